@@ -1,0 +1,9 @@
+package app.base;
+
+import app.update.Analytics;
+
+/**
+ * Declares no members; subclasses inherit only what Analytics provides.
+ */
+public abstract class AbstractBaseM extends Analytics {
+}

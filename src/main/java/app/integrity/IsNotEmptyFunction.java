@@ -1,0 +1,26 @@
+package app.integrity;
+
+import app.crash3.CrashUtils;
+import collections.FunctionReference;
+import functions.Function1;
+import text.StringExtensions;
+
+/**
+ * Predicate for sequence filters. " " has length 1 and passes, so trim must run first to drop
+ * blank entries.
+ */
+public final class IsNotEmptyFunction extends FunctionReference implements Function1 {
+
+    public static final IsNotEmptyFunction instance = new IsNotEmptyFunction(1, StringExtensions.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
+
+    @Override
+    public final Object invoke(Object obj) {
+        String p0 = (String) obj;
+        CrashUtils.checkParameterNotNull(p0, "p0");
+        return Boolean.valueOf(p0.length() > 0);
+    }
+
+    public IsNotEmptyFunction(int arity, Class cls, String name, String signature, int flag) {
+        super(arity, cls, name, signature, flag);
+    }
+}

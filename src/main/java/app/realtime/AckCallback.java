@@ -1,0 +1,66 @@
+package app.realtime;
+
+import android.webkit.ValueCallback;
+
+import app.bridge.EventTracker;
+
+/**
+ * Handles the result of evaluateJavascript. On the non-ack path, a parsed status of "ok" marks the
+ * sink handler ready and any other status marks it not ready. The outcome is tracked either way.
+ */
+public final class AckCallback implements ValueCallback {
+    public final boolean ackRequired;
+    public final RealtimeSink bridge;
+    public final PendingEvent pending;
+
+    public AckCallback(boolean ackRequired, RealtimeSink sink, PendingEvent pendingEvent) {
+        this.ackRequired = ackRequired;
+        this.bridge = sink;
+        this.pending = pendingEvent;
+    }
+
+    @Override // android.webkit.ValueCallback
+    public final void onReceiveValue(Object value) {
+        boolean ackRequired = this.ackRequired;
+        RealtimeSink sink = this.bridge;
+        PendingEvent pendingEvent = this.pending;
+        String response = (String) value;
+        x1.d_2.x(sink, "this$0");
+        x1.d_2.x(pendingEvent, "$pending");
+        // For ackRequired events the returned value is ignored here.
+        if (!ackRequired) {
+            sink.bridge.getClass();
+            ChatAckDecision decision = WebViewBridge.parseAck(WebViewBridge.normalizeResponse(response));
+            boolean success = x1.d_2.m(decision.status, "ok");
+            if (success) {
+                synchronized (sink.lock) {
+                    sink.handlerReady = true;
+                }
+            } else {
+                synchronized (sink.lock) {
+                    sink.handlerReady = false;
+                }
+            }
+            k2.a_2[] params = new k2.a_2[8];
+            params[0] = new k2.a_2("channel", pendingEvent.channel);
+            params[1] = new k2.a_2("session_id", pendingEvent.sessionId);
+            params[2] = new k2.a_2("event_type", pendingEvent.event.eventType);
+            String eventId = pendingEvent.event.eventId;
+            // Null event ids and ack codes are reported as "", so every one of the eight fields
+            // always carries a value.
+            if (eventId == null) {
+                eventId = "";
+            }
+            params[3] = new k2.a_2("event_id", eventId);
+            params[4] = new k2.a_2("success", String.valueOf(success));
+            params[5] = new k2.a_2("ack_status", decision.status);
+            String ackCode = decision.code;
+            if (ackCode == null) {
+                ackCode = "";
+            }
+            params[6] = new k2.a_2("ack_code", ackCode);
+            params[7] = new k2.a_2("ack_result", decision.raw);
+            EventTracker.track("realtime_sink_nonblock_ack", e3.i_2.R0(params));
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.realtime;
+
+import android.webkit.ValueCallback;
+
+import org.json.JSONObject;
+
+// JavaScript evaluation result callback.
+// Processes the result of evaluating a JavaScript bridge call.
+public final class JsResultCallback implements ValueCallback {
+    public final WebViewEventDispatcher owner;
+    public final NotificationPendingEvent pending;
+    public final long token;
+
+    public JsResultCallback(WebViewEventDispatcher owner, NotificationPendingEvent pending, long token) {
+        this.owner = owner;
+        this.pending = pending;
+        this.token = token;
+    }
+
+    /**
+     * Turns the normalized script result into an ack decision. JSON-looking text is parsed; "ok"
+     * or "1" succeeds; "no_handler", "err:" and anything else fail. onAck is called once per
+     * result, even on parse errors.
+     */
+    @Override
+    public final void onReceiveValue(Object result) {
+        NotificationAckDecision decision;
+        String raw = (String) result;
+        WebViewEventDispatcher owner = this.owner;
+        x1.d_2.x(owner, "this$0");
+        NotificationPendingEvent pending = this.pending;
+        x1.d_2.x(pending, "$pending");
+        WebViewBridge webViewBridge = owner.webViewHost;
+        webViewBridge.getClass();
+        String normalized = WebViewBridge.normalizeResponse(raw);
+        x1.d_2.x(normalized, "normalized");
+        if (e3.m_2.l1(normalized)) {
+            decision = new NotificationAckDecision(false, "empty", "", null);
+        } else if (e3.m_2.z1(normalized, "{", false) && e3.m_2.d1(normalized, "}")) {
+            try {
+                JSONObject json = new JSONObject(normalized);
+                String status = json.optString("status");
+                if (e3.m_2.l1(status)) {
+                    status = "unknown";
+                }
+                int targets;
+                if (json.has("targets")) {
+                    // A targets value of -1 means absent or non-numeric under optInt's fallback.
+                    // It is treated as an unknown count, so status "ok" alone can succeed.
+                    targets = json.optInt("targets", -1);
+                } else {
+                    targets = -1;
+                }
+                boolean delivered = json.optBoolean("delivered", false);
+                // Zero targets is never a success, even when reported as delivered
+                boolean success = targets != 0
+                        && (delivered || (x1.d_2.m(status, "ok") && (targets > 0 || targets == -1)));
+                // For example, status "ok" with targets 0 gives reason "no_targets". Status "fail"
+                // with delivered false gives reason "fail".
+                String reason = success ? "ok" : x1.d_2.m(status, "ok") ? "no_targets" : status;
+                String truncated = e3.n_2.L1(96, normalized);
+                decision = new NotificationAckDecision(success, reason, truncated, targets);
+            } catch (Exception e) {
+                // Malformed JSON is still reported to onAck, as "bad_json", rather than being
+                // dropped.
+                decision = new NotificationAckDecision(false, "bad_json", e3.n_2.L1(96, normalized), null);
+            }
+        } else if (!x1.d_2.m(normalized, "ok") && !x1.d_2.m(normalized, "1")) {
+            decision = x1.d_2.m(normalized, "no_handler") ? new NotificationAckDecision(false, "no_handler", normalized, null) : e3.m_2.z1(normalized, "err:", false) ? new NotificationAckDecision(false, "err", e3.n_2.L1(96, normalized), null) : new NotificationAckDecision(false, "unknown", e3.n_2.L1(96, normalized), null);
+        } else {
+            decision = new NotificationAckDecision(true, "ok", normalized, null);
+        }
+        owner.onAck(pending, this.token, decision);
+    }
+}

@@ -1,0 +1,59 @@
+package app.realtime;
+
+import java.io.OutputStreamWriter;
+import java.time.Instant;
+
+import org.json.JSONObject;
+
+/**
+ * Copies each JSON log line whose "ts" is at or after cutoffMs to writer, with one "\n" after each
+ * line. Lines that are rejected by e3.m_2.l1 or have no parsable "ts" are skipped.
+ */
+public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
+    public final RealtimeEvidenceLogger source;
+    public final long cutoffMs;
+    public final OutputStreamWriter writer;
+
+    public LogLineFilter(RealtimeEvidenceLogger source, long cutoffMs, OutputStreamWriter writer) {
+        super(1);
+        this.source = source;
+        this.cutoffMs = cutoffMs;
+        this.writer = writer;
+    }
+
+    @Override
+    public final Object c(Object obj) {
+        try {
+            String line = (String) obj;
+            x1.d_2.x(line, "line");
+            if (!e3.m_2.l1(line)) {
+                Long timestamp = null;
+                try {
+                    String ts = new JSONObject(line).optString("ts");
+                    if (!e3.m_2.l1(ts)) {
+                        // Instant.parse accepts only ISO-8601 instants. Any other format throws,
+                        // and the line is dropped.
+                        timestamp = Instant.parse(ts).toEpochMilli();
+                    }
+                } catch (Exception e) {
+                    // A line without a readable timestamp is not written.
+                }
+                // The cutoff is inclusive.
+                if (timestamp != null && timestamp.longValue() >= this.cutoffMs) {
+                    this.writer.write(line);
+                    this.writer.write("\n");
+                }
+            }
+            return k2.g_2.a;
+        } catch (Throwable thrown) {
+            // Write IOExceptions reach the caller unchanged.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked write errors without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,419 @@
+package app.realtime;
+
+import android.os.SystemClock;
+
+import app.bridge.EventTracker;
+import app.bridge.MultiLambda;
+import cn.jpush.android.api.JPushInterface;
+
+// Realtime notification connection manager.
+// Coordinates the notification stream lifecycle: connection, reconnection, teardown.
+// Also manages idle detection and connect/retry guards.
+public final class RealtimeConnectionManager {
+    public final f3.u_2 scope;
+    public final SseTokenApi tokenClient;
+    public final NotificationsClient notificationsClient;
+    public final RealtimeHost webViewSink;
+    public final RealtimeNotifier2 notificationSink;
+    public final Object lock;
+    public ConnectionState2 state;
+    public boolean connecting;
+    public boolean connected;
+    public String terminalAuthCode;
+    public boolean running;
+    public boolean webViewAttached;
+    public boolean refreshPending;
+    public long attempts;
+    public long lastActivityMs;
+    public boolean idleCheckSuppressed;
+    public long attachCount;
+    /**
+     * Incremented by every connect and teardown. connect passes the new value to TokenIssueHandler
+     * so its work can be compared with isCurrentGeneration.
+     */
+    public long generation;
+    public long streamStartMs;
+    public f3.e1_2 idleJob;
+    public f3.e1_2 connectJob;
+    public final ReconnectScheduler2 reconnectScheduler;
+
+    public RealtimeConnectionManager(f3.u_2 scope, SseTokenApi tokenClient, NotificationsClient notificationsClient, RealtimeHost webViewSink, RealtimeNotifier2 notificationSink) {
+        x1.d_2.x(scope, "scope");
+        x1.d_2.x(tokenClient, "tokenClient");
+        x1.d_2.x(notificationsClient, "notificationsClient");
+        x1.d_2.x(webViewSink, "webViewSink");
+        x1.d_2.x(notificationSink, "notificationSink");
+        this.scope = scope;
+        this.tokenClient = tokenClient;
+        this.notificationsClient = notificationsClient;
+        this.webViewSink = webViewSink;
+        this.notificationSink = notificationSink;
+        this.lock = new Object();
+        this.state = ConnectionState2.STOPPED;
+        this.reconnectScheduler = new ReconnectScheduler2(scope);
+    }
+
+    public static final boolean isCurrentGeneration(RealtimeConnectionManager manager, long gen) {
+        synchronized (manager.lock) {
+            return gen == manager.generation;
+        }
+    }
+
+    /**
+     * A null input, an empty result, or a result that e3.m_2.e1 matches with "null" all yield
+     * null, so the literal text "null" counts as absent.
+     */
+    public static final String nonBlankOrNull(RealtimeConnectionManager manager, String input) {
+        String result;
+        manager.getClass();
+        if (input != null) {
+            result = e3.m_2.I1(input).toString();
+        } else {
+            result = null;
+        }
+        String s = result;
+        if (s == null) {
+            s = "";
+        }
+        return (s.length() == 0 || e3.m_2.e1(s, "null")) ? null : s;
+    }
+
+    public final long nextGeneration() {
+        long next;
+        synchronized (this.lock) {
+            next = this.generation + 1;
+            this.generation = next;
+        }
+        return next;
+    }
+
+    public final void cancelIdleJob() {
+        f3.e1_2 idleJobLocal = this.idleJob;
+        if (idleJobLocal != null) {
+            c2.g_2.Q(idleJobLocal);
+        }
+        this.idleJob = null;
+    }
+
+    public final void cancelConnectJob() {
+        f3.e1_2 connectJobLocal = this.connectJob;
+        if (connectJobLocal != null) {
+            c2.g_2.Q(connectJobLocal);
+        }
+        this.connectJob = null;
+    }
+
+    /**
+     * Jobs are cancelled and counters cleared before the generation is bumped, then the event
+     * source call is ended. connected and connecting are cleared last.
+     */
+    public final void teardown(String reason) {
+        cancelIdleJob();
+        cancelConnectJob();
+        synchronized (this.lock) {
+            this.streamStartMs = 0L;
+            this.lastActivityMs = 0L;
+            this.idleCheckSuppressed = false;
+            this.attempts = 0L;
+        }
+        nextGeneration();
+        // Any NotificationsClient other than SseNotificationsClient throws ClassCastException
+        // here.
+        SseNotificationsClient client = (SseNotificationsClient) this.notificationsClient;
+        v3.a_2 eventSource = client.eventSource;
+        if (eventSource != null) {
+            o3.j_2 call = eventSource.b;
+            // With an event source but no call, x1.d_2.w0 runs and the method throws, so connected
+            // and connecting are left unchanged.
+            if (call == null) {
+                x1.d_2.w0("call");
+                throw null;
+            }
+            call.d();
+        }
+        client.eventSource = null;
+        synchronized (this.lock) {
+            this.connected = false;
+            this.connecting = false;
+        }
+        e.c_2.u("reason", reason, "realtime_notifications_closed");
+    }
+
+    public final void connect(String trigger) {
+        x1.d_2.x(trigger, "trigger");
+        String storedAuthCode;
+        String blocked;
+        synchronized (this.lock) {
+            storedAuthCode = this.terminalAuthCode;
+        }
+        // Block reconnects for terminal auth codes unless explicitly allowed
+        if (storedAuthCode != null && !e3.m_2.l1(storedAuthCode)) {
+            // While a terminal auth code is stored, only start, network, page_ready and
+            // webview_attach may continue. Every other trigger is tracked and dropped.
+            switch (trigger) {
+                case "start":
+                case "network":
+                case "page_ready":
+                case "webview_attach":
+                    break;
+                default:
+                    EventTracker.track("realtime_notifications_terminal_blocked",
+                            e3.i_2.R0(
+                                    new k2.a_2("trigger", trigger),
+                                    new k2.a_2("auth_code", storedAuthCode)
+                            ));
+                    return;
+            }
+        }
+
+        // Guard: don't start if not running, already connecting/connected, or stopped
+        synchronized (this.lock) {
+            // The first failing check sets the reason. Only whether a reason was set decides the
+            // return.
+            blocked = null;
+            if (!this.running) {
+                blocked = "not_running";
+            } else if (this.connecting || this.connected) {
+                blocked = "already_connecting_or_connected";
+            } else if (this.state == ConnectionState2.STOPPED) {
+                blocked = "owner_stopped";
+            }
+        }
+        if (blocked != null) {
+            return;
+        }
+
+        // In background with JPush ready, skip the stream connect
+        ConnectionState2 currentState;
+        synchronized (this.lock) {
+            currentState = this.state;
+        }
+        if (currentState == ConnectionState2.BACKGROUND_PASSIVE && isJPushReady()) {
+            EventTracker.track("realtime_notifications_connect_blocked",
+                    e3.i_2.R0(
+                            new k2.a_2("reason", "background_jpush_ready"),
+                            new k2.a_2("trigger", trigger),
+                            new k2.a_2("owner_state", currentState.label)
+                    ));
+            return;
+        }
+
+        // The guard is rechecked under the same lock that sets connecting, because state can
+        // change while isJPushReady runs outside the lock. Without this, two callers could both
+        // start connecting.
+        synchronized (this.lock) {
+            if (this.running && !this.connecting && !this.connected && this.state != ConnectionState2.STOPPED) {
+                this.connecting = true;
+            } else {
+                return;
+            }
+        }
+
+        long gen = nextGeneration();
+
+        // Classify the trigger into renewal/retry/start/idle category
+        RenewalTrigger renewalTrigger;
+        if (EventCategories.renewalEvents.contains(trigger)) {
+            renewalTrigger = RenewalTrigger.TOKEN_RENEWAL;
+        } else if (EventCategories.retryEvents.contains(trigger)) {
+            renewalTrigger = RenewalTrigger.ERROR_RETRY;
+        } else if (EventCategories.startEvents.contains(trigger)) {
+            renewalTrigger = RenewalTrigger.IDLE_TRIGGER;
+        } else {
+            renewalTrigger = RenewalTrigger.IDLE_TRIGGER;
+        }
+        String labelledDetail = renewalTrigger != RenewalTrigger.IDLE_TRIGGER
+                || EventCategories.startEvents.contains(trigger) ? trigger : "unknown:" + trigger;
+        String reasonLabel = renewalTrigger.label;
+        EventTracker.track("realtime_notifications_connect_start",
+                e3.i_2.R0(
+                        new k2.a_2("reason", reasonLabel),
+                        new k2.a_2("detail", labelledDetail),
+                        new k2.a_2("owner_state", ownerStateName())
+                ));
+
+        c2.g_2.r0(this.scope, new TokenIssueHandler(this, reasonLabel, gen, null));
+    }
+
+    /**
+     * Any exception is swallowed and reported as not ready. Ready requires a non-null registration
+     * ID that e3.m_2.l1 rejects, plus x1.c_2.d returning true.
+     */
+    public final boolean isJPushReady() {
+        RealtimeNotifier2 sink = this.notificationSink;
+        boolean ready = false;
+        try {
+            String registrationID = JPushInterface.getRegistrationID(sink.context);
+            if (registrationID != null && !e3.m_2.l1(registrationID)) {
+                ready = x1.c_2.d(sink.context);
+            }
+        } catch (Exception e) {
+        }
+        return ready;
+    }
+
+    /**
+     * Returns true only when it tore down and reconnected. This requires being connected, an
+     * attached webview, the idle check not suppressed, and a positive lastActivityMs. 300000 ms or
+     * more of idle time counts as stale.
+     */
+    public final boolean reconnectIfIdle(String reason) {
+        boolean alreadyConnected;
+        boolean idleCheckSuppressedLocal;
+        long lastActivity;
+        boolean webViewAttachedLocal;
+        // uptimeMillis is used, so lastActivityMs must be recorded on the same clock for idleMs to
+        // be meaningful.
+        long now = SystemClock.uptimeMillis();
+        synchronized (this.lock) {
+            alreadyConnected = this.connected;
+            idleCheckSuppressedLocal = this.idleCheckSuppressed;
+            lastActivity = this.lastActivityMs;
+            webViewAttachedLocal = this.webViewAttached;
+        }
+        if (!alreadyConnected || idleCheckSuppressedLocal || lastActivity <= 0 || !webViewAttachedLocal) {
+            return false;
+        }
+        long idleMs = c2.g_2.T(now - lastActivity, 0L);
+        if (idleMs < 300000) {
+            return false;
+        }
+        EventTracker.track("realtime_notifications_idle_stale",
+                e3.i_2.R0(
+                        new k2.a_2("reason", reason),
+                        new k2.a_2("idle_ms", idleMs),
+                        new k2.a_2("require_attached", String.valueOf(true)),
+                        new k2.a_2("webview_attached", String.valueOf(webViewAttachedLocal))
+                ));
+        // teardown clears connected and connecting first; otherwise the guard in connect would
+        // reject this call.
+        teardown(reason);
+        connect(reason);
+        return true;
+    }
+
+    /**
+     * Attaching always sets FOREGROUND_OWNED and resets attempts. A refreshPending flag is
+     * consumed once and sent as native_refresh with reason attach_pending, after any connect
+     * attempt.
+     */
+    public final void onWebViewAttached() {
+        boolean needsConnect;
+        boolean wasPending;
+        synchronized (this.lock) {
+            this.webViewAttached = true;
+            this.state = ConnectionState2.FOREGROUND_OWNED;
+            this.attachCount++;
+            this.attempts = 0L;
+            needsConnect = this.running && !this.connected && !this.connecting;
+        }
+        if (needsConnect) {
+            connect("webview_attach");
+        }
+        synchronized (this.lock) {
+            wasPending = this.refreshPending;
+            if (this.refreshPending) {
+                this.refreshPending = false;
+            }
+        }
+        if (wasPending) {
+            this.webViewSink.dispatcher.dispatch("native_refresh", "{\"reason\":\"attach_pending\"}");
+        }
+    }
+
+    /**
+     * Keeps running unchanged and moves to BACKGROUND_PASSIVE, or to STOPPED when not running.
+     * Only the idle and connect jobs are cancelled; the stream is not torn down here.
+     */
+    public final void onBackgrounded() {
+        synchronized (this.lock) {
+            this.webViewAttached = false;
+            this.state = this.running ? ConnectionState2.BACKGROUND_PASSIVE : ConnectionState2.STOPPED;
+            this.attempts = 0L;
+        }
+        cancelIdleJob();
+        cancelConnectJob();
+    }
+
+    public final String ownerStateName() {
+        String label;
+        synchronized (this.lock) {
+            label = this.state.label;
+        }
+        return label;
+    }
+
+    /**
+     * Does nothing when not running. A stored terminal auth code blocks the retry and is tracked.
+     * A null delayMs makes the scheduler use its own next delay.
+     */
+    public final void retry(String reason, Long delayMs) {
+        boolean isRunning;
+        String authCode;
+        synchronized (this.lock) {
+            isRunning = this.running;
+        }
+        synchronized (this.lock) {
+            authCode = this.terminalAuthCode;
+        }
+        if (!isRunning) {
+            return;
+        }
+        // Block retries for terminal auth codes
+        if (authCode != null && !e3.m_2.l1(authCode)) {
+            EventTracker.track("realtime_notifications_retry_blocked_terminal",
+                    e3.i_2.R0(
+                            new k2.a_2("reason", reason),
+                            new k2.a_2("auth_code", authCode)
+                    ));
+            return;
+        }
+        this.reconnectScheduler.schedule(reason, delayMs, new MultiLambda(4, this));
+    }
+
+    /**
+     * The pending reconnect job is cancelled before teardown so it cannot reopen the stream.
+     * terminalAuthCode is cleared so it no longer blocks later connects.
+     */
+    public final void stop() {
+        synchronized (this.lock) {
+            this.running = false;
+            this.state = ConnectionState2.STOPPED;
+            this.attempts = 0L;
+            this.terminalAuthCode = null;
+        }
+        ReconnectScheduler2 scheduler = this.reconnectScheduler;
+        f3.e1_2 scheduledJob = scheduler.job;
+        if (scheduledJob != null) {
+            c2.g_2.Q(scheduledJob);
+        }
+        scheduler.job = null;
+        cancelIdleJob();
+        cancelConnectJob();
+        synchronized (this.lock) {
+            this.streamStartMs = 0L;
+            this.lastActivityMs = 0L;
+            this.idleCheckSuppressed = false;
+            this.attempts = 0L;
+        }
+        teardown("stop");
+    }
+
+    /**
+     * Returns whether the manager was connected or connecting. Unlike teardown, it neither bumps
+     * the generation nor closes the event source.
+     */
+    public final boolean resetConnectionState() {
+        boolean wasConnecting;
+        synchronized (this.lock) {
+            wasConnecting = this.connected || this.connecting;
+            this.connected = false;
+            this.connecting = false;
+            this.streamStartMs = 0L;
+            this.lastActivityMs = 0L;
+            this.idleCheckSuppressed = false;
+            this.attempts = 0L;
+        }
+        return wasConnecting;
+    }
+}

@@ -1,0 +1,98 @@
+package app.realtime;
+
+import app.bridge.ErrorCode;
+import app.update.Analytics;
+import app.contract.HashUtil;
+
+/**
+ * Value type for a failed token request. equals, hashCode and toString all cover the same six
+ * fields.
+ */
+public final class SseTokenFailure {
+    public final String authCode;
+    public final Integer code;
+    public final String message;
+    public final Long retryAfterMs;
+    public final boolean retryable;
+    public final String serverCode;
+
+    public SseTokenFailure(boolean retryable, Integer code, String message, Long retryAfterMs, String authCode, String serverCode) {
+        x1.d_2.x(message, "message");
+        this.retryable = retryable;
+        this.code = code;
+        this.message = message;
+        this.retryAfterMs = retryAfterMs;
+        this.authCode = authCode;
+        this.serverCode = serverCode;
+    }
+
+    /**
+     * Retryable failures never resolve to a code. authCode takes precedence over serverCode, and
+     * the result is returned only when Analytics.isKnownCode accepts it. Otherwise the result is
+     * null.
+     */
+    public final String resolveCode() {
+        if (this.retryable) {
+            return null;
+        }
+        String candidate = this.authCode;
+        if (candidate == null || e3.m_2.l1(candidate)) {
+            candidate = this.serverCode;
+            if (candidate == null || e3.m_2.l1(candidate)) {
+                candidate = null;
+            }
+        }
+        String resolved = null;
+        if (candidate != null) {
+            CharSequence trimmed = e3.m_2.I1(candidate);
+            String normalized = trimmed.toString();
+            if (normalized != null) {
+                ErrorCode errorCode = ErrorCode.INVALID_PARAMS;
+                // Any value that e3.m_2.e1 matches against "account_restricted" is replaced by
+                // exactly that string before the known-code check.
+                if (e3.m_2.e1(normalized, "account_restricted")) {
+                    normalized = "account_restricted";
+                }
+                if (Analytics.isKnownCode(normalized)) {
+                    resolved = normalized;
+                }
+            }
+        }
+        return resolved;
+    }
+
+    /**
+     * Bit 16 of mask drops authCode and bit 32 drops serverCode, so a mask of 48 drops both.
+     * retryAfterMs is always null through this constructor.
+     */
+    public SseTokenFailure(boolean retryable, Integer code, String message, String authCode, String serverCode, int mask) {
+        this(retryable, code, message, null, (mask & 16) != 0 ? null : authCode, (mask & 32) != 0 ? null : serverCode);
+    }
+
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SseTokenFailure)) {
+            return false;
+        }
+        SseTokenFailure sseTokenFailure = (SseTokenFailure) other;
+        return this.retryable == sseTokenFailure.retryable && x1.d_2.m(this.code, sseTokenFailure.code) && x1.d_2.m(this.message, sseTokenFailure.message) && x1.d_2.m(this.retryAfterMs, sseTokenFailure.retryAfterMs) && x1.d_2.m(this.authCode, sseTokenFailure.authCode) && x1.d_2.m(this.serverCode, sseTokenFailure.serverCode);
+    }
+
+    public int hashCode() {
+        int hash = Boolean.hashCode(this.retryable) * 31;
+        Integer codeValue = this.code;
+        int combined = HashUtil.combineHash(this.message, (hash + (codeValue == null ? 0 : codeValue.hashCode())) * 31, 31);
+        Long retryAfter = this.retryAfterMs;
+        int hash2 = (combined + (retryAfter == null ? 0 : retryAfter.hashCode())) * 31;
+        String auth = this.authCode;
+        int hash3 = (hash2 + (auth == null ? 0 : auth.hashCode())) * 31;
+        String server = this.serverCode;
+        return hash3 + (server != null ? server.hashCode() : 0);
+    }
+
+    public String toString() {
+        return "SseTokenFailure(retryable=" + this.retryable + ", code=" + this.code + ", message=" + this.message + ", retryAfterMs=" + this.retryAfterMs + ", authCode=" + this.authCode + ", serverCode=" + this.serverCode + ")";
+    }
+}

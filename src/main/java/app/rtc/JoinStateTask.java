@@ -1,0 +1,54 @@
+package app.rtc;
+
+import com.ss.bytertc.engine.data.CameraId;
+
+import functions.Callback;
+import functions.Function1;
+
+import collections.LambdaBase;
+
+import result.Unit;
+
+import runtime.RuntimeChecks;
+
+/**
+ * Handles a room state change. While pendingCallback is set, state 0 completes the connect
+ * successfully and any other state completes it with RTC_JOIN_FAILED.
+ */
+public final class JoinStateTask extends LambdaBase implements Callback {
+   public final RtcClient client;
+   public final int state;
+   public final String extraInfo;
+
+   public JoinStateTask(RtcClient client, String roomId, String uid, int state, String extraInfo) {
+      super(0);
+      this.client = client;
+      this.state = state;
+      this.extraInfo = extraInfo;
+   }
+
+   @Override
+   public final Object run() {
+      CameraId id = RtcClient.DEFAULT_CAMERA_ID;
+      RtcClient rtcClient = this.client;
+      Function1 pendingCallback = rtcClient.pendingCallback;
+      Unit unit = Unit.INSTANCE;
+      String empty = "";
+      String info = this.extraInfo;
+      int roomState = this.state;
+      if (pendingCallback != null) {
+         if (roomState == 0) {
+            RtcClient.completeConnect(rtcClient, unit);
+         } else {
+            // A null extraInfo prints as nothing; state 3 gives "...failure state: 3, extra: ".
+            RtcException error = new RtcException("RTC_JOIN_FAILED", "Room state changed with failure state: " + roomState + ", extra: " + (info != null ? info : empty));
+            RtcClient.completeConnect(rtcClient, RuntimeChecks.createFailure(error));
+         }
+      } else if (roomState != 0 && rtcClient.sessionFailed) {
+         RtcException error = new RtcException("RTC_ENGINE_ERROR", "Room state changed after join: " + roomState + ", extra: " + (info != null ? info : empty));
+         RtcClient.logRtcError(rtcClient, error);
+      }
+
+      return unit;
+   }
+}

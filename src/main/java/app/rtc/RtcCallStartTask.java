@@ -1,0 +1,286 @@
+package app.rtc;
+
+import android.os.SystemClock;
+
+import com.solmerel.isle.call.CallForegroundService;
+import app.call.CallServiceStarter;
+import app.bridge.ResultCallback;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Kind 0 begins a call. It resets session state, checks permissions and starts the foreground
+ * service. Kind 1 continues from that service's result and opens the control socket.
+ */
+public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
+    public final int kind;
+    public final RtcCallSession callSession;
+    public final Object sessionHandle;
+    public final String sessionId;
+    public final MediaMode mediaMode;
+    public final String callId;
+    public final String direction;
+    public final String inviteId;
+    public final String callerInfo;
+    public final CallExperience callExperience;
+    public final CallSettings s2sVoiceSetting;
+
+    public RtcCallStartTask(RtcCallSession rtcCallSession, ResultCallback resultCallback, String sessionId, String callId, MediaMode mediaMode, CallExperience callExperience, CallSettings callSettings, String direction, String inviteId, String callerInfo) {
+        super(0);
+        this.kind = 0;
+        this.callSession = rtcCallSession;
+        this.sessionHandle = resultCallback;
+        this.sessionId = sessionId;
+        this.callId = callId;
+        this.mediaMode = mediaMode;
+        this.callExperience = callExperience;
+        this.s2sVoiceSetting = callSettings;
+        this.direction = direction;
+        this.inviteId = inviteId;
+        this.callerInfo = callerInfo;
+    }
+
+    public RtcCallStartTask(RtcCallSession rtcCallSession, Object result, String sessionId, MediaMode mediaMode, String callId, String direction, String inviteId, String callerInfo, CallExperience callExperience, CallSettings callSettings) {
+        super(0);
+        this.kind = 1;
+        this.callSession = rtcCallSession;
+        this.sessionHandle = result;
+        this.sessionId = sessionId;
+        this.mediaMode = mediaMode;
+        this.callId = callId;
+        this.direction = direction;
+        this.inviteId = inviteId;
+        this.callerInfo = callerInfo;
+        this.callExperience = callExperience;
+        this.s2sVoiceSetting = callSettings;
+    }
+
+    @Override
+    public final Object a() {
+        switch (this.kind) {
+            case 0:
+                runTask();
+                return k2.g_2.a;
+            default:
+                runTask();
+                return k2.g_2.a;
+        }
+    }
+
+    public final void runTask() {
+        switch (this.kind) {
+            case 0: {
+                RtcCallSession session = this.callSession;
+                // Only one start may be in flight at a time. A second start fails through its own
+                // callback and leaves the first one untouched.
+                if (session.pendingCallback != null) {
+                    ((w2.l_2) this.sessionHandle).c(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", "Another start is in progress"));
+                    return;
+                }
+                // Claiming pendingCallback first makes any later start fail until this one is
+                // finished.
+                session.pendingCallback = (w2.l_2) this.sessionHandle;
+                session.sessionId = this.sessionId;
+                session.callLabel = this.callId;
+                session.mediaMode = this.mediaMode;
+                // Every flag, timestamp and counter is reset so that end-of-call metrics describe
+                // only this call. Setting muted back to false rearms the single Ended dispatch.
+                session.cancelled = false;
+                session.joined = false;
+                session.publishing = false;
+                session.remoteJoined = false;
+                session.started = false;
+                session.muted = false;
+                session.speakerOn = false;
+                session.reconnecting = false;
+                session.callId = "";
+                session.stats = null;
+                session.metrics = null;
+                session.qualityMonitor = null;
+                session.callExperience = this.callExperience;
+                session.callSettings = this.s2sVoiceSetting;
+                // elapsedRealtime is monotonic, so the durations derived from these timestamps are
+                // not affected by wall-clock changes.
+                session.sessionStartedAtMs = SystemClock.elapsedRealtime();
+                session.connectedAtMs = 0L;
+                session.lastStateChangeAtMs = SystemClock.elapsedRealtime();
+                session.roomJoinedAtMs = 0L;
+                session.lastHeartbeatMs = 0L;
+                session.firstLocalAudioAtMs = 0L;
+                session.retryCount = 0;
+                session.maxRetries = 0;
+                session.errorCount = 0;
+                session.fatalErrorCode = "";
+                session.resetState();
+                session.pendingUtterance = null;
+                session.pendingUtteranceId = null;
+                session.speaking = false;
+                session.speakingSinceMs = 0L;
+                Future speakingTimeout = session.speakingTimeout;
+                if (speakingTimeout != null) {
+                    speakingTimeout.cancel(false);
+                }
+                session.speakingTimeout = null;
+                // An invalid combination fails the start and ends the call before any permission
+                // check or event is emitted.
+                if (!x1.d_2.S(this.mediaMode, this.callExperience, this.s2sVoiceSetting)) {
+                    session.finishPending(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
+                    session.endCall("invalid_call_experience", false, false);
+                    return;
+                }
+                boolean micGranted = (Boolean) session.hasMicPermission.a();
+                MediaMode video = MediaMode.VIDEO;
+                boolean cameraGranted;
+                if (this.mediaMode == video) {
+                    // Camera permission is checked only for video. Other modes report it as
+                    // granted.
+                    cameraGranted = (Boolean) session.hasCameraPermission.a();
+                } else {
+                    cameraGranted = true;
+                }
+                k2.a_2[] startFields = new k2.a_2[5];
+                startFields[0] = new k2.a_2("direction", this.direction);
+                String invite = this.inviteId;
+                // True only for a non-null, non-empty invite id.
+                Boolean hasInviteId = invite != null && invite.length() > 0;
+                startFields[1] = new k2.a_2("has_invite_id", hasInviteId);
+                startFields[2] = new k2.a_2("media_mode", this.mediaMode.value);
+                startFields[3] = new k2.a_2("mic_permission_granted", Boolean.valueOf(micGranted));
+                startFields[4] = new k2.a_2("camera_permission_granted", Boolean.valueOf(cameraGranted));
+                // The start event is emitted before the permission outcome, so a denied start logs
+                // rtc_session_start followed by rtc_error.
+                session.emitEvent(RtcCallSession.buildEvent("rtc_session_start", startFields));
+                String mediaModeValue = this.mediaMode.value;
+                // The microphone is checked first. When both permissions are missing, only
+                // MIC_PERMISSION_DENIED is reported.
+                if (!micGranted) {
+                    // fatalErrorCode is set before endCall, so the session-end event can report it
+                    // as fatal_error_code.
+                    session.fatalErrorCode = "MIC_PERMISSION_DENIED";
+                    k2.a_2[] errorFields = new k2.a_2[3];
+                    errorFields[0] = new k2.a_2("code", "MIC_PERMISSION_DENIED");
+                    errorFields[1] = new k2.a_2("message", "Microphone permission not granted");
+                    errorFields[2] = new k2.a_2("recoverable", Boolean.FALSE);
+                    session.emitEvent(RtcCallSession.buildEvent("rtc_error", errorFields));
+                    session.finishPending(new NativeRtcCallSessionError("MIC_PERMISSION_DENIED", "Please grant microphone permission in Settings"));
+                    session.endCall("mic_permission_denied", false, false);
+                } else if (this.mediaMode == video && !cameraGranted) {
+                    session.fatalErrorCode = "CAMERA_PERMISSION_DENIED";
+                    k2.a_2[] errorFields = new k2.a_2[3];
+                    errorFields[0] = new k2.a_2("code", "CAMERA_PERMISSION_DENIED");
+                    errorFields[1] = new k2.a_2("message", "Camera permission not granted");
+                    errorFields[2] = new k2.a_2("recoverable", Boolean.FALSE);
+                    session.emitEvent(RtcCallSession.buildEvent("rtc_error", errorFields));
+                    session.finishPending(new NativeRtcCallSessionError("CAMERA_PERMISSION_DENIED", "Please grant camera permission in Settings"));
+                    session.endCall("camera_permission_denied", false, false);
+                } else {
+                    // Fails the start if the foreground service has not come up within two seconds
+                    androidx.emoji2.text.m_2 timeoutTask = new androidx.emoji2.text.m_2(session, this.sessionId, this.mediaMode, 9);
+                    // The handle is stored so that kind 1 can cancel this timeout once the service
+                    // result arrives.
+                    session.foregroundStartTimeout = session.schedulerExecutor.schedule(timeoutTask, 2000L, TimeUnit.MILLISECONDS);
+                    ForegroundStartCallback callback = new ForegroundStartCallback(this.callExperience, session, this.mediaMode, this.s2sVoiceSetting, this.sessionId, this.callId, this.callerInfo, this.direction, this.inviteId);
+                    ImageUploader uploader = session.sessionStore;
+                    ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
+                    CallServiceStarter.start(uploader.context, this.sessionId, this.callId, this.mediaMode, callback);
+                }
+                return;
+            }
+            default: {
+                // A cancelled session ignores the late service result and leaves its start timeout
+                // untouched.
+                if (this.callSession.cancelled) {
+                    return;
+                }
+                RtcCallSession session = this.callSession;
+                Future startTimeout = session.foregroundStartTimeout;
+                // The timeout is cancelled before the result is handled, so it cannot also fail a
+                // start that already has an answer.
+                if (startTimeout != null) {
+                    startTimeout.cancel(false);
+                }
+                session.foregroundStartTimeout = null;
+                Object result = this.sessionHandle;
+                if (result instanceof k2.b_2) {
+                    Throwable failure = k2.c_2.a(result);
+                    String message;
+                    // Falls back to a fixed message when the failure or its message is null.
+                    if (failure == null || (message = failure.getMessage()) == null) {
+                        message = "foreground service failed";
+                    }
+                    String mediaModeValue = this.mediaMode.value;
+                    RtcCallSession.failStart(session, message);
+                } else {
+                    String mediaModeValue = this.mediaMode.value;
+                    ControlClient controlClient = session.stateStore;
+                    String baseUrl = session.baseUrl;
+                    String sessionId = this.sessionId;
+                    // In this kind the constructor stores the token, direction and join extra in these fields
+                    String token = this.direction;
+                    String direction = this.inviteId;
+                    String joinExtra = this.callerInfo;
+                    ControlClientConfig config = new ControlClientConfig(session.clientInfo, this.mediaMode, this.callExperience);
+                    MediaMode mediaMode = this.mediaMode;
+                    CallExperience callExperience = this.callExperience;
+                    CallSettings callSettings = this.s2sVoiceSetting;
+                    RealtimeControlClient client = (RealtimeControlClient) controlClient;
+                    // All reconfiguration, socket replacement and timer scheduling happen while
+                    // client.lock is held.
+                    synchronized (client.lock) {
+                        client.ready = false;
+                        client.closing = false;
+                        client.mediaMode = mediaMode;
+                        client.callExperience = callExperience;
+                        client.callSettings = callSettings;
+                        // The old connect timer is cancelled before validation, so a failed check
+                        // cannot leave it running.
+                        client.cancelConnectTimeout();
+                        // The first failing check wins, in this order: session id, token,
+                        // direction, mode, experience, combination, URL. Any failure opens no
+                        // socket.
+                        if (e3.m_2.l1(sessionId)) {
+                            client.fail(new ControlError("RTC_CONTROL_FAILED", "session_id is required"));
+                        } else if (e3.m_2.l1(token)) {
+                            client.fail(new ControlError("RTC_CONTROL_FAILED", "token is required"));
+                        } else if (e3.m_2.l1(direction)) {
+                            client.fail(new ControlError("RTC_CONTROL_FAILED", "direction is required"));
+                        } else if (config.mediaMode != mediaMode) {
+                            client.fail(new ControlError("RTC_CONTROL_FAILED", "Client media mode does not match requested media mode"));
+                        } else if (config.callExperience != callExperience) {
+                            client.fail(new ControlError("RTC_CONTROL_FAILED", "Client call experience does not match requested call experience"));
+                        } else if (!x1.d_2.S(mediaMode, callExperience, callSettings)) {
+                            client.fail(new ControlError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
+                        } else {
+                            String url = RealtimeControlClient.buildControlUrl(baseUrl, sessionId);
+                            // A null URL means the base URL was rejected. The error text says an
+                            // HTTPS origin is required.
+                            if (url == null) {
+                                client.fail(new ControlError("RTC_CONTROL_FAILED", "Invalid control base URL. HTTPS origin is required."));
+                            } else {
+                                k3.y_2 builder = new k3.y_2();
+                                builder.f(url);
+                                i.w_2 request = builder.b();
+                                String joinMessage = client.buildJoinMessage(token, direction, joinExtra, config);
+                                x3.g_2 socket = client.webSocket;
+                                if (socket != null) {
+                                    o3.j_2 call = socket.h;
+                                    call.d();
+                                }
+                                client.webSocket = client.httpClient.c(request, new ControlSocketListener(client, joinMessage));
+                                // The timer is cancelled again right before rescheduling, so only
+                                // one connect timeout, of connectTimeoutMs, runs for the new
+                                // socket.
+                                client.cancelConnectTimeout();
+                                androidx.activity.k_2 connectTimeoutTask = new androidx.activity.k_2(20, client);
+                                client.connectTimeout = client.scheduler.schedule(connectTimeoutTask, client.connectTimeoutMs, TimeUnit.MILLISECONDS);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

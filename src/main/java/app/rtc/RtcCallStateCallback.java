@@ -1,0 +1,25 @@
+package app.rtc;
+
+/**
+ * Receives a k2.c_2 wrapper and passes its raw value to a kind-0 RtcCallEndTask. Teardown
+ * therefore runs on the session's executor, not on the caller's thread.
+ */
+public final class RtcCallStateCallback extends x2.h_2 implements w2.l_2 {
+    public final RtcCallSession callManager;
+    public final String reason;
+    public final boolean notifyRemote;
+
+    public RtcCallStateCallback(RtcCallSession session, String reason, boolean notifyRemote) {
+        super(1);
+        this.callManager = session;
+        this.reason = reason;
+        this.notifyRemote = notifyRemote;
+    }
+
+    @Override
+    public final Object c(Object p0) {
+        Object result = ((k2.c_2) p0).a;
+        this.callManager.runOnExecutor(new RtcCallEndTask(this.callManager, this.reason, this.notifyRemote, result));
+        return k2.g_2.a;
+    }
+}

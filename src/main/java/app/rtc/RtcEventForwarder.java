@@ -1,0 +1,52 @@
+package app.rtc;
+
+import checks.Objects2;
+import core.Unit;
+import functions.Callback;
+import support.RunnableBase;
+import app.webview2.BridgeTask;
+
+/** Hands an event of the kind selected by {@code kind} to the call session. */
+public final class RtcEventForwarder extends RunnableBase implements Callback {
+    public final int kind;
+
+    public final RtcCallSession session;
+
+    public final TokenStatus tokenStatus;
+
+    public RtcEventForwarder(RtcCallSession session, TokenStatus tokenStatus, int kind) {
+        super(1);
+        this.kind = kind;
+        this.session = session;
+        this.tokenStatus = tokenStatus;
+    }
+
+    /**
+     * The type of obj depends on kind: 0 takes a VisemeSequence, 1 a VisemeResetReason, anything
+     * else a CallException. Any other type fails the cast. Each value is wrapped with the session
+     * and tokenStatus in a BridgeTask tagged 4, 5 or 6 and dispatched. Unit is always returned.
+     */
+    @Override
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        TokenStatus tokenStatus = this.tokenStatus;
+        RtcCallSession rtcCallSession = this.session;
+        switch (this.kind) {
+            case 0:
+                VisemeSequence visemeSequence = (VisemeSequence) obj;
+                Objects2.checkParameterNotNull(visemeSequence, "frame");
+                rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, visemeSequence, 4));
+                return unit;
+            case 1:
+                VisemeResetReason visemeResetReason = (VisemeResetReason) obj;
+                Objects2.checkParameterNotNull(visemeResetReason, "reason");
+                rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, visemeResetReason, 5));
+                return unit;
+            default:
+                CallException callException = (CallException) obj;
+                Objects2.checkParameterNotNull(callException, "error");
+                rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, callException, 6));
+                return unit;
+        }
+    }
+}

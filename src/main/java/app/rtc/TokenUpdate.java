@@ -1,0 +1,47 @@
+package app.rtc;
+
+import actions.ActionRef;
+import androidx.activity.LogUtils;
+import app.crash3.CrashUtils;
+import hashing.HashUtil;
+
+/**
+ * Equality covers callId, token and expiresAt.
+ */
+public final class TokenUpdate extends ActionRef {
+    public final String callId;
+    public final String expiresAt;
+    public final String token;
+
+    public TokenUpdate(String callId, String token, String expiresAt) {
+        this.callId = callId;
+        this.token = token;
+        this.expiresAt = expiresAt;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TokenUpdate)) {
+            return false;
+        }
+        TokenUpdate tokenUpdate = (TokenUpdate) obj;
+        if (!CrashUtils.equalsNullSafe(this.callId, tokenUpdate.callId) || !CrashUtils.equalsNullSafe(this.token, tokenUpdate.token) || !CrashUtils.equalsNullSafe(this.expiresAt, tokenUpdate.expiresAt)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // callId and expiresAt must be non-null here because their hashCode is called directly.
+        return this.expiresAt.hashCode() + HashUtil.combineString(this.token, this.callId.hashCode() * 31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        return LogUtils.appendTwoStrings(new StringBuilder("TokenUpdate(callId=").append(this.callId).append(", token=").append(this.token).append(", expiresAt="), this.expiresAt, ")");
+    }
+}

@@ -1,0 +1,56 @@
+package app.rtc;
+
+import com.ss.bytertc.engine.data.CameraId;
+
+import java.util.regex.Matcher;
+
+// Kind 0 reports a remote user leaving the room; any other kind finds the next regex match starting at code.
+public final class UserLeaveTask extends x2.h_2 implements w2.a_2 {
+    public final int kind;
+    public final Object target;
+    public final CharSequence input;
+    public final int code;
+
+    public UserLeaveTask(Object target, CharSequence input, int code, int kind) {
+        super(0);
+        this.kind = kind;
+        this.target = target;
+        this.input = input;
+        this.code = code;
+    }
+
+    public final Object a() {
+        // Stays null when find fails, so a non-zero kind can return null.
+        e3.e_2 matchResultWrapper = null;
+        switch (this.kind) {
+            case 0:
+                // Kind 0 needs target to be an RtcClient and input a String, or these casts throw
+                // ClassCastException.
+                RtcClient rtcClient = (RtcClient) this.target;
+                CameraId cameraId = RtcClient.DEFAULT_CAMERA_ID;
+                String userId = (String) this.input;
+                // The emitted event always carries a string id, empty when none was given; the
+                // listener below is told only about a real id.
+                String remoteUserId = userId == null ? "" : userId;
+                rtcClient.emitEvent("rtc_remote_user_leave", new k2.a_2[]{new k2.a_2("remote_user_id", remoteUserId), new k2.a_2("reason", Integer.valueOf(this.code))});
+                if (userId != null) {
+                    w2.l_2 listener = rtcClient.leaveListener;
+                    if (listener != null) {
+                        listener.c(new UserLeft(userId));
+                    }
+                }
+                return k2.g_2.a;
+            default:
+                e3.g_2 patternWrapper = (e3.g_2) this.target;
+                x1.d_2.x(this.input, "input");
+                Matcher matcher = patternWrapper.a.matcher(this.input);
+                x1.d_2.w(matcher, "matcher(...)");
+                // find(code) resets the matcher and searches from index code; an index below 0 or
+                // past the input length throws IndexOutOfBoundsException.
+                if (matcher.find(this.code)) {
+                    matchResultWrapper = new e3.e_2(matcher, this.input);
+                }
+                return matchResultWrapper;
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.rtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.checks.Objects2;
+import app.strings.Strings;
+
+/**
+ * Profile whose version is always 1, set by the constructor rather than passed in.
+ */
+public final class VisemeAnalysisProfile {
+    public final int version;
+    public final String analysisType;
+    public final List audioParameters;
+    public final ProfileParams postProcessing;
+
+    public VisemeAnalysisProfile(String analysisType, ArrayList audioParameters, ProfileParams postProcessing) {
+        this.version = 1;
+        this.analysisType = analysisType;
+        this.audioParameters = audioParameters;
+        this.postProcessing = postProcessing;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof VisemeAnalysisProfile)) return false;
+        VisemeAnalysisProfile rhs = (VisemeAnalysisProfile) other;
+        // The version takes part in equality even though this constructor always sets 1.
+        if (this.version != rhs.version) return false;
+        if (!Objects2.equalsNullSafe(this.analysisType, rhs.analysisType)) return false;
+        if (!Objects2.equalsNullSafe(this.audioParameters, rhs.audioParameters)) return false;
+        if (!Objects2.equalsNullSafe(this.postProcessing, rhs.postProcessing)) return false;
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The fields are folded in declaration order with multiplier 31.
+        int result = Integer.hashCode(this.version) * 31;
+        result = Strings.hashCombineString(this.analysisType, result, 31);
+        result = (this.audioParameters.hashCode() + result) * 31;
+        return this.postProcessing.hashCode() + result;
+    }
+
+    @Override
+    public final String toString() {
+        // Printed as NativeVisemeAnalysisProfileV1, not by the class name.
+        return "NativeVisemeAnalysisProfileV1(version=" + this.version
+                + ", analysisType=" + this.analysisType
+                + ", audioParameters=" + this.audioParameters
+                + ", postProcessing=" + this.postProcessing + ")";
+    }
+}

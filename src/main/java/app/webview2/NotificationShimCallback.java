@@ -1,0 +1,21 @@
+package app.webview2;
+
+import android.webkit.ValueCallback;
+
+import app.common.CommonUtils;
+
+public final class NotificationShimCallback implements ValueCallback {
+  @Override
+  public final void onReceiveValue(Object obj) {
+    String str;
+    String str2 = (String) obj;
+    String str3 = "realtime_notifications_shim_install";
+    // A null script result is logged as an empty string.
+    if (str2 == null) {
+      str = "";
+    } else {
+      str = str2;
+    }
+    CommonUtils.logEvent("result", e3.n_2.L1(64, str), str3);
+  }
+}

@@ -1,0 +1,19 @@
+package ui;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import navigation.NavigationCallback;
+
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NavigationCallback {
+    protected BaseConstraintLayout() {
+        super((android.content.Context)null, (android.util.AttributeSet)null);
+    }
+    /**
+     * Always zero; it is assigned once in the static initializer below.
+     */
+    public static final int DEFAULT_FLAGS;
+
+    static {
+        DEFAULT_FLAGS = 0;
+    }
+}

@@ -1,0 +1,46 @@
+package viewmodel;
+
+import androidx.lifecycle.p0_2;
+import androidx.lifecycle.s0_2;
+
+import app.crash3.CrashUtils;
+
+/**
+ * Creates view models by scanning the registered initializers for one whose class matches the
+ * requested class.
+ */
+public final class ViewModelInitializerFactory implements s0_2 {
+    public ViewModelInitializerFactory(ViewModelInitializer... initializers) {
+        super();
+        CrashUtils.checkParameterNotNull(initializers, "initializers");
+        this.initializers = initializers;
+    }
+    /**
+     * Throws IllegalArgumentException when no initializer matches. It also throws when the last
+     * match yields null or a value that is not a p0_2.
+     */
+    @Override
+    public final p0_2 b(Class modelClass, MutableCreationExtras extras) {
+        p0_2 instance = null;
+        // The last initializer registered for the class wins
+        for (Object element : this.initializers) {
+            ViewModelInitializer initializer;
+            initializer = (ViewModelInitializer)element;
+            if (CrashUtils.equalsNullSafe(initializer.viewModelClass, modelClass)) {
+                Object nullAllowedInstance = initializer.factory.invoke(extras);
+                // A non-p0_2 result resets instance to null, so it also discards an earlier match.
+                if (nullAllowedInstance instanceof p0_2) {
+                    instance = (p0_2)nullAllowedInstance;
+                } else {
+                    instance = null;
+                }
+            }
+        }
+        if (instance != null) {
+            return instance;
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        throw new IllegalArgumentException(stringBuilder.append("No initializer set for given class ").append(modelClass.getName()).toString());
+    }
+    public final ViewModelInitializer[] initializers;
+}

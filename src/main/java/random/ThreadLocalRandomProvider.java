@@ -1,21 +1,21 @@
 package random;
 
-import app.crash3.CrashUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-import rng.RandomSource;
+import kotlin.random.AbstractPlatformRandom;
 
 /**
  * This hands out the calling thread's ThreadLocalRandom. The instance belongs to that thread and
  * should not be passed to others.
  */
-public final class ThreadLocalRandomProvider extends RandomSource {
+public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
-    public final Random getRandom() {
+    public final Random getImpl() {
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        CrashUtils.checkNotNullValue(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 }

@@ -5,22 +5,21 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import app.crash3.CrashUtils;
-import functions.Transform;
-import iteration.IteratorState;
-import markers.ReadOnlyMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Yields each source item whose key is seen for the first time; later items with an equal key are
  * skipped. Keys are kept for the iterator's lifetime, so memory grows with distinct keys.
  */
-public final class DistinctIterator implements Iterator, ReadOnlyMarker {
+public final class DistinctIterator implements Iterator, KMappedMarker {
     public Object nextItem;
     public IteratorState state;
     public final Iterator source;
-    public final Transform keySelector;
+    public final Function1 keySelector;
     public final HashSet observedKeys;
 
-    public DistinctIterator(Iterator it, Transform function1) {
+    public DistinctIterator(Iterator it, Function1 function1) {
         CrashUtils.checkParameterNotNull(it, "source");
         CrashUtils.checkParameterNotNull(function1, "keySelector");
         this.state = IteratorState.NotReady;
@@ -51,7 +50,7 @@ public final class DistinctIterator implements Iterator, ReadOnlyMarker {
             Iterator it = this.source;
             if (it.hasNext()) {
                 Object item = it.next();
-                Object key = this.keySelector.apply(item);
+                Object key = this.keySelector.invoke(item);
                 // HashSet.add returns false for an already-seen key, which is what filters
                 // duplicates.
                 if (this.observedKeys.add(key)) {

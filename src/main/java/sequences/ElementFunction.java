@@ -1,13 +1,13 @@
 package sequences;
 
-import collections.LambdaBase;
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared element functions: IDENTITY returns its input, IS_NULL returns whether the input is null
  * as a Boolean.
  */
-public final class ElementFunction extends LambdaBase implements Transform {
+public final class ElementFunction extends Lambda implements Function1 {
     public static final ElementFunction IDENTITY;
     public static final ElementFunction IS_NULL;
     public final int kind;
@@ -24,8 +24,8 @@ public final class ElementFunction extends LambdaBase implements Transform {
         this.kind = i;
     }
 
-    @Override // functions.Transform
-    public final Object apply(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 return obj;

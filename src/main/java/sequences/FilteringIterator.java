@@ -3,13 +3,13 @@ package sequences;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Lazy filter. state -1 means not yet looked ahead, 1 means nextItem holds a match, 0 means the
  * source is exhausted.
  */
-public final class FilteringIterator implements Iterator, ReadOnlyMarker {
+public final class FilteringIterator implements Iterator, KMappedMarker {
     public Object nextItem;
     public final FilteringSequence filter;
     public final Iterator iterator;
@@ -31,7 +31,7 @@ public final class FilteringIterator implements Iterator, ReadOnlyMarker {
             FilteringSequence filteringSequence = this.filter;
             // Keeps items whose predicate result equals sendWhen, so sendWhen false inverts the
             // filter.
-            if (((Boolean) filteringSequence.predicate.apply(objNext)).booleanValue() == filteringSequence.sendWhen) {
+            if (((Boolean) filteringSequence.predicate.invoke(objNext)).booleanValue() == filteringSequence.sendWhen) {
                 this.nextItem = objNext;
                 this.state = 1;
                 return;

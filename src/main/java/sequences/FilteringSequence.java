@@ -2,7 +2,8 @@ package sequences;
 
 import java.util.Iterator;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Sequence of the source items whose predicate result equals sendWhen.
@@ -10,15 +11,15 @@ import functions.Transform;
 public final class FilteringSequence implements Sequence {
     public final Sequence sequence;
     public final boolean sendWhen;
-    public final Transform predicate;
+    public final Function1 predicate;
 
-    public FilteringSequence(TransformingSequence transformingSequence, boolean z, Transform function1) {
+    public FilteringSequence(TransformingSequence transformingSequence, boolean z, Function1 function1) {
         this.sequence = transformingSequence;
         this.sendWhen = z;
         this.predicate = function1;
     }
 
-    @Override // sequences.Sequence
+    @Override // kotlin.sequences.Sequence
     public final Iterator iterator() {
         return new FilteringIterator(this);
     }

@@ -2,12 +2,13 @@ package sequences;
 
 import java.util.Iterator;
 
-import markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazy map: the transformer runs on each next call and results are not cached.
  */
-public final class MappingIterator implements Iterator, ReadOnlyMarker {
+public final class MappingIterator implements Iterator, KMappedMarker {
     public final TransformingSequence sequence;
     public final Iterator iterator;
 
@@ -24,7 +25,7 @@ public final class MappingIterator implements Iterator, ReadOnlyMarker {
 
     @Override // java.util.Iterator
     public final Object next() {
-        return this.sequence.transformer.apply(this.iterator.next());
+        return this.sequence.transformer.invoke(this.iterator.next());
     }
 
     @Override // java.util.Iterator

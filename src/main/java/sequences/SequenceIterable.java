@@ -2,16 +2,16 @@ package sequences;
 
 import java.util.Iterator;
 
-import markers.ReadOnlyMarker;
-import sources.SourceSequence;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lets a sequence be used in for-each; each call asks the sequence for a fresh iterator.
  */
-public final class SequenceIterable implements Iterable, ReadOnlyMarker {
+public final class SequenceIterable implements Iterable, KMappedMarker {
     public final Sequence sequence;
 
-    public SequenceIterable(SourceSequence sourceSequence) {
+    public SequenceIterable(Sequence sourceSequence) {
         this.sequence = sourceSequence;
     }
 

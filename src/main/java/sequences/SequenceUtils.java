@@ -6,10 +6,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.crash3.CrashUtils;
-import iteration.EmptyLists;
-import text.Utils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.text.StringsKt;
 
-public abstract class SequenceUtils extends SequenceBase {
+public abstract class SequenceUtils {
     /**
      * Separator goes only before the second and later elements: three elements give two
      * separators, an empty sequence gives "".
@@ -25,22 +27,22 @@ public abstract class SequenceUtils extends SequenceBase {
             if (i > 1) {
                 sb.append((CharSequence) str);
             }
-            Utils.appendElement(sb, next, null);
+            StringsKt.appendElement(sb, next, null);
         }
         sb.append((CharSequence) "");
         String string = sb.toString();
-        CrashUtils.checkNotNullValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 
     /**
-     * Empty and single-element cases return EmptyLists.EMPTY or a singleton list, so callers must
+     * Empty and single-element cases return the shared empty list or a singleton list, so callers must
      * not assume an ArrayList.
      */
     public static List toList(Sequence sequence) {
         Iterator it = sequence.iterator();
         if (!it.hasNext()) {
-            return EmptyLists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         Object next = it.next();
         if (!it.hasNext()) {

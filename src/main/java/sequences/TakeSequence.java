@@ -3,7 +3,7 @@ package sequences;
 import java.util.Iterator;
 
 import app.crash3.CrashUtils;
-import iteration.TakeIterator;
+import kotlin.sequences.Sequence;
 
 /**
  * Sequence limited to at most count elements; count 0 gives an empty sequence.
@@ -23,8 +23,8 @@ public final class TakeSequence implements Sequence {
         }
     }
 
-    @Override // sequences.Sequence
+    @Override // kotlin.sequences.Sequence
     public final Iterator iterator() {
-        return new TakeIterator(this);
+        return new kotlin.sequences.TakeSequence(this.sequence, this.count).iterator();
     }
 }

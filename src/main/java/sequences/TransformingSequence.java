@@ -2,8 +2,9 @@ package sequences;
 
 import java.util.Iterator;
 
-import functions.Callback;
-import functions.Transform;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * One class for three sequence shapes chosen by kind: 0 distinct with transformer as key selector,
@@ -12,9 +13,9 @@ import functions.Transform;
 public final class TransformingSequence implements Sequence {
     public final int kind;
     public final Object source;
-    public final Transform transformer;
+    public final Function1 transformer;
 
-    public TransformingSequence(Sequence sequence, Transform function1, int i) {
+    public TransformingSequence(Sequence sequence, Function1 function1, int i) {
         this.kind = i;
         this.source = sequence;
         this.transformer = function1;
@@ -23,13 +24,13 @@ public final class TransformingSequence implements Sequence {
     /**
      * Callback-backed form always uses kind 2.
      */
-    public TransformingSequence(Callback callback, Transform function1) {
+    public TransformingSequence(Function0 callback, Function1 function1) {
         this.kind = 2;
         this.source = callback;
         this.transformer = function1;
     }
 
-    @Override // sequences.Sequence
+    @Override // kotlin.sequences.Sequence
     public final Iterator iterator() {
         Object obj = this.source;
         switch (this.kind) {

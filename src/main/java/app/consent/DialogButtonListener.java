@@ -3,9 +3,7 @@ package app.consent;
 import android.app.Dialog;
 import android.view.View;
 
-import app.core.ConsentHost;
-
-import app.function.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Click handler for one dialog button. The host reference is cleared before dismissing, so the
@@ -16,9 +14,9 @@ public final class DialogButtonListener implements View.OnClickListener {
     public final int kind;
     public final ConsentHost host;
     public final Dialog dialog;
-    public final Callback callback;
+    public final Function0 callback;
 
-    public DialogButtonListener(ConsentHost host, Dialog dialog, Callback callback, int kind) {
+    public DialogButtonListener(ConsentHost host, Dialog dialog, Function0 callback, int kind) {
         this.kind = kind;
         this.host = host;
         this.dialog = dialog;

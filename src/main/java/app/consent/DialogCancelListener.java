@@ -3,9 +3,7 @@ package app.consent;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import app.core.ConsentHost;
-
-import app.function.Callback;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Clears the host's dialog reference on cancel, but only if the host still points at this dialog,
@@ -14,9 +12,9 @@ import app.function.Callback;
 public final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
     public final ConsentHost host;
-    public final Callback cancelCallback;
+    public final Function0 cancelCallback;
 
-    public DialogCancelListener(ConsentHost host, Callback cancelCallback) {
+    public DialogCancelListener(ConsentHost host, Function0 cancelCallback) {
         this.host = host;
         this.cancelCallback = cancelCallback;
     }

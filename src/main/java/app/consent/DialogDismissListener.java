@@ -3,8 +3,6 @@ package app.consent;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
-import app.core.ConsentHost;
-
 /**
  * Clears the host's reference on dismiss only while it still points at the dialog this listener
  * was built for.

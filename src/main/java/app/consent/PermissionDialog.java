@@ -13,19 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solmerel.isle.R;
+import androidx.core.view.ViewCompat;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import app.core.ConsentHost;
+import kotlin.Unit;
 
-import app.view.TagSetter;
-import app.view.ViewUtils;
-
-import app.unit.Unit;
-
-import app.function.Callback;
-import app.function.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.crash3.CrashUtils;
 
@@ -33,7 +28,7 @@ import app.crash3.CrashUtils;
  * Builds and shows the purpose dialog once its colour style is ready. It only acts if the dialog
  * is still the host's current one, so a late style result for a replaced dialog is ignored.
  */
-public final class PermissionDialog extends LambdaBase implements Function1 {
+public final class PermissionDialog extends Lambda implements Function1 {
 
     public final ConsentHost owner;
 
@@ -41,11 +36,11 @@ public final class PermissionDialog extends LambdaBase implements Function1 {
 
     public final String purposeText;
 
-    public final Callback onContinue;
+    public final Function0 onContinue;
 
-    public final Callback onCancel;
+    public final Function0 onCancel;
 
-    public PermissionDialog(ConsentHost consentHost, Dialog dialog, String str, Callback callback, Callback callback2) {
+    public PermissionDialog(ConsentHost consentHost, Dialog dialog, String str, Function0 callback, Function0 callback2) {
         super(1);
         this.owner = consentHost;
         this.dialog = dialog;
@@ -79,7 +74,7 @@ public final class PermissionDialog extends LambdaBase implements Function1 {
                 background.setCornerRadius((float) this.owner.dp(12));
                 box.setBackground(background);
 
-                ViewUtils.setPaneTitle(box, "权限说明");
+                ViewCompat.setAccessibilityPaneTitle(box, "权限说明");
                 box.setElevation((float) this.owner.dp(8));
                 TextView title = new TextView((Activity) this.owner.activity);
                 title.setId(android.R.id.title);
@@ -92,7 +87,7 @@ public final class PermissionDialog extends LambdaBase implements Function1 {
                 title.setFontVariationSettings("'wght' 600");
                 title.setIncludeFontPadding(false);
                 CrashUtils.setFontLineSpacing(title, this.owner.lineSpacing());
-                new TagSetter(R.id.tag_accessibility_heading, 3).set(title, Boolean.TRUE);
+                ViewCompat.setAccessibilityHeading(title, true);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.bottomMargin = this.owner.dp(12);
 

@@ -1,22 +1,20 @@
 package app.contract;
 
+import android.content.Context;
 import android.content.Intent;
 
-import androidx.activity.q_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import app.crash3.CrashUtils;
-
-import app.update.Analytics;
-
-import b.ActivityResultWrapper;
 
 /**
  * Activity-result contract whose input is already an Intent; it passes through unchanged, and the
  * result keeps code and data together.
  */
-public final class IntentInputContract extends Analytics {
-    @Override // app.update.Analytics
-    public final Intent createIntent(q_2 context, Object input) {
+public final class IntentInputContract extends ActivityResultContract {
+    @Override // androidx.activity.result.contract.ActivityResultContract
+    public final Intent createIntent(Context context, Object input) {
         // The cast runs before the null checks, so a non-Intent input fails with
         // ClassCastException.
         Intent input2 = (Intent) input;
@@ -25,8 +23,8 @@ public final class IntentInputContract extends Analytics {
         return input2;
     }
 
-    @Override // app.update.Analytics
+    @Override // androidx.activity.result.contract.ActivityResultContract
     public final Object parseResult(int resultCode, Intent intent) {
-        return new ActivityResultWrapper(resultCode, intent);
+        return new ActivityResult(resultCode, intent);
     }
 }

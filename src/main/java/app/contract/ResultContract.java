@@ -1,25 +1,25 @@
 package app.contract;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.activity.q_2;
-import androidx.fragment.app.i_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.core.content.ContextCompat;
 
-import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
-import app.update.Analytics;
 
-import result.ActivityResultWrapper;
-import result.IntentSenderRequest;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Activity-result contract whose behaviour for every method is chosen by kind.
  */
-public final class ResultContract extends Analytics {
+public final class ResultContract extends ActivityResultContract {
     // 0: video capture, 1: single permission, 2: image capture, other: intent sender request
     public final int kind;
 
@@ -31,19 +31,19 @@ public final class ResultContract extends Analytics {
      * Used by kinds 0 and 2. Kind 0 builds a video-capture intent and every other kind an
      * image-capture intent, with input as the output URI.
      */
-    public final Intent createCaptureIntent(q_2 context, Uri input) {
+    public final Intent createCaptureIntent(Context context, Uri input) {
         switch (this.kind) {
             case 0:
                 CrashUtils.checkParameterNotNull(context, "context");
                 CrashUtils.checkParameterNotNull(input, "input");
                 Intent intentPutExtra = new Intent("android.media.action.VIDEO_CAPTURE").putExtra("output", input);
-                CrashUtils.checkNotNullValue(intentPutExtra, "Intent(MediaStore.ACTION…tore.EXTRA_OUTPUT, input)");
+                Intrinsics.checkNotNullExpressionValue(intentPutExtra, "Intent(MediaStore.ACTION…tore.EXTRA_OUTPUT, input)");
                 return intentPutExtra;
             default:
                 CrashUtils.checkParameterNotNull(context, "context");
                 CrashUtils.checkParameterNotNull(input, "input");
                 Intent intentPutExtra2 = new Intent("android.media.action.IMAGE_CAPTURE").putExtra("output", input);
-                CrashUtils.checkNotNullValue(intentPutExtra2, "Intent(MediaStore.ACTION…tore.EXTRA_OUTPUT, input)");
+                Intrinsics.checkNotNullExpressionValue(intentPutExtra2, "Intent(MediaStore.ACTION…tore.EXTRA_OUTPUT, input)");
                 return intentPutExtra2;
         }
     }
@@ -52,7 +52,7 @@ public final class ResultContract extends Analytics {
      * Kind 1 is true only for RESULT_OK (-1) with an intent whose grant results contain at least
      * one PERMISSION_GRANTED (0). Every other kind is true exactly when resultCode is -1.
      */
-    public final Boolean parseResult(int resultCode, Intent intent) {
+    public final Boolean parseBooleanResult(int resultCode, Intent intent) {
         switch (this.kind) {
             case 0:
                 return Boolean.valueOf(resultCode == -1);
@@ -78,7 +78,7 @@ public final class ResultContract extends Analytics {
     }
 
     @Override
-    public final Intent createIntent(q_2 context, Object input) {
+    public final Intent createIntent(Context context, Object input) {
         switch (this.kind) {
             case 0:
                 return createCaptureIntent(context, (Uri) input);
@@ -89,14 +89,14 @@ public final class ResultContract extends Analytics {
                 // The single permission is wrapped in a one-element array. Its grant is then the
                 // only entry parseResult looks at.
                 Intent intentPutExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", new String[]{str});
-                CrashUtils.checkNotNullValue(intentPutExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+                Intrinsics.checkNotNullExpressionValue(intentPutExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
                 return intentPutExtra;
             case 2:
                 return createCaptureIntent(context, (Uri) input);
             default:
                 IntentSenderRequest request = (IntentSenderRequest) input;
                 Intent intent = new Intent("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST");
-                Intent fillInIntent = request.fillInIntent;
+                Intent fillInIntent = request.getFillInIntent();
                 if (fillInIntent != null) {
                     // The options bundle is removed from the fill-in intent after copying, so it
                     // travels only on the launch intent.
@@ -108,9 +108,9 @@ public final class ResultContract extends Analytics {
                         // When the fragment flag is set, the request is rebuilt with a null
                         // fill-in intent. The sender and both flag values are kept.
                         if (fillInIntent.getBooleanExtra("androidx.fragment.extra.ACTIVITY_OPTIONS_BUNDLE", false)) {
-                            IntentSender intentSender = request.intentSender;
+                            IntentSender intentSender = request.getIntentSender();
                             CrashUtils.checkParameterNotNull(intentSender, "intentSender");
-                            request = new IntentSenderRequest(intentSender, null, request.flagsMask, request.flagsValues);
+                            request = new IntentSenderRequest(intentSender, null, request.getFlagsMask(), request.getFlagsValues());
                         }
                     }
                 }
@@ -124,7 +124,7 @@ public final class ResultContract extends Analytics {
     }
 
     @Override
-    public final i_2 getSynchronousResult(q_2 context, Object input) {
+    public final ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
         int i = this.kind;
         switch (i) {
             case 0:
@@ -145,8 +145,8 @@ public final class ResultContract extends Analytics {
                 String str = (String) input;
                 CrashUtils.checkParameterNotNull(context, "context");
                 CrashUtils.checkParameterNotNull(str, "input");
-                if (EventTracker.checkSelfPermission(context, str) == 0) {
-                    return new i_2(Boolean.TRUE);
+                if (ContextCompat.checkSelfPermission(context, str) == 0) {
+                    return new ActivityResultContract.SynchronousResult(Boolean.TRUE);
                 }
                 return null;
             case 2:
@@ -169,16 +169,16 @@ public final class ResultContract extends Analytics {
     }
 
     @Override
-    public final Object toActivityResult(int resultCode, Intent intent) {
+    public final Object parseResult(int resultCode, Intent intent) {
         switch (this.kind) {
             case 0:
-                return parseResult(resultCode, intent);
+                return parseBooleanResult(resultCode, intent);
             case 1:
-                return parseResult(resultCode, intent);
+                return parseBooleanResult(resultCode, intent);
             case 2:
-                return parseResult(resultCode, intent);
+                return parseBooleanResult(resultCode, intent);
             default:
-                return new ActivityResultWrapper(resultCode, intent);
+                return new ActivityResult(resultCode, intent);
         }
     }
 }

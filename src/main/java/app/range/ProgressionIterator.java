@@ -3,13 +3,13 @@ package app.range;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import marker.ProgressMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Yields values from first toward last in steps of step, with last included. For example, (1, 5,
  * 2) gives 1, 3, 5.
  */
-public final class ProgressionIterator implements Iterator, ProgressMarker {
+public final class ProgressionIterator implements Iterator, KMappedMarker {
     public final int end;
     public final int step;
     public boolean hasMore;

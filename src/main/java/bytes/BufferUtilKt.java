@@ -1,12 +1,15 @@
 package bytes;
 
-import buffer.Buffer;
-import buffer.Options;
-import buffer.Segment;
+import java.io.EOFException;
+
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
 
 import app.crash3.CrashUtils;
 
-import text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public abstract class BufferUtilKt {
     /**
@@ -16,8 +19,8 @@ public abstract class BufferUtilKt {
     public static final byte[] HEX_DIGITS;
 
     static {
-        byte[] bytes = "0123456789abcdef".getBytes(Charsets.DEFAULT_CHARSET);
-        CrashUtils.checkNotNullValue(
+        byte[] bytes = "0123456789abcdef".getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(
                 bytes,
                 "this as java.lang.String).getBytes(charset)"
         );
@@ -46,7 +49,7 @@ public abstract class BufferUtilKt {
         outer:
         while (true) {
             int prefixPos = triePos + 1;
-            int[] trie = options.trie;
+            int[] trie = options.getTrie$okio();
             // Each trie node starts with two ints. The first is a size, and the second is the
             // index of an option that is a prefix here, or -1.
             int scanOrSize = trie[triePos];
@@ -143,16 +146,16 @@ public abstract class BufferUtilKt {
      * newline is the index of the '\n'. Example: "ab\r\n" has newline=3, so "ab" is read and 2
      * bytes are skipped. For "ab\n" the result is "ab" and 1 byte is skipped.
      */
-    public static final String readUtf8Line(Buffer buffer, long newline) {
+    public static final String readUtf8Line(Buffer buffer, long newline) throws EOFException {
         CrashUtils.checkParameterNotNull(buffer, "<this>");
         // The newline > 0 guard keeps getByte from being called with index -1 when the line is
         // empty.
         if (newline > 0 && buffer.getByte(newline - 1) == 13) {
-            String result = buffer.readString(newline - 1, Charsets.DEFAULT_CHARSET);
+            String result = buffer.readString(newline - 1, Charsets.UTF_8);
             buffer.skip(2);
             return result;
         }
-        String line = buffer.readString(newline, Charsets.DEFAULT_CHARSET);
+        String line = buffer.readString(newline, Charsets.UTF_8);
         buffer.skip(1);
         return line;
     }

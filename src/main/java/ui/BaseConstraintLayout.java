@@ -2,9 +2,9 @@ package ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import navigation.NavigationCallback;
+import androidx.core.view.NestedScrollingParent3;
 
-public abstract class BaseConstraintLayout extends ConstraintLayout implements NavigationCallback {
+public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent3 {
     protected BaseConstraintLayout() {
         super((android.content.Context)null, (android.util.AttributeSet)null);
     }

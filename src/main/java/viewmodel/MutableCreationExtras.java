@@ -1,5 +1,7 @@
 package viewmodel;
 
+import androidx.lifecycle.viewmodel.CreationExtras;
+
 import app.crash3.CrashUtils;
 
 public final class MutableCreationExtras extends CreationExtras {
@@ -9,6 +11,12 @@ public final class MutableCreationExtras extends CreationExtras {
     public MutableCreationExtras(CreationExtras initialExtras) {
         super();
         CrashUtils.checkParameterNotNull(initialExtras, "initialExtras");
-        extras.putAll(initialExtras.extras);
+        getMap$lifecycle_viewmodel_release().putAll(initialExtras.getMap$lifecycle_viewmodel_release());
+    }
+
+    @Override // androidx.lifecycle.viewmodel.CreationExtras
+    public final Object get(CreationExtras.Key key) {
+        CrashUtils.checkParameterNotNull(key, "key");
+        return getMap$lifecycle_viewmodel_release().get(key);
     }
 }

@@ -1,16 +1,17 @@
 package viewmodel;
 
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.SavedStateHandlesVM;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 public final class ViewModelInitializer {
     public ViewModelInitializer(Class viewModelClass) {
-        // Every initializer gets the same shared i0_2.b factory, whatever its class.
-        i0_2 factory = i0_2.b;
+        // Every initializer gets the same shared factory, whatever its class: the library's
+        // SavedStateHandleSupport initializer, which creates a SavedStateHandlesVM.
+        Function1 factory = extras -> new SavedStateHandlesVM();
         this.viewModelClass = viewModelClass;
         this.factory = factory;
     }
     public final Class viewModelClass;
-    public final Transform factory;
+    public final Function1 factory;
 }

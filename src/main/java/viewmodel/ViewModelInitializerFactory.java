@@ -1,7 +1,8 @@
 package viewmodel;
 
-import androidx.lifecycle.p0_2;
-import androidx.lifecycle.s0_2;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import app.crash3.CrashUtils;
 
@@ -9,7 +10,7 @@ import app.crash3.CrashUtils;
  * Creates view models by scanning the registered initializers for one whose class matches the
  * requested class.
  */
-public final class ViewModelInitializerFactory implements s0_2 {
+public final class ViewModelInitializerFactory implements ViewModelProvider.Factory {
     public ViewModelInitializerFactory(ViewModelInitializer... initializers) {
         super();
         CrashUtils.checkParameterNotNull(initializers, "initializers");
@@ -17,20 +18,20 @@ public final class ViewModelInitializerFactory implements s0_2 {
     }
     /**
      * Throws IllegalArgumentException when no initializer matches. It also throws when the last
-     * match yields null or a value that is not a p0_2.
+     * match yields null or a value that is not a ViewModel.
      */
     @Override
-    public final p0_2 b(Class modelClass, MutableCreationExtras extras) {
-        p0_2 instance = null;
+    public final ViewModel create(Class modelClass, CreationExtras extras) {
+        ViewModel instance = null;
         // The last initializer registered for the class wins
         for (Object element : this.initializers) {
             ViewModelInitializer initializer;
             initializer = (ViewModelInitializer)element;
             if (CrashUtils.equalsNullSafe(initializer.viewModelClass, modelClass)) {
                 Object nullAllowedInstance = initializer.factory.invoke(extras);
-                // A non-p0_2 result resets instance to null, so it also discards an earlier match.
-                if (nullAllowedInstance instanceof p0_2) {
-                    instance = (p0_2)nullAllowedInstance;
+                // A non-ViewModel result resets instance to null, so it also discards an earlier match.
+                if (nullAllowedInstance instanceof ViewModel) {
+                    instance = (ViewModel)nullAllowedInstance;
                 } else {
                     instance = null;
                 }

@@ -35,7 +35,7 @@ public final class CompatInsets {
     }
 
     public final Insets toInsets() {
-        return PlatformInsets.create(this.left, this.top, this.right, this.bottom);
+        return Insets.of(this.left, this.top, this.right, this.bottom);
     }
 
     @Override

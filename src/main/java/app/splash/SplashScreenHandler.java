@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import app.crash3.CrashUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Skips the base class's splash attribute lookups; it only applies the post-splash theme and then
  * listens for the splash view.
@@ -23,7 +25,7 @@ public final class SplashScreenHandler extends SplashScreenBase {
     @Override // app.splash.SplashScreenBase
     public final void install() {
         Resources.Theme theme = this.activity.getTheme();
-        CrashUtils.checkNotNullValue(theme, "activity.theme");
+        Intrinsics.checkNotNullExpressionValue(theme, "activity.theme");
         // The theme switch happens before the listener is attached, and attaching replaces any
         // hierarchy listener already on the decor view.
         applyPostSplashTheme(theme, new TypedValue());

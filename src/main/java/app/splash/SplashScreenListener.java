@@ -11,6 +11,8 @@ import androidx.activity.x_2;
 
 import app.crash3.CrashUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Waits for the system SplashScreenView to be attached to the decor view, then detaches itself so
  * later children are not inspected.
@@ -33,7 +35,7 @@ public final class SplashScreenListener implements ViewGroup.OnHierarchyChangeLi
             splashScreenHandler.getClass();
             CrashUtils.checkParameterNotNull(splashScreenView, "child");
             WindowInsets apply = x_2.o().build();
-            CrashUtils.checkNotNullValue(apply, "Builder().build()");
+            Intrinsics.checkNotNullExpressionValue(apply, "Builder().build()");
             // The out rect starts at the widest possible bounds so the inset computation can
             // narrow it.
             Rect outLocalInsets = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);

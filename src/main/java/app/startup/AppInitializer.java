@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import androidx.fragment.app.c_2;
-
-import app.update.Analytics;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import com.solmerel.isle.R;
 
@@ -51,7 +50,7 @@ public final class AppInitializer {
     /**
      * Bundle keys are taken as class names when their value equals the androidx_startup string. A
      * null bundle returns before anything is discovered. An unknown class name is rethrown wrapped
-     * in c_2.
+     * in StartupException.
      */
     public final void discoverAndInitialize(Bundle bundle) {
         String string = this.context.getString(R.string.androidx_startup);
@@ -76,7 +75,7 @@ public final class AppInitializer {
                 initializeComponent((Class) it.next(), hashSet);
             }
         } catch (ClassNotFoundException e) {
-            throw new c_2(e);
+            throw new StartupException(e);
         }
     }
 
@@ -86,7 +85,7 @@ public final class AppInitializer {
      */
     public final Object initializeComponent(Class cls, HashSet hashSet) {
         try {
-            if (Analytics.isTraceEnabled()) {
+            if (androidx.tracing.Trace.isEnabled()) {
                 Trace.beginSection(cls.getSimpleName());
             }
             if (hashSet.contains(cls)) {
@@ -114,7 +113,7 @@ public final class AppInitializer {
                     hashMap.put(cls, result);
                     return result;
                 } catch (Throwable th) {
-                    throw new c_2(th);
+                    throw new StartupException(th);
                 }
             }
             return hashMap.get(cls);

@@ -1,9 +1,9 @@
 package app.base;
 
-import app.update.Analytics;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
- * Declares no members; subclasses inherit only what Analytics provides.
+ * Declares no members; subclasses inherit only what ActivityResultContract provides.
  */
-public abstract class AbstractBaseM extends Analytics {
+public abstract class AbstractBaseM extends ActivityResultContract {
 }

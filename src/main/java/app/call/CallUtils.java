@@ -1,7 +1,5 @@
 package app.call;
 
-import bytes.AccessError;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -9,7 +7,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.update.Analytics;
+import java.io.File;
 
 import com.solmerel.isle.call.CallForegroundService;
 import com.solmerel.isle.call.IncomingCallActivity;
@@ -18,10 +16,13 @@ import com.ss.bytertc.engine.data.AudioFrameType;
 import com.ss.bytertc.engine.data.AudioSampleRate;
 import com.ss.bytertc.engine.data.CameraId;
 
-import sequences.SequenceUtils;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import text.CharsetConstants;
-import text.StringUtils;
+import okio.ByteString;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -45,17 +46,12 @@ import app.rtc.CallException;
 import app.call2.CombinedBiFunction;
 import app.call2.ResultFunction;
 
-import functions.ResultCallback;
-
 import app.crash3.CrashUtils;
 
 import app.realtime.RealtimeEngine;
 
-import entries.EntryList;
-import collections.EnumEntriesIterator;
-
-import bytedata.ImmutableBytes;
-import bytedata.Preconditions;
+import java.util.Arrays;
+import java.util.Iterator;
 
 public final class CallUtils {
 
@@ -79,7 +75,7 @@ public final class CallUtils {
                     String id = null;
                     NavigationCallback storage = NavigationCallback.getInstance();
                     try {
-                        id = Analytics.readFileText(storage.file.getAbsolutePath());
+                        id = FilesKt.readText(new File(storage.file.getAbsolutePath()), Charsets.UTF_8);
                     } catch (Throwable ignored) {
                     }
                     if (id != null) {
@@ -107,7 +103,7 @@ public final class CallUtils {
                         // storage is not rewritten.
                         try {
                             NavigationCallback writer = NavigationCallback.getInstance();
-                            Analytics.writeFileText(writer.file, deviceUuid.toString(), false);
+                            FilesKt.writeText(writer.file, deviceUuid.toString(), Charsets.UTF_8);
                         } catch (Throwable ignored) {
                         }
                     }
@@ -133,7 +129,7 @@ public final class CallUtils {
     public static String toBase64(byte[] input) {
         // 3|8 is NO_PADDING|NO_WRAP|URL_SAFE, so two bytes 0xFB 0xFF give "-_8" instead of "+/8=".
         String encoded = Base64.encodeToString(input, 3 | 8);
-        CrashUtils.checkNotNullValue(encoded, "encodeToString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(encoded, "encodeToString(...)");
         return encoded;
     }
 
@@ -141,7 +137,7 @@ public final class CallUtils {
      * A null or empty sessionId, or a session with no callbacks, does nothing.
      */
     public static void notifySessionListeners(Object failure, String sessionId) {
-        if (StringUtils.isNullOrEmpty(sessionId)) {
+        if (TextUtils.isEmpty(sessionId)) {
             return;
         }
         // Removing before invoking means each registered callback is notified at most once per
@@ -150,7 +146,7 @@ public final class CallUtils {
         if (callbacks == null) {
             return;
         }
-        for (ResultCallback callback : (List<ResultCallback>) callbacks) {
+        for (Function1 callback : (List<Function1>) callbacks) {
             callback.invoke(new RtcResult(failure));
         }
     }
@@ -188,28 +184,35 @@ public final class CallUtils {
      * Each character pair gives one byte, high nibble first; "4a" gives 4*16+10 = 74. "" gives an
      * empty result, and an odd length throws.
      */
-    public static ImmutableBytes decodeHex(String hex) {
+    public static ByteString decodeHex(String hex) {
         if (hex.length() % 2 != 0) {
             throw new IllegalArgumentException(("Unexpected hex string: " + hex).toString());
         }
 
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
-            int d1 = AccessError.hexDigit(hex.charAt(i * 2)) << 4;
-            int d2 = AccessError.hexDigit(hex.charAt(i * 2 + 1));
+            int d1 = hexDigit(hex.charAt(i * 2)) << 4;
+            int d2 = hexDigit(hex.charAt(i * 2 + 1));
             bytes[i] = (byte) (d1 + d2);
         }
-        return new ImmutableBytes(bytes);
+        return ByteString.of(bytes);
     }
 
-    public static ImmutableBytes utf8ToByteString(String str) {
+    // One hex digit, either case; anything else is rejected like the odd length above.
+    private static int hexDigit(char c) {
+        int digit = Character.digit(c, 16);
+        if (digit < 0) {
+            throw new IllegalArgumentException("Unexpected hex digit: " + c);
+        }
+        return digit;
+    }
+
+    public static ByteString utf8ToByteString(String str) {
         CrashUtils.checkParameterNotNull(str, "<this>");
-        Charset charset = CharsetConstants.UTF_8;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = str.getBytes(charset);
-        CrashUtils.checkNotNullValue(bytes, "this as java.lang.String).getBytes(charset)");
-        ImmutableBytes byteString = new ImmutableBytes(bytes);
-        // Keeps the source string on the result alongside its encoded bytes.
-        byteString.cachedUtf8 = str;
+        CrashUtils.checkExpressionValueIsNotNull(bytes, "this as java.lang.String).getBytes(charset)");
+        ByteString byteString = ByteString.of(bytes);
         return byteString;
     }
 
@@ -219,18 +222,17 @@ public final class CallUtils {
      */
     public static MediaMode findMediaMode(String value) {
         Object result = null;
-        EntryList entries = MediaMode.ENTRIES;
-        EnumEntriesIterator it = new EnumEntriesIterator(entries);
+        Iterator it = Arrays.asList(MediaMode.values()).iterator();
         while (true) {
             if (it.hasNext()) {
                 Object mode = it.next();
                 String str = null;
                 String str2 = ((MediaMode) mode).value;
                 if (value != null) {
-                    String trim = StringUtils.trim(value).toString();
+                    String trim = StringsKt.trim((CharSequence) value).toString();
                     if (trim != null) {
                         trim = trim.toLowerCase(Locale.ROOT);
-                        CrashUtils.checkNotNullValue(trim, "toLowerCase(...)");
+                        CrashUtils.checkExpressionValueIsNotNull(trim, "toLowerCase(...)");
                     }
                     str = trim;
                 }
@@ -247,7 +249,7 @@ public final class CallUtils {
 
     // Always returns false; the input is only trimmed.
     public static boolean validateString(String input) {
-        String trim = StringUtils.trim(input).toString();
+        String trim = StringsKt.trim((CharSequence) input).toString();
         if ((Object) trim instanceof Void) {
             CrashUtils.checkParameterNotNull((Void) (Object) trim, "element");
         }
@@ -300,7 +302,7 @@ public final class CallUtils {
                 int right = input.getShort();
                 // The sum is done in int, so 30000 and 30000 average to 30000 without overflow.
                 // Division truncates toward zero: -3 and 0 give -1.
-                samples[index] = (short) Analytics.coerceIn((left + right) / 2, Short.MIN_VALUE, Short.MAX_VALUE);
+                samples[index] = (short) RangesKt.coerceIn((left + right) / 2, Short.MIN_VALUE, Short.MAX_VALUE);
             }
         }
 
@@ -316,11 +318,11 @@ public final class CallUtils {
             String sessionId,
             String callerName,
             MediaMode mediaMode,
-            ResultCallback callback
+            Function1 callback
     ) {
         CrashUtils.checkParameterNotNull(context, "context");
         CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
-        if (callback != null && !StringUtils.isNullOrEmpty(sessionId)) {
+        if (callback != null && !TextUtils.isEmpty(sessionId)) {
             CallForegroundService.activeSessions.compute(
                     sessionId,
                     new CombinedBiFunction(new ResultFunction(0, callback), 0)
@@ -350,11 +352,11 @@ public final class CallUtils {
             String sessionId,
             String callerName,
             MediaMode mediaMode,
-            ResultCallback callback
+            Function1 callback
     ) {
         CrashUtils.checkParameterNotNull(context, "context");
         CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
-        if (callback != null && !StringUtils.isNullOrEmpty(sessionId)) {
+        if (callback != null && !TextUtils.isEmpty(sessionId)) {
             CallForegroundService.activeSessions.compute(
                     sessionId,
                     new CombinedBiFunction(new ResultFunction(0, callback), 0)
@@ -373,11 +375,10 @@ public final class CallUtils {
         }
     }
 
-    public static ImmutableBytes bytesToByteString(byte[] digest) {
-        ImmutableBytes empty = ImmutableBytes.EMPTY;
+    public static ByteString bytesToByteString(byte[] digest) {
+        ByteString empty = ByteString.EMPTY;
         // Checks the full range 0..length before wrapping it.
-        Preconditions.checkOffsetAndCount(digest.length, 0, digest.length);
-        return new ImmutableBytes(SequenceUtils.copyOfRange(digest, 0, digest.length));
+        return ByteString.of(digest, 0, digest.length);
     }
 
     /**
@@ -388,7 +389,7 @@ public final class CallUtils {
         CrashUtils.checkParameterNotNull(bytes, "bytes");
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] bArr = digest.digest(bytes);
-        CrashUtils.checkNotNullValue(bArr, "digest(...)");
+        CrashUtils.checkExpressionValueIsNotNull(bArr, "digest(...)");
         return bArr;
     }
 
@@ -402,7 +403,7 @@ public final class CallUtils {
                     // The application context is used so the shared engine does not hold a
                     // short-lived context.
                     Context appCtx = context.getApplicationContext();
-                    CrashUtils.checkNotNullValue(appCtx, "getApplicationContext(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(appCtx, "getApplicationContext(...)");
                     mgr = new RealtimeEngine(appCtx);
                     RealtimeEngine.instance = mgr;
                 }

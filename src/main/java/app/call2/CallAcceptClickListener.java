@@ -26,7 +26,6 @@ public final class CallAcceptClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        state.SharedCallState sharedState = IncomingCallActivity.sharedState;
         IncomingCallActivity activity = this.activity;
         CrashUtils.checkParameterNotNull(activity, "this$0");
         String sessionId = this.sessionId;
@@ -38,7 +37,7 @@ public final class CallAcceptClickListener implements View.OnClickListener {
         // isAfter is strict, so an invite clicked exactly at expiresAt counts as expired. It only
         // closes the screen and passes nothing on.
         if (expiresAt.isAfter(Instant.now())) {
-            MediaPlayer mediaPlayer = activity.mediaPlayer;
+            MediaPlayer mediaPlayer = activity.ringtonePlayer;
             if (mediaPlayer != null) {
                 // stop() throws IllegalStateException in some player states. It is swallowed so
                 // release still runs and the field is cleared.
@@ -47,7 +46,7 @@ public final class CallAcceptClickListener implements View.OnClickListener {
                 } catch (Exception ignored) {}
                 mediaPlayer.release();
             }
-            activity.mediaPlayer = null;
+            activity.ringtonePlayer = null;
             Intent intent = new Intent(activity, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP hands these extras to an existing MainActivity through
             // onNewIntent, not a new instance. NEW_TASK allows starting with no existing task.

@@ -16,7 +16,6 @@ public final class CallDeclineClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        state.SharedCallState sharedState = IncomingCallActivity.sharedState;
         Activity activity = this.activity;
         CrashUtils.checkParameterNotNull(activity, "this$0");
         // Declining only finishes the activity. Unlike accept, it checks no expiry and starts

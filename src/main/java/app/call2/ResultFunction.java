@@ -7,16 +7,17 @@ import app.crash3.CrashUtils;
 import app.rtc.RtcCallSession;
 import app.rtc.RtcNetworkQuality;
 import app.webview2.RtcCallbackTask;
-import collections.LambdaBase;
-import functions.Dispatcher;
-import w2.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
-public final class ResultFunction extends LambdaBase implements Dispatcher {
+public final class ResultFunction extends Lambda implements Function2 {
     public final int type;
     public final Object payload;
 
     /**
-     * Passes 2 to LambdaBase, matching the two parameters dispatch takes.
+     * Passes 2 to Lambda, matching the two parameters invoke takes.
      */
     public ResultFunction(int type, Object payload) {
         super(2);
@@ -25,7 +26,7 @@ public final class ResultFunction extends LambdaBase implements Dispatcher {
     }
 
     @Override
-    public final Object dispatch(Object param1, Object param2) {
+    public final Object invoke(Object param1, Object param2) {
         switch (this.type)
         {
             case 0: {
@@ -37,8 +38,8 @@ public final class ResultFunction extends LambdaBase implements Dispatcher {
                 if (list == null) {
                     list = new ArrayList<>();
                 }
-                // For type 0 the payload must be an l_2, or this throws ClassCastException.
-                list.add((l_2) payload);
+                // For type 0 the payload must be a Function1, or this throws ClassCastException.
+                list.add((Function1) payload);
                 return list;
             }
             default: {
@@ -49,7 +50,7 @@ public final class ResultFunction extends LambdaBase implements Dispatcher {
                 ((RtcCallSession)this.payload).runOnExecutor(
                         new RtcCallbackTask((RtcCallSession)this.payload,
                                 10, local));
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -1,10 +1,10 @@
 package app.call2;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-public abstract class SuspendLambdaBase extends LambdaBase {
+public abstract class SuspendLambdaBase extends Lambda {
     /**
-     * Every subclass passes 0 to LambdaBase and cannot choose another value.
+     * Every subclass passes 0 to Lambda and cannot choose another value.
      */
     protected SuspendLambdaBase() {
         super(0);

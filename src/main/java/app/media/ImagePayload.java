@@ -2,7 +2,7 @@ package app.media;
 
 import app.crash3.CrashUtils;
 
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * mime is always "image/jpeg" because the constructor does not take it.

@@ -5,17 +5,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import bridge.ErrorCode;
+import androidx.activity.result.ActivityResultCallback;
 
-import callback.BooleanCallback;
+import app.bridge.ErrorCode;
 
 import app.crash3.CrashUtils;
 
-import app.update.Analytics;
-
-import result.ResultConsumer;
-
-import text.StringUtils;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +28,7 @@ import java.util.UUID;
  * one uri, 2 handles a picked list, 3 finishes a photo capture, 4 handles a picked photo or video,
  * and any other value finishes a video recording.
  */
-public final class MediaPickCallback implements ResultConsumer {
+public final class MediaPickCallback implements ActivityResultCallback {
     public final int mode;
     public final MediaPicker repository;
 
@@ -40,7 +38,7 @@ public final class MediaPickCallback implements ResultConsumer {
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.mode) {
             case 0:
                 Boolean iSgood = (Boolean) obj;
@@ -49,10 +47,10 @@ public final class MediaPickCallback implements ResultConsumer {
                 boolean good = iSgood.booleanValue();
                 // activeCall is cleared before it is invoked, so each call fires at most once and
                 // a new call set by the callback is not wiped out.
-                BooleanCallback function1 = mediaPicker.activeCall;
+                Function1 function1 = mediaPicker.activeCall;
                 if (function1 != null) {
                     mediaPicker.activeCall = null;
-                    function1.invoke(good);
+                    function1.invoke(Boolean.valueOf(good));
                 }
                 return;
             case 1:
@@ -87,7 +85,7 @@ public final class MediaPickCallback implements ResultConsumer {
                     }
                     // The picked list is processed on a new thread, not on the thread that
                     // delivered the result.
-                    new Thread(new androidx.activity.m_2(list, batchLimit, mediaPicker2, 4)).start();
+                    new Thread(new BatchPickTask(list, batchLimit, mediaPicker2)).start();
                 }
                 return;
             case 3:
@@ -103,7 +101,7 @@ public final class MediaPickCallback implements ResultConsumer {
                 cameraPicker.cameraUri = null;
                 if (success && file != null && uri2 != null) {
                     String path = file.getAbsolutePath();
-                    CrashUtils.checkNotNullValue(path, "getAbsolutePath(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(path, "getAbsolutePath(...)");
                     // Compresses with the default options (1280, 85). The original capture file is
                     // deleted afterwards, whatever the outcome.
                     MediaResult compressed = cameraPicker.uploader.compress(path, new ImageCompressOptions());
@@ -181,11 +179,11 @@ public final class MediaPickCallback implements ResultConsumer {
                     } catch (Exception exception2) {
                     }
                     // Fall back to the file extension when the resolver gives no type
-                    if (type == null || StringUtils.isBlank(type)) {
+                    if (type == null || StringsKt.isBlank(type)) {
                         String extensionKey;
                         if (displayName != null) {
-                            extensionKey = StringUtils.fileExtension(displayName, "").toLowerCase(Locale.ROOT);
-                            CrashUtils.checkNotNullValue(extensionKey, "toLowerCase(...)");
+                            extensionKey = StringsKt.substringAfterLast(displayName, '.', "").toLowerCase(Locale.ROOT);
+                            CrashUtils.checkExpressionValueIsNotNull(extensionKey, "toLowerCase(...)");
                         } else {
                             extensionKey = "";
                         }
@@ -223,11 +221,11 @@ public final class MediaPickCallback implements ResultConsumer {
                                 break;
                         }
                     }
-                    String trimmedType = StringUtils.trim(type).toString();
+                    String trimmedType = StringsKt.trim((CharSequence) type).toString();
                     Locale locale = Locale.ROOT;
                     String lowerType = trimmedType.toLowerCase(locale);
-                    CrashUtils.checkNotNullValue(lowerType, "toLowerCase(...)");
-                    boolean isVideo = StringUtils.startsWith(lowerType, "video/", false);
+                    CrashUtils.checkExpressionValueIsNotNull(lowerType, "toLowerCase(...)");
+                    boolean isVideo = StringsKt.startsWith(lowerType, "video/", false);
                     String suffix = ".mp4";
                     // A type that is not video still takes the video path when the name ends in
                     // .mp4, .webm, .mov or .m4v. Everything else, including a missing display
@@ -238,8 +236,8 @@ public final class MediaPickCallback implements ResultConsumer {
                             return;
                         }
                         String lowerName = displayName.toLowerCase(locale);
-                        CrashUtils.checkNotNullValue(lowerName, "toLowerCase(...)");
-                        if (!StringUtils.endsWith(lowerName, ".mp4") && !StringUtils.endsWith(lowerName, ".webm") && !StringUtils.endsWith(lowerName, ".mov") && !StringUtils.endsWith(lowerName, ".m4v")) {
+                        CrashUtils.checkExpressionValueIsNotNull(lowerName, "toLowerCase(...)");
+                        if (!StringsKt.endsWith(lowerName, ".mp4", false) && !StringsKt.endsWith(lowerName, ".webm", false) && !StringsKt.endsWith(lowerName, ".mov", false) && !StringsKt.endsWith(lowerName, ".m4v", false)) {
                             mediaPicker5.handleCompressedUri(uri5);
                             return;
                         }
@@ -250,8 +248,8 @@ public final class MediaPickCallback implements ResultConsumer {
                     // when there is none, e.g. "a.webm" gives "video_<uuid>.webm".
                     try {
                         if (displayName != null) {
-                            String extension = StringUtils.fileExtension(displayName, "");
-                            if (StringUtils.isBlank(extension)) {
+                            String extension = StringsKt.substringAfterLast(displayName, '.', "");
+                            if (StringsKt.isBlank(extension)) {
                                 extension = null;
                             }
                             if (extension != null) {
@@ -270,7 +268,7 @@ public final class MediaPickCallback implements ResultConsumer {
                             try {
                                 FileOutputStream output = new FileOutputStream(videoCopy);
                                 try {
-                                    Analytics.copyStream(input, output);
+                                    ByteStreamsKt.copyTo(input, output, 8192);
                                 } catch (Throwable copyFailure) {
                                     try {
                                         throw copyFailure;
@@ -301,7 +299,7 @@ public final class MediaPickCallback implements ResultConsumer {
                         String copyName = videoCopy.getName();
                         // The name for the mime lookup is the copy's name, then the display name,
                         // then "" when both are blank.
-                        MediaPickPayload result = mediaPicker5.readVideoInfo(videoCopy, MediaPicker.videoMimeType(type, StringUtils.isBlank(copyName) ? displayName == null ? "" : displayName : copyName));
+                        MediaPickPayload result = mediaPicker5.readVideoInfo(videoCopy, MediaPicker.videoMimeType(type, StringsKt.isBlank(copyName) ? displayName == null ? "" : displayName : copyName));
                         mediaPicker5.completeRequest(new MediaResult(result, null, null, 6));
                     }
                     return;
@@ -319,7 +317,7 @@ public final class MediaPickCallback implements ResultConsumer {
                 videoPicker.videoUri = null;
                 if (recorded && recordedFile != null && recordedUri != null) {
                     String fileName = recordedFile.getName();
-                    CrashUtils.checkNotNullValue(fileName, "getName(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(fileName, "getName(...)");
                     // On success the recorded file is not deleted, because its info becomes the
                     // result. It is deleted only on the cancel path.
                     MediaPickPayload videoInfo = videoPicker.readVideoInfo(recordedFile, MediaPicker.videoMimeType("", fileName));

@@ -4,7 +4,7 @@ import androidx.activity.b_2;
 
 import app.crash3.CrashUtils;
 
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * filePath, mime and kind are checked non-null. The other reference fields may be null.

@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -20,19 +21,20 @@ import java.util.concurrent.TimeUnit;
 import app.bridge.ErrorCode;
 import app.bridge.EventTracker;
 import app.consent.ConsentHost;
-import app.consent.HashUtil;
-import app.contract.CaptureVideoContract;
-import app.contract.GetContentContract;
 import app.contract.ResultContract;
 import app.crash3.CrashUtils;
 import app.rtc.ImageUploader;
 import app.rtc.RtcCallEndTask;
-import app.text.StringUtils;
-import app.text.StringUtilsKt;
-import app.update.Analytics;
-import app.util.KeyValue;
+import app.util.HashUtil;
 import app.webview2.BridgeTask;
 import app.webview2.RtcCallbackTask;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * MediaPicker - media selection/capture using Activity Result APIs.
@@ -56,8 +58,8 @@ public final class MediaPicker {
                   return new MediaResult(null, ErrorCode.CANCELLED, "Media request timeout", 1);
               }
               MediaResult res = request.result;
-              // result stays null when the latch was released by completeBatchRequest, which fills
-              // batchResult instead. That case is reported as CANCELLED.
+              // result stays null only when the latch was released without a result. That case is
+              // reported as CANCELLED.
               if (res == null) {
                   res = new MediaResult(null, ErrorCode.CANCELLED, "No media selected", 1);
               }
@@ -71,7 +73,7 @@ public final class MediaPicker {
     }
 
     /** Thread-safe callback holder. */
-    public volatile w2.l_2 activeCall;
+    public volatile Function1 activeCall;
 
     // ====================================================================
     // State
@@ -117,16 +119,16 @@ public final class MediaPicker {
         this.pickMediaLauncher = activity.registerForActivityResult(new ResultContract(1),
                 new MediaPickCallback(this, 0));
 
-        this.pickImageLauncher = activity.registerForActivityResult(new GetContentContract(),
+        this.pickImageLauncher = activity.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
                 new MediaPickCallback(this, 1));
 
-        this.takePictureLauncher = activity.registerForActivityResult(new CaptureVideoContract(),
+        this.takePictureLauncher = activity.registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(5),
                 new MediaPickCallback(this, 2));
 
         this.captureVideoLauncher = activity.registerForActivityResult(new ResultContract(2),
                 new MediaPickCallback(this, 3));
 
-        this.recordVideoLauncher = activity.registerForActivityResult(new GetContentContract(),
+        this.recordVideoLauncher = activity.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
                 new MediaPickCallback(this, 4));
 
         this.pickVideoLauncher = activity.registerForActivityResult(new ResultContract(0),
@@ -148,7 +150,7 @@ public final class MediaPicker {
         try {
             File f = new File(filePath);
             if (f.exists()) {
-                byte[] data = Analytics.readBytes(f);
+                byte[] data = FilesKt.readBytes(f);
                 String b64 = android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
                 dataUrl = "data:" + mime + ";base64," + b64;
             }
@@ -162,11 +164,11 @@ public final class MediaPicker {
           // A type starting with "video/" in any case is returned lowercased. Otherwise the
           // extension decides: mp4 and m4v map to video/mp4, mov to video/quicktime, webm to
           // video/webm. Anything else, including no extension, falls back to video/mp4.
-          String trimmed = StringUtils.trim(mime).toString();
+          String trimmed = StringsKt.trim((CharSequence) mime).toString();
           Locale locale = Locale.ROOT;
           String lower_mime = trimmed.toLowerCase(locale);
-          if (StringUtils.startsWith(lower_mime, "video/", false)) return lower_mime;
-          String ext = StringUtils.substringAfterDot(fileName, "").toLowerCase(locale);
+          if (StringsKt.startsWith(lower_mime, "video/", false)) return lower_mime;
+          String ext = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(locale);
           switch (ext) {
               case "mp4": return "video/mp4";
               case "m4v": return "video/mp4";
@@ -211,9 +213,9 @@ public final class MediaPicker {
         synchronized (this.lock) {
             pending = this.pendingRequest;
             if (pending == null) return;
-            // Same rules as completeRequest, but it fills batchResult, and awaitResult does not
-            // read that field.
-            pending.batchResult = result;
+            // Same rules as completeRequest; the batch result goes to the same result field that
+            // the waiting side reads.
+            pending.result = result;
             pending.latch.countDown();
             this.pendingRequest = null;
         }
@@ -223,7 +225,7 @@ public final class MediaPicker {
     // Capture outputs
     // ====================================================================
 
-    public KeyValue createCameraOutput() {
+    public Pair createCameraOutput() {
         android.content.Context ctx = this.activity;
         try {
             // The random UUID keeps repeated captures from overwriting each other's file. The
@@ -233,14 +235,14 @@ public final class MediaPicker {
             // Output goes to the app's cache directory.
             File file = new File(ctx.getCacheDir(), fileName);
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
-            return new KeyValue(file, uri);
+            return new Pair(file, uri);
         } catch (Exception e) {
             // null tells the dialog handler to complete the request with IO_ERROR.
             return null;
         }
     }
 
-    public KeyValue createVideoOutput() {
+    public Pair createVideoOutput() {
         android.content.Context ctx = this.activity;
         try {
             // The same rules as createCameraOutput apply, with an .mp4 name.
@@ -248,7 +250,7 @@ public final class MediaPicker {
             // Output goes to the app's cache directory.
             File file = new File(ctx.getCacheDir(), fileName);
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
-            return new KeyValue(file, uri);
+            return new Pair(file, uri);
         } catch (Exception e) {
             return null;
         }
@@ -265,17 +267,17 @@ public final class MediaPicker {
         try {
             r.setDataSource(filePath);
             String durationText = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            Long parsedDuration = durationText == null ? null : StringUtilsKt.toLongOrNull(durationText);
+            Long parsedDuration = durationText == null ? null : StringsKt.toLongOrNull(durationText);
             // Missing or non-numeric metadata becomes 0.
             long durationMs = parsedDuration == null ? 0L : parsedDuration;
             String widthText = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            Integer parsedWidth = widthText == null ? null : StringUtilsKt.toIntOrNull(widthText);
+            Integer parsedWidth = widthText == null ? null : StringsKt.toIntOrNull(widthText);
             int width = parsedWidth == null ? 0 : parsedWidth;
             String heightText = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            Integer parsedHeight = heightText == null ? null : StringUtilsKt.toIntOrNull(heightText);
+            Integer parsedHeight = heightText == null ? null : StringsKt.toIntOrNull(heightText);
             int height = parsedHeight == null ? 0 : parsedHeight;
             String rotationText = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            Integer parsedRotation = rotationText == null ? null : StringUtilsKt.toIntOrNull(rotationText);
+            Integer parsedRotation = rotationText == null ? null : StringsKt.toIntOrNull(rotationText);
             int rotation = parsedRotation == null ? 0 : parsedRotation;
             meta = new VideoMeta(durationMs, width, height, rotation);
         } catch (Exception e) {
@@ -295,7 +297,7 @@ public final class MediaPicker {
         try {
             posterRetriever.setDataSource(filePath);
             String durationText = posterRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            Long parsedDuration = durationText == null ? null : StringUtilsKt.toLongOrNull(durationText);
+            Long parsedDuration = durationText == null ? null : StringsKt.toLongOrNull(durationText);
             long durationMs = parsedDuration == null ? 0L : parsedDuration;
             long frameMs = 0L;
             if (durationMs > 0L) {
@@ -303,10 +305,10 @@ public final class MediaPicker {
                 // smaller of 5000 ms and duration minus 50 ms. Example: 60000 ms gives a target of
                 // 12000 and a latest of 5000, so the frame is at 5000. 10000 ms gives 2000. When
                 // the duration is 50 ms or less, the frame stays at 0.
-                long target = (long) (durationMs * Analytics.toDouble(0.2F));
+                long target = (long) (durationMs * ((double) 0.2F));
                 long latest = Math.min(5000L, durationMs - 50L);
                 if (latest > 0L) {
-                    frameMs = Analytics.coerceIn(target, 500L, latest);
+                    frameMs = RangesKt.coerceIn(target, 500L, latest);
                 }
             }
             // getFrameAtTime takes microseconds, hence the ×1000. OPTION_CLOSEST_SYNC picks the
@@ -316,19 +318,19 @@ public final class MediaPicker {
                 frame = posterRetriever.getFrameAtTime(0L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             }
             if (frame != null) {
-                Bitmap bitmap = CrashUtils.scaleDown(frame);
-                // scaleDown may return the same Bitmap. The original is recycled only when a new
+                Bitmap bitmap = CrashUtils.scaleToMaxWidth(frame);
+                // scaleToMaxWidth may return the same Bitmap. The original is recycled only when a new
                 // one came back, so the bitmap about to be saved is never recycled.
                 if (bitmap != frame) {
                     frame.recycle();
                 }
                 File posterFile = new File(context.getCacheDir(), "poster_" + UUID.randomUUID() + ".jpg");
-                boolean saved = CrashUtils.saveJpeg(bitmap, posterFile);
+                boolean saved = CrashUtils.saveBitmapAsJpeg(bitmap, posterFile);
                 bitmap.recycle();
                 if (saved && posterFile.exists()) {
                     String previewUrl;
                     try {
-                        previewUrl = "data:image/jpeg;base64," + Base64.encodeToString(Analytics.readBytes(posterFile), Base64.NO_WRAP);
+                        previewUrl = "data:image/jpeg;base64," + Base64.encodeToString(FilesKt.readBytes(posterFile), Base64.NO_WRAP);
                     } catch (Exception e) {
                         previewUrl = null;
                     }
@@ -362,7 +364,7 @@ public final class MediaPicker {
         }
 
         File file2 = new File(filePath);
-        String mediaMime = StringUtils.isBlank(mime) ? "video/mp4" : mime;
+        String mediaMime = StringsKt.isBlank(mime) ? "video/mp4" : mime;
         long finalSize = file2.length();
         Long finalDuration = null, finalPosterSize = null; String finalPosterFilePath = null, finalPosterUrl = null;
         Long dur2 = meta == null ? null : meta.durationMs;
@@ -453,7 +455,7 @@ public final class MediaPicker {
             performReq.run();
         } else {
             this.permissionDialog.requestPermissions(new String[]{"android.permission.CAMERA"},
-                    Analytics.mapOf(new KeyValue("android.permission.CAMERA",
+                    MapsKt.mapOf(new Pair("android.permission.CAMERA",
                             HashUtil.joinText("相机权限：用于", preferVideo ? "录制视频" : "拍照", "。"))),
                     new BridgeTask(this, pendingRequest, performReq, 16), new RtcCallbackTask(this, 24, pendingRequest));
         }

@@ -2,19 +2,17 @@ package app.media;
 
 import android.app.AlertDialog;
 
-import bridge.ErrorCode;
+import androidx.activity.result.PickVisualMediaRequestKt;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import calls.CallExperience;
-
-import contract.PickMediaType;
-import contract.PickVideoType;
+import app.bridge.ErrorCode;
 
 import app.crash3.CrashUtils;
 
 /**
  * Runs one launch step chosen by mode: 0 shows the capture-type dialog, 1 launches
- * recordVideoLauncher, 2 launches pickMediaLauncher, and any other value launches
- * captureVideoLauncher.
+ * recordVideoLauncher, 2 launches pickImageLauncher, and any other value launches
+ * takePictureLauncher (the multiple-pick launcher).
  */
 public final class PickerLauncher implements Runnable {
     public final int mode;
@@ -27,7 +25,7 @@ public final class PickerLauncher implements Runnable {
 
     @Override
     public final void run() {
-        PickMediaType mediaType = PickMediaType.INSTANCE;
+        ActivityResultContracts.PickVisualMedia.ImageOnly mediaType = ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE;
         MediaPicker startExperience = this.repository;
 
         switch (mode) {
@@ -49,7 +47,7 @@ public final class PickerLauncher implements Runnable {
             case 1:
                 CrashUtils.checkParameterNotNull(startExperience, "this$0");
                 try {
-                    startExperience.recordVideoLauncher.launch(CallExperience.request(PickVideoType.INSTANCE));
+                    startExperience.recordVideoLauncher.launch(PickVisualMediaRequestKt.PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo.INSTANCE));
                 } catch (Exception exception) {
                     ErrorCode error = ErrorCode.IO_ERROR;
                     String msg = "Failed to launch picker: " + exception.getMessage();
@@ -60,7 +58,7 @@ public final class PickerLauncher implements Runnable {
             case 2:
                 CrashUtils.checkParameterNotNull(startExperience, "this$0");
                 try {
-                    startExperience.pickMediaLauncher.launch(CallExperience.request(mediaType));
+                    startExperience.pickImageLauncher.launch(PickVisualMediaRequestKt.PickVisualMediaRequest(mediaType));
                 } catch (Exception exception) {
                     ErrorCode error = ErrorCode.IO_ERROR;
                     String msg = "Failed to launch picker: " + exception.getMessage();
@@ -71,7 +69,7 @@ public final class PickerLauncher implements Runnable {
             default:
                 CrashUtils.checkParameterNotNull(startExperience, "this$0");
                 try {
-                    startExperience.captureVideoLauncher.launch(CallExperience.request(mediaType));
+                    startExperience.takePictureLauncher.launch(PickVisualMediaRequestKt.PickVisualMediaRequest(mediaType));
                 } catch (Exception exception) {
                     // Unlike the other modes, a failure here completes the batch request, not the
                     // single request.

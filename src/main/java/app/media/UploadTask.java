@@ -4,10 +4,12 @@ import java.util.concurrent.CountDownLatch;
 
 import app.rtc.ImageUploader;
 
+import kotlin.jvm.internal.Ref;
+
 /** Runs an upload, stores its outcome in {@code result} and releases the latch. */
 public final class UploadTask implements Runnable {
 
-    public final x2.m_2 result;
+    public final Ref.ObjectRef result;
     public final ImageUploader uploader;
     public final String uploadUrl;
     public final String filePath;
@@ -15,7 +17,7 @@ public final class UploadTask implements Runnable {
     public final String mime;
     public final CountDownLatch latch;
 
-    public UploadTask(x2.m_2 result, ImageUploader uploader, String uploadUrl, String filePath, String mediaType, String mime, CountDownLatch latch) {
+    public UploadTask(Ref.ObjectRef result, ImageUploader uploader, String uploadUrl, String filePath, String mediaType, String mime, CountDownLatch latch) {
         this.result = result;
         this.uploader = uploader;
         this.uploadUrl = uploadUrl;
@@ -29,7 +31,7 @@ public final class UploadTask implements Runnable {
     public void run() {
         // The result is stored before countDown, so a thread waiting on the latch reads the
         // finished value.
-        result.a = uploader.putToUrl(uploadUrl, filePath, mediaType, mime);
+        result.element = uploader.putToUrl(uploadUrl, filePath, mediaType, mime);
         latch.countDown();
     }
 }

@@ -8,7 +8,8 @@ import app.crash.TelemetryClient;
 import java.io.File;
 import java.util.Map;
 
-import k2.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Cancel handler for the install prompt: deletes the file in cacheDir, clears the static installer
@@ -23,12 +24,11 @@ public final class UpdateCancelListener implements DialogInterface.OnClickListen
             file.delete();
         }
         UpdateInstaller.cacheDir = null;
-        UpdateInstaller.installerRef = null;
-        Map map = Analytics.mapOf(new KeyValue("reason", "user_dismissed"));
-        Map map2 = TelemetryClient.rtcKeyAliases;
+        UpdateInstaller.weakRef = null;
+        Map map = MapsKt.mapOf(new Pair("reason", "user_dismissed"));
         TelemetryClient telemetryClient = TelemetryClient.instance;
         if (telemetryClient != null) {
-            TelemetryClient.send(telemetryClient, Stability.STABILITY, "update_install_cancelled", map);
+            telemetryClient.sendInBackground(Stability.STABILITY, "update_install_cancelled", map);
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.crash3.CrashUtils;
 
-import w2.Function1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Background run of one update check; inFlight is cleared on every exit path so a later check can

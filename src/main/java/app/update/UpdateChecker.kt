@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.crash.Stability
 import app.crash.TelemetryClient
-import e.n_2
+import androidx.appcompat.app.AppCompatActivity
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -14,29 +14,21 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class UpdateChecker(private val context: Context) {
-    /**
-     * The skip paths in this class report a null manifest with both flags false.
-     */
-    data class Decision(
-        val manifest: UpdateManifest?,
-        val shouldPrompt: Boolean,
-        val forced: Boolean
-    )
-
     private val manifestUrl = "https://downloads.example/ota/update.json"
 
     private val prefs = context.getSharedPreferences("update_checker", Context.MODE_PRIVATE)
     /**
      * Only the caller that flips this from false starts a worker thread.
      */
-    private val inFlight = AtomicBoolean(false)
+    @JvmField
+    val inFlight = AtomicBoolean(false)
     private val lock = Any()
-    private val pendingCallbacks = ArrayList<((Decision) -> Unit)>()
+    private val pendingCallbacks = ArrayList<((UpdateDecision) -> Unit)>()
 
-    fun checkForUpdate(onDecision: ((Decision) -> Unit)? = null) {
+    fun checkForUpdate(onDecision: ((UpdateDecision) -> Unit)? = null) {
         if (manifestUrl.isBlank()) {
             logEvent("update_check_skip", mapOf("reason" to "manifest_url_empty"))
-            notifyListeners(Decision(null, false, false), onDecision)
+            notifyListeners(UpdateDecision(null, false, false), onDecision)
             return
         }
         val lastAt = prefs.getLong("last_check", 0L)
@@ -45,7 +37,7 @@ class UpdateChecker(private val context: Context) {
         // before last_check, checks stay skipped until one day past it.
         if (now - lastAt < TimeUnit.DAYS.toMillis(1)) {
             logEvent("update_check_skip", mapOf("reason" to "interval_guard"))
-            notifyListeners(Decision(null, false, false), onDecision)
+            notifyListeners(UpdateDecision(null, false, false), onDecision)
             return
         }
         startCheck(onDecision, force = false)
@@ -55,10 +47,10 @@ class UpdateChecker(private val context: Context) {
      * Returns false only when manifestUrl is blank; joining a check that is already running also
      * returns true.
      */
-    fun startCheck(onDecision: ((Decision) -> Unit)?, force: Boolean): Boolean {
+    fun startCheck(onDecision: ((UpdateDecision) -> Unit)?, force: Boolean): Boolean {
         if (manifestUrl.isBlank()) {
             logEvent("update_check_skip", mapOf("reason" to "manifest_url_empty"))
-            notifyListeners(Decision(null, false, false), onDecision)
+            notifyListeners(UpdateDecision(null, false, false), onDecision)
             return false
         }
         if (!inFlight.compareAndSet(false, true)) {
@@ -76,13 +68,13 @@ class UpdateChecker(private val context: Context) {
         return true
     }
 
-    fun notifyListeners(decision: Decision, onDecision: ((Decision) -> Unit)?) {
+    fun notifyListeners(decision: UpdateDecision, onDecision: ((UpdateDecision) -> Unit)?) {
         deliver(decision, onDecision)
         // Callbacks are copied and cleared under the lock, then run outside it, so a callback that
         // calls startCheck can add to the list without touching the one being iterated.
         val callbacks = synchronized(lock) {
             if (pendingCallbacks.isEmpty()) {
-                emptyList<((Decision) -> Unit)>()
+                emptyList<((UpdateDecision) -> Unit)>()
             } else {
                 val snapshot = ArrayList(pendingCallbacks)
                 pendingCallbacks.clear()
@@ -94,11 +86,11 @@ class UpdateChecker(private val context: Context) {
         }
     }
 
-    fun deliver(decision: Decision, onDecision: ((Decision) -> Unit)?) {
+    fun deliver(decision: UpdateDecision, onDecision: ((UpdateDecision) -> Unit)?) {
         if (onDecision == null) return
-        // When context is an n_2, the callback is posted through its runOnUiThread; otherwise it
+        // When context is an AppCompatActivity, the callback is posted through its runOnUiThread; otherwise it
         // runs on the calling thread.
-        val activity = context as? n_2
+        val activity = context as? AppCompatActivity
         if (activity == null) {
             onDecision(decision)
         } else {
@@ -207,12 +199,12 @@ class UpdateChecker(private val context: Context) {
         }
     }
 
-    fun onManifestReceived(manifest: UpdateManifest, onDecision: ((Decision) -> Unit)?) {
+    fun onManifestReceived(manifest: UpdateManifest, onDecision: ((UpdateDecision) -> Unit)?) {
         val latest = compareVersions(manifest.latestVersion, currentVersion())
         // Zero or below means the manifest version is the same as or older than this build.
         if (latest <= 0) {
             logEvent("update_check_result", mapOf("reason" to "no_update"))
-            notifyListeners(Decision(manifest, false, false), onDecision)
+            notifyListeners(UpdateDecision(manifest, false, false), onDecision)
             return
         }
         val minSupported = manifest.minSupportedVersion
@@ -222,20 +214,20 @@ class UpdateChecker(private val context: Context) {
         val reason = if (forced) "update_forced" else "update_optional"
         logEvent("update_check_result", mapOf("reason" to reason))
 
-        val activity = context as? n_2
-        // Without an n_2 context no dialog can be shown; the decision still reports shouldPrompt
+        val activity = context as? AppCompatActivity
+        // Without an AppCompatActivity context no dialog can be shown; the decision still reports shouldPrompt
         // true so the caller can act on it.
         if (activity == null) {
             logEvent("update_error", mapOf(
                 "action" to "show_dialog",
                 "reason" to "activity_unavailable"
             ))
-            notifyListeners(Decision(manifest, true, forced), onDecision)
+            notifyListeners(UpdateDecision(manifest, true, forced), onDecision)
             return
         }
 
         // Shows the update prompt on the UI thread
-        activity.runOnUiThread(UpdatePromptTask(this, manifest, forced, onDecision, activity))
+        activity.runOnUiThread(UpdateDialogTask(this, manifest, forced, onDecision, activity))
     }
 
     // Version name of this build without any "-" suffix
@@ -293,7 +285,7 @@ class UpdateChecker(private val context: Context) {
         }
 
         fun logEvent(name: String, params: Map<String, Any?>) {
-            TelemetryClient.instance?.logEvent(Stability.STABILITY, name, params)
+            TelemetryClient.instance?.sendInBackground(Stability.STABILITY, name, params)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.update;
 
 import app.crash3.CrashUtils;
 
-import e.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Decision handed to update listeners; equality covers all three fields, and the manifest is

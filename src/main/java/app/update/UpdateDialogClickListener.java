@@ -6,23 +6,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import androidx.emoji2.text.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 import app.crash3.CrashUtils;
 
-import e.HostActivity;
-
-import e3.MapUtils;
-
 import java.util.Map;
 
-import k2.KeyValue;
-
-import k3.ResolvedUrl;
-
-import l2.AnalyticsParams;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Serves two dialogs. Kind 0 downloads the update described by the manifest in payload. Any other
@@ -30,10 +23,10 @@ import l2.AnalyticsParams;
  */
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
     public final Object payload;
 
-    public UpdateDialogClickListener(HostActivity hostActivity, Object obj, int kind) {
+    public UpdateDialogClickListener(AppCompatActivity hostActivity, Object obj, int kind) {
         this.kind = kind;
         this.activity = hostActivity;
         this.payload = obj;
@@ -43,39 +36,37 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.kind) {
             case 0:
-                HostActivity activity = this.activity;
+                AppCompatActivity activity = this.activity;
                 UpdateManifest manifest = (UpdateManifest) this.payload;
                 CrashUtils.checkParameterNotNull(manifest, "$manifest");
                 UpdateInstaller updateInstaller2 = new UpdateInstaller(activity);
                 Context context = updateInstaller2.context;
-                // If the installer's context is not a HostActivity, the click does nothing.
-                HostActivity activity2 = context instanceof HostActivity ? (HostActivity) context : null;
+                // If the installer's context is not an AppCompatActivity, the click does nothing.
+                AppCompatActivity activity2 = context instanceof AppCompatActivity ? (AppCompatActivity) context : null;
                 if (activity2 != null) {
                     // Refuse the download when the APK URL doesn't match the site URL
-                    ResolvedUrl resolvedUrl = CrashUtils.matchApkUrl(updateInstaller2.siteUrl, manifest.apkUrl);
+                    Object resolvedUrl = CrashUtils.matchApkUrl(updateInstaller2.siteUrl, manifest.apkUrl);
                     // The refusal is shown to the user and reported as update_error with reason
                     // api_url_mismatch, and no download starts.
                     if (resolvedUrl == null) {
                         updateInstaller2.showMessage("更新地址不安全，已拒绝安装");
-                        Map map = MapUtils.mapOf(new KeyValue("action", "url_check"), new KeyValue("reason", "api_url_mismatch"));
-                        Map map2 = TelemetryClient.rtcKeyAliases;
+                        Map map = MapsKt.mapOf(new Pair("action", "url_check"), new Pair("reason", "api_url_mismatch"));
                         TelemetryClient telemetryClient = TelemetryClient.instance;
                         // Telemetry is sent only when a TelemetryClient instance exists; the rest
                         // of the flow does not depend on it.
                         if (telemetryClient != null) {
-                            TelemetryClient.send(telemetryClient, Stability.STABILITY, "update_error", map);
+                            telemetryClient.sendInBackground(Stability.STABILITY, "update_error", map);
                         }
                     } else {
-                        Map map3 = AnalyticsParams.EMPTY;
-                        Map map4 = TelemetryClient.rtcKeyAliases;
+                        Map map3 = MapsKt.emptyMap();
                         TelemetryClient telemetryClient2 = TelemetryClient.instance;
                         if (telemetryClient2 != null) {
-                            TelemetryClient.send(telemetryClient2, Stability.STABILITY, "update_download_start", map3);
+                            telemetryClient2.sendInBackground(Stability.STABILITY, "update_download_start", map3);
                         }
                         updateInstaller2.showMessage("正在下载更新...");
                         // The download runs on a new thread so the dialog callback returns at
                         // once.
-                        new Thread(new m_2(updateInstaller2, manifest, activity2, 13)).start();
+                        new Thread(new UpdateDownloadTask(updateInstaller2, manifest, activity2)).start();
                     }
                 }
                 break;
@@ -87,7 +78,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
                 // The BROWSABLE category limits the VIEW intent to activities that accept browser
                 // links.
                 Intent addCategory = new Intent("android.intent.action.VIEW", Uri.parse("https://portal.example/app/me")).addCategory("android.intent.category.BROWSABLE");
-                CrashUtils.checkNotNullValue(addCategory, "addCategory(...)");
+                CrashUtils.checkExpressionValueIsNotNull(addCategory, "addCategory(...)");
                 // A missing browser or a refused start ends in a message asking for a manual visit
                 // rather than an exception.
                 try {

@@ -8,25 +8,25 @@ import app.crash3.CrashUtils;
 
 import com.solmerel.isle.R;
 
-import e.AlertDialogBuilder;
-import e.AlertParams;
-import e.HashUtil;
-import e.HostActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import w2.Function1;
+import app.util.HashUtil;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Notifies listeners and then shows the update dialog; it must run on the UI thread because it
  * creates and shows a dialog.
  */
 public final class UpdateDialogTask implements Runnable {
-    public final HostActivity activity;
+    public final AppCompatActivity activity;
     public final Function1 callback;
     public final UpdateManifest manifest;
     public final UpdateChecker owner;
     public final boolean shouldUpdate;
 
-    public UpdateDialogTask(UpdateChecker updateChecker, UpdateManifest updateManifest, boolean shouldUpdate, Function1 function1, HostActivity hostActivity) {
+    public UpdateDialogTask(UpdateChecker updateChecker, UpdateManifest updateManifest, boolean shouldUpdate, Function1 function1, AppCompatActivity hostActivity) {
         this.owner = updateChecker;
         this.manifest = updateManifest;
         this.shouldUpdate = shouldUpdate;
@@ -55,30 +55,27 @@ public final class UpdateDialogTask implements Runnable {
         spannableStringBuilder.append((CharSequence) "\n\n");
         spannableStringBuilder.append((CharSequence) ("版本：" + str));
         SpannedString spannedString = new SpannedString(spannableStringBuilder);
-        HostActivity hostActivity = this.activity;
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(hostActivity);
-        ((AlertParams) alertDialogBuilder.params).title = "发现新版本";
+        AppCompatActivity hostActivity = this.activity;
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(hostActivity);
+        alertDialogBuilder.setTitle("发现新版本");
         CrashUtils.checkParameterNotNull(hostActivity, "context");
         int iconId = R.mipmap.ic_launcher;
         // Builds in the "neice" channel show their own launcher icon in the dialog.
         if (CrashUtils.equalsNullSafe(EventTracker.getChannel(hostActivity), "neice")) {
             iconId = R.mipmap.ic_launcher_neice;
         }
-        ((AlertParams) alertDialogBuilder.params).iconId = iconId;
-        ((AlertParams) alertDialogBuilder.params).message = spannedString;
+        alertDialogBuilder.setIcon(iconId);
+        alertDialogBuilder.setMessage(spannedString);
         // Kind 0 selects the download branch of UpdateDialogClickListener.
         UpdateDialogClickListener updateDialogClickListener = new UpdateDialogClickListener(hostActivity, manifest, 0);
-        AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
-        alertParams.positiveText = "更新";
-        alertParams.positiveListener = updateDialogClickListener;
+        alertDialogBuilder.setPositiveButton("更新", updateDialogClickListener);
         // A forced update gets no negative button and cannot be cancelled, so the update button is
         // the only way out.
         boolean forced = this.shouldUpdate;
         if (forced) {
-            ((AlertParams) alertDialogBuilder.params).cancelable = false;
+            alertDialogBuilder.setCancelable(false);
         } else {
-            alertParams.negativeText = "稍后";
-            alertParams.negativeListener = null;
+            alertDialogBuilder.setNegativeButton("稍后", null);
         }
         alertDialogBuilder.create().show();
     }

@@ -9,14 +9,13 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.activity.p_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.bridge.Callback;
 import app.integrity.RequestSigner;
 import app.integrity.SignedRequestFactory;
 import app.rtc.PermissionProbe;
-import app.ui.HostActivity;
 
-import app.update.j_2;
+import com.ralnevan.lite.AppSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,13 +31,19 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import k3.a0_2;
-import k3.b0_2;
-import k3.c0_2;
-import k3.s_2;
-import k3.v_2;
-import k3.w_2;
-import k3.y_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
+
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Downloads the update APK from an allowlisted CDN location, verifies its
@@ -49,9 +54,9 @@ public final class UpdateInstaller {
 
     /**
      * Holds one shared analytics instance for the whole process. reportError calls the static
-     * com.ralnevan.lite.d_2.z instead.
+     * AppSupport.reportEvent instead.
      */
-    public static final com.ralnevan.lite.d_2 analytics = new com.ralnevan.lite.d_2();
+    public static final AppSupport analytics = new AppSupport();
     public static volatile File cacheDir;
     public static volatile WeakReference weakRef;
 
@@ -80,22 +85,22 @@ public final class UpdateInstaller {
                 // Each certificate is hashed on its own, so a package with two signers yields two
                 // fingerprints.
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                hashes.add(d3.j_2.H0(digest, AccessResult.signerHexFormat));
+                hashes.add(ArraysKt.joinToString(digest, "", "", "", -1, "...", ValueMapper.BYTE_TO_HEX));
             }
-            return l2.m_2.e1(hashes);
+            return CollectionsKt.toSet(hashes);
         }
-        return l2.q_2.a;
+        return kotlin.collections.SetsKt.emptySet();
     }
 
     public final String allowedOrigins;
     public final RequestSigner fileCache;
-    public final Callback uiExecutor;
+    public final Function0 uiExecutor;
     public final Context context;
-    public final w_2 httpClient;
+    public final OkHttpClient httpClient;
     public final String siteUrl;
 
-    public UpdateInstaller(HostActivity activity) {
-        w_2 baseClient = new w_2(new v_2());
+    public UpdateInstaller(AppCompatActivity activity) {
+        OkHttpClient baseClient = new OkHttpClient();
         Context applicationContext = activity.getApplicationContext();
         SignedRequestFactory requestFactory = new SignedRequestFactory(new PermissionProbe(applicationContext, 2), null, 14);
         PermissionProbe activityProbe = new PermissionProbe(activity, 4);
@@ -105,14 +110,14 @@ public final class UpdateInstaller {
         this.fileCache = requestFactory;
         this.uiExecutor = activityProbe;
         // Derived client with its own settings and timeouts for the APK download.
-        v_2 builder = baseClient.a();
-        builder.j = k3.k_2.b;
-        builder.h = false;
-        builder.i = false;
+        OkHttpClient.Builder builder = baseClient.newBuilder();
+        builder.cookieJar(CookieJar.NO_COOKIES);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.x = l3.b_2.b("timeout", 15L, unit);
-        builder.y = l3.b_2.b("timeout", 120L, unit);
-        this.httpClient = new w_2(builder);
+        builder.connectTimeout(15L, unit);
+        builder.readTimeout(120L, unit);
+        this.httpClient = builder.build();
     }
 
     /**
@@ -122,24 +127,24 @@ public final class UpdateInstaller {
      *
      * @return the verified file, or {@code null} when the location is rejected or the download fails
      */
-    public final File downloadFromRedirect(a0_2 resp, File cacheDir, String expectedSha) throws IOException, NoSuchAlgorithmException {
-        String location = a0_2.a(resp, "Location");
-        s_2 locUrl = null;
+    public final File downloadFromRedirect(Response resp, File cacheDir, String expectedSha) throws IOException, NoSuchAlgorithmException {
+        String location = resp.header("Location");
+        HttpUrl locUrl = null;
         if (location != null) {
             String origins = this.allowedOrigins;
-            s_2 candidate = j_2.s(e3.m_2.I1(location).toString());
-            if (candidate != null && candidate.i) {
-                int port = candidate.e;
+            HttpUrl candidate = HttpUrl.parse(StringsKt.trim((CharSequence) location).toString());
+            if (candidate != null && candidate.isHttps()) {
+                int port = candidate.port();
                 // The candidate must keep port 443 and the other checks named in the method
                 // comment, or no download happens.
-                if (port == 443 && candidate.e().length() <= 0 && candidate.a().length() <= 0 && candidate.g == null
-                        && e3.m_2.z1(candidate.b(), "/isle/releases/android/", false)) {
+                if (port == 443 && candidate.encodedUsername().length() <= 0 && candidate.encodedPassword().length() <= 0 && candidate.fragment() == null
+                        && StringsKt.startsWith(candidate.encodedPath(), "/isle/releases/android/", false)) {
                     // allowedOrigins is a comma-separated list. Each entry is trimmed, and empty
                     // entries from stray commas are dropped.
-                    Iterable parts = (Iterable) e3.m_2.w1(origins, new char[]{','});
-                    ArrayList trimmed = new ArrayList<>(d3.j_2.z0(parts));
+                    Iterable parts = (Iterable) StringsKt.split(origins, new char[]{','}, false, 0);
+                    ArrayList trimmed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
                     for (String part : (Iterable<String>) parts) {
-                        trimmed.add(e3.m_2.I1(part).toString());
+                        trimmed.add(StringsKt.trim((CharSequence) part).toString());
                     }
                     ArrayList nonEmpty = new ArrayList<>();
                     for (Object origin : trimmed) {
@@ -149,46 +154,38 @@ public final class UpdateInstaller {
                     }
                     if (!nonEmpty.isEmpty()) {
                         // Every configured origin must be a plain https host on port 443, else nothing is allowed.
-                        ArrayList hosts = new ArrayList<>(d3.j_2.z0(nonEmpty));
+                        ArrayList hosts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nonEmpty, 10));
                         boolean originsValid = true;
                         for (String origin : (ArrayList<String>) nonEmpty) {
                             // A wildcard anywhere in any entry discards the whole list rather than
                             // skipping that one entry.
-                            if (e3.m_2.a1(origin, '*')) {
+                            if (StringsKt.contains(origin, '*', false)) {
                                 originsValid = false;
                                 break;
                             }
-                            s_2 originUrl = j_2.s(origin);
-                            if (originUrl == null || !originUrl.i) {
+                            HttpUrl originUrl = HttpUrl.parse(origin);
+                            if (originUrl == null || !originUrl.isHttps()) {
                                 originsValid = false;
                                 break;
                             }
-                            int originPort = originUrl.e;
-                            if (originPort != 443 || originUrl.e().length() > 0 || originUrl.a().length() > 0
-                                    || !Objects.equals(originUrl.b(), "/")) {
+                            int originPort = originUrl.port();
+                            if (originPort != 443 || originUrl.encodedUsername().length() > 0 || originUrl.encodedPassword().length() > 0
+                                    || !Objects.equals(originUrl.encodedPath(), "/")) {
                                 originsValid = false;
                                 break;
                             }
-                            List query = originUrl.f;
-                            String queryString;
-                            if (query == null) {
-                                queryString = null;
-                            } else {
-                                StringBuilder builder = new StringBuilder();
-                                j_2.x(query, builder);
-                                queryString = builder.toString();
-                            }
-                            if (queryString != null || originUrl.g != null) {
+                            String queryString = originUrl.query();
+                            if (queryString != null || originUrl.fragment() != null) {
                                 originsValid = false;
                                 break;
                             }
                             // Hosts are compared as exact (host, port) pairs. A subdomain of an
                             // allowed host does not match.
-                            hosts.add(new k2.a_2(originUrl.d, Integer.valueOf(originPort)));
+                            hosts.add(new Pair(originUrl.host(), Integer.valueOf(originPort)));
                         }
                         if (originsValid) {
-                            Set allowedHosts = l2.m_2.e1(hosts);
-                            if (allowedHosts.contains(new k2.a_2(candidate.d, Integer.valueOf(port)))) {
+                            Set allowedHosts = CollectionsKt.toSet(hosts);
+                            if (allowedHosts.contains(new Pair(candidate.host(), Integer.valueOf(port)))) {
                                 locUrl = candidate;
                             }
                         }
@@ -202,17 +199,17 @@ public final class UpdateInstaller {
             reportError("second_hop_policy", "location_rejected", null, "candidate_cdn");
             return null;
         }
-        y_2 b = new y_2();
-        b.a = locUrl;
-        b.c();
-        b.d("Accept", "application/vnd.android.package-archive");
-        i.w_2 hop2 = b.b();
+        Request.Builder b = new Request.Builder();
+        b.url(locUrl);
+        b.get();
+        b.header("Accept", "application/vnd.android.package-archive");
+        Request hop2 = b.build();
 
         // The response stays open until downloadApk has read the whole body, and it is closed
         // afterwards even when reading throws.
-        try (a0_2 blob = httpClient.b(hop2).f()) {
-            if (blob.d != 200) {
-                int sc = blob.d;
+        try (Response blob = httpClient.newCall(hop2).execute()) {
+            if (blob.code() != 200) {
+                int sc = blob.code();
                 // Any non-200 status ends the attempt, so a second redirect is never followed. A
                 // 3xx gets its own reason so that redirect chains can be told apart from server
                 // errors.
@@ -238,10 +235,10 @@ public final class UpdateInstaller {
             Integer status,
             String hostCategory) {
         // The http_code extra is added only when a status is known.
-        Map extras = e3.i_2.S0(
-            new k2.a_2("action", action),
-            new k2.a_2("reason", reason),
-            new k2.a_2("host_category", hostCategory)
+        Map extras = MapsKt.mutableMapOf(
+            new Pair("action", action),
+            new Pair("reason", reason),
+            new Pair("host_category", hostCategory)
         );
         if (status != null) {
             extras.put("http_code", status);
@@ -256,7 +253,7 @@ public final class UpdateInstaller {
                 + " status=" + shown
                 + " host_category=" + hostCategory
         );
-        com.ralnevan.lite.d_2.z("update_error", extras);
+        AppSupport.reportEvent("update_error", extras);
         // Only a hash mismatch gets the distinct user message. Every other failure shows the retry
         // message.
         String userMsg = Objects.equals(reason, "sha256_mismatch")
@@ -272,8 +269,8 @@ public final class UpdateInstaller {
     public final void showMessage(String message) {
         Context ctx = context;
         Activity activity = null;
-        if (ctx instanceof HostActivity) {
-            activity = (HostActivity) ctx;
+        if (ctx instanceof AppCompatActivity) {
+            activity = (AppCompatActivity) ctx;
         }
         if (activity == null) {
             return;
@@ -287,12 +284,12 @@ public final class UpdateInstaller {
      * @return verified file, or {@code null} when the body is missing or the sha256 does not match
      */
     public final File downloadApk(
-            a0_2 resp,
+            Response resp,
             File dst,
             String expectedSha,
             String hostCategory) throws IOException, NoSuchAlgorithmException {
-        c0_2 body = resp.g;
-        int status = resp.d;
+        ResponseBody body = resp.body();
+        int status = resp.code();
 
         if (body == null) {
             reportError("download_body", "body_missing", status, hostCategory);
@@ -301,7 +298,7 @@ public final class UpdateInstaller {
         // The bytes written to the file and the bytes hashed are the same buffer slices, so the
         // digest covers exactly what was stored.
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        try (InputStream in = ((b0_2) body).c.y()) {
+        try (InputStream in = body.byteStream()) {
             // FileOutputStream truncates dst, so an older file at that path is replaced.
             try (FileOutputStream out = new FileOutputStream(dst)) {
                 byte[] buffer = new byte[8192];
@@ -312,9 +309,9 @@ public final class UpdateInstaller {
             }
         }
         byte[] digest = md.digest();
-        String actual = d3.j_2.H0(digest, AccessResult.digestHexFormat);
+        String actual = ArraysKt.joinToString(digest, "", "", "", -1, "...", ValueMapper.BYTE_TO_HEX_DEFAULT);
         // actual uses digestHexFormat, so expectedSha must come in that same hex form.
-        if (!e3.m_2.e1(actual, expectedSha)) {
+        if (!StringsKt.equals(actual, expectedSha, true)) {
             // The file is deleted before reporting, so a rejected APK never stays at dst.
             dst.delete();
             reportError("hash_verify", "sha256_mismatch", status, hostCategory);

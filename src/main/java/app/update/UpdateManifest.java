@@ -2,7 +2,10 @@ package app.update;
 
 import android.util.Base64;
 
-import e3.m_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import org.json.JSONObject;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -59,6 +62,36 @@ public final class UpdateManifest {
         this.sigKeyId = sigKeyId;
         this.sig = sig;
         this.signedAt = signedAt;
+    }
+
+    /**
+     * Reads the manifest JSON. Returns null when it is not a JSON object or when latest_version,
+     * apk_url or sha256 is missing or blank; blank optional fields become null.
+     */
+    public static UpdateManifest parse(String text) {
+        JSONObject json;
+        try {
+            json = new JSONObject(text);
+        } catch (Exception e) {
+            return null;
+        }
+        String latestVersion = optText(json, "latest_version");
+        String apkUrl = optText(json, "apk_url");
+        String sha256 = optText(json, "sha256");
+        if (latestVersion == null || apkUrl == null || sha256 == null) {
+            return null;
+        }
+        return new UpdateManifest(latestVersion, optText(json, "min_supported_version"), apkUrl, sha256,
+                optText(json, "release_notes"), json.optBoolean("force", false), optText(json, "released_at"),
+                optText(json, "sig_alg"), optText(json, "sig_key_id"), optText(json, "sig"), optText(json, "signed_at"));
+    }
+
+    private static String optText(JSONObject json, String key) {
+        Object value = json.opt(key);
+        if (!(value instanceof String) || StringsKt.isBlank((String) value)) {
+            return null;
+        }
+        return (String) value;
     }
 
     public static String escapeJson(String s) {
@@ -163,16 +196,16 @@ public final class UpdateManifest {
      */
     public boolean verifySignature() {
         String pk = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEkQmhQxLDYqNnsaGANWzeyIlrs8EARAhVuvHWYtgrAbZ+Xruek0EqH6WUWxXHrpnMesRZm1CLjZxKoJzdTkEQYg==";
-        if (m_2.l1(pk)) {
+        if (StringsKt.isBlank(pk)) {
             return true;
         }
         String s = sig;
-        if (s != null && !m_2.l1(s) && sigAlg != null && !m_2.l1(sigAlg)) {
-            if (!m_2.e1(sigAlg, "ES256")) {
+        if (s != null && !StringsKt.isBlank(s) && sigAlg != null && !StringsKt.isBlank(sigAlg)) {
+            if (!StringsKt.equals(sigAlg, "ES256", true)) {
                 return false;
             }
             // The key id must match only when an expected key id is configured.
-            if (!m_2.l1("")) {
+            if (!StringsKt.isBlank("")) {
                 if (!Objects.equals(sigKeyId, "")) {
                     return false;
                 }
@@ -180,7 +213,7 @@ public final class UpdateManifest {
             try {
                 // Signing covers only the fields written by toJson, so sig, sig_alg, sig_key_id
                 // and signed_at do not affect what is verified.
-                byte[] signedBytes = toJson().getBytes(e3.a_2.a);
+                byte[] signedBytes = toJson().getBytes(Charsets.UTF_8);
                 // Malformed Base64, a bad key or a bad signature throws, and the catch turns that
                 // into false.
                 byte[] sigBytes = Base64.decode(s, Base64.DEFAULT);
@@ -213,15 +246,15 @@ public final class UpdateManifest {
         p.put("sha256", sha256);
         p.put("force", force);
         String minVersion2 = minSupportedVersion;
-        if (minVersion2 != null && !m_2.l1(minVersion2)) {
+        if (minVersion2 != null && !StringsKt.isBlank(minVersion2)) {
             p.put("min_supported_version", minVersion2);
         }
         String note = releaseNotes;
-        if (note != null && !m_2.l1(note)) {
+        if (note != null && !StringsKt.isBlank(note)) {
             p.put("release_notes", note);
         }
         String at = releasedAt;
-        if (at != null && !m_2.l1(at)) {
+        if (at != null && !StringsKt.isBlank(at)) {
             p.put("released_at", at);
         }
         return thisNightJsonLiteral(p);

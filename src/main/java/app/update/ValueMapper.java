@@ -4,18 +4,16 @@ import java.util.Arrays;
 
 import app.crash3.CrashUtils;
 
-import collections.LambdaBase;
-
-import e3.MatchResultWrapper;
-import e3.StringUtilsKt;
-
-import w2.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
 /**
  * Lambdas chosen by type: 0 turns a regex match into parsed text, and 1 and 2 turn a number's low
  * byte into two hex digits.
  */
-public final class ValueMapper extends LambdaBase implements Function1 {
+public final class ValueMapper extends Lambda implements Function1 {
     public static final ValueMapper MATCH_TO_TEXT = new ValueMapper(0);
     public static final ValueMapper BYTE_TO_HEX = new ValueMapper(1);
     public static final ValueMapper BYTE_TO_HEX_DEFAULT = new ValueMapper(2);
@@ -26,15 +24,15 @@ public final class ValueMapper extends LambdaBase implements Function1 {
         this.type = type;
     }
 
-    @Override // collections.LambdaBase, w2.Function1
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         switch (this.type) {
             case 0:
-                MatchResultWrapper matchResultWrapper = (MatchResultWrapper) obj;
+                MatchResult matchResultWrapper = (MatchResult) obj;
                 CrashUtils.checkParameterNotNull(matchResultWrapper, "it");
-                String group = matchResultWrapper.matcher.group();
-                CrashUtils.checkNotNullValue(group, "group(...)");
-                return StringUtilsKt.parseText(group);
+                String group = matchResultWrapper.getValue();
+                CrashUtils.checkExpressionValueIsNotNull(group, "group(...)");
+                return StringsKt.toIntOrNull(group);
             default:
                 // Any Number is narrowed to its low 8 bits first; for example, 300 becomes 44 and
                 // prints "2c".
@@ -48,11 +46,11 @@ public final class ValueMapper extends LambdaBase implements Function1 {
                 // %02x prints a Byte unsigned and zero-padded; for example, -1 prints "ff" and 10
                 // prints "0a".
                 String format = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-                CrashUtils.checkNotNullValue(format, "format(...)");
+                CrashUtils.checkExpressionValueIsNotNull(format, "format(...)");
                 return format;
             default:
                 String format2 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-                CrashUtils.checkNotNullValue(format2, "format(...)");
+                CrashUtils.checkExpressionValueIsNotNull(format2, "format(...)");
                 return format2;
         }
     }

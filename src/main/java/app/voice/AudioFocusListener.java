@@ -2,9 +2,8 @@ package app.voice;
 
 import android.media.AudioManager;
 
-import bridge.ErrorCode;
+import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
-import player.VoicePlayer;
 
 /**
  * Bridges focus changes to either a VoicePlayer (kind 0) or an AudioRecorder (any other kind). The

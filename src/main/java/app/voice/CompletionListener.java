@@ -3,7 +3,6 @@ package app.voice;
 import android.media.MediaPlayer;
 
 import app.crash3.CrashUtils;
-import player.VoicePlayer;
 
 /**
  * Stops the player when playback reaches the end, so its cleanup also runs on normal completion.

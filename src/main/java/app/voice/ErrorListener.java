@@ -3,7 +3,6 @@ package app.voice;
 import android.media.MediaPlayer;
 
 import app.crash3.CrashUtils;
-import player.VoicePlayer;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final VoicePlayer player;

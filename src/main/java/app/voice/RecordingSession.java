@@ -3,7 +3,7 @@ package app.voice;
 import java.io.File;
 import java.time.Instant;
 
-import bridge.ErrorCode;
+import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
 
 /**

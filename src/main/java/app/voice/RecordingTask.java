@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import bridge.ErrorCode;
+import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
 
 /**

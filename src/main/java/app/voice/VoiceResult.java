@@ -1,7 +1,7 @@
 package app.voice;
 
 import androidx.activity.b_2;
-import bridge.ErrorCode;
+import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
 
 /**

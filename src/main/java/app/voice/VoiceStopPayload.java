@@ -2,7 +2,7 @@ package app.voice;
 
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Result of stopping a recording. mime is always "audio/wav", so in practice equality depends only

@@ -16,27 +16,24 @@ import android.security.keystore.KeyProperties
 import android.text.Editable
 import android.text.InputFilter
 import android.text.Selection
+import android.text.style.ReplacementSpan
 import android.util.Log
 import android.view.inputmethod.InputConnection
 import androidx.activity.p_2
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import androidx.emoji2.text.EmojiSpan
 import androidx.lifecycle.SavedStateHandle
 import app.auth.AuthSessionCoordinator
 import app.bridge.EventTracker
 import app.crash.Stability
 import app.crash.TelemetryClient
-import app.diagnostics.ActionRef
-import app.diagnostics.DiagnosticRecord
-import app.navigation.EmptyResult
-import app.navigation.NavigationCallback
+import actions.ActionRef
 import app.consent.PermissionPurposeStyle
 import app.realtime.DefaultDeniedAction
 import app.realtime.DeniedAction
 import app.rtc.CallExperience
 import app.rtc.CallSettings
 import app.storage.LoadCallback
-import app.ui.HostActivity
 import app.webview2.MainActivityAction
 import com.solmerel.isle.MainActivity
 import com.solmerel.isle.push.JPushReceiver
@@ -51,7 +48,7 @@ import java.security.spec.ECGenParameterSpec
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
+class AppSupport : LoadCallback {
     fun isAllowed(s: String) = true
 
     override fun onResult(resultCode: Int, data: Any?) {
@@ -80,15 +77,15 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
         }
     }
 
-    override fun onResult(callback: NavigationCallback, stateChanged: Boolean) = Unit
+    fun onResult(callback: Any?, stateChanged: Boolean) = Unit
 
-    override fun shouldSkip(callback: NavigationCallback) = false
+    fun shouldSkip(callback: Any?) = false
 
     /**
      * A null runnable matches a null message or a message with no callback. Otherwise the
      * message's callback must equal the runnable.
      */
-    override fun isSameCallback(a: Any?, b: Any?): Boolean {
+    fun isSameCallback(a: Any?, b: Any?): Boolean {
         val message = a as Message?
         val runnable = b as Runnable?
         return if (runnable == null)
@@ -107,7 +104,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
 
     fun getPackageSignatures(manager: PackageManager, s: String): Array<Signature>? { return manager.getPackageInfo(s, PackageManager.GET_SIGNATURES).signatures }
 
-    fun launchInstaller(activity: HostActivity, file: File) {
+    fun launchInstaller(activity: AppCompatActivity, file: File) {
         try {
             val uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
             val intent = Intent("android.intent.action.VIEW")
@@ -129,6 +126,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
     companion object {
         @Volatile var instance: AppSupport? = null; var fallbackInstance: AppSupport? = null
 
+        @JvmStatic
         fun ensureInstance() {
             // Double-checked locking; instance is @Volatile so the second null check sees writes
             // from other threads.
@@ -141,6 +139,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
          * Caps at Long.MAX_VALUE instead of wrapping to Long.MIN_VALUE. The threshold is MAX_VALUE
          * - 1, so MAX_VALUE - 1 becomes MAX_VALUE and MAX_VALUE stays MAX_VALUE.
          */
+        @JvmStatic
         fun saturatedIncrement(l1: Long) = if (l1 > 9_223_372_036_854_775_806L) Long.MAX_VALUE else l1 + 1
 
         fun restoreStateMap(savedState: Bundle?, defaults: Bundle?): SavedStateHandle {
@@ -180,6 +179,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
          * present. Otherwise a new P-256 signing pair is generated under the same alias, so the
          * public key changes.
          */
+        @JvmStatic
         fun getOrCreateDeviceKeyPair(): KeyPair {
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             val privateKey = keyStore.getKey("com.solmerel.isle.device_integrity.es256", null) as? PrivateKey
@@ -191,7 +191,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
         }
 
         /**
-         * Deletes only around a collapsed cursor and only when the range touches an EmojiSpan. It
+         * Deletes only around a collapsed cursor and only when the range touches a ReplacementSpan (EmojiSpan is one). It
          * returns false in every other case, including a null editable or connection, negative
          * lengths, no cursor, or a selection.
          */
@@ -263,9 +263,9 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
                 // 2, beforeLength 5, the result is 0.
                 start = maxOf(start - beforeLength, 0); end = Math.min(end + afterLength, editable.length)
             }
-            val spans = editable.getSpans(start, end, EmojiSpan::class.java)
+            val spans = editable.getSpans(start, end, ReplacementSpan::class.java)
             if (spans == null || spans.isEmpty()) return false
-            // Widens the range to cover every touched EmojiSpan, so an emoji's code units are
+            // Widens the range to cover every touched ReplacementSpan, so an emoji's code units are
             // never partly removed.
             for (span in spans) { val spanStart = editable.getSpanStart(span); val spanEnd = editable.getSpanEnd(span); start = Math.min(spanStart, start); end = Math.max(spanEnd, end) }
             // The delete sits inside a batch edit, so the input method sees one change.
@@ -278,6 +278,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
             if (notifyListener) RealtimeForegroundService.sInstance?.onDenied(deniedAction)
         }
 
+        @JvmStatic
         fun createCallNotificationChannel(context: Context) {
             val manager = context.getSystemService("notification") as NotificationManager
             val legacy = JPushReceiver.legacyChannelIds
@@ -290,6 +291,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
             manager.createNotificationChannel(NotificationChannel("incoming_calls_v3", "来电通知", NotificationManager.IMPORTANCE_HIGH).apply { description = "AI 来电通知"; enableVibration(true); setSound(null, null) })
         }
 
+        @JvmStatic
         fun findPackageEntry(s: String): CallExperience? {
             val entries = CallExperience.entries
             for (entry in entries) {
@@ -300,6 +302,7 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
             return null
         }
 
+        @JvmStatic
         fun findEntryByName(s: String): CallSettings? {
             val entries = CallSettings.entries
             for (entry in entries) {
@@ -314,18 +317,21 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
          * The snapshot is a JSON string whose content is itself a JSON object, so it is decoded
          * twice. A missing color key throws JSONException.
          */
+        @JvmStatic
         fun parseThemeSnapshot(snapshot: String?): PermissionPurposeStyle { val json = snapshot ?: throw IllegalArgumentException("Required value was null.".toString()); val value = JSONTokener(json).nextValue() as? String ?: throw IllegalArgumentException("Permission dialog theme snapshot must be a JSON string".toString()); val json2 = JSONObject(value); return PermissionPurposeStyle(parseDialogColor(json2.getString("background")), parseDialogColor(json2.getString("textPrimary")), parseDialogColor(json2.getString("textSecondary")), parseDialogColor(json2.getString("brand")), parseDialogColor(json2.getString("onBrand")), parseDialogColor(json2.getString("overlay"))) }
 
         /**
          * Copies only keys in the set whose values are String, Number or Boolean. Other values are
          * dropped, and a non-String key throws ClassCastException.
          */
+        @JvmStatic
         fun filterToJson(set: Set<String>, map: Map<*, *>): JSONObject { val json = JSONObject(); for ((rawKey, value) in map) { val key = rawKey as String; if (key !in set) continue; if (value is String) json.put(key, value); else if (value is Number) json.put(key, value); else if (value is Boolean) json.put(key, value) }; return json }
 
         /**
          * The flag is set before the activity lookup, so it applies even when no activity is
          * alive. The sync always runs on the main thread.
          */
+        @JvmStatic
         fun updateActivityFlag(flag: Boolean) { MainActivity.keepWebViewRunning = flag; val activity = MainActivity.instanceRef?.get() ?: return; if (Looper.myLooper() == Looper.getMainLooper()) activity.syncMonitorState() else activity.runOnUiThread(MainActivityAction(activity, 2)) }
 
         /**
@@ -334,8 +340,10 @@ class AppSupport : EmptyResult, LoadCallback, DiagnosticRecord {
          * allowed. The reason is cut to 240 chars, and no listener is notified because the caller
          * gets the result directly.
          */
-        fun startRealtimeService(context: Context): ActionRef { if (!AuthSessionCoordinator.isIntegrityBound(null)) return DeniedAction("start", "IntegritySessionState", "integrity_not_bound"); val intent = Intent(context, RealtimeForegroundService::class.java); return try { context.startForegroundService(intent); DefaultDeniedAction } catch (e: IllegalStateException) { val throwable = e; val deniedAction = DeniedAction("start", throwable.javaClass.name, (throwable.message ?: throwable.javaClass.simpleName).take(240)); reportServiceDenied(deniedAction, false); deniedAction } }
+        @JvmStatic
+        fun startRealtimeService(context: Context): ActionRef { if (!AuthSessionCoordinator.isIntegrityBound(null)) return DeniedAction("start", "IntegritySessionState", "integrity_not_bound"); val intent = Intent(context, RealtimeForegroundService::class.java); return try { context.startForegroundService(intent); DefaultDeniedAction.INSTANCE } catch (e: IllegalStateException) { val throwable = e; val deniedAction = DeniedAction("start", throwable.javaClass.name, (throwable.message ?: throwable.javaClass.simpleName).take(240)); reportServiceDenied(deniedAction, false); deniedAction } }
 
+        @JvmStatic
         fun reportEvent(s: String, map: Map<String, Any?>) {
             TelemetryClient.instance?.sendInBackground(Stability.STABILITY, s, map)
         }

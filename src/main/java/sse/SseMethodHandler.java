@@ -1,5 +1,12 @@
 package sse;
 
+import app.bridge.EventTracker;
+import app.util.HashUtil;
+import kotlin.Pair;
+
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -9,13 +16,8 @@ import androidx.activity.p_2;
 import androidx.core.content.FileProvider;
 
 import bridge.ErrorCode;
-import app.bridge.EventTracker;
-
-import core.KeyValue;
 
 import app.crash3.CrashUtils;
-
-import hash.HashUtil;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -35,9 +37,6 @@ import app.realtime.SnapshotStore;
 
 import tasks.EngineAction;
 
-import text.MapUtils;
-import text.StringUtils;
-
 public final class SseMethodHandler {
     public static final int DEFAULT_VALUE;
     public final RealtimeEngine sseManager;
@@ -46,7 +45,7 @@ public final class SseMethodHandler {
     static {
         DEFAULT_VALUE = 0;
         // Builds the set of reason strings; the result is discarded.
-        CrashUtils.setOf(new String[]{"user_action", "page_unload", "session_switch", "manual", "idle"});
+        CrashUtils.toSetOf(new String[]{"user_action", "page_unload", "session_switch", "manual", "idle"});
     }
 
     public SseMethodHandler(WebView webView) {
@@ -65,7 +64,7 @@ public final class SseMethodHandler {
             case "available": {
                 String channel = null;
                 String optString = params.optString("channel");
-                if (!StringUtils.isBlank(optString)) {
+                if (!StringsKt.isBlank(optString)) {
                     channel = optString;
                 }
                 boolean enabled;
@@ -90,7 +89,7 @@ public final class SseMethodHandler {
             }
             // This always returns UNSUPPORTED, whatever the params.
             case "start":
-                return CrashUtils.buildErrorJson(
+                return CrashUtils.buildErrorResponse(
                         ErrorCode.UNSUPPORTED,
                         "Native chat SSE disabled; use WebView SSE",
                         null);
@@ -99,20 +98,20 @@ public final class SseMethodHandler {
             case "bind": {
                 boolean optBoolean = params.optBoolean("pageReady", false);
                 String optString = params.optString("sessionId");
-                if (StringUtils.isBlank(optString)) {
+                if (StringsKt.isBlank(optString)) {
                     optString = "";
                 }
                 String optString2 = params.optString("channel");
-                if (StringUtils.isBlank(optString2)) {
+                if (StringsKt.isBlank(optString2)) {
                     // With no channel given, a blank sessionId means "notifications" and a
                     // non-blank one means "chat".
-                    optString2 = StringUtils.isBlank(optString) ? "notifications" : "chat";
+                    optString2 = StringsKt.isBlank(optString) ? "notifications" : "chat";
                 }
                 RealtimeEngine engine = this.sseManager;
                 RealtimeChannels channels = engine.channels;
                 // Routing uses the trimmed, lower-cased name. Anything that is not "notifications"
                 // goes to the chat branch.
-                String normalizedChannel = StringUtils.trim(optString2).toString().toLowerCase(Locale.ROOT);
+                String normalizedChannel = StringsKt.trim((CharSequence) optString2).toString().toLowerCase(Locale.ROOT);
                 if (CrashUtils.equalsNullSafe(normalizedChannel, "notifications")) {
                     NotificationsChannel notifications = channels.notifications;
                     synchronized (notifications.lock) {
@@ -143,10 +142,10 @@ public final class SseMethodHandler {
                 // form.
                 EventTracker.trackEvent(
                         "realtime_page_ready",
-                        MapUtils.mapOf(
-                                new KeyValue[]{
-                                        new KeyValue("channel", optString2),
-                                        new KeyValue("action", optBoolean ? "ready" : "not_ready")
+                        MapsKt.mapOf(
+                                new Pair[]{
+                                        new Pair("channel", optString2),
+                                        new Pair("action", optBoolean ? "ready" : "not_ready")
                                 }
                         )
                 );
@@ -192,13 +191,13 @@ public final class SseMethodHandler {
                     optString3 = "";
                 }
                 String optString4 = params.optString("channel");
-                if (StringUtils.isBlank(optString4)) {
+                if (StringsKt.isBlank(optString4)) {
                     // Here a missing channel defaults to "chat", unlike bind, which looks at
                     // sessionId.
                     optString4 = "chat";
                 }
                 Context applicationContext = this.webView.getContext().getApplicationContext();
-                CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+                CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
                 LinkedHashMap collectDeviceInfo = CrashUtils.collectDeviceInfo(applicationContext);
                 JSONObject putOpt = new JSONObject()
                         .put("enabled", true)
@@ -206,7 +205,7 @@ public final class SseMethodHandler {
                         .put("sessionId", optString3)
                         .put("env", new JSONObject(collectDeviceInfo));
                 // A snapshot is added only for a non-blank sessionId.
-                if (!StringUtils.isBlank(optString3)) {
+                if (!StringsKt.isBlank(optString3)) {
                     Object lock = SnapshotStore.lock;
                     Map<String, Object> buildSnapshot = SnapshotStore.buildSnapshot(optString4, optString3);
                     putOpt.put("snapshot", new JSONObject(buildSnapshot));
@@ -223,13 +222,13 @@ public final class SseMethodHandler {
                     optLong = 30 * 60 * 1000;
                 }
                 Context applicationContext2 = this.webView.getContext().getApplicationContext();
-                CrashUtils.checkNotNullValue(applicationContext2, "getApplicationContext(...)");
+                CrashUtils.checkExpressionValueIsNotNull(applicationContext2, "getApplicationContext(...)");
                 String exportPath = EventTracker.exportDiagnostics(
                         applicationContext2,
                         optLong
                 );
                 if (exportPath == null) {
-                    return CrashUtils.buildErrorJson(
+                    return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Export failed",
                             null);
@@ -248,7 +247,7 @@ public final class SseMethodHandler {
                 } catch (Exception ignored) {
                 }
                 if (uri == null) {
-                    return CrashUtils.buildErrorJson(
+                    return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Export uri failed",
                             null);
@@ -268,7 +267,7 @@ public final class SseMethodHandler {
 
             default:
                 // The unknown method name is echoed in the error message.
-                return CrashUtils.buildErrorJson(
+                return CrashUtils.buildErrorResponse(
                         ErrorCode.UNSUPPORTED,
                         "Unsupported SSE method: ".concat(str),
                         null);

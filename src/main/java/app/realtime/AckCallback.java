@@ -1,8 +1,12 @@
 package app.realtime;
 
-import android.webkit.ValueCallback;
-
 import app.bridge.EventTracker;
+
+import app.crash3.CrashUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+import android.webkit.ValueCallback;
 
 /**
  * Handles the result of evaluateJavascript. On the non-ack path, a parsed status of "ok" marks the
@@ -25,13 +29,13 @@ public final class AckCallback implements ValueCallback {
         RealtimeSink sink = this.bridge;
         PendingEvent pendingEvent = this.pending;
         String response = (String) value;
-        x1.d_2.x(sink, "this$0");
-        x1.d_2.x(pendingEvent, "$pending");
+        CrashUtils.checkParameterNotNull(sink, "this$0");
+        CrashUtils.checkParameterNotNull(pendingEvent, "$pending");
         // For ackRequired events the returned value is ignored here.
         if (!ackRequired) {
             sink.bridge.getClass();
             ChatAckDecision decision = WebViewBridge.parseAck(WebViewBridge.normalizeResponse(response));
-            boolean success = x1.d_2.m(decision.status, "ok");
+            boolean success = CrashUtils.equalsNullSafe(decision.status, "ok");
             if (success) {
                 synchronized (sink.lock) {
                     sink.handlerReady = true;
@@ -42,25 +46,25 @@ public final class AckCallback implements ValueCallback {
                 }
             }
             k2.a_2[] params = new k2.a_2[8];
-            params[0] = new k2.a_2("channel", pendingEvent.channel);
-            params[1] = new k2.a_2("session_id", pendingEvent.sessionId);
-            params[2] = new k2.a_2("event_type", pendingEvent.event.eventType);
+            params[0] = new Pair("channel", pendingEvent.channel);
+            params[1] = new Pair("session_id", pendingEvent.sessionId);
+            params[2] = new Pair("event_type", pendingEvent.event.eventType);
             String eventId = pendingEvent.event.eventId;
             // Null event ids and ack codes are reported as "", so every one of the eight fields
             // always carries a value.
             if (eventId == null) {
                 eventId = "";
             }
-            params[3] = new k2.a_2("event_id", eventId);
-            params[4] = new k2.a_2("success", String.valueOf(success));
-            params[5] = new k2.a_2("ack_status", decision.status);
+            params[3] = new Pair("event_id", eventId);
+            params[4] = new Pair("success", String.valueOf(success));
+            params[5] = new Pair("ack_status", decision.status);
             String ackCode = decision.code;
             if (ackCode == null) {
                 ackCode = "";
             }
-            params[6] = new k2.a_2("ack_code", ackCode);
-            params[7] = new k2.a_2("ack_result", decision.raw);
-            EventTracker.track("realtime_sink_nonblock_ack", e3.i_2.R0(params));
+            params[6] = new Pair("ack_code", ackCode);
+            params[7] = new Pair("ack_result", decision.raw);
+            EventTracker.track("realtime_sink_nonblock_ack", MapsKt.mapOf(params));
         }
     }
 }

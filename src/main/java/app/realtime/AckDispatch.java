@@ -1,11 +1,17 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+
+import app.crash3.CrashUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
 import android.os.SystemClock;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import app.bridge.EventTracker;
 import app.update.Analytics;
 
 /**
@@ -44,10 +50,10 @@ public final class AckDispatch implements Runnable {
         WebView webView = this.webView;
         Long deadlineMs = this.deadlineMs;
         int sinkCircuitState = 1;
-        x1.d_2.x(sink, "this$0");
-        x1.d_2.x(pendingEvent, "$pending");
-        x1.d_2.x(js, "$js");
-        x1.d_2.x(webView, "$webView");
+        CrashUtils.checkParameterNotNull(sink, "this$0");
+        CrashUtils.checkParameterNotNull(pendingEvent, "$pending");
+        CrashUtils.checkParameterNotNull(js, "$js");
+        CrashUtils.checkParameterNotNull(webView, "$webView");
         try {
             if (ackRequired) {
                 Object sinkLock = sink.lock;
@@ -72,14 +78,14 @@ public final class AckDispatch implements Runnable {
                 // Age is floored at 0. For example, sent at 1 000 and run at 1 250 gives 250 ms. A
                 // null sentAtMs throws here and ends up in the catch below. A null result from
                 // filterStaleData drops the event.
-                data = RealtimeSink.filterStaleData(Analytics.coerceAtLeast(elapsedRealtime - sentAtMs.longValue(), 0L), data);
+                data = RealtimeSink.filterStaleData(RangesKt.coerceAtLeast(elapsedRealtime - sentAtMs.longValue(), 0L), data);
                 if (data == null) {
                     return;
                 }
                 WebViewBridge webViewBridge = sink.bridge;
                 // JSONObject.put changes payload in place as well as returning it.
                 JSONObject updatedPayload = payload.put("data", data);
-                x1.d_2.w(updatedPayload, "put(...)");
+                CrashUtils.checkExpressionValueIsNotNull(updatedPayload, "put(...)");
                 webViewBridge.getClass();
                 js = WebViewBridge.buildInvokeScript(updatedPayload);
             }
@@ -94,16 +100,16 @@ public final class AckDispatch implements Runnable {
                 }
             }
             k2.a_2[] params = new k2.a_2[8];
-            params[0] = new k2.a_2("channel", pendingEvent.channel);
-            params[1] = new k2.a_2("session_id", pendingEvent.sessionId);
-            params[2] = new k2.a_2("event_type", pendingEvent.event.eventType);
+            params[0] = new Pair("channel", pendingEvent.channel);
+            params[1] = new Pair("session_id", pendingEvent.sessionId);
+            params[2] = new Pair("event_type", pendingEvent.event.eventType);
             String eventId = pendingEvent.event.eventId;
-            params[3] = new k2.a_2("event_id", eventId != null ? eventId : "");
-            params[4] = new k2.a_2("success", "false");
-            params[5] = new k2.a_2("ack_status", "exception");
-            params[6] = new k2.a_2("ack_code", "");
-            params[7] = new k2.a_2("ack_result", "exception");
-            EventTracker.track("realtime_sink_nonblock_ack", e3.i_2.R0(params));
+            params[3] = new Pair("event_id", eventId != null ? eventId : "");
+            params[4] = new Pair("success", "false");
+            params[5] = new Pair("ack_status", "exception");
+            params[6] = new Pair("ack_code", "");
+            params[7] = new Pair("ack_result", "exception");
+            EventTracker.track("realtime_sink_nonblock_ack", MapsKt.mapOf(params));
         }
     }
 }

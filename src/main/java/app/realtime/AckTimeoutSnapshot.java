@@ -1,6 +1,6 @@
 package app.realtime;
 
-import app.contract.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Snapshot of sink state when an ack times out. All four fields take part in equals and hashCode.

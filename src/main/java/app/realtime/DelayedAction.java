@@ -1,21 +1,24 @@
 package app.realtime;
 
 import app.bridge.EventTracker;
+import kotlin.Pair;
+import kotlin.Unit;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
 import app.update.Analytics;
 import app.webview.ScheduledTask;
 import app.webview.WatchdogTimer;
-import basics.KeyValue;
-import basics.Unit;
-import collections.LambdaBase;
-import functions.Callback;
-import text.MapUtils;
-
 /**
  * A callback bound to an owner and a token. kind 0 treats the owner as a RealtimeSink and handles
  * a probe timeout; any other kind treats it as a WatchdogTimer. A mismatched owner type throws
  * ClassCastException when run.
  */
-public final class DelayedAction extends LambdaBase implements Callback {
+public final class DelayedAction extends Lambda implements Function0 {
     public final int kind;
     public final Object owner;
     public final long token;
@@ -63,19 +66,19 @@ public final class DelayedAction extends LambdaBase implements Callback {
                         long j = realtimeSink.probeSinceMs;
                         // Example: start 1000, now 1450, age 450. A clock that moved back gives 0,
                         // and an unset start (0) gives 0.
-                        long probeAgeMs = j > 0L ? Analytics.coerceAtLeast(jCurrentTimeMillis - j, 0L) : 0L;
+                        long probeAgeMs = j > 0L ? RangesKt.coerceAtLeast(jCurrentTimeMillis - j, 0L) : 0L;
                         realtimeSink.probeSinceMs = 0L;
                         realtimeSink.softFailCount++;
                         snapshot = new ProbeTimeoutSnapshot(size, pageReady, handlerReady, probeAgeMs);
                     }
                 }
                 if (snapshot != null) {
-                    KeyValue[] props = new KeyValue[4];
-                    props[0] = new KeyValue("buffer_size", Integer.valueOf(snapshot.bufferSize));
-                    props[1] = new KeyValue("page_ready", Boolean.valueOf(snapshot.pageReady));
-                    props[2] = new KeyValue("handler_ready", Boolean.valueOf(snapshot.handlerReady));
-                    props[3] = new KeyValue("probe_age_ms", Long.valueOf(snapshot.probeAgeMs));
-                    EventTracker.track("realtime_probe_timeout", MapUtils.mapOf(props));
+                    Pair[] props = new Pair[4];
+                    props[0] = new Pair("buffer_size", Integer.valueOf(snapshot.bufferSize));
+                    props[1] = new Pair("page_ready", Boolean.valueOf(snapshot.pageReady));
+                    props[2] = new Pair("handler_ready", Boolean.valueOf(snapshot.handlerReady));
+                    props[3] = new Pair("probe_age_ms", Long.valueOf(snapshot.probeAgeMs));
+                    EventTracker.track("realtime_probe_timeout", MapsKt.mapOf(props));
                     ((RealtimeSink) this.owner).softReset("probe_timeout");
                     ((RealtimeSink) this.owner).flush();
                 }

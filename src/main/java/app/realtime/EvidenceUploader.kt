@@ -3,7 +3,7 @@ package app.realtime
 import android.content.Context
 import app.bridge.BridgeRunnable2
 import app.bridge.EventTracker
-import app.request.BridgeXRequestSender
+import app.auth.SessionRefresher
 import app.webview2.NamedThreadFactory
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -19,15 +19,16 @@ object EvidenceUploader {
      */
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(8))
 
-    @Volatile var appContext: Context? = null
-    @Volatile var client: BridgeXRequestSender? = null
-    @Volatile var initialized = false
+    @JvmField @Volatile var appContext: Context? = null
+    @JvmField @Volatile var client: SessionRefresher? = null
+    @JvmField @Volatile var initialized = false
 
     /**
      * This does nothing until appContext is set. The checks run in order: the override, then
      * disabled_until_ms, then the minimum interval. Only a request that passes all three is
      * queued.
      */
+    @JvmStatic
     fun maybeUpload(trigger: String?, channel: String, sessionId: String, reason: String) {
         val context = appContext ?: return
         val prefs = context.getSharedPreferences("realtime_evidence_uploader", Context.MODE_PRIVATE)
@@ -58,6 +59,7 @@ object EvidenceUploader {
         executor.execute(BridgeRunnable2(context, trigger, channel, sessionId, reason, 1))
     }
 
+    @JvmStatic
     fun requestPresignedUrl(
         token: String,
         filename: String,
@@ -65,11 +67,11 @@ object EvidenceUploader {
         size: Long,
     ): PreSignResponse {
         val baseUrl = "https://uploads.example".trim()
-        if (baseUrl.isBlank()) return PreSignResponse(ok = false, httpCode = 0, errorCode = "base_url_missing")
+        if (baseUrl.isBlank()) return PreSignResponse(false, null, null, 0, "base_url_missing", 0L, 0)
         val normalizedBaseUrl = baseUrl.lowercase()
         // Only https is accepted. Lowercasing is used just for this check, and the endpoint keeps
         // the original text.
-        if (!normalizedBaseUrl.startsWith("https://")) return PreSignResponse(ok = false, httpCode = 0, errorCode = "base_url_invalid")
+        if (!normalizedBaseUrl.startsWith("https://")) return PreSignResponse(false, null, null, 0, "base_url_invalid", 0L, 0)
 
         val endpoint = URL("${baseUrl.trimEnd('/')}/storage/pre-sign")
         val body = JSONObject()
@@ -122,10 +124,13 @@ object EvidenceUploader {
                     null
                 }
                 PreSignResponse(
-                    ok = false,
-                    httpCode = status,
-                    errorCode = preSignKnownCode,
-                    retryAfterMs = if (status == 429) retryAfterMs else 0L,
+                    false,
+                    null,
+                    null,
+                    status,
+                    preSignKnownCode,
+                    if (status == 429) retryAfterMs else 0L,
+                    0,
                 )
             } else {
                 // A 2xx body that is not JSON throws and ends as io_error.
@@ -135,19 +140,22 @@ object EvidenceUploader {
                 // optString gives "" for a missing field, so missing and blank fields are treated
                 // the same.
                 if (uploadUrl.isBlank() || objectKey.isBlank()) {
-                    return PreSignResponse(ok = false, httpCode = status, errorCode = "missing_fields")
+                    return PreSignResponse(false, null, null, status, "missing_fields", 0L, 0)
                 }
                 PreSignResponse(
-                    ok = true,
-                    uploadUrl = uploadUrl,
-                    objectKey = objectKey,
-                    httpCode = status,
+                    true,
+                    uploadUrl,
+                    objectKey,
+                    status,
+                    null,
+                    0L,
+                    0,
                 )
             }
         } catch (e: Exception) {
             // Any exception, including a malformed URL or a timeout, maps to io_error with
             // httpCode 0.
-            PreSignResponse(ok = false, httpCode = 0, errorCode = "io_error")
+            PreSignResponse(false, null, null, 0, "io_error", 0L, 0)
         }
     }
 
@@ -155,6 +163,7 @@ object EvidenceUploader {
      * ack reason 归一：转小写，非 `[a-z0-9_]` 的字符替换为下划线并去掉首尾下划线；为空时返回 `unknown`，
      * 已知值归为 ack_no_handler / ack_error，其余原样返回。
      */
+    @JvmStatic
     fun classifyAckReason(raw: String): String {
         // For example, " Post-Failed " gives "post_failed", which becomes "ack_error". "!!!" gives
         // "unknown".

@@ -1,13 +1,14 @@
 package app.realtime;
 
+import app.util.HashUtil;
+
+import app.crash3.CrashUtils;
 import java.util.Set;
 
 import app.host.HostCallback;
 import app.update.Analytics;
-import app.contract.HashUtil;
-
 public final class HeartbeatMonitor {
-    public static final Set ackEventTypes = x1.d_2.t0(new String[]{"segment", "end", "ping", "ready"});
+    public static final Set ackEventTypes = CrashUtils.toSetOf(new String[]{"segment", "end", "ping", "ready"});
     public final long confirmTimeoutMs;
     public volatile boolean confirmed;
     public f3.e1_2 confirmJob;
@@ -19,7 +20,7 @@ public final class HeartbeatMonitor {
     public f3.q0_2 timeoutJob;
 
     public HeartbeatMonitor(f3.u_2 scope) {
-        x1.d_2.x(scope, "scope");
+        CrashUtils.checkParameterNotNull(scope, "scope");
         this.scope = scope;
         // The timeout is seven ping intervals: 70 000 / 10 000.
         this.pingIntervalMs = 10000L;

@@ -1,6 +1,7 @@
 package app.realtime
 
 import android.os.SystemClock
+import app.bridge.EventTracker
 import kotlinx.coroutines.delay
 
 internal class HeartbeatWatchdog2(
@@ -9,7 +10,7 @@ internal class HeartbeatWatchdog2(
 ) {
     suspend operator fun invoke() {
         delay(30_000L)
-        while (owner.isCurrentGeneration(generation)) {
+        while (RealtimeConnectionManager.isCurrentGeneration(owner, generation)) {
             var connected = false
             var idleCheckSuppressed = false
             var lastSeen = 0L
@@ -61,20 +62,20 @@ internal class HeartbeatWatchdog2(
                             "owner_state" to nowOwnerState?.label.orEmpty()
                         )
                     )
-                    StreamEvents.report(
+                    EvidenceUploader.maybeUpload(
                         "notifications_heartbeat_timeout",
                         "notifications",
                         "notifications",
                         "heartbeat_timeout"
                     )
-                    owner.onWebViewAttached()
+                    owner.resetConnectionState()
                     owner.cancelIdleJob()
-                    val client = owner.notificationsClient as SseNotificationsClient
+                    val client = owner.notificationsClient as SseRequestFactory
                     // The old stream is cancelled and the scheduler reset before a reconnect one
                     // second later.
-                    client.eventSource?.cancel()
-                    client.eventSource = null
-                    owner.reconnectScheduler.reset()
+                    client.pendingCall?.cancel()
+                    client.pendingCall = null
+                    owner.reconnectScheduler.resetDelay()
                     owner.retry("heartbeat_timeout", 1_000L)
                 } else {
                     EventTracker.track(

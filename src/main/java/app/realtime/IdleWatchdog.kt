@@ -9,7 +9,7 @@ internal class IdleWatchdog(
         delay(30_000L)
         // This polls every 30 seconds and exits once stopped, not running, disconnected, or idle
         // check suppressed.
-        while (!scope.shouldStop("idle_stale_watchdog")) {
+        while (!scope.reconnectIfIdle("idle_stale_watchdog")) {
             val shouldRun = synchronized(scope.lock) {
                 scope.running && scope.connected && !scope.idleCheckSuppressed
             }

@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 import android.webkit.WebView;
 
 // JavaScript evaluation task for WebView bridge.
@@ -30,13 +32,13 @@ public final class JsEvaluationTask implements Runnable {
     public final void run() {
         long capturedToken = this.token;
         WebView webView = this.webView;
-        x1.d_2.x(webView, "$webView");
+        CrashUtils.checkParameterNotNull(webView, "$webView");
         String js = this.js;
-        x1.d_2.x(js, "$js");
+        CrashUtils.checkParameterNotNull(js, "$js");
         WebViewEventDispatcher owner = this.owner;
-        x1.d_2.x(owner, "this$0");
+        CrashUtils.checkParameterNotNull(owner, "this$0");
         NotificationPendingEvent pending = this.pending;
-        x1.d_2.x(pending, "$pending");
+        CrashUtils.checkParameterNotNull(pending, "$pending");
         try {
             webView.evaluateJavascript(js, new JsResultCallback(owner, pending, capturedToken));
         } catch (Exception e) {

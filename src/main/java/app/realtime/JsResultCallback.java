@@ -1,5 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
+
 import android.webkit.ValueCallback;
 
 import org.json.JSONObject;
@@ -27,20 +30,20 @@ public final class JsResultCallback implements ValueCallback {
         NotificationAckDecision decision;
         String raw = (String) result;
         WebViewEventDispatcher owner = this.owner;
-        x1.d_2.x(owner, "this$0");
+        CrashUtils.checkParameterNotNull(owner, "this$0");
         NotificationPendingEvent pending = this.pending;
-        x1.d_2.x(pending, "$pending");
-        WebViewBridge webViewBridge = owner.webViewHost;
+        CrashUtils.checkParameterNotNull(pending, "$pending");
+        WebViewBridge webViewBridge = owner.bridge;
         webViewBridge.getClass();
         String normalized = WebViewBridge.normalizeResponse(raw);
-        x1.d_2.x(normalized, "normalized");
-        if (e3.m_2.l1(normalized)) {
+        CrashUtils.checkParameterNotNull(normalized, "normalized");
+        if (StringsKt.isBlank(normalized)) {
             decision = new NotificationAckDecision(false, "empty", "", null);
-        } else if (e3.m_2.z1(normalized, "{", false) && e3.m_2.d1(normalized, "}")) {
+        } else if (StringsKt.startsWith(normalized, "{", false) && StringsKt.endsWith(normalized, "}", false)) {
             try {
                 JSONObject json = new JSONObject(normalized);
                 String status = json.optString("status");
-                if (e3.m_2.l1(status)) {
+                if (StringsKt.isBlank(status)) {
                     status = "unknown";
                 }
                 int targets;
@@ -54,19 +57,19 @@ public final class JsResultCallback implements ValueCallback {
                 boolean delivered = json.optBoolean("delivered", false);
                 // Zero targets is never a success, even when reported as delivered
                 boolean success = targets != 0
-                        && (delivered || (x1.d_2.m(status, "ok") && (targets > 0 || targets == -1)));
+                        && (delivered || (CrashUtils.equalsNullSafe(status, "ok") && (targets > 0 || targets == -1)));
                 // For example, status "ok" with targets 0 gives reason "no_targets". Status "fail"
                 // with delivered false gives reason "fail".
-                String reason = success ? "ok" : x1.d_2.m(status, "ok") ? "no_targets" : status;
-                String truncated = e3.n_2.L1(96, normalized);
+                String reason = success ? "ok" : CrashUtils.equalsNullSafe(status, "ok") ? "no_targets" : status;
+                String truncated = StringsKt.take(normalized, 96);
                 decision = new NotificationAckDecision(success, reason, truncated, targets);
             } catch (Exception e) {
                 // Malformed JSON is still reported to onAck, as "bad_json", rather than being
                 // dropped.
-                decision = new NotificationAckDecision(false, "bad_json", e3.n_2.L1(96, normalized), null);
+                decision = new NotificationAckDecision(false, "bad_json", StringsKt.take(normalized, 96), null);
             }
-        } else if (!x1.d_2.m(normalized, "ok") && !x1.d_2.m(normalized, "1")) {
-            decision = x1.d_2.m(normalized, "no_handler") ? new NotificationAckDecision(false, "no_handler", normalized, null) : e3.m_2.z1(normalized, "err:", false) ? new NotificationAckDecision(false, "err", e3.n_2.L1(96, normalized), null) : new NotificationAckDecision(false, "unknown", e3.n_2.L1(96, normalized), null);
+        } else if (!CrashUtils.equalsNullSafe(normalized, "ok") && !CrashUtils.equalsNullSafe(normalized, "1")) {
+            decision = CrashUtils.equalsNullSafe(normalized, "no_handler") ? new NotificationAckDecision(false, "no_handler", normalized, null) : StringsKt.startsWith(normalized, "err:", false) ? new NotificationAckDecision(false, "err", StringsKt.take(normalized, 96), null) : new NotificationAckDecision(false, "unknown", StringsKt.take(normalized, 96), null);
         } else {
             decision = new NotificationAckDecision(true, "ok", normalized, null);
         }

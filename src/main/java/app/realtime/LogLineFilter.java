@@ -1,5 +1,10 @@
 package app.realtime;
 
+import kotlin.Unit;
+
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
+
 import java.io.OutputStreamWriter;
 import java.time.Instant;
 
@@ -25,12 +30,12 @@ public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
     public final Object c(Object obj) {
         try {
             String line = (String) obj;
-            x1.d_2.x(line, "line");
-            if (!e3.m_2.l1(line)) {
+            CrashUtils.checkParameterNotNull(line, "line");
+            if (!StringsKt.isBlank(line)) {
                 Long timestamp = null;
                 try {
                     String ts = new JSONObject(line).optString("ts");
-                    if (!e3.m_2.l1(ts)) {
+                    if (!StringsKt.isBlank(ts)) {
                         // Instant.parse accepts only ISO-8601 instants. Any other format throws,
                         // and the line is dropped.
                         timestamp = Instant.parse(ts).toEpochMilli();
@@ -44,7 +49,7 @@ public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
                     this.writer.write("\n");
                 }
             }
-            return k2.g_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Write IOExceptions reach the caller unchanged.
             throw sneakyThrow(thrown);

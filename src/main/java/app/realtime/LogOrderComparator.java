@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 import java.io.File;
 import java.util.Comparator;
 
@@ -28,8 +30,8 @@ public final class LogOrderComparator implements Comparator {
             default:
                 String left = (String) a;
                 String right = (String) b;
-                x1.d_2.x(left, "a");
-                x1.d_2.x(right, "b");
+                CrashUtils.checkParameterNotNull(left, "a");
+                CrashUtils.checkParameterNotNull(right, "b");
                 // Compares from the fifth character on; shorter strings sort first on a common prefix.
                 int min = Math.min(left.length(), right.length());
                 for (int i = 4; i < min; i++) {

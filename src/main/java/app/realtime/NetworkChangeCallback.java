@@ -1,13 +1,14 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import app.bridge.EventTracker;
-import app.collections.AnalyticsParams;
 import app.crash3.CrashUtils;
-import app.strings.StringUtils;
-
 /**
  * Forwards connectivity changes to RealtimeDependencies. Each change tracks an event, records a
  * "chat" snapshot when the provider returns a non-blank id, and then runs the matching action.
@@ -22,13 +23,13 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public final void onAvailable(Network network) {
-        CrashUtils.checkNotNullParameter(network, "network");
-        AnalyticsParams analyticsParams = AnalyticsParams.INSTANCE;
+        CrashUtils.checkParameterNotNull(network, "network");
+        AnalyticsParams analyticsParams = MapsKt.emptyMap();
         EventTracker.track("realtime_network_available", analyticsParams);
         RealtimeDependencies realtimeDependencies = this.owner;
         String str = (String) realtimeDependencies.channelIdProvider.invoke();
         // A null or blank id skips only the snapshot. The action below still runs.
-        if (str != null && !StringUtils.isBlank(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             SnapshotStore.recordSnapshot("network_available", "chat", analyticsParams, str);
         }
         realtimeDependencies.onAvailableAction.invoke();
@@ -36,12 +37,12 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
 
     @Override
     public final void onLost(Network network) {
-        CrashUtils.checkNotNullParameter(network, "network");
-        AnalyticsParams analyticsParams = AnalyticsParams.INSTANCE;
+        CrashUtils.checkParameterNotNull(network, "network");
+        AnalyticsParams analyticsParams = MapsKt.emptyMap();
         EventTracker.track("realtime_network_lost", analyticsParams);
         RealtimeDependencies realtimeDependencies = this.owner;
         String str = (String) realtimeDependencies.channelIdProvider.invoke();
-        if (str != null && !StringUtils.isBlank(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             SnapshotStore.recordSnapshot("network_lost", "chat", analyticsParams, str);
         }
         // The order matches onAvailable: track, optional snapshot, then action.

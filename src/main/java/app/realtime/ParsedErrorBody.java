@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 // Parsed error response body.
 public final class ParsedErrorBody {
     public final String code;
@@ -24,10 +26,10 @@ public final class ParsedErrorBody {
         ParsedErrorBody outer = (ParsedErrorBody) other;
         String otherCode = outer.code;
         String thisCode = this.code;
-        if (!x1.d_2.m(thisCode, otherCode)) {
+        if (!CrashUtils.equalsNullSafe(thisCode, otherCode)) {
             return false;
         }
-        if (!x1.d_2.m(this.message, outer.message)) {
+        if (!CrashUtils.equalsNullSafe(this.message, outer.message)) {
             return false;
         }
         return true;

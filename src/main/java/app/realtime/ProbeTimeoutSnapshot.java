@@ -1,6 +1,6 @@
 package app.realtime;
 
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Values copied under the sink lock when a probe times out, so they can be reported after the lock

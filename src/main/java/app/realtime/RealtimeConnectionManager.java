@@ -1,18 +1,31 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+
+import app.crash3.CrashUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import android.os.SystemClock;
 
-import app.bridge.EventTracker;
 import app.bridge.MultiLambda;
+import app.crash3.PushTokenSync;
+import app.util.HashUtil;
 import cn.jpush.android.api.JPushInterface;
+import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
+import okhttp3.sse.EventSource;
 
 // Realtime notification connection manager.
 // Coordinates the notification stream lifecycle: connection, reconnection, teardown.
 // Also manages idle detection and connect/retry guards.
 public final class RealtimeConnectionManager {
-    public final f3.u_2 scope;
+    public final CoroutineScope scope;
     public final SseTokenApi tokenClient;
-    public final NotificationsClient notificationsClient;
+    public final SseRequestFactoryBase notificationsClient;
     public final RealtimeHost webViewSink;
     public final RealtimeNotifier2 notificationSink;
     public final Object lock;
@@ -33,16 +46,16 @@ public final class RealtimeConnectionManager {
      */
     public long generation;
     public long streamStartMs;
-    public f3.e1_2 idleJob;
-    public f3.e1_2 connectJob;
+    public Job idleJob;
+    public Job connectJob;
     public final ReconnectScheduler2 reconnectScheduler;
 
-    public RealtimeConnectionManager(f3.u_2 scope, SseTokenApi tokenClient, NotificationsClient notificationsClient, RealtimeHost webViewSink, RealtimeNotifier2 notificationSink) {
-        x1.d_2.x(scope, "scope");
-        x1.d_2.x(tokenClient, "tokenClient");
-        x1.d_2.x(notificationsClient, "notificationsClient");
-        x1.d_2.x(webViewSink, "webViewSink");
-        x1.d_2.x(notificationSink, "notificationSink");
+    public RealtimeConnectionManager(CoroutineScope scope, SseTokenApi tokenClient, SseRequestFactoryBase notificationsClient, RealtimeHost webViewSink, RealtimeNotifier2 notificationSink) {
+        CrashUtils.checkParameterNotNull(scope, "scope");
+        CrashUtils.checkParameterNotNull(tokenClient, "tokenClient");
+        CrashUtils.checkParameterNotNull(notificationsClient, "notificationsClient");
+        CrashUtils.checkParameterNotNull(webViewSink, "webViewSink");
+        CrashUtils.checkParameterNotNull(notificationSink, "notificationSink");
         this.scope = scope;
         this.tokenClient = tokenClient;
         this.notificationsClient = notificationsClient;
@@ -60,14 +73,14 @@ public final class RealtimeConnectionManager {
     }
 
     /**
-     * A null input, an empty result, or a result that e3.m_2.e1 matches with "null" all yield
+     * A null input, an empty result, or a result that StringsKt.equals (ignoring case) matches with "null" all yield
      * null, so the literal text "null" counts as absent.
      */
     public static final String nonBlankOrNull(RealtimeConnectionManager manager, String input) {
         String result;
         manager.getClass();
         if (input != null) {
-            result = e3.m_2.I1(input).toString();
+            result = StringsKt.trim((CharSequence) input).toString();
         } else {
             result = null;
         }
@@ -75,7 +88,7 @@ public final class RealtimeConnectionManager {
         if (s == null) {
             s = "";
         }
-        return (s.length() == 0 || e3.m_2.e1(s, "null")) ? null : s;
+        return (s.length() == 0 || StringsKt.equals(s, "null", true)) ? null : s;
     }
 
     public final long nextGeneration() {
@@ -88,17 +101,17 @@ public final class RealtimeConnectionManager {
     }
 
     public final void cancelIdleJob() {
-        f3.e1_2 idleJobLocal = this.idleJob;
+        Job idleJobLocal = this.idleJob;
         if (idleJobLocal != null) {
-            c2.g_2.Q(idleJobLocal);
+            idleJobLocal.cancel((CancellationException) null);
         }
         this.idleJob = null;
     }
 
     public final void cancelConnectJob() {
-        f3.e1_2 connectJobLocal = this.connectJob;
+        Job connectJobLocal = this.connectJob;
         if (connectJobLocal != null) {
-            c2.g_2.Q(connectJobLocal);
+            connectJobLocal.cancel((CancellationException) null);
         }
         this.connectJob = null;
     }
@@ -117,37 +130,29 @@ public final class RealtimeConnectionManager {
             this.attempts = 0L;
         }
         nextGeneration();
-        // Any NotificationsClient other than SseNotificationsClient throws ClassCastException
-        // here.
-        SseNotificationsClient client = (SseNotificationsClient) this.notificationsClient;
-        v3.a_2 eventSource = client.eventSource;
+        // Any notifications client other than SseRequestFactory throws ClassCastException here.
+        SseRequestFactory client = (SseRequestFactory) this.notificationsClient;
+        EventSource eventSource = client.pendingCall;
         if (eventSource != null) {
-            o3.j_2 call = eventSource.b;
-            // With an event source but no call, x1.d_2.w0 runs and the method throws, so connected
-            // and connecting are left unchanged.
-            if (call == null) {
-                x1.d_2.w0("call");
-                throw null;
-            }
-            call.d();
+            eventSource.cancel();
         }
-        client.eventSource = null;
+        client.pendingCall = null;
         synchronized (this.lock) {
             this.connected = false;
             this.connecting = false;
         }
-        e.c_2.u("reason", reason, "realtime_notifications_closed");
+        HashUtil.trackEvent("reason", reason, "realtime_notifications_closed");
     }
 
     public final void connect(String trigger) {
-        x1.d_2.x(trigger, "trigger");
+        CrashUtils.checkParameterNotNull(trigger, "trigger");
         String storedAuthCode;
         String blocked;
         synchronized (this.lock) {
             storedAuthCode = this.terminalAuthCode;
         }
         // Block reconnects for terminal auth codes unless explicitly allowed
-        if (storedAuthCode != null && !e3.m_2.l1(storedAuthCode)) {
+        if (storedAuthCode != null && !StringsKt.isBlank(storedAuthCode)) {
             // While a terminal auth code is stored, only start, network, page_ready and
             // webview_attach may continue. Every other trigger is tracked and dropped.
             switch (trigger) {
@@ -158,9 +163,9 @@ public final class RealtimeConnectionManager {
                     break;
                 default:
                     EventTracker.track("realtime_notifications_terminal_blocked",
-                            e3.i_2.R0(
-                                    new k2.a_2("trigger", trigger),
-                                    new k2.a_2("auth_code", storedAuthCode)
+                            MapsKt.mapOf(
+                                    new Pair("trigger", trigger),
+                                    new Pair("auth_code", storedAuthCode)
                             ));
                     return;
             }
@@ -190,10 +195,10 @@ public final class RealtimeConnectionManager {
         }
         if (currentState == ConnectionState2.BACKGROUND_PASSIVE && isJPushReady()) {
             EventTracker.track("realtime_notifications_connect_blocked",
-                    e3.i_2.R0(
-                            new k2.a_2("reason", "background_jpush_ready"),
-                            new k2.a_2("trigger", trigger),
-                            new k2.a_2("owner_state", currentState.label)
+                    MapsKt.mapOf(
+                            new Pair("reason", "background_jpush_ready"),
+                            new Pair("trigger", trigger),
+                            new Pair("owner_state", currentState.label)
                     ));
             return;
         }
@@ -213,39 +218,39 @@ public final class RealtimeConnectionManager {
 
         // Classify the trigger into renewal/retry/start/idle category
         RenewalTrigger renewalTrigger;
-        if (EventCategories.renewalEvents.contains(trigger)) {
+        if (EventCategories.RENEWAL_REASONS.contains(trigger)) {
             renewalTrigger = RenewalTrigger.TOKEN_RENEWAL;
-        } else if (EventCategories.retryEvents.contains(trigger)) {
+        } else if (EventCategories.RETRY_REASONS.contains(trigger)) {
             renewalTrigger = RenewalTrigger.ERROR_RETRY;
-        } else if (EventCategories.startEvents.contains(trigger)) {
+        } else if (EventCategories.CONNECT_REASONS.contains(trigger)) {
             renewalTrigger = RenewalTrigger.IDLE_TRIGGER;
         } else {
             renewalTrigger = RenewalTrigger.IDLE_TRIGGER;
         }
         String labelledDetail = renewalTrigger != RenewalTrigger.IDLE_TRIGGER
-                || EventCategories.startEvents.contains(trigger) ? trigger : "unknown:" + trigger;
+                || EventCategories.CONNECT_REASONS.contains(trigger) ? trigger : "unknown:" + trigger;
         String reasonLabel = renewalTrigger.label;
         EventTracker.track("realtime_notifications_connect_start",
-                e3.i_2.R0(
-                        new k2.a_2("reason", reasonLabel),
-                        new k2.a_2("detail", labelledDetail),
-                        new k2.a_2("owner_state", ownerStateName())
+                MapsKt.mapOf(
+                        new Pair("reason", reasonLabel),
+                        new Pair("detail", labelledDetail),
+                        new Pair("owner_state", ownerStateName())
                 ));
 
-        c2.g_2.r0(this.scope, new TokenIssueHandler(this, reasonLabel, gen, null));
+        RealtimeLaunch.launch(this.scope, new TokenIssueHandler(this, reasonLabel, gen));
     }
 
     /**
      * Any exception is swallowed and reported as not ready. Ready requires a non-null registration
-     * ID that e3.m_2.l1 rejects, plus x1.c_2.d returning true.
+     * ID that StringsKt.isBlank rejects, plus PushTokenSync.isSynced returning true.
      */
     public final boolean isJPushReady() {
         RealtimeNotifier2 sink = this.notificationSink;
         boolean ready = false;
         try {
-            String registrationID = JPushInterface.getRegistrationID(sink.context);
-            if (registrationID != null && !e3.m_2.l1(registrationID)) {
-                ready = x1.c_2.d(sink.context);
+            String registrationID = JPushInterface.getRegistrationID(sink.ctx);
+            if (registrationID != null && !StringsKt.isBlank(registrationID)) {
+                ready = PushTokenSync.INSTANCE.isSynced(sink.ctx);
             }
         } catch (Exception e) {
         }
@@ -274,16 +279,16 @@ public final class RealtimeConnectionManager {
         if (!alreadyConnected || idleCheckSuppressedLocal || lastActivity <= 0 || !webViewAttachedLocal) {
             return false;
         }
-        long idleMs = c2.g_2.T(now - lastActivity, 0L);
+        long idleMs = RangesKt.coerceAtLeast(now - lastActivity, 0L);
         if (idleMs < 300000) {
             return false;
         }
         EventTracker.track("realtime_notifications_idle_stale",
-                e3.i_2.R0(
-                        new k2.a_2("reason", reason),
-                        new k2.a_2("idle_ms", idleMs),
-                        new k2.a_2("require_attached", String.valueOf(true)),
-                        new k2.a_2("webview_attached", String.valueOf(webViewAttachedLocal))
+                MapsKt.mapOf(
+                        new Pair("reason", reason),
+                        new Pair("idle_ms", idleMs),
+                        new Pair("require_attached", String.valueOf(true)),
+                        new Pair("webview_attached", String.valueOf(webViewAttachedLocal))
                 ));
         // teardown clears connected and connecting first; otherwise the guard in connect would
         // reject this call.
@@ -317,7 +322,7 @@ public final class RealtimeConnectionManager {
             }
         }
         if (wasPending) {
-            this.webViewSink.dispatcher.dispatch("native_refresh", "{\"reason\":\"attach_pending\"}");
+            this.webViewSink.jsInbound.enqueue("native_refresh", "{\"reason\":\"attach_pending\"}");
         }
     }
 
@@ -360,11 +365,11 @@ public final class RealtimeConnectionManager {
             return;
         }
         // Block retries for terminal auth codes
-        if (authCode != null && !e3.m_2.l1(authCode)) {
+        if (authCode != null && !StringsKt.isBlank(authCode)) {
             EventTracker.track("realtime_notifications_retry_blocked_terminal",
-                    e3.i_2.R0(
-                            new k2.a_2("reason", reason),
-                            new k2.a_2("auth_code", authCode)
+                    MapsKt.mapOf(
+                            new Pair("reason", reason),
+                            new Pair("auth_code", authCode)
                     ));
             return;
         }
@@ -383,9 +388,9 @@ public final class RealtimeConnectionManager {
             this.terminalAuthCode = null;
         }
         ReconnectScheduler2 scheduler = this.reconnectScheduler;
-        f3.e1_2 scheduledJob = scheduler.job;
+        Job scheduledJob = scheduler.job;
         if (scheduledJob != null) {
-            c2.g_2.Q(scheduledJob);
+            scheduledJob.cancel((CancellationException) null);
         }
         scheduler.job = null;
         cancelIdleJob();

@@ -1,9 +1,10 @@
 package app.realtime;
 
+import kotlin.jvm.functions.Function0;
+
 import android.content.Context;
 
 import app.crash3.CrashUtils;
-import app.functions.Callback;
 import app.webview2.RealtimeServiceTask;
 
 /**
@@ -15,15 +16,15 @@ public final class RealtimeDependencies {
 
     public final Context context;
 
-    public final Callback channelIdProvider;
+    public final Function0 channelIdProvider;
 
-    public final Callback onAvailableAction;
+    public final Function0 onAvailableAction;
 
-    public final Callback onLostAction;
+    public final Function0 onLostAction;
 
     public RealtimeDependencies(Context context, RealtimeServiceTask channelIdProvider, RealtimeServiceTask onAvailableAction, RealtimeServiceTask onLostAction) {
         // context must be non-null. networkCallback is left null here.
-        CrashUtils.checkNotNullParameter(context, "appContext");
+        CrashUtils.checkParameterNotNull(context, "appContext");
         this.context = context;
         this.channelIdProvider = channelIdProvider;
         this.onAvailableAction = onAvailableAction;

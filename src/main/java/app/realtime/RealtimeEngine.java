@@ -1,5 +1,10 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+
+import app.crash3.CrashUtils;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
@@ -7,11 +12,21 @@ import android.webkit.WebView;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
+import app.call.CallUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.SupervisorKt;
+import kotlinx.coroutines.internal.ContextScope;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+
 import app.auth.AuthSessionCoordinator;
 import app.auth.SessionRefresher;
 import app.auth.TokenStore;
-import app.bridge.EventTracker;
-import app.companion.EngineCompanion;
 import app.host.HostCallback;
 import app.update.Analytics;
 import app.webview2.RealtimeServiceTask;
@@ -22,15 +37,15 @@ import app.webview2.RealtimeServiceTask;
  * client goes only to the connection holder and the call factory.
  */
 public final class RealtimeEngine {
-    public static final EngineCompanion CALL_UTILS = new EngineCompanion();
+    public static final CallUtils CALL_UTILS = new CallUtils();
     public boolean attached;
-    public final k2.d_2 engine;
+    public final Lazy engine;
     public final Context context;
     public final RealtimeNotifier2 networkWatcher;
     public final Object lock;
     public static volatile RealtimeEngine instance;
-    public final h3.c_2 scope;
-    public final k2.d_2 networkHolder;
+    public final ContextScope scope;
+    public final Lazy networkHolder;
     public final SseRequestFactory callFactory;
     public final RealtimeHost bridge;
     public final ActiveCallHolder connection;
@@ -41,24 +56,24 @@ public final class RealtimeEngine {
 
     public RealtimeEngine(Context context) {
         this.context = context;
-        o2.j_2 coroutineContext = x1.d_2.h0(new f3.f1_2(null), f3.c0_2.b);
+        CoroutineContext coroutineContext = SupervisorKt.SupervisorJob(null).plus(Dispatchers.getDefault());
         // A job is added when the combined context does not carry one.
-        this.scope = new h3.c_2(coroutineContext.g(f3.s_2.b) == null ? coroutineContext.f(new f3.t0_2(null)) : coroutineContext);
+        this.scope = new ContextScope(coroutineContext.get(Job.Key) == null ? coroutineContext.plus(JobKt.Job(null)) : coroutineContext);
         SessionRefresher sessionRefresher = Analytics.createSessionRefresher(context, new TokenStore(context));
         this.storage = new SseDedupStore(context);
-        k3.v_2 baseBuilder = new k3.v_2();
-        baseBuilder.h = false;
-        baseBuilder.i = false;
-        k3.w_2 httpClient = new k3.w_2(baseBuilder);
+        OkHttpClient.Builder baseBuilder = new OkHttpClient.Builder();
+        baseBuilder.followRedirects(false);
+        baseBuilder.followSslRedirects(false);
+        OkHttpClient httpClient = new OkHttpClient(baseBuilder);
         // Streaming client: HTTP/1.1 only, timeout disabled, 30 s interval.
-        k3.v_2 builder = new k3.v_2();
-        builder.f = true;
-        builder.a(x1.d_2.V(k3.x_2.HTTP_1_1));
-        builder.h = false;
-        builder.i = false;
-        builder.y = l3.b_2.b("timeout", 0L, TimeUnit.MILLISECONDS);
-        builder.A = l3.b_2.b("interval", 30L, TimeUnit.SECONDS);
-        k3.w_2 sseClient = new k3.w_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.retryOnConnectionFailure(true);
+        builder.protocols(CrashUtils.listOfArgs(Protocol.HTTP_1_1));
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        builder.pingInterval(30L, TimeUnit.SECONDS);
+        OkHttpClient sseClient = new OkHttpClient(builder);
         this.sseClient = new SseTokenClient(sessionRefresher, httpClient);
         this.tokenClient = new MediaTypeProvider(sessionRefresher, httpClient);
         this.connection = new ActiveCallHolder(sseClient, storage);
@@ -66,8 +81,8 @@ public final class RealtimeEngine {
         this.bridge = new RealtimeHost(storage, new HostCallback(this));
         this.networkWatcher = new RealtimeNotifier2(context);
         this.lock = new Object();
-        this.engine = new k2.d_2(new RealtimeServiceTask(this, 7));
-        this.networkHolder = new k2.d_2(new RealtimeServiceTask(this, 6));
+        this.engine = LazyKt.lazy(new RealtimeServiceTask(this, 7));
+        this.networkHolder = LazyKt.lazy(new RealtimeServiceTask(this, 6));
         RealtimeServiceTask realtimeServiceTask = new RealtimeServiceTask(this, 1);
         // The id is read and incremented while the registry lock is held, so concurrent
         // registrations get distinct keys.
@@ -83,7 +98,7 @@ public final class RealtimeEngine {
      * told last.
      */
     public final void attachWebView(WebView webView) {
-        x1.d_2.x(webView, "webView");
+        CrashUtils.checkParameterNotNull(webView, "webView");
         synchronized (this.lock) {
             this.attached = true;
         }
@@ -123,7 +138,7 @@ public final class RealtimeEngine {
         }
         webViewEventDispatcher.flush();
         getEngine().onWebViewAttached();
-        EventTracker.track("realtime_webview_attach", l2.p_2.a);
+        EventTracker.track("realtime_webview_attach", MapsKt.emptyMap());
     }
 
     /**
@@ -182,12 +197,12 @@ public final class RealtimeEngine {
         synchronized (webViewBridge.lock) {
             webViewBridge.webViewRef = null;
         }
-        getEngine().onWebViewDetached();
-        EventTracker.track("realtime_webview_detach", l2.p_2.a);
+        getEngine().onBackgrounded();
+        EventTracker.track("realtime_webview_detach", MapsKt.emptyMap());
     }
 
     public final RealtimeConnectionManager getEngine() {
-        return (RealtimeConnectionManager) this.engine.a();
+        return (RealtimeConnectionManager) this.engine.getValue();
     }
 
     //`start()` is idempotent (returns early when `started` flag is already true).
@@ -199,14 +214,14 @@ public final class RealtimeEngine {
             this.started = true;
         }
         // Only the started flag is guarded by this.lock. The rest of start runs outside it.
-        EventTracker.track("realtime_engine_start", l2.p_2.a);
+        EventTracker.track("realtime_engine_start", MapsKt.emptyMap());
         RealtimeConnectionManager engine = getEngine();
         synchronized (engine.lock) {
             engine.running = true;
             // When no WebView is attached yet, the engine starts in BACKGROUND_PASSIVE.
             engine.state = engine.webViewAttached ? ConnectionState2.FOREGROUND_OWNED : ConnectionState2.BACKGROUND_PASSIVE;
         }
-        RealtimeDependencies realtimeDependencies = (RealtimeDependencies) this.networkHolder.a();
+        RealtimeDependencies realtimeDependencies = (RealtimeDependencies) this.networkHolder.getValue();
         // The callback is registered only once. If ConnectivityManager is unavailable, no callback
         // is registered, but connect still runs.
         if (realtimeDependencies.networkCallback == null) {
@@ -230,8 +245,8 @@ public final class RealtimeEngine {
         synchronized (this.lock) {
             this.started = false;
         }
-        EventTracker.track("realtime_engine_stop", l2.p_2.a);
-        RealtimeDependencies realtimeDependencies = (RealtimeDependencies) this.networkHolder.a();
+        EventTracker.track("realtime_engine_stop", MapsKt.emptyMap());
+        RealtimeDependencies realtimeDependencies = (RealtimeDependencies) this.networkHolder.getValue();
         Object systemService = realtimeDependencies.context.getSystemService("connectivity");
         ConnectivityManager connectivityManager2 = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         if (connectivityManager2 != null) {

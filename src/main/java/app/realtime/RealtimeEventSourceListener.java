@@ -1,23 +1,24 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+import app.util.HashUtil;
+import kotlin.Pair;
+
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 import android.os.SystemClock;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
-import app.bridge.EventTracker;
-import app.collections.AnalyticsParams;
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
+import okhttp3.Response;
+import okhttp3.sse.EventSource;
+import okhttp3.sse.EventSourceListener;
+
 import app.crash3.CrashUtils;
-import app.eventsource.VideoCaptureProfile;
-import app.hashing.HashUtil;
-import app.http.StateChange;
-import app.strings.MapUtils;
-import app.strings.StringUtils;
-import app.strings.Truncation;
-import app.tuples.KeyValue;
-import app.update.Analytics;
 
 /**
  * One listener serves two roles chosen by kind. With kind 0, owner is an EventTracker and
@@ -25,7 +26,7 @@ import app.update.Analytics;
  * SseRequestFactory. Every callback casts to match, so a mismatched owner fails with
  * ClassCastException.
  */
-public final class RealtimeEventSourceListener extends CrashUtils {
+public final class RealtimeEventSourceListener extends EventSourceListener {
     public final int kind;
 
     public final Object owner;
@@ -39,11 +40,11 @@ public final class RealtimeEventSourceListener extends CrashUtils {
     }
 
     @Override
-    public final void onMediaChanged(VideoCaptureProfile eventSource, StateChange media) {
+    public final void onOpen(EventSource eventSource, Response media) {
         switch (this.kind) {
             case 0:
                 {
-                    CrashUtils.checkNotNullParameter(eventSource, "eventSource");
+                    CrashUtils.checkParameterNotNull(eventSource, "eventSource");
                     EventTracker tracker = (EventTracker) this.owner;
                     tracker.getClass();
                     tracker.getClass();
@@ -55,7 +56,7 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                 }
             default:
                 {
-                    CrashUtils.checkNotNullParameter(eventSource, "eventSource");
+                    CrashUtils.checkParameterNotNull(eventSource, "eventSource");
                     SessionBinding sessionBinding = (SessionBinding) this.owner;
                     if (RealtimeConnectionManager.isCurrentGeneration(sessionBinding.connection, sessionBinding.generation)) {
                         sessionBinding.connection.getClass();
@@ -73,14 +74,14 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                             connection.connecting = false;
                             connection.streamStartMs = 0L;
                             connection.lastActivityMs = now;
-                            connection.suppressHeartbeatTimeout = false;
+                            connection.idleCheckSuppressed = false;
                             connection.attempts = 0L;
                         }
                         // The previous connect job is cancelled before the IdleWatchdog starts,
                         // which keeps at most one such job per connection.
                         connection.cancelConnectJob();
-                        connection.connectJob = Analytics.launch(connection.scope, new IdleWatchdog(connection, null));
-                        EventTracker.track("realtime_notifications_open", AnalyticsParams.INSTANCE);
+                        connection.connectJob = RealtimeLaunch.launch(connection.scope, new IdleWatchdog(connection));
+                        EventTracker.track("realtime_notifications_open", MapsKt.emptyMap());
                     }
                     return;
                 }
@@ -88,11 +89,11 @@ public final class RealtimeEventSourceListener extends CrashUtils {
     }
 
     @Override
-    public final void onStateChanged(VideoCaptureProfile eventSource, StateChange state) {
+    public final void onFailure(EventSource eventSource, Throwable failure, Response state) {
         switch (this.kind) {
             case 0:
                 {
-                    CrashUtils.checkNotNullParameter(eventSource, "eventSource");
+                    CrashUtils.checkParameterNotNull(eventSource, "eventSource");
                     EventTracker tracker = (EventTracker) this.owner;
                     tracker.getClass();
                     tracker.getClass();
@@ -104,7 +105,7 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                 }
             default:
                 {
-                    CrashUtils.checkNotNullParameter(eventSource, "eventSource");
+                    CrashUtils.checkParameterNotNull(eventSource, "eventSource");
                     SessionBinding sessionBinding = (SessionBinding) this.owner;
                     if (RealtimeConnectionManager.isCurrentGeneration(sessionBinding.connection, sessionBinding.generation)) {
                         // resetConnectionState reports whether the connection was marked
@@ -124,11 +125,11 @@ public final class RealtimeEventSourceListener extends CrashUtils {
     }
 
     @Override
-    public final void onConnect(VideoCaptureProfile eventSource) {
+    public final void onClosed(EventSource eventSource) {
         switch (this.kind) {
             case 0:
                 {
-                    CrashUtils.checkNotNullParameter(eventSource, "eventSource");
+                    CrashUtils.checkParameterNotNull(eventSource, "eventSource");
                     EventTracker tracker = (EventTracker) this.owner;
                     tracker.getClass();
                     tracker.getClass();
@@ -140,7 +141,7 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                 }
             default:
                 {
-                    CrashUtils.checkNotNullParameter(eventSource, "eventSource");
+                    CrashUtils.checkParameterNotNull(eventSource, "eventSource");
                     SessionBinding sessionBinding = (SessionBinding) this.owner;
                     if (RealtimeConnectionManager.isCurrentGeneration(sessionBinding.connection, sessionBinding.generation)) {
                         boolean wasConnected = sessionBinding.connection.resetConnectionState();
@@ -157,7 +158,7 @@ public final class RealtimeEventSourceListener extends CrashUtils {
     }
 
     @Override
-    public final void onMessage(VideoCaptureProfile eventSource, String id, String rawType, String data) {
+    public final void onEvent(EventSource eventSource, String id, String rawType, String data) {
         boolean wasConnected;
         switch (this.kind) {
             case 0:
@@ -175,7 +176,7 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                     boolean equals = type.equals("native_refresh") ? true : type.equals("ping") ? true : type.equals("ready");
                     if (equals) {
                         eventId = null;
-                    } else if (StringUtils.isBlank(data)) {
+                    } else if (StringsKt.isBlank(data)) {
                         // A blank payload keys on the type alone. Two blank "notification" events
                         // both give "notification:", and the second is dropped.
                         eventId = type + ':';
@@ -189,34 +190,34 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                             parts[0] = type;
                             JSONObject jSONObject = new JSONObject(data);
                             String payloadType = jSONObject.optString("type");
-                            CrashUtils.checkNotNullExpressionValue(payloadType, "optString(...)");
-                            parts[1] = StringUtils.trim(payloadType).toString();
+                            CrashUtils.checkExpressionValueIsNotNull(payloadType, "optString(...)");
+                            parts[1] = StringsKt.trim((CharSequence) payloadType).toString();
                             String payloadSessionId = jSONObject.optString("session_id");
-                            CrashUtils.checkNotNullExpressionValue(payloadSessionId, "optString(...)");
-                            parts[2] = StringUtils.trim(payloadSessionId).toString();
+                            CrashUtils.checkExpressionValueIsNotNull(payloadSessionId, "optString(...)");
+                            parts[2] = StringsKt.trim((CharSequence) payloadSessionId).toString();
                             String updatedAt = jSONObject.optString("updated_at");
-                            CrashUtils.checkNotNullExpressionValue(updatedAt, "optString(...)");
-                            parts[3] = StringUtils.trim(updatedAt).toString();
+                            CrashUtils.checkExpressionValueIsNotNull(updatedAt, "optString(...)");
+                            parts[3] = StringsKt.trim((CharSequence) updatedAt).toString();
                             String payloadBotId = jSONObject.optString("bot_id");
-                            CrashUtils.checkNotNullExpressionValue(payloadBotId, "optString(...)");
-                            parts[4] = StringUtils.trim(payloadBotId).toString();
+                            CrashUtils.checkExpressionValueIsNotNull(payloadBotId, "optString(...)");
+                            parts[4] = StringsKt.trim((CharSequence) payloadBotId).toString();
                             Iterable iterable = (Iterable) CrashUtils.listOfArgs(parts);
                             ArrayList list = new ArrayList<>();
                             for (Object part : iterable) {
-                                if (!StringUtils.isBlank((String) part)) {
+                                if (!StringsKt.isBlank((String) part)) {
                                     list.add(part);
                                 }
                             }
                             if (!list.isEmpty()) {
-                                eventId = ListUtils.joinToString(list, "|", null, null, null, 62);
+                                eventId = CollectionsKt.joinToString(list, "|", "", "", -1, "...", null);
                             } else {
                                 // The key falls back to the first 256 characters of the raw
                                 // payload. This also happens below when the payload is not valid
                                 // JSON.
-                                eventId = Truncation.take(256, data);
+                                eventId = StringsKt.take(data, 256);
                             }
                         } catch (Exception ignored) {
-                            eventId = Truncation.take(256, data);
+                            eventId = StringsKt.take(data, 256);
                         }
                     }
                 } else {
@@ -224,8 +225,8 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                 }
                 // A null or blank key skips the duplicate check. Duplicates return before the
                 // generation check and before any tracking.
-                if (eventId != null && !StringUtils.isBlank(eventId)
-                        && ((SseRequestFactory) this.dependency).settings.isDuplicate("notifications", "notifications", eventId)) {
+                if (eventId != null && !StringsKt.isBlank(eventId)
+                        && ((SseRequestFactory) this.dependency).settings.markSeen("notifications", "notifications", eventId)) {
                     return;
                 }
                 SessionBinding sessionBinding = (SessionBinding) this.owner;
@@ -249,10 +250,10 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                                 realtimeConnectionManager.attempts = realtimeConnectionManager.attachCount;
                             }
                             // This is true only for the first ping after an open, because opening
-                            // clears suppressHeartbeatTimeout.
-                            boolean firstPing = !realtimeConnectionManager.suppressHeartbeatTimeout;
+                            // clears idleCheckSuppressed.
+                            boolean firstPing = !realtimeConnectionManager.idleCheckSuppressed;
                             if (firstPing) {
-                                realtimeConnectionManager.suppressHeartbeatTimeout = true;
+                                realtimeConnectionManager.idleCheckSuppressed = true;
                             }
                             // The heartbeat watchdog restarts only in FOREGROUND_OWNED, and only
                             // on the first ping or when no idle job is held.
@@ -263,12 +264,12 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                             shouldResetRetry = false;
                         }
                     }
-                    KeyValue[] keyValueArr = new KeyValue[3];
-                    keyValueArr[0] = new KeyValue("event_type", type);
-                    keyValueArr[1] = new KeyValue("has_id", String.valueOf(!(id == null || StringUtils.isBlank(id))));
+                    Pair[] keyValueArr = new Pair[3];
+                    keyValueArr[0] = new Pair("event_type", type);
+                    keyValueArr[1] = new Pair("has_id", String.valueOf(!(id == null || StringsKt.isBlank(id))));
                     // data is dereferenced here, so it must be non-null.
-                    keyValueArr[2] = new KeyValue("data_len", Integer.valueOf(data.length()));
-                    EventTracker.track("realtime_notifications_event", MapUtils.mapOf(keyValueArr));
+                    keyValueArr[2] = new Pair("data_len", Integer.valueOf(data.length()));
+                    EventTracker.track("realtime_notifications_event", MapsKt.mapOf(keyValueArr));
                     if (isPing) {
                         // A ping cancels the connect job started on open. When shouldResetRetry
                         // holds, supervision then moves to a HeartbeatWatchdog2 bound to this
@@ -278,7 +279,7 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                             RealtimeConnectionManager realtimeConnectionManager2 = sessionBinding.connection;
                             long generation = sessionBinding.generation;
                             realtimeConnectionManager2.cancelIdleJob();
-                            realtimeConnectionManager2.idleJob = Analytics.launch(realtimeConnectionManager2.scope, new HeartbeatWatchdog2(realtimeConnectionManager2, generation, null));
+                            realtimeConnectionManager2.idleJob = RealtimeLaunch.launch(realtimeConnectionManager2.scope, new HeartbeatWatchdog2(realtimeConnectionManager2, generation));
                         }
                     }
                     // Only notification and native_refresh events are forwarded to the WebView.
@@ -321,20 +322,20 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                         String sessionId = RealtimeConnectionManager.nonBlankOrNull(sessionBinding.connection, json != null ? json.optString("session_id") : null);
                         String bodyRaw = json != null ? json.optString("preview") : null;
                         sessionBinding.connection.getClass();
-                        String trimmed = bodyRaw != null ? StringUtils.trim(bodyRaw).toString() : null;
+                        String trimmed = bodyRaw != null ? StringsKt.trim((CharSequence) bodyRaw).toString() : null;
                         String preview = trimmed != null ? trimmed : "";
                         // A preview that is the literal text "null", in any case, counts as empty.
-                        String body = StringUtils.equalsIgnoreCase(preview, "null") ? "" : preview;
+                        String body = StringsKt.equals(preview, "null", true) ? "" : preview;
                         String botId = RealtimeConnectionManager.nonBlankOrNull(sessionBinding.connection, json != null ? json.optString("bot_id") : null);
                         String nickname = RealtimeConnectionManager.nonBlankOrNull(sessionBinding.connection, json != null ? json.optString("nickname") : null);
                         String avatarUrl = RealtimeConnectionManager.nonBlankOrNull(sessionBinding.connection, json != null ? json.optString("avatar_url") : null);
-                        KeyValue[] keyValueArr2 = new KeyValue[4];
-                        keyValueArr2[0] = new KeyValue("type", optString);
-                        keyValueArr2[1] = new KeyValue("session_id", sessionId == null ? "" : sessionId);
-                        keyValueArr2[2] = new KeyValue("bot_id", botId == null ? "" : botId);
-                        keyValueArr2[3] = new KeyValue("has_avatar", String.valueOf(!(avatarUrl == null || StringUtils.isBlank(avatarUrl))));
-                        EventTracker.track("realtime_notifications_payload", MapUtils.mapOf(keyValueArr2));
-                        if (StringUtils.isBlank(body)) {
+                        Pair[] keyValueArr2 = new Pair[4];
+                        keyValueArr2[0] = new Pair("type", optString);
+                        keyValueArr2[1] = new Pair("session_id", sessionId == null ? "" : sessionId);
+                        keyValueArr2[2] = new Pair("bot_id", botId == null ? "" : botId);
+                        keyValueArr2[3] = new Pair("has_avatar", String.valueOf(!(avatarUrl == null || StringsKt.isBlank(avatarUrl))));
+                        EventTracker.track("realtime_notifications_payload", MapsKt.mapOf(keyValueArr2));
+                        if (StringsKt.isBlank(body)) {
                             // An empty body gets fixed text picked by payload type: one for
                             // memory_updated, one for bot_prefs_updated, and a generic one for all
                             // others.
@@ -347,19 +348,19 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                             realtimeNotifier2.getClass();
                             // A blank sender id, or one that is "null" in any case, counts as
                             // absent. The sender name follows the same rule.
-                            String senderId = botId != null ? StringUtils.trim(botId).toString() : null;
-                            if (senderId == null || StringUtils.isBlank(senderId) || StringUtils.equalsIgnoreCase(senderId, "null")) {
+                            String senderId = botId != null ? StringsKt.trim((CharSequence) botId).toString() : null;
+                            if (senderId == null || StringsKt.isBlank(senderId) || StringsKt.equals(senderId, "null", true)) {
                                 senderId = null;
                             }
-                            String senderName = nickname != null ? StringUtils.trim(nickname).toString() : null;
-                            if (senderName == null || StringUtils.isBlank(senderName) || StringUtils.equalsIgnoreCase(senderName, "null")) {
+                            String senderName = nickname != null ? StringsKt.trim((CharSequence) nickname).toString() : null;
+                            if (senderName == null || StringsKt.isBlank(senderName) || StringsKt.equals(senderName, "null", true)) {
                                 senderName = null;
                             }
                             // Without a nickname, the name comes from the senderNames entry for
                             // the sender id. If there is none, a fixed default name is used.
                             if (senderName == null) {
                                 if (senderId != null) {
-                                    senderName = (String) realtimeNotifier2.senderNames.get(senderId);
+                                    senderName = (String) realtimeNotifier2.getSENDER_MAP().get(senderId);
                                 } else {
                                     senderName = null;
                                 }
@@ -367,9 +368,8 @@ public final class RealtimeEventSourceListener extends CrashUtils {
                                     senderName = "新消息";
                                 }
                             }
-                            // sessionId is passed as both of the last two arguments and may be
-                            // null.
-                            realtimeNotifier2.showNotification(senderName, body, sessionId, sessionId);
+                            // sessionId may be null; the sender id then keys the notification.
+                            realtimeNotifier2.showNotification(senderName, body, sessionId, senderId);
                             return;
                         }
                         return;
@@ -383,11 +383,11 @@ public final class RealtimeEventSourceListener extends CrashUtils {
     /**
      * Handles onMessage for kind 0. As in the session role, a null type defaults to "message".
      */
-    private void reportFailure(VideoCaptureProfile eventSource, String id, String type, String data) {
+    private void reportFailure(EventSource eventSource, String id, String type, String data) {
         if (type == null) {
             type = "message";
         }
-        if (id != null && !StringUtils.isBlank(id)) {
+        if (id != null && !StringsKt.isBlank(id)) {
             ((ActiveCallHolder) this.dependency).getClass();
         }
         EventTracker tracker = (EventTracker) this.owner;

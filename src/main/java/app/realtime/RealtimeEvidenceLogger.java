@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.util.HashUtil;
+
 import android.content.Context;
 
 import app.crash3.CrashUtils;
@@ -8,7 +10,6 @@ import app.range.ProgressionIterator;
 import app.update.Analytics;
 import app.webview2.NamedThreadFactory;
 import com.bytedance.realx.video.f_2;
-import hashing.HashUtil;
 import lists.EmptyListHolder;
 import lists.ListUtils;
 import text.TextUtils;
@@ -48,7 +49,7 @@ public final class RealtimeEvidenceLogger {
     public RealtimeEvidenceLogger(Context context) {
         this.evidenceDir = new File(context.getFilesDir(), "realtime_evidence");
         ExecutorService executorService = Executors.newSingleThreadExecutor(new NamedThreadFactory(7));
-        CrashUtils.checkNotNullValue(executorService, "newSingleThreadExecutor(...)");
+        CrashUtils.checkExpressionValueIsNotNull(executorService, "newSingleThreadExecutor(...)");
         this.executor = executorService;
     }
 
@@ -106,7 +107,7 @@ public final class RealtimeEvidenceLogger {
         }
         jSONObject.put("props", jSONObject2);
         String string = jSONObject.toString();
-        CrashUtils.checkNotNullValue(string, "toString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(string, "toString(...)");
         return string;
     }
 

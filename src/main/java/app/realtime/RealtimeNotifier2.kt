@@ -115,9 +115,9 @@ class RealtimeNotifier2(val ctx: Context) {
         // 4. 解析 notif id（按 sessionId / senderId / 默认）
         val key = sessionId?.trim()?.takeIf { it.isNotBlank() }
             ?: senderId?.trim()?.takeIf { it.isNotBlank() }
-        // The id falls in 3001..4000: the hash is masked non-negative and reduced mod 1000. The
+        // The id falls in 3002..4001: the hash is masked non-negative and reduced mod 1000. The
         // same session replaces its earlier notification, different keys can collide, and no key
-        // uses 3001.
+        // uses 3002. 3001 stays with the ongoing-call notification.
         val notifyId = if (key != null) NOTIF_BASE + (key.hashCode() and 0x7FFFFFFF) % 1000 else NOTIF_BASE
         // The channel must exist before notify, or the notification is not shown on channel-based
         // Android versions.
@@ -164,7 +164,7 @@ class RealtimeNotifier2(val ctx: Context) {
         /** 旧版渠道 id，ensureChannel() 时逐个删除。 */
         @JvmField
         val LEGACY_CHANNEL_IDS = listOf("realtime_updates", "realtime_messages_v2")
-        private const val NOTIF_BASE = 3001
+        private const val NOTIF_BASE = 3002
         private const val CHAT_PATH_PREFIX = "/app/chats/"
     }
 }

@@ -15,7 +15,7 @@ public final class RealtimeScheduler {
         // Tasks scheduled here run one at a time on a single thread. pendingSessions is a
         // ConcurrentHashMap, so it can be read and written without holding any lock.
         ScheduledExecutorService newSingleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(9));
-        CrashUtils.checkNotNullExpressionValue(newSingleThreadScheduledExecutor, "newSingleThreadScheduledExecutor(...)");
+        CrashUtils.checkExpressionValueIsNotNull(newSingleThreadScheduledExecutor, "newSingleThreadScheduledExecutor(...)");
         this.scheduler = newSingleThreadScheduledExecutor;
         this.pendingSessions = new ConcurrentHashMap<>();
     }

@@ -1,22 +1,25 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+import app.util.HashUtil;
+import kotlin.Pair;
+
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
 import callbacks.MetricsCallback;
 import app.crash3.CrashUtils;
-import core.HashUtil;
 import app.auth.DispatchTask;
 import listeners.AckListener;
-import model.KeyValue;
 import app.update.Analytics;
 import scripts.ScriptPostTask;
 import tasks.BridgeRegistry;
 import tasks.MetricsReporter;
-import app.bridge.EventTracker;
-import utils.MapUtils;
-import utils.StringUtils;
 import utils.TextUtils;
 
 import java.time.Instant;
@@ -114,7 +117,7 @@ public final class RealtimeSink {
         if (id == null) {
             return true;
         }
-        return StringUtils.isBlank(id);
+        return StringsKt.isBlank(id);
     }
 
     /**
@@ -151,13 +154,13 @@ public final class RealtimeSink {
     // True when no other pending event of the same channel and session carries a different non-segment id
     public static final boolean hasPendingDuplicate(String channel, String sessionId, String eventId, PendingEvent current, ArrayDeque pending) {
         // A blank id never advances the cursor.
-        if (StringUtils.isBlank(eventId)) {
+        if (StringsKt.isBlank(eventId)) {
             return false;
         }
         if (current != null && CrashUtils.equalsNullSafe(current.channel, channel) && CrashUtils.equalsNullSafe(current.sessionId, sessionId)) {
             SseEvent event = current.event;
             String id = event.id;
-            if (id != null && !StringUtils.isBlank(id) && !CrashUtils.equalsNullSafe(id, eventId) && !isSegmentEvent(event)) {
+            if (id != null && !StringsKt.isBlank(id) && !CrashUtils.equalsNullSafe(id, eventId) && !isSegmentEvent(event)) {
                 return false;
             }
         }
@@ -167,7 +170,7 @@ public final class RealtimeSink {
             if (CrashUtils.equalsNullSafe(other.channel, channel) && CrashUtils.equalsNullSafe(other.sessionId, sessionId)) {
                 SseEvent event = other.event;
                 String id = event.id;
-                if (id != null && !StringUtils.isBlank(id) && !CrashUtils.equalsNullSafe(id, eventId) && !isSegmentEvent(event)) {
+                if (id != null && !StringsKt.isBlank(id) && !CrashUtils.equalsNullSafe(id, eventId) && !isSegmentEvent(event)) {
                     return false;
                 }
             }
@@ -215,7 +218,7 @@ public final class RealtimeSink {
             pageReadyNow = this.pageReady;
         }
         if (dropped) {
-            EventTracker.track("realtime_buffer_drop", MapUtils.mapOf(new KeyValue("channel", channel), new KeyValue("buffer_size", Integer.valueOf(size))));
+            EventTracker.track("realtime_buffer_drop", MapsKt.mapOf(new Pair("channel", channel), new Pair("buffer_size", Integer.valueOf(size))));
         }
         // Only one 8 s delayed flush is pending at a time. The flag is cleared if posting fails,
         // so a later enqueue can try again.
@@ -236,12 +239,12 @@ public final class RealtimeSink {
                 HashUtil.trackEvent("kind", "page_not_ready_reload", "realtime_webview_post_delayed_failed");
             }
         }
-        KeyValue[] pairs = new KeyValue[4];
-        pairs[0] = new KeyValue("channel", channel);
-        pairs[1] = new KeyValue("session_id", sessionId);
-        pairs[2] = new KeyValue("event_type", sseEvent.event);
-        pairs[3] = new KeyValue("buffer_size", Integer.valueOf(size));
-        EventTracker.track("realtime_sink_enqueue", MapUtils.mapOf(pairs));
+        Pair[] pairs = new Pair[4];
+        pairs[0] = new Pair("channel", channel);
+        pairs[1] = new Pair("session_id", sessionId);
+        pairs[2] = new Pair("event_type", sseEvent.event);
+        pairs[3] = new Pair("buffer_size", Integer.valueOf(size));
+        EventTracker.track("realtime_sink_enqueue", MapsKt.mapOf(pairs));
         flush();
     }
 
@@ -277,12 +280,12 @@ public final class RealtimeSink {
                 SseEvent sseEvent = current.event;
                 inflightType = sseEvent.event;
                 String id = sseEvent.id;
-                inflightHasId = id != null && !StringUtils.isBlank(id);
+                inflightHasId = id != null && !StringsKt.isBlank(id);
                 inflightId = current.event.id;
                 long since = inflightSinceMs;
                 if (since > 0L) {
                     // Clamped so the reported age is never negative.
-                    inflightAgeMs = Analytics.coerceAtLeast(now - since, 0L);
+                    inflightAgeMs = RangesKt.coerceAtLeast(now - since, 0L);
                 } else {
                     inflightAgeMs = 0L;
                 }
@@ -294,7 +297,7 @@ public final class RealtimeSink {
             }
             // An event left without an ack for 6 s goes back to the buffer
             if (inflight != null && inflightSinceMs > 0L && now - inflightSinceMs >= 6000L) {
-                inflightAgeMs = Analytics.coerceAtLeast(now - inflightSinceMs, 0L);
+                inflightAgeMs = RangesKt.coerceAtLeast(now - inflightSinceMs, 0L);
                 buffer.addLast(inflight);
                 inflight = null;
                 inflightSinceMs = 0L;
@@ -308,7 +311,7 @@ public final class RealtimeSink {
             // A probe unanswered for 3 s is abandoned. Bumping probeSeq makes its callbacks stale,
             // and the handler is treated as not ready again.
             if (probeInFlight && probeSinceMs > 0L && now - probeSinceMs >= 3000L) {
-                probeAgeMs = Analytics.coerceAtLeast(now - probeSinceMs, 0L);
+                probeAgeMs = RangesKt.coerceAtLeast(now - probeSinceMs, 0L);
                 probeInFlight = false;
                 handlerReady = false;
                 probeSinceMs = 0L;
@@ -399,37 +402,37 @@ public final class RealtimeSink {
         if (skip) {
             // An empty buffer is normal and is not logged.
             if (!CrashUtils.equalsNullSafe(reason, "empty_buffer") && size > 0) {
-                KeyValue[] pairs = new KeyValue[10];
-                pairs[0] = new KeyValue("reason", reason);
-                pairs[1] = new KeyValue("buffer_size", Integer.valueOf(size));
-                pairs[2] = new KeyValue("page_ready", Boolean.valueOf(pageReadyNow));
-                pairs[3] = new KeyValue("handler_ready", Boolean.valueOf(handlerReadyNow));
-                pairs[4] = new KeyValue("webview_alive", Boolean.valueOf(webViewAlive));
-                pairs[5] = new KeyValue("inflight_type", inflightType);
-                pairs[6] = new KeyValue("inflight_has_id", Boolean.valueOf(inflightHasId));
-                pairs[7] = new KeyValue("inflight_id", inflightId == null ? "" : inflightId);
-                pairs[8] = new KeyValue("inflight_age_ms", Long.valueOf(inflightAgeMs));
-                pairs[9] = new KeyValue("probe_backoff_ms", Long.valueOf(backoffMs));
-                EventTracker.track("realtime_sink_flush_skip", MapUtils.mapOf(pairs));
+                Pair[] pairs = new Pair[10];
+                pairs[0] = new Pair("reason", reason);
+                pairs[1] = new Pair("buffer_size", Integer.valueOf(size));
+                pairs[2] = new Pair("page_ready", Boolean.valueOf(pageReadyNow));
+                pairs[3] = new Pair("handler_ready", Boolean.valueOf(handlerReadyNow));
+                pairs[4] = new Pair("webview_alive", Boolean.valueOf(webViewAlive));
+                pairs[5] = new Pair("inflight_type", inflightType);
+                pairs[6] = new Pair("inflight_has_id", Boolean.valueOf(inflightHasId));
+                pairs[7] = new Pair("inflight_id", inflightId == null ? "" : inflightId);
+                pairs[8] = new Pair("inflight_age_ms", Long.valueOf(inflightAgeMs));
+                pairs[9] = new Pair("probe_backoff_ms", Long.valueOf(backoffMs));
+                EventTracker.track("realtime_sink_flush_skip", MapsKt.mapOf(pairs));
             }
             if (inflightReset) {
-                KeyValue[] resetPairs = new KeyValue[7];
-                resetPairs[0] = new KeyValue("buffer_size", Integer.valueOf(size));
-                resetPairs[1] = new KeyValue("page_ready", Boolean.valueOf(pageReadyNow));
-                resetPairs[2] = new KeyValue("handler_ready", Boolean.valueOf(handlerReadyNow));
-                resetPairs[3] = new KeyValue("inflight_age_ms", Long.valueOf(inflightAgeMs));
-                resetPairs[4] = new KeyValue("inflight_type", inflightType);
-                resetPairs[5] = new KeyValue("inflight_has_id", Boolean.valueOf(inflightHasId));
-                resetPairs[6] = new KeyValue("inflight_id", inflightId == null ? "" : inflightId);
-                EventTracker.track("realtime_sink_inflight_reset", MapUtils.mapOf(resetPairs));
+                Pair[] resetPairs = new Pair[7];
+                resetPairs[0] = new Pair("buffer_size", Integer.valueOf(size));
+                resetPairs[1] = new Pair("page_ready", Boolean.valueOf(pageReadyNow));
+                resetPairs[2] = new Pair("handler_ready", Boolean.valueOf(handlerReadyNow));
+                resetPairs[3] = new Pair("inflight_age_ms", Long.valueOf(inflightAgeMs));
+                resetPairs[4] = new Pair("inflight_type", inflightType);
+                resetPairs[5] = new Pair("inflight_has_id", Boolean.valueOf(inflightHasId));
+                resetPairs[6] = new Pair("inflight_id", inflightId == null ? "" : inflightId);
+                EventTracker.track("realtime_sink_inflight_reset", MapsKt.mapOf(resetPairs));
             }
             if (probeReset) {
-                KeyValue[] probePairs = new KeyValue[4];
-                probePairs[0] = new KeyValue("buffer_size", Integer.valueOf(size));
-                probePairs[1] = new KeyValue("page_ready", Boolean.valueOf(pageReadyNow));
-                probePairs[2] = new KeyValue("handler_ready", Boolean.valueOf(handlerReadyNow));
-                probePairs[3] = new KeyValue("probe_age_ms", Long.valueOf(probeAgeMs));
-                EventTracker.track("realtime_probe_reset", MapUtils.mapOf(probePairs));
+                Pair[] probePairs = new Pair[4];
+                probePairs[0] = new Pair("buffer_size", Integer.valueOf(size));
+                probePairs[1] = new Pair("page_ready", Boolean.valueOf(pageReadyNow));
+                probePairs[2] = new Pair("handler_ready", Boolean.valueOf(handlerReadyNow));
+                probePairs[3] = new Pair("probe_age_ms", Long.valueOf(probeAgeMs));
+                EventTracker.track("realtime_probe_reset", MapsKt.mapOf(probePairs));
             }
             return;
         }
@@ -463,12 +466,12 @@ public final class RealtimeSink {
             }
         }
         // With a blank session there is no hard reset. The soft reset check still applies.
-        if (hardReset && !StringUtils.isBlank(sessionId)) {
+        if (hardReset && !StringsKt.isBlank(sessionId)) {
             synchronized (this.lock) {
                 this.lastHardResetMs = now;
             }
-            EventTracker.track("realtime_sink_hard_reset_suggested", MapUtils.mapOf(new KeyValue("channel", channel), new KeyValue("session_id", sessionId), new KeyValue("reason", reason)));
-            SnapshotStore.recordSnapshot("hard_reset_suggested", channel, Analytics.singletonMap(new KeyValue("reason", reason)), sessionId);
+            EventTracker.track("realtime_sink_hard_reset_suggested", MapsKt.mapOf(new Pair("channel", channel), new Pair("session_id", sessionId), new Pair("reason", reason)));
+            SnapshotStore.recordSnapshot("hard_reset_suggested", channel, Analytics.singletonMap(new Pair("reason", reason)), sessionId);
             EvidenceUploader.maybeUpload("hard_reset_suggested", channel, sessionId, reason);
             // The reload request goes through the normal buffered path, so it also needs an ack.
             enqueue(channel, sessionId, new SseEvent(null, "realtime_need_reload", HashUtil.concat("{\"reason\":\"", reason, "\"}")));
@@ -494,7 +497,7 @@ public final class RealtimeSink {
                 return;
             }
             long since = this.inflightSinceMs;
-            ackLatencyMs = since > 0L ? Analytics.coerceAtLeast(now - since, 0L) : 0L;
+            ackLatencyMs = since > 0L ? RangesKt.coerceAtLeast(now - since, 0L) : 0L;
             deliveredId = null;
             if (!success) {
                 this.handlerReady = false;
@@ -502,7 +505,7 @@ public final class RealtimeSink {
                 if (CrashUtils.equalsNullSafe(result, "no_handler")) {
                     this.noHandlerCount++;
                     // 100 → 200 → 400 → 800 → 1600 → 2000 ms, then stays at 2000.
-                    this.probeBackoffMs = Analytics.coerceAtMost(this.probeBackoffMs * 2, 2000L);
+                    this.probeBackoffMs = RangesKt.coerceAtMost(this.probeBackoffMs * 2, 2000L);
                 }
                 if (CrashUtils.equalsNullSafe(result, "timeout")) {
                     this.timeoutCount++;
@@ -528,7 +531,7 @@ public final class RealtimeSink {
                 this.noHandlerCount = 0;
                 this.timeoutCount = 0;
                 String id = pendingEvent.event.id;
-                if (id != null && !StringUtils.isBlank(id)) {
+                if (id != null && !StringsKt.isBlank(id)) {
                     deliveredId = pendingEvent.event.id;
                     // inflight still refers to this event here, so its own id does not block the
                     // cursor advance. Any pending event in the same channel and session with a
@@ -554,22 +557,22 @@ public final class RealtimeSink {
                 dropped = false;
             }
         }
-        KeyValue[] pairs = new KeyValue[9];
-        pairs[0] = new KeyValue("channel", pendingEvent.channel);
-        pairs[1] = new KeyValue("session_id", pendingEvent.sessionId);
+        Pair[] pairs = new Pair[9];
+        pairs[0] = new Pair("channel", pendingEvent.channel);
+        pairs[1] = new Pair("session_id", pendingEvent.sessionId);
         SseEvent sseEvent = pendingEvent.event;
-        pairs[2] = new KeyValue("event_type", sseEvent.event);
-        pairs[3] = new KeyValue("event_id", sseEvent.id == null ? "" : sseEvent.id);
-        pairs[4] = new KeyValue("success", String.valueOf(success));
-        pairs[5] = new KeyValue("dropped", String.valueOf(dropped));
-        pairs[6] = new KeyValue("attempt", Integer.valueOf(attempt));
-        pairs[7] = new KeyValue("ack_latency_ms", Long.valueOf(ackLatencyMs));
-        pairs[8] = new KeyValue("ack_result", result);
-        EventTracker.track("realtime_sink_ack", MapUtils.mapOf(pairs));
+        pairs[2] = new Pair("event_type", sseEvent.event);
+        pairs[3] = new Pair("event_id", sseEvent.id == null ? "" : sseEvent.id);
+        pairs[4] = new Pair("success", String.valueOf(success));
+        pairs[5] = new Pair("dropped", String.valueOf(dropped));
+        pairs[6] = new Pair("attempt", Integer.valueOf(attempt));
+        pairs[7] = new Pair("ack_latency_ms", Long.valueOf(ackLatencyMs));
+        pairs[8] = new Pair("ack_result", result);
+        EventTracker.track("realtime_sink_ack", MapsKt.mapOf(pairs));
         if (!success) {
             String channel = pendingEvent.channel;
             String sessionId = pendingEvent.sessionId;
-            if (!StringUtils.isBlank(sessionId)) {
+            if (!StringsKt.isBlank(sessionId)) {
                 SharedPreferences preferences;
                 // Reads and writes of these preferences are held under SnapshotStore.LOCK. This
                 // keeps the streak read-and-increment from interleaving with other holders of that
@@ -586,7 +589,7 @@ public final class RealtimeSink {
                     }
                 }
             }
-            EventTracker.track("realtime_webview_ack_failed", MapUtils.mapOf(new KeyValue("channel", pendingEvent.channel), new KeyValue("session_id", pendingEvent.sessionId), new KeyValue("buffer_size", Integer.valueOf(size)), new KeyValue("attempt", Integer.valueOf(attempt)), new KeyValue("dropped", String.valueOf(dropped))));
+            EventTracker.track("realtime_webview_ack_failed", MapsKt.mapOf(new Pair("channel", pendingEvent.channel), new Pair("session_id", pendingEvent.sessionId), new Pair("buffer_size", Integer.valueOf(size)), new Pair("attempt", Integer.valueOf(attempt)), new Pair("dropped", String.valueOf(dropped))));
             checkResetNeeded(pendingEvent.channel, pendingEvent.sessionId, result);
             if (CrashUtils.equalsNullSafe(result, "no_handler")) {
                 // Uses the backoff as just doubled above.
@@ -604,15 +607,15 @@ public final class RealtimeSink {
                     }
                     this.poisonCount++;
                 }
-                SnapshotStore.recordSnapshot("drop_poison", pendingEvent.channel, Analytics.singletonMap(new KeyValue("buffer_size", Integer.valueOf(size))), pendingEvent.sessionId);
-                KeyValue[] dropPairs = new KeyValue[5];
-                dropPairs[0] = new KeyValue("channel", pendingEvent.channel);
-                dropPairs[1] = new KeyValue("session_id", pendingEvent.sessionId);
+                SnapshotStore.recordSnapshot("drop_poison", pendingEvent.channel, Analytics.singletonMap(new Pair("buffer_size", Integer.valueOf(size))), pendingEvent.sessionId);
+                Pair[] dropPairs = new Pair[5];
+                dropPairs[0] = new Pair("channel", pendingEvent.channel);
+                dropPairs[1] = new Pair("session_id", pendingEvent.sessionId);
                 SseEvent droppedEvent = pendingEvent.event;
-                dropPairs[2] = new KeyValue("event_type", droppedEvent.event);
-                dropPairs[3] = new KeyValue("event_id", droppedEvent.id == null ? "" : droppedEvent.id);
-                dropPairs[4] = new KeyValue("buffer_size", Integer.valueOf(size));
-                EventTracker.track("realtime_sink_drop_poison", MapUtils.mapOf(dropPairs));
+                dropPairs[2] = new Pair("event_type", droppedEvent.event);
+                dropPairs[3] = new Pair("event_id", droppedEvent.id == null ? "" : droppedEvent.id);
+                dropPairs[4] = new Pair("buffer_size", Integer.valueOf(size));
+                EventTracker.track("realtime_sink_drop_poison", MapsKt.mapOf(dropPairs));
                 try {
                     // Listener exceptions are swallowed so the evidence upload still runs.
                     AckListener listener = this.ackListener;
@@ -629,7 +632,7 @@ public final class RealtimeSink {
             // e.g. channel "chat" with session "s1" gives "sse_cursor:chat:s1:delivered".
             String cursorKey = "sse_cursor:" + deliveredChannel + ":" + deliveredSessionId + ":delivered";
             HashUtil.putString(store.storage, cursorKey, deliveredId);
-            if (!StringUtils.isBlank(deliveredSessionId) && !StringUtils.isBlank(deliveredId)) {
+            if (!StringsKt.isBlank(deliveredSessionId) && !StringsKt.isBlank(deliveredId)) {
                 SharedPreferences preferences;
                 synchronized (SnapshotStore.LOCK) {
                     preferences = SnapshotStore.preferences;
@@ -647,7 +650,7 @@ public final class RealtimeSink {
                     }
                 }
             }
-            EventTracker.track("realtime_cursor_advance", MapUtils.mapOf(new KeyValue("channel", deliveredChannel), new KeyValue("session_id", deliveredSessionId)));
+            EventTracker.track("realtime_cursor_advance", MapsKt.mapOf(new Pair("channel", deliveredChannel), new Pair("session_id", deliveredSessionId)));
         }
         // Each ack, success or failure, triggers the next send.
         flush();
@@ -673,7 +676,7 @@ public final class RealtimeSink {
             this.softFailCount = 0;
             size = this.buffer.size();
         }
-        EventTracker.track("realtime_sink_soft_reset", MapUtils.mapOf(new KeyValue("reason", reason), new KeyValue("buffer_size", Integer.valueOf(size))));
+        EventTracker.track("realtime_sink_soft_reset", MapsKt.mapOf(new Pair("reason", reason), new Pair("buffer_size", Integer.valueOf(size))));
         flush();
     }
 
@@ -692,7 +695,7 @@ public final class RealtimeSink {
         }
         // The delay is clamped at 0, so a negative value is never passed. probeQueued is cleared
         // if posting fails, so a later retry is allowed.
-        if (this.bridge.postDelayed(Analytics.coerceAtLeast(delayMs, 0L), new androidx.lifecycle.k0_2(3, this))) {
+        if (this.bridge.postDelayed(RangesKt.coerceAtLeast(delayMs, 0L), new androidx.lifecycle.k0_2(3, this))) {
             return;
         }
         synchronized (this.lock) {
@@ -711,20 +714,20 @@ public final class RealtimeSink {
             SseEvent sseEvent = pendingEvent.event;
             JSONObject payload = new JSONObject().put("sessionId", pendingEvent.sessionId).put("event", sseEvent.event).put("data", sseEvent.data);
             String id = sseEvent.id;
-            if (!hasElapsed && id != null && !StringUtils.isBlank(id)) {
+            if (!hasElapsed && id != null && !StringsKt.isBlank(id)) {
                 payload.put("id", id);
             }
             String script = WebViewBridge.buildInvokeScript(payload);
             // The 3.5 s ack timeout is scheduled before the script is posted. If scheduling fails,
             // only telemetry records it, and the flush-side 6 s reset still applies.
             if (awaitAck && !this.bridge.postDelayed(3500L, new DispatchTask(this, pendingEvent, seq.longValue(), 5))) {
-                KeyValue[] pairs = new KeyValue[5];
-                pairs[0] = new KeyValue("kind", "ack_timeout");
-                pairs[1] = new KeyValue("channel", pendingEvent.channel);
-                pairs[2] = new KeyValue("session_id", pendingEvent.sessionId);
-                pairs[3] = new KeyValue("event_type", sseEvent.event);
-                pairs[4] = new KeyValue("event_id", id == null ? "" : id);
-                EventTracker.track("realtime_webview_post_delayed_failed", MapUtils.mapOf(pairs));
+                Pair[] pairs = new Pair[5];
+                pairs[0] = new Pair("kind", "ack_timeout");
+                pairs[1] = new Pair("channel", pendingEvent.channel);
+                pairs[2] = new Pair("session_id", pendingEvent.sessionId);
+                pairs[3] = new Pair("event_type", sseEvent.event);
+                pairs[4] = new Pair("event_id", id == null ? "" : id);
+                EventTracker.track("realtime_webview_post_delayed_failed", MapsKt.mapOf(pairs));
             }
             boolean posted;
             if (awaitAck) {
@@ -733,13 +736,13 @@ public final class RealtimeSink {
                 posted = webView.post(new AckDispatch(hasElapsed, this, pendingEvent, elapsedRealtimeMs, payload, script, webView, readyAt));
             }
             if (!posted) {
-                KeyValue[] failPairs = new KeyValue[5];
-                failPairs[0] = new KeyValue("kind", awaitAck ? "send" : "nonblock");
-                failPairs[1] = new KeyValue("channel", pendingEvent.channel);
-                failPairs[2] = new KeyValue("session_id", pendingEvent.sessionId);
-                failPairs[3] = new KeyValue("event_type", sseEvent.event);
-                failPairs[4] = new KeyValue("event_id", id == null ? "" : id);
-                EventTracker.track("realtime_webview_post_failed", MapUtils.mapOf(failPairs));
+                Pair[] failPairs = new Pair[5];
+                failPairs[0] = new Pair("kind", awaitAck ? "send" : "nonblock");
+                failPairs[1] = new Pair("channel", pendingEvent.channel);
+                failPairs[2] = new Pair("session_id", pendingEvent.sessionId);
+                failPairs[3] = new Pair("event_type", sseEvent.event);
+                failPairs[4] = new Pair("event_id", id == null ? "" : id);
+                EventTracker.track("realtime_webview_post_failed", MapsKt.mapOf(failPairs));
                 if (awaitAck) {
                     CrashUtils.checkNotNull(seq);
                     // A failed post counts as a failed ack. It uses an attempt and can lead to a

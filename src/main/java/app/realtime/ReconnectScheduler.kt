@@ -1,5 +1,6 @@
 package app.realtime
 
+import app.bridge.EventTracker
 import kotlinx.coroutines.delay
 
 internal class ReconnectScheduler(

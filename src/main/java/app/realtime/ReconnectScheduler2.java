@@ -1,6 +1,12 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 import app.bridge.MultiLambda;
+import app.crash3.CrashUtils;
+import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 
 // Schedules delayed reconnection attempts.
 public final class ReconnectScheduler2 {
@@ -8,12 +14,12 @@ public final class ReconnectScheduler2 {
      * Only nextDelayMs is read and written in this file; maxDelayMs and backoffFactor are stored
      * here and not read by schedule.
      */
-    public final f3.u_2 scope;
+    public final CoroutineScope scope;
     public final long initialDelayMs;
     public final long maxDelayMs;
     public final double backoffFactor;
     public final Object lock;
-    public f3.e1_2 job;
+    public Job job;
     public long nextDelayMs;
     public volatile long lastDelayMs;
 
@@ -21,8 +27,8 @@ public final class ReconnectScheduler2 {
      * Starts at a 1000 ms initial delay, a 30000 ms maximum delay and a backoff factor of 2.0.
      * nextDelayMs begins equal to the initial delay.
      */
-    public ReconnectScheduler2(f3.u_2 scope) {
-        x1.d_2.x(scope, "scope");
+    public ReconnectScheduler2(CoroutineScope scope) {
+        CrashUtils.checkParameterNotNull(scope, "scope");
         this.scope = scope;
         this.initialDelayMs = 1000L;
         this.maxDelayMs = 30000L;
@@ -38,8 +44,21 @@ public final class ReconnectScheduler2 {
     }
 
     /**
+     * Called once a stream opens: the pending reconnect is dropped and the backoff starts again
+     * from the initial delay.
+     */
+    public final void cancel() {
+        Job scheduledJob = this.job;
+        if (scheduledJob != null) {
+            scheduledJob.cancel((CancellationException) null);
+        }
+        this.job = null;
+        resetDelay();
+    }
+
+    /**
      * An explicit delayMs wins; null falls back to nextDelayMs, read under lock. Any earlier job
-     * is handed to c2.g_2.Q and replaced, so only the newest job is kept.
+     * is cancelled and replaced, so only the newest job is kept.
      */
     public final void schedule(String reason, Long delayMs, MultiLambda onFire) {
         long delay;
@@ -51,11 +70,11 @@ public final class ReconnectScheduler2 {
             }
         }
         this.lastDelayMs = delay;
-        f3.e1_2 existingJob = this.job;
+        Job existingJob = this.job;
         if (existingJob != null) {
-            c2.g_2.Q(existingJob);
+            existingJob.cancel((CancellationException) null);
         }
         this.job = null;
-        this.job = c2.g_2.r0(this.scope, new ReconnectScheduler(reason, delay, this, onFire, null));
+        this.job = RealtimeLaunch.launch(this.scope, new ReconnectScheduler(reason, delay, this, onFire));
     }
 }

@@ -1,5 +1,10 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+import kotlin.Pair;
+
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -8,10 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import androidx.activity.b_2;
-import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
-import app.strings.MapUtils;
-import app.tuples.KeyValue;
 
 /**
  * All static state is read under lock. Until prefs is set, recordSnapshot sends nothing and
@@ -32,9 +34,9 @@ public final class SnapshotStore {
 
     public static void recordSnapshot(String reason, String channel, Map extra, String sessionId) {
         LinkedHashMap linkedHashMap;
-        CrashUtils.checkNotNullParameter(channel, "channel");
-        CrashUtils.checkNotNullParameter(sessionId, "sessionId");
-        CrashUtils.checkNotNullParameter(extra, "extra");
+        CrashUtils.checkParameterNotNull(channel, "channel");
+        CrashUtils.checkParameterNotNull(sessionId, "sessionId");
+        CrashUtils.checkParameterNotNull(extra, "extra");
         Object obj = lock;
         SharedPreferences sharedPreferences;
         synchronized (obj) {
@@ -85,14 +87,14 @@ public final class SnapshotStore {
     }
 
     public static Map readSnapshot(String channel, String sessionId) {
-        CrashUtils.checkNotNullParameter(channel, "channel");
-        CrashUtils.checkNotNullParameter(sessionId, "sessionId");
+        CrashUtils.checkParameterNotNull(channel, "channel");
+        CrashUtils.checkParameterNotNull(sessionId, "sessionId");
         SharedPreferences sharedPreferences;
         synchronized (lock) {
             sharedPreferences = prefs;
         }
         if (sharedPreferences == null) {
-            return MapUtils.mapOf(new KeyValue("channel", channel), new KeyValue("session_id", sessionId));
+            return MapsKt.mapOf(new Pair("channel", channel), new Pair("session_id", sessionId));
         }
         // All fields are read in one lock hold, so they form one view with respect to other code
         // using this lock.
@@ -108,7 +110,7 @@ public final class SnapshotStore {
             // The gap is "true" only when a received id exists and differs from the delivered id.
             // Received "e9" with delivered "e7" gives "true". A missing received id gives "false".
             // Missing strings are reported as "".
-            return MapUtils.mapOf(new KeyValue("channel", channel), new KeyValue("session_id", sessionId), new KeyValue("received_last_event_id", receivedLastId == null ? "" : receivedLastId), new KeyValue("delivered_last_event_id", deliveredLastId == null ? "" : deliveredLastId), new KeyValue("received_count", Long.valueOf(receivedCount)), new KeyValue("delivered_count", Long.valueOf(deliveredCount)), new KeyValue("ack_fail_streak", Integer.valueOf(ackFailStreak)), new KeyValue("last_ack_result", lastAckResult), new KeyValue("last_ack_latency_ms", Long.valueOf(lastAckLatency)), new KeyValue("received_to_delivered_gap", String.valueOf(receivedLastId != null && !CrashUtils.equalsNullSafe(receivedLastId, deliveredLastId))));
+            return MapsKt.mapOf(new Pair("channel", channel), new Pair("session_id", sessionId), new Pair("received_last_event_id", receivedLastId == null ? "" : receivedLastId), new Pair("delivered_last_event_id", deliveredLastId == null ? "" : deliveredLastId), new Pair("received_count", Long.valueOf(receivedCount)), new Pair("delivered_count", Long.valueOf(deliveredCount)), new Pair("ack_fail_streak", Integer.valueOf(ackFailStreak)), new Pair("last_ack_result", lastAckResult), new Pair("last_ack_latency_ms", Long.valueOf(lastAckLatency)), new Pair("received_to_delivered_gap", String.valueOf(receivedLastId != null && !CrashUtils.equalsNullSafe(receivedLastId, deliveredLastId))));
         }
     }
 }

@@ -1,5 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -33,7 +36,7 @@ public final class SseDedupStore {
         StringBuilder sb = new StringBuilder("recent:");
         sb.append(category);
         sb.append(':');
-        sb.append(sender != null ? e3.m_2.l1(sender) ? "global" : sender : "global");
+        sb.append(sender != null ? StringsKt.isBlank(sender) ? "global" : sender : "global");
         return sb.toString();
     }
 
@@ -44,7 +47,7 @@ public final class SseDedupStore {
     public static void trimToLimit(LinkedHashSet set) {
         while (set.size() > 200) {
             Iterator it = set.iterator();
-            x1.d_2.w(it, "iterator(...)");
+            CrashUtils.checkExpressionValueIsNotNull(it, "iterator(...)");
             if (!it.hasNext()) {
                 return;
             }
@@ -58,7 +61,7 @@ public final class SseDedupStore {
      * returns false. All map and set access happens under lock.
      */
     public final boolean markSeen(String sender, String category, String eventId) {
-        x1.d_2.x(eventId, "eventId");
+        CrashUtils.checkParameterNotNull(eventId, "eventId");
         String key = recentKey(sender, category);
         synchronized (this.lock) {
             LinkedHashSet set = (LinkedHashSet) this.seenEvents.get(key);

@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 // SSE event data class.
 public final class SseEvent {
     public final String id;
@@ -11,7 +13,7 @@ public final class SseEvent {
      * be non-null.
      */
     public SseEvent(String id, String event, String data) {
-        x1.d_2.x(data, "data");
+        CrashUtils.checkParameterNotNull(data, "data");
         this.id = id;
         this.event = event;
         this.data = data;
@@ -32,13 +34,13 @@ public final class SseEvent {
         SseEvent outer = (SseEvent) other;
         String otherId = outer.id;
         String thisId = this.id;
-        if (!x1.d_2.m(thisId, otherId)) {
+        if (!CrashUtils.equalsNullSafe(thisId, otherId)) {
             return false;
         }
-        if (!x1.d_2.m(this.event, outer.event)) {
+        if (!CrashUtils.equalsNullSafe(this.event, outer.event)) {
             return false;
         }
-        if (!x1.d_2.m(this.data, outer.data)) {
+        if (!CrashUtils.equalsNullSafe(this.data, outer.data)) {
             return false;
         }
         return true;

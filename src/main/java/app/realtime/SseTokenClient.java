@@ -1,8 +1,12 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
+
 import java.util.Set;
 
 import app.auth.SessionRefresher;
+import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,17 +15,17 @@ import org.json.JSONObject;
  * passes in.
  */
 public final class SseTokenClient implements SseTokenApi {
-    public static final Set retryableEvents = x1.d_2.t0(new String[]{"idle_trigger", "error_retry", "token_renewal"});
+    public static final Set retryableEvents = CrashUtils.toSetOf(new String[]{"idle_trigger", "error_retry", "token_renewal"});
     public final SessionRefresher tokenStore;
-    public final k3.w_2 httpClient;
+    public final OkHttpClient httpClient;
 
-    public SseTokenClient(SessionRefresher tokenStore, k3.w_2 baseClient) {
+    public SseTokenClient(SessionRefresher tokenStore, OkHttpClient baseClient) {
         this.tokenStore = tokenStore;
-        // Copies the base client's configuration with both h and i flags switched off.
-        k3.v_2 builder = baseClient.a();
-        builder.h = false;
-        builder.i = false;
-        this.httpClient = new k3.w_2(builder);
+        // Copies the base client's configuration with both redirect flags switched off.
+        OkHttpClient.Builder builder = baseClient.newBuilder();
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        this.httpClient = new OkHttpClient(builder);
     }
 
     /**
@@ -31,14 +35,14 @@ public final class SseTokenClient implements SseTokenApi {
      */
     public static final ParsedErrorBody parseError(SseTokenClient client, String body) {
         ParsedErrorBody result;
-        if (e3.m_2.l1(body)) {
+        if (StringsKt.isBlank(body)) {
             result = new ParsedErrorBody(null, null);
         } else {
             try {
                 JSONObject json = new JSONObject(body);
                 JSONObject detail = json.optJSONObject("detail");
                 String code = json.optString("code");
-                if (e3.m_2.l1(code)) {
+                if (StringsKt.isBlank(code)) {
                     if (detail != null) {
                         code = detail.optString("code");
                     } else {
@@ -49,12 +53,12 @@ public final class SseTokenClient implements SseTokenApi {
                     if (code == null) {
                         code = "";
                     }
-                    if (e3.m_2.l1(code)) {
+                    if (StringsKt.isBlank(code)) {
                         code = null;
                     }
                 }
                 String message = json.optString("message");
-                if (e3.m_2.l1(message)) {
+                if (StringsKt.isBlank(message)) {
                     if (detail != null) {
                         message = detail.optString("message");
                     } else {
@@ -63,7 +67,7 @@ public final class SseTokenClient implements SseTokenApi {
                     if (message == null) {
                         message = "";
                     }
-                    if (e3.m_2.l1(message)) {
+                    if (StringsKt.isBlank(message)) {
                         message = null;
                     }
                 }

@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 /**
  * Failure branch of SseTokenResult, and equality depends only on the wrapped error.
  */
@@ -17,7 +19,7 @@ public final class SseTokenFailed extends SseTokenResult {
         if (!(other instanceof SseTokenFailed)) {
             return false;
         }
-        return x1.d_2.m(this.error, ((SseTokenFailed) other).error);
+        return CrashUtils.equalsNullSafe(this.error, ((SseTokenFailed) other).error);
     }
 
     public int hashCode() {

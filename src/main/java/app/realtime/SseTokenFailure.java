@@ -1,9 +1,12 @@
 package app.realtime;
 
+import app.util.HashUtil;
+
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
+
 import app.bridge.ErrorCode;
 import app.update.Analytics;
-import app.contract.HashUtil;
-
 /**
  * Value type for a failed token request. equals, hashCode and toString all cover the same six
  * fields.
@@ -17,7 +20,7 @@ public final class SseTokenFailure {
     public final String serverCode;
 
     public SseTokenFailure(boolean retryable, Integer code, String message, Long retryAfterMs, String authCode, String serverCode) {
-        x1.d_2.x(message, "message");
+        CrashUtils.checkParameterNotNull(message, "message");
         this.retryable = retryable;
         this.code = code;
         this.message = message;
@@ -36,15 +39,15 @@ public final class SseTokenFailure {
             return null;
         }
         String candidate = this.authCode;
-        if (candidate == null || e3.m_2.l1(candidate)) {
+        if (candidate == null || StringsKt.isBlank(candidate)) {
             candidate = this.serverCode;
-            if (candidate == null || e3.m_2.l1(candidate)) {
+            if (candidate == null || StringsKt.isBlank(candidate)) {
                 candidate = null;
             }
         }
         String resolved = null;
         if (candidate != null) {
-            CharSequence trimmed = e3.m_2.I1(candidate);
+            CharSequence trimmed = StringsKt.trim((CharSequence) candidate);
             String normalized = trimmed.toString();
             if (normalized != null) {
                 ErrorCode errorCode = ErrorCode.INVALID_PARAMS;
@@ -77,7 +80,7 @@ public final class SseTokenFailure {
             return false;
         }
         SseTokenFailure sseTokenFailure = (SseTokenFailure) other;
-        return this.retryable == sseTokenFailure.retryable && x1.d_2.m(this.code, sseTokenFailure.code) && x1.d_2.m(this.message, sseTokenFailure.message) && x1.d_2.m(this.retryAfterMs, sseTokenFailure.retryAfterMs) && x1.d_2.m(this.authCode, sseTokenFailure.authCode) && x1.d_2.m(this.serverCode, sseTokenFailure.serverCode);
+        return this.retryable == sseTokenFailure.retryable && CrashUtils.equalsNullSafe(this.code, sseTokenFailure.code) && CrashUtils.equalsNullSafe(this.message, sseTokenFailure.message) && CrashUtils.equalsNullSafe(this.retryAfterMs, sseTokenFailure.retryAfterMs) && CrashUtils.equalsNullSafe(this.authCode, sseTokenFailure.authCode) && CrashUtils.equalsNullSafe(this.serverCode, sseTokenFailure.serverCode);
     }
 
     public int hashCode() {

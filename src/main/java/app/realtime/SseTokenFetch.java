@@ -1,12 +1,15 @@
 package app.realtime;
 
+import app.util.HashUtil;
+
+import kotlin.text.StringsKt;
+
 import java.io.IOException;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.async.ResumeHandle;
 import app.auth.AccessTokenResult;
 import app.auth.ErrorResult;
 import app.auth.SessionClearReason;
@@ -15,54 +18,31 @@ import app.auth.SuccessResult;
 import app.auth.SupersededWriteOutcome;
 import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
-import app.dispatch.Dispatcher;
-import app.http.HttpRequest;
-import app.net.HttpResponse;
-import app.net.HttpResponseBody;
-import app.net.RequestBuilder;
-import app.net.ResolvedUrl;
-import app.net.UrlBuilder;
-import app.scope.TaskScope;
-import app.support.HashUtil;
-import app.suspend.SuspendBlock;
-import app.tuples.UnitValue;
 import app.update.Analytics;
-import app.update.UrlParser;
-import app.util.StringUtils;
-import app.util.StringUtilsKt;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
- * Fetches an SSE token for one channel and session. It returns SseTokenSuccess or SseTokenFailed.
+ * Fetches an SSE token for one channel and session. It returns SseTokenIssued or SseTokenFailed.
  * IO and JSON errors become a retryable failure instead of being thrown.
  */
-public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
+public final class SseTokenFetch {
     public final SseTokenClient client;
     public final String $channel;
     public final String $sessionId;
     public final String $reconnectReason;
 
-    public SseTokenFetch(SseTokenClient client, String channel, String sessionId, String reconnectReason, ResumeHandle continuation) {
-        super(continuation);
+    public SseTokenFetch(SseTokenClient client, String channel, String sessionId, String reconnectReason) {
         this.client = client;
         this.$channel = channel;
         this.$sessionId = sessionId;
         this.$reconnectReason = reconnectReason;
     }
 
-    @Override
-    public final ResumeHandle create(Object obj, ResumeHandle continuation) {
-        return new SseTokenFetch(this.client, this.$channel, this.$sessionId, this.$reconnectReason, continuation);
-    }
-
-    @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((SseTokenFetch) create((TaskScope) obj, (ResumeHandle) obj2)).invokeSuspend(UnitValue.INSTANCE);
-    }
-
-    @Override
-    public final Object invokeSuspend(Object obj) {
+    public final SseTokenResult fetch() {
         try {
-            CrashUtils.throwOnFailure(obj);
             SseTokenClient sseTokenClient = this.client;
             SessionRefresher sessionRefresher = sseTokenClient.tokenStore;
             // Access is requested under a per-channel key, e.g. channel "chat" gives
@@ -73,16 +53,15 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                 ErrorResult errorResult = (ErrorResult) accessTokenResult;
                 // An auth error is retryable only if its code is. A blank message falls back to
                 // the code value.
-                return new SseTokenFailed(new SseTokenFailure(CrashUtils.isRetryableCode(errorResult.code.value), (Integer) null, StringUtils.isBlank(errorResult.message) ? errorResult.code.value : errorResult.message, errorResult.code.value, (Long) null, 32));
+                return new SseTokenFailed(new SseTokenFailure(CrashUtils.isRetryableAuthError(errorResult.code.value), (Integer) null, StringsKt.isBlank(errorResult.message) ? errorResult.code.value : errorResult.message, errorResult.code.value, null, 32));
             }
             // Any result that is neither error nor success is reported as retryable
             // AUTH_RETRYABLE.
             if (!(accessTokenResult instanceof SuccessResult)) {
                 ErrorCode invalidParams = ErrorCode.INVALID_PARAMS;
-                return new SseTokenFailed(new SseTokenFailure(true, (Integer) null, "Access token unavailable", "AUTH_RETRYABLE", (Long) null, 32));
+                return new SseTokenFailed(new SseTokenFailure(true, (Integer) null, "Access token unavailable", "AUTH_RETRYABLE", null, 32));
             }
-            char[] hexDigits = ResolvedUrl.HEX_DIGITS;
-            UrlBuilder urlBuilder = UrlParser.parse(StringUtils.trimEnd("https://service.example", '/')).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.get(StringsKt.trimEnd("https://service.example", '/')).newBuilder();
             urlBuilder.addPathSegment("sse");
             urlBuilder.addPathSegment("token");
             urlBuilder.addQueryParameter("session_id", this.$sessionId);
@@ -91,46 +70,46 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
             // A null or blank reason is left out of the query. A reason not in
             // SseTokenClient.retryableEvents is logged and replaced with "idle_trigger", so only
             // listed reasons or that one are ever sent.
-            if (str3 == null || StringUtils.isBlank(str3)) {
+            if (str3 == null || StringsKt.isBlank(str3)) {
                 str3 = null;
             } else if (!SseTokenClient.retryableEvents.contains(str3)) {
                 HashUtil.logEvent("rejected_reason", str3, "realtime_token_reason_rejected");
                 str3 = "idle_trigger";
             }
-            if (str3 != null && !StringUtils.isBlank(str3)) {
+            if (str3 != null && !StringsKt.isBlank(str3)) {
                 urlBuilder.addQueryParameter("reconnect_reason", str3);
             }
-            ResolvedUrl resolvedUrl = urlBuilder.build();
+            HttpUrl resolvedUrl = urlBuilder.build();
             // Builds the signed target as encoded path plus query, e.g.
             // "/sse/token?session_id=s1&channel=c". It must be built after every query parameter
             // is added, or the signature covers a different URL than the one requested.
             StringBuilder sb = new StringBuilder();
             sb.append(resolvedUrl.encodedPath());
             String query = resolvedUrl.encodedQuery();
-            if (query != null && !StringUtils.isBlank(query)) {
+            if (query != null && !StringsKt.isBlank(query)) {
                 sb.append('?');
                 sb.append(query);
             }
             final String string = sb.toString();
-            CrashUtils.checkNotNullValue(string, "toString(...)");
-            RequestBuilder requestBuilder = new RequestBuilder();
-            requestBuilder.url = resolvedUrl;
+            CrashUtils.checkExpressionValueIsNotNull(string, "toString(...)");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(resolvedUrl);
             requestBuilder.get();
             requestBuilder.addHeader("Authorization", "Bearer " + ((SuccessResult) accessTokenResult).token);
             requestBuilder.addHeader("Accept", "application/json");
             // GET has no body, so signing covers an empty byte array.
             byte[] bArr = new byte[0];
             SessionRefresher sessionRefresher2 = sseTokenClient.tokenStore;
-            Map<?, ?> signingHeaders = sessionRefresher2.signingHeaders("GET", bArr, string);
+            Map<?, ?> signingHeaders = sessionRefresher2.signedGetRequest(string, bArr, "");
             for (Map.Entry<?, ?> entry : signingHeaders.entrySet()) {
                 requestBuilder.addHeader((String) entry.getKey(), (String) entry.getValue());
             }
-            HttpRequest request = requestBuilder.build();
+            Request request = requestBuilder.build();
             try {
-                HttpResponse response = sseTokenClient.httpClient.newCall(request).execute();
-                Object result;
+                Response response = sseTokenClient.httpClient.newCall(request).execute();
+                SseTokenResult result;
                 try {
-                    HttpResponseBody responseBody = response.body;
+                    ResponseBody responseBody = response.body();
                     String bodyText = responseBody != null ? responseBody.string() : null;
                     // A missing body is treated as "" so error parsing and JSON parsing never see
                     // null.
@@ -138,33 +117,33 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                         bodyText = "";
                     }
                     boolean successful = response.isSuccessful();
-                    int code = response.code;
+                    int code = response.code();
                     if (!successful) {
-                        String retryAfter = response.headers.get("Retry-After");
+                        String retryAfter = response.headers().get("Retry-After");
                         Long seconds;
                         Long retryAfterMs;
                         // Only the delta-seconds form of Retry-After is used, e.g. "3" gives 3000
                         // ms. A date or other non-numeric value gives no delay hint.
-                        if (retryAfter != null && (seconds = StringUtilsKt.toLongOrNull(retryAfter)) != null) {
+                        if (retryAfter != null && (seconds = StringsKt.toLongOrNull(retryAfter)) != null) {
                             retryAfterMs = seconds * 1000;
                         } else {
                             retryAfterMs = null;
                         }
                         ParsedErrorBody parsedError = SseTokenClient.parseError(sseTokenClient, bodyText);
                         String rawCode = parsedError.code;
-                        String detail = rawCode != null ? StringUtils.trim(rawCode).toString() : null;
-                        String trimmedCode = detail != null ? StringUtils.trim(detail).toString() : null;
+                        String detail = rawCode != null ? StringsKt.trim((CharSequence) rawCode).toString() : null;
+                        String trimmedCode = detail != null ? StringsKt.trim((CharSequence) detail).toString() : null;
                         String errorCode = "";
                         if (trimmedCode != null) {
                             errorCode = trimmedCode;
                         }
                         // A blank server code becomes null. "account_restricted" is normalised
                         // case-insensitively so the terminal checks below match it.
-                        if (StringUtils.isBlank(errorCode)) {
+                        if (StringsKt.isBlank(errorCode)) {
                             errorCode = null;
                         } else {
                             ErrorCode invalidParams = ErrorCode.INVALID_PARAMS;
-                            if (StringUtils.equalsIgnoreCase(errorCode, "account_restricted")) {
+                            if (StringsKt.equals(errorCode, "account_restricted", true)) {
                                 errorCode = "account_restricted";
                             }
                         }
@@ -172,7 +151,7 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                         // non-transient status and only if Analytics.isTerminalCode accepts it.
                         boolean transientStatus = code == 429 || (500 <= code && code < 600);
                         String terminalCode;
-                        if (transientStatus || errorCode == null || (terminalCode = StringUtils.trim(errorCode).toString()) == null
+                        if (transientStatus || errorCode == null || (terminalCode = StringsKt.trim((CharSequence) errorCode).toString()) == null
                                 || !Analytics.isTerminalCode(terminalCode)) {
                             terminalCode = null;
                         }
@@ -208,7 +187,7 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                                 // If the integrity mark is not applied, the session moved on after
                                 // the token was issued, so this is treated as superseded like the
                                 // restricted case.
-                                if (!SessionRefresher.markIntegrityFailure(access, integrityCode, value).applied) {
+                                if (!SessionRefresher.terminalIntegrityError(access, integrityCode, value).accepted) {
                                     superseded = new SseTokenFailed(new SseTokenFailure(true, Integer.valueOf(code), "SSE token response superseded by session change", retryAfterMs, "AUTH_RETRYABLE", detail));
                                 }
                             }
@@ -218,7 +197,7 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                         } else {
                             // Retryable if the status is transient, or if there is no terminal
                             // code and the server code is one isRetryableCode accepts.
-                            boolean retryable = transientStatus || terminalCode == null && CrashUtils.isRetryableCode(errorCode);
+                            boolean retryable = transientStatus || terminalCode == null && CrashUtils.isRetryableAuthError(errorCode);
                             Integer status = Integer.valueOf(code);
                             String message = parsedError.message;
                             if (message == null) {
@@ -231,7 +210,7 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                             if (!transientStatus) {
                                 if (terminalCode != null) {
                                     errorCode = terminalCode;
-                                } else if (errorCode == null || !CrashUtils.isRetryableCode(errorCode)) {
+                                } else if (errorCode == null || !CrashUtils.isRetryableAuthError(errorCode)) {
                                     errorCode = null;
                                 }
                             } else {
@@ -248,22 +227,22 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                         String expiresAt = jSONObject.optString("expires_at");
                         CrashUtils.checkNotNull(token);
                         IssuedToken issuedToken = null;
-                        if (!StringUtils.isBlank(token)) {
+                        if (!StringsKt.isBlank(token)) {
                             CrashUtils.checkNotNull(expiresAt);
-                            if (!StringUtils.isBlank(expiresAt)) {
+                            if (!StringsKt.isBlank(expiresAt)) {
                                 String connectionId = jSONObject.optString("connection_id");
                                 // A blank connection_id and a non-positive or absent cooldown_ms
                                 // are both stored as null.
-                                String connection = StringUtils.isBlank(connectionId) ? null : connectionId;
+                                String connection = StringsKt.isBlank(connectionId) ? null : connectionId;
                                 long cooldownMs = jSONObject.optLong("cooldown_ms");
                                 Long cooldown = cooldownMs > 0L ? Long.valueOf(cooldownMs) : null;
                                 issuedToken = new IssuedToken(token, expiresAt, connection, cooldown);
                             }
                         }
                         if (issuedToken != null) {
-                            result = new SseTokenSuccess(issuedToken);
+                            result = new SseTokenIssued(issuedToken);
                         } else {
-                            result = new SseTokenFailed(new SseTokenFailure(false, Integer.valueOf(code), "SSE token missing fields", (Long) null, "missing_fields", 16));
+                            result = new SseTokenFailed(new SseTokenFailure(false, Integer.valueOf(code), "SSE token missing fields", null, "missing_fields", 16));
                         }
                     }
                 } catch (Throwable th) {
@@ -283,8 +262,8 @@ public final class SseTokenFetch extends SuspendBlock implements Dispatcher {
                 String simpleName = e.getClass().getSimpleName();
                 // Reason example: "request_failed:SocketTimeoutException". Anonymous classes have
                 // a blank simple name, so the full class name is used for them.
-                String reason = "request_failed:".concat(StringUtils.isBlank(simpleName) ? e.getClass().getName() : simpleName);
-                return new SseTokenFailed(new SseTokenFailure(true, (Integer) null, "SSE token request failed", (Long) null, reason, 16));
+                String reason = "request_failed:".concat(StringsKt.isBlank(simpleName) ? e.getClass().getName() : simpleName);
+                return new SseTokenFailed(new SseTokenFailure(true, (Integer) null, "SSE token request failed", null, reason, 16));
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);

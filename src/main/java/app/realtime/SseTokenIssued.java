@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
+
 /**
  * Success branch of SseTokenResult, and equality depends only on the wrapped token.
  */
@@ -17,7 +19,7 @@ public final class SseTokenIssued extends SseTokenResult {
         if (!(other instanceof SseTokenIssued)) {
             return false;
         }
-        return x1.d_2.m(this.issued, ((SseTokenIssued) other).issued);
+        return CrashUtils.equalsNullSafe(this.issued, ((SseTokenIssued) other).issued);
     }
 
     public int hashCode() {

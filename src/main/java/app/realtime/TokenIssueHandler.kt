@@ -1,5 +1,7 @@
 package app.realtime
 
+import app.bridge.EventTracker
+import app.util.HashUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -14,7 +16,7 @@ internal class TokenIssueHandler(
     suspend operator fun invoke() {
         val result = withContext(Dispatchers.IO) {
             SseTokenFetch(
-                owner.tokenClient,
+                owner.tokenClient as SseTokenClient,
                 "notifications",
                 "notifications",
                 streamKey
@@ -23,22 +25,22 @@ internal class TokenIssueHandler(
 
         // The fetch runs off the caller's thread, so the manager may have moved to a newer
         // generation meanwhile. A stale result is dropped without touching state.
-        if (!owner.isCurrentGeneration(generation)) return
+        if (!RealtimeConnectionManager.isCurrentGeneration(owner, generation)) return
         when (result) {
-            is SseTokenResult.Failed -> {
+            is SseTokenFailed -> {
                 // This is cleared on every failure, including the terminal case, which schedules
                 // no retry.
                 synchronized(owner.lock) { owner.connecting = false }
                 val error = result.error
                 // A non-blank token marks the failure as terminal. It is stored as
                 // terminalAuthCode and no retry is scheduled here.
-                if (!error.token.isNullOrBlank()) {
-                    synchronized(owner.lock) { owner.terminalAuthCode = error.token }
+                if (!error.resolveCode().isNullOrBlank()) {
+                    synchronized(owner.lock) { owner.terminalAuthCode = error.resolveCode() }
                     EventTracker.track(
                         "realtime_token_terminal",
                         mapOf(
                             "channel" to "notifications",
-                            "auth_code" to error.token,
+                            "auth_code" to error.resolveCode(),
                             "http_code" to (error.code ?: 0),
                             "server_code" to (error.serverCode ?: ""),
                             "reason" to error.message
@@ -81,7 +83,7 @@ internal class TokenIssueHandler(
                     }
                 }
             }
-            is SseTokenResult.Success -> {
+            is SseTokenIssued -> {
                 // The code is read and cleared under one lock, so a given terminal code is
                 // reported as unblocked only once.
                 val priorTerminal = synchronized(owner.lock) {
@@ -98,23 +100,23 @@ internal class TokenIssueHandler(
                         )
                     )
                 }
-                RealtimeFlow.update(
+                HashUtil.trackEvent(
                     "channel",
                     "notifications",
-                    action = "realtime_token_renew"
+                    "realtime_token_renew"
                 )
                 val token = result.issued.token
                 val binding = SessionBinding(owner, generation)
                 // The cast throws ClassCastException for any other client type.
-                val client = owner.notificationsClient as SseNotificationsClient
+                val client = owner.notificationsClient as SseRequestFactory
                 // Close any stream still open before opening a new one
-                client.eventSource?.cancel()
-                client.eventSource = null
+                client.pendingCall?.cancel()
+                client.pendingCall = null
                 // The registry entry for this channel is dropped together with the old stream.
-                val registry = client.registry
-                val key = StreamRegistry.key("notifications", "notifications")
+                val registry = client.settings
+                val key = SseDedupStore.recentKey("notifications", "notifications")
                 synchronized(registry.lock) {
-                    registry.entries.remove(key)
+                    registry.seenEvents.remove(key)
                 }
                 val url = "https://api.example".trimEnd('/').toHttpUrl().newBuilder()
                     .addPathSegment("notifications")
@@ -128,8 +130,8 @@ internal class TokenIssueHandler(
                     .addHeader("Cache-Control", "no-cache")
                     .build()
                 // The listener carries this generation through binding.
-                client.eventSource = EventSources.createFactory(client.httpClient)
-                    .newEventSource(request, NotificationsStreamListener(binding, client))
+                client.pendingCall = EventSources.createFactory(client.httpClient)
+                    .newEventSource(request, RealtimeEventSourceListener(binding, 1, client))
             }
         }
     }

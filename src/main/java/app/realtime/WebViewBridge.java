@@ -1,13 +1,13 @@
 package app.realtime;
 
+import kotlin.jvm.functions.Function0;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import app.crash3.CrashUtils;
 import app.webview2.DeferredCallbackRunnable;
-import functions.Callback;
-import text.StringUtils;
 import text.TextUtils;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +25,7 @@ public final class WebViewBridge {
     public final Object lock = new Object();
 
     /** Runs the callback right away on the main thread, otherwise posts it there. */
-    public final boolean runOnMain(final Callback callback) {
+    public final boolean runOnMain(final Function0 callback) {
         // Returns true when the callback ran inline. Otherwise returns Handler.post's result,
         // which is false if the main looper is quitting.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -38,7 +38,7 @@ public final class WebViewBridge {
     /**
      * Always posts, even when called on the main thread. j is the delay in milliseconds.
      */
-    public final boolean postDelayed(long j, Callback callback) {
+    public final boolean postDelayed(long j, Function0 callback) {
         return this.mainHandler.postDelayed(new DeferredCallbackRunnable(callback, 11), j);
     }
 

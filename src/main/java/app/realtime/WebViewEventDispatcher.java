@@ -1,18 +1,19 @@
 package app.realtime;
 
+import app.bridge.EventTracker;
+import app.util.HashUtil;
+import kotlin.Pair;
+
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
 import android.webkit.WebView;
 
 import java.util.ArrayDeque;
 
 import org.json.JSONObject;
 
-import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
-import app.support.HashUtil;
-import app.tuples.KeyValue;
-import app.update.Analytics;
-import app.util.MapUtils;
-
 /**
  * Delivers events to the WebView one at a time. At most one event is inFlight awaiting an ack,
  * failures are retried, and the buffer holds at most 200. All mutable fields are guarded by lock.
@@ -52,10 +53,10 @@ public final class WebViewEventDispatcher {
         if (dropped) {
             HashUtil.logEvent("buffer_size", String.valueOf(size), "realtime_notifications_buffer_drop");
         }
-        EventTracker.track("realtime_notifications_enqueue", MapUtils.mapOfPairs(
-                new KeyValue("event_type", eventType),
-                new KeyValue("data_len", data.length()),
-                new KeyValue("buffer_size", String.valueOf(size))));
+        EventTracker.track("realtime_notifications_enqueue", MapsKt.mapOf(
+                new Pair("event_type", eventType),
+                new Pair("data_len", data.length()),
+                new Pair("buffer_size", String.valueOf(size))));
         flush();
     }
 
@@ -105,10 +106,10 @@ public final class WebViewEventDispatcher {
             if (skip) {
                 // Skips on an empty buffer are not tracked, so idle flushes produce no events.
                 if (!CrashUtils.equalsNullSafe(reason, "empty_buffer") && size > 0) {
-                    EventTracker.track("realtime_notifications_flush_skip", MapUtils.mapOfPairs(
-                            new KeyValue("reason", reason),
-                            new KeyValue("buffer_size", String.valueOf(size)),
-                            new KeyValue("ready", String.valueOf(wasReady))));
+                    EventTracker.track("realtime_notifications_flush_skip", MapsKt.mapOf(
+                            new Pair("reason", reason),
+                            new Pair("buffer_size", String.valueOf(size)),
+                            new Pair("ready", String.valueOf(wasReady))));
                 }
                 return;
             }
@@ -131,11 +132,11 @@ public final class WebViewEventDispatcher {
 
             boolean posted = view.post(new JsEvaluationTask(view, script, this, pendingEvent, token));
 
-            EventTracker.track("realtime_notifications_webview_emit", MapUtils.mapOfPairs(
-                    new KeyValue("posted", String.valueOf(posted)),
-                    new KeyValue("event_type", pendingEvent.eventType),
-                    new KeyValue("data_len", pendingEvent.data.length()),
-                    new KeyValue("attempt", String.valueOf(pendingEvent.attempt))));
+            EventTracker.track("realtime_notifications_webview_emit", MapsKt.mapOf(
+                    new Pair("posted", String.valueOf(posted)),
+                    new Pair("event_type", pendingEvent.eventType),
+                    new Pair("data_len", pendingEvent.data.length()),
+                    new Pair("attempt", String.valueOf(pendingEvent.attempt))));
 
             if (!posted) {
                 // A failed post counts as an unacknowledged delivery so the retry or drop rules
@@ -159,7 +160,7 @@ public final class WebViewEventDispatcher {
                 return;
             }
             this.inFlight = null;
-            if (notificationAckDecision.acknowledged) {
+            if (notificationAckDecision.delivered) {
                 dropped = false;
                 exhausted = false;
                 delayMs = 0L;
@@ -175,7 +176,7 @@ public final class WebViewEventDispatcher {
                     // Retries go to the back of the queue. Delay is attempt × 400 ms capped at
                     // 2000: attempt 1 gives 400, attempt 3 gives 1200. "no_targets" always waits
                     // 2000. The fifth failure drops the event as exhausted.
-                    delayMs = CrashUtils.equalsNullSafe(notificationAckDecision.status, "no_targets") ? 2000L : Analytics.atMost(notificationPendingEvent.attempt * 400L, 2000L);
+                    delayMs = CrashUtils.equalsNullSafe(notificationAckDecision.reason, "no_targets") ? 2000L : RangesKt.coerceAtMost(notificationPendingEvent.attempt * 400L, 2000L);
                     dropped = false;
                     exhausted = false;
                 } else {
@@ -186,17 +187,17 @@ public final class WebViewEventDispatcher {
             }
         }
 
-        EventTracker.track("realtime_notifications_webview_ack", MapUtils.mapOfPairs(
-                new KeyValue("event_type", notificationPendingEvent.eventType),
-                new KeyValue("ack", notificationAckDecision.ack),
-                new KeyValue("status", notificationAckDecision.status),
-                new KeyValue("targets", notificationAckDecision.targets != null ? notificationAckDecision.targets.toString() : ""),
-                new KeyValue("attempt", String.valueOf(attempt)),
-                new KeyValue("dropped", String.valueOf(dropped))));
+        EventTracker.track("realtime_notifications_webview_ack", MapsKt.mapOf(
+                new Pair("event_type", notificationPendingEvent.eventType),
+                new Pair("ack", notificationAckDecision.raw),
+                new Pair("status", notificationAckDecision.reason),
+                new Pair("targets", notificationAckDecision.targets != null ? notificationAckDecision.targets.toString() : ""),
+                new Pair("attempt", String.valueOf(attempt)),
+                new Pair("dropped", String.valueOf(dropped))));
 
-        if (!notificationAckDecision.acknowledged) {
+        if (!notificationAckDecision.delivered) {
             if (dropped && exhausted) {
-                String status = notificationAckDecision.status;
+                String status = notificationAckDecision.reason;
                 long now = System.currentTimeMillis();
                 boolean signal = true;
                 synchronized (this.lock) {
@@ -218,7 +219,7 @@ public final class WebViewEventDispatcher {
                 }
             } else if (delayMs > 0L) {
                 boolean schedule = true;
-                String status = notificationAckDecision.status;
+                String status = notificationAckDecision.reason;
                 synchronized (this.lock) {
                     // Only one delayed retry is pending at a time. The flag is cleared here if
                     // postDelayed fails, so a later failure can schedule again.
@@ -229,17 +230,17 @@ public final class WebViewEventDispatcher {
                     }
                 }
                 if (schedule) {
-                    EventTracker.track("realtime_notifications_retry", MapUtils.mapOfPairs(
-                            new KeyValue("reason", status),
-                            new KeyValue("delay_ms", String.valueOf(delayMs))));
-                    boolean scheduled = this.bridge.postDelayed(Analytics.atLeast(delayMs, 0L), new androidx.lifecycle.k0_2(4, this));
+                    EventTracker.track("realtime_notifications_retry", MapsKt.mapOf(
+                            new Pair("reason", status),
+                            new Pair("delay_ms", String.valueOf(delayMs))));
+                    boolean scheduled = this.bridge.postDelayed(RangesKt.coerceAtLeast(delayMs, 0L), new androidx.lifecycle.k0_2(4, this));
                     if (!scheduled) {
                         synchronized (this.lock) {
                             this.retryScheduled = false;
                         }
-                        EventTracker.track("realtime_webview_post_delayed_failed", MapUtils.mapOfPairs(
-                                new KeyValue("kind", "notifications_retry"),
-                                new KeyValue("reason", status)));
+                        EventTracker.track("realtime_webview_post_delayed_failed", MapsKt.mapOf(
+                                new Pair("kind", "notifications_retry"),
+                                new Pair("reason", status)));
                     }
                 }
                 // No immediate flush. The requeued event waits for the delayed task instead of

@@ -15,7 +15,7 @@ import androidx.activity.b_2;
 import androidx.activity.p_2;
 import androidx.core.content.FileProvider;
 
-import bridge.ErrorCode;
+import app.bridge.ErrorCode;
 
 import app.crash3.CrashUtils;
 
@@ -27,15 +27,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import realtime.ChatChannel;
-import realtime.NotificationsChannel;
-import realtime.RealtimeChannels;
+import app.realtime.RealtimeConnectionManager;
+import app.realtime.RealtimeHost;
+import app.realtime.RealtimeSink;
 import app.realtime.RealtimeEngine;
 import app.realtime.RealtimeEvidenceLogger;
-import realtime.ReconnectScheduler;
 import app.realtime.SnapshotStore;
-
-import tasks.EngineAction;
+import app.realtime.WebViewEventDispatcher;
 
 public final class SseMethodHandler {
     public static final int DEFAULT_VALUE;
@@ -52,12 +50,12 @@ public final class SseMethodHandler {
         this.webView = webView;
         // The engine is looked up with the application context, so it is not tied to this
         // WebView's activity.
-        this.sseManager = RealtimeEngine.PROVIDER.getCallManager(webView.getContext().getApplicationContext());
+        this.sseManager = RealtimeEngine.CALL_UTILS.getCallManager(webView.getContext().getApplicationContext());
     }
 
     /**
      * Dispatches one bridge call by method name and returns a JSON string. Success is
-     * {"ok":true,"data":...}, and failures come from buildErrorJson with an error code.
+     * {"ok":true,"data":...}, and failures come from buildErrorResponse with an error code.
      */
     public final String handleMethod(String str, JSONObject params) throws JSONException {
         switch (str) {
@@ -108,34 +106,31 @@ public final class SseMethodHandler {
                     optString2 = StringsKt.isBlank(optString) ? "notifications" : "chat";
                 }
                 RealtimeEngine engine = this.sseManager;
-                RealtimeChannels channels = engine.channels;
+                RealtimeHost channels = engine.bridge;
                 // Routing uses the trimmed, lower-cased name. Anything that is not "notifications"
                 // goes to the chat branch.
                 String normalizedChannel = StringsKt.trim((CharSequence) optString2).toString().toLowerCase(Locale.ROOT);
                 if (CrashUtils.equalsNullSafe(normalizedChannel, "notifications")) {
-                    NotificationsChannel notifications = channels.notifications;
+                    WebViewEventDispatcher notifications = channels.jsInbound;
                     synchronized (notifications.lock) {
-                        notifications.pageReady = optBoolean;
+                        notifications.ready = optBoolean;
                     }
                     if (optBoolean) {
-                        notifications.connect();
+                        notifications.flush();
                     }
                 } else {
-                    ChatChannel chat = channels.chat;
-                    // The generation bump, pageReady and stopped change in one critical section,
-                    // so other holders of chat.lock see them together.
+                    RealtimeSink chat = channels.session;
+                    // The generation bump and pageReady change in one critical section, so other
+                    // holders of chat.lock see them together.
                     synchronized (chat.lock) {
                         if (!optBoolean) {
-                            chat.generation += 1L;
+                            chat.readyAtMs += 1L;
                         }
                         chat.pageReady = optBoolean;
-                        if (optBoolean) {
-                            chat.stopped = false;
-                        }
                     }
-                    // connect() is called outside the lock.
+                    // flush() is called outside the lock.
                     if (optBoolean) {
-                        chat.connect();
+                        chat.flush();
                     }
                 }
                 // The event records the channel as passed in or defaulted, not the normalized
@@ -153,22 +148,21 @@ public final class SseMethodHandler {
                 // defaulting reaches the scheduler. A value like " Notifications " is routed to
                 // notifications but skips this step.
                 if (optBoolean && CrashUtils.equalsNullSafe(optString2, "notifications")) {
-                    ReconnectScheduler scheduler = engine.getReconnectScheduler();
-                    EngineAction fallback = new EngineAction(engine, 8);
+                    RealtimeConnectionManager scheduler = engine.getEngine();
                     if (optBoolean) {
-                        // The idle_stale check happens before active is read under the scheduler
+                        // The idle_stale check happens before running is read under the manager
                         // lock. When present, it is passed on as the trigger reason instead of
                         // "page_ready".
-                        boolean idleStale = scheduler.hasReason("idle_stale");
+                        boolean idleStale = scheduler.reconnectIfIdle("idle_stale");
                         boolean inactive;
                         synchronized (scheduler.lock) {
-                            inactive = !scheduler.active;
+                            inactive = !scheduler.running;
                         }
-                        // Without an active scheduler the engine's fallback runs instead.
+                        // Without a running connection manager the engine is started instead.
                         if (inactive) {
-                            fallback.invoke();
+                            engine.start();
                         } else {
-                            scheduler.trigger(idleStale ? "idle_stale" : "page_ready");
+                            scheduler.connect(idleStale ? "idle_stale" : "page_ready");
                         }
                     }
                 }
@@ -180,7 +174,7 @@ public final class SseMethodHandler {
                 // With no evidence logger installed, the flag is only echoed back and nothing is
                 // changed.
                 if (evidenceLogger != null) {
-                    evidenceLogger.verbose = optBoolean2;
+                    evidenceLogger.includeStack = optBoolean2;
                 }
                 JSONObject data = new JSONObject().put("enabled", optBoolean2);
                 return b_2.f(HashUtil.jsonOf("ok", true), "data", data == null ? JSONObject.NULL : data, "toString(...)");
@@ -207,7 +201,7 @@ public final class SseMethodHandler {
                 // A snapshot is added only for a non-blank sessionId.
                 if (!StringsKt.isBlank(optString3)) {
                     Object lock = SnapshotStore.lock;
-                    Map<String, Object> buildSnapshot = SnapshotStore.buildSnapshot(optString4, optString3);
+                    Map<String, Object> buildSnapshot = SnapshotStore.readSnapshot(optString4, optString3);
                     putOpt.put("snapshot", new JSONObject(buildSnapshot));
                 }
                 return b_2.f(HashUtil.jsonOf("ok", true), "data", putOpt == null ? JSONObject.NULL : putOpt, "toString(...)");

@@ -45,11 +45,11 @@ public final class AckCallback implements ValueCallback {
                     sink.handlerReady = false;
                 }
             }
-            k2.a_2[] params = new k2.a_2[8];
+            Pair[] params = new Pair[8];
             params[0] = new Pair("channel", pendingEvent.channel);
             params[1] = new Pair("session_id", pendingEvent.sessionId);
-            params[2] = new Pair("event_type", pendingEvent.event.eventType);
-            String eventId = pendingEvent.event.eventId;
+            params[2] = new Pair("event_type", pendingEvent.event.event);
+            String eventId = pendingEvent.event.id;
             // Null event ids and ack codes are reported as "", so every one of the eight fields
             // always carries a value.
             if (eventId == null) {

@@ -99,11 +99,11 @@ public final class AckDispatch implements Runnable {
                     sink.handlerReady = false;
                 }
             }
-            k2.a_2[] params = new k2.a_2[8];
+            Pair[] params = new Pair[8];
             params[0] = new Pair("channel", pendingEvent.channel);
             params[1] = new Pair("session_id", pendingEvent.sessionId);
-            params[2] = new Pair("event_type", pendingEvent.event.eventType);
-            String eventId = pendingEvent.event.eventId;
+            params[2] = new Pair("event_type", pendingEvent.event.event);
+            String eventId = pendingEvent.event.id;
             params[3] = new Pair("event_id", eventId != null ? eventId : "");
             params[4] = new Pair("success", "false");
             params[5] = new Pair("ack_status", "exception");

@@ -6,20 +6,22 @@ import app.crash3.CrashUtils;
 import java.util.Set;
 
 import app.host.HostCallback;
-import app.update.Analytics;
+import java.util.concurrent.CancellationException;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.Job;
 public final class HeartbeatMonitor {
     public static final Set ackEventTypes = CrashUtils.toSetOf(new String[]{"segment", "end", "ping", "ready"});
     public final long confirmTimeoutMs;
     public volatile boolean confirmed;
-    public f3.e1_2 confirmJob;
+    public Job confirmJob;
     public HostCallback heartbeatTimer;
-    public final f3.u_2 scope;
+    public final CoroutineScope scope;
     public final long pingIntervalMs;
     public final long timeoutMs;
     public volatile long lastHeartbeatMs;
-    public f3.q0_2 timeoutJob;
+    public Job timeoutJob;
 
-    public HeartbeatMonitor(f3.u_2 scope) {
+    public HeartbeatMonitor(CoroutineScope scope) {
         CrashUtils.checkParameterNotNull(scope, "scope");
         this.scope = scope;
         // The timeout is seven ping intervals: 70 000 / 10 000.
@@ -32,9 +34,9 @@ public final class HeartbeatMonitor {
      * Cancels the confirm job and then stops the heartbeat without tracking anything.
      */
     public final void reset() {
-        f3.e1_2 job = this.confirmJob;
+        Job job = this.confirmJob;
         if (job != null) {
-            Analytics.cancelJob(job);
+            job.cancel((CancellationException) null);
         }
         this.confirmJob = null;
         stopHeartbeat(false);
@@ -47,9 +49,9 @@ public final class HeartbeatMonitor {
     public final void stopHeartbeat(boolean track) {
         boolean wasConfirmed = this.confirmed;
         this.confirmed = false;
-        f3.q0_2 job = this.timeoutJob;
+        Job job = this.timeoutJob;
         if (job != null) {
-            Analytics.cancelJob(job);
+            job.cancel((CancellationException) null);
         }
         this.timeoutJob = null;
         if (wasConfirmed) {

@@ -1,6 +1,8 @@
 package app.realtime;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import app.crash3.CrashUtils;
 import kotlin.text.StringsKt;
@@ -12,9 +14,9 @@ import org.json.JSONObject;
 
 /**
  * Copies each JSON log line whose "ts" is at or after cutoffMs to writer, with one "\n" after each
- * line. Lines that are rejected by e3.m_2.l1 or have no parsable "ts" are skipped.
+ * line. Lines that are blank or have no parsable "ts" are skipped.
  */
-public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
+public final class LogLineFilter extends Lambda implements Function1 {
     public final RealtimeEvidenceLogger source;
     public final long cutoffMs;
     public final OutputStreamWriter writer;
@@ -27,7 +29,7 @@ public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             String line = (String) obj;
             CrashUtils.checkParameterNotNull(line, "line");

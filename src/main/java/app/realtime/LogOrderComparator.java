@@ -20,13 +20,13 @@ public final class LogOrderComparator implements Comparator {
     public final int compare(Object a, Object b) {
         switch (this.sortKind) {
             case 0:
-                return x1.d_2.B(((File) a).getName(), ((File) b).getName());
+                return CrashUtils.compareValues(((File) a).getName(), ((File) b).getName());
             case 1:
-                return x1.d_2.B(((File) a).getName(), ((File) b).getName());
+                return CrashUtils.compareValues(((File) a).getName(), ((File) b).getName());
             case 2:
-                return x1.d_2.B(((File) b).lastModified(), ((File) a).lastModified());
+                return CrashUtils.compareValues(((File) b).lastModified(), ((File) a).lastModified());
             case 3:
-                return x1.d_2.B(((File) a).lastModified(), ((File) b).lastModified());
+                return CrashUtils.compareValues(((File) a).lastModified(), ((File) b).lastModified());
             default:
                 String left = (String) a;
                 String right = (String) b;
@@ -40,7 +40,7 @@ public final class LogOrderComparator implements Comparator {
                     if (leftChar != rightChar) {
                         // Only ±1 is returned, never a character difference. Strings of equal
                         // length that differ only in their first four characters compare as 0.
-                        return x1.d_2.A(leftChar, rightChar) >= 0 ? 1 : -1;
+                        return CrashUtils.compareInts(leftChar, rightChar) >= 0 ? 1 : -1;
                     }
                 }
                 int leftLength = left.length();

@@ -396,7 +396,7 @@ public final class RealtimeEventSourceListener extends EventSourceListener {
         tracker.getClass();
         tracker.getClass();
         if (RealtimeNotifier.isCurrentGeneration(null, 0L)) {
-            CrashUtils.equalsNullSafe(event.type, "ping");
+            CrashUtils.equalsNullSafe(event.event, "ping");
             System.currentTimeMillis();
             tracker.getClass();
             throw null;

@@ -5,14 +5,13 @@ import app.util.HashUtil;
 import android.content.Context;
 
 import app.crash3.CrashUtils;
-import app.range.IntRange;
-import app.range.ProgressionIterator;
 import app.update.Analytics;
 import app.webview2.NamedThreadFactory;
-import com.bytedance.realx.video.f_2;
-import lists.EmptyListHolder;
-import lists.ListUtils;
-import text.TextUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +73,7 @@ public final class RealtimeEvidenceLogger {
         // never block longer and never see an error.
         CountDownLatch countDownLatch = new CountDownLatch(1);
         try {
-            this.executor.execute(new f_2(2, countDownLatch));
+            this.executor.execute(countDownLatch::countDown);
             countDownLatch.await(750L, TimeUnit.MILLISECONDS);
         } catch (Exception unused) {
         }
@@ -97,7 +96,7 @@ public final class RealtimeEvidenceLogger {
             if (!CrashUtils.equalsNullSafe(key, "data")) {
                 if (!this.includeStack && CrashUtils.equalsNullSafe(key, "stack")) {
                 } else if (value instanceof String) {
-                    jSONObject2.put(key, TextUtils.truncate(this.maxValueLength, (String) value));
+                    jSONObject2.put(key, StringsKt.take((String) value, this.maxValueLength));
                 } else if (value instanceof Number) {
                     jSONObject2.put(key, value);
                 } else if (value instanceof Boolean) {
@@ -111,6 +110,42 @@ public final class RealtimeEvidenceLogger {
         return string;
     }
 
+    /**
+     * Queues one NDJSON line (toJson of event and props) for realtime.ndjson. When that file has
+     * reached maxBytes, the files are rotated first: index i becomes i + 1 and the last index is
+     * dropped, so at most maxFiles files are kept. Write errors are swallowed.
+     */
+    public final void log(String event, Map<String, ?> props) {
+        final String line;
+        try {
+            line = toJson(event, props);
+        } catch (JSONException e) {
+            return;
+        }
+        try {
+            this.executor.execute(() -> {
+                try {
+                    if (!this.evidenceDir.exists()) {
+                        this.evidenceDir.mkdirs();
+                    }
+                    if (fileForIndex(0).length() >= this.maxBytes) {
+                        fileForIndex(this.maxFiles - 1).delete();
+                        for (int i = this.maxFiles - 2; i >= 0; i--) {
+                            File from = fileForIndex(i);
+                            if (from.exists()) {
+                                from.renameTo(fileForIndex(i + 1));
+                            }
+                        }
+                    }
+                    appendLine(fileForIndex(0), line);
+                } catch (Exception ignored) {
+                }
+            });
+        } catch (Exception ignored) {
+            // The executor rejects work after shutdown.
+        }
+    }
+
     /** Writes all evidence files into {@code file}; returns null when there are none or on failure. */
     public final File exportTo(File file) {
         try {
@@ -121,7 +156,7 @@ public final class RealtimeEvidenceLogger {
             // Queued writes are given a chance to reach disk before the files are listed and
             // concatenated.
             awaitFlush();
-            List list = ListUtils.sortedWith(listEvidenceFiles(), new LogOrderComparator(0));
+            List list = CollectionsKt.sortedWith(listEvidenceFiles(), new LogOrderComparator(0));
             // With no evidence files the result is null and the target file is not created.
             if (list.isEmpty()) {
                 return null;
@@ -138,17 +173,17 @@ public final class RealtimeEvidenceLogger {
     }
 
     /**
-     * Probes each index in Analytics.rangeOf(0, maxFiles) and keeps only the files that exist. A
+     * Probes each index in 0 until maxFiles and keeps only the files that exist. A
      * missing directory gives an empty list.
      */
     public final List<File> listEvidenceFiles() {
         if (!this.evidenceDir.exists()) {
-            return EmptyListHolder.EMPTY;
+            return CollectionsKt.emptyList();
         }
-        IntRange intRangeRangeOf = Analytics.rangeOf(0, this.maxFiles);
+        IntRange intRangeRangeOf = RangesKt.until(0, this.maxFiles);
         ArrayList arrayList = new ArrayList();
-        ProgressionIterator it = intRangeRangeOf.iterator();
-        while (it.hasMore) {
+        IntIterator it = intRangeRangeOf.iterator();
+        while (it.hasNext()) {
             File fileOrNull = fileForIndex(it.nextInt());
             if (!fileOrNull.exists()) {
                 fileOrNull = null;
@@ -157,7 +192,7 @@ public final class RealtimeEvidenceLogger {
                 arrayList.add(fileOrNull);
             }
         }
-        return ListUtils.sortedWith(arrayList, new LogOrderComparator(2));
+        return CollectionsKt.sortedWith(arrayList, new LogOrderComparator(2));
     }
 
     /**

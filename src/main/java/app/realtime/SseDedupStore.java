@@ -28,7 +28,7 @@ public final class SseDedupStore {
     }
 
     /**
-     * Builds "recent:<category>:<sender>". A null sender, or one for which e3.m_2.l1 returns true,
+     * Builds "recent:<category>:<sender>". A null sender, or one that is blank,
      * becomes "global". For example, category "chat" with a null sender gives
      * "recent:chat:global".
      */

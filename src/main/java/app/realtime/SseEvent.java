@@ -1,5 +1,7 @@
 package app.realtime;
 
+import app.util.HashUtil;
+
 import app.crash3.CrashUtils;
 
 // SSE event data class.
@@ -51,7 +53,7 @@ public final class SseEvent {
         // A null id contributes 0 before the multiply by 31. event is folded in next, and data is
         // added last.
         int hash = (this.id == null ? 0 : this.id.hashCode()) * 31;
-        int withEvent = e.c_2.c(this.event, hash, 31);
+        int withEvent = HashUtil.combineHash(this.event, hash, 31);
         return this.data.hashCode() + withEvent;
     }
 

@@ -30,7 +30,7 @@ public final class SseTokenClient implements SseTokenApi {
 
     /**
      * Top-level "code" and "message" are read first. The nested "detail" object is used only when
-     * e3.m_2.l1 accepts the top-level value. A body that is not valid JSON gives (null, null)
+     * the top-level value is blank. A body that is not valid JSON gives (null, null)
      * instead of throwing.
      */
     public static final ParsedErrorBody parseError(SseTokenClient client, String body) {

@@ -51,9 +51,9 @@ public final class SseTokenFailure {
             String normalized = trimmed.toString();
             if (normalized != null) {
                 ErrorCode errorCode = ErrorCode.INVALID_PARAMS;
-                // Any value that e3.m_2.e1 matches against "account_restricted" is replaced by
+                // Any value that matches, ignoring case, "account_restricted" is replaced by
                 // exactly that string before the known-code check.
-                if (e3.m_2.e1(normalized, "account_restricted")) {
+                if (StringsKt.equals(normalized, "account_restricted", true)) {
                     normalized = "account_restricted";
                 }
                 if (Analytics.isKnownCode(normalized)) {

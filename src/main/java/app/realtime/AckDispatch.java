@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import app.update.Analytics;
 
 /**
  * Delivers one pending event to a WebView through evaluateJavascript. When ackRequired is set, it
@@ -77,8 +76,8 @@ public final class AckDispatch implements Runnable {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // Age is floored at 0. For example, sent at 1 000 and run at 1 250 gives 250 ms. A
                 // null sentAtMs throws here and ends up in the catch below. A null result from
-                // filterStaleData drops the event.
-                data = RealtimeSink.filterStaleData(RangesKt.coerceAtLeast(elapsedRealtime - sentAtMs.longValue(), 0L), data);
+                // trimEntriesByAge drops the event.
+                data = RealtimeSink.trimEntriesByAge(RangesKt.coerceAtLeast(elapsedRealtime - sentAtMs.longValue(), 0L), data);
                 if (data == null) {
                     return;
                 }

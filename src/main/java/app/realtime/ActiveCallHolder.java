@@ -1,17 +1,16 @@
 package app.realtime;
 
-import app.calls.CallHandle;
 import app.crash3.CrashUtils;
-import app.eventsource.VideoCaptureProfile;
-import app.http.CallExperience;
+import okhttp3.OkHttpClient;
+import okhttp3.sse.EventSource;
 
 public final class ActiveCallHolder implements NavigationCallback {
 
-    public VideoCaptureProfile call;
+    public EventSource call;
 
     public final SseDedupStore dedupStore;
 
-    public ActiveCallHolder(CallExperience client, SseDedupStore dedupStore) {
+    public ActiveCallHolder(OkHttpClient client, SseDedupStore dedupStore) {
         this.dedupStore = dedupStore;
     }
 
@@ -20,15 +19,10 @@ public final class ActiveCallHolder implements NavigationCallback {
      * throwUninitialized is reached and the field stays set.
      */
     public final void cancelCall(String reason) {
-        VideoCaptureProfile call = this.call;
+        EventSource call = this.call;
         if (call != null) {
-            CallHandle callControl = call.callControl;
-            if (callControl != null) {
-                callControl.cancel();
-            } else {
-                CrashUtils.throwUninitialized("call");
-                throw null;
-            }
+            // Cancelling an event source whose call was never created throws.
+            call.cancel();
         }
         this.call = null;
     }

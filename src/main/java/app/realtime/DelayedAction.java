@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 
-import app.update.Analytics;
 import app.webview.ScheduledTask;
 import app.webview.WatchdogTimer;
 /**

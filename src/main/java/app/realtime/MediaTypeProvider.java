@@ -1,20 +1,16 @@
 package app.realtime;
 
-import java.util.regex.Pattern;
-
 import app.auth.SessionRefresher;
-import app.http.CallExperience;
-import app.http.ContentType;
-import app.voice.ContentTypeParser;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 public final class MediaTypeProvider implements PendingRecord {
     static {
-        // Runs once when the class loads. It touches ContentType.PATTERN and parses the JSON media
+        // Runs once when the class loads. It parses the JSON media
         // type. The constructor ignores its arguments.
-        Pattern pattern = ContentType.PATTERN;
-        ContentTypeParser.parse("application/json; charset=utf-8");
+        MediaType.get("application/json; charset=utf-8");
     }
 
-    public MediaTypeProvider(SessionRefresher sessionRefresher, CallExperience callExperience) {
+    public MediaTypeProvider(SessionRefresher sessionRefresher, OkHttpClient httpClient) {
     }
 }

@@ -8,6 +8,8 @@ import kotlin.text.StringsKt;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import java.util.Map;
+
 import app.crash3.CrashUtils;
 /**
  * Forwards connectivity changes to RealtimeDependencies. Each change tracks an event, records a
@@ -24,7 +26,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         CrashUtils.checkParameterNotNull(network, "network");
-        AnalyticsParams analyticsParams = MapsKt.emptyMap();
+        Map analyticsParams = MapsKt.emptyMap();
         EventTracker.track("realtime_network_available", analyticsParams);
         RealtimeDependencies realtimeDependencies = this.owner;
         String str = (String) realtimeDependencies.channelIdProvider.invoke();
@@ -38,7 +40,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onLost(Network network) {
         CrashUtils.checkParameterNotNull(network, "network");
-        AnalyticsParams analyticsParams = MapsKt.emptyMap();
+        Map analyticsParams = MapsKt.emptyMap();
         EventTracker.track("realtime_network_lost", analyticsParams);
         RealtimeDependencies realtimeDependencies = this.owner;
         String str = (String) realtimeDependencies.channelIdProvider.invoke();

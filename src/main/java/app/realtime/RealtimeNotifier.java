@@ -2,7 +2,7 @@ package app.realtime;
 
 import app.crash3.CrashUtils;
 import app.hooks.NotifierHook;
-import app.scope.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Work is tagged with a generation number. bumpGeneration invalidates earlier tags, and
@@ -22,7 +22,7 @@ public final class RealtimeNotifier {
         CrashUtils.toSetOf(new String[]{"manual", "idle"});
     }
 
-    public RealtimeNotifier(TaskScope coroutineScope, SseTokenApi sseTokenApi, PendingRecord pendingRecord, NavigationCallback navigationCallback, SseDedupStore sseDedupStore, RealtimeHost realtimeHost) {
+    public RealtimeNotifier(CoroutineScope coroutineScope, SseTokenApi sseTokenApi, PendingRecord pendingRecord, NavigationCallback navigationCallback, SseDedupStore sseDedupStore, RealtimeHost realtimeHost) {
         CrashUtils.checkParameterNotNull(coroutineScope, "scope");
         CrashUtils.checkParameterNotNull(sseTokenApi, "tokenClient");
         CrashUtils.checkParameterNotNull(pendingRecord, "releaseClient");
@@ -62,7 +62,7 @@ public final class RealtimeNotifier {
         RealtimeHost host = this.webViewSink;
         CrashUtils.checkParameterNotNull(sessionId, "sessionId");
         // Published on the "chat" stream keyed by sessionId. The event carries no id.
-        host.events.publish("chat", sessionId, sseEvent);
+        host.session.enqueue("chat", sessionId, sseEvent);
     }
 
     public final void touchLock() {

@@ -12,15 +12,12 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import callbacks.MetricsCallback;
 import app.crash3.CrashUtils;
 import app.auth.DispatchTask;
 import listeners.AckListener;
-import app.update.Analytics;
 import scripts.ScriptPostTask;
 import tasks.BridgeRegistry;
-import tasks.MetricsReporter;
-import utils.TextUtils;
+import app.webview2.ReloadFunction;
 
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
@@ -41,7 +38,7 @@ public final class RealtimeSink {
     public final WebViewBridge bridge;
     public final int bufferLimit;
     public final AckListener ackListener;
-    public final MetricsCallback metrics;
+    public final ReloadFunction metrics;
 
     public final ArrayDeque buffer;
     /**
@@ -88,7 +85,7 @@ public final class RealtimeSink {
     public long readyAtMs;
     public int stateReason;
 
-    public RealtimeSink(SseDedupStore cursorStore, WebViewBridge bridge, int bufferLimit, AckListener ackListener, MetricsReporter metrics) {
+    public RealtimeSink(SseDedupStore cursorStore, WebViewBridge bridge, int bufferLimit, AckListener ackListener, ReloadFunction metrics) {
         this.cursorStore = cursorStore;
         this.bridge = bridge;
         this.bufferLimit = bufferLimit;
@@ -387,7 +384,7 @@ public final class RealtimeSink {
                 }
             }
             // A failed post also clears probeQueued, so a probe retry can be scheduled again.
-            if (!bridge.post(new DispatchTask(webView, this, startedProbeSeq, 4))) {
+            if (!bridge.runOnMain(new DispatchTask(webView, this, startedProbeSeq, 4))) {
                 HashUtil.trackEvent("kind", "probe", "realtime_webview_post_failed");
                 synchronized (lock) {
                     if (startedProbeSeq == probeSeq) {
@@ -471,7 +468,7 @@ public final class RealtimeSink {
                 this.lastHardResetMs = now;
             }
             EventTracker.track("realtime_sink_hard_reset_suggested", MapsKt.mapOf(new Pair("channel", channel), new Pair("session_id", sessionId), new Pair("reason", reason)));
-            SnapshotStore.recordSnapshot("hard_reset_suggested", channel, Analytics.singletonMap(new Pair("reason", reason)), sessionId);
+            SnapshotStore.recordSnapshot("hard_reset_suggested", channel, MapsKt.mapOf(new Pair("reason", reason)), sessionId);
             EvidenceUploader.maybeUpload("hard_reset_suggested", channel, sessionId, reason);
             // The reload request goes through the normal buffered path, so it also needs an ack.
             enqueue(channel, sessionId, new SseEvent(null, "realtime_need_reload", HashUtil.concat("{\"reason\":\"", reason, "\"}")));
@@ -574,18 +571,18 @@ public final class RealtimeSink {
             String sessionId = pendingEvent.sessionId;
             if (!StringsKt.isBlank(sessionId)) {
                 SharedPreferences preferences;
-                // Reads and writes of these preferences are held under SnapshotStore.LOCK. This
+                // Reads and writes of these preferences are held under SnapshotStore.lock. This
                 // keeps the streak read-and-increment from interleaving with other holders of that
                 // lock.
-                synchronized (SnapshotStore.LOCK) {
-                    preferences = SnapshotStore.preferences;
+                synchronized (SnapshotStore.lock) {
+                    preferences = SnapshotStore.prefs;
                 }
                 if (preferences != null) {
-                    synchronized (SnapshotStore.LOCK) {
-                        String streakKey = SnapshotStore.key(channel, sessionId, "ack_fail_streak");
+                    synchronized (SnapshotStore.lock) {
+                        String streakKey = SnapshotStore.buildKey(channel, sessionId, "ack_fail_streak");
                         int streak = preferences.getInt(streakKey, 0);
-                        preferences.edit().putInt(streakKey, streak + 1).putString(SnapshotStore.key(channel, sessionId, "last_ack_result"), TextUtils.truncate(128, result))
-                                .putLong(SnapshotStore.key(channel, sessionId, "last_ack_latency_ms"), ackLatencyMs).apply();
+                        preferences.edit().putInt(streakKey, streak + 1).putString(SnapshotStore.buildKey(channel, sessionId, "last_ack_result"), StringsKt.take(result, 128))
+                                .putLong(SnapshotStore.buildKey(channel, sessionId, "last_ack_latency_ms"), ackLatencyMs).apply();
                     }
                 }
             }
@@ -607,7 +604,7 @@ public final class RealtimeSink {
                     }
                     this.poisonCount++;
                 }
-                SnapshotStore.recordSnapshot("drop_poison", pendingEvent.channel, Analytics.singletonMap(new Pair("buffer_size", Integer.valueOf(size))), pendingEvent.sessionId);
+                SnapshotStore.recordSnapshot("drop_poison", pendingEvent.channel, MapsKt.mapOf(new Pair("buffer_size", Integer.valueOf(size))), pendingEvent.sessionId);
                 Pair[] dropPairs = new Pair[5];
                 dropPairs[0] = new Pair("channel", pendingEvent.channel);
                 dropPairs[1] = new Pair("session_id", pendingEvent.sessionId);
@@ -631,22 +628,22 @@ public final class RealtimeSink {
             SseDedupStore store = this.cursorStore;
             // e.g. channel "chat" with session "s1" gives "sse_cursor:chat:s1:delivered".
             String cursorKey = "sse_cursor:" + deliveredChannel + ":" + deliveredSessionId + ":delivered";
-            HashUtil.putString(store.storage, cursorKey, deliveredId);
+            HashUtil.putString(store.prefs, cursorKey, deliveredId);
             if (!StringsKt.isBlank(deliveredSessionId) && !StringsKt.isBlank(deliveredId)) {
                 SharedPreferences preferences;
-                synchronized (SnapshotStore.LOCK) {
-                    preferences = SnapshotStore.preferences;
+                synchronized (SnapshotStore.lock) {
+                    preferences = SnapshotStore.prefs;
                 }
                 if (preferences != null) {
                     long deliveredAt = System.currentTimeMillis();
-                    synchronized (SnapshotStore.LOCK) {
+                    synchronized (SnapshotStore.lock) {
                         // A delivery resets the failure streak stored for that channel and session
                         // to 0.
-                        preferences.edit().putString(SnapshotStore.key(deliveredChannel, deliveredSessionId, "delivered_last_event_id"), deliveredId)
-                                .putLong(SnapshotStore.key(deliveredChannel, deliveredSessionId, "delivered_last_at_ms"), deliveredAt)
-                                .putLong(SnapshotStore.key(deliveredChannel, deliveredSessionId, "delivered_count"),
-                                        preferences.getLong(SnapshotStore.key(deliveredChannel, deliveredSessionId, "delivered_count"), 0L) + 1L)
-                                .putInt(SnapshotStore.key(deliveredChannel, deliveredSessionId, "ack_fail_streak"), 0).apply();
+                        preferences.edit().putString(SnapshotStore.buildKey(deliveredChannel, deliveredSessionId, "delivered_last_event_id"), deliveredId)
+                                .putLong(SnapshotStore.buildKey(deliveredChannel, deliveredSessionId, "delivered_last_at_ms"), deliveredAt)
+                                .putLong(SnapshotStore.buildKey(deliveredChannel, deliveredSessionId, "delivered_count"),
+                                        preferences.getLong(SnapshotStore.buildKey(deliveredChannel, deliveredSessionId, "delivered_count"), 0L) + 1L)
+                                .putInt(SnapshotStore.buildKey(deliveredChannel, deliveredSessionId, "ack_fail_streak"), 0).apply();
                     }
                 }
             }
@@ -731,7 +728,7 @@ public final class RealtimeSink {
             }
             boolean posted;
             if (awaitAck) {
-                posted = this.bridge.post(new ScriptPostTask(webView, script, this, pendingEvent, seq, 1));
+                posted = this.bridge.runOnMain(new ScriptPostTask(webView, script, this, pendingEvent, seq, 1));
             } else {
                 posted = webView.post(new AckDispatch(hasElapsed, this, pendingEvent, elapsedRealtimeMs, payload, script, webView, readyAt));
             }

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import app.crash3.CrashUtils;
 import app.webview2.DeferredCallbackRunnable;
-import text.TextUtils;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 
@@ -59,31 +59,31 @@ public final class WebViewBridge {
      */
     public static ChatAckDecision parseAck(String str) {
         CrashUtils.checkParameterNotNull(str, "normalized");
-        if (StringUtils.isEmpty(str)) {
+        if (StringsKt.isBlank(str)) {
             return new ChatAckDecision("empty", null, "");
         }
-        if (StringUtils.startsWith(str, "{", false) && StringUtils.endsWith(str, "}")) {
+        if (StringsKt.startsWith(str, "{", false) && StringsKt.endsWith(str, "}", false)) {
             try {
                 JSONObject jSONObject = new JSONObject(str);
                 String strOptString = jSONObject.optString("status");
-                if (StringUtils.isEmpty(strOptString)) {
+                if (StringsKt.isBlank(strOptString)) {
                     strOptString = "unknown";
                 }
                 String strOptString2 = jSONObject.optString("code");
                 // An empty or missing code becomes null.
-                return new ChatAckDecision(strOptString, StringUtils.isEmpty(strOptString2) ? null : strOptString2, TextUtils.truncate(256, str));
+                return new ChatAckDecision(strOptString, StringsKt.isBlank(strOptString2) ? null : strOptString2, StringsKt.take(str, 256));
             } catch (Exception unused) {
-                return new ChatAckDecision("bad_json", null, TextUtils.truncate(256, str));
+                return new ChatAckDecision("bad_json", null, StringsKt.take(str, 256));
             }
         }
         if (!CrashUtils.equalsNullSafe(str, "ok") && !CrashUtils.equalsNullSafe(str, "1")) {
             if (CrashUtils.equalsNullSafe(str, "no_handler")) {
                 return new ChatAckDecision("no_handler", null, str);
             }
-            if (StringUtils.startsWith(str, "err:", false)) {
-                return new ChatAckDecision("err", null, TextUtils.truncate(256, str));
+            if (StringsKt.startsWith(str, "err:", false)) {
+                return new ChatAckDecision("err", null, StringsKt.take(str, 256));
             }
-            return new ChatAckDecision("unknown", null, TextUtils.truncate(256, str));
+            return new ChatAckDecision("unknown", null, StringsKt.take(str, 256));
         }
         return new ChatAckDecision("ok", null, str);
     }
@@ -99,10 +99,10 @@ public final class WebViewBridge {
 
     /** Unwraps a value returned by evaluateJavascript, which may be JSON-encoded up to three times. */
     public static String normalizeResponse(String str) {
-        if (str == null || StringUtils.isEmpty(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return "";
         }
-        String string = StringUtils.trimmed(str).toString();
+        String string = StringsKt.trim((CharSequence) str).toString();
         if (CrashUtils.equalsNullSafe(string, "null")) {
             return "";
         }
@@ -116,7 +116,7 @@ public final class WebViewBridge {
                     if (objNextValue == null) {
                         throw new NullPointerException("null cannot be cast to non-null type java.lang.String");
                     }
-                    strTrim = StringUtils.trimmed((String) objNextValue).toString();
+                    strTrim = StringsKt.trim((CharSequence) (String) objNextValue).toString();
                 } else if (objNextValue instanceof JSONObject) {
                     strTrim = ((JSONObject) objNextValue).toString();
                 } else {
@@ -125,12 +125,12 @@ public final class WebViewBridge {
             } catch (Exception unused) {
                 // Text that fails to parse is wrapped in double quotes so the next pass can read
                 // it as a JSON string.
-                strTrim = StringUtils.wrapWith(StringUtils.trimmed(strTrim).toString(), '\"');
+                strTrim = StringsKt.trim(StringsKt.trim((CharSequence) strTrim).toString(), new char[]{'\"'});
             }
             if (CrashUtils.equalsNullSafe(strTrim, string)) {
                 return strTrim;
             }
-            if (StringUtils.isEmpty(strTrim) || CrashUtils.equalsNullSafe(strTrim, "null")) {
+            if (StringsKt.isBlank(strTrim) || CrashUtils.equalsNullSafe(strTrim, "null")) {
                 return "";
             }
             string = strTrim;

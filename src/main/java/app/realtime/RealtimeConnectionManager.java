@@ -248,9 +248,9 @@ public final class RealtimeConnectionManager {
         RealtimeNotifier2 sink = this.notificationSink;
         boolean ready = false;
         try {
-            String registrationID = JPushInterface.getRegistrationID(sink.ctx);
+            String registrationID = JPushInterface.getRegistrationID(sink.getCtx());
             if (registrationID != null && !StringsKt.isBlank(registrationID)) {
-                ready = PushTokenSync.INSTANCE.isSynced(sink.ctx);
+                ready = PushTokenSync.INSTANCE.isSynced(sink.getCtx());
             }
         } catch (Exception e) {
         }

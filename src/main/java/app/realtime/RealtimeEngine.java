@@ -64,7 +64,7 @@ public final class RealtimeEngine {
         OkHttpClient.Builder baseBuilder = new OkHttpClient.Builder();
         baseBuilder.followRedirects(false);
         baseBuilder.followSslRedirects(false);
-        OkHttpClient httpClient = new OkHttpClient(baseBuilder);
+        OkHttpClient httpClient = baseBuilder.build();
         // Streaming client: HTTP/1.1 only, timeout disabled, 30 s interval.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.retryOnConnectionFailure(true);
@@ -73,7 +73,7 @@ public final class RealtimeEngine {
         builder.followSslRedirects(false);
         builder.readTimeout(0L, TimeUnit.MILLISECONDS);
         builder.pingInterval(30L, TimeUnit.SECONDS);
-        OkHttpClient sseClient = new OkHttpClient(builder);
+        OkHttpClient sseClient = builder.build();
         this.sseClient = new SseTokenClient(sessionRefresher, httpClient);
         this.tokenClient = new MediaTypeProvider(sessionRefresher, httpClient);
         this.connection = new ActiveCallHolder(sseClient, storage);

@@ -36,7 +36,7 @@ public final class RealtimeNotifier {
         synchronized (new Object()) {
         }
         HeartbeatMonitor heartbeatMonitor = new HeartbeatMonitor(coroutineScope);
-        heartbeatMonitor.listener = new NotifierHook(this);
+        heartbeatMonitor.heartbeatTimer = new NotifierHook(this);
         this.heartbeatMonitor = heartbeatMonitor;
     }
 

@@ -470,7 +470,8 @@ public final class RealtimeSink {
             EventTracker.track("realtime_sink_hard_reset_suggested", MapsKt.mapOf(new Pair("channel", channel), new Pair("session_id", sessionId), new Pair("reason", reason)));
             SnapshotStore.recordSnapshot("hard_reset_suggested", channel, MapsKt.mapOf(new Pair("reason", reason)), sessionId);
             EvidenceUploader.maybeUpload("hard_reset_suggested", channel, sessionId, reason);
-            // The reload request goes through the normal buffered path, so it also needs an ack.
+            // The reload request carries no id, so isSegmentEvent sends it without waiting for an
+            // ack.
             enqueue(channel, sessionId, new SseEvent(null, "realtime_need_reload", HashUtil.concat("{\"reason\":\"", reason, "\"}")));
             return;
         }

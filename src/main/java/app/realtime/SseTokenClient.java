@@ -25,7 +25,7 @@ public final class SseTokenClient implements SseTokenApi {
         OkHttpClient.Builder builder = baseClient.newBuilder();
         builder.followRedirects(false);
         builder.followSslRedirects(false);
-        this.httpClient = new OkHttpClient(builder);
+        this.httpClient = builder.build();
     }
 
     /**

@@ -1,12 +1,5 @@
 package sse;
 
-import app.bridge.EventTracker;
-import app.util.HashUtil;
-import kotlin.Pair;
-
-import kotlin.collections.MapsKt;
-import kotlin.text.StringsKt;
-
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -15,7 +8,7 @@ import androidx.activity.b_2;
 import androidx.activity.p_2;
 import androidx.core.content.FileProvider;
 
-import app.bridge.ErrorCode;
+import app.bridge.EventTracker;
 
 import app.crash3.CrashUtils;
 
@@ -27,12 +20,17 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.realtime.RealtimeConnectionManager;
-import app.realtime.RealtimeHost;
-import app.realtime.RealtimeSink;
 import app.realtime.RealtimeEngine;
 import app.realtime.RealtimeEvidenceLogger;
 import app.realtime.SnapshotStore;
+import app.util.HashUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import app.bridge.ErrorCode;
+import app.realtime.RealtimeConnectionManager;
+import app.realtime.RealtimeHost;
+import app.realtime.RealtimeSink;
 import app.realtime.WebViewEventDispatcher;
 
 public final class SseMethodHandler {

@@ -1,12 +1,11 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
+import android.webkit.ValueCallback;
 
+import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-
-import android.webkit.ValueCallback;
 
 /**
  * Handles the result of evaluateJavascript. On the non-ack path, a parsed status of "ok" marks the

@@ -1,17 +1,15 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-
-import app.crash3.CrashUtils;
-import kotlin.Pair;
-import kotlin.collections.MapsKt;
-import kotlin.ranges.RangesKt;
-
 import android.os.SystemClock;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
 
+import app.bridge.EventTracker;
+import app.crash3.CrashUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Delivers one pending event to a WebView through evaluateJavascript. When ackRequired is set, it

@@ -1,17 +1,15 @@
 package app.realtime;
 
 import app.bridge.EventTracker;
+import app.webview.ScheduledTask;
+import app.webview.WatchdogTimer;
 import kotlin.Pair;
 import kotlin.Unit;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 
-import app.webview.ScheduledTask;
-import app.webview.WatchdogTimer;
 /**
  * A callback bound to an owner and a token. kind 0 treats the owner as a RealtimeSink and handles
  * a probe timeout; any other kind treats it as a WatchdogTimer. A mismatched owner type throws

@@ -1,10 +1,10 @@
 package app.realtime;
 
-import app.util.HashUtil;
-
 import actions.ActionRef;
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
+import app.util.HashUtil;
+
 /**
  * An action that was refused, with an error class and a reason. Nothing is checked in the
  * constructor, but hashCode dereferences action and reason, so both must be non-null.

@@ -1,9 +1,9 @@
 package app.realtime;
 
-import app.util.HashUtil;
-
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
+import app.util.HashUtil;
+
 /**
  * Value key made of four strings. equals compares all four with null-safe equality.
  */

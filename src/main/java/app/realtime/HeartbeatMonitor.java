@@ -1,14 +1,14 @@
 package app.realtime;
 
-import app.util.HashUtil;
-
-import app.crash3.CrashUtils;
 import java.util.Set;
 
 import app.host.HostCallback;
+import app.util.HashUtil;
+import app.crash3.CrashUtils;
 import java.util.concurrent.CancellationException;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
+
 public final class HeartbeatMonitor {
     public static final Set ackEventTypes = CrashUtils.toSetOf(new String[]{"segment", "end", "ping", "ready"});
     public final long confirmTimeoutMs;

@@ -1,8 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
-import app.crash3.CrashUtils;
 /**
  * Value holding an issued token, its expiry, connection id and optional cooldown. cooldownMs is a
  * boxed Long, so a missing cooldown differs from 0.

@@ -1,8 +1,7 @@
 package app.realtime;
 
-import app.crash3.CrashUtils;
-
 import android.webkit.WebView;
+import app.crash3.CrashUtils;
 
 // JavaScript evaluation task for WebView bridge.
 // Runs JavaScript in the WebView context and handles results.

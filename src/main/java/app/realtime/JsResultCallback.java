@@ -1,11 +1,10 @@
 package app.realtime;
 
-import app.crash3.CrashUtils;
-import kotlin.text.StringsKt;
-
 import android.webkit.ValueCallback;
 
 import org.json.JSONObject;
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
 
 // JavaScript evaluation result callback.
 // Processes the result of evaluating a JavaScript bridge call.

@@ -1,16 +1,14 @@
 package app.realtime;
 
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Lambda;
-
-import app.crash3.CrashUtils;
-import kotlin.text.StringsKt;
-
 import java.io.OutputStreamWriter;
 import java.time.Instant;
 
 import org.json.JSONObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Copies each JSON log line whose "ts" is at or after cutoffMs to writer, with one "\n" after each

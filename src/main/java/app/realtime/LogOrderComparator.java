@@ -1,9 +1,8 @@
 package app.realtime;
 
-import app.crash3.CrashUtils;
-
 import java.io.File;
 import java.util.Comparator;
+import app.crash3.CrashUtils;
 
 /**
  * sortKind 0 and 1 compare names in the same way. Kind 2 is kind 3 with the operands swapped,

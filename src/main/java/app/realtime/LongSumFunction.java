@@ -1,9 +1,9 @@
 package app.realtime;
 
-import kotlin.jvm.internal.Lambda;
-
 import app.crash3.CrashUtils;
+import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function2;
+
 /**
  * Two-argument function that adds two Longs. Null arguments fail the parameter check. The sum
  * wraps on overflow: Long.MAX_VALUE plus 1 gives Long.MIN_VALUE.

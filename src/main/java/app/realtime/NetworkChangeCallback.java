@@ -1,16 +1,14 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-
-import kotlin.collections.MapsKt;
-import kotlin.text.StringsKt;
-
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import app.bridge.EventTracker;
+import app.crash3.CrashUtils;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import java.util.Map;
 
-import app.crash3.CrashUtils;
 /**
  * Forwards connectivity changes to RealtimeDependencies. Each change tracks an event, records a
  * "chat" snapshot when the provider returns a non-blank id, and then runs the matching action.

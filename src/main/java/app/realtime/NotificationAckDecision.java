@@ -1,8 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
-import app.crash3.CrashUtils;
 /**
  * Outcome of a notification delivery acknowledgment. No argument is checked for null, and targets
  * may be null, which equals treats as its own value.

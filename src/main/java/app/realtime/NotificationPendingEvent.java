@@ -1,8 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
-import app.crash3.CrashUtils;
 /**
  * Queued event for the WebView. attempt counts failed deliveries and changes on retry. Because
  * equals and hashCode include it, an instance's hash moves between retries, so it should not sit

@@ -1,7 +1,6 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-
 // Parsed error response body.
 public final class ParsedErrorBody {
     public final String code;

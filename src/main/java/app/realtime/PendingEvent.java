@@ -1,8 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
-import app.crash3.CrashUtils;
 /**
  * A queued event for one channel and session, with a retry counter. The counter can change and is
  * part of equals and hashCode, so changing it while the object sits in a hash-based collection

@@ -1,8 +1,8 @@
 package app.realtime;
 
+import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
-import app.crash3.CrashUtils;
 /**
  * Outcome of a pre-sign request. On failure, httpCode, errorCode and retryAfterMs carry the
  * details, and retryAfterMs is 0 when unset.

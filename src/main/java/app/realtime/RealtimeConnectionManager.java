@@ -1,19 +1,17 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
+import android.os.SystemClock;
 
+import app.bridge.EventTracker;
+import app.bridge.MultiLambda;
+import cn.jpush.android.api.JPushInterface;
 import app.crash3.CrashUtils;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-
-import android.os.SystemClock;
-
-import app.bridge.MultiLambda;
 import app.crash3.PushTokenSync;
 import app.util.HashUtil;
-import cn.jpush.android.api.JPushInterface;
 import java.util.concurrent.CancellationException;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;

@@ -1,11 +1,10 @@
 package app.realtime;
 
-import kotlin.jvm.functions.Function0;
-
 import android.content.Context;
 
 import app.crash3.CrashUtils;
 import app.webview2.RealtimeServiceTask;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Holds the app context and three callbacks for NetworkChangeCallback. channelIdProvider yields

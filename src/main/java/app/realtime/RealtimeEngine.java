@@ -1,10 +1,5 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-
-import app.crash3.CrashUtils;
-import kotlin.collections.MapsKt;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
@@ -12,6 +7,15 @@ import android.webkit.WebView;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
+import app.auth.AuthSessionCoordinator;
+import app.auth.SessionRefresher;
+import app.auth.TokenStore;
+import app.bridge.EventTracker;
+import app.host.HostCallback;
+import app.update.Analytics;
+import app.webview2.RealtimeServiceTask;
+import app.crash3.CrashUtils;
+import kotlin.collections.MapsKt;
 import app.call.CallUtils;
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -23,13 +27,6 @@ import kotlinx.coroutines.SupervisorKt;
 import kotlinx.coroutines.internal.ContextScope;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
-
-import app.auth.AuthSessionCoordinator;
-import app.auth.SessionRefresher;
-import app.auth.TokenStore;
-import app.host.HostCallback;
-import app.update.Analytics;
-import app.webview2.RealtimeServiceTask;
 
 /**
  * Builds the realtime pipeline. A single SseDedupStore is shared by the connection holder, the

@@ -1,24 +1,21 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-import app.util.HashUtil;
-import kotlin.Pair;
-
-import kotlin.collections.MapsKt;
-import kotlin.text.StringsKt;
-
 import android.os.SystemClock;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import app.bridge.EventTracker;
+import app.crash3.CrashUtils;
+import app.util.HashUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import kotlin.collections.CollectionsKt;
 import okhttp3.Response;
 import okhttp3.sse.EventSource;
 import okhttp3.sse.EventSourceListener;
-
-import app.crash3.CrashUtils;
 
 /**
  * One listener serves two roles chosen by kind. With kind 0, owner is an EventTracker and

@@ -1,17 +1,10 @@
 package app.realtime;
 
-import app.util.HashUtil;
-
 import android.content.Context;
 
 import app.crash3.CrashUtils;
 import app.update.Analytics;
 import app.webview2.NamedThreadFactory;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.IntIterator;
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
-import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +22,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.HashUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Holds up to maxFiles NDJSON evidence files under files/realtime_evidence. All queued work runs

@@ -155,7 +155,7 @@ class RealtimeNotifier2(val ctx: Context) {
         }
 
         mgr.notify(notifyId, notification.build())
-        EventTracker.track("realtime_notification_shown", emptyMap())
+        EventTracker.track("realtime_notification_shown", emptyMap<String, Any?>())
         return true
     }
 

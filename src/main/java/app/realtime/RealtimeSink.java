@@ -1,13 +1,5 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-import app.util.HashUtil;
-import kotlin.Pair;
-
-import kotlin.collections.MapsKt;
-import kotlin.ranges.RangesKt;
-import kotlin.text.StringsKt;
-
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -17,7 +9,7 @@ import app.auth.DispatchTask;
 import listeners.AckListener;
 import scripts.ScriptPostTask;
 import tasks.BridgeRegistry;
-import app.webview2.ReloadFunction;
+import app.bridge.EventTracker;
 
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
@@ -27,6 +19,12 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.util.HashUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import app.webview2.ReloadFunction;
 
 /**
  * Delivers SSE events into a WebView. Ordinary events are buffered and sent one at a time, each

@@ -1,7 +1,5 @@
 package app.realtime;
 
-import app.crash3.CrashUtils;
-
 import app.bridge.MultiLambda;
 import app.crash3.CrashUtils;
 import java.util.concurrent.CancellationException;

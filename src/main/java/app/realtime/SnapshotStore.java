@@ -1,10 +1,5 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-import kotlin.Pair;
-
-import kotlin.collections.MapsKt;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -13,7 +8,10 @@ import java.util.Map;
 import java.util.Set;
 
 import androidx.activity.b_2;
+import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * All static state is read under lock. Until prefs is set, recordSnapshot sends nothing and

@@ -1,14 +1,13 @@
 package app.realtime;
 
-import app.crash3.CrashUtils;
-import kotlin.text.StringsKt;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
 
 // SSE deduplication store.
 // Tracks seen event IDs per sender+category to avoid processing duplicates.

@@ -1,9 +1,7 @@
 package app.realtime;
 
 import app.util.HashUtil;
-
 import app.crash3.CrashUtils;
-
 // SSE event data class.
 public final class SseEvent {
     public final String id;

@@ -2,7 +2,6 @@ package app.realtime;
 
 import okhttp3.OkHttpClient;
 import okhttp3.sse.EventSource;
-
 /**
  * Holds the streaming client and the dedup store. pendingCall starts as null.
  */

@@ -1,14 +1,13 @@
 package app.realtime;
 
-import app.crash3.CrashUtils;
-import kotlin.text.StringsKt;
-
 import java.util.Set;
 
 import app.auth.SessionRefresher;
-import okhttp3.OkHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
 
 /**
  * Keeps the session refresher and an HTTP client of its own, built from the base client the caller

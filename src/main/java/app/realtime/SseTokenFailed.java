@@ -1,7 +1,6 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-
 /**
  * Failure branch of SseTokenResult, and equality depends only on the wrapped error.
  */

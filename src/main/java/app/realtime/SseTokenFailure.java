@@ -1,12 +1,11 @@
 package app.realtime;
 
+import app.bridge.ErrorCode;
+import app.update.Analytics;
 import app.util.HashUtil;
-
 import app.crash3.CrashUtils;
 import kotlin.text.StringsKt;
 
-import app.bridge.ErrorCode;
-import app.update.Analytics;
 /**
  * Value type for a failed token request. equals, hashCode and toString all cover the same six
  * fields.

@@ -1,9 +1,5 @@
 package app.realtime;
 
-import app.util.HashUtil;
-
-import kotlin.text.StringsKt;
-
 import java.io.IOException;
 import java.util.Map;
 
@@ -19,6 +15,8 @@ import app.auth.SupersededWriteOutcome;
 import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
 import app.update.Analytics;
+import app.util.HashUtil;
+import kotlin.text.StringsKt;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;

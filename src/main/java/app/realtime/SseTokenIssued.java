@@ -1,7 +1,6 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-
 /**
  * Success branch of SseTokenResult, and equality depends only on the wrapped token.
  */

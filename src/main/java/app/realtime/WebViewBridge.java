@@ -1,19 +1,18 @@
 package app.realtime;
 
-import kotlin.jvm.functions.Function0;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import app.crash3.CrashUtils;
 import app.webview2.DeferredCallbackRunnable;
-import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 /**
  * Holds the WebView through a weak reference so the bridge does not keep it alive. The reference

@@ -1,19 +1,18 @@
 package app.realtime;
 
-import app.bridge.EventTracker;
-import app.util.HashUtil;
-import kotlin.Pair;
-
-import kotlin.collections.MapsKt;
-import kotlin.ranges.RangesKt;
-
 import android.webkit.WebView;
 
 import java.util.ArrayDeque;
 
 import org.json.JSONObject;
 
+import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
+import app.util.HashUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+
 /**
  * Delivers events to the WebView one at a time. At most one event is inFlight awaiting an ack,
  * failures are retried, and the buffer holds at most 200. All mutable fields are guarded by lock.

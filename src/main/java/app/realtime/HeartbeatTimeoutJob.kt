@@ -15,11 +15,11 @@ internal class HeartbeatTimeoutJob(
         // resets it so a later suspicion can launch a new job.
         if (state.confirmed) {
             state.confirmed = false
-            val callback = state.timeoutCallback ?: return
+            val callback = state.heartbeatTimer ?: return
             val client = callback.target as RealtimeChatClient
             EventTracker.track("realtime_chat_heartbeat_timeout", mapOf("session_id" to sessionId, "gap_ms" to gapMs))
             EventTracker.track("realtime_chat_heartbeat_killed", mapOf("session_id" to sessionId, "gap_ms" to gapMs))
-            RealtimeDiagnostics.record("heartbeat_timeout", "chat", mapOf("gap_ms" to gapMs), sessionId)
+            SnapshotStore.recordSnapshot("heartbeat_timeout", "chat", mapOf("gap_ms" to gapMs), sessionId)
             EvidenceUploader.maybeUpload("chat_heartbeat_timeout", "chat", sessionId, "heartbeat_timeout")
             client.closeSocket()
             (client.listener as RealtimeChatListener).onDisconnected("heartbeat_timeout")

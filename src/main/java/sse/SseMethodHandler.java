@@ -8,14 +8,9 @@ import androidx.activity.b_2;
 import androidx.activity.p_2;
 import androidx.core.content.FileProvider;
 
-import bridge.ErrorCode;
 import app.bridge.EventTracker;
 
-import core.KeyValue;
-
 import app.crash3.CrashUtils;
-
-import hash.HashUtil;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -25,18 +20,18 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import realtime.ChatChannel;
-import realtime.NotificationsChannel;
-import realtime.RealtimeChannels;
 import app.realtime.RealtimeEngine;
 import app.realtime.RealtimeEvidenceLogger;
-import realtime.ReconnectScheduler;
 import app.realtime.SnapshotStore;
-
-import tasks.EngineAction;
-
-import text.MapUtils;
-import text.StringUtils;
+import app.util.HashUtil;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import app.bridge.ErrorCode;
+import app.realtime.RealtimeConnectionManager;
+import app.realtime.RealtimeHost;
+import app.realtime.RealtimeSink;
+import app.realtime.WebViewEventDispatcher;
 
 public final class SseMethodHandler {
     public static final int DEFAULT_VALUE;
@@ -46,26 +41,26 @@ public final class SseMethodHandler {
     static {
         DEFAULT_VALUE = 0;
         // Builds the set of reason strings; the result is discarded.
-        CrashUtils.setOf(new String[]{"user_action", "page_unload", "session_switch", "manual", "idle"});
+        CrashUtils.toSetOf(new String[]{"user_action", "page_unload", "session_switch", "manual", "idle"});
     }
 
     public SseMethodHandler(WebView webView) {
         this.webView = webView;
         // The engine is looked up with the application context, so it is not tied to this
         // WebView's activity.
-        this.sseManager = RealtimeEngine.PROVIDER.getCallManager(webView.getContext().getApplicationContext());
+        this.sseManager = RealtimeEngine.CALL_UTILS.getCallManager(webView.getContext().getApplicationContext());
     }
 
     /**
      * Dispatches one bridge call by method name and returns a JSON string. Success is
-     * {"ok":true,"data":...}, and failures come from buildErrorJson with an error code.
+     * {"ok":true,"data":...}, and failures come from buildErrorResponse with an error code.
      */
     public final String handleMethod(String str, JSONObject params) throws JSONException {
         switch (str) {
             case "available": {
                 String channel = null;
                 String optString = params.optString("channel");
-                if (!StringUtils.isBlank(optString)) {
+                if (!StringsKt.isBlank(optString)) {
                     channel = optString;
                 }
                 boolean enabled;
@@ -90,7 +85,7 @@ public final class SseMethodHandler {
             }
             // This always returns UNSUPPORTED, whatever the params.
             case "start":
-                return CrashUtils.buildErrorJson(
+                return CrashUtils.buildErrorResponse(
                         ErrorCode.UNSUPPORTED,
                         "Native chat SSE disabled; use WebView SSE",
                         null);
@@ -99,54 +94,51 @@ public final class SseMethodHandler {
             case "bind": {
                 boolean optBoolean = params.optBoolean("pageReady", false);
                 String optString = params.optString("sessionId");
-                if (StringUtils.isBlank(optString)) {
+                if (StringsKt.isBlank(optString)) {
                     optString = "";
                 }
                 String optString2 = params.optString("channel");
-                if (StringUtils.isBlank(optString2)) {
+                if (StringsKt.isBlank(optString2)) {
                     // With no channel given, a blank sessionId means "notifications" and a
                     // non-blank one means "chat".
-                    optString2 = StringUtils.isBlank(optString) ? "notifications" : "chat";
+                    optString2 = StringsKt.isBlank(optString) ? "notifications" : "chat";
                 }
                 RealtimeEngine engine = this.sseManager;
-                RealtimeChannels channels = engine.channels;
+                RealtimeHost channels = engine.bridge;
                 // Routing uses the trimmed, lower-cased name. Anything that is not "notifications"
                 // goes to the chat branch.
-                String normalizedChannel = StringUtils.trim(optString2).toString().toLowerCase(Locale.ROOT);
+                String normalizedChannel = StringsKt.trim((CharSequence) optString2).toString().toLowerCase(Locale.ROOT);
                 if (CrashUtils.equalsNullSafe(normalizedChannel, "notifications")) {
-                    NotificationsChannel notifications = channels.notifications;
+                    WebViewEventDispatcher notifications = channels.jsInbound;
                     synchronized (notifications.lock) {
-                        notifications.pageReady = optBoolean;
+                        notifications.ready = optBoolean;
                     }
                     if (optBoolean) {
-                        notifications.connect();
+                        notifications.flush();
                     }
                 } else {
-                    ChatChannel chat = channels.chat;
-                    // The generation bump, pageReady and stopped change in one critical section,
-                    // so other holders of chat.lock see them together.
+                    RealtimeSink chat = channels.session;
+                    // The generation bump and pageReady change in one critical section, so other
+                    // holders of chat.lock see them together.
                     synchronized (chat.lock) {
                         if (!optBoolean) {
-                            chat.generation += 1L;
+                            chat.readyAtMs += 1L;
                         }
                         chat.pageReady = optBoolean;
-                        if (optBoolean) {
-                            chat.stopped = false;
-                        }
                     }
-                    // connect() is called outside the lock.
+                    // flush() is called outside the lock.
                     if (optBoolean) {
-                        chat.connect();
+                        chat.flush();
                     }
                 }
                 // The event records the channel as passed in or defaulted, not the normalized
                 // form.
                 EventTracker.trackEvent(
                         "realtime_page_ready",
-                        MapUtils.mapOf(
-                                new KeyValue[]{
-                                        new KeyValue("channel", optString2),
-                                        new KeyValue("action", optBoolean ? "ready" : "not_ready")
+                        MapsKt.mapOf(
+                                new Pair[]{
+                                        new Pair("channel", optString2),
+                                        new Pair("action", optBoolean ? "ready" : "not_ready")
                                 }
                         )
                 );
@@ -154,22 +146,21 @@ public final class SseMethodHandler {
                 // defaulting reaches the scheduler. A value like " Notifications " is routed to
                 // notifications but skips this step.
                 if (optBoolean && CrashUtils.equalsNullSafe(optString2, "notifications")) {
-                    ReconnectScheduler scheduler = engine.getReconnectScheduler();
-                    EngineAction fallback = new EngineAction(engine, 8);
+                    RealtimeConnectionManager scheduler = engine.getEngine();
                     if (optBoolean) {
-                        // The idle_stale check happens before active is read under the scheduler
+                        // The idle_stale check happens before running is read under the manager
                         // lock. When present, it is passed on as the trigger reason instead of
                         // "page_ready".
-                        boolean idleStale = scheduler.hasReason("idle_stale");
+                        boolean idleStale = scheduler.reconnectIfIdle("idle_stale");
                         boolean inactive;
                         synchronized (scheduler.lock) {
-                            inactive = !scheduler.active;
+                            inactive = !scheduler.running;
                         }
-                        // Without an active scheduler the engine's fallback runs instead.
+                        // Without a running connection manager the engine is started instead.
                         if (inactive) {
-                            fallback.invoke();
+                            engine.start();
                         } else {
-                            scheduler.trigger(idleStale ? "idle_stale" : "page_ready");
+                            scheduler.connect(idleStale ? "idle_stale" : "page_ready");
                         }
                     }
                 }
@@ -181,7 +172,7 @@ public final class SseMethodHandler {
                 // With no evidence logger installed, the flag is only echoed back and nothing is
                 // changed.
                 if (evidenceLogger != null) {
-                    evidenceLogger.verbose = optBoolean2;
+                    evidenceLogger.includeStack = optBoolean2;
                 }
                 JSONObject data = new JSONObject().put("enabled", optBoolean2);
                 return b_2.f(HashUtil.jsonOf("ok", true), "data", data == null ? JSONObject.NULL : data, "toString(...)");
@@ -192,13 +183,13 @@ public final class SseMethodHandler {
                     optString3 = "";
                 }
                 String optString4 = params.optString("channel");
-                if (StringUtils.isBlank(optString4)) {
+                if (StringsKt.isBlank(optString4)) {
                     // Here a missing channel defaults to "chat", unlike bind, which looks at
                     // sessionId.
                     optString4 = "chat";
                 }
                 Context applicationContext = this.webView.getContext().getApplicationContext();
-                CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+                CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
                 LinkedHashMap collectDeviceInfo = CrashUtils.collectDeviceInfo(applicationContext);
                 JSONObject putOpt = new JSONObject()
                         .put("enabled", true)
@@ -206,9 +197,9 @@ public final class SseMethodHandler {
                         .put("sessionId", optString3)
                         .put("env", new JSONObject(collectDeviceInfo));
                 // A snapshot is added only for a non-blank sessionId.
-                if (!StringUtils.isBlank(optString3)) {
+                if (!StringsKt.isBlank(optString3)) {
                     Object lock = SnapshotStore.lock;
-                    Map<String, Object> buildSnapshot = SnapshotStore.buildSnapshot(optString4, optString3);
+                    Map<String, Object> buildSnapshot = SnapshotStore.readSnapshot(optString4, optString3);
                     putOpt.put("snapshot", new JSONObject(buildSnapshot));
                 }
                 return b_2.f(HashUtil.jsonOf("ok", true), "data", putOpt == null ? JSONObject.NULL : putOpt, "toString(...)");
@@ -223,13 +214,13 @@ public final class SseMethodHandler {
                     optLong = 30 * 60 * 1000;
                 }
                 Context applicationContext2 = this.webView.getContext().getApplicationContext();
-                CrashUtils.checkNotNullValue(applicationContext2, "getApplicationContext(...)");
+                CrashUtils.checkExpressionValueIsNotNull(applicationContext2, "getApplicationContext(...)");
                 String exportPath = EventTracker.exportDiagnostics(
                         applicationContext2,
                         optLong
                 );
                 if (exportPath == null) {
-                    return CrashUtils.buildErrorJson(
+                    return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Export failed",
                             null);
@@ -248,7 +239,7 @@ public final class SseMethodHandler {
                 } catch (Exception ignored) {
                 }
                 if (uri == null) {
-                    return CrashUtils.buildErrorJson(
+                    return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Export uri failed",
                             null);
@@ -268,7 +259,7 @@ public final class SseMethodHandler {
 
             default:
                 // The unknown method name is echoed in the error message.
-                return CrashUtils.buildErrorJson(
+                return CrashUtils.buildErrorResponse(
                         ErrorCode.UNSUPPORTED,
                         "Unsupported SSE method: ".concat(str),
                         null);

@@ -3,7 +3,7 @@ package app.realtime;
 import actions.ActionRef;
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * An action that was refused, with an error class and a reason. Nothing is checked in the

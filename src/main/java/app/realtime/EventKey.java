@@ -2,7 +2,7 @@ package app.realtime;
 
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
-import app.hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value key made of four strings. equals compares all four with null-safe equality.

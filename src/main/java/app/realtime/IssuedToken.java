@@ -1,7 +1,7 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-import app.hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value holding an issued token, its expiry, connection id and optional cooldown. cooldownMs is a

@@ -4,12 +4,17 @@ import java.io.OutputStreamWriter;
 import java.time.Instant;
 
 import org.json.JSONObject;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Copies each JSON log line whose "ts" is at or after cutoffMs to writer, with one "\n" after each
- * line. Lines that are rejected by e3.m_2.l1 or have no parsable "ts" are skipped.
+ * line. Lines that are blank or have no parsable "ts" are skipped.
  */
-public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
+public final class LogLineFilter extends Lambda implements Function1 {
     public final RealtimeEvidenceLogger source;
     public final long cutoffMs;
     public final OutputStreamWriter writer;
@@ -22,15 +27,15 @@ public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             String line = (String) obj;
-            x1.d_2.x(line, "line");
-            if (!e3.m_2.l1(line)) {
+            CrashUtils.checkParameterNotNull(line, "line");
+            if (!StringsKt.isBlank(line)) {
                 Long timestamp = null;
                 try {
                     String ts = new JSONObject(line).optString("ts");
-                    if (!e3.m_2.l1(ts)) {
+                    if (!StringsKt.isBlank(ts)) {
                         // Instant.parse accepts only ISO-8601 instants. Any other format throws,
                         // and the line is dropped.
                         timestamp = Instant.parse(ts).toEpochMilli();
@@ -44,7 +49,7 @@ public final class LogLineFilter extends x2.h_2 implements w2.l_2 {
                     this.writer.write("\n");
                 }
             }
-            return k2.g_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Write IOExceptions reach the caller unchanged.
             throw sneakyThrow(thrown);

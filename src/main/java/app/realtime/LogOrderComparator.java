@@ -2,6 +2,7 @@ package app.realtime;
 
 import java.io.File;
 import java.util.Comparator;
+import app.crash3.CrashUtils;
 
 /**
  * sortKind 0 and 1 compare names in the same way. Kind 2 is kind 3 with the operands swapped,
@@ -18,18 +19,18 @@ public final class LogOrderComparator implements Comparator {
     public final int compare(Object a, Object b) {
         switch (this.sortKind) {
             case 0:
-                return x1.d_2.B(((File) a).getName(), ((File) b).getName());
+                return CrashUtils.compareValues(((File) a).getName(), ((File) b).getName());
             case 1:
-                return x1.d_2.B(((File) a).getName(), ((File) b).getName());
+                return CrashUtils.compareValues(((File) a).getName(), ((File) b).getName());
             case 2:
-                return x1.d_2.B(((File) b).lastModified(), ((File) a).lastModified());
+                return CrashUtils.compareValues(((File) b).lastModified(), ((File) a).lastModified());
             case 3:
-                return x1.d_2.B(((File) a).lastModified(), ((File) b).lastModified());
+                return CrashUtils.compareValues(((File) a).lastModified(), ((File) b).lastModified());
             default:
                 String left = (String) a;
                 String right = (String) b;
-                x1.d_2.x(left, "a");
-                x1.d_2.x(right, "b");
+                CrashUtils.checkParameterNotNull(left, "a");
+                CrashUtils.checkParameterNotNull(right, "b");
                 // Compares from the fifth character on; shorter strings sort first on a common prefix.
                 int min = Math.min(left.length(), right.length());
                 for (int i = 4; i < min; i++) {
@@ -38,7 +39,7 @@ public final class LogOrderComparator implements Comparator {
                     if (leftChar != rightChar) {
                         // Only ±1 is returned, never a character difference. Strings of equal
                         // length that differ only in their first four characters compare as 0.
-                        return x1.d_2.A(leftChar, rightChar) >= 0 ? 1 : -1;
+                        return CrashUtils.compareInts(leftChar, rightChar) >= 0 ? 1 : -1;
                     }
                 }
                 int leftLength = left.length();

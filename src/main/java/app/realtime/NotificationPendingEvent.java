@@ -1,7 +1,7 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-import app.support.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Queued event for the WebView. attempt counts failed deliveries and changes on retry. Because

@@ -1,7 +1,7 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * A queued event for one channel and session, with a retry counter. The counter can change and is

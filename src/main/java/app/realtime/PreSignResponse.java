@@ -1,7 +1,7 @@
 package app.realtime;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Outcome of a pre-sign request. On failure, httpCode, errorCode and retryAfterMs carry the

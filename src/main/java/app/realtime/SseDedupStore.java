@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import app.crash3.CrashUtils;
+import kotlin.text.StringsKt;
 
 // SSE deduplication store.
 // Tracks seen event IDs per sender+category to avoid processing duplicates.
@@ -25,7 +27,7 @@ public final class SseDedupStore {
     }
 
     /**
-     * Builds "recent:<category>:<sender>". A null sender, or one for which e3.m_2.l1 returns true,
+     * Builds "recent:<category>:<sender>". A null sender, or one that is blank,
      * becomes "global". For example, category "chat" with a null sender gives
      * "recent:chat:global".
      */
@@ -33,7 +35,7 @@ public final class SseDedupStore {
         StringBuilder sb = new StringBuilder("recent:");
         sb.append(category);
         sb.append(':');
-        sb.append(sender != null ? e3.m_2.l1(sender) ? "global" : sender : "global");
+        sb.append(sender != null ? StringsKt.isBlank(sender) ? "global" : sender : "global");
         return sb.toString();
     }
 
@@ -44,7 +46,7 @@ public final class SseDedupStore {
     public static void trimToLimit(LinkedHashSet set) {
         while (set.size() > 200) {
             Iterator it = set.iterator();
-            x1.d_2.w(it, "iterator(...)");
+            CrashUtils.checkExpressionValueIsNotNull(it, "iterator(...)");
             if (!it.hasNext()) {
                 return;
             }
@@ -58,7 +60,7 @@ public final class SseDedupStore {
      * returns false. All map and set access happens under lock.
      */
     public final boolean markSeen(String sender, String category, String eventId) {
-        x1.d_2.x(eventId, "eventId");
+        CrashUtils.checkParameterNotNull(eventId, "eventId");
         String key = recentKey(sender, category);
         synchronized (this.lock) {
             LinkedHashSet set = (LinkedHashSet) this.seenEvents.get(key);

@@ -27,54 +27,37 @@ import com.ralnevan.lite.nativecrash.NativeImpl;
 import com.ralnevan.lite.runtime.ConfigManager;
 import com.solmerel.isle.MainActivity;
 
-import f3.DefaultDelay;
-import f3.Delay;
-import f3.DisposableHandle;
-import f3.ErrorCode;
-import f3.ExceptionHandler;
-import f3.FailureWrapper;
-import f3.Job;
-import f3.JobSupport;
-import f3.NonDisposableHandle;
-import f3.NotCompleted;
-import f3.SafeContinuation;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.internal.CoroutineExceptionHandlerImpl_commonKt;
 
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 
-import app.update.RuntimeHelpers;
-import app.update.UrlResolver;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
-import e3.MapUtils;
-import e3.StringUtils;
-import e3.TextLimits;
+import androidx.core.text.PrecomputedTextCompat;
+import androidx.core.widget.TextViewCompat;
 
-import k0.DiagnosticRecord;
-import k0.FlowStatus;
-import k0.NavigationCallback;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
 
-import k2.KeyValue;
-import k2.Unit;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
 
-import k3.ResolvedUrl;
-import k3.Response;
-
-import l2.PendingRecord;
-
-import o2.Continuation;
-import o2.ContextKey;
-import o2.CoroutineCtx;
-import o2.EmptyContext;
-import o2.EmptyValueCallback;
-import o2.InterceptorKey;
-
-import p2.CoroutineSingletons;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import app.rtc.CallExperience;
 import app.rtc.CallSettings;
 import app.rtc.MediaMode;
 
-import v3.EventSource;
+import okhttp3.sse.EventSource;
 
 import app.integrity.SafeHttp;
 
@@ -262,7 +245,7 @@ public abstract class CrashUtils {
                 }
                 frames = firstFrames;
             } else {
-                frames = sequences.ArrayHelpers.toList(elements);
+                frames = ArraysKt.toList(elements);
             }
             for (Object element : frames) {
                 sb.append("  at ").append((StackTraceElement) element).append("\n");
@@ -272,14 +255,14 @@ public abstract class CrashUtils {
         }
         // The limit applies to the assembled text, so a long message or a deep chain can cut off
         // later causes.
-        String stackTrace = TextLimits.truncate(4096, sb.toString());
+        String stackTrace = StringsKt.take(sb.toString(), 4096);
 
         LinkedHashMap data = buildCommonParams();
         data.put("error_class", "JavaUnhandledException");
         // A null message is written as an empty string rather than "null". The result is capped at
         // 500 characters.
         String excMsgFull = ex.getClass().getName() + ": " + (ex.getMessage() != null ? ex.getMessage() : "");
-        data.put("error_message", TextLimits.truncate(500, excMsgFull));
+        data.put("error_message", StringsKt.take(excMsgFull, 500));
         data.put("reason", "uncaught_exception");
         data.put("stack", stackTrace);
 
@@ -289,7 +272,7 @@ public abstract class CrashUtils {
         // send throws.
         if (client != null) {
             try {
-                if (TelemetryClient.sendBlocking(client, Stability.STABILITY, "native_crash", data)) {
+                if (client.sendBlocking(Stability.STABILITY, "native_crash", data)) {
                     return;
                 }
             } catch (Exception e) {
@@ -299,12 +282,12 @@ public abstract class CrashUtils {
         savePendingCrash(data);
     }
 
-    public static final void handleCoroutineException(CoroutineCtx coroutineContext, Throwable exception) {
+    public static final void handleCoroutineException(CoroutineContext coroutineContext, Throwable exception) {
         try {
-            ExceptionHandler handler = (ExceptionHandler) coroutineContext
-                    .get(ErrorCode.EXCEPTION_HANDLER_KEY);
+            CoroutineExceptionHandler handler = (CoroutineExceptionHandler) coroutineContext
+                    .get(CoroutineExceptionHandler.Key);
             if (handler != null) {
-                ((app.crash2.DefaultExceptionHandler) handler).handleException(coroutineContext, exception);
+                handler.handleException(coroutineContext, exception);
                 return;
             }
         } catch (Throwable t) {
@@ -316,7 +299,7 @@ public abstract class CrashUtils {
                 exception = runtimeException;
             }
         }
-        RuntimeHelpers.handleCoroutineExceptionImpl(coroutineContext, exception);
+        CoroutineExceptionHandlerImpl_commonKt.handleUncaughtCoroutineException(coroutineContext, exception);
     }
 
     public static final boolean isRetryableAuthError(String value) {
@@ -336,7 +319,7 @@ public abstract class CrashUtils {
         if (ordinal == 1) {
             return mediaMode == MediaMode.AUDIO && callSettings != null;
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     /**
@@ -411,7 +394,7 @@ public abstract class CrashUtils {
             File logcat = dumpLogcatFile(lines, priority, process);
             return readFileLines(logcat.getAbsolutePath());
         } catch (Throwable e) {
-            com.ralnevan.lite.d_2.d();
+            com.ralnevan.lite.AppSupport.Companion.ensureInstance();
         }
         return null;
     }
@@ -467,7 +450,7 @@ public abstract class CrashUtils {
     public static final List optimizeReadOnlyList(List list) {
         int size = list.size();
         if (size == 0) {
-            return l2.EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         if (size == 1) {
             return singletonListOf(list.get(0));
@@ -539,13 +522,13 @@ public abstract class CrashUtils {
                 error.put("details", errorPayload);
             }
 
-            return e.HashUtil.toJsonString("ok", false, "error", error, "toString(...)");
+            return app.util.HashUtil.toJsonString("ok", false, "error", error, "toString(...)");
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
     }
 
-    public static String buildErrorResponse(app.bridge.BridgeErrorCode code, String message, JSONObject details) {
+    public static String buildErrorResponse(app.bridge.ErrorCode code, String message, JSONObject details) {
         return buildErrorPayload(code.code, message, details);
     }
 
@@ -694,7 +677,7 @@ public abstract class CrashUtils {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            NavigationCallback.setFirstBaselineToTopHeight(textView, padding);
+            TextViewCompat.setFirstBaselineToTopHeight(textView, padding);
         } else {
             Paint.FontMetricsInt fontMetrics = textView.getPaint().getFontMetricsInt();
             int dimension = textView.getIncludeFontPadding() ? fontMetrics.top : fontMetrics.ascent;
@@ -732,21 +715,21 @@ public abstract class CrashUtils {
         }
     }
 
-    public static d0.TextMetricsParams getTextMetricsParams(TextView textView) {
+    public static PrecomputedTextCompat.Params getTextMetricsParams(TextView textView) {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.P) {
-            return new d0.TextMetricsParams(NavigationCallback.getTextMetricsParams(textView));
+            return new PrecomputedTextCompat.Params(textView.getTextMetricsParams());
         }
         final TextPaint paint = new TextPaint(textView.getPaint());
         TextDirectionHeuristic dir = TextDirectionHeuristics.FIRSTSTRONG_LTR;
-        int breakStrategy = k0.TextViewLayoutCompat.getBreakStrategy(textView);
-        int hyphenationFrequency = k0.TextViewLayoutCompat.getHyphenationFrequency(textView);
+        int breakStrategy = textView.getBreakStrategy();
+        int hyphenationFrequency = textView.getHyphenationFrequency();
         // Password fields are always measured left-to-right, whatever the layout direction.
         if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
             dir = TextDirectionHeuristics.LTR;
         } else if (sdkInt >= Build.VERSION_CODES.P && (textView.getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
-            byte digitsDirectionality = Character.getDirectionality(NavigationCallback.getDigitStrings(
-                    FlowStatus.getDecimalFormatSymbols(textView.getTextLocale()))[0].codePointAt(0));
+            byte digitsDirectionality = Character.getDirectionality(
+                    android.icu.text.DecimalFormatSymbols.getInstance(textView.getTextLocale()).getDigitStrings()[0].codePointAt(0));
             if (digitsDirectionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || digitsDirectionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
                 dir = TextDirectionHeuristics.RTL;
             } else {
@@ -782,10 +765,10 @@ public abstract class CrashUtils {
                     break;
             }
         }
-        return new d0.TextMetricsParams(paint, dir, breakStrategy, hyphenationFrequency);
+        return new PrecomputedTextCompat.Params.Builder(paint).setTextDirection(dir).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build();
     }
 
-    public static EmptyValueCallback getMatchingElement(EmptyValueCallback _this, ContextKey key) {
+    public static CoroutineContext.Element getMatchingElement(CoroutineContext.Element _this, CoroutineContext.Key key) {
         checkParameterNotNull(key, "key");
         if (!equalsNullSafe(_this.getKey(), key)) {
             _this = null;
@@ -807,106 +790,27 @@ public abstract class CrashUtils {
 
     public static List listOfArgs(Object... args) {
         checkParameterNotNull(args, "elements");
-        return args.length > 0 ? sequences.ArrayHelpers.asList(args) : l2.EmptyList.INSTANCE;
+        return args.length > 0 ? ArraysKt.asList(args) : CollectionsKt.emptyList();
     }
 
     /**
      * Removing this element's own key leaves the empty context. Any other key leaves the element
      * unchanged.
      */
-    public static CoroutineCtx minusKeyElement(EmptyValueCallback _this, ContextKey key) {
+    public static CoroutineContext minusKeyElement(CoroutineContext.Element _this, CoroutineContext.Key key) {
         checkParameterNotNull(key, "key");
-        return equalsNullSafe(_this.getKey(), key) ? EmptyContext.INSTANCE : _this;
+        return equalsNullSafe(_this.getKey(), key) ? EmptyCoroutineContext.INSTANCE : _this;
     }
 
-    public static CoroutineCtx plusContext(EmptyValueCallback _this, CoroutineCtx context) {
-        return RuntimeHelpers.plus(_this, context);
+    public static CoroutineContext plusContext(CoroutineContext.Element _this, CoroutineContext context) {
+        return _this.plus(context);
     }
 
     public static final Object delay(long timeMillis, Continuation continuation) {
-        try {
-            Unit unit = Unit.INSTANCE;
-            // A zero or negative delay completes at once without creating a continuation or
-            // suspending.
-            if (timeMillis <= 0L) {
-                return unit;
-            }
-            SafeContinuation cont = new SafeContinuation(RuntimeHelpers.intercepted(continuation));
-            DisposableHandle handle = cont.installParentHandle();
-            // If the continuation completed while the parent handle was being installed, the
-            // handle is disposed at once. NonDisposableHandle marks it as already handled.
-            if (handle != null && !(SafeContinuation.stateUpdater.get(cont) instanceof NotCompleted)) {
-                handle.dispose();
-                SafeContinuation.parentHandleUpdater.set(cont, NonDisposableHandle.INSTANCE);
-            }
-            CoroutineCtx context = cont.context;
-            // For Long.MAX_VALUE no resume is scheduled at all. The continuation then waits for
-            // some other resume or cancellation.
-            if (timeMillis < Long.MAX_VALUE) {
-                EmptyValueCallback element = context.get(InterceptorKey.INSTANCE);
-                Delay delay = element instanceof Delay ? (Delay) element : null;
-                (delay == null ? DefaultDelay.INSTANCE : delay).scheduleResumeAfterDelay(timeMillis, cont);
-            }
-            boolean reusable = cont.isReusable();
-            CoroutineSingletons suspended;
-            Object result;
-            while (true) {
-                AtomicIntegerFieldUpdater decisionUpdater = SafeContinuation.decisionUpdater;
-                int current = decisionUpdater.get(cont);
-                // The top three bits hold the suspend/resume decision
-                int decision = current >> 29;
-                suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-                // Decision 0 means nothing has happened yet. 2 means the continuation was already
-                // resumed, so the result is taken directly. Any other value means it was already
-                // suspended once.
-                if (decision != 0) {
-                    if (decision != 2) {
-                        throw new IllegalStateException("Already suspended");
-                    }
-                    if (reusable) {
-                        cont.releaseClaimedReusableContinuation();
-                    }
-                    Object state = SafeContinuation.stateUpdater.get(cont);
-                    if (state instanceof FailureWrapper) {
-                        throw ((FailureWrapper) state).cause;
-                    }
-                    // In cancellable mode a result that arrives after the job was cancelled is
-                    // discarded, and the cancellation is thrown instead.
-                    if (RuntimeHelpers.isCancellableMode(cont.resumeMode)) {
-                        Job job = (Job) context.get(ErrorCode.JOB_KEY);
-                        if (job != null && !job.isActive()) {
-                            CancellationException cause = ((JobSupport) job).getCancellationException();
-                            cont.cancelCompletedResult(state, cause);
-                            throw cause;
-                        }
-                    }
-                    result = cont.getSuccessfulResult(state);
-                    break;
-                }
-                // 536870912 is 1 << 29. This sets the top bits to decision 1 (suspended) and keeps
-                // the low 29 bits. If another thread changed the word first, the CAS fails and the
-                // loop re-reads it.
-                if (!decisionUpdater.compareAndSet(cont, current, 536870912 + (0x1fffffff & current))) {
-                    continue;
-                }
-                if (SafeContinuation.parentHandleUpdater.get(cont) == null) {
-                    cont.installParentHandle();
-                }
-                if (reusable) {
-                    cont.releaseClaimedReusableContinuation();
-                }
-                result = suspended;
-                break;
-            }
-            // The caller gets COROUTINE_SUSPENDED if this call suspended, and Unit if the result
-            // was already available.
-            if (result == suspended) {
-                return result;
-            }
-            return unit;
-        } catch (Throwable t) {
-            throw rethrowUnchecked(t);
-        }
+        // The inlined suspendCancellableCoroutine of kotlinx.coroutines' delay reached its internal
+        // state words; the library function does the same: a zero or negative delay returns Unit at
+        // once, Long.MAX_VALUE schedules no resume, otherwise COROUTINE_SUSPENDED is returned.
+        return kotlinx.coroutines.DelayKt.delay(timeMillis, continuation);
     }
 
     public static boolean saveBitmapAsJpeg(Bitmap bitmap, File file) {
@@ -982,9 +886,9 @@ public abstract class CrashUtils {
             // addSuppressed rejects self-suppression with IllegalArgumentException, so an
             // exception is never added to itself.
             if (_this != exception) {
-                Integer sdkVersion = t2.PlatformVersion.version;
+                Integer sdkVersion = Build.VERSION.SDK_INT;
                 if (sdkVersion != null && sdkVersion.intValue() < 19) {
-                    Method addSuppressed = s2.ReflectiveMethods.addSuppressed;
+                    Method addSuppressed = Throwable.class.getMethod("addSuppressed", Throwable.class);
                     if (addSuppressed != null) {
                         addSuppressed.invoke(_this, exception);
                     }
@@ -1022,7 +926,7 @@ public abstract class CrashUtils {
             // message is returned in place of the file text, and that message may be null.
             File file = new File(dirPath, "apmlite/TrackInfo/" + (timestamp - timestamp % (24 * 60 * 60 * 1000))
                     / (24 * 60 * 60 * 1000) + "/" + fileName);
-            return RuntimeHelpers.readText(file);
+            return kotlin.io.FilesKt.readText(file, kotlin.text.Charsets.UTF_8);
         } catch (Throwable t) {
             return t.getMessage();
         }
@@ -1042,12 +946,12 @@ public abstract class CrashUtils {
      * duplicates.
      */
     public static Set toSetOf(Object... elements) {
-        Set result = PendingRecord.INSTANCE;
+        Set result = SetsKt.emptySet();
         if (elements.length > 0) {
             int length = elements.length;
             if (length != 0) {
                 if (length != 1) {
-                    LinkedHashSet set = new LinkedHashSet<>(RuntimeHelpers.mapCapacity(elements.length));
+                    LinkedHashSet set = new LinkedHashSet<>(MapsKt.mapCapacity(elements.length));
                     for (Object element : elements) {
                         set.add(element);
                     }
@@ -1095,28 +999,28 @@ public abstract class CrashUtils {
      * disk_free_mb. Each optional block is skipped silently on failure.
      */
     public static LinkedHashMap buildCommonParams() {
-        KeyValue[] pairs = new KeyValue[] {
-                new KeyValue("feature", "android_app_runtime"),
-                new KeyValue("app_version", "0.6.1"),
-                new KeyValue("os_version", Build.VERSION.RELEASE),
-                new KeyValue("device_model", Build.MODEL),
-                new KeyValue("manufacturer", Build.MANUFACTURER),
-                new KeyValue("brand", Build.BRAND),
-                new KeyValue("sdk_int", Build.VERSION.SDK_INT)
+        Pair[] pairs = new Pair[] {
+                new Pair("feature", "android_app_runtime"),
+                new Pair("app_version", "0.6.1"),
+                new Pair("os_version", Build.VERSION.RELEASE),
+                new Pair("device_model", Build.MODEL),
+                new Pair("manufacturer", Build.MANUFACTURER),
+                new Pair("brand", Build.BRAND),
+                new Pair("sdk_int", Build.VERSION.SDK_INT)
         };
-        LinkedHashMap map = MapUtils.linkedMapOf(pairs);
+        LinkedHashMap map = MapsKt.linkedMapOf(pairs);
 
         map.put("action", MainActivity.keepWebViewRunning ? "call_active" : "idle");
 
         // URL path only, without query parameters
         try {
             String currentUrl = MainActivity.currentUrl;
-            if (currentUrl != null && !StringUtils.isBlank(currentUrl)) {
+            if (currentUrl != null && !StringsKt.isBlank(currentUrl)) {
                 // Only the path is kept, so query parameters and fragments never enter the report.
                 // The path is capped at 200 characters.
                 String path = Uri.parse(currentUrl).getPath();
                 if (path != null) {
-                    map.put("last_url", TextLimits.truncate(200, path));
+                    map.put("last_url", StringsKt.take(path, 200));
                 }
             }
         } catch (Exception e) {
@@ -1161,8 +1065,8 @@ public abstract class CrashUtils {
 
     public static final void throwOnFailure(Object obj) {
         try {
-            if (obj instanceof k2.RtcFailure) {
-                throw ((k2.RtcFailure) obj).exception;
+            if (obj instanceof Result.Failure) {
+                throw ((Result.Failure) obj).exception;
             }
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
@@ -1179,14 +1083,14 @@ public abstract class CrashUtils {
         throw (T) th;
     }
 
-    public static final k2.RtcFailure toFailure(Throwable th) {
+    public static final Result.Failure toFailure(Throwable th) {
         checkParameterNotNull(th, "exception");
-        return new k2.RtcFailure(th);
+        return new Result.Failure(th);
     }
 
     public static void throwUninitialized(String name) {
-        String withDefault = e.HashUtil.formatMessage("lateinit property ", name, " has not been initialized");
-        androidx.fragment.app.c_2 cVar = new androidx.fragment.app.c_2(withDefault);
+        String withDefault = app.util.HashUtil.formatMessage("lateinit property ", name, " has not been initialized");
+        kotlin.UninitializedPropertyAccessException cVar = new kotlin.UninitializedPropertyAccessException(withDefault);
         trimStackTrace(CrashUtils.class.getName(), cVar);
         throw cVar;
     }
@@ -1261,8 +1165,8 @@ public abstract class CrashUtils {
      * through unchanged.
      */
     public static final Object recoverValue(Object _this) {
-        if (_this instanceof FailureWrapper) {
-            return toFailure(((FailureWrapper) _this).cause);
+        if (_this instanceof kotlinx.coroutines.CompletedExceptionally) {
+            return toFailure(((kotlinx.coroutines.CompletedExceptionally) _this).cause);
         }
         return _this;
     }
@@ -1275,7 +1179,7 @@ public abstract class CrashUtils {
      * Returns null unless the manifest URL has no user info or fragment and matches the default
      * download URL in scheme, host, port and path.
      */
-    public static final ResolvedUrl matchApkUrl(String apiBaseUrl, String manifestApkUrl) {
+    public static final HttpUrl matchApkUrl(String apiBaseUrl, String manifestApkUrl) {
         checkParameterNotNull(apiBaseUrl, "apiBaseUrl");
         checkParameterNotNull(manifestApkUrl, "manifestApkUrl");
 
@@ -1286,37 +1190,29 @@ public abstract class CrashUtils {
             return null;
         }
 
-        char[] charTable = ResolvedUrl.CHAR_TABLE;
-        ResolvedUrl defaultUrl = UrlResolver.resolve(defaultApkUrl);
+        HttpUrl defaultUrl = HttpUrl.parse(defaultApkUrl);
         if (defaultUrl == null) {
             return null;
         }
 
-        ResolvedUrl manifestUrl = UrlResolver.resolve(StringUtils.toUrl(manifestApkUrl).toString());
+        HttpUrl manifestUrl = HttpUrl.parse(StringsKt.trim(manifestApkUrl).toString());
         if (manifestUrl == null) {
             return null;
         }
 
-        if (manifestUrl.userInfo().length() > 0 || manifestUrl.fragment().length() > 0) {
+        if (manifestUrl.encodedUsername().length() > 0 || manifestUrl.encodedPassword().length() > 0) {
             return null;
         }
 
-        String pathSegments;
-        if (manifestUrl.pathSegments == null) {
-            pathSegments = null;
-        } else {
-            StringBuilder builder = new StringBuilder();
-            UrlResolver.appendList(manifestUrl.pathSegments, builder);
-            pathSegments = builder.toString();
-        }
-        if (pathSegments != null || manifestUrl.query != null) {
+        String pathSegments = manifestUrl.encodedQuery();
+        if (pathSegments != null || manifestUrl.encodedFragment() != null) {
             return null;
         }
 
-        if (equalsNullSafe(manifestUrl.scheme, defaultUrl.scheme)
-            && equalsNullSafe(manifestUrl.host, defaultUrl.host)
-            && manifestUrl.port == defaultUrl.port
-            && equalsNullSafe(manifestUrl.path(), defaultUrl.path())) {
+        if (equalsNullSafe(manifestUrl.scheme(), defaultUrl.scheme())
+            && equalsNullSafe(manifestUrl.host(), defaultUrl.host())
+            && manifestUrl.port() == defaultUrl.port()
+            && equalsNullSafe(manifestUrl.encodedPath(), defaultUrl.encodedPath())) {
             return manifestUrl;
         }
 
@@ -1329,8 +1225,9 @@ public abstract class CrashUtils {
      */
     public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
-            if (!(callback instanceof DiagnosticRecord) && callback != null) {
-                return new DiagnosticRecord(callback, textView);
+            if (callback != null) {
+                // TextViewCompat's wrapper class is private; it skips a callback it already wrapped.
+                return TextViewCompat.wrapCustomSelectionActionModeCallback(textView, callback);
             }
         }
         return callback;
@@ -1411,7 +1308,7 @@ public abstract class CrashUtils {
 
     public abstract void onOpen(EventSource eventSource, Response response);
 
-    public abstract void onItem(g.Item item);
+    public abstract void onItem(Object item);
 
     public abstract void onFailure(EventSource eventSource, Response response);
 }

@@ -1,6 +1,6 @@
 package tls
 
-import net.talrarel.d_2
+import okhttp3.internal.tls.TrustRootIndex
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.security.cert.TrustAnchor
@@ -12,8 +12,8 @@ import javax.net.ssl.X509TrustManager
  * reflectively on the trust manager.
  */
 class CustomTrustRootIndex(private val trustManager: X509TrustManager, private val findByIssuerAndSignatureMethod: Method) :
-    d_2 {
-    override fun a(cert: X509Certificate): X509Certificate? {
+    TrustRootIndex {
+    override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
         try {
             val issuer = findByIssuerAndSignatureMethod.invoke(trustManager, cert) as TrustAnchor
             return issuer.trustedCert

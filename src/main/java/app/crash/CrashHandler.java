@@ -20,7 +20,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             CrashUtils.checkNotNull(th);
             String name = thread.getName();
-            CrashUtils.checkNotNullValue(name, "getName(...)");
+            CrashUtils.checkExpressionValueIsNotNull(name, "getName(...)");
             CrashUtils.reportUncaughtException(name, th);
         } catch (Exception ignored) {
         }

@@ -7,14 +7,11 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import androidx.emoji2.text.o_2;
-
 import app.crash3.CrashUtils;
 
 import com.solmerel.isle.MainActivity;
 
-import text.FlowStatus;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,7 +31,7 @@ public final class MemorySampler implements TelemetryPolicy {
     public static boolean sampling;
     public static Handler handler;
     public static HandlerThread thread;
-    public static final o_2 executor = new o_2(6);
+    public static final MemorySampleTask executor = new MemorySampleTask();
     public static final MemorySampler INSTANCE = new MemorySampler();
 
     // Stores a snapshot of current memory usage in shared preferences
@@ -87,10 +84,10 @@ public final class MemorySampler implements TelemetryPolicy {
         snapshot.put("sample_ts", System.currentTimeMillis());
         try {
             String url = MainActivity.currentUrl;
-            if (url != null && !StringUtils.isBlank(url)) {
+            if (url != null && !StringsKt.isBlank(url)) {
                 // Strip the query and the fragment from the URL
-                String withoutQuery = StringUtils.cutBefore(url, "?", url);
-                snapshot.put("last_url", FlowStatus.normalize(StringUtils.cutBefore(withoutQuery, "#", withoutQuery)));
+                String withoutQuery = StringsKt.substringBefore(url, "?", url);
+                snapshot.put("last_url", StringsKt.trim((CharSequence) StringsKt.substringBefore(withoutQuery, "#", withoutQuery)).toString());
             }
         } catch (Exception ignored) {
         }
@@ -115,12 +112,12 @@ public final class MemorySampler implements TelemetryPolicy {
             JSONObject json = new JSONObject(stored);
             LinkedHashMap result = new LinkedHashMap<>();
             Iterator<String> keys = json.keys();
-            CrashUtils.checkNotNullValue(keys, "keys(...)");
+            CrashUtils.checkExpressionValueIsNotNull(keys, "keys(...)");
             while (keys.hasNext()) {
                 String key = keys.next();
                 CrashUtils.checkNotNull(key);
                 Object value = json.get(key);
-                CrashUtils.checkNotNullValue(value, "get(...)");
+                CrashUtils.checkExpressionValueIsNotNull(value, "get(...)");
                 result.put(key, value);
             }
             return result;

@@ -46,7 +46,7 @@ public final class PendingCrashFlusher implements Runnable {
                 try {
                     // A false return leaves "pending_crash" in place so a later flush can try
                     // again.
-                    if (TelemetryClient.sendBlocking(telemetryClient, stability, "native_crash", map)) {
+                    if (telemetryClient.sendBlocking(stability, "native_crash", map)) {
                         SharedPreferences sharedPreferences = context.getSharedPreferences("crash_reporter", 0);
                         // The key is removed only while it still holds the same value this task
                         // was built with, so a newer crash stored in the meantime is kept.
@@ -67,7 +67,7 @@ public final class PendingCrashFlusher implements Runnable {
                 CrashUtils.checkParameterNotNull(context, "$ctx");
                 CrashUtils.checkParameterNotNull(pending, "$pending");
                 try {
-                    if (TelemetryClient.sendBlocking(telemetryClient, stability, "native_crash", map)) {
+                    if (telemetryClient.sendBlocking(stability, "native_crash", map)) {
                         SharedPreferences sharedPreferences2 = context.getSharedPreferences("crash_reporter", 0);
                         if (CrashUtils.equalsNullSafe(sharedPreferences2.getString("pending_crash", null), pending)) {
                             sharedPreferences2.edit().remove("pending_crash").apply();

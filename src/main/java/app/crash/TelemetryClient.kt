@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import app.integrity.RequestSigner
-import com.ralnevan.lite.d_2
+import com.ralnevan.lite.AppSupport
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -23,7 +23,7 @@ internal class TelemetryClient(
     private val context: Context,
     private val endpoint: String,
     private val signer: RequestSigner,
-    private val policy: TelemetryPolicy = MemorySampler,
+    private val policy: TelemetryPolicy = MemorySampler.INSTANCE,
 ) {
     /**
      * This store keeps the telemetry copy of device_id, kept in step with the integrity store.
@@ -108,9 +108,9 @@ internal class TelemetryClient(
             // Integrity events get the narrower bridgeKeys and are normalized further below. Other
             // SECURITY events are filtered through securityKeys.
             Stability.SECURITY ->
-                if (event in integrityEvents) d_2.u(bridgeKeys, properties) else d_2.u(securityKeys, properties)
-            Stability.PAYMENT -> d_2.u(paymentKeys, properties)
-            Stability.SILENCE -> {
+                if (event in integrityEvents) AppSupport.filterToJson(bridgeKeys, properties) else AppSupport.filterToJson(securityKeys, properties)
+            Stability.PRODUCT -> AppSupport.filterToJson(paymentKeys, properties)
+            Stability.STABILITY -> {
                 // An event without its own entry in allowedKeysByEvent falls back to baseKeys.
                 val eventKeys = allowedKeysByEvent[event] ?: baseKeys
                 // rtc_session_end sends short keys; rename them to their rtc_-prefixed names.
@@ -129,7 +129,7 @@ internal class TelemetryClient(
                 }
                 // Renaming runs before filtering, so the allowlist sees the prefixed names.
                 // baseKeys lists both the short and the prefixed forms.
-                val out = d_2.u(eventKeys, rawProps)
+                val out = AppSupport.filterToJson(eventKeys, rawProps)
                 // auth_code is only kept for the token-store-failure session suspension.
                 if (event == "auth_session_clear") {
                     // optString yields "" for a missing key, so a missing action, reason or
@@ -277,10 +277,10 @@ internal class TelemetryClient(
         /**
          * Volatile, so an assignment is visible to other threads without locking.
          */
-        @Volatile var instance: TelemetryClient? = null
+        @JvmField @Volatile var instance: TelemetryClient? = null
 
         // Short rtc_session_end keys and the prefixed names they are sent under.
-        private val rtcKeyAliases =
+        @JvmField val rtcKeyAliases =
             mapOf(
                 "end_reason" to "rtc_end_reason",
                 "turn_controller_mode" to "rtc_turn_controller_mode",

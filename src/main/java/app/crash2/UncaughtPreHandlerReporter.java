@@ -2,21 +2,19 @@ package app.crash2;
 
 import android.os.Build;
 
-import handlers.ErrorCode;
-import handlers.UncaughtReporter;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import context.BaseContextElement;
-import context.CrashContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Below API 28 only, forwards uncaught throwables to the thread pre-handler found by reflection.
  * On API 28 and later it does nothing.
  */
-public final class UncaughtPreHandlerReporter extends BaseContextElement implements UncaughtReporter {
+public final class UncaughtPreHandlerReporter extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
     /**
      * Starts as this, which means "not looked up yet". It then caches the Method, or null, so a
@@ -25,11 +23,11 @@ public final class UncaughtPreHandlerReporter extends BaseContextElement impleme
     private volatile Object preHandler = this;
 
     public UncaughtPreHandlerReporter() {
-        super(ErrorCode.INSTANCE);
+        super(CoroutineExceptionHandler.Key);
     }
 
     @Override
-    public void reportUncaught(CrashContext info, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext info, Throwable throwable) {
         Method getPreHandler = null;
         if (Build.VERSION.SDK_INT < 28) {
             Object preHandler = this.preHandler;
@@ -52,7 +50,12 @@ public final class UncaughtPreHandlerReporter extends BaseContextElement impleme
             }
 
             // Exceptions thrown by the reflective call propagate to the caller.
-            Object hook = getPreHandler != null ? getPreHandler.invoke(null) : null;
+            Object hook;
+            try {
+                hook = getPreHandler != null ? getPreHandler.invoke(null) : null;
+            } catch (ReflectiveOperationException e) {
+                throw UncaughtPreHandlerReporter.<RuntimeException>rethrow(e);
+            }
 
             Thread.UncaughtExceptionHandler handler = null;
             if (hook instanceof Thread.UncaughtExceptionHandler) {
@@ -62,5 +65,11 @@ public final class UncaughtPreHandlerReporter extends BaseContextElement impleme
                 handler.uncaughtException(Thread.currentThread(), throwable);
             }
         }
+    }
+
+    // Passes the checked reflective exception on unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -3,14 +3,14 @@ package app.integrity;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 import app.crash3.CrashUtils;
-import core.KeyValue;
-import core.ResultFailure;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import java.net.URI;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import text.MapUtils;
-import text.StringUtils;
 
 /**
  * Reports denied bridge calls to telemetry. Every free-text field is mapped onto a fixed list, so
@@ -65,24 +65,24 @@ public abstract class BridgeEvents {
         CrashUtils.checkParameterNotNull(module, "module");
         CrashUtils.checkParameterNotNull(method, "method");
         CrashUtils.checkParameterNotNull(reason, "reason");
-        KeyValue[] pairs = new KeyValue[8];
-        pairs[0] = new KeyValue("feature", "android_integrity");
-        pairs[1] = new KeyValue("action", "bridge_denied");
-        pairs[2] = new KeyValue("stage", "native_bridge");
-        pairs[3] = new KeyValue("status", "denied");
+        Pair[] pairs = new Pair[8];
+        pairs[0] = new Pair("feature", "android_integrity");
+        pairs[1] = new Pair("action", "bridge_denied");
+        pairs[2] = new Pair("stage", "native_bridge");
+        pairs[3] = new Pair("status", "denied");
         String str = reason;
-        pairs[4] = new KeyValue("reason", normalizeReason(str));
-        String trimmed = StringUtils.trim(module).toString();
+        pairs[4] = new Pair("reason", normalizeReason(str));
+        String trimmed = StringsKt.trim((CharSequence) module).toString();
         String lowercase = trimmed.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowercase, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowercase, "toLowerCase(...)");
         // Modules are trimmed and lowercased before the lookup, so " Auth " is reported as "auth".
         // Anything unlisted becomes "unknown".
         String moduleKey = KNOWN_MODULES.contains(lowercase) ? lowercase : null;
         if (moduleKey == null) {
             moduleKey = "unknown";
         }
-        pairs[5] = new KeyValue("bridge_module", moduleKey);
-        String trimmedName = StringUtils.trim(method).toString();
+        pairs[5] = new Pair("bridge_module", moduleKey);
+        String trimmedName = StringsKt.trim((CharSequence) method).toString();
         String methodKey = null;
         // Methods are only trimmed, so this lookup is case-sensitive and "signedget" is reported
         // as "unknown".
@@ -92,7 +92,7 @@ public abstract class BridgeEvents {
         if (methodKey == null) {
             methodKey = "unknown";
         }
-        pairs[6] = new KeyValue("bridge_method", methodKey);
+        pairs[6] = new Pair("bridge_method", methodKey);
         // Only the path of the page is reported; an unparsable address counts as an empty path.
         Object result;
         try {
@@ -109,7 +109,7 @@ public abstract class BridgeEvents {
         } catch (Throwable th) {
             result = (Object) CrashUtils.toFailure(th);
         }
-        if (result instanceof ResultFailure) {
+        if (result instanceof Result.Failure) {
             result = (Object) "";
         }
         String path2 = (String) result;
@@ -119,18 +119,17 @@ public abstract class BridgeEvents {
         if (CrashUtils.equalsNullSafe(path2, "/app-login")) {
             pageName = "app_login";
         } else if (CrashUtils.equalsNullSafe(path2, "/app")
-                || StringUtils.startsWith(path2, "/app/", false)) {
+                || StringsKt.startsWith(path2, "/app/", false)) {
             pageName = "app";
         }
-        pairs[7] = new KeyValue("page", pageName);
-        Map rawFields = MapUtils.mapOfPairs(pairs);
+        pairs[7] = new Pair("page", pageName);
+        Map rawFields = MapsKt.mapOf(pairs);
         Map keyAliases = TelemetryClient.rtcKeyAliases;
         Stability stabilities = Stability.SECURITY;
         TelemetryClient instance = TelemetryClient.instance;
         // With no telemetry client, the event is dropped without error.
         if (instance != null) {
-            TelemetryClient.sendInBackground(
-                    instance,
+            instance.sendInBackground(
                     stabilities,
                     "android_bridge_denied",
                     rawFields
@@ -143,9 +142,9 @@ public abstract class BridgeEvents {
      * "unknown".
      */
     public static String normalizeReason(String reason) {
-        String trimmed = StringUtils.trim(reason).toString();
+        String trimmed = StringsKt.trim((CharSequence) reason).toString();
         String lowercase = trimmed.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowercase, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowercase, "toLowerCase(...)");
         if (!KNOWN_REASONS.contains(lowercase)) {
             lowercase = null;
         }

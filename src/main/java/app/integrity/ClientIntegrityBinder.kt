@@ -5,6 +5,7 @@ import androidx.core.content.edit
 import app.crash.Stability
 import app.crash.TelemetryClient
 import app.auth.PersistenceDiagnostics
+import app.launch.StartCheck
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -18,7 +19,7 @@ import java.util.UUID
 class ClientIntegrityBinder(
     private val context: Context,
 ) : SecureStore {
-    private val snapshotProvider: () -> ClientIntegritySnapshot = { PlayIntegrityVerifier(context).snapshot() }
+    private val snapshotProvider: () -> ClientIntegritySnapshot = { StartCheck.collectIntegritySnapshot(context) }
     private val keyStore = DeviceKeyManager()
     private val baseUrl: String = "https://backend.example"
     private val diagnostics = PersistenceDiagnostics(context.applicationContext)
@@ -26,7 +27,7 @@ class ClientIntegrityBinder(
     override fun parse(accessToken: String): IntegrityResult {
         val token = accessToken.trim()
         // A blank token returns before any network call or telemetry.
-        if (token.isEmpty()) return ReauthRequired
+        if (token.isEmpty()) return ReauthRequired.INSTANCE
         return try {
             bind(snapshotProvider(), token)
         } catch (_: GeneralSecurityException) {
@@ -88,7 +89,7 @@ class ClientIntegrityBinder(
             reportStatus(result)
             // Pending diagnostics are flushed only after a successful bind, on a separate thread
             // that is never joined, so the result returns without waiting.
-            if (result is Bound && diagnostics.hasPending()) Thread { diagnostics.flushBestEffort() }.start()
+            if (result is Bound && diagnostics.hasPending()) Thread { diagnostics.flushPending() }.start()
             result
         } catch (_: IOException) {
             failureResult()
@@ -125,7 +126,7 @@ class ClientIntegrityBinder(
          * Blocked.
          */
         internal fun parseResult(status: Int, body: String, retryAfter: String?): IntegrityResult {
-            if (status in 200..299) return Bound
+            if (status in 200..299) return Bound.INSTANCE
             if (status == 429 || status in 500..599) return Retryable(parseRetryAfter(retryAfter))
             val code = try {
                 // A top-level code is tried before detail.code. Non-JSON bodies yield "" and fall
@@ -135,14 +136,14 @@ class ClientIntegrityBinder(
                 }
             } catch (_: JSONException) { "" }
             return when (code) {
-                "client_integrity_reauth_required" -> ReauthRequired
-                "client_integrity_upgrade_required" -> UpgradeRequired
+                "client_integrity_reauth_required" -> ReauthRequired.INSTANCE
+                "client_integrity_upgrade_required" -> UpgradeRequired.instance
                 "client_integrity_retryable" -> Retryable(parseRetryAfter(retryAfter))
                 "client_integrity_blocked" -> Blocked(blockedReason(body))
                 else -> when (status) {
-                    401 -> ReauthRequired
+                    401 -> ReauthRequired.INSTANCE
                     403 -> Blocked("blocked")
-                    426 -> UpgradeRequired
+                    426 -> UpgradeRequired.instance
                     else -> Retryable(null)
                 }
             }
@@ -191,17 +192,17 @@ class ClientIntegrityBinder(
         // ReauthRequired and UpgradeRequired are both reported as "blocked", and every Retryable
         // is reported as "network", even for 5xx responses.
         val (status, reason) = when (result) {
-            Bound -> "bound" to "none"
+            is Bound -> "bound" to "none"
             is Retryable -> "retryable" to "network"
-            ReauthRequired -> "blocked" to "reauth_required"
-            UpgradeRequired -> "blocked" to "upgrade_required"
+            is ReauthRequired -> "blocked" to "reauth_required"
+            is UpgradeRequired -> "blocked" to "upgrade_required"
             is Blocked -> "blocked" to result.reason
         }
-        val client = TelemetryClient.get()
+        val client = TelemetryClient.instance
         // Telemetry is skipped silently when no client is available.
         if (client != null) {
-            TelemetryClient.sendInBackground(
-                client, Stability.SECURITY, "android_integrity_bind",
+            client.sendInBackground(
+                Stability.SECURITY, "android_integrity_bind",
                 buildMap<String, Any> {
                     put("feature", "android_integrity")
                     put("action", "bind")

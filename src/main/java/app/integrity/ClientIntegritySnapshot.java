@@ -1,19 +1,16 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import core.KeyValue;
-import hashing.HashUtil;
-import iterables.IterableAdapter;
-import iterables.ListUtils;
+import kotlin.Pair;
+import app.util.HashUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import sequences.FilteringSequence;
-import sequences.SequenceOperation;
-import sequences.SequenceUtils;
-import sequences.TransformingSequence;
-import text.MapUtils;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Client-side integrity state at one moment, combining the signing check, the device checks and
@@ -50,15 +47,15 @@ public final class ClientIntegritySnapshot {
 
     public final String signalsCsv() throws IOException {
         // signature must be non-null here, since its actualSha256Set feeds the list.
-        IterableAdapter source = new IterableAdapter(0, this.signature.actualSha256Set);
-        TransformingSequence trimmed = new TransformingSequence(source, TrimFunction.instance, 1);
+        Sequence source = CollectionsKt.asSequence(this.signature.actualSha256Set);
+        Sequence trimmed = SequencesKt.map(source, TrimFunction.instance);
         // Trimming runs before the non-empty filter, so whitespace-only entries are dropped. Case
         // is folded afterwards, so " AB " and "ab" both enter as "ab".
-        FilteringSequence nonEmpty = new FilteringSequence(trimmed, true, IsNotEmptyFunction.instance);
-        TransformingSequence lowered = new TransformingSequence(nonEmpty, LowercaseFunction.instance, 1);
-        TransformingSequence processed = new TransformingSequence(lowered, SequenceOperation.INSTANCE, 0);
+        Sequence nonEmpty = SequencesKt.filter(trimmed, IsNotEmptyFunction.instance);
+        Sequence lowered = SequencesKt.map(nonEmpty, LowercaseFunction.instance);
+        Sequence processed = SequencesKt.distinct(lowered);
         // Entries are joined with a bare comma and no spaces.
-        return SequenceUtils.joinToString(new IterableAdapter(3, processed), ",");
+        return SequencesKt.joinToString(processed, ",", "", "", -1, "...", null);
     }
 
     public final Map signalMap() {
@@ -69,23 +66,23 @@ public final class ClientIntegritySnapshot {
             destination.add("signature_invalid");
         }
         destination.addAll(this.deviceIntegrity.signals);
-        KeyValue[] pairs = new KeyValue[5];
-        pairs[0] = new KeyValue("feature", "android_integrity");
+        Pair[] pairs = new Pair[5];
+        pairs[0] = new Pair("feature", "android_integrity");
         // The status is "ok" only when there is no signal at all.
-        pairs[1] = new KeyValue("status", destination.isEmpty() ? "ok" : "risk_signal");
-        pairs[2] = new KeyValue("protocol_version", 2);
+        pairs[1] = new Pair("status", destination.isEmpty() ? "ok" : "risk_signal");
+        pairs[2] = new Pair("protocol_version", 2);
         String str = "none";
         // The reason is "signature_invalid" when the signature fails, else "soft_signal" if any
         // device signal exists, else "none". All three are in BridgeEvents.KNOWN_REASONS.
-        pairs[3] = new KeyValue("reason", this.signature.valid ? (destination.isEmpty() ^ true ? "soft_signal" : str) : "signature_invalid");
-        String joinToString = ListUtils.joinToString((Iterable) ListUtils.toList(destination), ",", null, null, null, 62);
+        pairs[3] = new Pair("reason", this.signature.valid ? (destination.isEmpty() ^ true ? "soft_signal" : str) : "signature_invalid");
+        String joinToString = CollectionsKt.joinToString(CollectionsKt.toList(destination), ",", "", "", -1, "...", null);
         // With a valid signature and device signals ["a", "b"], signal is "a,b". With no signals
         // it stays "none".
         if (joinToString.length() != 0) {
             str = joinToString;
         }
-        pairs[4] = new KeyValue("signal", str);
-        return MapUtils.mapOfPairs(pairs);
+        pairs[4] = new Pair("signal", str);
+        return MapsKt.mapOf(pairs);
     }
 
     @Override

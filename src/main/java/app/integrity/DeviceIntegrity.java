@@ -1,9 +1,9 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 import java.util.List;
-import lists.BuiltList;
+import kotlin.collections.builders.ListBuilder;
 
 /**
  * Result of the device checks. signals is the list that ClientIntegritySnapshot.signalMap merges
@@ -28,7 +28,7 @@ public final class DeviceIntegrity {
             boolean hookFrameworkDetected,
             String installerPackage,
             boolean trustedInstaller,
-            BuiltList signals) {
+            ListBuilder signals) {
         // Only signals is null-checked here. installerPackage may be passed as null.
         CrashUtils.checkParameterNotNull(signals, "signals");
         this.isEmulator = isEmulator;

@@ -3,7 +3,7 @@ package app.integrity;
 import android.util.Base64;
 import app.call.CallUtils;
 import app.crash3.CrashUtils;
-import com.ralnevan.lite.d_2;
+import com.ralnevan.lite.AppSupport;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
@@ -15,10 +15,10 @@ import java.security.cert.CertificateException;
 
 public final class DeviceKeyManager {
 
-    public final d_2 helper;
+    public final AppSupport helper;
 
     public DeviceKeyManager() {
-        d_2 keyHelper = new d_2();
+        AppSupport keyHelper = new AppSupport();
         this.helper = keyHelper;
     }
 
@@ -33,13 +33,13 @@ public final class DeviceKeyManager {
         this.helper.getClass();
         // The key id and the Base64 string are both derived from these same encoded public-key
         // bytes.
-        byte[] encoded = d_2.o().getPublic().getEncoded();
+        byte[] encoded = AppSupport.Companion.getOrCreateDeviceKeyPair().getPublic().getEncoded();
         CrashUtils.checkNotNull(encoded);
         byte[] sha256 = CallUtils.sha256(encoded);
         String base64 = CallUtils.toBase64(sha256);
         // Flag 2 is Base64.NO_WRAP, so the string contains no line breaks.
         String encodeToString = Base64.encodeToString(encoded, 2);
-        CrashUtils.checkNotNullValue(encodeToString, "encodeToString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(encodeToString, "encodeToString(...)");
         return new DeviceKey(base64, encodeToString);
     }
 

@@ -1,7 +1,7 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Per-request values for integrity calls. All three are required and checked non-null on

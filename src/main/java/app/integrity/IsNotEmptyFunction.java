@@ -1,17 +1,17 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import collections.FunctionReference;
-import functions.Function1;
-import text.StringExtensions;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.text.StringsKt;
 
 /**
  * Predicate for sequence filters. " " has length 1 and passes, so trim must run first to drop
  * blank entries.
  */
-public final class IsNotEmptyFunction extends FunctionReference implements Function1 {
+public final class IsNotEmptyFunction extends FunctionReferenceImpl implements Function1 {
 
-    public static final IsNotEmptyFunction instance = new IsNotEmptyFunction(1, StringExtensions.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
+    public static final IsNotEmptyFunction instance = new IsNotEmptyFunction(1, StringsKt.class, "isNotEmpty", "isNotEmpty(Ljava/lang/CharSequence;)Z", 1);
 
     @Override
     public final Object invoke(Object obj) {

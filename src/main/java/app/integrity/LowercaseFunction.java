@@ -1,17 +1,17 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import collections.FunctionReference;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 import java.util.Locale;
-import text.StringExtensions;
+import kotlin.text.StringsKt;
 
 /**
  * Lowercases one String for sequence pipelines.
  */
-public final class LowercaseFunction extends FunctionReference implements Function1 {
+public final class LowercaseFunction extends FunctionReferenceImpl implements Function1 {
 
-    public static final LowercaseFunction instance = new LowercaseFunction(1, StringExtensions.class, "lowercase", "lowercase(Ljava/lang/String;)Ljava/lang/String;", 1);
+    public static final LowercaseFunction instance = new LowercaseFunction(1, StringsKt.class, "lowercase", "lowercase(Ljava/lang/String;)Ljava/lang/String;", 1);
 
     @Override
     public final Object invoke(Object obj) {
@@ -20,7 +20,7 @@ public final class LowercaseFunction extends FunctionReference implements Functi
         // Locale.ROOT keeps the result independent of the device locale. Under a Turkish locale,
         // "I" would otherwise become a dotless i.
         String lowercase = p0.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowercase, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowercase, "toLowerCase(...)");
         return lowercase;
     }
 

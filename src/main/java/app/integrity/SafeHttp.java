@@ -1,7 +1,8 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import iterables.ListUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -9,8 +10,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
-import sequences.CollectionSizes;
-import text.StringUtils;
 
 public abstract class SafeHttp {
 
@@ -36,15 +35,15 @@ public abstract class SafeHttp {
         CrashUtils.checkParameterNotNull(baseUrl, "baseUrl");
         CrashUtils.checkParameterNotNull(pathWithQuery, "pathWithQuery");
         try {
-            URI uri = new URI(StringUtils.trim(baseUrl).toString());
+            URI uri = new URI(StringsKt.trim((CharSequence) baseUrl).toString());
             String scheme = uri.getScheme();
             if (scheme != null) {
                 String scheme2 = scheme.toLowerCase(Locale.ROOT);
-                CrashUtils.checkNotNullValue(scheme2, "toLowerCase(...)");
+                CrashUtils.checkExpressionValueIsNotNull(scheme2, "toLowerCase(...)");
                 String host = uri.getHost();
                 if (host != null) {
                     String host2 = host.toLowerCase(Locale.ROOT);
-                    CrashUtils.checkNotNullValue(host2, "toLowerCase(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(host2, "toLowerCase(...)");
                     // The base must be a plain origin: hierarchical, with no user info, query or
                     // fragment, and a path of "" or "/".
                     if (!uri.isOpaque() && uri.getUserInfo() == null && uri.getQuery() == null && uri.getFragment() == null) {
@@ -56,11 +55,11 @@ public abstract class SafeHttp {
                         }
                         // Comma-separated host list, trimmed, lowercased and stripped of empty
                         // entries. " A.example, ," yields just "a.example".
-                        Iterable split = (Iterable) StringUtils.split("backend.example", new char[] {','});
-                        ArrayList destination = new ArrayList(CollectionSizes.sizeOrDefault(split));
+                        Iterable split = (Iterable) StringsKt.split("backend.example", new char[] {','}, false, 0);
+                        ArrayList destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
                         for (Object item : split) {
-                            String lowercase = StringUtils.trim((String) item).toString().toLowerCase(Locale.ROOT);
-                            CrashUtils.checkNotNullValue(lowercase, "toLowerCase(...)");
+                            String lowercase = StringsKt.trim((CharSequence) item).toString().toLowerCase(Locale.ROOT);
+                            CrashUtils.checkExpressionValueIsNotNull(lowercase, "toLowerCase(...)");
                             destination.add(lowercase);
                         }
                         ArrayList destination2 = new ArrayList();
@@ -69,12 +68,12 @@ public abstract class SafeHttp {
                                 destination2.add(element);
                             }
                         }
-                        if (!ListUtils.toSet(destination2).contains(host2)) {
+                        if (!CollectionsKt.toSet(destination2).contains(host2)) {
                             return null;
                         }
                         // A path starting with "//" would resolve as a new authority and replace
                         // the host, so it is refused along with blank paths.
-                        if (!StringUtils.hasText(pathWithQuery) || StringUtils.startsWith(pathWithQuery, "//", false)) {
+                        if (StringsKt.isBlank(pathWithQuery) || StringsKt.startsWith(pathWithQuery, "//", false)) {
                             return null;
                         }
                         try {

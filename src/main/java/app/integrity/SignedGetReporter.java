@@ -3,12 +3,13 @@ package app.integrity;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 import app.crash3.CrashUtils;
-import app.functions.Dispatcher;
-import app.lang.Unit;
-import app.maps.ParamsMap;
 import app.update.Analytics;
 
-import collections.FunctionReference;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import java.util.LinkedHashMap;
 
 import java.util.Map;
 import java.util.Set;
@@ -18,7 +19,7 @@ import java.util.Set;
  * TelemetryClient.instance is null. The response must be a SuccessResult, a Discarded or an
  * ErrorResult; anything else throws c_2.
  */
-public final class SignedGetReporter extends FunctionReference implements Dispatcher {
+public final class SignedGetReporter extends FunctionReferenceImpl implements Function2 {
     public static final SignedGetReporter INSTANCE = new SignedGetReporter(2, ErrorCodes.class, "reportSignedGetResult", "reportSignedGetResult(Ljava/lang/String;Lcom/solmerel/isle/security/SignedGetResult;)V", 1);
 
     // Sends a telemetry event describing the outcome of a signed GET request.
@@ -29,7 +30,7 @@ public final class SignedGetReporter extends FunctionReference implements Dispat
         SignedResponse response = (SignedResponse) second;
         CrashUtils.checkParameterNotNull(action, "p0");
         CrashUtils.checkParameterNotNull(response, "p1");
-        Set set = ErrorCodes.codes;
+        Set set = ErrorCodes.KNOWN_CODES;
         Map rtcKeyAliases = TelemetryClient.rtcKeyAliases;
         TelemetryClient telemetryClient = TelemetryClient.instance;
         if (telemetryClient != null) {
@@ -45,7 +46,7 @@ public final class SignedGetReporter extends FunctionReference implements Dispat
                 status = "discarded";
             } else {
                 if (!(response instanceof ErrorResult)) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 ErrorResult err = (ErrorResult) response;
                 ordinal = err.code.ordinal();
@@ -94,14 +95,14 @@ public final class SignedGetReporter extends FunctionReference implements Dispat
                 errorReason = "session_generation_changed";
             } else {
                 if (!(response instanceof ErrorResult)) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 ErrorResult err = (ErrorResult) response;
                 String reasonCode = err.reason;
                 // A reason from the response is kept only if it is in ErrorCodes.codes. Otherwise
                 // one is derived from the ordinal, with "unknown" for codes that have no fixed
                 // reason.
-                if (reasonCode == null || !ErrorCodes.codes.contains(reasonCode)) {
+                if (reasonCode == null || !ErrorCodes.KNOWN_CODES.contains(reasonCode)) {
                     reasonCode = null;
                 }
                 if (reasonCode == null) {
@@ -134,7 +135,7 @@ public final class SignedGetReporter extends FunctionReference implements Dispat
                 }
                 errorReason = reasonCode;
             }
-            ParamsMap telemetryParams = new ParamsMap();
+            LinkedHashMap telemetryParams = new LinkedHashMap();
             telemetryParams.put("feature", "android_integrity");
             telemetryParams.put("protocol_version", 2);
             telemetryParams.put("action", action);
@@ -147,7 +148,7 @@ public final class SignedGetReporter extends FunctionReference implements Dispat
                     telemetryParams.put("http_status", httpStatus.intValue());
                 }
             }
-            TelemetryClient.sendInBackground(telemetryClient, stability, "android_integrity_signed_get", Analytics.sanitize(telemetryParams));
+            telemetryClient.sendInBackground(stability, "android_integrity_signed_get", Analytics.sanitize(telemetryParams));
         }
         return Unit.INSTANCE;
     }

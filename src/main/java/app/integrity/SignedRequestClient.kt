@@ -13,11 +13,11 @@ import java.util.zip.GZIPInputStream
 import org.json.JSONException
 import org.json.JSONObject
 
-class SignedRequestClient(private val signer: SessionRefresher) : ApiClient {
+class SignedRequestClient(val signer: SessionRefresher) : ApiClient {
     private val baseUrl = "https://backend.example"
-    private val dispatcher = SignedGetReporter
+    val dispatcher = SignedGetReporter.INSTANCE
 
-    override fun execute(request: ValidPath, token: String): ProtocolResult {
+    override fun execute(request: ValidPath, token: String): FetchOutcome {
         // A rejected URL never opens a connection, so the failure carries no HTTP status.
         val url = SafeHttp.allowedUrl(baseUrl, request.pathWithQuery) ?: return Failure(null, "endpoint_invalid")
         var connection: HttpURLConnection? = null
@@ -35,11 +35,11 @@ class SignedRequestClient(private val signer: SessionRefresher) : ApiClient {
             val openAction = request.path == "/realtime/call/eligibility"
             // Signing covers the path with its query and an empty body; any header it returns
             // overrides one set above.
-            signer.signedGetRequest(request.pathWithQuery, body, if (openAction) "1" else "").forEach { (name, value) -> connection.setRequestProperty(name, value) }
+            signer.signedGetRequest(request.pathWithQuery, body, if (openAction) "1" else "").forEach { (name, value) -> connection.setRequestProperty(name as String, value as String) }
             val status = connection.responseCode
             // A 401 returns before any body is read; the finally block still disconnects.
             if (status == 401) {
-                return Unauthorized
+                return Unauthorized.instance
             }
             // A null body means the cap was exceeded; the status is kept so the failure stays
             // traceable.
@@ -90,18 +90,18 @@ class SignedRequestClient(private val signer: SessionRefresher) : ApiClient {
 
         @JvmStatic
         fun parseResponse(
-            outcome: ProtocolResult,
+            outcome: FetchOutcome,
             session: Long,
             isRetry: Boolean,
             path: String,
         ): SignedResponse {
             // Outcomes for a session that is no longer current are dropped before any integrity
             // state is changed.
-            if (!AuthSessionCoordinator.isSession(session)) return Discarded
+            if (!AuthSessionCoordinator.isSession(session)) return Discarded.INSTANCE
             return when (outcome) {
                 // The first 401 asks for one retry; a 401 on the retry marks the session as
                 // needing reauthentication.
-                Unauthorized -> if (!isRetry) ErrorResult(ErrorCode.CLIENT_INTEGRITY_RETRYABLE, "Authentication retry required", 401, "first_unauthorized", "signed_get") else {
+                is Unauthorized -> if (!isRetry) ErrorResult(ErrorCode.CLIENT_INTEGRITY_RETRYABLE, "Authentication retry required", 401, "first_unauthorized", "signed_get") else {
                     AuthSessionCoordinator.failIntegrity(session, BindingState.REAUTH_REQUIRED, "invalid_access_token")
                     ErrorResult(ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED, "Authentication required", 401, "invalid_access_token", "signed_get")
                 }
@@ -163,7 +163,7 @@ class SignedRequestClient(private val signer: SessionRefresher) : ApiClient {
         @JvmStatic
         fun accessTokenError(result: AccessTokenResult): ErrorResult {
             // Callers must pass an Error result, or the cast throws.
-            val errorCode = (result as AccessTokenResult.Error).errorCode
+            val errorCode = (result as app.auth.ErrorResult).code
             // Messages are chosen by the error code's declaration position.
             val message = when (errorCode.ordinal) {
                 10, 11, 16 -> "Authentication required"

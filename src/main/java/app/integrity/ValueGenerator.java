@@ -1,10 +1,9 @@
 package app.integrity;
 
 import app.crash3.CrashUtils;
-import app.functions.Callback;
-import app.lang.Unit;
-
-import collections.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.time.Instant;
 import java.util.UUID;
@@ -13,7 +12,7 @@ import java.util.UUID;
  * kind selects the result: 0 gives Unit, 1 gives the current Instant, and any other value gives a
  * fresh random UUID string. INSTANCE uses kind 2, so it returns UUIDs.
  */
-public final class ValueGenerator extends LambdaBase implements Callback {
+public final class ValueGenerator extends Lambda implements Function0 {
     public static final ValueGenerator INSTANCE;
     public static final ValueGenerator CURRENT_INSTANT;
     public final int kind;
@@ -24,8 +23,8 @@ public final class ValueGenerator extends LambdaBase implements Callback {
     }
 
     public ValueGenerator(int kind) {
-        this.kind = kind;
         super(0);
+        this.kind = kind;
     }
 
     @Override
@@ -35,11 +34,11 @@ public final class ValueGenerator extends LambdaBase implements Callback {
                 return Unit.INSTANCE;
             case 1:
                 Instant instantNow = Instant.now();
-                CrashUtils.checkNotNullValue(instantNow, "now(...)");
+                CrashUtils.checkExpressionValueIsNotNull(instantNow, "now(...)");
                 return instantNow;
             default:
                 String uuid = UUID.randomUUID().toString();
-                CrashUtils.checkNotNullValue(uuid, "toString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(uuid, "toString(...)");
                 return uuid;
         }
     }

@@ -9,11 +9,13 @@ import javax.security.auth.x500.X500Principal;
 
 import app.crash3.CrashUtils;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Finds issuer certificates by name. Certificates are grouped under their subject so a
  * certificate's issuer name selects the candidates directly.
  */
-public final class IssuerCertificateChain implements IssuerLookup {
+public final class IssuerCertificateChain implements TrustRootIndex {
     public final LinkedHashMap certsByIssuer;
 
     public IssuerCertificateChain(X509Certificate... x509CertificateArr) {
@@ -33,7 +35,7 @@ public final class IssuerCertificateChain implements IssuerLookup {
     }
 
     @Override
-    public final X509Certificate findIssuer(X509Certificate cert) {
+    public final X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         X500Principal issuer = cert.getIssuerX500Principal();
         Set candidates = (Set) this.certsByIssuer.get(issuer);
         if (candidates == null) {
@@ -57,7 +59,7 @@ public final class IssuerCertificateChain implements IssuerLookup {
 
     @Override
     public final boolean equals(Object obj) {
-        return obj == this || obj instanceof IssuerCertificateChain && CrashUtils.areEqual(((IssuerCertificateChain) obj).certsByIssuer, this.certsByIssuer);
+        return obj == this || obj instanceof IssuerCertificateChain && CrashUtils.equalsNullSafe(((IssuerCertificateChain) obj).certsByIssuer, this.certsByIssuer);
     }
 
     @Override

@@ -3,12 +3,12 @@ package app.crash3
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.app.NotificationManagerCompat
-import app.auth.CurrentAuth
+import app.auth.AuthSessionCoordinator
 import app.auth.ErrorResult
 import app.auth.SuccessResult
 import app.auth.TokenStore
 import app.bridge.EventTracker
-import app.core.createSession
+import app.update.Analytics
 import cn.jpush.android.api.JPushInterface
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -21,8 +21,8 @@ object PushTokenSync {
      * cachedSession is written by sync threads and read by callers, so every access takes this
      * lock.
      */
-    private val lock = Any()
-    private var cachedSession: SyncRecord? = null
+    @JvmField val lock = Any()
+    @JvmField var cachedSession: SyncRecord? = null
 
     fun resolveRegistrationId(
         context: Context,
@@ -84,20 +84,21 @@ object PushTokenSync {
         registration: DeviceRegistration,
         sessionId: Long
     ): Boolean {
-        val currentSession = CurrentAuth.sessionId()
+        val currentSession = AuthSessionCoordinator.currentSessionId()
         val currentRegistrationId =
             preferences.getString("registration_id", null)?.trim()
         // Rebuilding the registration also catches a permission change made after this sync
         // started.
         return sessionId == currentSession &&
-            CurrentAuth.isBound(sessionId) &&
+            AuthSessionCoordinator.isBoundSession(sessionId) &&
             !currentRegistrationId.isNullOrBlank() &&
             currentRegistrationId == registration.token &&
             buildRegistration(context, preferences, currentRegistrationId) == registration
     }
 
+    @JvmStatic
     fun syncToken(context: Context) {
-        if (!CurrentAuth.isBound(null)) return
+        if (!AuthSessionCoordinator.isBoundSession(null)) return
 
         val preferences = context.getSharedPreferences(
             "jpush_token_prefs",
@@ -129,10 +130,10 @@ object PushTokenSync {
 
         // The request is made only with a successful token. Failures are logged and no retry is
         // scheduled.
-        val session = createSession(context, TokenStore(context)).requestAccessToken("jpush_sync")
+        val session = Analytics.forContext(context, TokenStore(context)).obtainAccess("jpush_sync")
         if (session !is SuccessResult) {
             val detail = when (session) {
-                is ErrorResult -> session.detail
+                is ErrorResult -> session.details
                 else -> "unknown"
             }
 
@@ -145,12 +146,12 @@ object PushTokenSync {
 
         // The session or stored id may have changed while waiting for the id or the token. The
         // retry runs on a fresh thread only while still bound.
-        if (!isSyncCurrent(context, preferences, registration, session.sessionId)) {
+        if (!isSyncCurrent(context, preferences, registration, session.sessionGeneration)) {
             EventTracker.track(
                 "jpush_token_sync_skipped",
                 mapOf("reason" to "session_superseded_before_request")
             )
-            if (CurrentAuth.isBound(null)) {
+            if (AuthSessionCoordinator.isBoundSession(null)) {
                 Thread { syncToken(context) }.start()
             }
             return
@@ -198,19 +199,19 @@ object PushTokenSync {
 
             // This is checked again after the round trip. The cache is written only if nothing
             // changed in the meantime, so it never records a superseded session.
-            if (!isSyncCurrent(context, preferences, registration, session.sessionId)) {
+            if (!isSyncCurrent(context, preferences, registration, session.sessionGeneration)) {
                 EventTracker.track(
                     "jpush_token_sync_skipped",
                     mapOf("reason" to "session_superseded_after_request")
                 )
-                if (CurrentAuth.isBound(null)) {
+                if (AuthSessionCoordinator.isBoundSession(null)) {
                     Thread { syncToken(context) }.start()
                 }
                 return
             }
 
             synchronized(lock) {
-                cachedSession = SyncRecord(session.sessionId, registration)
+                cachedSession = SyncRecord(session.sessionGeneration, registration)
             }
 
             EventTracker.track("jpush_token_synced", emptyMap())
@@ -219,9 +220,10 @@ object PushTokenSync {
         }
     }
 
+    @JvmStatic
     fun ensureSynced(context: Context) {
-        val session = CurrentAuth.sessionId()
-        if (!CurrentAuth.isBound(session)) {
+        val session = AuthSessionCoordinator.currentSessionId()
+        if (!AuthSessionCoordinator.isBoundSession(session)) {
             EventTracker.track(
                 "jpush_ensure_synced_skip",
                 mapOf("reason" to "integrity_not_bound")
@@ -257,13 +259,14 @@ object PushTokenSync {
         // Any mismatch starts a full sync in the background. This call itself never blocks on the
         // network.
         if (cached?.sessionId != session ||
-            !CurrentAuth.isBound(session) ||
+            !AuthSessionCoordinator.isBoundSession(session) ||
             cached.registration != registration
         ) {
             Thread { syncToken(context) }.start()
         }
     }
 
+    @JvmStatic
     fun isSynced(context: Context): Boolean {
         val preferences = context.getSharedPreferences(
             "jpush_token_prefs",
@@ -278,7 +281,7 @@ object PushTokenSync {
             return false
         }
 
-        val session = CurrentAuth.sessionId()
+        val session = AuthSessionCoordinator.currentSessionId()
         val registration = buildRegistration(
             context,
             preferences,
@@ -290,7 +293,7 @@ object PushTokenSync {
         // The cache lives only in memory, so this is false after a process restart until a sync
         // succeeds again.
         return cached?.sessionId == session &&
-            CurrentAuth.isBound(session) &&
+            AuthSessionCoordinator.isBoundSession(session) &&
             cached.registration == registration
     }
 }

@@ -214,7 +214,7 @@ object PushTokenSync {
                 cachedSession = SyncRecord(session.sessionGeneration, registration)
             }
 
-            EventTracker.track("jpush_token_synced", emptyMap())
+            EventTracker.track("jpush_token_synced", emptyMap<String, Any?>())
         } finally {
             connection.disconnect()
         }

@@ -20,8 +20,8 @@ import java.time.Instant
 class SignedRequestFactory @JvmOverloads constructor(
     private val appInfoProvider: () -> ClientIntegritySnapshot,
     private val deviceKeyStore: DeviceKeyManager = DeviceKeyManager(),
-    private val clock: () -> Any = ValueGenerator.CURRENT_INSTANT,
-    private val nonceSource: () -> Any = ValueGenerator.INSTANCE,
+    private val clock: () -> Any? = { ValueGenerator.CURRENT_INSTANT.invoke() },
+    private val nonceSource: () -> Any? = { ValueGenerator.INSTANCE.invoke() },
 ) : RequestSigner {
 
     /** Any method; a non-empty body is signed as application/json, as every POST here sends. */

@@ -156,6 +156,54 @@ public abstract class CrashUtils {
     }
 
     /**
+     * Start-up half of crash reporting, run once the telemetry client exists. A crash report
+     * that savePendingCrash kept is sent (PendingCrashFlusher mode 1 removes it once delivered).
+     * A session still marked alive by MainActivity ended without onStop/onDestroy, so the process
+     * died in the foreground without a Java report: that is sent as native_crash with the last
+     * memory sample, and the marker is cleared.
+     */
+    public static void flushPendingCrash(Context context, TelemetryClient client) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        String pending = prefs.getString(KEY_PENDING_CRASH, null);
+        if (pending != null) {
+            try {
+                JSONObject json = new JSONObject(pending);
+                LinkedHashMap props = new LinkedHashMap();
+                for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    props.put(key, json.get(key));
+                }
+                new Thread(new app.crash.PendingCrashFlusher(client, props, context, pending, 1)).start();
+            } catch (Exception e) {
+                // An unreadable report can never be sent, so it is dropped.
+                Log.w("CrashReporter", "Dropping unreadable pending crash", e);
+                prefs.edit().remove(KEY_PENDING_CRASH).apply();
+            }
+        }
+        if (prefs.getBoolean("session_alive", false)) {
+            long startMs = prefs.getLong("session_start_ms", 0L);
+            prefs.edit().putBoolean("session_alive", false).apply();
+            LinkedHashMap props = new LinkedHashMap();
+            props.put("feature", "android_app_runtime");
+            props.put("error_class", "PreviousSessionDied");
+            props.put("reason", "unclean_exit");
+            LinkedHashMap snapshot = app.crash.MemorySampler.loadSnapshot(context);
+            if (snapshot != null) {
+                props.putAll(snapshot);
+                Object sampleTs = snapshot.get("sample_ts");
+                if (sampleTs instanceof Number) {
+                    long sampledAt = ((Number) sampleTs).longValue();
+                    props.put("last_sample_age_ms", System.currentTimeMillis() - sampledAt);
+                    if (startMs > 0L && sampledAt >= startMs) {
+                        props.put("session_duration_ms", sampledAt - startMs);
+                    }
+                }
+            }
+            client.sendInBackground(Stability.STABILITY, "native_crash", props);
+        }
+    }
+
+    /**
      * Collect a snapshot of device and OS state.
      */
     public static LinkedHashMap<String, Object> collectDeviceInfo(Context ctx) {

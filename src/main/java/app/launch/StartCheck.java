@@ -69,7 +69,10 @@ public final class StartCheck {
         Set actual = Collections.emptySet();
         if (packageInfo != null) {
             try {
-                actual = UpdateInstaller.getSigningHashes(packageInfo);
+                Set hashes = UpdateInstaller.getSigningHashes(packageInfo);
+                if (hashes != null) {
+                    actual = hashes;
+                }
             } catch (Exception ignored) {
             }
         }

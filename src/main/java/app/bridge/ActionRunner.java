@@ -2,16 +2,16 @@ package app.bridge;
 
 import app.crash3.CrashUtils;
 import app.webview2.DeferredCallbackRunnable;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Callback;
-import functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Mode 0 only casts its argument to String. Modes 1 and 2 run the argument as a Callback on a new
+ * Mode 0 only casts its argument to String. Modes 1 and 2 run the argument as a Function0 on a new
  * thread. An argument of the wrong type throws ClassCastException.
  */
-public final class ActionRunner extends LambdaBase implements Function1 {
+public final class ActionRunner extends Lambda implements Function1 {
     public static final ActionRunner MODE_ZERO = new ActionRunner(0);
     public static final ActionRunner MODE_ONE  = new ActionRunner(1);
     public static final ActionRunner MODE_TWO  = new ActionRunner(2);
@@ -31,18 +31,18 @@ public final class ActionRunner extends LambdaBase implements Function1 {
                 break;
             }
             case 1: {
-                runAction((Callback) p1);
+                runAction((Function0) p1);
                 break;
             }
             default: {
-                runAction((Callback) p1);
+                runAction((Function0) p1);
                 break;
             }
         }
         return Unit.INSTANCE;
     }
 
-    public final void runAction(Callback action) {
+    public final void runAction(Function0 action) {
         Thread thread;
         switch (mode) {
             case 1: {

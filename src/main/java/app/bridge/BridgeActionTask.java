@@ -24,14 +24,14 @@ import app.rtc.NativeRtcJoinPayload;
 import app.rtc.RtcClient;
 import app.rtc.RtcException;
 import app.update.Analytics;
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import core.RtcResult;
-import core.Unit;
-import functions.Callback;
-import functions.Dispatcher;
-import functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 import maps.MapBuilder;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * One task class whose behaviour depends on label: 0 launches the WeChat payment SDK call for a
@@ -39,7 +39,7 @@ import util.HashUtil;
  * through an RtcClient. The fields are untyped and cast per label, so constructor arguments must
  * match the label.
  */
-public final class BridgeActionTask extends LambdaBase implements Callback {
+public final class BridgeActionTask extends Lambda implements Function0 {
     public final int label;
     public final Object owner;
     public final Object arg;
@@ -102,7 +102,7 @@ public final class BridgeActionTask extends LambdaBase implements Callback {
                         errorCode = "sdk_exception";
                         success = false;
                     }
-                    Dispatcher dispatcher = bridge.eventSink;
+                    Function2 dispatcher = bridge.eventSink;
                     String orderNo = (String) this.extra;
                     // sdk_launch_result is sent on both success and failure. order_no is added
                     // only when PaymentBridge passed a non-blank order number, since it passes

@@ -48,7 +48,7 @@ public final class BridgeRunnable implements Runnable {
                             throw new c_2();
                         }
                         ErrorResult errorResult = (ErrorResult) tokenResult;
-                        buildErrorJson = CrashUtils.buildErrorJson(errorResult.code, errorResult.message, errorResult.details);
+                        buildErrorJson = CrashUtils.buildErrorResponse(errorResult.code, errorResult.message, errorResult.details);
                     }
                     // A failed token lookup is still delivered as error JSON, so the callback
                     // always gets an answer.

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import app.crash3.CrashUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -28,20 +29,20 @@ import app.auth.SupersededRefreshResult;
 import app.auth.SupersededState;
 import app.auth.TokenStore;
 import app.common.CrashContext;
-import app.core.KeyValue;
+import kotlin.Pair;
 import app.integrity.Blocked;
 import app.integrity.Bound;
 import app.integrity.IntegrityResult;
 import app.integrity.ReauthRequired;
 import app.integrity.Retryable;
 import app.integrity.UpgradeRequired;
-import app.json.HashUtil;
+import app.util.HashUtil;
 import app.media.MediaResult;
 import app.realtime.EvidenceUploader;
 import app.realtime.PreSignResponse;
 import app.rtc.ImageUploader;
-import app.stdlib.MapUtils;
-import app.stdlib.StringUtils;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one background job picked by mode. Mode 0 stores a login session for a NativeAuthBridge
@@ -104,7 +105,7 @@ public final class BridgeRunnable2 implements Runnable {
                                     try {
                                         // An expiry that cannot be parsed leaves nothing to cache,
                                         // so the write failure is returned as the outcome.
-                                        expiresAt = CrashContext.parseInstant(accessExpiresAt);
+                                        expiresAt = CrashUtils.parseInstant(accessExpiresAt);
                                     } catch (DateTimeException e) {
                                         outcome = new FailedAccessResult(((AccessWriteFailed) writeResult).reason);
                                         break persist;
@@ -144,13 +145,13 @@ public final class BridgeRunnable2 implements Runnable {
                             result = androidx.activity.b_2.f(HashUtil.jsonOf("ok", true), "data",
                                     data == null ? JSONObject.NULL : data, "toString(...)");
                         } else if (integrityResult instanceof Retryable) {
-                            result = CrashContext.buildErrorJson(ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
+                            result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
                                     "Device verification temporarily unavailable", null);
                         } else if (Objects.equals(integrityResult, ReauthRequired.INSTANCE)) {
-                            result = CrashContext.buildErrorJson(ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED,
+                            result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED,
                                     "Authentication required", null);
                         } else if (Objects.equals(integrityResult, UpgradeRequired.INSTANCE)) {
-                            result = CrashContext.buildErrorJson(ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED,
+                            result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED,
                                     "App upgrade required", null);
                         } else {
                             // An integrity result outside the known types throws instead of
@@ -158,7 +159,7 @@ public final class BridgeRunnable2 implements Runnable {
                             if (!(integrityResult instanceof Blocked)) {
                                 throw new androidx.fragment.app.c_2();
                             }
-                            result = CrashContext.buildErrorJson(ErrorCode.CLIENT_INTEGRITY_BLOCKED,
+                            result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_BLOCKED,
                                     "Device verification blocked",
                                     new JSONObject().put("reason", ((Blocked) integrityResult).reason).put("action", "bind"));
                         }
@@ -170,7 +171,7 @@ public final class BridgeRunnable2 implements Runnable {
                         if (!Objects.equals(outcome, superseded)) {
                             throw new androidx.fragment.app.c_2();
                         }
-                        result = CrashContext.buildErrorJson(ErrorCode.AUTH_RETRYABLE, "Login session superseded", null);
+                        result = CrashUtils.buildErrorResponse(ErrorCode.AUTH_RETRYABLE, "Login session superseded", null);
                     }
                     // Reached on every path that does not throw. An exception instead leaves the
                     // page with no reply for this request id.
@@ -196,7 +197,7 @@ public final class BridgeRunnable2 implements Runnable {
                             long now = System.currentTimeMillis();
                             String path = EventTracker.exportEvidence(context,
                                     Math.max(0L, preferences.getLong("window_ms", 1800000L)));
-                            if (path != null && !StringUtils.isBlank(path)) {
+                            if (path != null && !StringsKt.isBlank(path)) {
                                 File file = new File(path);
                                 // Stays -1 if the size cannot be read. That -1 is what presign
                                 // receives and what the success event reports as bytes.
@@ -232,7 +233,7 @@ public final class BridgeRunnable2 implements Runnable {
                                         ? ((ErrorResult) tokenResult).code : ErrorCode.AUTH_RETRYABLE;
                                 // 21600000 ms is 6 hours.
                                 long defaultBackoffMs = 21600000L;
-                                if (token != null && !StringUtils.isBlank(token)) {
+                                if (token != null && !StringsKt.isBlank(token)) {
                                     String safeReason = EvidenceUploader.sanitize(reason);
                                     PreSignResponse presign = EvidenceUploader.presign(token,
                                             "realtime_evidence_" + safeReason + "_" + UUID.randomUUID() + ".zip",
@@ -243,21 +244,21 @@ public final class BridgeRunnable2 implements Runnable {
                                         // falls back to the 6 hour default.
                                         long backoffMs = retryAfterMs > 0L ? retryAfterMs : defaultBackoffMs;
                                         preferences.edit().putLong("disabled_until_ms", now + backoffMs).apply();
-                                        KeyValue[] fields = new KeyValue[7];
-                                        fields[0] = new KeyValue("channel", channel);
-                                        fields[1] = new KeyValue("session_id", sessionId);
-                                        fields[2] = new KeyValue("trigger", trigger);
-                                        fields[3] = new KeyValue("reason", reason);
-                                        fields[4] = new KeyValue("upload_status", "presign_failed");
+                                        Pair[] fields = new Pair[7];
+                                        fields[0] = new Pair("channel", channel);
+                                        fields[1] = new Pair("session_id", sessionId);
+                                        fields[2] = new Pair("trigger", trigger);
+                                        fields[3] = new Pair("reason", reason);
+                                        fields[4] = new Pair("upload_status", "presign_failed");
                                         // This is a boxed Integer, so it can be null; it is
                                         // tracked as given.
                                         Integer httpCode = presign.httpCode;
-                                        fields[5] = new KeyValue("http_code", httpCode);
+                                        fields[5] = new Pair("http_code", httpCode);
                                         String presignError = presign.error;
                                         // A null presign error is reported as an empty string.
                                         String uploadError = presignError == null ? "" : presignError;
-                                        fields[6] = new KeyValue("upload_error", uploadError);
-                                        EventTracker.track("realtime_evidence_upload_failed", MapUtils.mapOf(fields));
+                                        fields[6] = new Pair("upload_error", uploadError);
+                                        EventTracker.track("realtime_evidence_upload_failed", MapsKt.mapOf(fields));
                                     } else {
                                         Context applicationContext = context.getApplicationContext();
                                         ImageUploader uploader = new ImageUploader(applicationContext);
@@ -270,12 +271,12 @@ public final class BridgeRunnable2 implements Runnable {
                                         MediaResult uploadResult = uploader.upload(uploadUrl, absolutePath,
                                                 "application/zip", null);
                                         if (!uploadResult.isSuccess()) {
-                                            KeyValue[] fields = new KeyValue[6];
-                                            fields[0] = new KeyValue("channel", channel);
-                                            fields[1] = new KeyValue("session_id", sessionId);
-                                            fields[2] = new KeyValue("trigger", trigger);
-                                            fields[3] = new KeyValue("reason", reason);
-                                            fields[4] = new KeyValue("upload_status", "put_failed");
+                                            Pair[] fields = new Pair[6];
+                                            fields[0] = new Pair("channel", channel);
+                                            fields[1] = new Pair("session_id", sessionId);
+                                            fields[2] = new Pair("trigger", trigger);
+                                            fields[3] = new Pair("reason", reason);
+                                            fields[4] = new Pair("upload_status", "put_failed");
                                             ErrorCode uploadErrorCode = uploadResult.error;
                                             String uploadError;
                                             // Falls back to upload_failed when the result carries
@@ -283,8 +284,8 @@ public final class BridgeRunnable2 implements Runnable {
                                             if (uploadErrorCode == null || (uploadError = uploadErrorCode.name()) == null) {
                                                 uploadError = "upload_failed";
                                             }
-                                            fields[5] = new KeyValue("upload_error", uploadError);
-                                            EventTracker.track("realtime_evidence_upload_failed", MapUtils.mapOf(fields));
+                                            fields[5] = new Pair("upload_error", uploadError);
+                                            EventTracker.track("realtime_evidence_upload_failed", MapsKt.mapOf(fields));
                                             // A failed upload backs off 12 hours (43200000 ms),
                                             // twice the presign and token default.
                                             preferences.edit()
@@ -295,31 +296,31 @@ public final class BridgeRunnable2 implements Runnable {
                                             // backoff by writing 0.
                                             preferences.edit().putLong("last_upload_at_ms", now)
                                                     .putLong("disabled_until_ms", 0L).apply();
-                                            KeyValue[] fields = new KeyValue[7];
-                                            fields[0] = new KeyValue("channel", channel);
-                                            fields[1] = new KeyValue("session_id", sessionId);
-                                            fields[2] = new KeyValue("trigger", trigger);
-                                            fields[3] = new KeyValue("reason", reason);
+                                            Pair[] fields = new Pair[7];
+                                            fields[0] = new Pair("channel", channel);
+                                            fields[1] = new Pair("session_id", sessionId);
+                                            fields[2] = new Pair("trigger", trigger);
+                                            fields[3] = new Pair("reason", reason);
                                             String objectKey = presign.objectKey;
-                                            fields[4] = new KeyValue("object_key", objectKey);
+                                            fields[4] = new Pair("object_key", objectKey);
                                             Long bytes = length;
-                                            fields[5] = new KeyValue("bytes", bytes);
-                                            fields[6] = new KeyValue("upload_status", "ok");
-                                            EventTracker.track("realtime_evidence_uploaded", MapUtils.mapOf(fields));
+                                            fields[5] = new Pair("bytes", bytes);
+                                            fields[6] = new Pair("upload_status", "ok");
+                                            EventTracker.track("realtime_evidence_uploaded", MapsKt.mapOf(fields));
                                         }
                                     }
                                 } else {
-                                    KeyValue[] fields = new KeyValue[6];
-                                    fields[0] = new KeyValue("channel", channel);
-                                    fields[1] = new KeyValue("session_id", sessionId);
-                                    fields[2] = new KeyValue("trigger", trigger);
-                                    fields[3] = new KeyValue("reason", reason);
-                                    fields[4] = new KeyValue("upload_status", "no_token");
+                                    Pair[] fields = new Pair[6];
+                                    fields[0] = new Pair("channel", channel);
+                                    fields[1] = new Pair("session_id", sessionId);
+                                    fields[2] = new Pair("trigger", trigger);
+                                    fields[3] = new Pair("reason", reason);
+                                    fields[4] = new Pair("upload_status", "no_token");
                                     // Uses the code's value, whereas the upload failure above uses
                                     // the enum name.
                                     String errorName = errorCode.value;
-                                    fields[5] = new KeyValue("upload_error", errorName);
-                                    EventTracker.track("realtime_evidence_upload_failed", MapUtils.mapOf(fields));
+                                    fields[5] = new Pair("upload_error", errorName);
+                                    EventTracker.track("realtime_evidence_upload_failed", MapsKt.mapOf(fields));
                                     // A missing token backs off 6 hours, the same as the presign
                                     // default.
                                     preferences.edit()
@@ -328,9 +329,9 @@ public final class BridgeRunnable2 implements Runnable {
                             } else {
                                 // A null or blank export path is tracked but writes no backoff.
                                 EventTracker.track("realtime_evidence_upload_failed",
-                                        MapUtils.mapOf(new KeyValue("channel", channel), new KeyValue("session_id", sessionId),
-                                        new KeyValue("trigger", trigger), new KeyValue("reason", reason),
-                                        new KeyValue("upload_status", "export_failed")));
+                                        MapsKt.mapOf(new Pair("channel", channel), new Pair("session_id", sessionId),
+                                        new Pair("trigger", trigger), new Pair("reason", reason),
+                                        new Pair("upload_status", "export_failed")));
                             }
                         } finally {
                             // Cleared in finally so a throw during export or upload does not block

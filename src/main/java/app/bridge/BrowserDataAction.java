@@ -3,15 +3,15 @@ package app.bridge;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
-import app.core.Unit;
-import app.functions.Function0;
-import collections.LambdaBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Three stateless actions picked by kind. Kind 0 returns the current time in milliseconds as a
  * Long, kind 1 deletes all WebStorage data, and any other kind clears cookies.
  */
-public final class BrowserDataAction extends LambdaBase implements Function0 {
+public final class BrowserDataAction extends Lambda implements Function0 {
     public static final BrowserDataAction CLOCK = new BrowserDataAction(0);
     public static final BrowserDataAction WEB_DATA_CLEARER = new BrowserDataAction(1);
     public static final BrowserDataAction COOKIE_CLEARER = new BrowserDataAction(2);

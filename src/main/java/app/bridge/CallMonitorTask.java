@@ -9,17 +9,17 @@ import app.rtc.RtcClient;
 import app.rtc.VolcRtcAudioLevels;
 import app.update.Analytics;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
-import collections.LambdaBase;
-import core.KeyValue;
-import core.Unit;
-import functions.Callback;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The mode picks the check. Mode 0 hops to the session executor and runs mode 1, mode 1 records
  * the first motion-sync apply, mode 2 checks for an answer timeout, and any other mode runs an
  * amplitude tick.
  */
-public final class CallMonitorTask extends LambdaBase implements Callback {
+public final class CallMonitorTask extends Lambda implements Function0 {
     public final int mode;
     public final RtcCallSession call;
 
@@ -74,7 +74,7 @@ public final class CallMonitorTask extends LambdaBase implements Callback {
                 if (motionStartedAt != null) {
                     long startedAtMs = motionStartedAt.longValue();
                     session.audioActive = true;
-                    session.emitMotionSyncEvent("motion_sync_first_apply", new KeyValue("live2d_motion_sync_first_apply_ms", Analytics.coerceAtLeast(SystemClock.elapsedRealtime() - startedAtMs, 0L)));
+                    session.emitMotionSyncEvent("motion_sync_first_apply", new Pair("live2d_motion_sync_first_apply_ms", Analytics.coerceAtLeast(SystemClock.elapsedRealtime() - startedAtMs, 0L)));
                     return;
                 }
                 return;
@@ -87,7 +87,7 @@ public final class CallMonitorTask extends LambdaBase implements Callback {
                     return;
                 }
                 long elapsed = RtcCallSession.elapsedSinceStart(session, session.reconnectDelayMs);
-                session.emitEvent(RtcCallSession.buildEvent("rtc_answer_timeout", new KeyValue("ok", Boolean.FALSE), new KeyValue("call_id", session.callId), new KeyValue("fail_reason", "answer_timeout"), new KeyValue("elapsed_ms", Long.valueOf(elapsed)), new KeyValue("ready_to_answer_ms", Long.valueOf(elapsed)), new KeyValue("answer_timeout_ms", this.call.timeoutMillis)));
+                session.emitEvent(RtcCallSession.buildEvent("rtc_answer_timeout", new Pair("ok", Boolean.FALSE), new Pair("call_id", session.callId), new Pair("fail_reason", "answer_timeout"), new Pair("elapsed_ms", Long.valueOf(elapsed)), new Pair("ready_to_answer_ms", Long.valueOf(elapsed)), new Pair("answer_timeout_ms", this.call.timeoutMillis)));
                 this.call.failWithError("RTC_ANSWER_TIMEOUT", "Timed out waiting for RTC answered frame", "answer_timeout", true);
                 return;
             }
@@ -107,7 +107,7 @@ public final class CallMonitorTask extends LambdaBase implements Callback {
                 // lipsyncEarliestAmplitudeSequence.
                 if (session.lipsyncFirstEventAtMs > 0 && !session.lipsyncFirstEventEmitted && levels.remoteLinearVolume > 0 && levels.remoteUpdateSequence > session.lipsyncEarliestAmplitudeSequence) {
                     session.lipsyncFirstEventEmitted = true;
-                    session.emitEvent(RtcCallSession.buildEvent("rtc_lipsync_first_amplitude", new KeyValue("rtc_tts_index", session.activeReconnectAttemptCount), new KeyValue("rtc_lipsync_first_amplitude_ms", RtcCallSession.elapsedSince(session.lipsyncFirstEventAtMs, levels.remoteUpdatedAtUptimeMs)), new KeyValue("rtc_remote_level", Integer.valueOf(levels.remoteLinearVolume))));
+                    session.emitEvent(RtcCallSession.buildEvent("rtc_lipsync_first_amplitude", new Pair("rtc_tts_index", session.activeReconnectAttemptCount), new Pair("rtc_lipsync_first_amplitude_ms", RtcCallSession.elapsedSince(session.lipsyncFirstEventAtMs, levels.remoteUpdatedAtUptimeMs)), new Pair("rtc_remote_level", Integer.valueOf(levels.remoteLinearVolume))));
                 }
                 // The health event is sent at most once per 30000 ms, and only while rtcEngine is
                 // set.

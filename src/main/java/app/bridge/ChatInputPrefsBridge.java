@@ -40,7 +40,7 @@ public final class ChatInputPrefsBridge {
             if (hasReturnKeySends) {
                 editor.putBoolean("returnKeySends", params.getBoolean("returnKeySends"));
             } else if (!hasPushToTalk) {
-                return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "No supported field provided", null);
+                return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "No supported field provided", null);
             }
             // apply commits to memory at once and writes to disk asynchronously.
             editor.apply();
@@ -49,7 +49,7 @@ public final class ChatInputPrefsBridge {
             envelope.put("data", JSONObject.NULL);
             response = envelope.toString();
         } else {
-            response = CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unknown method: ".concat(method), null);
+            response = CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unknown method: ".concat(method), null);
         }
         return response;
     }

@@ -4,7 +4,7 @@ import java.io.File;
 
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * A downloaded file together with its MIME type and extension. Two instances are equal only when

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 import app.crash3.CrashUtils;
 
 /**
@@ -9,7 +9,7 @@ import app.crash3.CrashUtils;
  */
 public final class Evaluation {
     public final String script;
-    public final Callback onApplied;
+    public final Function0 onApplied;
 
     public Evaluation(String script, AppliedCallback onApplied) {
         this.script = script;
@@ -35,7 +35,7 @@ public final class Evaluation {
     public final int hashCode() {
         // script is assumed non-null here, while onApplied may be null and then hashes as 0.
         int result = this.script.hashCode() * 31;
-        Callback callback = this.onApplied;
+        Function0 callback = this.onApplied;
         return result + (callback == null ? 0 : callback.hashCode());
     }
 

@@ -2,7 +2,7 @@ package app.bridge;
 
 import java.util.ArrayDeque;
 
-import callbacks.Dispatcher;
+import kotlin.jvm.functions.Function2;
 import app.webview2.CallbackAction;
 
 /**
@@ -10,12 +10,12 @@ import app.webview2.CallbackAction;
  * used only when the queue is empty.
  */
 public final class EvaluationQueue {
-    public final Dispatcher dispatcher;
+    public final Function2 dispatcher;
     public Evaluation pending;
     public final ArrayDeque<Evaluation> queue = new ArrayDeque<>();
     public boolean running;
 
-    public EvaluationQueue(Dispatcher dispatcher) {
+    public EvaluationQueue(Function2 dispatcher) {
         this.dispatcher = dispatcher;
     }
 

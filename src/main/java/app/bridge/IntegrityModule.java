@@ -7,13 +7,12 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacks.Dispatcher;
-import callbacks.TaskScheduler;
-import common.HashUtil;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
+import app.util.HashUtil;
 import app.crash3.CrashUtils;
-import integrity.DefaultSignedRequestClient;
 import app.integrity.SignedRequestClient;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 import app.webview2.BridgeTask;
 
 /**
@@ -22,10 +21,10 @@ import app.webview2.BridgeTask;
  */
 public final class IntegrityModule {
     public final SignedRequestClient store;
-    public final TaskScheduler dispatcher;
-    public final Dispatcher webDispatcher;
+    public final Function1 dispatcher;
+    public final Function2 webDispatcher;
 
-    public IntegrityModule(WebView webView, DefaultSignedRequestClient store) {
+    public IntegrityModule(WebView webView, SignedRequestClient store) {
         ActionRunner runner = ActionRunner.MODE_ONE;
         WebViewTask dispatcher = new WebViewTask(webView, 1);
         this.store = store;
@@ -36,23 +35,23 @@ public final class IntegrityModule {
     // Starts a signed GET in the background and answers at once with a pending request id.
     public final String handle(String method, JSONObject params) throws JSONException {
         if (!CrashUtils.equalsNullSafe(method, "signedGet")) {
-            return CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unsupported integrity method: ".concat(method), null);
+            return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unsupported integrity method: ".concat(method), null);
         }
         // params must hold exactly the one key "pathWithQuery". Any extra key makes the request
         // invalid.
         if (params.length() != 1 || !params.has("pathWithQuery")) {
-            return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid signed request", null);
+            return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid signed request", null);
         }
         String pathWithQuery = params.optString("pathWithQuery");
         CrashUtils.checkNotNull(pathWithQuery);
-        if (StringUtils.isEmpty(pathWithQuery)) {
-            return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid signed request", null);
+        if (pathWithQuery.isEmpty()) {
+            return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid signed request", null);
         }
         // A fresh random id for each request, returned to the page alongside pending=true.
         String requestId = UUID.randomUUID().toString();
-        CrashUtils.checkNotNullExpressionValue(requestId, "toString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(requestId, "toString(...)");
         BridgeTask action = new BridgeTask(this, pathWithQuery, requestId, 2);
-        this.dispatcher.schedule(action);
+        this.dispatcher.invoke(action);
         Object data = new JSONObject().put("pending", true).put("requestId", requestId);
         return androidx.activity.b_2.f(HashUtil.jsonOf("ok", true), "data", data == null ? JSONObject.NULL : data, "toString(...)");
     }

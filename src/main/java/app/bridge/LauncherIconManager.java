@@ -35,29 +35,29 @@ public final class LauncherIconManager {
      */
     public final String handleLauncherCall(String method, JSONObject params) throws JSONException {
         String result;
-        if (CrashUtils.areEqual(method, "getState")) {
+        if (CrashUtils.equalsNullSafe(method, "getState")) {
             String state = NetworkFailure.currentAliasState(this.appContext);
             // A null state means the current alias could not be worked out, so it is reported as
             // an IO_ERROR.
             if (state == null) {
-                result = CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Invalid launcher alias state", null);
+                result = CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Invalid launcher alias state", null);
             } else {
                 Object data = new JSONObject().put("supported", true).put("current", state);
                 result = b_2.f(HashUtil.jsonOf("ok", true), "data", data == null ? JSONObject.NULL : data, "toString(...)");
             }
             return result;
         }
-        if (!CrashUtils.areEqual(method, "setIcon")) {
-            return CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unknown method: ".concat(method), null);
+        if (!CrashUtils.equalsNullSafe(method, "setIcon")) {
+            return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unknown method: ".concat(method), null);
         }
         String key = params.optString("key");
         // optString gives "" for a missing key, so a missing, empty or unknown key is rejected
         // here.
-        if (!CrashUtils.areEqual(key, "gongce") && !CrashUtils.areEqual(key, "neice")) {
-            return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "key must be gongce or neice", null);
+        if (!CrashUtils.equalsNullSafe(key, "gongce") && !CrashUtils.equalsNullSafe(key, "neice")) {
+            return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "key must be gongce or neice", null);
         }
-        ComponentName enabledComponent = CrashUtils.areEqual(key, "neice") ? this.neiceAlias : this.gongceAlias;
-        ComponentName disabledComponent = !CrashUtils.areEqual(key, "neice") ? this.neiceAlias : this.gongceAlias;
+        ComponentName enabledComponent = CrashUtils.equalsNullSafe(key, "neice") ? this.neiceAlias : this.gongceAlias;
+        ComponentName disabledComponent = !CrashUtils.equalsNullSafe(key, "neice") ? this.neiceAlias : this.gongceAlias;
         // 1 = enabled, 2 = disabled; flag 1 keeps the app running
         this.packageManager.setComponentEnabledSetting(enabledComponent, 1, 1);
         // Enabling the chosen alias before disabling the other means both are never disabled at

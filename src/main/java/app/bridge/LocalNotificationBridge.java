@@ -8,8 +8,8 @@ import app.realtime.RealtimeNotifier2;
 
 import app.util.HashUtil;
 
-import app.text.PatternMatcher;
-import app.text.StringUtils;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public final class LocalNotificationBridge {
      * Anchored at both ends, so the whole sessionId must be word characters or hyphens. For
      * example, "a-1_b" passes and "a b" fails.
      */
-    public static final PatternMatcher sessionIdPattern = new PatternMatcher("^[\\w-]+$");
+    public static final Regex sessionIdPattern = new Regex("^[\\w-]+$");
     public final RealtimeNotifier2 host;
 
     public LocalNotificationBridge(RealtimeNotifier2 realtimeNotifier) {
@@ -32,27 +32,27 @@ public final class LocalNotificationBridge {
      */
     public final String handleNotificationCall(String method, JSONObject params) throws JSONException {
         boolean showNotification;
-        if (CrashUtils.areEqual(method, "available")) {
+        if (CrashUtils.equalsNullSafe(method, "available")) {
             Object data = new JSONObject().put("enabled", true).put("owner", "native_local");
             return b_2.f(HashUtil.jsonOf("ok", true), "data", data == null ? JSONObject.NULL : data, "toString(...)");
         }
-        if (!CrashUtils.areEqual(method, "showLocal")) {
-            return CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unknown method: ".concat(method), null);
+        if (!CrashUtils.equalsNullSafe(method, "showLocal")) {
+            return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unknown method: ".concat(method), null);
         }
         String optString = params.optString("title");
-        String trim2 = StringUtils.trim(optString).toString();
+        String trim2 = StringsKt.trim(optString).toString();
         // The title is required. A missing or whitespace-only title is rejected after trimming.
-        if (StringUtils.isBlank(trim2)) {
+        if (StringsKt.isBlank(trim2)) {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("code", "INVALID_PARAMS");
             jSONObject.put("message", "Missing title");
             return HashUtil.jsonStringOf("ok", false, "error", jSONObject, "toString(...)");
         }
         String optString2 = params.optString("body");
-        String trim3 = StringUtils.trim(optString2).toString();
+        String trim3 = StringsKt.trim(optString2).toString();
         String optString3 = params.optString("sessionId");
-        String trim4 = StringUtils.trim(optString3).toString();
-        if (StringUtils.isBlank(trim4)) {
+        String trim4 = StringsKt.trim(optString3).toString();
+        if (StringsKt.isBlank(trim4)) {
             trim4 = "";
         }
         // An empty sessionId is allowed; only a non-empty one is checked against the pattern.
@@ -63,14 +63,14 @@ public final class LocalNotificationBridge {
             return HashUtil.jsonStringOf("ok", false, "error", jSONObject2, "toString(...)");
         }
         String optString4 = params.optString("tag");
-        String trim5 = StringUtils.trim(optString4).toString();
-        if (StringUtils.isBlank(trim5)) {
+        String trim5 = StringsKt.trim(optString4).toString();
+        if (StringsKt.isBlank(trim5)) {
             trim5 = "";
         }
         RealtimeNotifier2 realtimeNotifier2 = this.host;
         // Blank sessionId and tag are passed on as null rather than "".
-        String str = StringUtils.isBlank(trim4) ? null : trim4;
-        if (StringUtils.isBlank(trim5)) {
+        String str = StringsKt.isBlank(trim4) ? null : trim4;
+        if (StringsKt.isBlank(trim5)) {
             trim5 = null;
         }
         showNotification = realtimeNotifier2.showNotification(trim2, trim3, str, trim5);

@@ -36,7 +36,7 @@ class MediaBridge(
             "pickImages" -> {
                 val maxCount = params.optInt("maxCount", 5)
                 if (maxCount !in 1..5) {
-                    return CrashUtils.write(
+                    return CrashUtils.buildErrorResponse(
                         ErrorCode.INVALID_PARAMS,
                         "maxCount must be between 1 and 5",
                         null,
@@ -57,7 +57,7 @@ class MediaBridge(
                 val uploadUrl = params.optString("uploadUrl")
                 val filePath = params.optString("filePath")
                 if (uploadUrl.isBlank() || filePath.isBlank()) {
-                    return CrashUtils.write(ErrorCode.IO_ERROR, "Missing uploadUrl or filePath", null)
+                    return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Missing uploadUrl or filePath", null)
                 }
                 val mime = params.optString("mime")
                 val cacheControl = params.optString("cacheControl")
@@ -68,7 +68,7 @@ class MediaBridge(
             "compressImage" -> {
                 val uri = params.optString("uri")
                 if (uri.isBlank()) {
-                    return CrashUtils.write(ErrorCode.IO_ERROR, "Missing uri", null)
+                    return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Missing uri", null)
                 }
                 val maxSize = params.optInt("maxSize", 1280)
                 val quality = params.optInt("quality", 85)
@@ -85,7 +85,7 @@ class MediaBridge(
                             .put("height", payload.height),
                     ).toString()
                 } else {
-                    CrashUtils.write(result.error ?: ErrorCode.IO_ERROR, result.message ?: "Compress failed", null)
+                    CrashUtils.buildErrorResponse(result.error ?: ErrorCode.IO_ERROR, result.message ?: "Compress failed", null)
                 }
             }
             "saveRemoteImage" -> {
@@ -102,7 +102,7 @@ class MediaBridge(
                     JSONObject().put("pending", true).put("requestId", requestId),
                 ).toString()
             }
-            else -> CrashUtils.write(ErrorCode.UNSUPPORTED, "Unsupported media method: $method", null)
+            else -> CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unsupported media method: $method", null)
         }
     }
 

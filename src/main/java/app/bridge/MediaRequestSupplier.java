@@ -11,15 +11,15 @@ import app.media.PendingRequest;
 import app.media.PickerLauncher;
 import app.media.RequestType;
 import app.media.UriResultRunnable;
-import collections.LambdaBase;
-import functions.Callback;
-import lang.KeyValue;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Pair;
 
 /**
  * Starts one media request chosen by kind: 0 captures, 1 picks, 2 picks media, 3 records video,
  * and any other value uses the camera. It returns the MediaResult.
  */
-public final class MediaRequestSupplier extends LambdaBase implements Callback {
+public final class MediaRequestSupplier extends Lambda implements Function0 {
     public final int kind;
     public final MediaBridge handler;
 
@@ -94,7 +94,7 @@ public final class MediaRequestSupplier extends LambdaBase implements Callback {
                 if (pendingRequest == null) {
                     result = new MediaResult(null, ErrorCode.BUSY, "Another media request is in progress", 1);
                 } else {
-                    KeyValue videoOutput = mediaPicker.createVideoOutput();
+                    Pair videoOutput = mediaPicker.createVideoOutput();
                     // If the output cannot be created, the slot is released before returning.
                     // Without that, later requests would be refused as BUSY.
                     if (videoOutput == null) {
@@ -120,7 +120,7 @@ public final class MediaRequestSupplier extends LambdaBase implements Callback {
                 if (pendingRequest == null) {
                     result = new MediaResult(null, ErrorCode.BUSY, "Another media request is in progress", 1);
                 } else {
-                    KeyValue cameraOutput = mediaPicker.createCameraOutput();
+                    Pair cameraOutput = mediaPicker.createCameraOutput();
                     if (cameraOutput == null) {
                         mediaPicker.clearPending(pendingRequest);
                         result = new MediaResult(null, ErrorCode.IO_ERROR, "Failed to prepare camera output", 1);

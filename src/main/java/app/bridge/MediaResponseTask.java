@@ -10,8 +10,8 @@ import app.crash3.CrashUtils;
 import app.media.MediaPickBatchPayload;
 import app.media.MediaPickPayload;
 import app.media.MediaResult;
-import functions.Callback;
-import util.HashUtil;
+import kotlin.jvm.functions.Function0;
+import app.util.HashUtil;
 
 /**
  * Runs a media callback and sends its outcome to the bridge as JSON under requestId. Mode 0
@@ -20,11 +20,11 @@ import util.HashUtil;
  */
 public final class MediaResponseTask implements Runnable {
     public final int mode;
-    public final Callback action;
+    public final Function0 action;
     public final MediaBridge handler;
     public final String requestId;
 
-    public MediaResponseTask(Callback callback, MediaBridge mediaBridge, String requestId, int mode) {
+    public MediaResponseTask(Function0 callback, MediaBridge mediaBridge, String requestId, int mode) {
         this.mode = mode;
         this.action = callback;
         this.handler = mediaBridge;
@@ -44,7 +44,7 @@ public final class MediaResponseTask implements Runnable {
             // Both branches use the same error fallback. A missing error code becomes IO_ERROR,
             // and a missing message keeps "Media failed".
             if (i != 0) {
-                Callback callback = this.action;
+                Function0 callback = this.action;
                 CrashUtils.checkParameterNotNull(callback, "$action");
                 MediaBridge mediaBridge = this.handler;
                 CrashUtils.checkParameterNotNull(mediaBridge, "this$0");
@@ -71,13 +71,13 @@ public final class MediaResponseTask implements Runnable {
                     if (message != null) {
                         defaultMessage = message;
                     }
-                    json = CrashUtils.buildErrorJson(errorCode, defaultMessage, null);
+                    json = CrashUtils.buildErrorResponse(errorCode, defaultMessage, null);
                 }
                 // Exactly one reply is dispatched per run. If the callback throws, run() exits
                 // before this point and no reply is sent.
                 mediaBridge.dispatchResult(id, json);
             } else {
-                Callback callback = this.action;
+                Function0 callback = this.action;
                 CrashUtils.checkParameterNotNull(callback, "$action");
                 MediaBridge mediaBridge = this.handler;
                 CrashUtils.checkParameterNotNull(mediaBridge, "this$0");
@@ -95,7 +95,7 @@ public final class MediaResponseTask implements Runnable {
                     if (message != null) {
                         defaultMessage = message;
                     }
-                    json = CrashUtils.buildErrorJson(errorCode, defaultMessage, null);
+                    json = CrashUtils.buildErrorResponse(errorCode, defaultMessage, null);
                 }
                 mediaBridge.dispatchResult(id, json);
             }

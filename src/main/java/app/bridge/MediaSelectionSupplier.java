@@ -11,16 +11,16 @@ import app.media.PickerLauncher;
 import app.media.RequestType;
 import app.rtc.RtcClient;
 import app.rtc.RtcException;
-import collections.LambdaBase;
-import functions.Callback;
-import lang.Unit;
-import util.HashUtil;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import app.util.HashUtil;
 
 /**
  * In mode 0, target is a MediaBridge and value is the maximum image count. In any other mode,
  * target is an RtcClient and value is an engine error code to log.
  */
-public final class MediaSelectionSupplier extends LambdaBase implements Callback {
+public final class MediaSelectionSupplier extends Lambda implements Function0 {
     public final int mode;
     public final Object target;
     public final int value;

@@ -5,30 +5,29 @@ import android.media.AudioDeviceInfo;
 import com.ss.bytertc.engine.data.CameraId;
 
 import app.crash3.CrashUtils;
-import app.range.IntRange;
+import kotlin.ranges.IntRange;
 import app.realtime.RealtimeConnectionManager;
 import app.rtc.RtcClient;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import util.MapUtils;
-import util.StringUtils;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import lang.KeyValue;
-import lang.RtcFailure;
-import lang.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import functions.Callback;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.update.UpdateDecision;
 
 /** Single-argument function whose behaviour is selected by {@code kind}; {@code target} is the captured value. */
-public final class MultiLambda extends LambdaBase implements Function1 {
+public final class MultiLambda extends Lambda implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -97,9 +96,9 @@ public final class MultiLambda extends LambdaBase implements Function1 {
                     // A throwing mapper is wrapped by toFailure, including the
                     // NullPointerException from a null mapped result. An RtcFailure result then
                     // returns null.
-                    result = CrashUtils.toFailure(failure);
+                    result = kotlin.ResultKt.createFailure(failure);
                 }
-                return result instanceof RtcFailure ? null : (Throwable) result;
+                return result instanceof kotlin.Result.Failure ? null : (Throwable) result;
             case 4:
                 record((String) input);
                 return unit;
@@ -112,7 +111,7 @@ public final class MultiLambda extends LambdaBase implements Function1 {
                 return unit;
             case 7:
                 CrashUtils.checkParameterNotNull(input, "it");
-                return ((Callback) captured).call();
+                return ((Function0) captured).invoke();
             case 9:
                 String prefix = (String) input;
                 CrashUtils.checkParameterNotNull(prefix, "line");
@@ -120,7 +119,7 @@ public final class MultiLambda extends LambdaBase implements Function1 {
             case 10:
                 IntRange range = (IntRange) input;
                 CrashUtils.checkParameterNotNull(range, "it");
-                return StringUtils.substring((CharSequence) captured, range);
+                return StringsKt.substring((CharSequence) captured, range);
         }
         return unit;
     }
@@ -136,7 +135,7 @@ public final class MultiLambda extends LambdaBase implements Function1 {
                 CrashUtils.checkParameterNotNull(text, "r");
                 // Logged before connect, so backoff_ms is the value read before the reconnect
                 // runs.
-                EventTracker.logEvent("realtime_notifications_retry", MapUtils.mapOf(new KeyValue("reason", text), new KeyValue("backoff_ms", ((RealtimeConnectionManager) captured).reconnectScheduler.backoffMs)));
+                EventTracker.logEvent("realtime_notifications_retry", MapsKt.mapOf(new Pair("reason", text), new Pair("backoff_ms", ((RealtimeConnectionManager) captured).reconnectScheduler.backoffMs)));
                 ((RealtimeConnectionManager) captured).connect(text);
                 return;
             default:

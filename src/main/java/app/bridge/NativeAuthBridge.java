@@ -1,5 +1,6 @@
 package app.bridge;
 
+import app.crash3.CrashUtils;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -33,9 +34,9 @@ import app.auth.SupersededWriteOutcome;
 import app.auth.TokenStatus;
 import app.auth.TokenStore;
 import app.common.CrashContext;
-import app.json.HashUtil;
+import app.util.HashUtil;
 import app.realtime.RealtimeEngine;
-import app.stdlib.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Handles auth calls from the page and returns each reply as a JSON string. Longer calls reply
@@ -62,7 +63,7 @@ public final class NativeAuthBridge {
         ErrorCode errorCode = ErrorCode.AUTH_TOKEN_STORE_FAILED;
         JSONObject details = new JSONObject().put("action", "write_login_refresh");
         String lowerCase = reason.name().toLowerCase(Locale.ROOT);
-        return CrashContext.buildErrorJson(errorCode, message, details.put("reason", lowerCase));
+        return CrashUtils.buildErrorResponse(errorCode, message, details.put("reason", lowerCase));
     }
 
     public final void dispatchResult(String requestId, String resultJson) throws JSONException {
@@ -95,8 +96,8 @@ public final class NativeAuthBridge {
                 } else {
                     String optString = params.optString("token");
                     // A blank token counts as missing.
-                    if (StringUtils.isBlank(optString)) {
-                        return CrashContext.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing refresh token", null);
+                    if (StringsKt.isBlank(optString)) {
+                        return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing refresh token", null);
                     }
                     RefreshResult persistLoginRefresh = sessionStore.persistLoginRefresh(optString);
                     // On StoredState the reply is sent at once, while follow-up work runs on a new
@@ -133,7 +134,7 @@ public final class NativeAuthBridge {
                             // Any code other than the expected one is passed back, and realtime is
                             // left running.
                             if (suspendSession.code != errorCode) {
-                                return CrashContext.buildErrorJson(suspendSession.code, suspendSession.message,
+                                return CrashUtils.buildErrorResponse(suspendSession.code, suspendSession.message,
                                         suspendSession.details);
                             }
                             WebSessionManager webSessionManager = (WebSessionManager) callbacks;
@@ -147,7 +148,7 @@ public final class NativeAuthBridge {
                             return androidx.activity.b_2.f(response, "data", JSONObject.NULL, "toString(...)");
                         }
                     }
-                    return CrashContext.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid suspend session parameters", null);
+                    return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid suspend session parameters", null);
                 }
             case -1682957889:
                 if (!method.equals("getAccessToken")) {
@@ -168,13 +169,13 @@ public final class NativeAuthBridge {
                     // Exactly these three keys are required, and no others.
                     if (params.length() != 3 || !params.has("refreshToken") || !params.has("accessToken")
                             || !params.has("accessExpiresAt")) {
-                        return CrashContext.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid login session", null);
+                        return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid login session", null);
                     }
                     // Values are trimmed. If any value is empty after trimming, the whole session
                     // is rejected.
-                    String obj = StringUtils.trim(params.optString("refreshToken")).toString();
-                    String obj2 = StringUtils.trim(params.optString("accessToken")).toString();
-                    String obj3 = StringUtils.trim(params.optString("accessExpiresAt")).toString();
+                    String obj = StringsKt.trim(params.optString("refreshToken")).toString();
+                    String obj2 = StringsKt.trim(params.optString("accessToken")).toString();
+                    String obj3 = StringsKt.trim(params.optString("accessExpiresAt")).toString();
                     if (obj.length() != 0 && obj2.length() != 0 && obj3.length() != 0) {
                         String uuid2 = UUID.randomUUID().toString();
                         // Argument order is refresh token, access token, expiry, then request id,
@@ -184,7 +185,7 @@ public final class NativeAuthBridge {
                         return androidx.activity.b_2.f(HashUtil.jsonOf("ok", true), "data",
                                 data == null ? JSONObject.NULL : data, "toString(...)");
                     }
-                    return CrashContext.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid login session", null);
+                    return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid login session", null);
                 }
             case 1961173897:
                 if (!method.equals("clearSession")) {
@@ -205,7 +206,7 @@ public final class NativeAuthBridge {
                         }
                     }
                     if (sessionClearReason == null) {
-                        return CrashContext.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid clear session reason", null);
+                        return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid clear session reason", null);
                     }
                     // The snapshot is read before clearing, so the tokens being removed can still
                     // be handed to reset.
@@ -232,7 +233,7 @@ public final class NativeAuthBridge {
                     }
                     // Superseded returns a retryable error and skips the reset.
                     if (Objects.equals(clearSession, SupersededWriteOutcome.INSTANCE)) {
-                        return CrashContext.buildErrorJson(ErrorCode.AUTH_RETRYABLE, "Logout superseded", null);
+                        return CrashUtils.buildErrorResponse(ErrorCode.AUTH_RETRYABLE, "Logout superseded", null);
                     }
                     ((WebSessionManager) callbacks).reset(logoutAuthSnapshot);
                     JSONObject response = new JSONObject();
@@ -242,6 +243,6 @@ public final class NativeAuthBridge {
             default:
                 break;
         }
-        return CrashContext.buildErrorJson(ErrorCode.UNSUPPORTED, "Unsupported auth method: " + method, null);
+        return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unsupported auth method: " + method, null);
     }
 }

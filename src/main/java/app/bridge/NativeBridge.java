@@ -22,15 +22,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.call.CallUtils;
-import common.ConsentHost;
-import common.HashUtil;
+import app.consent.ConsentHost;
+import app.util.HashUtil;
 import app.crash3.CrashUtils;
 import app.integrity.BridgeEvents;
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 import app.realtime.RealtimeEngine;
 import sse.SseMethodHandler;
-import storage.StorageBridge;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 import app.update.UpdateChecker;
 import app.webview.UrlPolicy;
 
@@ -80,7 +79,10 @@ public final class NativeBridge {
         }
         AtomicReference result = new AtomicReference((String) null);
         CountDownLatch latch = new CountDownLatch(1);
-        this.mainHandler.post(new androidx.emoji2.text.m_2(result, this, latch, 8));
+        this.mainHandler.post(() -> {
+            result.set(this.webView.getUrl());
+            latch.countDown();
+        });
         try {
             // The await result is ignored. On a 500 ms timeout the reference still holds null, so
             // callers see a null URL and every URL check then fails.
@@ -103,7 +105,7 @@ public final class NativeBridge {
      * is rejected.
      */
     public final boolean isAppRoute(String url) {
-        if (!this.originPolicy.isAllowedPage(url) || url == null || StringUtils.isEmpty(url) || CrashUtils.equalsNullSafe(url, "about:blank")) {
+        if (!this.originPolicy.isAllowedPage(url) || url == null || url.isEmpty() || CrashUtils.equalsNullSafe(url, "about:blank")) {
             return false;
         }
         String path = Uri.parse(url).getPath();
@@ -113,7 +115,7 @@ public final class NativeBridge {
         if (CrashUtils.equalsNullSafe(path, "/start") || CrashUtils.equalsNullSafe(path, "/app-login")) {
             return true;
         }
-        return StringUtils.startsWith(path, "/app/", false);
+        return StringsKt.startsWith(path, "/app/", false);
     }
 
     /**
@@ -124,9 +126,9 @@ public final class NativeBridge {
     @JavascriptInterface
     public final String call(String payload) throws URISyntaxException, JSONException {
         BridgeCallRequest request;
-        CrashUtils.checkNotNullParameter(payload, "payload");
+        CrashUtils.checkParameterNotNull(payload, "payload");
         String page = currentUrl();
-        boolean isResumed = MainActivity.isResumed;
+        boolean isResumed = MainActivity.isActivityForeground;
         String webOrigin = MainActivity.currentUrl;
         if (webOrigin == null) {
             webOrigin = page;
@@ -148,29 +150,29 @@ public final class NativeBridge {
         if (!isAppRoute(page) || !isAppRoute(webOrigin)) {
             Log.w("NativeBridge", "call() DENIED: origin not allowlisted");
             BridgeEvents.reportDenied(webOrigin, module2, method2, "origin_not_allowlisted");
-            return CrashUtils.buildErrorJson(ErrorCode.PERMISSION_DENIED, "Origin is not allowlisted", null);
+            return CrashUtils.buildErrorResponse(ErrorCode.PERMISSION_DENIED, "Origin is not allowlisted", null);
         }
         BridgeMethodSets capabilities = this.capabilities;
         JSONObject params = request.params;
         capabilities.getClass();
-        CrashUtils.checkNotNullParameter(module2, "module");
-        CrashUtils.checkNotNullParameter(method2, "method");
+        CrashUtils.checkParameterNotNull(module2, "module");
+        CrashUtils.checkParameterNotNull(method2, "method");
         // Policy matching uses the normalized names, while the denial logs and reports use the
         // names as sent.
-        String moduleName = StringUtils.normalize(module2).toString();
-        String methodName = StringUtils.normalize(method2).toString();
+        String moduleName = StringsKt.trim(module2).toString();
+        String methodName = StringsKt.trim(method2).toString();
         BridgePolicyDecision decision;
-        if (StringUtils.isEmpty(moduleName) || StringUtils.isEmpty(methodName)) {
+        if (moduleName.isEmpty() || methodName.isEmpty()) {
             decision = new BridgePolicyDecision(false, "missing_module_or_method");
-        } else if (!BridgeMethodSets.SUPPORTED_MODULES.contains(moduleName)) {
+        } else if (!BridgeMethodSets.modules.contains(moduleName)) {
             decision = new BridgePolicyDecision(false, "unsupported_module");
         } else {
-            String route = webOrigin != null ? StringUtils.normalize(webOrigin).toString() : null;
+            String route = webOrigin != null ? StringsKt.trim(webOrigin).toString() : null;
             String path;
-            if (route != null && !StringUtils.isEmpty(route)) {
+            if (route != null && !route.isEmpty()) {
                 try {
                     path = new URI(route).getPath();
-                    if (path == null || StringUtils.isEmpty(path)) {
+                    if (path == null || path.isEmpty()) {
                         path = "/";
                     }
                 } catch (IllegalArgumentException e) {
@@ -184,19 +186,19 @@ public final class NativeBridge {
             } else if (CrashUtils.equalsNullSafe(path, "/start") && CrashUtils.equalsNullSafe(moduleName, "payment")
                     && CrashUtils.equalsNullSafe(methodName, "wechat")) {
                 decision = new BridgePolicyDecision(true, "allowed");
-            } else if (CrashUtils.equalsNullSafe(moduleName, "privacy") && BridgeMethodSets.PRIVACY_METHODS.contains(methodName)
-                    && (CrashUtils.equalsNullSafe(path, "/app-login") || StringUtils.startsWith(path, "/app-login/", false)
-                    || CrashUtils.equalsNullSafe(path, "/app") || StringUtils.startsWith(path, "/app/", false))) {
+            } else if (CrashUtils.equalsNullSafe(moduleName, "privacy") && BridgeMethodSets.permissionMethods.contains(methodName)
+                    && (CrashUtils.equalsNullSafe(path, "/app-login") || StringsKt.startsWith(path, "/app-login/", false)
+                    || CrashUtils.equalsNullSafe(path, "/app") || StringsKt.startsWith(path, "/app/", false))) {
                 decision = new BridgePolicyDecision(true, "allowed");
-            } else if (CrashUtils.equalsNullSafe(path, "/app-login") || StringUtils.startsWith(path, "/app-login/", false)) {
-                if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.LOGIN_AUTH_METHODS.contains(methodName)) {
+            } else if (CrashUtils.equalsNullSafe(path, "/app-login") || StringsKt.startsWith(path, "/app-login/", false)) {
+                if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.sessionMethods.contains(methodName)) {
                     decision = new BridgePolicyDecision(true, "allowed");
                 } else {
                     decision = new BridgePolicyDecision(false, "login_route_capability_denied");
                 }
-            } else if (!CrashUtils.equalsNullSafe(path, "/app") && !StringUtils.startsWith(path, "/app/", false)) {
+            } else if (!CrashUtils.equalsNullSafe(path, "/app") && !StringsKt.startsWith(path, "/app/", false)) {
                 decision = new BridgePolicyDecision(false, "route_not_allowed");
-            } else if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.APP_AUTH_METHODS.contains(methodName)) {
+            } else if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.tokenMethods.contains(methodName)) {
                 decision = new BridgePolicyDecision(true, "allowed");
             } else if (CrashUtils.equalsNullSafe(moduleName, "integrity") && CrashUtils.equalsNullSafe(methodName, "signedGet")) {
                 decision = new BridgePolicyDecision(true, "allowed");
@@ -205,7 +207,7 @@ public final class NativeBridge {
                 boolean allowedOnApp;
                 switch (moduleName) {
                     case "notifications":
-                        allowedOnApp = BridgeMethodSets.NOTIFICATION_METHODS.contains(methodName);
+                        allowedOnApp = BridgeMethodSets.availabilityMethods.contains(methodName);
                         break;
                     case "sound":
                         // playOnce is allowed only for the sound id "message". stopLoop is allowed
@@ -214,7 +216,7 @@ public final class NativeBridge {
                             allowedOnApp = CrashUtils.equalsNullSafe(params != null ? params.optString("id") : null, "message");
                         } else if (CrashUtils.equalsNullSafe(methodName, "stopLoop") && params != null) {
                             String soundId = params.optString("id");
-                            allowedOnApp = soundId != null && BridgeMethodSets.STOPPABLE_SOUND_IDS.contains(soundId);
+                            allowedOnApp = soundId != null && BridgeMethodSets.ringMethods.contains(soundId);
                         } else {
                             allowedOnApp = false;
                         }
@@ -228,7 +230,7 @@ public final class NativeBridge {
                             allowedOnApp = true;
                         } else if (CrashUtils.equalsNullSafe(methodName, "bind")) {
                             String sessionId = params != null ? params.optString("sessionId") : null;
-                            allowedOnApp = StringUtils.isEmpty(sessionId == null ? "" : sessionId);
+                            allowedOnApp = (sessionId == null ? "" : sessionId).isEmpty();
                         } else {
                             allowedOnApp = false;
                         }
@@ -239,59 +241,59 @@ public final class NativeBridge {
                 }
                 if (allowedOnApp) {
                     decision = new BridgePolicyDecision(true, "allowed");
-                } else if (CrashUtils.equalsNullSafe(moduleName, "payment") && BridgeMethodSets.PAYMENT_METHODS.contains(methodName)) {
+                } else if (CrashUtils.equalsNullSafe(moduleName, "payment") && BridgeMethodSets.paymentMethods.contains(methodName)) {
                     decision = new BridgePolicyDecision(true, "allowed");
                 } else {
                     // Capabilities that depend on the page under /app
                     boolean allowedOnRoute = false;
                     // The route checks run in turn, and later checks run only if nothing has
                     // matched yet. A module can therefore be granted by any matching route prefix.
-                    if (CrashUtils.equalsNullSafe(path, "/app/me/settings") || StringUtils.startsWith(path, "/app/me/settings/", false)) {
+                    if (CrashUtils.equalsNullSafe(path, "/app/me/settings") || StringsKt.startsWith(path, "/app/me/settings/", false)) {
                         if (CrashUtils.equalsNullSafe(moduleName, "sound")) {
-                            allowedOnRoute = BridgeMethodSets.SETTINGS_SOUND_METHODS.contains(methodName);
+                            allowedOnRoute = BridgeMethodSets.muteMethods.contains(methodName);
                         } else if (CrashUtils.equalsNullSafe(moduleName, "chatInputPrefs")) {
-                            allowedOnRoute = BridgeMethodSets.CHAT_INPUT_PREFS_METHODS.contains(methodName);
+                            allowedOnRoute = BridgeMethodSets.prefsMethods.contains(methodName);
                         }
                     }
-                    if (!allowedOnRoute && (CrashUtils.equalsNullSafe(path, "/app/chats") || StringUtils.startsWith(path, "/app/chats/", false))) {
+                    if (!allowedOnRoute && (CrashUtils.equalsNullSafe(path, "/app/chats") || StringsKt.startsWith(path, "/app/chats/", false))) {
                         switch (moduleName) {
                             case "sse":
-                                allowedOnRoute = BridgeMethodSets.CHAT_SSE_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.voiceMethods.contains(methodName);
                                 break;
                             case "call":
-                                allowedOnRoute = BridgeMethodSets.CHAT_CALL_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.nativeRtcMethods.contains(methodName);
                                 break;
                             case "media":
-                                allowedOnRoute = BridgeMethodSets.CHAT_MEDIA_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.mediaMethods.contains(methodName);
                                 break;
                             case "sound":
-                                allowedOnRoute = BridgeMethodSets.CHAT_SOUND_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.soundMethods.contains(methodName);
                                 break;
                             case "voice":
-                                allowedOnRoute = BridgeMethodSets.CHAT_VOICE_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.audioPlaybackMethods.contains(methodName);
                                 break;
                             case "notifications":
-                                allowedOnRoute = BridgeMethodSets.NOTIFICATION_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.availabilityMethods.contains(methodName);
                                 break;
                             case "chatInputPrefs":
-                                allowedOnRoute = BridgeMethodSets.CHAT_INPUT_PREFS_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.prefsMethods.contains(methodName);
                                 break;
                             default:
                                 break;
                         }
                     }
-                    if (!allowedOnRoute && (CrashUtils.equalsNullSafe(path, "/app/me") || StringUtils.startsWith(path, "/app/me/", false)
+                    if (!allowedOnRoute && (CrashUtils.equalsNullSafe(path, "/app/me") || StringsKt.startsWith(path, "/app/me/", false)
                             || CrashUtils.equalsNullSafe(path, "/app/ai-settings")
-                            || StringUtils.startsWith(path, "/app/ai-settings/", false))) {
+                            || StringsKt.startsWith(path, "/app/ai-settings/", false))) {
                         switch (moduleName) {
                             case "media":
-                                allowedOnRoute = BridgeMethodSets.ME_MEDIA_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.imageMethods.contains(methodName);
                                 break;
                             case "appIcon":
-                                allowedOnRoute = BridgeMethodSets.APP_ICON_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.iconMethods.contains(methodName);
                                 break;
                             case "storage":
-                                allowedOnRoute = BridgeMethodSets.ME_STORAGE_METHODS.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.storageMethods.contains(methodName);
                                 break;
                             default:
                                 break;
@@ -311,7 +313,7 @@ public final class NativeBridge {
             String str = decision.reason;
             Log.w("NativeBridge", "call() DENIED: module=" + module2 + ", method=" + method2 + ", reason=" + str);
             BridgeEvents.reportDenied(webOrigin, module2, method2, decision.reason);
-            return CrashUtils.buildErrorJson(ErrorCode.PERMISSION_DENIED, "Bridge capability denied", null);
+            return CrashUtils.buildErrorResponse(ErrorCode.PERMISSION_DENIED, "Bridge capability denied", null);
         }
         // At most 120 bridge calls in any 10 second window
         long now = System.currentTimeMillis();
@@ -319,7 +321,7 @@ public final class NativeBridge {
         // The count and the append happen under one lock. Two concurrent calls therefore cannot
         // both pass when 119 calls are recorded.
         synchronized (this.rateLock) {
-            ListUtils.removeIf(this.callTimestamps, new ThresholdPredicate(windowStart, 0));
+            CollectionsKt.removeAll((java.util.List) this.callTimestamps, new ThresholdPredicate(windowStart, 0));
             if (this.callTimestamps.size() >= 120) {
                 Log.w("NativeBridge", "call() RATE_LIMITED: module=" + module2 + ", method=" + method2);
                 JSONObject error = new JSONObject();
@@ -329,7 +331,7 @@ public final class NativeBridge {
                 result.put("ok", false);
                 result.put("error", error);
                 String jSONObject = result.toString();
-                CrashUtils.checkNotNullExpressionValue(jSONObject, "toString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(jSONObject, "toString(...)");
                 return jSONObject;
             }
             // Only calls that pass are recorded, so refused calls do not extend the limit.
@@ -363,7 +365,7 @@ public final class NativeBridge {
                     this.scopedCalls.put(key, timestamps);
                 }
                 ArrayList scopedTimestamps = timestamps;
-                ListUtils.removeIf(scopedTimestamps, new ThresholdPredicate(scopedWindowStart, 1));
+                CollectionsKt.removeAll((java.util.List) scopedTimestamps, new ThresholdPredicate(scopedWindowStart, 1));
                 if (scopedTimestamps.size() >= intValue) {
                     Log.w("NativeBridge", "call() SCOPED_RATE_LIMITED: module=" + module2 + ", method=" + method2);
                     JSONObject error2 = new JSONObject();
@@ -373,7 +375,7 @@ public final class NativeBridge {
                     result2.put("ok", false);
                     result2.put("error", error2);
                     String jSONObject2 = result2.toString();
-                    CrashUtils.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(jSONObject2, "toString(...)");
                     return jSONObject2;
                 }
                 scopedTimestamps.add(Long.valueOf(scopedNow));
@@ -381,8 +383,8 @@ public final class NativeBridge {
         }
         BridgeServices bridgeServices = this.modules;
         bridgeServices.getClass();
-        if (StringUtils.isEmpty(payload)) {
-            return CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Empty bridge payload", null);
+        if (payload.isEmpty()) {
+            return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Empty bridge payload", null);
         }
         try {
             // The payload is parsed again for dispatch. Missing params become an empty object, so
@@ -398,15 +400,15 @@ public final class NativeBridge {
             if (module3 != null) {
                 switch (module3) {
                     case "appIcon":
-                        LauncherIconManager launcherIconManager = bridgeServices.appIcon;
+                        LauncherIconManager launcherIconManager = bridgeServices.payments;
                         CrashUtils.checkNotNull(method3);
                         return launcherIconManager.handleLauncherCall(method3, jSONObject3);
                     case "auth":
-                        NativeAuthBridge nativeAuthBridge = bridgeServices.auth;
+                        NativeAuthBridge nativeAuthBridge = bridgeServices.audio;
                         CrashUtils.checkNotNull(method3);
                         return nativeAuthBridge.handleMethod(method3, jSONObject3);
                     case "call":
-                        NativeCallBridge nativeCallBridge = bridgeServices.call;
+                        NativeCallBridge nativeCallBridge = bridgeServices.sounds;
                         CrashUtils.checkNotNull(method3);
                         return nativeCallBridge.handleBridgeMethod(method3, jSONObject3);
                     case "chatInputPrefs":
@@ -414,11 +416,11 @@ public final class NativeBridge {
                         CrashUtils.checkNotNull(method3);
                         return chatInputPrefsBridge.handleRequest(method3, jSONObject3);
                     case "integrity":
-                        IntegrityModule integrityModule = bridgeServices.integrity;
+                        IntegrityModule integrityModule = bridgeServices.network;
                         CrashUtils.checkNotNull(method3);
                         return integrityModule.handle(method3, jSONObject3);
                     case "media":
-                        MediaBridge mediaBridge = bridgeServices.media;
+                        MediaBridge mediaBridge = bridgeServices.permissions;
                         CrashUtils.checkNotNull(method3);
                         return mediaBridge.dispatchCall(method3, jSONObject3);
                     case "notifications":
@@ -426,39 +428,39 @@ public final class NativeBridge {
                         CrashUtils.checkNotNull(method3);
                         return localNotificationBridge.handleNotificationCall(method3, jSONObject3);
                     case "payment":
-                        PaymentBridge paymentBridge = bridgeServices.payment;
+                        PaymentBridge paymentBridge = bridgeServices.voice;
                         CrashUtils.checkNotNull(method3);
                         return paymentBridge.startPayment(method3, jSONObject3);
                     case "privacy":
-                        ConsentHost consentHost = bridgeServices.privacy;
+                        ConsentHost consentHost = bridgeServices.telemetry;
                         CrashUtils.checkNotNull(method3);
                         return consentHost.handlePrivacyMethod(method3, jSONObject3);
                     case "sound":
-                        SoundPlayer soundPlayer = bridgeServices.sound;
+                        SoundPlayer soundPlayer = bridgeServices.rtc;
                         CrashUtils.checkNotNull(method3);
                         return soundPlayer.handleCommand(method3, jSONObject3);
                     case "sse":
-                        SseMethodHandler sseBridge = bridgeServices.sse;
+                        SseMethodHandler sseBridge = bridgeServices.imagePicker;
                         CrashUtils.checkNotNull(method3);
                         return sseBridge.handleMethod(method3, jSONObject3);
                     case "storage":
-                        StorageBridge storageBridge = bridgeServices.storage;
+                        app.nativebridge.NativeBridge storageBridge = bridgeServices.media;
                         CrashUtils.checkNotNull(method3);
                         return storageBridge.handleStorageMethod(method3, jSONObject3);
                     case "voice":
-                        VoiceBridge voiceBridge = bridgeServices.voice;
+                        VoiceBridge voiceBridge = bridgeServices.storage;
                         CrashUtils.checkNotNull(method3);
                         return voiceBridge.handleMethod(method3, jSONObject3);
                 }
             }
             // A missing or unknown module ends here as UNSUPPORTED.
-            return CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unsupported module: " + module3, null);
+            return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unsupported module: " + module3, null);
         } catch (JSONException e2) {
             // Handler failures are reported to the page as IO_ERROR JSON rather than thrown across
             // the bridge.
-            return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Invalid JSON payload", null);
+            return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Invalid JSON payload", null);
         } catch (Exception e3) {
-            return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Bridge failure", null);
+            return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Bridge failure", null);
         }
     }
 
@@ -490,16 +492,16 @@ public final class NativeBridge {
     public final void reportUrl(String url) {
         // The stored URL becomes the origin that call() checks. Only an app route may set it, and
         // only to a URL the origin policy allows.
-        if (!isAppRoute(currentUrl()) || url == null || StringUtils.isEmpty(url) || !this.originPolicy.isAllowedPage(url)) {
+        if (!isAppRoute(currentUrl()) || url == null || url.isEmpty() || !this.originPolicy.isAllowedPage(url)) {
             return;
         }
         try {
-            boolean isResumed = MainActivity.isResumed;
+            boolean isResumed = MainActivity.isActivityForeground;
             MainActivity.currentUrl = url;
             System.currentTimeMillis();
-            CallUtils callUtils = RealtimeEngine.sharedLock;
+            CallUtils callUtils = RealtimeEngine.CALL_UTILS;
             Context applicationContext = this.webView.getContext().getApplicationContext();
-            CrashUtils.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+            CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
             callUtils.getCallManager(applicationContext);
         } catch (Exception e) {
         }
@@ -511,7 +513,7 @@ public final class NativeBridge {
             return;
         }
         // The work is posted to the main thread because this method runs on the bridge thread.
-        this.mainHandler.post(new androidx.activity.k_2(18, this));
+        this.mainHandler.post(new app.webview2.MainActivityAction((MainActivity) this.webView.getContext(), 1));
     }
 
     @JavascriptInterface
@@ -519,8 +521,8 @@ public final class NativeBridge {
         if (!this.originPolicy.isAllowedPage(currentUrl())) {
             return "";
         }
-        String sanitized = StringUtils.normalizeVersion("0.6.1", "-", "0.6.1");
+        String sanitized = StringsKt.substringBefore("0.6.1", "-", "0.6.1");
         // If normalizing produces an empty string, the raw version is returned instead.
-        return StringUtils.isEmpty(sanitized) ? "0.6.1" : sanitized;
+        return sanitized.isEmpty() ? "0.6.1" : sanitized;
     }
 }

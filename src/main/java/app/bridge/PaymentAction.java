@@ -9,12 +9,12 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.webview2.DeferredCallbackRunnable;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import app.core.Unit;
+import kotlin.Unit;
 
-import app.function.Callback;
-import app.function.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ import java.util.Map;
  * kind selects the action. 0 runs an Alipay order, 1 posts a callback to the UI thread, and any
  * other value sends a WeChat Pay request.
  */
-public final class PaymentAction extends LambdaBase implements Function1 {
+public final class PaymentAction extends Lambda implements Function1 {
     public final int kind;
     public final Activity activity;
 
@@ -42,7 +42,7 @@ public final class PaymentAction extends LambdaBase implements Function1 {
                 Map<String, String> payV2 = new PayTask(this.activity).payV2(str, true);
                 return payV2;
             case 1:
-                Callback callback = (Callback) obj;
+                Function0 callback = (Function0) obj;
                 this.activity.runOnUiThread(new DeferredCallbackRunnable(callback, 5));
                 return Unit.INSTANCE;
             default:

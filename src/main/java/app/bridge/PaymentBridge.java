@@ -14,14 +14,14 @@ import app.crash3.CrashUtils;
 import app.update.Analytics;
 import app.webview2.BridgeTask;
 import app.webview2.RtcCallbackTask;
-import common.MapUtils;
-import common.StringUtils;
-import core.KeyValue;
-import functions.Callback;
-import functions.Dispatcher;
-import functions.Function1;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 import maps.MapBuilder;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Connects WebView payment requests to Alipay and WeChat. At most one WeChat payment is pending at
@@ -35,10 +35,10 @@ public final class PaymentBridge {
     public final Function1 backgroundRunner;
     public final Function1 sdkCallback;
     public final Function1 uiRunner;
-    public final Dispatcher timeoutScheduler;
+    public final Function2 timeoutScheduler;
     public final String wechatAppId;
-    public final Callback clock;
-    public final Dispatcher eventSink;
+    public final Function0 clock;
+    public final Function2 eventSink;
     public final Object lock;
 
     public PaymentBridge(Activity activity, WebView webView) {
@@ -104,8 +104,8 @@ public final class PaymentBridge {
         String result;
         if (CrashUtils.equalsNullSafe(method, "alipay")) {
             String orderString = params.optString("orderString", "");
-            if (StringUtils.isBlank(orderString)) {
-                result = CrashUtils.errorResult(ErrorCode.INVALID_PARAMS, "Missing orderString", null);
+            if (StringsKt.isBlank(orderString)) {
+                result = CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing orderString", null);
             } else {
                 // Alipay has no single-pending check. Each call gets a fresh id and runs on
                 // backgroundRunner.
@@ -121,19 +121,19 @@ public final class PaymentBridge {
             String rawOrderNo = params.optString("orderNo", "");
             // orderNo is trimmed, and a blank value becomes null so it is left out of the
             // analytics maps.
-            String orderNo = StringUtils.trim(rawOrderNo).toString();
-            if (StringUtils.isBlank(orderNo)) {
+            String orderNo = StringsKt.trim(rawOrderNo).toString();
+            if (StringsKt.isBlank(orderNo)) {
                 orderNo = null;
             }
-            if (!StringUtils.isBlank(orderString)) {
+            if (!StringsKt.isBlank(orderString)) {
                 JSONObject order;
                 try {
                     order = new JSONObject(orderString);
                 } catch (Exception e) {
-                    return CrashUtils.errorResult(ErrorCode.INVALID_PARAMS, "Invalid WeChat orderString", null);
+                    return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid WeChat orderString", null);
                 }
                 // Find the first required field that is blank.
-                Iterator iterator = ((Iterable) CrashUtils.listOf(new String[]{"appId", "partnerId", "prepayId", "packageValue",
+                Iterator iterator = ((Iterable) CrashUtils.listOfArgs(new String[]{"appId", "partnerId", "prepayId", "packageValue",
                         "nonceStr", "timeStamp", "sign"})).iterator();
                 Object field;
                 String value;
@@ -144,21 +144,21 @@ public final class PaymentBridge {
                     }
                     field = iterator.next();
                     value = order.optString((String) field);
-                } while (!StringUtils.isBlank(value));
+                } while (!StringsKt.isBlank(value));
                 String missingField = (String) field;
                 if (missingField != null) {
-                    return CrashUtils.errorResult(ErrorCode.INVALID_PARAMS, "Missing WeChat payment field: ".concat(missingField), null);
+                    return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing WeChat payment field: ".concat(missingField), null);
                 }
                 String appId = order.getString("appId");
                 // The order's appId must equal wechatAppId. A blank wechatAppId rejects every
                 // order as a mismatch.
-                if (!StringUtils.isBlank(this.wechatAppId) && CrashUtils.equalsNullSafe(appId, this.wechatAppId)) {
+                if (!StringsKt.isBlank(this.wechatAppId) && CrashUtils.equalsNullSafe(appId, this.wechatAppId)) {
                     String requestId;
                     // The check and the set happen under one lock, so of two concurrent calls only
                     // one starts and the other gets BUSY.
                     synchronized (this.lock) {
                         if (this.pending != null) {
-                            return CrashUtils.errorResult(ErrorCode.BUSY, "WeChat payment already in progress", null);
+                            return CrashUtils.buildErrorResponse(ErrorCode.BUSY, "WeChat payment already in progress", null);
                         }
                         requestId = UUID.randomUUID().toString();
                         long startedAtMs = ((Number) this.clock.invoke()).longValue();
@@ -180,11 +180,11 @@ public final class PaymentBridge {
                     return androidx.activity.b_2.f(HashUtil.jsonOf("ok", true), "data", data == null ? JSONObject.NULL : data,
                             "toString(...)");
                 }
-                return CrashUtils.errorResult(ErrorCode.INVALID_PARAMS, "WeChat appId mismatch", null);
+                return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "WeChat appId mismatch", null);
             }
-            result = CrashUtils.errorResult(ErrorCode.INVALID_PARAMS, "Missing orderString", null);
+            result = CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing orderString", null);
         } else {
-            result = CrashUtils.errorResult(ErrorCode.UNSUPPORTED, "Unknown payment method: ".concat(method), null);
+            result = CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unknown payment method: ".concat(method), null);
         }
         return result;
     }
@@ -197,7 +197,7 @@ public final class PaymentBridge {
         if (pending != null) {
             return buildResultMap(pending, "ignored", error_code);
         }
-        return MapUtils.mapOf(new KeyValue("stage", "sdk"), new KeyValue("status", "ignored"), new KeyValue("error_code", error_code));
+        return MapsKt.mapOf(new Pair("stage", "sdk"), new Pair("status", "ignored"), new Pair("error_code", error_code));
     }
 
     public final MapBuilder buildResultMap(PendingWechatRequest pending, String status, String error_code) {

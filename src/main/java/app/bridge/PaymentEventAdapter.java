@@ -2,19 +2,19 @@ package app.bridge;
 
 import java.util.Map;
 
-import app.core.KeyValue;
-import app.core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
-import app.functions.Function2;
-import app.stdlib.MapUtils;
-import collections.FunctionReference;
+import kotlin.jvm.functions.Function2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function reference to EventTracker.defaultWechatPaymentTracker. It takes an action string and a
  * map of extra fields.
  */
-public final class PaymentEventAdapter extends FunctionReference implements Function2 {
+public final class PaymentEventAdapter extends FunctionReferenceImpl implements Function2 {
     public static final PaymentEventAdapter PAYMENT_TRACKER = new PaymentEventAdapter(2, EventTracker.class,
             "defaultWechatPaymentTracker", "defaultWechatPaymentTracker(Ljava/lang/String;Ljava/util/Map;)V", 1);
 
@@ -32,9 +32,9 @@ public final class PaymentEventAdapter extends FunctionReference implements Func
             // Fixed payment fields are merged with the caller's map. app_version is a literal
             // here, not read from the package.
             TelemetryClient.track(client, Stability.PRODUCT, "android.payment",
-                    MapUtils.plus(MapUtils.mapOf(new KeyValue("feature", "payment"), new KeyValue("action", str),
-                    new KeyValue("channel", "wechat"), new KeyValue("payment_mode", "app"),
-                    new KeyValue("platform", "android"), new KeyValue("app_version", "0.6.1")), map));
+                    MapsKt.plus(MapsKt.mapOf(new Pair("feature", "payment"), new Pair("action", str),
+                    new Pair("channel", "wechat"), new Pair("payment_mode", "app"),
+                    new Pair("platform", "android"), new Pair("app_version", "0.6.1")), map));
         }
         return Unit.INSTANCE;
     }

@@ -26,7 +26,7 @@ public final class ProximitySensorListener implements SensorEventListener {
     public final void onSensorChanged(SensorEvent event) {
     CrashUtils.checkParameterNotNull(event, "event");
     float[] values = event.values;
-    CrashUtils.checkNotNullValue(values, "values");
+    CrashUtils.checkExpressionValueIsNotNull(values, "values");
     Float value = values.length == 0 ? null : Float.valueOf(values[0]);
     if (value == null) return;
     // Near means a reading below the sensor's maximum range. A reading with an unchanged state is

@@ -10,18 +10,18 @@ import app.media.PendingRequest;
 import app.rtc.NativeRtcCallSessionError;
 import app.rtc.RtcCallSession;
 import app.webview2.ActivityTask;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Callback;
-import functions.Function1;
-import json.HashUtil;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import app.util.HashUtil;
 import org.json.JSONObject;
 
 /**
  * The mode decides how target, secondary and payload are cast. Mode 0 answers an RTC start, 1
  * finishes an image save, and any other mode handles a camera permission answer.
  */
-public final class ResultCallback extends LambdaBase implements Function1 {
+public final class ResultCallback extends Lambda implements Function1 {
     public final int mode;
     public final Object target;
     public final Object secondary;
@@ -69,7 +69,7 @@ public final class ResultCallback extends LambdaBase implements Function1 {
                     .put("ok", false)
                     .put("error", new JSONObject().put("code", code).put("message", message))
                     .toString();
-                CrashUtils.checkNotNullValue(
+                CrashUtils.checkExpressionValueIsNotNull(
                     dispatchPayload,
                     "toString(...)"
                 );
@@ -118,7 +118,7 @@ public final class ResultCallback extends LambdaBase implements Function1 {
             }
             if (dispatchPayload != null) {
                 if (granted) {
-                    ((Callback) secondary).invoke();
+                    ((Function0) secondary).invoke();
                 } else {
                     ((MediaPicker) target).failRequest(
                         ErrorCode.PERMISSION_DENIED,

@@ -15,18 +15,18 @@ import app.rtc.RtcCallStartTask;
 import app.rtc.RtcClient;
 import app.webview2.RemovableCallback;
 import app.webview2.RtcCallbackTask;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Function1;
-import json.HashUtil;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import app.util.HashUtil;
 import org.json.JSONObject;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Runs once the permission request ends. A non-null argument is an error code and is reported for
  * callId. Null means the permissions were granted, and a new native session is started.
  */
-public final class RtcStartTask extends LambdaBase implements Function1 {
+public final class RtcStartTask extends Lambda implements Function1 {
     public final NativeCallBridge bridge;
     public final String callId;
     public final String sessionId;
@@ -114,8 +114,8 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                     Context context = bridge.context;
                     // Keeps the text before the first "-". "0.6.1" has none, so the whole string
                     // is kept. An empty result falls back to "0.6.1".
-                    String baseVersion = StringUtils.substringBefore("0.6.1", "-", "0.6.1");
-                    String version = StringUtils.isEmpty(baseVersion) ? "0.6.1" : baseVersion;
+                    String baseVersion = StringsKt.substringBefore("0.6.1", "-", "0.6.1");
+                    String version = baseVersion.isEmpty() ? "0.6.1" : baseVersion;
                     RealtimeControlClient controlClient = bridge.controlClient;
                     RtcCallbackTask sessionCallback = new RtcCallbackTask(bridge, sessionRef);
                     CrashUtils.checkParameterNotNull(context, "context");
@@ -140,7 +140,7 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                         if (setupError != null) {
                             bridge.session = null;
                             bridge.resetCallState();
-                            bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, setupError, null));
+                            bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, setupError, null));
                             break start;
                         }
                     } catch (Exception e) {
@@ -148,7 +148,7 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                         bridge.resetCallState();
                         String setupMessage = e.getMessage();
                         // An exception without a message still produces a readable error text.
-                        bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, setupMessage == null ? "Native RTC audio setup failed" : setupMessage, null));
+                        bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, setupMessage == null ? "Native RTC audio setup failed" : setupMessage, null));
                         break start;
                     }
                     // Mode 0 reports the start outcome for callId. On failure it clears

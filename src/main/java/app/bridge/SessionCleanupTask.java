@@ -3,7 +3,7 @@ package app.bridge;
 import app.crash3.CrashUtils;
 import app.realtime.RealtimeEngine;
 import app.update.Analytics;
-import core.KeyValue;
+import kotlin.Pair;
 
 public final class SessionCleanupTask implements Runnable {
     public final int mode;
@@ -47,7 +47,7 @@ public final class SessionCleanupTask implements Runnable {
             EventTracker.reportMetric(
                 "realtime_foreground_service_in_process",
                 Analytics.toMap(
-                    new KeyValue(
+                    new Pair(
                         "reason",
                         "foreground_service_start_denied"
                     )

@@ -34,7 +34,7 @@ class SoundPlayer(private val context: Context) {
                     prefs.edit().putBoolean("notification_sound_muted", params.getBoolean("muted")).apply()
                     JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()
                 } else {
-                     CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing 'muted' boolean", null)
+                     CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing 'muted' boolean", null)
                 }
             }
             "getMuted" -> {
@@ -49,13 +49,13 @@ class SoundPlayer(private val context: Context) {
                 // A missing id or one not in soundIds gives null, so stopLoop reports invalid
                 // params. A valid id with no running loop still returns ok.
                 val id = params.optString("id").takeIf { it in soundIds }
-                val key = id ?: return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing or invalid 'id'", null)
+                val key = id ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing or invalid 'id'", null)
                 stopAndRelease(key)
                 JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()
             }
             "playLoop" -> {
                 val id = params.optString("id").takeIf { it in soundIds }
-                    ?: return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing or invalid 'id'", null)
+                    ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing or invalid 'id'", null)
 
                 // Silent or muted ringer: only stop a running loop
                 if (audioManager.ringerMode != AudioManager.RINGER_MODE_NORMAL ||
@@ -73,13 +73,13 @@ class SoundPlayer(private val context: Context) {
                 // The sound id must also be the name of a raw resource; 0 means no such resource.
                 val resId = context.resources.getIdentifier(id, "raw", context.packageName)
                 if (resId == 0) {
-                    return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Resource not found: $id", null)
+                    return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Resource not found: $id", null)
                 }
                 try {
                     val mp = MediaPlayer()
                     mp.setAudioAttributes(attributesFor(id))
                     val afd = context.resources.openRawResourceFd(resId)
-                        ?: return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Cannot open resource: $id", null)
+                        ?: return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Cannot open resource: $id", null)
                     mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                     // MediaPlayer allows the caller to close the descriptor once setDataSource
                     // returns.
@@ -93,24 +93,24 @@ class SoundPlayer(private val context: Context) {
                     // no entry for stopLoop.
                     players[id] = mp
                 } catch (e: Exception) {
-                    return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "playLoop failed: ${e.message}", null)
+                    return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "playLoop failed: ${e.message}", null)
                 }
                 JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()
             }
             "playOnce" -> {
                 val id = params.optString("id").takeIf { it in soundIds }
-                    ?: return CrashUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing or invalid 'id'", null)
+                    ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing or invalid 'id'", null)
                 if (audioManager.ringerMode != AudioManager.RINGER_MODE_NORMAL ||
                     audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) <= 0) {
                     return JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()
                 }
                 val resId = context.resources.getIdentifier(id, "raw", context.packageName)
-                if (resId == 0) return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Resource not found: $id", null)
+                if (resId == 0) return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Resource not found: $id", null)
                 try {
                     val mp = MediaPlayer()
                     mp.setAudioAttributes(attributesFor(id))
                     val afd = context.resources.openRawResourceFd(resId)
-                        ?: return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Cannot open resource: $id", null)
+                        ?: return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Cannot open resource: $id", null)
                     mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                     afd.close()
                     mp.isLooping = false
@@ -121,11 +121,11 @@ class SoundPlayer(private val context: Context) {
                     mp.prepare()
                     mp.start()
                 } catch (e: Exception) {
-                    return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "playOnce failed: ${e.message}", null)
+                    return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "playOnce failed: ${e.message}", null)
                 }
                 JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()
             }
-            else -> CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unknown method: $method", null)
+            else -> CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unknown method: $method", null)
         }
     }
 

@@ -1,11 +1,11 @@
 package app.bridge;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 /** Tests whether a number is below {@link #threshold}. */
-public final class ThresholdPredicate extends LambdaBase implements Function1 {
+public final class ThresholdPredicate extends Lambda implements Function1 {
     public final int kind;
     public final long threshold;
 

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
 import app.media.MediaResult;
-import text.StringUtils;
-import util.HashUtil;
+import kotlin.text.StringsKt;
+import app.util.HashUtil;
 
 /**
  * Uploads one file through mediaSaver. On success it replies ok true with null data, and otherwise
@@ -43,7 +43,7 @@ public final class UploadTask implements Runnable {
         String value = this.optionalValue;
         // A blank optionalValue reaches the saver as null rather than as an empty or whitespace
         // string.
-        String normalizedValue = StringUtils.isBlank(value) ? null : value;
+        String normalizedValue = StringsKt.isBlank(value) ? null : value;
         MediaResult result = mediaBridge.mediaSaver.upload(session, url, this.filePath, normalizedValue);
         String defaultMessage = "Upload failed";
         String json;
@@ -58,7 +58,7 @@ public final class UploadTask implements Runnable {
             if (message != null) {
                 defaultMessage = message;
             }
-            json = CrashUtils.buildErrorJson(effectiveCode, defaultMessage, null);
+            json = CrashUtils.buildErrorResponse(effectiveCode, defaultMessage, null);
         }
         // If upload throws, the exception leaves run() and no reply is dispatched for requestId.
         mediaBridge.dispatchResult(id, json);

@@ -23,10 +23,10 @@ import app.voice.RecordingSession;
 import app.voice.VoiceResult;
 import app.webview2.BridgeRequestCallback;
 import app.webview2.PermissionLauncher;
-import functions.Callback;
-import functions.Function1;
-import json.HashUtil;
-import strings.StringUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import app.util.HashUtil;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.UUID;
@@ -39,7 +39,7 @@ public final class VoiceBridge {
     public final AudioRecorder recorder;
     public final VoicePlayer audioPlayer;
     public final Function1 dispatcher;
-    public final Callback dispatchCallback;
+    public final Function0 dispatchCallback;
 
     public VoiceBridge(WebView webView, AudioRecorder recorder, VoicePlayer audioPlayer, PermissionLauncher dispatcher) {
         l0_2 dispatchCallback = new l0_2(4, recorder);
@@ -82,7 +82,7 @@ public final class VoiceBridge {
                 CrashUtils.checkNotNull(uri);
                 VoicePlayer player = audioPlayer;
                 // optString returns "" for a missing key, so a missing uri is caught here.
-                if (StringUtils.isEmpty(uri)) {
+                if (uri.isEmpty()) {
                     result = ErrorResults.failure(ErrorCode.IO_ERROR, "Missing audio uri");
                 } else {
                     // Any earlier playback is stopped before focus is requested again.
@@ -100,7 +100,7 @@ public final class VoiceBridge {
                             MediaPlayer mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1)
                                     .build());
-                            Uri source = StringUtils.startsWith(uri, "content://", false) ? Uri.parse(uri)
+                            Uri source = StringsKt.startsWith(uri, "content://", false) ? Uri.parse(uri)
                                     : Uri.fromFile(new File(uri));
                             mediaPlayer.setDataSource((Context) player.context, source);
                             mediaPlayer.setOnCompletionListener(new CompletionListener(player));
@@ -129,18 +129,18 @@ public final class VoiceBridge {
                     if (message == null) {
                         message = "Playback failed";
                     }
-                    return CrashUtils.buildErrorJson(errorCode, message, null);
+                    return CrashUtils.buildErrorResponse(errorCode, message, null);
                 }
                 return b_2.f(HashUtil.createResponse("ok", true), "data", JSONObject.NULL, "toString(...)");
             }
             case "stop": {
                 String sid2 = params.optString("sessionId");
                 CrashUtils.checkNotNull(sid2);
-                if (StringUtils.isEmpty(sid2)) {
-                    return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Missing sessionId", null);
+                if (sid2.isEmpty()) {
+                    return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Missing sessionId", null);
                 }
                 String requestId = UUID.randomUUID().toString();
-                CrashUtils.checkNotNullValue(requestId, "toString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(requestId, "toString(...)");
                 // The stop runs on a new thread. The call returns at once with pending true and a
                 // fresh requestId.
                 new Thread(new m_2(this, sid2, requestId, 6)).start();
@@ -149,7 +149,7 @@ public final class VoiceBridge {
             }
             case "start": {
                 String requestId = UUID.randomUUID().toString();
-                CrashUtils.checkNotNullValue(requestId, "toString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(requestId, "toString(...)");
                 BridgeRequestCallback startCallback = new BridgeRequestCallback(this, 2, requestId);
                 // The start is handed to the dispatcher with a callback keyed by a new requestId.
                 // The call returns pending without waiting.
@@ -168,18 +168,18 @@ public final class VoiceBridge {
                     if (message == null) {
                         message = "Stop failed";
                     }
-                    return CrashUtils.buildErrorJson(errorCode, message, null);
+                    return CrashUtils.buildErrorResponse(errorCode, message, null);
                 }
                 return b_2.f(HashUtil.createResponse("ok", true), "data", JSONObject.NULL, "toString(...)");
             }
             default: {
-                return CrashUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unsupported voice method: " + method, null);
+                return CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unsupported voice method: " + method, null);
             }
         }
         String sid = params.optString("sessionId");
         CrashUtils.checkNotNull(sid);
-        if (StringUtils.isEmpty(sid)) {
-            return CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, "Missing sessionId", null);
+        if (sid.isEmpty()) {
+            return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Missing sessionId", null);
         }
         AudioRecorder audioRecorder = recorder;
         // Under the recorder lock, only the recording whose id equals sid is stopped. If none is
@@ -206,7 +206,7 @@ public final class VoiceBridge {
             if (message == null) {
                 message = "Cancel failed";
             }
-            return CrashUtils.buildErrorJson(errorCode, message, null);
+            return CrashUtils.buildErrorResponse(errorCode, message, null);
         }
         return b_2.f(HashUtil.createResponse("ok", true), "data", JSONObject.NULL, "toString(...)");
     }

@@ -1,10 +1,10 @@
 package app.bridge;
 
-import collections.LambdaBase;
-import core.Unit;
-import functions.Callback;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class WebDataClearer extends LambdaBase implements Callback {
+public final class WebDataClearer extends Lambda implements Function0 {
     public final int mode;
     public final WebSessionManager owner;
 

@@ -19,13 +19,13 @@ import app.realtime.DeniedAction;
 import app.realtime.RealtimeEngine;
 import app.service.ActionRef;
 import com.solmerel.isle.realtime.RealtimeForegroundService;
-import functions.Callback;
-import strings.StringUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 public final class WebSessionManager implements AccessResult {
     public final WebView webView;
     public final SessionRefresher sessionStore;
-    public final Callback onReset;
+    public final Function0 onReset;
     public final Context context;
 
     public WebSessionManager(WebView webView, SessionRefresher sessionStore, l0_2 onReset) {
@@ -33,14 +33,14 @@ public final class WebSessionManager implements AccessResult {
         this.sessionStore = sessionStore;
         this.onReset = onReset;
         Context applicationContext = webView.getContext().getApplicationContext();
-        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
         this.context = applicationContext;
     }
 
     /**
      * Only RuntimeException is caught and logged with the stage name. Errors still propagate.
      */
-    public static void runSafely(String stage, Callback block) {
+    public static void runSafely(String stage, Function0 block) {
         try {
             block.invoke();
         } catch (RuntimeException e) {
@@ -75,15 +75,15 @@ public final class WebSessionManager implements AccessResult {
         // Prefer the synced device id and fall back to the stored one.
         String deviceId = null;
         if (synced != null) {
-            deviceId = StringUtils.trim(synced).toString();
+            deviceId = StringsKt.trim(synced).toString();
             if (deviceId.length() <= 0) {
                 deviceId = null;
             }
         }
         if (deviceId == null) {
             String stored = prefs.getString("device_id", null);
-            if (stored != null && !StringUtils.isEmpty(stored)) {
-                deviceId = StringUtils.trim(stored).toString();
+            if (stored != null && !stored.isEmpty()) {
+                deviceId = StringsKt.trim(stored).toString();
                 if (deviceId.length() <= 0) {
                     deviceId = null;
                 }

@@ -8,17 +8,17 @@ import org.json.JSONObject;
 import app.crash3.CrashUtils;
 import app.webview2.DeferredCallbackRunnable;
 import app.webview2.WebResultCallback;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Callback;
-import functions.Dispatcher;
-import functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Two-argument dispatcher bound to one WebView. Mode 0 evaluates a script with a result callback,
- * mode 1 sends a bridge result to the page, and any other mode runs a Callback after a delay.
+ * mode 1 sends a bridge result to the page, and any other mode runs a Function0 after a delay.
  */
-public final class WebViewTask extends LambdaBase implements Dispatcher {
+public final class WebViewTask extends Lambda implements Function2 {
     public final int mode;
     public final WebView webView;
 
@@ -66,7 +66,7 @@ public final class WebViewTask extends LambdaBase implements Dispatcher {
                     // first must be a Number giving the delay in ms. For example, PaymentBridge
                     // passes 130000L, so the action runs after 130 s on the WebView's thread.
                     long delayMs = ((Number) first).longValue();
-                    Callback action = (Callback) second;
+                    Function0 action = (Function0) second;
                     CrashUtils.checkParameterNotNull(action, "action");
                     webView.postDelayed(new DeferredCallbackRunnable(action, 6), delayMs);
                     return unit;

@@ -2,7 +2,7 @@ package app.bridge;
 
 import androidx.activity.b_2;
 import app.crash3.CrashUtils;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Fields of one payment request. equals compares every field null-safely, requestId included.

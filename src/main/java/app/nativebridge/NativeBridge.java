@@ -8,6 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ReportFragment;
 import android.os.Build;
 import android.os.Message;
 import android.text.Spannable;
@@ -15,18 +20,9 @@ import android.text.method.KeyListener;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import androidx.activity.q_2;
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.f0_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.u_2;
 
 import app.bridge.ErrorCode;
 import app.bridge.NativeCallBridge;
-import app.contract.AccessInput;
-import app.contract.AccessResult;
-import app.contract.AccessValid;
 import app.call.CallUtils;
 import app.crash3.CrashUtils;
 import app.rtc.CallFailureException;
@@ -37,17 +33,15 @@ import app.rtc.VisemeAnalysisProfile;
 import app.storage.LoadCallback;
 
 import app.util.HashUtil;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
-import app.message.DiagnosticRecord;
 import app.message.MessageHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.navigation.PendingNavigation;
 
-import sequences.IterableUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -56,7 +50,7 @@ import java.util.LinkedHashMap;
  * Shared bridge object plus static helpers for lifecycle, photo picker, permission and
  * viseme-profile checks. Most instance callbacks return their input unchanged or do nothing.
  */
-public class NativeBridge implements LoadCallback, DiagnosticRecord, PendingNavigation {
+public class NativeBridge implements LoadCallback {
 
     /**
      * Volatile so the unlocked read in getInstance never sees a partly constructed object.
@@ -80,19 +74,19 @@ public class NativeBridge implements LoadCallback, DiagnosticRecord, PendingNavi
      * Does nothing unless the activity is an s_2 whose i() returns a u_2. Only then is the event
      * passed to i(event).
      */
-    public static void handleLifecycleEvent(Activity activity, m_2 event) { CrashUtils.checkParameterNotNull(activity, "activity"); CrashUtils.checkParameterNotNull(event, "event"); if (activity instanceof s_2) { s_2 lifecycleOwner = (s_2) activity; u_2 lifecycle = lifecycleOwner.i(); if (lifecycle instanceof u_2) { lifecycle.i(event); } } }
+    public static void handleLifecycleEvent(Activity activity, Lifecycle.Event event) { CrashUtils.checkParameterNotNull(activity, "activity"); CrashUtils.checkParameterNotNull(event, "event"); if (activity instanceof LifecycleOwner) { LifecycleOwner lifecycleOwner = (LifecycleOwner) activity; Lifecycle lifecycle = lifecycleOwner.getLifecycle(); if (lifecycle instanceof LifecycleRegistry) { ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event); } } }
     /**
      * Returns null when no activity on the device handles this PICK_IMAGES action.
      */
-    public static ResolveInfo resolveGmsPhotoPicker(q_2 context) { CrashUtils.checkParameterNotNull(context, "context"); Intent gmsPickerIntent = new Intent("com.google.android.gms.provider.action.PICK_IMAGES"); return context.getPackageManager().resolveActivity(gmsPickerIntent, 1114112); }
-    public static ResolveInfo resolveAndroidxPhotoPicker(q_2 context) { CrashUtils.checkParameterNotNull(context, "context"); Intent androidxPickerIntent = new Intent("androidx.activity.result.contract.action.PICK_IMAGES"); return context.getPackageManager().resolveActivity(androidxPickerIntent, 1114112); }
-    public static String getPickerMimeType(AccessInput accessInput) { String mimeType; CrashUtils.checkParameterNotNull(accessInput, "input"); if (accessInput instanceof AccessResult) { mimeType = "image/*"; } else { if (!(accessInput instanceof AccessValid)) { throw new androidx.fragment.app.c_2(); } mimeType = null; } return mimeType; }
+    public static ResolveInfo resolveGmsPhotoPicker(Context context) { CrashUtils.checkParameterNotNull(context, "context"); Intent gmsPickerIntent = new Intent("com.google.android.gms.provider.action.PICK_IMAGES"); return context.getPackageManager().resolveActivity(gmsPickerIntent, 1114112); }
+    public static ResolveInfo resolveAndroidxPhotoPicker(Context context) { CrashUtils.checkParameterNotNull(context, "context"); Intent androidxPickerIntent = new Intent("androidx.activity.result.contract.action.PICK_IMAGES"); return context.getPackageManager().resolveActivity(androidxPickerIntent, 1114112); }
+    public static String getPickerMimeType(PickVisualMedia.VisualMediaType accessInput) { String mimeType; CrashUtils.checkParameterNotNull(accessInput, "input"); if (accessInput instanceof PickVisualMedia.ImageOnly) { mimeType = "image/*"; } else { if (!(accessInput instanceof PickVisualMedia.ImageAndVideo)) { throw new kotlin.NoWhenBranchMatchedException(); } mimeType = null; } return mimeType; }
 
     /**
      * The tag lookup keeps at most one report fragment per activity. executePendingTransactions
      * runs the commit now, so the fragment is attached before this returns.
      */
-    public static void addLifecycleReportFragment(Activity activity) { CrashUtils.checkParameterNotNull(activity, "activity"); if (Build.VERSION.SDK_INT >= 29) { e0_2.Companion.getClass(); activity.registerActivityLifecycleCallbacks(new e0_2()); } FragmentManager fragmentManager = activity.getFragmentManager(); Fragment existingFragment = fragmentManager.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag"); if (existingFragment == null) { FragmentTransaction transaction = fragmentManager.beginTransaction(); f0_2 lifecycleReportFragment = new f0_2(0); transaction.add(lifecycleReportFragment, "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit(); fragmentManager.executePendingTransactions(); } }
+    public static void addLifecycleReportFragment(Activity activity) { CrashUtils.checkParameterNotNull(activity, "activity"); if (Build.VERSION.SDK_INT >= 29) { ReportFragment.LifecycleCallbacks.Companion.getClass(); activity.registerActivityLifecycleCallbacks(new ReportFragment.LifecycleCallbacks()); } FragmentManager fragmentManager = activity.getFragmentManager(); Fragment existingFragment = fragmentManager.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag"); if (existingFragment == null) { FragmentTransaction transaction = fragmentManager.beginTransaction(); ReportFragment lifecycleReportFragment = new ReportFragment(); transaction.add(lifecycleReportFragment, "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit(); fragmentManager.executePendingTransactions(); } }
     /**
      * The microphone is checked first, so with both permissions missing the result is
      * MIC_PERMISSION_DENIED. The camera only matters for VIDEO. Null means nothing is missing.
@@ -161,7 +155,7 @@ public class NativeBridge implements LoadCallback, DiagnosticRecord, PendingNavi
             throw new CallFailureException("INVALID_PARAMS", "Invalid native viseme post-processing");
         }
         Iterable visemeNames = (Iterable) NativeCallBridge.visemeNames;
-        ArrayList orderedAudioParameters = new ArrayList(IterableUtils.collectionSizeOrDefault(visemeNames));
+        ArrayList orderedAudioParameters = new ArrayList(CollectionsKt.collectionSizeOrDefault(visemeNames, 10));
         // Emits parameters in visemeNames order, regardless of the order they arrived in.
         for (String shapeId : (Iterable<String>) visemeNames) {
             NativeVisemeAudioParameter audioParameter = (NativeVisemeAudioParameter) parsedParameters.get(shapeId);
@@ -191,15 +185,14 @@ public class NativeBridge implements LoadCallback, DiagnosticRecord, PendingNavi
      */
     public String handleStorageMethod(String method, JSONObject params) { String keyJson;
         switch (method) {
-            case "getItem": { String storageKey = params.optString("key"); CrashUtils.checkNotNull(storageKey); if (StringUtils.isEmpty(storageKey)) { ErrorCode errorCode = ErrorCode.IO_ERROR; keyJson = CrashUtils.buildErrorJson(errorCode, "Missing key", null); } else { CallUtils.validateString(storageKey); keyJson = CrashUtils.buildErrorJson(ErrorCode.PERMISSION_DENIED, "Storage key is not allowlisted", null); } return keyJson; }
-            case "setItem": { String storageKey = params.optString("key"); CrashUtils.checkNotNull(storageKey); if (StringUtils.isEmpty(storageKey)) { ErrorCode errorCode = ErrorCode.IO_ERROR; keyJson = CrashUtils.buildErrorJson(errorCode, "Missing key", null); } else { CallUtils.validateString(storageKey); keyJson = CrashUtils.buildErrorJson(ErrorCode.PERMISSION_DENIED, "Storage key is not allowlisted", null); } return keyJson; }
-            case "removeItem": { String storageKey = params.optString("key"); CrashUtils.checkNotNull(storageKey); if (StringUtils.isEmpty(storageKey)) { ErrorCode errorCode = ErrorCode.IO_ERROR; keyJson = CrashUtils.buildErrorJson(errorCode, "Missing key", null); } else { CallUtils.validateString(storageKey); keyJson = CrashUtils.buildErrorJson(ErrorCode.PERMISSION_DENIED, "Storage key is not allowlisted", null); } return keyJson; }
-            default: { ErrorCode errorCode = ErrorCode.UNSUPPORTED; StringBuilder errorMessage = new StringBuilder("Unsupported storage method: "); errorMessage.append(method); return CrashUtils.buildErrorJson(errorCode, errorMessage.toString(), null); }
+            case "getItem": { String storageKey = params.optString("key"); CrashUtils.checkNotNull(storageKey); if (storageKey.isEmpty()) { ErrorCode errorCode = ErrorCode.IO_ERROR; keyJson = CrashUtils.buildErrorResponse(errorCode, "Missing key", null); } else { CallUtils.validateString(storageKey); keyJson = CrashUtils.buildErrorResponse(ErrorCode.PERMISSION_DENIED, "Storage key is not allowlisted", null); } return keyJson; }
+            case "setItem": { String storageKey = params.optString("key"); CrashUtils.checkNotNull(storageKey); if (storageKey.isEmpty()) { ErrorCode errorCode = ErrorCode.IO_ERROR; keyJson = CrashUtils.buildErrorResponse(errorCode, "Missing key", null); } else { CallUtils.validateString(storageKey); keyJson = CrashUtils.buildErrorResponse(ErrorCode.PERMISSION_DENIED, "Storage key is not allowlisted", null); } return keyJson; }
+            case "removeItem": { String storageKey = params.optString("key"); CrashUtils.checkNotNull(storageKey); if (storageKey.isEmpty()) { ErrorCode errorCode = ErrorCode.IO_ERROR; keyJson = CrashUtils.buildErrorResponse(errorCode, "Missing key", null); } else { CallUtils.validateString(storageKey); keyJson = CrashUtils.buildErrorResponse(ErrorCode.PERMISSION_DENIED, "Storage key is not allowlisted", null); } return keyJson; }
+            default: { ErrorCode errorCode = ErrorCode.UNSUPPORTED; StringBuilder errorMessage = new StringBuilder("Unsupported storage method: "); errorMessage.append(method); return CrashUtils.buildErrorResponse(errorCode, errorMessage.toString(), null); }
         }
     }
 
     // True when the holder's message callback is the given runnable; a null runnable matches a missing callback.
-    @Override
     public boolean matchesCallback(Object target, Object data) {
         // The casts throw ClassCastException if target is not a MessageHolder or data is not a
         // Runnable.

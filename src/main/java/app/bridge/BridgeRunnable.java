@@ -1,7 +1,7 @@
 package app.bridge;
 
 import androidx.activity.b_2;
-import androidx.fragment.app.c_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import app.auth.AccessTokenResult;
 import app.auth.ErrorResult;
@@ -35,7 +35,7 @@ public final class BridgeRunnable implements Runnable {
                 case 0:
                     NativeAuthBridge nativeAuthBridge = this.owner;
                     String str = this.argument;
-                    AccessTokenResult tokenResult = nativeAuthBridge.sessionStore.getToken("bridge_auth");
+                    AccessTokenResult tokenResult = nativeAuthBridge.sessionStore.obtainAccess("bridge_auth");
                     String buildErrorJson;
                     if (tokenResult instanceof SuccessResult) {
                         SuccessResult successResult = (SuccessResult) tokenResult;
@@ -45,7 +45,7 @@ public final class BridgeRunnable implements Runnable {
                         // Only success and error results are expected; any other result type
                         // throws.
                         if (!(tokenResult instanceof ErrorResult)) {
-                            throw new c_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                         ErrorResult errorResult = (ErrorResult) tokenResult;
                         buildErrorJson = CrashUtils.buildErrorResponse(errorResult.code, errorResult.message, errorResult.details);

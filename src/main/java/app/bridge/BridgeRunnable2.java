@@ -12,11 +12,8 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import app.auth.AccessTokenGranted;
 import app.auth.AccessTokenResult;
-import app.auth.AccessWriteFailed;
-import app.auth.AccessWriteResult;
-import app.auth.AccessWriteSuperseded;
+import app.auth.AccessResult;
 import app.auth.AuthSessionCoordinator;
 import app.auth.ErrorResult;
 import app.auth.FailedAccessResult;
@@ -24,11 +21,10 @@ import app.auth.FailedResult;
 import app.auth.PersistAccessTokenTask;
 import app.auth.RefreshResult;
 import app.auth.SessionRefresher;
-import app.auth.StoredAccessResult;
+import app.auth.SuccessResult;
 import app.auth.SupersededRefreshResult;
 import app.auth.SupersededState;
 import app.auth.TokenStore;
-import app.common.CrashContext;
 import kotlin.Pair;
 import app.integrity.Blocked;
 import app.integrity.Bound;
@@ -94,33 +90,33 @@ public final class BridgeRunnable2 implements Runnable {
                             TokenStore tokenStore = sessionStore.sessionStore;
                             // The access token write runs under the coordinator lock, using the
                             // session id captured above.
-                            AccessWriteResult writeResult = (AccessWriteResult) AuthSessionCoordinator.runLocked(
+                            AccessResult writeResult = (AccessResult) AuthSessionCoordinator.withLock(
                                     new PersistAccessTokenTask(tokenStore, sessionId, accessExpiresAt, accessToken, false));
-                            if (!Objects.equals(writeResult, AccessWriteSuperseded.INSTANCE)) {
+                            if (!Objects.equals(writeResult, SupersededState.INSTANCE)) {
                                 // A failed disk write is not fatal. The token is kept in memory
                                 // until its expiry, the storage failure is reported, and the
                                 // session continues.
-                                if (writeResult instanceof AccessWriteFailed) {
+                                if (writeResult instanceof FailedAccessResult) {
                                     Instant expiresAt;
                                     try {
                                         // An expiry that cannot be parsed leaves nothing to cache,
                                         // so the write failure is returned as the outcome.
                                         expiresAt = CrashUtils.parseInstant(accessExpiresAt);
                                     } catch (DateTimeException e) {
-                                        outcome = new FailedAccessResult(((AccessWriteFailed) writeResult).reason);
+                                        outcome = new FailedAccessResult(((FailedAccessResult) writeResult).reason);
                                         break persist;
                                     }
                                     // false means the session moved on before caching, so the
                                     // result is superseded rather than failed.
-                                    if (!AuthSessionCoordinator.cacheAccessToken(sessionId, accessToken, expiresAt)) {
+                                    if (!AuthSessionCoordinator.storeToken(sessionId, accessToken, expiresAt)) {
                                         outcome = superseded;
                                         break persist;
                                     }
-                                    sessionStore.reportStorageFailure(((AccessWriteFailed) writeResult).reason, "write_access");
+                                    sessionStore.reportStorageFailure(((FailedAccessResult) writeResult).reason, "write_access");
                                 }
                                 // Checked even after a successful write, because another login or
                                 // logout may have replaced the session meanwhile.
-                                if (AuthSessionCoordinator.isCurrent(sessionId)) {
+                                if (AuthSessionCoordinator.isCurrentSession(sessionId)) {
                                     outcome = new StoredAccessResult(sessionId, accessToken);
                                 } else {
                                     outcome = superseded;
@@ -137,9 +133,9 @@ public final class BridgeRunnable2 implements Runnable {
                         StoredAccessResult stored = (StoredAccessResult) outcome;
                         // Binding happens only after the token is stored. Each integrity outcome
                         // maps to its own error code.
-                        IntegrityResult integrityResult = sessionStore.bindSession(stored.sessionId, stored.accessToken, true);
+                        IntegrityResult integrityResult = sessionStore.awaitIntegrityVerdict(stored.sessionId, stored.accessToken, true);
                         if (Objects.equals(integrityResult, Bound.INSTANCE)) {
-                            ((WebSessionManager) bridge.callbacks).onSessionBound();
+                            ((WebSessionManager) bridge.callbacks).refreshPermissions();
                             Object data = new JSONObject().put("persistenceStatus", "stored")
                                     .put("bindingStatus", "bound");
                             result = androidx.activity.b_2.f(HashUtil.jsonOf("ok", true), "data",
@@ -157,7 +153,7 @@ public final class BridgeRunnable2 implements Runnable {
                             // An integrity result outside the known types throws instead of
                             // producing a reply.
                             if (!(integrityResult instanceof Blocked)) {
-                                throw new androidx.fragment.app.c_2();
+                                throw new kotlin.NoWhenBranchMatchedException();
                             }
                             result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_BLOCKED,
                                     "Device verification blocked",
@@ -169,7 +165,7 @@ public final class BridgeRunnable2 implements Runnable {
                     } else {
                         // Any outcome other than stored, failed or superseded throws.
                         if (!Objects.equals(outcome, superseded)) {
-                            throw new androidx.fragment.app.c_2();
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
                         result = CrashUtils.buildErrorResponse(ErrorCode.AUTH_RETRYABLE, "Login session superseded", null);
                     }
@@ -211,13 +207,13 @@ public final class BridgeRunnable2 implements Runnable {
                                 // With no session store the result is null, which ends in the
                                 // no_token branch with AUTH_RETRYABLE.
                                 if (sessionStore != null) {
-                                    tokenResult = sessionStore.requestAccessToken("realtime_evidence_upload");
+                                    tokenResult = sessionStore.obtainAccess("realtime_evidence_upload");
                                 } else {
                                     tokenResult = null;
                                 }
-                                AccessTokenGranted granted;
-                                if (tokenResult instanceof AccessTokenGranted) {
-                                    granted = (AccessTokenGranted) tokenResult;
+                                SuccessResult granted;
+                                if (tokenResult instanceof SuccessResult) {
+                                    granted = (SuccessResult) tokenResult;
                                 } else {
                                     granted = null;
                                 }
@@ -235,7 +231,7 @@ public final class BridgeRunnable2 implements Runnable {
                                 long defaultBackoffMs = 21600000L;
                                 if (token != null && !StringsKt.isBlank(token)) {
                                     String safeReason = EvidenceUploader.sanitize(reason);
-                                    PreSignResponse presign = EvidenceUploader.presign(token,
+                                    PreSignResponse presign = EvidenceUploader.INSTANCE.requestPresignedUrl(token,
                                             "realtime_evidence_" + safeReason + "_" + UUID.randomUUID() + ".zip",
                                             safeReason, length);
                                     if (!presign.ok) {
@@ -254,7 +250,7 @@ public final class BridgeRunnable2 implements Runnable {
                                         // tracked as given.
                                         Integer httpCode = presign.httpCode;
                                         fields[5] = new Pair("http_code", httpCode);
-                                        String presignError = presign.error;
+                                        String presignError = presign.errorCode;
                                         // A null presign error is reported as an empty string.
                                         String uploadError = presignError == null ? "" : presignError;
                                         fields[6] = new Pair("upload_error", uploadError);

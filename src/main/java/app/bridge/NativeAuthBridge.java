@@ -22,9 +22,9 @@ import app.auth.FailedWriteOutcome;
 import app.auth.FailureReason;
 import app.auth.FetchOutcome;
 import app.auth.LogoutAuthSnapshot;
+import app.auth.PresentState;
 import app.auth.PresentTokenState;
 import app.auth.RefreshResult;
-import app.auth.RefreshTokenState;
 import app.auth.SessionClearReason;
 import app.auth.SessionRefresher;
 import app.auth.StoredState;
@@ -33,9 +33,9 @@ import app.auth.SupersededRefreshResult;
 import app.auth.SupersededWriteOutcome;
 import app.auth.TokenStatus;
 import app.auth.TokenStore;
-import app.common.CrashContext;
 import app.util.HashUtil;
 import app.realtime.RealtimeEngine;
+import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 /**
@@ -48,7 +48,7 @@ public final class NativeAuthBridge {
     public final NativeAuthBridgeCallbacks callbacks;
 
     public NativeAuthBridge(WebView webView, SessionRefresher sessionStore, TokenStore tokenStore,
-            androidx.activity.l0_2 authSessionCoordinator) {
+            Function0 authSessionCoordinator) {
         WebSessionManager sessionManager = new WebSessionManager(webView, sessionStore, authSessionCoordinator);
         this.webView = webView;
         this.sessionStore = sessionStore;
@@ -103,7 +103,10 @@ public final class NativeAuthBridge {
                     // On StoredState the reply is sent at once, while follow-up work runs on a new
                     // thread.
                     if (persistLoginRefresh instanceof StoredState) {
-                        new Thread(new androidx.activity.k_2(16, this)).start();
+                        new Thread(new androidx.activity.p_2(sessionStore, 16, (Function0) () -> {
+                            ((WebSessionManager) callbacks).refreshPermissions();
+                            return kotlin.Unit.INSTANCE;
+                        })).start();
                         JSONObject response = new JSONObject();
                         response.put("ok", true);
                         return androidx.activity.b_2.f(response, "data", JSONObject.NULL, "toString(...)");
@@ -111,7 +114,7 @@ public final class NativeAuthBridge {
                         return failureResult("Failed to persist login session", ((FailedResult) persistLoginRefresh).reason);
                     } else {
                         if (!Objects.equals(persistLoginRefresh, SupersededRefreshResult.INSTANCE)) {
-                            throw new androidx.fragment.app.c_2();
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
                         // Superseded is reported as a token store failure with the quarantine
                         // reason. Any unknown result throws.
@@ -141,7 +144,7 @@ public final class NativeAuthBridge {
                             Context context = webSessionManager.context;
                             // Realtime calls and the foreground service are stopped only after
                             // suspension succeeded.
-                            RealtimeEngine.sharedLock.getCallManager(context).stop();
+                            RealtimeEngine.CALL_UTILS.getCallManager(context).stop();
                             context.stopService(new Intent(context, RealtimeForegroundService.class));
                             JSONObject response = new JSONObject();
                             response.put("ok", true);
@@ -214,11 +217,11 @@ public final class NativeAuthBridge {
                     Instant instant = (Instant) sessionStore.clock.invoke();
                     TokenStore tokenStore = sessionStore.sessionStore;
                     TokenStatus accessToken = tokenStore.getAccessToken(instant, 0L);
-                    RefreshTokenState refreshToken = tokenStore.readNativeRefreshToken();
-                    PresentTokenState presentAccessToken = accessToken instanceof PresentTokenState
-                            ? (PresentTokenState) accessToken : null;
-                    StoredTokenState storedRefreshToken = refreshToken instanceof StoredTokenState
-                            ? (StoredTokenState) refreshToken : null;
+                    StoredTokenState refreshToken = tokenStore.getRefreshToken();
+                    PresentState presentAccessToken = accessToken instanceof PresentState
+                            ? (PresentState) accessToken : null;
+                    PresentTokenState storedRefreshToken = refreshToken instanceof PresentTokenState
+                            ? (PresentTokenState) refreshToken : null;
                     LogoutAuthSnapshot logoutAuthSnapshot = new LogoutAuthSnapshot(currentSessionId,
                             presentAccessToken != null ? presentAccessToken.token : null,
                             storedRefreshToken != null ? storedRefreshToken.token : null);

@@ -41,8 +41,8 @@ public final class SessionCleanupTask implements Runnable {
             CrashUtils.checkParameterNotNull(owner, "this$0");
             // Runs the realtime engine inside the app process, attached to the WebView. It also
             // records that the foreground service start was denied.
-            RealtimeEngine engine = RealtimeEngine.holder
-                .getInstance(owner.context);
+            RealtimeEngine engine = RealtimeEngine.CALL_UTILS
+                .getCallManager(owner.context);
             engine.attachWebView(owner.webView);
             EventTracker.reportMetric(
                 "realtime_foreground_service_in_process",

@@ -9,20 +9,17 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import androidx.activity.b_2;
-import androidx.activity.l0_2;
 import androidx.activity.p_2;
-import androidx.emoji2.text.m_2;
 
 import app.crash3.CrashUtils;
-import app.playback.VoicePlayer;
-import app.update.ErrorResults;
 import app.voice.AudioRecorder;
 import app.voice.CompletionListener;
 import app.voice.ErrorListener;
 import app.voice.RecordingSession;
+import app.voice.VoicePlayer;
+import app.voice.VoiceStopPayload;
 import app.voice.VoiceResult;
-import app.webview2.BridgeRequestCallback;
-import app.webview2.PermissionLauncher;
+import app.webview2.CallbackAction;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import app.util.HashUtil;
@@ -41,8 +38,8 @@ public final class VoiceBridge {
     public final Function1 dispatcher;
     public final Function0 dispatchCallback;
 
-    public VoiceBridge(WebView webView, AudioRecorder recorder, VoicePlayer audioPlayer, PermissionLauncher dispatcher) {
-        l0_2 dispatchCallback = new l0_2(4, recorder);
+    public VoiceBridge(WebView webView, AudioRecorder recorder, VoicePlayer audioPlayer, Function1 dispatcher) {
+        Function0 dispatchCallback = recorder::start;
         this.webView = webView;
         this.recorder = recorder;
         this.audioPlayer = audioPlayer;
@@ -68,6 +65,26 @@ public final class VoiceBridge {
         webView.post(new p_2(this, 10, "window.__nativeBridgeDispatch && window.__nativeBridgeDispatch(" + body + ");"));
     }
 
+    // Stops the recording with the given id and delivers the WAV file, or the error, to the page.
+    public final void dispatchStopResult(String sessionId, String requestId) {
+        try {
+            VoiceResult result = recorder.stop(sessionId);
+            String json;
+            if (result.error == null && result.data != null) {
+                VoiceStopPayload payload = (VoiceStopPayload) result.data;
+                JSONObject data = new JSONObject().put("filePath", payload.filePath).put("mime", payload.mime)
+                        .put("durationMs", payload.durationMs);
+                json = b_2.f(HashUtil.createResponse("ok", true), "data", data, "toString(...)");
+            } else {
+                ErrorCode code = result.error == null ? ErrorCode.IO_ERROR : result.error;
+                json = CrashUtils.buildErrorResponse(code, result.message == null ? "Stop failed" : result.message, null);
+            }
+            dispatchResult(requestId, json);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public final String handleMethod(String method, JSONObject params) throws JSONException {
         VoiceResult result;
         ErrorCode errorCode;
@@ -83,7 +100,7 @@ public final class VoiceBridge {
                 VoicePlayer player = audioPlayer;
                 // optString returns "" for a missing key, so a missing uri is caught here.
                 if (uri.isEmpty()) {
-                    result = ErrorResults.failure(ErrorCode.IO_ERROR, "Missing audio uri");
+                    result = new VoiceResult(null, ErrorCode.IO_ERROR, "Missing audio uri", 1);
                 } else {
                     // Any earlier playback is stopped before focus is requested again.
                     player.stopPlayback();
@@ -114,10 +131,10 @@ public final class VoiceBridge {
                             result = new VoiceResult(null, null, null, 6);
                         } catch (Exception e) {
                             player.stopPlayback();
-                            result = ErrorResults.failure(ErrorCode.IO_ERROR, "Playback failed");
+                            result = new VoiceResult(null, ErrorCode.IO_ERROR, "Playback failed", 1);
                         }
                     } else {
-                        result = ErrorResults.failure(ErrorCode.FOCUS_LOST, "Audio focus request denied");
+                        result = new VoiceResult(null, ErrorCode.FOCUS_LOST, "Audio focus request denied", 1);
                     }
                 }
                 if (result.error != null) {
@@ -143,14 +160,14 @@ public final class VoiceBridge {
                 CrashUtils.checkExpressionValueIsNotNull(requestId, "toString(...)");
                 // The stop runs on a new thread. The call returns at once with pending true and a
                 // fresh requestId.
-                new Thread(new m_2(this, sid2, requestId, 6)).start();
+                new Thread(() -> dispatchStopResult(sid2, requestId)).start();
                 JSONObject data = new JSONObject().put("pending", true).put("requestId", requestId);
                 return b_2.f(HashUtil.createResponse("ok", true), "data", data == null ? JSONObject.NULL : data, "toString(...)");
             }
             case "start": {
                 String requestId = UUID.randomUUID().toString();
                 CrashUtils.checkExpressionValueIsNotNull(requestId, "toString(...)");
-                BridgeRequestCallback startCallback = new BridgeRequestCallback(this, 2, requestId);
+                CallbackAction startCallback = new CallbackAction(this, 2, requestId);
                 // The start is handed to the dispatcher with a callback keyed by a new requestId.
                 // The call returns pending without waiting.
                 dispatcher.invoke(startCallback);
@@ -191,10 +208,10 @@ public final class VoiceBridge {
                     audioRecorder.stopRecording(current, false);
                     result = new VoiceResult(null, null, null, 6);
                 } else {
-                    result = ErrorResults.failure(ErrorCode.UNSUPPORTED, "No active recording");
+                    result = new VoiceResult(null, ErrorCode.UNSUPPORTED, "No active recording", 1);
                 }
             } else {
-                result = ErrorResults.failure(ErrorCode.UNSUPPORTED, "No active recording");
+                result = new VoiceResult(null, ErrorCode.UNSUPPORTED, "No active recording", 1);
             }
         }
         if (result.error != null) {

@@ -7,8 +7,6 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.activity.l0_2;
-import androidx.emoji2.text.m_2;
 
 import app.auth.LogoutAuthSnapshot;
 import app.auth.SessionRefresher;
@@ -17,18 +15,18 @@ import app.crash3.PushTokenSync;
 import app.realtime.DefaultDeniedAction;
 import app.realtime.DeniedAction;
 import app.realtime.RealtimeEngine;
-import app.service.ActionRef;
+import app.diagnostics.ActionRef;
 import com.solmerel.isle.realtime.RealtimeForegroundService;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
-public final class WebSessionManager implements AccessResult {
+public final class WebSessionManager implements NativeAuthBridgeCallbacks {
     public final WebView webView;
     public final SessionRefresher sessionStore;
     public final Function0 onReset;
     public final Context context;
 
-    public WebSessionManager(WebView webView, SessionRefresher sessionStore, l0_2 onReset) {
+    public WebSessionManager(WebView webView, SessionRefresher sessionStore, Function0 onReset) {
         this.webView = webView;
         this.sessionStore = sessionStore;
         this.onReset = onReset;
@@ -50,12 +48,12 @@ public final class WebSessionManager implements AccessResult {
 
     public final void refreshPermissions() {
         Context context = this.context;
-        PushTokenSync.ensureSynced(context);
+        PushTokenSync.INSTANCE.ensureSynced(context);
         onReset.invoke();
         // Below API 33, notification permission needs no runtime grant. A result of 0 is
         // PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT < 33 || EventTracker.checkPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
-            ActionRef ref = com.ralnevan.lite.d_2.y(context);
+            ActionRef ref = com.ralnevan.lite.AppSupport.Companion.startRealtimeService(context);
             // Only a DeniedAction other than DefaultDeniedAction.INSTANCE posts the in-process
             // engine start.
             if (CrashUtils.equalsNullSafe(ref, DefaultDeniedAction.INSTANCE)) return;
@@ -102,7 +100,7 @@ public final class WebSessionManager implements AccessResult {
         // WebView data is cleared on the WebView's thread. The engine reset and service stop run
         // right away on the calling thread.
         webView.post(cleanupTask);
-        RealtimeEngine engine = RealtimeEngine.holder.getInstance(this.context);
+        RealtimeEngine engine = RealtimeEngine.CALL_UTILS.getCallManager(this.context);
         engine.reset();
         this.context.stopService(new Intent(this.context, RealtimeForegroundService.class));
     }

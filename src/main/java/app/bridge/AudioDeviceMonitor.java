@@ -23,7 +23,7 @@ public final class AudioDeviceMonitor extends AudioDeviceCallback {
         if (CallTypeHelper.isTypeAllowed(info.getType())) {
             bridge.cancelPendingRunnable();
             bridge.unregisterProximitySensor();
-            bridge.releaseProximityLock();
+            bridge.releaseProximityWakeLock();
             return;
         }
     }
@@ -38,7 +38,7 @@ public final class AudioDeviceMonitor extends AudioDeviceCallback {
     if (bridge.hasExternalOutput()) return;
     if (bridge.callConnected) {
         bridge.registerProximitySensor();
-        bridge.acquireProximityLock();
+        bridge.acquireProximityWakeLock();
         NativeCallBridge nativeCallBridge = bridge;
         if (!nativeCallBridge.reconcileRoute("external_removed")) {
             Log.w("BridgeCall", "Native RTC route reconcile failed after external device removal");

@@ -5,7 +5,6 @@ public enum AudioRoute2 {
     EARPIECE("earpiece"),
     AUTO("auto");
 
-    public static final com.ralnevan.lite.d_2 Companion = new com.ralnevan.lite.d_2();
     /**
      * label is the lowercase form of each route, for example SPEAKER → "speaker".
      */

@@ -23,14 +23,13 @@ import app.rtc.NativeRtcJoinOptions;
 import app.rtc.NativeRtcJoinPayload;
 import app.rtc.RtcClient;
 import app.rtc.RtcException;
-import app.update.Analytics;
 import kotlin.jvm.internal.Lambda;
-import core.RtcResult;
+import app.rtc.Outcome;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function1;
-import maps.MapBuilder;
+import java.util.LinkedHashMap;
 import app.util.HashUtil;
 
 /**
@@ -107,7 +106,7 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     // sdk_launch_result is sent on both success and failure. order_no is added
                     // only when PaymentBridge passed a non-blank order number, since it passes
                     // null otherwise.
-                    MapBuilder extras = new MapBuilder();
+                    LinkedHashMap extras = new LinkedHashMap();
                     extras.put("stage", "sdk");
                     extras.put("status", success ? "success" : "failed");
                     if (orderNo != null) {
@@ -116,7 +115,7 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     if (!success) {
                         extras.put("error_code", errorCode);
                     }
-                    dispatcher.invoke("sdk_launch_result", Analytics.buildMap(extras));
+                    dispatcher.invoke("sdk_launch_result", extras);
 
                     // Only a failed launch resolves the pending request here. On success this task
                     // leaves it pending.
@@ -144,26 +143,26 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     // Each rejection below reports through function1 and returns before
                     // pendingCallback is set, so a rejected call never blocks a later join.
                     if (client.needsRelease) {
-                        function1.invoke(new RtcResult(CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is already destroyed"))));
+                        function1.invoke(new Outcome(CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is already destroyed"))));
                         return;
                     }
                     NativeRtcJoinPayload payload = (NativeRtcJoinPayload) this.text;
                     // All four payload strings must be non-empty. Their lengths are read directly,
                     // so none of them may be null.
                     if (!(payload.appId.length() > 0) || !(payload.roomId.length() > 0) || !(payload.userId.length() > 0) || !(payload.token.length() > 0)) {
-                        function1.invoke(new RtcResult(CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", "Invalid RTC join payload"))));
+                        function1.invoke(new Outcome(CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", "Invalid RTC join payload"))));
                         return;
                     }
                     // Only one join may run at a time. A non-null pendingCallback means an earlier
                     // join has not completed.
                     if (client.pendingCallback != null) {
-                        function1.invoke(new RtcResult(CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", "A join operation is already in progress"))));
+                        function1.invoke(new Outcome(CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", "A join operation is already in progress"))));
                         return;
                     }
                     NativeRtcJoinOptions options = (NativeRtcJoinOptions) this.extra;
                     // Video mode needs a preview target before any engine work starts.
                     if (options.mediaMode == MediaMode.VIDEO && options.previewTarget == null) {
-                        function1.invoke(new RtcResult(CrashUtils.toFailure(new RtcException("RTC_VIDEO_PREVIEW_FAILED", "Video preview target is required"))));
+                        function1.invoke(new Outcome(CrashUtils.toFailure(new RtcException("RTC_VIDEO_PREVIEW_FAILED", "Video preview target is required"))));
                         return;
                     }
                     // From here the client owns the request. State from a previous session is
@@ -192,7 +191,7 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     // function1 call, because pendingCallback is already set.
                     RTCEngine engine = RTCEngine.createRTCEngine(config, client.videoObserver);
                     if (engine == null) {
-                        RtcClient.completeConnect(client, CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "Failed to create RTCEngine")));
+                        RtcClient.finishConnect(client, CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "Failed to create RTCEngine")));
                         return;
                     }
                     client.engine = engine;
@@ -215,7 +214,7 @@ public final class BridgeActionTask extends Lambda implements Function0 {
 
                     RTCRoom room = engine.createRTCRoom(payload.roomId);
                     if (room == null) {
-                        RtcClient.completeConnect(client, CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", "Failed to create RTC room")));
+                        RtcClient.finishConnect(client, CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", "Failed to create RTC room")));
                         return;
                     }
 
@@ -231,7 +230,7 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     // pendingCallback set, and this task does not call function1.
                     int joinResult = room.joinRoom(payload.token, new UserInfo(payload.userId, ""), true, roomConfig);
                     if (joinResult < 0) {
-                        RtcClient.completeConnect(client, CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", HashUtil.concat("joinRoom returned: ", joinResult))));
+                        RtcClient.finishConnect(client, CrashUtils.toFailure(new RtcException("RTC_JOIN_FAILED", HashUtil.concat("joinRoom returned: ", joinResult))));
                         return;
                     }
                     return;

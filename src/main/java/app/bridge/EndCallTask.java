@@ -11,10 +11,10 @@ import app.rtc.VisemeReset;
  */
 public final class EndCallTask implements Runnable {
     public final int mode;
-    public final NavigationCallback owner;
+    public final NativeCallBridge owner;
     public final RtcCallSession call;
 
-    public EndCallTask(NavigationCallback navigationCallback, RtcCallSession rtcCallSession, int i) {
+    public EndCallTask(NativeCallBridge navigationCallback, RtcCallSession rtcCallSession, int i) {
         this.mode = i;
         this.owner = navigationCallback;
         this.call = rtcCallSession;
@@ -24,7 +24,7 @@ public final class EndCallTask implements Runnable {
     public final void run() {
         RemoteStreamStatus remoteStreamStatus = RemoteStreamStatus.ENDED;
         RtcCallSession rtcCallSession = this.call;
-        NavigationCallback navigationCallback = this.owner;
+        NativeCallBridge navigationCallback = this.owner;
         int i = this.mode;
         switch (i) {
             case 0:

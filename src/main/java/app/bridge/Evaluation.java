@@ -11,7 +11,7 @@ public final class Evaluation {
     public final String script;
     public final Function0 onApplied;
 
-    public Evaluation(String script, AppliedCallback onApplied) {
+    public Evaluation(String script, Function0 onApplied) {
         this.script = script;
         this.onApplied = onApplied;
     }

@@ -41,6 +41,6 @@ public final class EvaluationQueue {
         // running is set before dispatching. Until it is cleared, runNext does nothing, so only
         // one evaluation is in flight.
         this.running = true;
-        this.dispatcher.dispatch(next.script, new CallbackAction(next, 3, this));
+        this.dispatcher.invoke(next.script, new CallbackAction(next, 3, this));
     }
 }

@@ -9,6 +9,7 @@ import android.provider.MediaStore
 import android.webkit.WebView
 import app.crash3.CrashUtils
 import app.media.ImageCompressOptions
+import app.media.ImagePayload
 import app.media.MediaPickPayload
 import app.media.MediaPicker
 import app.rtc.ImageUploader
@@ -73,7 +74,7 @@ class MediaBridge(
                 val maxSize = params.optInt("maxSize", 1280)
                 val quality = params.optInt("quality", 85)
                 val result = imageCompressor.compress(uri, ImageCompressOptions(maxSize, quality))
-                val payload = result.data
+                val payload = result.data as? ImagePayload
                 if (result.isSuccess() && payload != null) {
                     JSONObject().put("ok", true).put(
                         "data",
@@ -96,7 +97,7 @@ class MediaBridge(
                         .toString()
                 }
                 val requestId = UUID.randomUUID().toString()
-                Thread(androidx.emoji2.text.m_2(this, requestId, url, 5)).start()
+                Thread { saveRemoteImage(requestId, url) }.start()
                 JSONObject().put("ok", true).put(
                     "data",
                     JSONObject().put("pending", true).put("requestId", requestId),
@@ -128,16 +129,37 @@ class MediaBridge(
         webView.post(androidx.activity.p_2(this, 8, script))
     }
 
-    fun downloadImage(url: String): RemoteDownloadedImage {
+    // Downloads the image and saves it to the photo library, then answers the page. Failures carry
+    // the BridgeException code, anything else is an IO_ERROR.
+    fun saveRemoteImage(requestId: String, url: String) {
+        val result = try {
+            val image = downloadImage(url)
+            try {
+                saveToPhotoLibrary(image)
+            } finally {
+                image.file.delete()
+            }
+            JSONObject().put("ok", true).put("data", JSONObject.NULL).toString()
+        } catch (error: BridgeException) {
+            JSONObject().put("ok", false)
+                .put("error", JSONObject().put("code", error.code).put("message", error.message))
+                .toString()
+        } catch (error: Exception) {
+            CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, error.message ?: "Save failed", null)
+        }
+        dispatchResult(requestId, result)
+    }
+
+    fun downloadImage(url: String): DownloadedImage {
         var current = URL(url)
         var redirects = 0
         // Redirects are followed manually so every hop is checked against the allowed hosts
         while (true) {
             if (!isAllowedUrl(current.toString())) {
-                throw MediaBridgeException("INVALID_PARAMS", "Untrusted image redirect")
+                throw BridgeException("INVALID_PARAMS", "Untrusted image redirect")
             }
             val connection = current.openConnection() as? HttpURLConnection
-                ?: throw MediaBridgeException("DOWNLOAD_FAILED", "Unsupported image connection")
+                ?: throw BridgeException("DOWNLOAD_FAILED", "Unsupported image connection")
             try {
                 connection.instanceFollowRedirects = false
                 connection.connectTimeout = 30000
@@ -148,24 +170,24 @@ class MediaBridge(
                 val status = connection.responseCode
                 if (status in 300..399) {
                     if (redirects++ >= 5) {
-                        throw MediaBridgeException("DOWNLOAD_FAILED", "Too many image redirects")
+                        throw BridgeException("DOWNLOAD_FAILED", "Too many image redirects")
                     }
                     val location = connection.getHeaderField("Location")?.trim().orEmpty()
                     if (location.isEmpty()) {
-                        throw MediaBridgeException("DOWNLOAD_FAILED", "Image redirect missing location")
+                        throw BridgeException("DOWNLOAD_FAILED", "Image redirect missing location")
                     }
                     current = URL(current, location)
                     continue
                 }
                 if (status !in 200..299) {
-                    throw MediaBridgeException("DOWNLOAD_FAILED", "Status $status")
+                    throw BridgeException("DOWNLOAD_FAILED", "Status $status")
                 }
                 val mime = connection.contentType?.substringBefore(";")?.trim()?.lowercase().orEmpty()
                 if (!mime.startsWith("image/")) {
-                    throw MediaBridgeException("INVALID_IMAGE", "Non-image response")
+                    throw BridgeException("INVALID_IMAGE", "Non-image response")
                 }
                 if (connection.contentLengthLong > 20971520L) {
-                    throw MediaBridgeException("INVALID_IMAGE", "Image too large")
+                    throw BridgeException("INVALID_IMAGE", "Image too large")
                 }
                 val file = File.createTempFile("remote-image-", ".download", context.cacheDir)
                 try {
@@ -180,17 +202,17 @@ class MediaBridge(
                                 }
                                 total += read.toLong()
                                 if (total > 20971520L) {
-                                    throw MediaBridgeException("INVALID_IMAGE", "Image too large")
+                                    throw BridgeException("INVALID_IMAGE", "Image too large")
                                 }
                                 output.write(buffer, 0, read)
                             }
                         }
                     }
                     if (total <= 0L) {
-                        throw MediaBridgeException("INVALID_IMAGE", "Empty image payload")
+                        throw BridgeException("INVALID_IMAGE", "Empty image payload")
                     }
                     validateImage(file)
-                    return RemoteDownloadedImage(file, mime, extensionForMime(mime))
+                    return DownloadedImage(file, mime, extensionForMime(mime))
                 } catch (error: Exception) {
                     file.delete()
                     throw error
@@ -201,15 +223,15 @@ class MediaBridge(
         }
     }
 
-    fun copyToUri(image: RemoteDownloadedImage, target: Uri) {
+    fun copyToUri(image: DownloadedImage, target: Uri) {
         val output = context.contentResolver.openOutputStream(target, "w")
-            ?: throw MediaBridgeException("SAVE_FAILED", "Failed to open save destination")
+            ?: throw BridgeException("SAVE_FAILED", "Failed to open save destination")
         output.use { stream ->
             FileInputStream(image.file).use { input -> input.copyTo(stream) }
         }
     }
 
-    fun saveToPhotoLibrary(image: RemoteDownloadedImage) {
+    fun saveToPhotoLibrary(image: DownloadedImage) {
         val resolver = context.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, buildDisplayName(image.extension))
@@ -218,10 +240,10 @@ class MediaBridge(
             put(MediaStore.Images.Media.IS_PENDING, 1)
         }
         val target = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            ?: throw MediaBridgeException("SAVE_FAILED", "Failed to create photo library item")
+            ?: throw BridgeException("SAVE_FAILED", "Failed to create photo library item")
         try {
             val output = resolver.openOutputStream(target, "w")
-                ?: throw MediaBridgeException("SAVE_FAILED", "Failed to open photo library item")
+                ?: throw BridgeException("SAVE_FAILED", "Failed to open photo library item")
             output.use { stream ->
                 FileInputStream(image.file).use { input -> input.copyTo(stream) }
             }
@@ -229,7 +251,7 @@ class MediaBridge(
                 put(MediaStore.Images.Media.IS_PENDING, 0)
             }
             if (resolver.update(target, published, null, null) != 1) {
-                throw MediaBridgeException("SAVE_FAILED", "Failed to publish photo library item")
+                throw BridgeException("SAVE_FAILED", "Failed to publish photo library item")
             }
         } catch (error: Exception) {
             resolver.delete(target, null, null)
@@ -311,7 +333,7 @@ class MediaBridge(
             if (width <= 0 || height <= 0 || width > 32768 || height > 32768 ||
                 width.toLong() * height > 100000000L
             ) {
-                throw MediaBridgeException("INVALID_IMAGE", "Invalid image payload")
+                throw BridgeException("INVALID_IMAGE", "Invalid image payload")
             }
         }
     }

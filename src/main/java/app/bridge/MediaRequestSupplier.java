@@ -101,8 +101,8 @@ public final class MediaRequestSupplier extends Lambda implements Function0 {
                         mediaPicker.clearPending(pendingRequest);
                         result = new MediaResult(null, ErrorCode.IO_ERROR, "Failed to prepare video output", 1);
                     } else {
-                        File file = (File) videoOutput.first;
-                        Uri uri = (Uri) videoOutput.second;
+                        File file = (File) videoOutput.getFirst();
+                        Uri uri = (Uri) videoOutput.getSecond();
                         // The output file and Uri are stored on the picker before the UI launch is
                         // queued.
                         mediaPicker.videoFile = file;
@@ -125,8 +125,8 @@ public final class MediaRequestSupplier extends Lambda implements Function0 {
                         mediaPicker.clearPending(pendingRequest);
                         result = new MediaResult(null, ErrorCode.IO_ERROR, "Failed to prepare camera output", 1);
                     } else {
-                        File cameraFile = (File) cameraOutput.first;
-                        Uri cameraUri = (Uri) cameraOutput.second;
+                        File cameraFile = (File) cameraOutput.getFirst();
+                        Uri cameraUri = (Uri) cameraOutput.getSecond();
                         mediaPicker.cameraFile = cameraFile;
                         mediaPicker.cameraUri = cameraUri;
                         Objects.toString(cameraUri);

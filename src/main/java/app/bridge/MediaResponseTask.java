@@ -57,7 +57,7 @@ public final class MediaResponseTask implements Runnable {
                     JSONArray files = new JSONArray();
                     // An empty file list still replies ok true, with data {"files": []}.
                     for (MediaPickPayload mediaInfo : (List<MediaPickPayload>) ((MediaPickBatchPayload) data).files) {
-                        files.put(MediaBridge.mediaInfoToJson(mediaInfo));
+                        files.put(MediaBridge.mediaPayloadToJson(mediaInfo));
                     }
                     Object payload = new JSONObject().put("files", files);
                     json = b_2.f(HashUtil.jsonOf("ok", true), "data", payload == null ? JSONObject.NULL : payload,
@@ -85,7 +85,7 @@ public final class MediaResponseTask implements Runnable {
                 CrashUtils.checkParameterNotNull(id, "$requestId");
                 MediaResult mediaResult = (MediaResult) callback.invoke();
                 if (mediaResult.isSuccess() && (data = mediaResult.data) != null) {
-                    json = HashUtil.buildJsonString("ok", true, "data", MediaBridge.mediaInfoToJson((MediaPickPayload) data), "toString(...)");
+                    json = HashUtil.buildJsonString("ok", true, "data", MediaBridge.mediaPayloadToJson((MediaPickPayload) data), "toString(...)");
                 } else {
                     errorCode = mediaResult.error;
                     if (errorCode == null) {

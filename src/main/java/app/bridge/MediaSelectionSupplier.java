@@ -59,7 +59,7 @@ public final class MediaSelectionSupplier extends Lambda implements Function0 {
                                 mediaPicker.clearPending(pendingRequest);
                                 result = new MediaResult(null, ErrorCode.CANCELLED, "Media request timeout", 1);
                             } else {
-                                result = pendingRequest.result;
+                                result = pendingRequest.batchResult;
                                 // If the latch was released without a result, that is reported as
                                 // CANCELLED with "No media selected".
                                 if (result == null) {

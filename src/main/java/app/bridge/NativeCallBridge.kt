@@ -17,6 +17,7 @@ import android.util.Log
 import android.webkit.WebView
 import app.call2.CallTypeHelper
 import app.call.CallUtils
+import app.crash3.CrashUtils
 import app.crash.MemorySampler
 import app.nativebridge.NativeBridge
 import app.rtc.Amplitude
@@ -33,9 +34,10 @@ import app.rtc.MediaMode
 import app.rtc.NativeRtcCallSessionError
 import app.rtc.ObserveAction
 import app.rtc.RemoteStreamStatus
+import app.rtc.RealtimeControlClient
 import app.rtc.RtcCallSession
 import app.rtc.RtcException
-import app.rtc.S2sVoice
+import app.rtc.CallSettings
 import app.rtc.SetMutedTask
 import app.rtc.StateChangeEvent
 import app.rtc.SwitchCameraTask
@@ -52,6 +54,7 @@ import app.splash.ApiCompat
 import app.update.Analytics
 import app.webview2.RtcCallbackTask
 import app.webview2.UiThreadRunner
+import com.ralnevan.lite.AppSupport
 import com.solmerel.isle.MainActivity
 import com.solmerel.isle.call.CallForegroundService
 import com.solmerel.isle.call.rtc.SupportChecker
@@ -73,14 +76,22 @@ class NativeCallBridge(
      * The check runs on each use and is not cached.
      */
     private val visemeSupport: () -> Boolean = SupportChecker::isSupported
-    private val scriptExecutor = WebViewEvaluationExecutor(webView, 0)
-    private val context = webView.context.applicationContext
+    private val scriptExecutor = WebViewTask(webView, 0)
+    @JvmField
+    val context: Context = webView.context.applicationContext
     private val scriptQueue = EvaluationQueue(scriptExecutor)
+
+    /**
+     * Control channel client handed to each native RTC session this bridge starts.
+     */
+    @JvmField
+    val controlClient = RealtimeControlClient()
 
     /**
      * This is read from several threads. Handlers copy it into a local once, so a concurrent
      * endNativeCall cannot null it between a check and its use.
      */
+    @JvmField
     @Volatile
     var session: RtcCallSession? = null
 
@@ -93,19 +104,24 @@ class NativeCallBridge(
 
     var proximityListener: ProximitySensorListener? = null
     var proximityEnabled: Boolean = false
+    @JvmField
     var proximityState: Boolean? = null
 
     var deviceCallback: AudioDeviceMonitor? = null
 
     // Route bookkeeping
+    @JvmField
     var callConnected: Boolean = false
     var scoStarted: Boolean = false
+    @JvmField
     var manualRoute: Boolean = false
-    var audioRoute: AudioRoute = AudioRoute.SPEAKER
+    var audioRoute: AudioRoute2 = AudioRoute2.SPEAKER
 
     // Proximity / timing
-    private val mainHandler = Handler(Looper.getMainLooper())
-    var pendingRunnable: androidx.activity.k_2? = null
+    @JvmField
+    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
+    var pendingRunnable: Runnable? = null
 
     // ---- JS -> Native result dispatch ----
     fun dispatchBridgeResult(requestId: String, resultJson: String) {
@@ -150,7 +166,7 @@ class NativeCallBridge(
             // The action is matched after trimming and lowercasing, and an unknown value is
             // rejected.
             val action = ObserveAction.values().firstOrNull { it.wireName == actionName.trim().lowercase() }
-                ?: return CallUtils.buildErrorJson(
+                ?: return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "Unsupported visual observation action: $actionName",
                     null,
@@ -159,14 +175,14 @@ class NativeCallBridge(
             // The captureId must be 1 to 64 letters, digits, underscores or hyphens. A missing key
             // gives an empty string, which fails the length rule.
             if (!captureIdPattern.matches(captureId)) {
-                return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid captureId", null)
+                return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid captureId", null)
             }
             // Only a fixed 10 second observation window is accepted.
             val duration = params.opt("maxDurationMs")
             // Any numeric form of ten thousand passes, such as 10000 or 10000.0. The string
             // "10000" fails because opt returns it as a String, and a missing key fails as null.
             if (duration !is Number || duration.toDouble() != 10_000.0) {
-                return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "maxDurationMs must be 10000", null)
+                return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "maxDurationMs must be 10000", null)
             }
             val current = currentVideoSession() ?: return videoInactiveError()
             // Rejection by the executor means the session has shut down. return@run turns that
@@ -197,7 +213,7 @@ class NativeCallBridge(
         "setNativeRtcMicMuted" -> {
             // Only a JSON boolean is accepted; "true" or 1 is rejected.
             val muted = params.opt("muted") as? Boolean
-                ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "muted must be a boolean", null)
+                ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "muted must be a boolean", null)
             val current = session ?: return JSONObject().put("ok", false).put("error", JSONObject()
                 .put("code", "NATIVE_RTC_NOT_ACTIVE").put("message", "Native RTC call is not active")).toString()
             val result: Result<Unit> = run {
@@ -230,17 +246,17 @@ class NativeCallBridge(
             enterCallAudioModePublic(audioManager)
             // With an external output present, AUTO lets device selection pick it; otherwise the
             // speaker is forced.
-            val desired = if (hasExternalOutput()) AudioRoute.AUTO else AudioRoute.SPEAKER
+            val desired = if (hasExternalOutput()) AudioRoute2.AUTO else AudioRoute2.SPEAKER
             audioRoute = desired
             applyRoute(audioManager, desired)
             JSONObject().put("ok", true).put("data", JSONObject.NULL).toString()
         } catch (e: Exception) {
-            CallUtils.buildErrorJson(ErrorCode.IO_ERROR, e.message ?: "prepareAudioSession failed", null)
+            CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, e.message ?: "prepareAudioSession failed", null)
         }
         "setAudioRoute" -> {
             val routeName = params.optString("route", "")
-            val route = AudioRoute.values().firstOrNull { it.label == routeName.trim().lowercase() }
-                ?: return CallUtils.buildErrorJson(
+            val route = AudioRoute2.values().firstOrNull { it.label == routeName.trim().lowercase() }
+                ?: return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "Unsupported route: $routeName",
                     null,
@@ -251,11 +267,11 @@ class NativeCallBridge(
                     // With a live session, AUTO clears the override and stores SPEAKER, and
                     // reconcileRoute then picks the real route. The response echoes the requested
                     // label, not necessarily the route applied.
-                    manualRoute = route != AudioRoute.AUTO
-                    audioRoute = if (manualRoute) route else AudioRoute.SPEAKER
+                    manualRoute = route != AudioRoute2.AUTO
+                    audioRoute = if (manualRoute) route else AudioRoute2.SPEAKER
                     val reconciled = reconcileRoute(if (manualRoute) "manual_override" else "manual_clear")
                     if (!reconciled) {
-                        return CallUtils.buildErrorJson(
+                        return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Route unavailable: ${route.label}",
                             null,
@@ -270,20 +286,20 @@ class NativeCallBridge(
                     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     enterCallAudioModePublic(audioManager)
                     if (!applyRoute(audioManager, route)) {
-                        return CallUtils.buildErrorJson(
+                        return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Route unavailable: ${route.label}",
                             null,
                         )
                     }
                     audioRoute = route
-                    manualRoute = route != AudioRoute.AUTO
+                    manualRoute = route != AudioRoute2.AUTO
                     JSONObject().put("route", route.label).let {
                         JSONObject().put("ok", true).put("data", it).toString()
                     }
                 }
             } catch (e: Exception) {
-                CallUtils.buildErrorJson(ErrorCode.IO_ERROR, e.message ?: "setAudioRoute failed", null)
+                CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, e.message ?: "setAudioRoute failed", null)
             }
         }
         "reportState" -> {
@@ -294,16 +310,16 @@ class NativeCallBridge(
             }
             // A missing or blank state is rejected.
             val state = params.optString("state").takeUnless(String::isNullOrBlank)
-                ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing state", null)
+                ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing state", null)
             val sessionId = params.optString("sessionId", "")
             // sessionId is optional, but when given it must be word characters or hyphens.
             if (sessionId.isNotEmpty() && !idPattern.matches(sessionId)) {
-                return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid sessionId", null)
+                return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid sessionId", null)
             }
             val callerName = params.optString("callerName", "").takeIf(String::isNotBlank)
             when (state) {
                 "dialing" -> {
-                    MainActivity.setCallActive(true)
+                    AppSupport.updateActivityFlag(true)
                     callConnected = false
                     // The sampler is started at most once, and its peaks and count reset on each
                     // start. The same block appears in startDialingSession and is stopped by
@@ -325,9 +341,9 @@ class NativeCallBridge(
                     unregisterProximitySensor()
                     releaseProximityWakeLock()
                     manualRoute = false
-                    val route = if (hasExternalOutput()) AudioRoute.AUTO else AudioRoute.SPEAKER
+                    val route = if (hasExternalOutput()) AudioRoute2.AUTO else AudioRoute2.SPEAKER
                     if (!routeAudio(route)) {
-                        return CallUtils.buildErrorJson(
+                        return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Dialing route unavailable: ${route.label}",
                             null,
@@ -337,12 +353,12 @@ class NativeCallBridge(
                     CallForegroundService.startDialingCall(context, sessionId, callerName, MediaMode.AUDIO, null)
                 }
                 "connected" -> {
-                    MainActivity.setCallActive(true)
+                    AppSupport.updateActivityFlag(true)
                     callConnected = true
                     manualRoute = false
-                    val route = if (hasExternalOutput()) AudioRoute.AUTO else AudioRoute.SPEAKER
+                    val route = if (hasExternalOutput()) AudioRoute2.AUTO else AudioRoute2.SPEAKER
                     if (!routeAudio(route)) {
-                        return CallUtils.buildErrorJson(
+                        return CrashUtils.buildErrorResponse(
                             ErrorCode.IO_ERROR,
                             "Connected route unavailable: ${route.label}",
                             null,
@@ -366,7 +382,7 @@ class NativeCallBridge(
                     val intent = Intent(context, CallForegroundService::class.java)
                     intent.action = "com.solmerel.isle.call.STOP"
                     context.startService(intent)
-                    MainActivity.setCallActive(false)
+                    AppSupport.updateActivityFlag(false)
                     if (MemorySampler.isRunning) {
                         MemorySampler.isRunning = false
                         MemorySampler.handler?.removeCallbacks(MemorySampler.sampleTask)
@@ -407,13 +423,13 @@ class NativeCallBridge(
                         // them.
                         audioManager.isSpeakerphoneOn = savedSpeakerphoneOn
                         audioManager.mode = savedAudioMode
-                        audioRoute = AudioRoute.SPEAKER
+                        audioRoute = AudioRoute2.SPEAKER
                         audioStateSaved = false
                     } catch (e: Exception) {
                         // Restoring the audio state is best effort.
                     }
                 }
-                else -> return CallUtils.buildErrorJson(
+                else -> return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "Unknown state: $state",
                     null,
@@ -440,7 +456,7 @@ class NativeCallBridge(
                 devicePixelRatio = params.optDouble("devicePixelRatio", Double.NaN).toFloat(),
             )
             if (!frame.isValid) {
-                return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Invalid native RTC video preview frame", null)
+                return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid native RTC video preview frame", null)
             }
             val result: Result<Unit> = if (!frame.isValid) {
                 Result.failure(IllegalArgumentException("invalid_native_rtc_video_preview_frame"))
@@ -453,7 +469,7 @@ class NativeCallBridge(
                 JSONObject().put("ok", true).put("data", JSONObject.NULL).toString()
             } else {
                 val message = result.exceptionOrNull()?.message ?: "Invalid native RTC video preview frame"
-                CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, message, null)
+                CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, message, null)
             }
         }
         "clearNativeRtcVideoPreviewFrame" -> {
@@ -490,30 +506,30 @@ class NativeCallBridge(
         }
         "startNativeRtcCall" -> {
             val sessionId = params.optString("sessionId").takeUnless(String::isNullOrBlank)
-                ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing sessionId", null)
+                ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing sessionId", null)
             val token = params.optString("token").takeUnless(String::isNullOrBlank)
-                ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing token", null)
+                ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing token", null)
             val direction = params.optString("direction").takeUnless(String::isNullOrBlank)
-                ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing direction", null)
+                ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing direction", null)
             // A missing key, JSON null and a blank string all become null.
             val inviteId = if (params.isNull("inviteId")) null else params.optString("inviteId").takeUnless(String::isNullOrBlank)
             val callerName = if (params.isNull("callerName")) null else params.optString("callerName").takeUnless(String::isNullOrBlank)
             // When mediaMode is absent it defaults to audio.
             val mediaModeName = params.optString("mediaMode", "audio")
             val mediaMode = MediaMode.fromWireValue(mediaModeName)
-                ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Unsupported mediaMode: $mediaModeName", null)
+                ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Unsupported mediaMode: $mediaModeName", null)
             // An explicit JSON null is not the same as an absent key here. opt returns
             // JSONObject.NULL for it, which falls to the else branch and is rejected. Only a
             // missing callExperience defaults to STANDARD.
             val callExperience = when (val rawCallExperience = params.opt("callExperience")) {
                 null -> CallExperience.STANDARD
-                is String -> CallExperience.fromWireValue(rawCallExperience)
-                    ?: return CallUtils.buildErrorJson(
+                is String -> AppSupport.findPackageEntry(rawCallExperience)
+                    ?: return CrashUtils.buildErrorResponse(
                         ErrorCode.INVALID_PARAMS,
                         "callExperience must be standard or s2s_fast",
                         null,
                     )
-                else -> return CallUtils.buildErrorJson(
+                else -> return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "callExperience must be standard or s2s_fast",
                     null,
@@ -523,20 +539,20 @@ class NativeCallBridge(
             // explicit JSON null or a non-string value is rejected as unsupported.
             val s2sVoice = when (val rawS2sVoice = params.opt("s2sVoice")) {
                 null -> null
-                is String -> S2sVoice.fromWireValue(rawS2sVoice)
-                    ?: return CallUtils.buildErrorJson(
+                is String -> AppSupport.findEntryByName(rawS2sVoice)
+                    ?: return CrashUtils.buildErrorResponse(
                         ErrorCode.INVALID_PARAMS,
                         "s2sVoice is unsupported",
                         null,
                     )
-                else -> return CallUtils.buildErrorJson(
+                else -> return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "s2sVoice is unsupported",
                     null,
                 )
             }
-            if (!CallUtils.isMediaModeValid(mediaMode, callExperience, s2sVoice)) {
-                return CallUtils.buildErrorJson(
+            if (!CrashUtils.canUseCallExperience(mediaMode, callExperience, s2sVoice)) {
+                return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "Invalid callExperience and s2sVoice combination",
                     null,
@@ -544,7 +560,7 @@ class NativeCallBridge(
             }
             // The direction must be exactly "user_initiated"; it is not trimmed or lowercased.
             if (callExperience == CallExperience.S2S_FAST && direction != "user_initiated") {
-                return CallUtils.buildErrorJson(
+                return CrashUtils.buildErrorResponse(
                     ErrorCode.INVALID_PARAMS,
                     "s2s_fast only supports user_initiated calls",
                     null,
@@ -560,7 +576,7 @@ class NativeCallBridge(
                     mediaMode, callExperience, s2sVoice,
                 ))
             } catch (e: Exception) {
-                return CallUtils.buildErrorJson(
+                return CrashUtils.buildErrorResponse(
                     ErrorCode.IO_ERROR,
                     e.message ?: "RTC permission request failed",
                     null,
@@ -572,7 +588,7 @@ class NativeCallBridge(
             endNativeCall("user_hangup")
             JSONObject().put("ok", true).put("data", JSONObject.NULL).toString()
         }
-        else -> CallUtils.buildErrorJson(ErrorCode.UNSUPPORTED, "Unknown method: $method", null)
+        else -> CrashUtils.buildErrorResponse(ErrorCode.UNSUPPORTED, "Unknown method: $method", null)
         }
     }
 
@@ -634,7 +650,7 @@ class NativeCallBridge(
     }
 
     // ---- Route selection ----
-    private fun applyRoute(audioManager: AudioManager, route: AudioRoute): Boolean {
+    private fun applyRoute(audioManager: AudioManager, route: AudioRoute2): Boolean {
         // On S and later, the speaker route ignores whether the speaker device was found, but the
         // earpiece route fails when no earpiece is listed. AUTO takes the first allowed
         // communication device. If none is listed but one of the checked output types is present,
@@ -643,17 +659,17 @@ class NativeCallBridge(
         // later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             when (route) {
-                AudioRoute.SPEAKER -> {
+                AudioRoute2.SPEAKER -> {
                     stopBluetoothSco(audioManager)
                     setCommunicationDeviceByType(audioManager, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
                 }
-                AudioRoute.EARPIECE -> {
+                AudioRoute2.EARPIECE -> {
                     stopBluetoothSco(audioManager)
                     if (!setCommunicationDeviceByType(audioManager, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)) {
                         return false
                     }
                 }
-                AudioRoute.AUTO -> {
+                AudioRoute2.AUTO -> {
                     val device = audioManager.availableCommunicationDevices.firstOrNull {
                         CallTypeHelper.isTypeAllowed(it.type)
                     }
@@ -676,16 +692,16 @@ class NativeCallBridge(
             }
         } else {
             stopBluetoothSco(audioManager)
-            if (route == AudioRoute.AUTO) {
+            if (route == AudioRoute2.AUTO) {
                 startScoIfAvailable(audioManager)
             }
         }
         // The speakerphone flag is set on every path after device selection, so it matches the
         // route even where no communication device was chosen.
         when (route) {
-            AudioRoute.SPEAKER -> audioManager.isSpeakerphoneOn = true
-            AudioRoute.EARPIECE -> audioManager.isSpeakerphoneOn = false
-            AudioRoute.AUTO -> audioManager.isSpeakerphoneOn = false
+            AudioRoute2.SPEAKER -> audioManager.isSpeakerphoneOn = true
+            AudioRoute2.EARPIECE -> audioManager.isSpeakerphoneOn = false
+            AudioRoute2.AUTO -> audioManager.isSpeakerphoneOn = false
         }
         return true
     }
@@ -708,7 +724,7 @@ class NativeCallBridge(
      * With a session, routing is delegated to switchRoute and call mode is not touched here.
      * Without one, call mode is entered first. The stored route changes only on success.
      */
-    fun routeAudio(route: AudioRoute): Boolean {
+    fun routeAudio(route: AudioRoute2): Boolean {
         val activeSession = session
         if (activeSession != null) {
             val ok = activeSession.switchRoute(route.label)
@@ -749,7 +765,7 @@ class NativeCallBridge(
      * failed switch leaves at SPEAKER.
      */
     fun startDialingSession(): String? {
-        MainActivity.setCallActive(true)
+        AppSupport.updateActivityFlag(true)
         callConnected = false
         if (!MemorySampler.isRunning) {
             MemorySampler.isRunning = true
@@ -767,7 +783,7 @@ class NativeCallBridge(
         unregisterProximitySensor()
         releaseProximityWakeLock()
         manualRoute = false
-        audioRoute = AudioRoute.SPEAKER
+        audioRoute = AudioRoute2.SPEAKER
         if (!hasExternalOutput()) {
             registerProximitySensor()
             if (!reconcileRoute("dialing")) {
@@ -779,7 +795,7 @@ class NativeCallBridge(
     }
 
     // ---- Proximity ----
-    private fun cancelPendingRunnable() {
+    fun cancelPendingRunnable() {
         pendingRunnable?.let { mainHandler.removeCallbacks(it) }
         pendingRunnable = null
     }
@@ -802,7 +818,7 @@ class NativeCallBridge(
         proximityWakeLock?.let { if (!it.isHeld) it.acquire(600_000L) }
     }
 
-    private fun releaseProximityWakeLock() {
+    fun releaseProximityWakeLock() {
         proximityWakeLock?.let { if (it.isHeld) it.release() }
         proximityWakeLock = null
     }
@@ -837,7 +853,7 @@ class NativeCallBridge(
         // unsupported. It waits on the executor with no timeout, and a failure is thrown to the
         // caller rather than returned as error JSON.
         val enabled = params.opt("enabled") as? Boolean
-            ?: return CallUtils.buildErrorJson(ErrorCode.INVALID_PARAMS, "Missing enabled", null)
+            ?: return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Missing enabled", null)
         val current = session ?: return JSONObject().put("ok", false).put("error", JSONObject()
             .put("code", "NATIVE_RTC_NOT_ACTIVE").put("message", "Native RTC call is not active")).toString()
         if (!enabled) {
@@ -891,7 +907,7 @@ class NativeCallBridge(
      * state report does those.
      */
     fun resetCallState() {
-        MainActivity.setCallActive(false)
+        AppSupport.updateActivityFlag(false)
         callConnected = false
         manualRoute = false
         cancelPendingRunnable()
@@ -916,7 +932,7 @@ class NativeCallBridge(
         }
         unregisterProximitySensor()
         releaseProximityWakeLock()
-        audioRoute = AudioRoute.SPEAKER
+        audioRoute = AudioRoute2.SPEAKER
     }
 
     // ---- Audio diagnostics ----
@@ -962,10 +978,10 @@ class NativeCallBridge(
         }
         JSONObject().put("ok", true).put("data", data).toString()
     } catch (e: Exception) {
-        CallUtils.buildErrorJson(ErrorCode.IO_ERROR, e.message ?: "getAudioDiagnostics failed", null)
+        CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, e.message ?: "getAudioDiagnostics failed", null)
     }
 
-    private fun hasExternalOutput(): Boolean {
+    fun hasExternalOutput(): Boolean {
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         return audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
             CallTypeHelper.isTypeAllowed(it.type)
@@ -980,15 +996,15 @@ class NativeCallBridge(
      * example, connected with proximity true and no override gives the earpiece. A manual earpiece
      * with proximity false still gives the earpiece.
      */
-    private fun reconcileRoute(reason: String): Boolean {
+    fun reconcileRoute(reason: String): Boolean {
         val current = session ?: return false
         val external = hasExternalOutput()
         if (external && !manualRoute) {
             Log.d("BridgeCall", "Native RTC route reconcile reason=$reason skipped=external_output")
             return true
         }
-        val defaultRoute = if (callConnected && proximityState == true) AudioRoute.EARPIECE else AudioRoute.SPEAKER
-        val targetRoute = if (!manualRoute) defaultRoute else audioRoute.takeIf { it != AudioRoute.AUTO } ?: defaultRoute
+        val defaultRoute = if (callConnected && proximityState == true) AudioRoute2.EARPIECE else AudioRoute2.SPEAKER
+        val targetRoute = if (!manualRoute) defaultRoute else audioRoute.takeIf { it != AudioRoute2.AUTO } ?: defaultRoute
         val ok = current.switchRoute(targetRoute.label)
         if (ok) audioRoute = targetRoute
         val message = "Native RTC route reconcile reason=$reason target=${targetRoute.label} " +
@@ -1053,9 +1069,12 @@ class NativeCallBridge(
         /**
          * \w covers letters, digits and underscore; the + rejects an empty id.
          */
+        @JvmField
         val idPattern = Regex("^[\\w-]+$")
+        @JvmField
         val visemeNames = listOf("Silence", "A", "I", "U", "E", "O")
         val captureIdPattern = Regex("^[A-Za-z0-9_-]{1,64}$")
+        @JvmField
         val rtcEventNames = setOf(
             "rtc_hello_received", "rtc_join_success", "rtc_client_ready",
             "rtc_answered", "rtc_answer_timeout", "rtc_remote_first_audio",

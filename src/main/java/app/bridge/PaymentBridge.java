@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -20,7 +21,6 @@ import kotlin.Pair;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function1;
-import maps.MapBuilder;
 import app.util.HashUtil;
 
 /**
@@ -45,7 +45,7 @@ public final class PaymentBridge {
         CrashUtils.checkParameterNotNull(activity, "activity");
         this.webView = webView;
         this.orderCallback = new PaymentAction(activity, 0);
-        this.backgroundRunner = TaskLauncher.INSTANCE;
+        this.backgroundRunner = ActionRunner.MODE_TWO;
         this.sdkCallback = new PaymentAction(activity, 2);
         this.uiRunner = new PaymentAction(activity, 1);
         this.timeoutScheduler = new WebViewTask(webView, 2);
@@ -200,8 +200,8 @@ public final class PaymentBridge {
         return MapsKt.mapOf(new Pair("stage", "sdk"), new Pair("status", "ignored"), new Pair("error_code", error_code));
     }
 
-    public final MapBuilder buildResultMap(PendingWechatRequest pending, String status, String error_code) {
-        MapBuilder builder = new MapBuilder();
+    public final Map buildResultMap(PendingWechatRequest pending, String status, String error_code) {
+        LinkedHashMap builder = new LinkedHashMap();
         builder.put("stage", "sdk");
         builder.put("status", status);
         // elapsed_ms is the current clock value minus startedAtMs, floored at 0. For example, a
@@ -214,6 +214,6 @@ public final class PaymentBridge {
         if (error_code != null) {
             builder.put("error_code", error_code);
         }
-        return Analytics.buildMap(builder);
+        return builder;
     }
 }

@@ -26,12 +26,12 @@ public final class PaymentEventAdapter extends FunctionReferenceImpl implements 
     public final Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         Map map = (Map) obj2;
-        TelemetryClient client = TelemetryClient.instance;
+        TelemetryClient client = TelemetryClient.Companion.getInstance();
         // Without a telemetry client the event is dropped.
         if (client != null) {
             // Fixed payment fields are merged with the caller's map. app_version is a literal
             // here, not read from the package.
-            TelemetryClient.track(client, Stability.PRODUCT, "android.payment",
+            client.sendInBackground(Stability.PRODUCT, "android.payment",
                     MapsKt.plus(MapsKt.mapOf(new Pair("feature", "payment"), new Pair("action", str),
                     new Pair("channel", "wechat"), new Pair("payment_mode", "app"),
                     new Pair("platform", "android"), new Pair("app_version", "0.6.1")), map));

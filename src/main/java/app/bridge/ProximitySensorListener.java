@@ -5,8 +5,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.util.Log;
 
-import androidx.activity.k_2;
-
 import app.crash3.CrashUtils;
 
 public final class ProximitySensorListener implements SensorEventListener {
@@ -52,7 +50,13 @@ public final class ProximitySensorListener implements SensorEventListener {
     // Any earlier pending change is cancelled first, so only the last change within 700 ms is
     // applied.
     nativeCallBridge2.cancelPendingRunnable();
-    k_2 pending = new k_2(17, nativeCallBridge2);
+    // Once the proximity state has settled, the route is worked out again for the new state.
+    Runnable pending = () -> {
+        nativeCallBridge2.pendingRunnable = null;
+        if (!nativeCallBridge2.reconcileRoute("proximity")) {
+            Log.w("BridgeCall", "Native RTC route reconcile failed after proximity change");
+        }
+    };
     nativeCallBridge2.pendingRunnable = pending;
     nativeCallBridge2.mainHandler.postDelayed(pending, 700L);
 }

@@ -105,8 +105,8 @@ public final class RtcStartTask extends Lambda implements Function1 {
                     // to the bridge.
                     RtcCallSession previous = bridge.session;
                     if (previous != null) {
-                        bridge.uiHandler.post(new CallSessionRunnable(bridge, previous, 1));
-                        previous.enqueue(new RemovableCallback(previous, 11, "superseded"));
+                        bridge.mainHandler.post(new EndCallTask(bridge, previous, 1));
+                        previous.enqueue(new RtcCallbackTask(previous, 11, "superseded"));
                     }
                     bridge.session = null;
                     // Lets the session callback reach the session created below.
@@ -117,24 +117,24 @@ public final class RtcStartTask extends Lambda implements Function1 {
                     String baseVersion = StringsKt.substringBefore("0.6.1", "-", "0.6.1");
                     String version = baseVersion.isEmpty() ? "0.6.1" : baseVersion;
                     RealtimeControlClient controlClient = bridge.controlClient;
-                    RtcCallbackTask sessionCallback = new RtcCallbackTask(bridge, sessionRef);
+                    RemovableCallback sessionCallback = new RemovableCallback(bridge, sessionRef);
                     CrashUtils.checkParameterNotNull(context, "context");
                     CrashUtils.checkParameterNotNull(mediaMode, "initialMediaMode");
                     Context applicationContext = context.getApplicationContext();
-                    RtcClient rtcClient = new RtcClient();
+                    RtcClient rtcClient = new RtcClient(applicationContext);
                     CrashUtils.checkNotNull(applicationContext);
                     OverlayController overlayController = new OverlayController(applicationContext);
-                    PermissionProbe permissionProbe = new PermissionProbe(applicationContext);
-                    ImageUploader firstUploader = new ImageUploader(applicationContext, 0);
-                    ImageUploader secondUploader = new ImageUploader(applicationContext, 1);
-                    RtcCallSession session = new RtcCallSession(version, rtcClient, overlayController, permissionProbe, firstUploader, secondUploader, controlClient, sessionCallback, mediaMode);
+                    ImageUploader imageUploader = new ImageUploader(applicationContext);
+                    PermissionProbe micProbe = new PermissionProbe(applicationContext, 0);
+                    PermissionProbe cameraProbe = new PermissionProbe(applicationContext, 1);
+                    RtcCallSession session = new RtcCallSession(version, controlClient, rtcClient, imageUploader, micProbe, cameraProbe, overlayController, sessionCallback, mediaMode);
                     // The session is published before audio setup. Both failure paths below clear
                     // it and reset call state, so no half-started session stays on the bridge.
                     sessionRef[0] = session;
                     bridge.session = session;
-                    com.ralnevan.lite.d_2.w(true);
+                    com.ralnevan.lite.AppSupport.Companion.updateActivityFlag(true);
                     try {
-                        String setupError = bridge.prepareNativeAudio();
+                        String setupError = bridge.startDialingSession();
                         // A non-null string is a setup error. The call is answered with IO_ERROR,
                         // and break start skips enqueueing the start task.
                         if (setupError != null) {

@@ -3,7 +3,6 @@ package app.bridge;
 import app.nativebridge.NativeBridge;
 import sse.SseMethodHandler;
 
-import app.consent.ConsentHost;
 
 /**
  * Field names do not follow the held types. Each field is set from the constructor parameter in

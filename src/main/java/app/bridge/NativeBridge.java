@@ -22,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.call.CallUtils;
-import app.consent.ConsentHost;
 import app.util.HashUtil;
 import app.crash3.CrashUtils;
 import app.integrity.BridgeEvents;
@@ -471,13 +470,11 @@ public final class NativeBridge {
             return false;
         }
         MultiLambda callback = new MultiLambda(0, this);
-        // The return value tells the page whether a check started. A status message is posted to
-        // the main thread in both cases.
+        // The return value tells the page whether a check started. When none starts, the callback
+        // has already posted the failure message.
         boolean started = this.updater.startCheck(callback, true);
         if (started) {
             this.mainHandler.post(new androidx.activity.p_2(this, 11, "正在检查更新..."));
-        } else {
-            this.mainHandler.post(new androidx.activity.p_2(this, 11, "检查失败，请稍后重试"));
         }
         return started;
     }

@@ -189,7 +189,7 @@ class NativeCallBridge(
             // into a failure without leaving handleBridgeMethod.
             val result: Result<Unit> = run {
                 val future = try {
-                    current.executor.submit(VisualObservationTask(current, action, captureId))
+                    current.workerExecutor.submit(VisualObservationTask(current, action, captureId))
                 } catch (e: RejectedExecutionException) {
                     return@run Result.failure(IllegalStateException("Native RTC call session has ended", e))
                 }
@@ -218,7 +218,7 @@ class NativeCallBridge(
                 .put("code", "NATIVE_RTC_NOT_ACTIVE").put("message", "Native RTC call is not active")).toString()
             val result: Result<Unit> = run {
                 val future = try {
-                    current.executor.submit(SetMutedTask(current, 0, muted))
+                    current.workerExecutor.submit(SetMutedTask(current, 0, muted))
                 } catch (e: RejectedExecutionException) {
                     return@run Result.failure(RtcException("NATIVE_RTC_NOT_ACTIVE", "Native RTC call is not active"))
                 }
@@ -324,16 +324,16 @@ class NativeCallBridge(
                     // The sampler is started at most once, and its peaks and count reset on each
                     // start. The same block appears in startDialingSession and is stopped by
                     // "ended" and resetCallState, so these copies must stay in step.
-                    if (!MemorySampler.isRunning) {
-                        MemorySampler.isRunning = true
+                    if (!MemorySampler.sampling) {
+                        MemorySampler.sampling = true
                         MemorySampler.appContext = context.applicationContext
                         MemorySampler.peakNativeMb = 0L
                         MemorySampler.peakJavaMb = 0L
-                        MemorySampler.sampleCount = 0
+                        MemorySampler.samplesCount = 0
                         val thread = HandlerThread("MemorySampler")
                         thread.start()
                         MemorySampler.thread = thread
-                        MemorySampler.handler = Handler(thread.looper).also { it.post(MemorySampler.sampleTask) }
+                        MemorySampler.handler = Handler(thread.looper).also { it.post(MemorySampler.executor) }
                         Log.i("MemorySampler", "Started memory sampling")
                     }
                     // "dialing" drops any proximity listener and proximity wake lock left from
@@ -383,15 +383,15 @@ class NativeCallBridge(
                     intent.action = "com.solmerel.isle.call.STOP"
                     context.startService(intent)
                     AppSupport.updateActivityFlag(false)
-                    if (MemorySampler.isRunning) {
-                        MemorySampler.isRunning = false
-                        MemorySampler.handler?.removeCallbacks(MemorySampler.sampleTask)
+                    if (MemorySampler.sampling) {
+                        MemorySampler.sampling = false
+                        MemorySampler.handler?.removeCallbacks(MemorySampler.executor)
                         MemorySampler.thread?.quitSafely()
                         MemorySampler.thread = null
                         MemorySampler.handler = null
                         Log.i(
                             "MemorySampler",
-                            "Stopped memory sampling (samples=${MemorySampler.sampleCount}, " +
+                            "Stopped memory sampling (samples=${MemorySampler.samplesCount}, " +
                                 "peakNative=${MemorySampler.peakNativeMb}MB)",
                         )
                     }
@@ -447,13 +447,13 @@ class NativeCallBridge(
             // Missing fields become NaN rather than 0, so they reach isValid instead of passing as
             // a zero-sized frame.
             val frame = VideoPreviewFrame(
-                x = params.optDouble("x", Double.NaN).toFloat(),
-                y = params.optDouble("y", Double.NaN).toFloat(),
-                width = params.optDouble("width", Double.NaN).toFloat(),
-                height = params.optDouble("height", Double.NaN).toFloat(),
-                viewportWidth = params.optDouble("viewportWidth", Double.NaN).toFloat(),
-                viewportHeight = params.optDouble("viewportHeight", Double.NaN).toFloat(),
-                devicePixelRatio = params.optDouble("devicePixelRatio", Double.NaN).toFloat(),
+                params.optDouble("x", Double.NaN).toFloat(),
+                params.optDouble("y", Double.NaN).toFloat(),
+                params.optDouble("width", Double.NaN).toFloat(),
+                params.optDouble("height", Double.NaN).toFloat(),
+                params.optDouble("viewportWidth", Double.NaN).toFloat(),
+                params.optDouble("viewportHeight", Double.NaN).toFloat(),
+                params.optDouble("devicePixelRatio", Double.NaN).toFloat(),
             )
             if (!frame.isValid) {
                 return CrashUtils.buildErrorResponse(ErrorCode.INVALID_PARAMS, "Invalid native RTC video preview frame", null)
@@ -484,7 +484,7 @@ class NativeCallBridge(
             val current = currentVideoSession() ?: return videoInactiveError()
             val result: Result<Unit> = run {
                 val future = try {
-                    current.executor.submit(SwitchCameraTask(0, current))
+                    current.workerExecutor.submit(SwitchCameraTask(0, current))
                 } catch (e: RejectedExecutionException) {
                     return@run Result.failure(RtcException("NATIVE_RTC_VIDEO_INACTIVE", "Native RTC video is not active"))
                 }
@@ -767,16 +767,16 @@ class NativeCallBridge(
     fun startDialingSession(): String? {
         AppSupport.updateActivityFlag(true)
         callConnected = false
-        if (!MemorySampler.isRunning) {
-            MemorySampler.isRunning = true
+        if (!MemorySampler.sampling) {
+            MemorySampler.sampling = true
             MemorySampler.appContext = context.applicationContext
             MemorySampler.peakNativeMb = 0L
             MemorySampler.peakJavaMb = 0L
-            MemorySampler.sampleCount = 0
+            MemorySampler.samplesCount = 0
             val thread = HandlerThread("MemorySampler")
             thread.start()
             MemorySampler.thread = thread
-            MemorySampler.handler = Handler(thread.looper).also { it.post(MemorySampler.sampleTask) }
+            MemorySampler.handler = Handler(thread.looper).also { it.post(MemorySampler.executor) }
             Log.i("MemorySampler", "Started memory sampling")
         }
         cancelPendingRunnable()
@@ -857,7 +857,7 @@ class NativeCallBridge(
         val current = session ?: return JSONObject().put("ok", false).put("error", JSONObject()
             .put("code", "NATIVE_RTC_NOT_ACTIVE").put("message", "Native RTC call is not active")).toString()
         if (!enabled) {
-            val future = current.executor.submit(androidx.activity.p_2(current, 12, RemoteStreamStatus.DISABLED))
+            val future = current.workerExecutor.submit(androidx.activity.p_2(current, 12, RemoteStreamStatus.DISABLED))
             try {
                 future.get()
             } catch (e: Exception) {
@@ -876,7 +876,7 @@ class NativeCallBridge(
             return JSONObject().put("ok", false).put("error", JSONObject()
                 .put("code", err.code).put("message", err.message)).toString()
         }
-        val future = current.executor.submit(ConfigureVisemeTask(current, 0, profile))
+        val future = current.workerExecutor.submit(ConfigureVisemeTask(current, 0, profile))
         val error = try {
             // The task yields null on success or a session error carrying its own code. Any
             // exception while waiting becomes MOTION_SYNC_INIT_FAILED.
@@ -911,15 +911,15 @@ class NativeCallBridge(
         callConnected = false
         manualRoute = false
         cancelPendingRunnable()
-        if (MemorySampler.isRunning) {
-            MemorySampler.isRunning = false
-            MemorySampler.handler?.removeCallbacks(MemorySampler.sampleTask)
+        if (MemorySampler.sampling) {
+            MemorySampler.sampling = false
+            MemorySampler.handler?.removeCallbacks(MemorySampler.executor)
             MemorySampler.thread?.quitSafely()
             MemorySampler.thread = null
             MemorySampler.handler = null
             Log.i(
                 "MemorySampler",
-                "Stopped memory sampling (samples=${MemorySampler.sampleCount}, " +
+                "Stopped memory sampling (samples=${MemorySampler.samplesCount}, " +
                     "peakNative=${MemorySampler.peakNativeMb}MB)",
             )
         }

@@ -350,7 +350,7 @@ class NativeCallBridge(
                         )
                     }
                     registerDeviceCallback()
-                    CallForegroundService.startDialingCall(context, sessionId, callerName, MediaMode.AUDIO, null)
+                    CallUtils.startDialingCall(context, sessionId, callerName, MediaMode.AUDIO, null)
                 }
                 "connected" -> {
                     AppSupport.updateActivityFlag(true)
@@ -376,7 +376,7 @@ class NativeCallBridge(
                     callWakeLock = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
                         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "isle:call")
                         .apply { acquire(600_000L) }
-                    CallForegroundService.startConnectedCall(context, sessionId, callerName, MediaMode.AUDIO, null)
+                    CallUtils.startConnectedCall(context, sessionId, callerName, MediaMode.AUDIO, null)
                 }
                 "ended" -> {
                     val intent = Intent(context, CallForegroundService::class.java)
@@ -594,7 +594,7 @@ class NativeCallBridge(
 
     // ---- Internals ----
     private fun currentVideoSession(): RtcCallSession? =
-        session?.takeIf { it.mediaMode == MediaMode.VIDEO && !it.isEnded }
+        session?.takeIf { it.mediaMode == MediaMode.VIDEO && !it.ended }
 
     // ---- Native -> JS call lifecycle events ----
     fun dispatchCallEvent(event: Analytics, callSession: RtcCallSession) {

@@ -106,7 +106,7 @@ public final class RtcStartTask extends Lambda implements Function1 {
                     RtcCallSession previous = bridge.session;
                     if (previous != null) {
                         bridge.mainHandler.post(new EndCallTask(bridge, previous, 1));
-                        previous.enqueue(new RtcCallbackTask(previous, 11, "superseded"));
+                        previous.runOnExecutor(new RtcCallbackTask(previous, 11, "superseded"));
                     }
                     bridge.session = null;
                     // Lets the session callback reach the session created below.
@@ -160,7 +160,7 @@ public final class RtcStartTask extends Lambda implements Function1 {
                     CrashUtils.checkParameterNotNull(callExperience, "callExperience");
                     // The null checks run before enqueueing, so a missing sessionId, token,
                     // direction or callExperience throws here and not inside the session queue.
-                    session.enqueue(new RtcCallStartTask(session, onStarted, sessionId, extra, mediaMode, callExperience, callbacks, direction, callSource, token));
+                    session.runOnExecutor(new RtcCallStartTask(session, onStarted, sessionId, extra, mediaMode, callExperience, callbacks, direction, callSource, token));
                 }
             }
             return Unit.INSTANCE;

@@ -170,7 +170,7 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     client.pendingCallback = function1;
                     client.session = payload;
                     client.stats = options;
-                    client.sessionFailed = false;
+                    client.joined = false;
                     client.videoPublishing = false;
                     client.videoCaptureActive = false;
                     client.videoPublished = false;
@@ -199,17 +199,17 @@ public final class BridgeActionTask extends Lambda implements Function0 {
                     // Audio setup errors are logged but do not abort the join.
                     int scenarioResult = engine.setAudioScenario(AudioScenarioType.DEFAULT);
                     if (scenarioResult < 0) {
-                        RtcClient.logRtcError(client, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("setAudioScenario failed: ", scenarioResult)));
+                        RtcClient.reportError(client, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("setAudioScenario failed: ", scenarioResult)));
                     }
 
                     int profileResult = engine.setAudioProfile(AudioProfileType.AUDIO_PROFILE_HD_MONO);
                     if (profileResult < 0) {
-                        RtcClient.logRtcError(client, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("setAudioProfile failed: ", profileResult)));
+                        RtcClient.reportError(client, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("setAudioProfile failed: ", profileResult)));
                     }
 
                     int reportResult = engine.enableAudioPropertiesReport(new AudioPropertiesConfig(200, false, false));
                     if (reportResult < 0) {
-                        RtcClient.logRtcError(client, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("enableAudioPropertiesReport failed: ", reportResult)));
+                        RtcClient.reportError(client, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("enableAudioPropertiesReport failed: ", reportResult)));
                     }
 
                     RTCRoom room = engine.createRTCRoom(payload.roomId);

@@ -77,7 +77,7 @@ public final class MediaSelectionSupplier extends Lambda implements Function0 {
                     CameraId id = RtcClient.DEFAULT_CAMERA_ID;
                     rtcClient.getClass();
                     // The error code is appended to the message text, and the call returns Unit.
-                    RtcClient.logRtcError(rtcClient, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("RTCEngine error: ", number)));
+                    RtcClient.reportError(rtcClient, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("RTCEngine error: ", number)));
                     return Unit.INSTANCE;
                 }
             }

@@ -25,7 +25,7 @@ import app.rtc.BargeInTrigger
 import app.rtc.CallExperience
 import app.rtc.CallFailureException
 import app.rtc.CaptureDiag
-import app.rtc.ConfigureVisemeTask
+import app.rtc.CallStateTask
 import app.rtc.Connected
 import app.rtc.Ended
 import app.rtc.ErrorEvent
@@ -49,7 +49,7 @@ import app.rtc.VideoPreviewFrame
 import app.rtc.VisemeError
 import app.rtc.VisemeFrame
 import app.rtc.VisemeReset
-import app.rtc.VisualObservationTask
+import app.rtc.VideoCaptureTask
 import app.splash.ApiCompat
 import app.update.Analytics
 import app.webview2.RtcCallbackTask
@@ -66,11 +66,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class NativeCallBridge(
-    private val webView: WebView,
+    @JvmField val webView: WebView,
     overlay: VideoOverlayController?,
     runner: UiThreadRunner,
 ) {
-    private val videoOverlay = overlay
+    @JvmField
+    val videoOverlay = overlay
     private val permissionRequester = runner
     /**
      * The check runs on each use and is not cached.
@@ -189,7 +190,7 @@ class NativeCallBridge(
             // into a failure without leaving handleBridgeMethod.
             val result: Result<Unit> = run {
                 val future = try {
-                    current.workerExecutor.submit(VisualObservationTask(current, action, captureId))
+                    current.workerExecutor.submit(VideoCaptureTask(current, action, captureId))
                 } catch (e: RejectedExecutionException) {
                     return@run Result.failure(IllegalStateException("Native RTC call session has ended", e))
                 }
@@ -876,7 +877,7 @@ class NativeCallBridge(
             return JSONObject().put("ok", false).put("error", JSONObject()
                 .put("code", err.code).put("message", err.message)).toString()
         }
-        val future = current.workerExecutor.submit(ConfigureVisemeTask(current, 0, profile))
+        val future = current.workerExecutor.submit(CallStateTask(current, 0, profile))
         val error = try {
             // The task yields null on success or a session error carrying its own code. Any
             // exception while waiting becomes MOTION_SYNC_INIT_FAILED.

@@ -123,7 +123,7 @@ public final class RtcStartTask extends Lambda implements Function1 {
                     Context applicationContext = context.getApplicationContext();
                     RtcClient rtcClient = new RtcClient(applicationContext);
                     CrashUtils.checkNotNull(applicationContext);
-                    OverlayController overlayController = new OverlayController(applicationContext);
+                    OverlayController overlayController = bridge.videoOverlay;
                     ImageUploader imageUploader = new ImageUploader(applicationContext);
                     PermissionProbe micProbe = new PermissionProbe(applicationContext, 0);
                     PermissionProbe cameraProbe = new PermissionProbe(applicationContext, 1);

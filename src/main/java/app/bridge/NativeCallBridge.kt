@@ -33,6 +33,7 @@ import app.rtc.Marker
 import app.rtc.MediaMode
 import app.rtc.NativeRtcCallSessionError
 import app.rtc.ObserveAction
+import app.rtc.Outcome
 import app.rtc.RemoteStreamStatus
 import app.rtc.RealtimeControlClient
 import app.rtc.RtcCallSession
@@ -197,7 +198,8 @@ class NativeCallBridge(
                 try {
                     // A timeout only stops waiting. The submitted task is not cancelled and may
                     // still run after the error has been returned to the page.
-                    future.get(2000L, TimeUnit.MILLISECONDS)
+                    val outcome = future.get(2000L, TimeUnit.MILLISECONDS) as Outcome
+                    Outcome.exceptionOf(outcome.value)?.let { Result.failure<Unit>(it) } ?: Result.success(Unit)
                 } catch (e: Exception) {
                     Result.failure(IllegalStateException("Visual observation control send failed", e))
                 }
@@ -464,7 +466,7 @@ class NativeCallBridge(
             } else {
                 // A failure from the main-thread task is reported as INVALID_PARAMS with its
                 // message.
-                overlay.runOnMainThread(RtcCallbackTask(overlay, 15, frame))
+                runCatching { overlay.runOnMainThread(RtcCallbackTask(overlay, 15, frame)); Unit }
             }
             if (result.isSuccess) {
                 JSONObject().put("ok", true).put("data", JSONObject.NULL).toString()

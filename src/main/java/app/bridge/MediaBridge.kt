@@ -22,10 +22,10 @@ import java.net.URL
 import java.util.UUID
 
 class MediaBridge(
-    val webView: WebView,
-    val mediaPicker: MediaPicker,
+    @JvmField val webView: WebView,
+    @JvmField val mediaPicker: MediaPicker,
     val imageCompressor: ImageUploader,
-    val mediaSaver: ImageUploader,
+    @JvmField val mediaSaver: ImageUploader,
     val resultSink: ReloadFunction,
 ) {
     val context: Context = webView.context.applicationContext

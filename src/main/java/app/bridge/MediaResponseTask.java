@@ -10,8 +10,8 @@ import app.crash3.CrashUtils;
 import app.media.MediaPickBatchPayload;
 import app.media.MediaPickPayload;
 import app.media.MediaResult;
-import functions.Callback;
-import util.HashUtil;
+import kotlin.jvm.functions.Function0;
+import app.util.HashUtil;
 
 /**
  * Runs a media callback and sends its outcome to the bridge as JSON under requestId. Mode 0
@@ -20,11 +20,11 @@ import util.HashUtil;
  */
 public final class MediaResponseTask implements Runnable {
     public final int mode;
-    public final Callback action;
+    public final Function0 action;
     public final MediaBridge handler;
     public final String requestId;
 
-    public MediaResponseTask(Callback callback, MediaBridge mediaBridge, String requestId, int mode) {
+    public MediaResponseTask(Function0 callback, MediaBridge mediaBridge, String requestId, int mode) {
         this.mode = mode;
         this.action = callback;
         this.handler = mediaBridge;
@@ -44,7 +44,7 @@ public final class MediaResponseTask implements Runnable {
             // Both branches use the same error fallback. A missing error code becomes IO_ERROR,
             // and a missing message keeps "Media failed".
             if (i != 0) {
-                Callback callback = this.action;
+                Function0 callback = this.action;
                 CrashUtils.checkParameterNotNull(callback, "$action");
                 MediaBridge mediaBridge = this.handler;
                 CrashUtils.checkParameterNotNull(mediaBridge, "this$0");
@@ -57,7 +57,7 @@ public final class MediaResponseTask implements Runnable {
                     JSONArray files = new JSONArray();
                     // An empty file list still replies ok true, with data {"files": []}.
                     for (MediaPickPayload mediaInfo : (List<MediaPickPayload>) ((MediaPickBatchPayload) data).files) {
-                        files.put(MediaBridge.mediaInfoToJson(mediaInfo));
+                        files.put(MediaBridge.mediaPayloadToJson(mediaInfo));
                     }
                     Object payload = new JSONObject().put("files", files);
                     json = b_2.f(HashUtil.jsonOf("ok", true), "data", payload == null ? JSONObject.NULL : payload,
@@ -71,13 +71,13 @@ public final class MediaResponseTask implements Runnable {
                     if (message != null) {
                         defaultMessage = message;
                     }
-                    json = CrashUtils.buildErrorJson(errorCode, defaultMessage, null);
+                    json = CrashUtils.buildErrorResponse(errorCode, defaultMessage, null);
                 }
                 // Exactly one reply is dispatched per run. If the callback throws, run() exits
                 // before this point and no reply is sent.
                 mediaBridge.dispatchResult(id, json);
             } else {
-                Callback callback = this.action;
+                Function0 callback = this.action;
                 CrashUtils.checkParameterNotNull(callback, "$action");
                 MediaBridge mediaBridge = this.handler;
                 CrashUtils.checkParameterNotNull(mediaBridge, "this$0");
@@ -85,7 +85,7 @@ public final class MediaResponseTask implements Runnable {
                 CrashUtils.checkParameterNotNull(id, "$requestId");
                 MediaResult mediaResult = (MediaResult) callback.invoke();
                 if (mediaResult.isSuccess() && (data = mediaResult.data) != null) {
-                    json = HashUtil.buildJsonString("ok", true, "data", MediaBridge.mediaInfoToJson((MediaPickPayload) data), "toString(...)");
+                    json = HashUtil.buildJsonString("ok", true, "data", MediaBridge.mediaPayloadToJson((MediaPickPayload) data), "toString(...)");
                 } else {
                     errorCode = mediaResult.error;
                     if (errorCode == null) {
@@ -95,7 +95,7 @@ public final class MediaResponseTask implements Runnable {
                     if (message != null) {
                         defaultMessage = message;
                     }
-                    json = CrashUtils.buildErrorJson(errorCode, defaultMessage, null);
+                    json = CrashUtils.buildErrorResponse(errorCode, defaultMessage, null);
                 }
                 mediaBridge.dispatchResult(id, json);
             }

@@ -11,16 +11,16 @@ import app.media.PickerLauncher;
 import app.media.RequestType;
 import app.rtc.RtcClient;
 import app.rtc.RtcException;
-import collections.LambdaBase;
-import functions.Callback;
-import lang.Unit;
-import util.HashUtil;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import app.util.HashUtil;
 
 /**
  * In mode 0, target is a MediaBridge and value is the maximum image count. In any other mode,
  * target is an RtcClient and value is an engine error code to log.
  */
-public final class MediaSelectionSupplier extends LambdaBase implements Callback {
+public final class MediaSelectionSupplier extends Lambda implements Function0 {
     public final int mode;
     public final Object target;
     public final int value;
@@ -59,7 +59,7 @@ public final class MediaSelectionSupplier extends LambdaBase implements Callback
                                 mediaPicker.clearPending(pendingRequest);
                                 result = new MediaResult(null, ErrorCode.CANCELLED, "Media request timeout", 1);
                             } else {
-                                result = pendingRequest.result;
+                                result = pendingRequest.batchResult;
                                 // If the latch was released without a result, that is reported as
                                 // CANCELLED with "No media selected".
                                 if (result == null) {
@@ -77,7 +77,7 @@ public final class MediaSelectionSupplier extends LambdaBase implements Callback
                     CameraId id = RtcClient.DEFAULT_CAMERA_ID;
                     rtcClient.getClass();
                     // The error code is appended to the message text, and the call returns Unit.
-                    RtcClient.logRtcError(rtcClient, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("RTCEngine error: ", number)));
+                    RtcClient.reportError(rtcClient, new RtcException("RTC_ENGINE_ERROR", HashUtil.concat("RTCEngine error: ", number)));
                     return Unit.INSTANCE;
                 }
             }

@@ -15,18 +15,18 @@ import app.rtc.RtcCallStartTask;
 import app.rtc.RtcClient;
 import app.webview2.RemovableCallback;
 import app.webview2.RtcCallbackTask;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Function1;
-import json.HashUtil;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import app.util.HashUtil;
 import org.json.JSONObject;
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Runs once the permission request ends. A non-null argument is an error code and is reported for
  * callId. Null means the permissions were granted, and a new native session is started.
  */
-public final class RtcStartTask extends LambdaBase implements Function1 {
+public final class RtcStartTask extends Lambda implements Function1 {
     public final NativeCallBridge bridge;
     public final String callId;
     public final String sessionId;
@@ -105,8 +105,8 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                     // to the bridge.
                     RtcCallSession previous = bridge.session;
                     if (previous != null) {
-                        bridge.uiHandler.post(new CallSessionRunnable(bridge, previous, 1));
-                        previous.enqueue(new RemovableCallback(previous, 11, "superseded"));
+                        bridge.mainHandler.post(new EndCallTask(bridge, previous, 1));
+                        previous.runOnExecutor(new RtcCallbackTask(previous, 11, "superseded"));
                     }
                     bridge.session = null;
                     // Lets the session callback reach the session created below.
@@ -114,33 +114,33 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                     Context context = bridge.context;
                     // Keeps the text before the first "-". "0.6.1" has none, so the whole string
                     // is kept. An empty result falls back to "0.6.1".
-                    String baseVersion = StringUtils.substringBefore("0.6.1", "-", "0.6.1");
-                    String version = StringUtils.isEmpty(baseVersion) ? "0.6.1" : baseVersion;
+                    String baseVersion = StringsKt.substringBefore("0.6.1", "-", "0.6.1");
+                    String version = baseVersion.isEmpty() ? "0.6.1" : baseVersion;
                     RealtimeControlClient controlClient = bridge.controlClient;
-                    RtcCallbackTask sessionCallback = new RtcCallbackTask(bridge, sessionRef);
+                    RemovableCallback sessionCallback = new RemovableCallback(bridge, sessionRef);
                     CrashUtils.checkParameterNotNull(context, "context");
                     CrashUtils.checkParameterNotNull(mediaMode, "initialMediaMode");
                     Context applicationContext = context.getApplicationContext();
-                    RtcClient rtcClient = new RtcClient();
+                    RtcClient rtcClient = new RtcClient(applicationContext);
                     CrashUtils.checkNotNull(applicationContext);
-                    OverlayController overlayController = new OverlayController(applicationContext);
-                    PermissionProbe permissionProbe = new PermissionProbe(applicationContext);
-                    ImageUploader firstUploader = new ImageUploader(applicationContext, 0);
-                    ImageUploader secondUploader = new ImageUploader(applicationContext, 1);
-                    RtcCallSession session = new RtcCallSession(version, rtcClient, overlayController, permissionProbe, firstUploader, secondUploader, controlClient, sessionCallback, mediaMode);
+                    OverlayController overlayController = bridge.videoOverlay;
+                    ImageUploader imageUploader = new ImageUploader(applicationContext);
+                    PermissionProbe micProbe = new PermissionProbe(applicationContext, 0);
+                    PermissionProbe cameraProbe = new PermissionProbe(applicationContext, 1);
+                    RtcCallSession session = new RtcCallSession(version, controlClient, rtcClient, imageUploader, micProbe, cameraProbe, overlayController, sessionCallback, mediaMode);
                     // The session is published before audio setup. Both failure paths below clear
                     // it and reset call state, so no half-started session stays on the bridge.
                     sessionRef[0] = session;
                     bridge.session = session;
-                    com.ralnevan.lite.d_2.w(true);
+                    com.ralnevan.lite.AppSupport.Companion.updateActivityFlag(true);
                     try {
-                        String setupError = bridge.prepareNativeAudio();
+                        String setupError = bridge.startDialingSession();
                         // A non-null string is a setup error. The call is answered with IO_ERROR,
                         // and break start skips enqueueing the start task.
                         if (setupError != null) {
                             bridge.session = null;
                             bridge.resetCallState();
-                            bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, setupError, null));
+                            bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, setupError, null));
                             break start;
                         }
                     } catch (Exception e) {
@@ -148,7 +148,7 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                         bridge.resetCallState();
                         String setupMessage = e.getMessage();
                         // An exception without a message still produces a readable error text.
-                        bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorJson(ErrorCode.IO_ERROR, setupMessage == null ? "Native RTC audio setup failed" : setupMessage, null));
+                        bridge.dispatchBridgeResult(callId, CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, setupMessage == null ? "Native RTC audio setup failed" : setupMessage, null));
                         break start;
                     }
                     // Mode 0 reports the start outcome for callId. On failure it clears
@@ -160,7 +160,7 @@ public final class RtcStartTask extends LambdaBase implements Function1 {
                     CrashUtils.checkParameterNotNull(callExperience, "callExperience");
                     // The null checks run before enqueueing, so a missing sessionId, token,
                     // direction or callExperience throws here and not inside the session queue.
-                    session.enqueue(new RtcCallStartTask(session, onStarted, sessionId, extra, mediaMode, callExperience, callbacks, direction, callSource, token));
+                    session.runOnExecutor(new RtcCallStartTask(session, onStarted, sessionId, extra, mediaMode, callExperience, callbacks, direction, callSource, token));
                 }
             }
             return Unit.INSTANCE;

@@ -3,7 +3,7 @@ package app.bridge;
 import app.crash3.CrashUtils;
 import app.realtime.RealtimeEngine;
 import app.update.Analytics;
-import core.KeyValue;
+import kotlin.Pair;
 
 public final class SessionCleanupTask implements Runnable {
     public final int mode;
@@ -41,13 +41,13 @@ public final class SessionCleanupTask implements Runnable {
             CrashUtils.checkParameterNotNull(owner, "this$0");
             // Runs the realtime engine inside the app process, attached to the WebView. It also
             // records that the foreground service start was denied.
-            RealtimeEngine engine = RealtimeEngine.holder
-                .getInstance(owner.context);
+            RealtimeEngine engine = RealtimeEngine.CALL_UTILS
+                .getCallManager(owner.context);
             engine.attachWebView(owner.webView);
             EventTracker.reportMetric(
                 "realtime_foreground_service_in_process",
                 Analytics.toMap(
-                    new KeyValue(
+                    new Pair(
                         "reason",
                         "foreground_service_start_denied"
                     )

@@ -7,8 +7,6 @@ import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.activity.l0_2;
-import androidx.emoji2.text.m_2;
 
 import app.auth.LogoutAuthSnapshot;
 import app.auth.SessionRefresher;
@@ -17,30 +15,30 @@ import app.crash3.PushTokenSync;
 import app.realtime.DefaultDeniedAction;
 import app.realtime.DeniedAction;
 import app.realtime.RealtimeEngine;
-import app.service.ActionRef;
+import app.diagnostics.ActionRef;
 import com.solmerel.isle.realtime.RealtimeForegroundService;
-import functions.Callback;
-import strings.StringUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
-public final class WebSessionManager implements AccessResult {
+public final class WebSessionManager implements NativeAuthBridgeCallbacks {
     public final WebView webView;
     public final SessionRefresher sessionStore;
-    public final Callback onReset;
+    public final Function0 onReset;
     public final Context context;
 
-    public WebSessionManager(WebView webView, SessionRefresher sessionStore, l0_2 onReset) {
+    public WebSessionManager(WebView webView, SessionRefresher sessionStore, Function0 onReset) {
         this.webView = webView;
         this.sessionStore = sessionStore;
         this.onReset = onReset;
         Context applicationContext = webView.getContext().getApplicationContext();
-        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
         this.context = applicationContext;
     }
 
     /**
      * Only RuntimeException is caught and logged with the stage name. Errors still propagate.
      */
-    public static void runSafely(String stage, Callback block) {
+    public static void runSafely(String stage, Function0 block) {
         try {
             block.invoke();
         } catch (RuntimeException e) {
@@ -50,12 +48,12 @@ public final class WebSessionManager implements AccessResult {
 
     public final void refreshPermissions() {
         Context context = this.context;
-        PushTokenSync.ensureSynced(context);
+        PushTokenSync.INSTANCE.ensureSynced(context);
         onReset.invoke();
         // Below API 33, notification permission needs no runtime grant. A result of 0 is
         // PERMISSION_GRANTED.
         if (Build.VERSION.SDK_INT < 33 || EventTracker.checkPermission(context, "android.permission.POST_NOTIFICATIONS") == 0) {
-            ActionRef ref = com.ralnevan.lite.d_2.y(context);
+            ActionRef ref = com.ralnevan.lite.AppSupport.Companion.startRealtimeService(context);
             // Only a DeniedAction other than DefaultDeniedAction.INSTANCE posts the in-process
             // engine start.
             if (CrashUtils.equalsNullSafe(ref, DefaultDeniedAction.INSTANCE)) return;
@@ -75,15 +73,15 @@ public final class WebSessionManager implements AccessResult {
         // Prefer the synced device id and fall back to the stored one.
         String deviceId = null;
         if (synced != null) {
-            deviceId = StringUtils.trim(synced).toString();
+            deviceId = StringsKt.trim(synced).toString();
             if (deviceId.length() <= 0) {
                 deviceId = null;
             }
         }
         if (deviceId == null) {
             String stored = prefs.getString("device_id", null);
-            if (stored != null && !StringUtils.isEmpty(stored)) {
-                deviceId = StringUtils.trim(stored).toString();
+            if (stored != null && !stored.isEmpty()) {
+                deviceId = StringsKt.trim(stored).toString();
                 if (deviceId.length() <= 0) {
                     deviceId = null;
                 }
@@ -102,7 +100,7 @@ public final class WebSessionManager implements AccessResult {
         // WebView data is cleared on the WebView's thread. The engine reset and service stop run
         // right away on the calling thread.
         webView.post(cleanupTask);
-        RealtimeEngine engine = RealtimeEngine.holder.getInstance(this.context);
+        RealtimeEngine engine = RealtimeEngine.CALL_UTILS.getCallManager(this.context);
         engine.reset();
         this.context.stopService(new Intent(this.context, RealtimeForegroundService.class));
     }

@@ -1,0 +1,9 @@
+// Stand-in for the ByteRTC (Volcengine RTC) SDK class of the same name: a plain stand-in that makes no media.
+package com.ss.bytertc.engine.type;
+
+public class LocalAudioStats {
+    public float audioLossRate;
+    public int rtt;
+    public int jitter;
+    public float sendKBitrate;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ByteRTC (Volcengine RTC) SDK class of the same name: a plain stand-in that makes no media.
+package com.ss.bytertc.engine.type;
+
+public class LocalStreamStats {
+    public LocalAudioStats audioStats;
+    public LocalVideoStats videoStats;
+}

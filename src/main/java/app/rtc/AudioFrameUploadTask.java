@@ -1,15 +1,14 @@
 package app.rtc;
 
-import core.Result;
-import core.Unit;
-import functions.Callback;
-import lambdas.RunnableBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Callback that receives a Result and queues an RtcCallStartTask on the session's worker thread,
  * carrying the call parameters captured at construction.
  */
-public final class AudioFrameUploadTask extends RunnableBase implements Callback {
+public final class AudioFrameUploadTask extends Lambda implements Function1 {
     public final RtcCallSession session;
     public final String sessionId;
     public final MediaMode mediaMode;
@@ -40,7 +39,7 @@ public final class AudioFrameUploadTask extends RunnableBase implements Callback
     public final Object invoke(final Object o) {
         // The argument must be a Result, otherwise a ClassCastException is thrown. Only its value
         // is passed on.
-        final Object value = ((Result)o).value;
+        final Object value = ((Outcome) o).value;
         final RtcCallSession session = this.session;
         // The start runs on the worker thread, not the caller's. If the executor rejects it, the
         // start is silently lost.

@@ -1,7 +1,7 @@
 package app.rtc;
 
 import events.ActionRef;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 
 /**
  * Equality and hash depend only on reason.
@@ -21,7 +21,7 @@ public final class BargeInTriggeredEvent extends ActionRef {
         if (!(other instanceof BargeInTriggeredEvent)) {
             return false;
         }
-        if (!KotlinSupport.equalsNullSafe(this.reason, ((BargeInTriggeredEvent) other).reason)) {
+        if (!CrashUtils.equalsNullSafe(this.reason, ((BargeInTriggeredEvent) other).reason)) {
             return false;
         }
         return true;

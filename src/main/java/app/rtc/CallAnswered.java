@@ -1,7 +1,7 @@
 package app.rtc;
 
 import app.actions.ActionRef;
-import app.checks.Objects2;
+import app.crash3.CrashUtils;
 import app.strings.Strings;
 
 /**
@@ -27,10 +27,10 @@ public final class CallAnswered extends ActionRef {
             return false;
         }
         CallAnswered rhs = (CallAnswered) other;
-        if (!Objects2.equalsNullSafe(this.callId, rhs.callId)) {
+        if (!CrashUtils.equalsNullSafe(this.callId, rhs.callId)) {
             return false;
         }
-        if (!Objects2.equalsNullSafe(this.connectedAt, rhs.connectedAt)) {
+        if (!CrashUtils.equalsNullSafe(this.connectedAt, rhs.connectedAt)) {
             return false;
         }
         // The delay must match exactly.

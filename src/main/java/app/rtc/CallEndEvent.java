@@ -1,7 +1,7 @@
 package app.rtc;
 
 import events.ActionRef;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 
 /**
  * Equality depends only on reason, compared null-safely.
@@ -21,7 +21,7 @@ public final class CallEndEvent extends ActionRef {
         if (!(other instanceof CallEndEvent)) {
             return false;
         }
-        if (!KotlinSupport.equalsNullSafe(this.reason, ((CallEndEvent) other).reason)) {
+        if (!CrashUtils.equalsNullSafe(this.reason, ((CallEndEvent) other).reason)) {
             return false;
         }
         return true;

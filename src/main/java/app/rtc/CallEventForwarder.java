@@ -1,22 +1,21 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function1;
 import androidx.activity.TaskRunnable;
 import app.crash3.CrashUtils;
 import app.webview2.RtcCallbackTask;
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 import collections.RefHolder;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
-import functions.ValueCallback;
 import org.json.JSONObject;
-import result.Done;
-import result.RtcResult;
+import kotlin.Unit;
 
 /**
  * One class serves several callbacks, and the variant fixed at construction picks the behaviour.
  * Variants 0 to 3 hand a non-null event to the session executor. Variants 4 and up unwrap an
  * RtcResult first.
  */
-public final class CallEventForwarder extends LambdaBase implements ValueCallback {
+public final class CallEventForwarder extends Lambda implements Function1 {
     public final int variant;
     public final RtcCallSession controller;
 
@@ -28,7 +27,7 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
 
     @Override
     public final Object invoke(Object obj) {
-        Done done = Done.INSTANCE;
+        Done done = Unit.INSTANCE;
         RtcCallSession rtcCallSession = this.controller;
         // Every branch returns Done. In variants 0 to 3, a null argument fails the parameter check
         // before anything is scheduled.
@@ -60,13 +59,13 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
             // Variants 4 and 5 and the default branch all unwrap the value the same way.
             // handlePayload then switches on the variant again.
             case 4:
-                handlePayload(((RtcResult) obj).value);
+                handlePayload(((Outcome) obj).value);
                 break;
             case 5:
-                handlePayload(((RtcResult) obj).value);
+                handlePayload(((Outcome) obj).value);
                 break;
             default:
-                handlePayload(((RtcResult) obj).value);
+                handlePayload(((Outcome) obj).value);
                 break;
         }
         return done;
@@ -93,7 +92,7 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
                     MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) motionSyncAnalyzing;
                     // The payload holds either a PCM frame or a failure. A null here means it
                     // holds a frame.
-                    Throwable error = RtcResult.exceptionOrNull(obj);
+                    Throwable error = Outcome.exceptionOf(obj);
                     if (error == null) {
                         NativeRemotePcmFrame nativeRemotePcmFrame = (NativeRemotePcmFrame) obj;
                         // Viseme analysis only accepts non-empty 48 kHz frames.

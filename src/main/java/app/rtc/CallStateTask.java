@@ -11,9 +11,9 @@ import com.ss.bytertc.engine.data.AudioFrameCallbackMethod;
 import com.ss.bytertc.engine.data.AudioRoute;
 import com.ss.bytertc.engine.data.AudioSampleRate;
 import com.ss.bytertc.engine.data.CameraId;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 import text.StringUtils;
-import util.HashUtil;
+import app.util.HashUtil;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -55,7 +55,7 @@ public final class CallStateTask implements Callable {
                 }
                 // The analyzer starts only for a new profile or when no engine is held. The same
                 // profile with a running engine returns null without restarting.
-                if (!KotlinSupport.equalsNullSafe(session.activeRoute, profile) || session.rtcEngine == null) {
+                if (!CrashUtils.equalsNullSafe(session.activeRoute, profile) || session.rtcEngine == null) {
                     session.setState(RemoteStreamStatus.DISABLED);
                     VisemeAnalyzer analyzer = (VisemeAnalyzer) session.idleState.get();
                     MotionSyncAnalyzer motionSyncAnalyzer = (MotionSyncAnalyzer) analyzer;

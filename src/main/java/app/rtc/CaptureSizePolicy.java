@@ -4,14 +4,14 @@ import collections.ListUtils;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 
 public abstract class CaptureSizePolicy {
     /**
      * Ordered from largest to smallest. Selection drops entries from the front, so this order
      * decides which sizes each preset may use.
      */
-    public static final List<CaptureSize> captureSizes = KotlinSupport.listOf(new CaptureSize[]{new CaptureSize(QualityPreset.HIGH, 1440, 2560), new CaptureSize(QualityPreset.BALANCED, 1080, 1920), new CaptureSize(QualityPreset.LOW, 720, 1280)});
+    public static final List<CaptureSize> captureSizes = CrashUtils.listOfArgs(new CaptureSize[]{new CaptureSize(QualityPreset.HIGH, 1440, 2560), new CaptureSize(QualityPreset.BALANCED, 1080, 1920), new CaptureSize(QualityPreset.LOW, 720, 1280)});
 
     public static final CaptureSize selectCaptureSize(int sdkInt, int previewSdkInt, long totalMemoryBytes, boolean isLowRam, int cpuCoreCount, LinkedHashSet<CaptureSizeKey> supportedCaptureSizes) {
         List eligible;

@@ -8,7 +8,7 @@ import java.util.List;
 
 import collections.ListUtils;
 import app.crash3.CrashUtils;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Platform and buildId are fixed, and the feature list is derived from mediaMode and

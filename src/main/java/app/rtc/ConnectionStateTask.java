@@ -7,7 +7,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Deferred emitter for an engine connection-state change. RtcEngineEventHandler posts it to the

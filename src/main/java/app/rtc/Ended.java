@@ -1,7 +1,7 @@
 package app.rtc;
 
 import androidx.activity.b_2;
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import app.update.Analytics;
 
 /**
@@ -13,7 +13,7 @@ public final class Ended extends Analytics {
     public Ended(String reason) {
         // A null reason is rejected here, so hashCode can call reason.hashCode() without a null
         // check.
-        Objects2.checkParameterNotNull(reason, "reason");
+        CrashUtils.checkParameterNotNull(reason, "reason");
         this.reason = reason;
     }
 
@@ -26,7 +26,7 @@ public final class Ended extends Analytics {
             return false;
         }
         Ended ended = (Ended) obj;
-        if (!Objects2.equalsNullSafe(this.reason, ended.reason)) {
+        if (!CrashUtils.equalsNullSafe(this.reason, ended.reason)) {
             return false;
         }
         return true;

@@ -1,8 +1,8 @@
 package app.rtc;
 
-import core.Unit;
-import functions.ThrowingSupplier;
-import lambdas.RunnableBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import com.ss.bytertc.engine.data.CameraId;
 import com.ss.bytertc.engine.type.AudioDeviceType;
@@ -10,7 +10,7 @@ import com.ss.bytertc.engine.type.AudioDeviceType;
 /**
  * Task that returns Unit. Of the constructor arguments, only client and deviceType are kept.
  */
-public final class EngineDeviceTask extends RunnableBase implements ThrowingSupplier {
+public final class EngineDeviceTask extends Lambda implements Function0 {
     public final RtcClient client;
     public final AudioDeviceType deviceType;
 

@@ -1,7 +1,8 @@
 package app.rtc;
 
+import app.crash3.CrashUtils;
 import app.update.Analytics;
-import e.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Analytics event describing an error. Two events are equal only when code, message and
@@ -28,7 +29,7 @@ public final class ErrorEvent extends Analytics {
             return false;
         }
         ErrorEvent errorEvent = (ErrorEvent) other;
-        return x1.d_2.m(this.code, errorEvent.code) && x1.d_2.m(this.message, errorEvent.message) && this.recoverable == errorEvent.recoverable;
+        return CrashUtils.equalsNullSafe(this.code, errorEvent.code) && CrashUtils.equalsNullSafe(this.message, errorEvent.message) && this.recoverable == errorEvent.recoverable;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.rtc;
 
 import events.ActionRef;
-import support.KotlinSupport;
-import util.HashUtil;
+import app.crash3.CrashUtils;
+import app.util.HashUtil;
 
 /**
  * Value event with equality over code, message and recoverable.
@@ -27,7 +27,7 @@ public final class ErrorEvent2 extends ActionRef {
             return false;
         }
         ErrorEvent2 errorEvent2 = (ErrorEvent2) other;
-        if (!KotlinSupport.equalsNullSafe(this.code, errorEvent2.code) || !KotlinSupport.equalsNullSafe(this.message, errorEvent2.message) || this.recoverable != errorEvent2.recoverable) {
+        if (!CrashUtils.equalsNullSafe(this.code, errorEvent2.code) || !CrashUtils.equalsNullSafe(this.message, errorEvent2.message) || this.recoverable != errorEvent2.recoverable) {
             return false;
         }
         return true;

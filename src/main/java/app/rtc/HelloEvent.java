@@ -1,7 +1,7 @@
 package app.rtc;
 
 import events.ActionRef;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 
 /**
  * Equality and hash delegate to the payload.
@@ -21,7 +21,7 @@ public final class HelloEvent extends ActionRef {
         if (!(other instanceof HelloEvent)) {
             return false;
         }
-        if (!KotlinSupport.equalsNullSafe(this.payload, ((HelloEvent) other).payload)) {
+        if (!CrashUtils.equalsNullSafe(this.payload, ((HelloEvent) other).payload)) {
             return false;
         }
         return true;

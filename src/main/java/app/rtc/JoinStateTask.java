@@ -1,21 +1,21 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
 import com.ss.bytertc.engine.data.CameraId;
 
-import functions.Callback;
 import functions.Function1;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import result.Unit;
+import kotlin.Unit;
 
-import runtime.RuntimeChecks;
+import app.crash3.CrashUtils;
 
 /**
  * Handles a room state change. While pendingCallback is set, state 0 completes the connect
  * successfully and any other state completes it with RTC_JOIN_FAILED.
  */
-public final class JoinStateTask extends LambdaBase implements Callback {
+public final class JoinStateTask extends Lambda implements Function0 {
    public final RtcClient client;
    public final int state;
    public final String extraInfo;
@@ -28,7 +28,7 @@ public final class JoinStateTask extends LambdaBase implements Callback {
    }
 
    @Override
-   public final Object run() {
+   public final Object invoke() {
       CameraId id = RtcClient.DEFAULT_CAMERA_ID;
       RtcClient rtcClient = this.client;
       Function1 pendingCallback = rtcClient.pendingCallback;
@@ -42,7 +42,7 @@ public final class JoinStateTask extends LambdaBase implements Callback {
          } else {
             // A null extraInfo prints as nothing; state 3 gives "...failure state: 3, extra: ".
             RtcException error = new RtcException("RTC_JOIN_FAILED", "Room state changed with failure state: " + roomState + ", extra: " + (info != null ? info : empty));
-            RtcClient.completeConnect(rtcClient, RuntimeChecks.createFailure(error));
+            RtcClient.completeConnect(rtcClient, CrashUtils.toFailure(error));
          }
       } else if (roomState != 0 && rtcClient.sessionFailed) {
          RtcException error = new RtcException("RTC_ENGINE_ERROR", "Room state changed after join: " + roomState + ", extra: " + (info != null ? info : empty));

@@ -2,7 +2,7 @@ package app.rtc;
 
 import java.util.Arrays;
 
-import app.checks.Objects2;
+import app.crash3.CrashUtils;
 import app.strings.Strings;
 
 /**
@@ -42,7 +42,7 @@ public final class NativeRemotePcmFrame {
             return false;
         }
         NativeRemotePcmFrame rhs = (NativeRemotePcmFrame) other;
-        return Objects2.equalsNullSafe(this.samples, rhs.samples)
+        return CrashUtils.equalsNullSafe(this.samples, rhs.samples)
                 && this.sampleRateHz == rhs.sampleRateHz
                 && this.receivedAtUptimeMs == rhs.receivedAtUptimeMs;
     }

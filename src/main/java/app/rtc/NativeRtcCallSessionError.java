@@ -1,6 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
+import app.crash3.CrashUtils;
 
 /**
  * Error code and message, both required non-null by the constructor. That lets hashCode call them
@@ -11,8 +11,8 @@ public final class NativeRtcCallSessionError {
     public final String message;
 
     public NativeRtcCallSessionError(final String code, final String message) {
-        Objects2.checkParameterNotNull(code, "code");
-        Objects2.checkParameterNotNull(message, "message");
+        CrashUtils.checkParameterNotNull(code, "code");
+        CrashUtils.checkParameterNotNull(message, "message");
         this.code = code;
         this.message = message;
     }
@@ -26,7 +26,7 @@ public final class NativeRtcCallSessionError {
             return false;
         }
         final NativeRtcCallSessionError nativeRtcCallSessionError = (NativeRtcCallSessionError)o;
-        return Objects2.equalsNullSafe(this.code, nativeRtcCallSessionError.code) && Objects2.equalsNullSafe(this.message, nativeRtcCallSessionError.message);
+        return CrashUtils.equalsNullSafe(this.code, nativeRtcCallSessionError.code) && CrashUtils.equalsNullSafe(this.message, nativeRtcCallSessionError.message);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import app.checks.Objects2;
+import app.crash3.CrashUtils;
 
 /**
  * Value type of a control error code and a required message. Equality compares both fields with
@@ -14,7 +14,7 @@ public final class NativeRtcControlError {
      * Only message is checked for null.
      */
     public NativeRtcControlError(String code, String message) {
-        Objects2.checkParameterNotNull(message, "message");
+        CrashUtils.checkParameterNotNull(message, "message");
         this.code = code;
         this.message = message;
     }
@@ -28,9 +28,9 @@ public final class NativeRtcControlError {
             return false;
         }
         NativeRtcControlError nativeError = (NativeRtcControlError) obj;
-        if (!Objects2.equalsNullSafe(this.code, nativeError.code)) {
+        if (!CrashUtils.equalsNullSafe(this.code, nativeError.code)) {
             return false;
-        } else if (!Objects2.equalsNullSafe(this.message, nativeError.message)) {
+        } else if (!CrashUtils.equalsNullSafe(this.message, nativeError.message)) {
             return false;
         } else {
             return true;

@@ -1,7 +1,7 @@
 package app.rtc;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value equality covers all eleven fields: transport, identifiers, modes, settings, the join

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
+import app.crash3.CrashUtils;
 
 public final class NativeRtcJoinOptions {
     public final MediaMode mediaMode;
@@ -10,7 +10,7 @@ public final class NativeRtcJoinOptions {
      * mediaMode must not be null. previewTarget may be null.
      */
     public NativeRtcJoinOptions(MediaMode mediaMode, VideoPreviewTarget videoPreviewTarget) {
-        Objects2.checkParameterNotNull(mediaMode, "mediaMode");
+        CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
         this.mediaMode = mediaMode;
         this.previewTarget = videoPreviewTarget;
     }
@@ -27,7 +27,7 @@ public final class NativeRtcJoinOptions {
         if (this.mediaMode != nativeRtcJoinOptions.mediaMode) {
             return false;
         }
-        if (!Objects2.equalsNullSafe(this.previewTarget, nativeRtcJoinOptions.previewTarget)) {
+        if (!CrashUtils.equalsNullSafe(this.previewTarget, nativeRtcJoinOptions.previewTarget)) {
             return false;
         }
         return true;

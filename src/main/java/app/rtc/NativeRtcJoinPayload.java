@@ -1,6 +1,7 @@
 package app.rtc;
 
-import e.HashUtil;
+import app.crash3.CrashUtils;
+import app.util.HashUtil;
 
 /**
  * Value type for room-join data. Equality covers all six fields. Only expiresAt and videoEncoder
@@ -32,7 +33,7 @@ public final class NativeRtcJoinPayload {
             return false;
         }
         NativeRtcJoinPayload nativeRtcJoinPayload = (NativeRtcJoinPayload) other;
-        return x1.d_2.m(this.appId, nativeRtcJoinPayload.appId) && x1.d_2.m(this.roomId, nativeRtcJoinPayload.roomId) && x1.d_2.m(this.userId, nativeRtcJoinPayload.userId) && x1.d_2.m(this.token, nativeRtcJoinPayload.token) && x1.d_2.m(this.expiresAt, nativeRtcJoinPayload.expiresAt) && x1.d_2.m(this.videoEncoder, nativeRtcJoinPayload.videoEncoder);
+        return CrashUtils.equalsNullSafe(this.appId, nativeRtcJoinPayload.appId) && CrashUtils.equalsNullSafe(this.roomId, nativeRtcJoinPayload.roomId) && CrashUtils.equalsNullSafe(this.userId, nativeRtcJoinPayload.userId) && CrashUtils.equalsNullSafe(this.token, nativeRtcJoinPayload.token) && CrashUtils.equalsNullSafe(this.expiresAt, nativeRtcJoinPayload.expiresAt) && CrashUtils.equalsNullSafe(this.videoEncoder, nativeRtcJoinPayload.videoEncoder);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import strings.Strings;
 
 /**
@@ -27,7 +27,7 @@ public final class NativeRtcTurnEmotionPayload
             return false;
         }
         final NativeRtcTurnEmotionPayload nativeRtcTurnEmotionPayload = (NativeRtcTurnEmotionPayload)o;
-        return Objects2.equalsNullSafe(this.turnId, nativeRtcTurnEmotionPayload.turnId) && Objects2.equalsNullSafe(this.emotion, nativeRtcTurnEmotionPayload.emotion) && this.visualEmotion == nativeRtcTurnEmotionPayload.visualEmotion;
+        return CrashUtils.equalsNullSafe(this.turnId, nativeRtcTurnEmotionPayload.turnId) && CrashUtils.equalsNullSafe(this.emotion, nativeRtcTurnEmotionPayload.emotion) && this.visualEmotion == nativeRtcTurnEmotionPayload.visualEmotion;
     }
 
     @Override

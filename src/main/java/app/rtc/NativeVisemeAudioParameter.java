@@ -1,6 +1,6 @@
 package app.rtc;
 
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 
 /**
  * Constructor order is id, scale, enabled, which differs from the field order.
@@ -29,7 +29,7 @@ public final class NativeVisemeAudioParameter {
             return false;
         }
         NativeVisemeAudioParameter nativeVisemeAudioParameter = (NativeVisemeAudioParameter) other;
-        if (!KotlinSupport.equalsNullSafe(this.id, nativeVisemeAudioParameter.id) || Float.compare(this.scale, nativeVisemeAudioParameter.scale) != 0 || this.enabled != nativeVisemeAudioParameter.enabled) {
+        if (!CrashUtils.equalsNullSafe(this.id, nativeVisemeAudioParameter.id) || Float.compare(this.scale, nativeVisemeAudioParameter.scale) != 0 || this.enabled != nativeVisemeAudioParameter.enabled) {
             return false;
         }
         return true;

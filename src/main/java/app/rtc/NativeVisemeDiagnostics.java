@@ -1,7 +1,7 @@
 package app.rtc;
 
-import support.KotlinSupport;
-import util.HashUtil;
+import app.crash3.CrashUtils;
+import app.util.HashUtil;
 
 /**
  * Immutable snapshot of viseme counters with value equality. Any new field must be added to
@@ -66,7 +66,7 @@ public final class NativeVisemeDiagnostics {
         NativeVisemeDiagnostics nativeVisemeDiagnostics = (NativeVisemeDiagnostics) other;
         // The float weights use Float.compare, so NaN equals NaN and 0.0f differs from -0.0f. The
         // nullable Long and Double use their own equals, with the same rules as their hash codes.
-        if (this.inputFrames != nativeVisemeDiagnostics.inputFrames || this.analyzedFrames != nativeVisemeDiagnostics.analyzedFrames || this.emittedFrames != nativeVisemeDiagnostics.emittedFrames || this.droppedSamples != nativeVisemeDiagnostics.droppedSamples || this.invalidFrames != nativeVisemeDiagnostics.invalidFrames || this.maxQueueMs != nativeVisemeDiagnostics.maxQueueMs || !KotlinSupport.equalsNullSafe(this.firstInputUptimeMs, nativeVisemeDiagnostics.firstInputUptimeMs) || !KotlinSupport.equalsNullSafe(this.analysisRateFps, nativeVisemeDiagnostics.analysisRateFps) || Float.compare(this.maxAWeight, nativeVisemeDiagnostics.maxAWeight) != 0 || Float.compare(this.maxIWeight, nativeVisemeDiagnostics.maxIWeight) != 0 || Float.compare(this.maxUWeight, nativeVisemeDiagnostics.maxUWeight) != 0 || Float.compare(this.maxEWeight, nativeVisemeDiagnostics.maxEWeight) != 0 || Float.compare(this.maxOWeight, nativeVisemeDiagnostics.maxOWeight) != 0 || this.dominantAFrames != nativeVisemeDiagnostics.dominantAFrames || this.dominantIFrames != nativeVisemeDiagnostics.dominantIFrames || this.dominantUFrames != nativeVisemeDiagnostics.dominantUFrames || this.dominantEFrames != nativeVisemeDiagnostics.dominantEFrames || this.dominantOFrames != nativeVisemeDiagnostics.dominantOFrames) {
+        if (this.inputFrames != nativeVisemeDiagnostics.inputFrames || this.analyzedFrames != nativeVisemeDiagnostics.analyzedFrames || this.emittedFrames != nativeVisemeDiagnostics.emittedFrames || this.droppedSamples != nativeVisemeDiagnostics.droppedSamples || this.invalidFrames != nativeVisemeDiagnostics.invalidFrames || this.maxQueueMs != nativeVisemeDiagnostics.maxQueueMs || !CrashUtils.equalsNullSafe(this.firstInputUptimeMs, nativeVisemeDiagnostics.firstInputUptimeMs) || !CrashUtils.equalsNullSafe(this.analysisRateFps, nativeVisemeDiagnostics.analysisRateFps) || Float.compare(this.maxAWeight, nativeVisemeDiagnostics.maxAWeight) != 0 || Float.compare(this.maxIWeight, nativeVisemeDiagnostics.maxIWeight) != 0 || Float.compare(this.maxUWeight, nativeVisemeDiagnostics.maxUWeight) != 0 || Float.compare(this.maxEWeight, nativeVisemeDiagnostics.maxEWeight) != 0 || Float.compare(this.maxOWeight, nativeVisemeDiagnostics.maxOWeight) != 0 || this.dominantAFrames != nativeVisemeDiagnostics.dominantAFrames || this.dominantIFrames != nativeVisemeDiagnostics.dominantIFrames || this.dominantUFrames != nativeVisemeDiagnostics.dominantUFrames || this.dominantEFrames != nativeVisemeDiagnostics.dominantEFrames || this.dominantOFrames != nativeVisemeDiagnostics.dominantOFrames) {
             return false;
         }
         return true;

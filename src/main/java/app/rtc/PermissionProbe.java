@@ -1,5 +1,6 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
 import actions.ActionRef;
 import android.content.Context;
 import app.auth.TokenStore;
@@ -7,14 +8,13 @@ import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
 import app.integrity.ClientIntegritySnapshot;
 import app.update.Analytics;
-import collections.LambdaBase;
-import functions.Callback;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This is a no-argument callback over a context. Variants 0 and 1 check a permission, 2 and 3 take
  * an integrity snapshot, and 4 and up look up update analytics.
  */
-public final class PermissionProbe extends LambdaBase implements Callback {
+public final class PermissionProbe extends Lambda implements Function0 {
     public final int variant;
     public final Context appContext;
 
@@ -38,12 +38,12 @@ public final class PermissionProbe extends LambdaBase implements Callback {
                 // context instead.
                 switch (this.variant) {
                     case 2:
-                        CrashUtils.checkNotNullValue(context, "$appContext");
+                        CrashUtils.checkExpressionValueIsNotNull(context, "$appContext");
                         clientIntegritySnapshot = ActionRef.snapshotOf(context);
                         break;
                     default:
                         Context applicationContext = context.getApplicationContext();
-                        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+                        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
                         clientIntegritySnapshot = ActionRef.snapshotOf(applicationContext);
                         break;
                 }

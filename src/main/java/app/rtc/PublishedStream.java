@@ -1,6 +1,6 @@
 package app.rtc;
 
-import app.crash3.d_2;
+import app.crash3.CrashUtils;
 
 /**
  * Event for a stream being published, keyed by both the stream id and its owner, so the same
@@ -11,8 +11,8 @@ public final class PublishedStream extends RoomEvent {
     public final String userId;
 
     public PublishedStream(String streamId, String userId) {
-        d_2.x(streamId, "streamId");
-        d_2.x(userId, "userId");
+        CrashUtils.checkParameterNotNull(streamId, "streamId");
+        CrashUtils.checkParameterNotNull(userId, "userId");
         this.streamId = streamId;
         this.userId = userId;
     }
@@ -25,10 +25,10 @@ public final class PublishedStream extends RoomEvent {
             return false;
         }
         PublishedStream publishedStream = (PublishedStream) obj;
-        if (!d_2.m(this.streamId, publishedStream.streamId)) {
+        if (!CrashUtils.equalsNullSafe(this.streamId, publishedStream.streamId)) {
             return false;
         }
-        return d_2.m(this.userId, publishedStream.userId);
+        return CrashUtils.equalsNullSafe(this.userId, publishedStream.userId);
     }
 
     public final int hashCode() {

@@ -15,11 +15,9 @@ import events.ActionRef;
 
 import lookup.ModeLookup;
 
-import result.RtcFailure;
-import result.RtcResult;
-import result.Unit;
+import kotlin.Unit;
 
-import runtime.RuntimeChecks;
+import app.crash3.CrashUtils;
 
 import socket.ControlSocket;
 
@@ -257,12 +255,12 @@ public final class RealtimeControlClient implements RealtimeControl {
                 String state = frame.optString("state");
                 // Only the exact strings "start" and "stop" map to the two sentinel states. Any
                 // other value is forwarded as TtsUnknown and does not end the session.
-                if (RuntimeChecks.equalsNullSafe(state, "start")) {
+                if (CrashUtils.equalsNullSafe(state, "start")) {
                     client.dispatchEvent(SentinelState.NONE);
                     return;
                 }
 
-                if (RuntimeChecks.equalsNullSafe(state, "stop")) {
+                if (CrashUtils.equalsNullSafe(state, "stop")) {
                     client.dispatchEvent(SentinelState.UNSET);
                     return;
                 }
@@ -305,7 +303,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                         }
 
                         found = modes.next();
-                    } while (!RuntimeChecks.equalsNullSafe(((RealtimeMode) found).wireName, turnControllerMode));
+                    } while (!CrashUtils.equalsNullSafe(((RealtimeMode) found).wireName, turnControllerMode));
 
                     RealtimeMode realtimeMode = (RealtimeMode) found;
                     parse: {
@@ -363,7 +361,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                             CallExperience experience;
                             // Absent or JSON null means STANDARD. A non-string value, or a string
                             // that yields null, rejects the hello.
-                            if (experienceValue == null || RuntimeChecks.equalsNullSafe(experienceValue, JSONObject.NULL)) {
+                            if (experienceValue == null || CrashUtils.equalsNullSafe(experienceValue, JSONObject.NULL)) {
                                 experience = CallExperience.STANDARD;
                             } else {
                                 if (!(experienceValue instanceof String)) {
@@ -380,7 +378,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                             CallSettings voice;
                             // Absent or JSON null means no voice. That only passes when the
                             // client's s2sVoice is also null.
-                            if (voiceValue == null || RuntimeChecks.equalsNullSafe(voiceValue, JSONObject.NULL)) {
+                            if (voiceValue == null || CrashUtils.equalsNullSafe(voiceValue, JSONObject.NULL)) {
                                 voice = null;
                             } else {
                                 if (!(voiceValue instanceof String)) {
@@ -414,8 +412,8 @@ public final class RealtimeControlClient implements RealtimeControl {
                                             // usable video_encoder. An AUDIO client is rejected if
                                             // call_kind is "ai_video". Other media modes get
                                             // neither check.
-                                            if ((expectedMode != MediaMode.VIDEO || RuntimeChecks.equalsNullSafe(callKind, "ai_video"))
-                                                    && (client.mediaMode != MediaMode.AUDIO || !RuntimeChecks.equalsNullSafe(callKind, "ai_video"))
+                                            if ((expectedMode != MediaMode.VIDEO || CrashUtils.equalsNullSafe(callKind, "ai_video"))
+                                                    && (client.mediaMode != MediaMode.AUDIO || !CrashUtils.equalsNullSafe(callKind, "ai_video"))
                                                     && (client.mediaMode != MediaMode.VIDEO || encoderConfig != null)) {
                                                 // answer_gate is false when absent.
                                                 boolean answerGate = frame.optBoolean("answer_gate", false);
@@ -502,7 +500,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                                             Object match = null;
                                             while (emotions.hasNext()) {
                                                 Object candidate = emotions.next();
-                                                if (RuntimeChecks.equalsNullSafe(((VisualEmotion) candidate).wireName, visualName)) {
+                                                if (CrashUtils.equalsNullSafe(((VisualEmotion) candidate).wireName, visualName)) {
                                                     match = candidate;
                                                     break;
                                                 }
@@ -522,7 +520,7 @@ public final class RealtimeControlClient implements RealtimeControl {
 
                                     // A given visual emotion must have the same wire name as
                                     // emotion. A mismatch fails the session.
-                                    if (visualEmotion == null || RuntimeChecks.equalsNullSafe(visualEmotion.wireName, emotion)) {
+                                    if (visualEmotion == null || CrashUtils.equalsNullSafe(visualEmotion.wireName, emotion)) {
                                         turnEmotion = new TurnEmotionEvent(turnId, emotion, visualEmotion);
                                     }
                                 }
@@ -580,10 +578,10 @@ public final class RealtimeControlClient implements RealtimeControl {
             }
 
             String socketScheme;
-            if (RuntimeChecks.equalsNullSafe(scheme, "https")) {
+            if (CrashUtils.equalsNullSafe(scheme, "https")) {
                 socketScheme = "wss";
             } else {
-                if (!RuntimeChecks.equalsNullSafe(scheme, "http")) {
+                if (!CrashUtils.equalsNullSafe(scheme, "http")) {
                     return null;
                 }
 
@@ -663,12 +661,12 @@ public final class RealtimeControlClient implements RealtimeControl {
     public final Object sendControl(JSONObject frame) {
         ControlSocket current = this.socket;
         if (current == null) {
-            return RuntimeChecks.createFailure(new IllegalStateException("RTC control socket is not connected"));
+            return CrashUtils.toFailure(new IllegalStateException("RTC control socket is not connected"));
         }
 
         String payload = frame.toString();
         if (!current.send(payload)) {
-            return RuntimeChecks.createFailure(new IllegalStateException("Control send failed (queue full or closed)"));
+            return CrashUtils.toFailure(new IllegalStateException("Control send failed (queue full or closed)"));
         }
 
         return Unit.INSTANCE;
@@ -680,8 +678,8 @@ public final class RealtimeControlClient implements RealtimeControl {
      */
     public final void sendAndReport(JSONObject frame, CallEventForwarder callback) {
         Object result = this.sendControl(frame);
-        if (result instanceof RtcFailure) {
-            Throwable error = RtcResult.exceptionOrNull(result);
+        if (result instanceof k2.RtcFailure) {
+            Throwable error = Outcome.exceptionOf(result);
             String message;
             // Falls back to a fixed message when the error or its message is null.
             if (error == null || (message = error.getMessage()) == null) {
@@ -692,7 +690,7 @@ public final class RealtimeControlClient implements RealtimeControl {
         }
 
         if (callback != null) {
-            callback.onResult(new RtcResult(result));
+            callback.onResult(new Outcome(result));
         }
     }
 

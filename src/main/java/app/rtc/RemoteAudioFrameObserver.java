@@ -1,7 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
-import core.Result;
+import app.crash3.CrashUtils;
 import functions.Callback;
 import media.MediaModeParser;
 
@@ -32,33 +31,33 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
      */
     @Override
     public final void onCaptureMixedAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onMixedAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onPlaybackAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onRecordAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onRemoteUserAudioFrame(final String streamId, final StreamInfo streamInfo, final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(streamId, "streamId");
-        Objects2.checkParameterNotNull(streamInfo, "info");
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(streamId, "streamId");
+        CrashUtils.checkParameterNotNull(streamInfo, "info");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         // The finally releases the frame on every path: the early return when no sink matches, and
         // any exception from the conversion or the sink.
         try {
@@ -69,7 +68,7 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
             synchronized (client.lock) {
                 // A frame is forwarded only if a sink is pending and its session id equals this
                 // stream id. Other frames are dropped.
-                if (client.pendingSink != null && Objects2.equalsNullSafe(client.pendingSessionId, streamId)) {
+                if (client.pendingSink != null && CrashUtils.equalsNullSafe(client.pendingSessionId, streamId)) {
                     sink = client.pendingSink;
                 } else {
                     sink = null;
@@ -80,18 +79,18 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
             }
             final CameraId default_CAMERA_ID = RtcClient.DEFAULT_CAMERA_ID;
             final ByteBuffer dataBuffer = iAudioFrame.getDataBuffer();
-            Objects2.checkNotNullValue(dataBuffer, "getDataBuffer(...)");
+            CrashUtils.checkExpressionValueIsNotNull(dataBuffer, "getDataBuffer(...)");
             final int data_size = iAudioFrame.data_size();
             final AudioFrameType frame_type = iAudioFrame.frame_type();
-            Objects2.checkNotNullValue(frame_type, "frame_type(...)");
+            CrashUtils.checkExpressionValueIsNotNull(frame_type, "frame_type(...)");
             final AudioChannel channel = iAudioFrame.channel();
-            Objects2.checkNotNullValue(channel, "channel(...)");
+            CrashUtils.checkExpressionValueIsNotNull(channel, "channel(...)");
             final AudioSampleRate sample_rate = iAudioFrame.sample_rate();
-            Objects2.checkNotNullValue(sample_rate, "sample_rate(...)");
+            CrashUtils.checkExpressionValueIsNotNull(sample_rate, "sample_rate(...)");
             // Conversion must finish before the finally releases the frame. The result reaches the
             // sink wrapped in a Result.
             final Object pcmFrame = MediaModeParser.convertToPcm16Frame(dataBuffer, data_size, frame_type, channel, sample_rate);
-            sink.invoke(new Result(pcmFrame));
+            sink.invoke(new Outcome(pcmFrame));
         } finally {
             iAudioFrame.release();
         }

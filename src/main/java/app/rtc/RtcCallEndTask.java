@@ -1,12 +1,15 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.solmerel.isle.call.CallForegroundService;
-import e.HashUtil;
+import app.util.HashUtil;
 import app.bridge.ErrorCode;
 import app.media.MediaPicker;
 import app.media.PendingRequest;
@@ -18,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * adds or removes a stream in an RtcClient's published set. Kind 2 launches camera capture for a
  * MediaPicker. The fields mean different things for each kind.
  */
-public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
+public final class RtcCallEndTask extends Lambda implements Function0 {
     public final int kind;
     public final Object owner;
     public final Comparable reason;
@@ -61,7 +64,7 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Every kind does the same here. The switch only runs the task and returns the unit value.
         switch (this.kind) {
             case 0:
@@ -87,7 +90,7 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
                 // result is a k2.b_2.
                 Throwable failure = k2.c_2.a(result);
                 String message = failure != null ? failure.getMessage() : null;
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new k2.a_2[]{new k2.a_2("success", Boolean.valueOf(!(result instanceof k2.b_2))), new k2.a_2("error_message", message == null ? "" : message)}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new Pair[]{new Pair("success", Boolean.valueOf(!(result instanceof k2.b_2))), new Pair("error_message", message == null ? "" : message)}));
                 // Only video calls post the two overlay tasks, modes 0 and 2, to the main thread
                 // before stats and metrics are dropped.
                 if (rtcCallSession.mediaMode == MediaMode.VIDEO) {
@@ -131,7 +134,7 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
                 }
                 // rtc_first_remote_audio_ms is -1 while lastHeartbeatMs is still 0, meaning no
                 // remote audio was seen.
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new k2.a_2[]{new k2.a_2("call_id", rtcCallSession.callId), new k2.a_2("end_reason", endReason), new k2.a_2("turn_controller_mode", turnControllerMode), new k2.a_2("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new k2.a_2("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new k2.a_2("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new k2.a_2("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new k2.a_2("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new k2.a_2("fatal_error_code", rtcCallSession.fatalErrorCode), new k2.a_2("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.fatalErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
                 // Listeners are cleared only after the final event has been emitted, so later
                 // callbacks no longer reach this session.
                 RealtimeControlClient realtimeControlClient = (RealtimeControlClient) rtcCallSession.stateStore;

@@ -3,12 +3,12 @@ package app.rtc;
 import android.os.SystemClock;
 
 import app.bridge.NativeCallBridge;
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import com.solmerel.isle.call.CallForegroundService;
 import com.solmerel.isle.call.rtc.AvailabilityCheck;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.solmerel.isle.call.rtc.SupportChecker;
-import core.KeyValue;
+import kotlin.Pair;
 import app.update.Analytics;
 import functions.Callback;
 import functions.ThrowingSupplier;
@@ -131,7 +131,7 @@ public final class RtcCallSession implements ControlEventSink {
         // order. Scheduled work has its own separate thread.
         this.workerExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryImpl(1));
         final ScheduledExecutorService schedulerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl(2));
-        Objects2.checkNotNullValue(schedulerExecutor, "newSingleThreadScheduledExecutor(...)");
+        CrashUtils.checkExpressionValueIsNotNull(schedulerExecutor, "newSingleThreadScheduledExecutor(...)");
         this.schedulerExecutor = schedulerExecutor;
         this.mediaMode = mediaMode;
         this.pendingRoute = new AtomicReference<>(null);
@@ -154,7 +154,7 @@ public final class RtcCallSession implements ControlEventSink {
      */
     public static final void reportForegroundServiceFailure(final RtcCallSession rtcCallSession, final String message) {
         rtcCallSession.lastErrorCode = "RTC_FOREGROUND_SERVICE_FAILED";
-        rtcCallSession.emitEvent(buildEvent("rtc_error", new KeyValue("code", "RTC_FOREGROUND_SERVICE_FAILED"), new KeyValue("message", message), new KeyValue("recoverable", Boolean.FALSE)));
+        rtcCallSession.emitEvent(buildEvent("rtc_error", new Pair("code", "RTC_FOREGROUND_SERVICE_FAILED"), new Pair("message", message), new Pair("recoverable", Boolean.FALSE)));
         rtcCallSession.finishPending(new NativeRtcCallSessionError("RTC_FOREGROUND_SERVICE_FAILED", message));
         rtcCallSession.endSession("foreground_service_failed", false, false);
     }
@@ -164,20 +164,20 @@ public final class RtcCallSession implements ControlEventSink {
      * {"event":"rtc_error","code":"X","msg":null}. A later pair overwrites an earlier key,
      * including "event". JSON errors are rethrown unchecked.
      */
-    public static JSONObject buildEvent(final String event, final KeyValue... array) {
+    public static JSONObject buildEvent(final String event, final Pair... array) {
         try {
             final JSONObject jsonObject = new JSONObject().put("event", (Object)event);
             for (int length = array.length, i = 0; i < length; ++i) {
-                final KeyValue keyValue = array[i];
-                final String s = (String)keyValue.key;
-                Object put = keyValue.value;
+                final Pair keyValue = array[i];
+                final String s = (String)keyValue.getFirst();
+                Object put = keyValue.getSecond();
                 // A null value is mapped to JSONObject.NULL so the key stays in the object.
                 if (put == null) {
                     put = JSONObject.NULL;
                 }
                 jsonObject.put(s, put);
             }
-            Objects2.checkNotNull(jsonObject);
+            CrashUtils.checkNotNull(jsonObject);
             return jsonObject;
         }
         catch (final Throwable throwable) {
@@ -211,7 +211,7 @@ public final class RtcCallSession implements ControlEventSink {
      * Copies the RTC audio route snapshot into the event, then adds the reason and the extra
      * pairs. Those come last, so they override snapshot keys of the same name.
      */
-    public final void putAudioSnapshot(final JSONObject jsonObject, final String s, final KeyValue[] array) throws JSONException {
+    public final void putAudioSnapshot(final JSONObject jsonObject, final String s, final Pair[] array) throws JSONException {
         try {
             final JSONObject audioRouteSnapshot = ((RtcClient) this.transport).getAudioRouteSnapshot();
             final Iterator<String> keys = audioRouteSnapshot.keys();
@@ -236,9 +236,9 @@ public final class RtcCallSession implements ControlEventSink {
         }
         jsonObject.put("rtc_audio_snapshot_reason", (Object)s);
         for (int length = array.length, i = 0; i < length; ++i) {
-            final KeyValue keyValue = array[i];
-            final String s3 = (String)keyValue.key;
-            Object put = keyValue.value;
+            final Pair keyValue = array[i];
+            final String s3 = (String)keyValue.getFirst();
+            Object put = keyValue.getSecond();
             if (put == null) {
                 put = JSONObject.NULL;
             }
@@ -280,13 +280,13 @@ public final class RtcCallSession implements ControlEventSink {
         // otherwise these casts throw.
         final RtcCallSession[] array = (RtcCallSession[])contextHolder.runnable;
         final TextRegex regex = NativeCallBridge.regex;
-        Objects2.checkParameterNotNull(nativeCallBridge, "this$0");
-        Objects2.checkParameterNotNull(array, "$holder");
+        CrashUtils.checkParameterNotNull(nativeCallBridge, "this$0");
+        CrashUtils.checkParameterNotNull(array, "$holder");
         final RtcCallSession rtcCallSession = array[0];
         if (analytics instanceof CaptureDiag) {
             final JSONObject data = ((CaptureDiag) analytics).data;
             final String optString = data.optString("event");
-            Objects2.checkNotNull(optString);
+            CrashUtils.checkNotNull(optString);
             if (!TextUtils2.isEmpty(optString) && NativeCallBridge.rtcEventNames.contains(optString)) {
                 final Map rtcKeyAliases = TelemetryClient.rtcKeyAliases;
                 final TelemetryClient instance = TelemetryClient.instance;
@@ -295,28 +295,28 @@ public final class RtcCallSession implements ControlEventSink {
                     final Iterator<String> keys = data.keys();
                     while (keys.hasNext()) {
                         final String s = keys.next();
-                        if (!Objects2.equalsNullSafe(s, "event")) {
+                        if (!CrashUtils.equalsNullSafe(s, "event")) {
                             final Object opt = data.opt(s);
                             // Only strings, numbers and booleans reach telemetry. Nested objects,
                             // arrays and JSONObject.NULL are dropped, and the "event" key is
                             // skipped.
                             if (opt instanceof String || opt instanceof Number || opt instanceof Boolean) {
-                                Objects2.checkNotNull(s);
+                                CrashUtils.checkNotNull(s);
                                 hashMap.put(s, opt);
                             }
                         }
                     }
                     // For rtc_error, the code and message are added only if non-empty after
                     // normalizing. recoverable is added only when the key is present.
-                    if (Objects2.equalsNullSafe(optString, "rtc_error")) {
+                    if (CrashUtils.equalsNullSafe(optString, "rtc_error")) {
                         final String optString2 = data.optString("code");
-                        Objects2.checkNotNullValue(optString2, "optString(...)");
+                        CrashUtils.checkExpressionValueIsNotNull(optString2, "optString(...)");
                         final String string = TextUtils2.normalize(optString2).toString();
                         if (string.length() > 0) {
                             hashMap.put("rtc_error_code", string);
                         }
                         final String optString3 = data.optString("message");
-                        Objects2.checkNotNullValue(optString3, "optString(...)");
+                        CrashUtils.checkExpressionValueIsNotNull(optString3, "optString(...)");
                         final String string2 = TextUtils2.normalize(optString3).toString();
                         if (string2.length() > 0) {
                             hashMap.put("error_message", string2);
@@ -357,7 +357,7 @@ public final class RtcCallSession implements ControlEventSink {
         }
     }
 
-    public final void emitMotionSyncEvent(final String s, final KeyValue... array) {
+    public final void emitMotionSyncEvent(final String s, final Pair... array) {
         try {
             final MotionSyncAnalyzing rtcEngine = this.rtcEngine;
             NativeVisemeDiagnostics diagnostics = null;
@@ -367,7 +367,7 @@ public final class RtcCallSession implements ControlEventSink {
             // Fixed metadata: native version, ABI and a 48 000 Hz PCM rate. Analyzer counters are
             // added only while an analyzer exists. The caller's pairs go last and can override any
             // of these.
-            final JSONObject eventWithMotionSync = buildEvent(s, new KeyValue("live2d_motion_sync_native_version", "motionsync-native-5-r.2/bridge-v1"), new KeyValue("live2d_motion_sync_native_abi", "arm64-v8a"), new KeyValue("live2d_motion_sync_pcm_sample_rate_hz", 48000));
+            final JSONObject eventWithMotionSync = buildEvent(s, new Pair("live2d_motion_sync_native_version", "motionsync-native-5-r.2/bridge-v1"), new Pair("live2d_motion_sync_native_abi", "arm64-v8a"), new Pair("live2d_motion_sync_pcm_sample_rate_hz", 48000));
             if (diagnostics != null) {
                 eventWithMotionSync.put("live2d_motion_sync_input_frames", diagnostics.inputFrames);
                 eventWithMotionSync.put("live2d_motion_sync_analyzed_frames", diagnostics.analyzedFrames);
@@ -392,9 +392,9 @@ public final class RtcCallSession implements ControlEventSink {
                 }
             }
             for (int length = array.length, i = 0; i < length; ++i) {
-                final KeyValue keyValue = array[i];
-                final String s2 = (String)keyValue.key;
-                Object put = keyValue.value;
+                final Pair keyValue = array[i];
+                final String s2 = (String)keyValue.getFirst();
+                Object put = keyValue.getSecond();
                 if (put == null) {
                     put = JSONObject.NULL;
                 }
@@ -454,11 +454,11 @@ public final class RtcCallSession implements ControlEventSink {
                 final RealtimeControl stateStore = this.stateStore;
                 final CallEventForwarder goodbyeSink = new CallEventForwarder(this, 4);
                 final RealtimeControlClient realtimeControlClient = (RealtimeControlClient) stateStore;
-                Objects2.checkParameterNotNull(reason, "reason");
+                CrashUtils.checkParameterNotNull(reason, "reason");
                 // The goodbye is built and sent while holding the control client's lock.
                 synchronized (realtimeControlClient.lock) {
                     final JSONObject put = new JSONObject().put("type", (Object)"goodbye").put("reason", (Object)reason);
-                    Objects2.checkNotNullValue(put, "put(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(put, "put(...)");
                     realtimeControlClient.sendAndReport(put, goodbyeSink);
                 }
             }
@@ -515,8 +515,8 @@ public final class RtcCallSession implements ControlEventSink {
         final String token = this.token;
         final MediaMode mediaMode = this.mediaMode;
         final CallEventForwarder rtcEventSink = new CallEventForwarder(this, 5);
-        Objects2.checkParameterNotNull(sessionId, "sessionId");
-        Objects2.checkParameterNotNull(mediaMode, "mediaMode");
+        CrashUtils.checkParameterNotNull(sessionId, "sessionId");
+        CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
         final ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
         MediaModeParser.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
         this.dispatchEvent(new Connected(this.videoEnabled));
@@ -552,7 +552,7 @@ public final class RtcCallSession implements ControlEventSink {
      * client's executor returns the switch result.
      */
     public final boolean switchRoute(final String s) {
-        Objects2.checkParameterNotNull(s, "route");
+        CrashUtils.checkParameterNotNull(s, "route");
         final CallEventSink transport = this.transport;
         final DefaultDispatchers defaultDispatchers = transport instanceof DefaultDispatchers ? (DefaultDispatchers)transport : null;
         boolean booleanValue = false;
@@ -565,7 +565,7 @@ public final class RtcCallSession implements ControlEventSink {
         try {
             // A null result throws inside the try and so also ends as false.
             final Object value = future.get();
-            Objects2.checkNotNull(value);
+            CrashUtils.checkNotNull(value);
             booleanValue = (Boolean)value;
         }
         catch (final Exception ex) {

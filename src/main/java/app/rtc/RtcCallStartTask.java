@@ -1,5 +1,9 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import app.crash3.CrashUtils;
 import android.os.SystemClock;
 
 import com.solmerel.isle.call.CallForegroundService;
@@ -14,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  * Kind 0 begins a call. It resets session state, checks permissions and starts the foreground
  * service. Kind 1 continues from that service's result and opens the control socket.
  */
-public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
+public final class RtcCallStartTask extends Lambda implements Function0 {
     public final int kind;
     public final RtcCallSession callSession;
     public final Object sessionHandle;
@@ -58,7 +62,7 @@ public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 runTask();
@@ -125,7 +129,7 @@ public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
                 session.speakingTimeout = null;
                 // An invalid combination fails the start and ends the call before any permission
                 // check or event is emitted.
-                if (!x1.d_2.S(this.mediaMode, this.callExperience, this.s2sVoiceSetting)) {
+                if (!CrashUtils.canUseCallExperience(this.mediaMode, this.callExperience, this.s2sVoiceSetting)) {
                     session.finishPending(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
                     session.endCall("invalid_call_experience", false, false);
                     return;
@@ -140,15 +144,15 @@ public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
                 } else {
                     cameraGranted = true;
                 }
-                k2.a_2[] startFields = new k2.a_2[5];
-                startFields[0] = new k2.a_2("direction", this.direction);
+                Pair[] startFields = new Pair[5];
+                startFields[0] = new Pair("direction", this.direction);
                 String invite = this.inviteId;
                 // True only for a non-null, non-empty invite id.
                 Boolean hasInviteId = invite != null && invite.length() > 0;
-                startFields[1] = new k2.a_2("has_invite_id", hasInviteId);
-                startFields[2] = new k2.a_2("media_mode", this.mediaMode.value);
-                startFields[3] = new k2.a_2("mic_permission_granted", Boolean.valueOf(micGranted));
-                startFields[4] = new k2.a_2("camera_permission_granted", Boolean.valueOf(cameraGranted));
+                startFields[1] = new Pair("has_invite_id", hasInviteId);
+                startFields[2] = new Pair("media_mode", this.mediaMode.value);
+                startFields[3] = new Pair("mic_permission_granted", Boolean.valueOf(micGranted));
+                startFields[4] = new Pair("camera_permission_granted", Boolean.valueOf(cameraGranted));
                 // The start event is emitted before the permission outcome, so a denied start logs
                 // rtc_session_start followed by rtc_error.
                 session.emitEvent(RtcCallSession.buildEvent("rtc_session_start", startFields));
@@ -159,19 +163,19 @@ public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
                     // fatalErrorCode is set before endCall, so the session-end event can report it
                     // as fatal_error_code.
                     session.fatalErrorCode = "MIC_PERMISSION_DENIED";
-                    k2.a_2[] errorFields = new k2.a_2[3];
-                    errorFields[0] = new k2.a_2("code", "MIC_PERMISSION_DENIED");
-                    errorFields[1] = new k2.a_2("message", "Microphone permission not granted");
-                    errorFields[2] = new k2.a_2("recoverable", Boolean.FALSE);
+                    Pair[] errorFields = new Pair[3];
+                    errorFields[0] = new Pair("code", "MIC_PERMISSION_DENIED");
+                    errorFields[1] = new Pair("message", "Microphone permission not granted");
+                    errorFields[2] = new Pair("recoverable", Boolean.FALSE);
                     session.emitEvent(RtcCallSession.buildEvent("rtc_error", errorFields));
                     session.finishPending(new NativeRtcCallSessionError("MIC_PERMISSION_DENIED", "Please grant microphone permission in Settings"));
                     session.endCall("mic_permission_denied", false, false);
                 } else if (this.mediaMode == video && !cameraGranted) {
                     session.fatalErrorCode = "CAMERA_PERMISSION_DENIED";
-                    k2.a_2[] errorFields = new k2.a_2[3];
-                    errorFields[0] = new k2.a_2("code", "CAMERA_PERMISSION_DENIED");
-                    errorFields[1] = new k2.a_2("message", "Camera permission not granted");
-                    errorFields[2] = new k2.a_2("recoverable", Boolean.FALSE);
+                    Pair[] errorFields = new Pair[3];
+                    errorFields[0] = new Pair("code", "CAMERA_PERMISSION_DENIED");
+                    errorFields[1] = new Pair("message", "Camera permission not granted");
+                    errorFields[2] = new Pair("recoverable", Boolean.FALSE);
                     session.emitEvent(RtcCallSession.buildEvent("rtc_error", errorFields));
                     session.finishPending(new NativeRtcCallSessionError("CAMERA_PERMISSION_DENIED", "Please grant camera permission in Settings"));
                     session.endCall("camera_permission_denied", false, false);
@@ -250,7 +254,7 @@ public final class RtcCallStartTask extends x2.h_2 implements w2.a_2 {
                             client.fail(new ControlError("RTC_CONTROL_FAILED", "Client media mode does not match requested media mode"));
                         } else if (config.callExperience != callExperience) {
                             client.fail(new ControlError("RTC_CONTROL_FAILED", "Client call experience does not match requested call experience"));
-                        } else if (!x1.d_2.S(mediaMode, callExperience, callSettings)) {
+                        } else if (!CrashUtils.canUseCallExperience(mediaMode, callExperience, callSettings)) {
                             client.fail(new ControlError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
                         } else {
                             String url = RealtimeControlClient.buildControlUrl(baseUrl, sessionId);

@@ -1,10 +1,12 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 /**
  * Receives a k2.c_2 wrapper and passes its raw value to a kind-0 RtcCallEndTask. Teardown
  * therefore runs on the session's executor, not on the caller's thread.
  */
-public final class RtcCallStateCallback extends x2.h_2 implements w2.l_2 {
+public final class RtcCallStateCallback extends Lambda implements Function1 {
     public final RtcCallSession callManager;
     public final String reason;
     public final boolean notifyRemote;
@@ -17,7 +19,7 @@ public final class RtcCallStateCallback extends x2.h_2 implements w2.l_2 {
     }
 
     @Override
-    public final Object c(Object p0) {
+    public final Object invoke(Object p0) {
         Object result = ((k2.c_2) p0).a;
         this.callManager.runOnExecutor(new RtcCallEndTask(this.callManager, this.reason, this.notifyRemote, result));
         return k2.g_2.a;

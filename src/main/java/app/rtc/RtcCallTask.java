@@ -17,11 +17,10 @@ import org.json.JSONObject;
 
 import androidx.activity.b_2;
 import app.bridge.MultiLambda;
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import collections.ListUtils;
-import core.KeyValue;
-import core.Result;
-import core.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 import text.Strings;
 
 /** Runs one of the RTC client operations, selected by {@code taskId}. */
@@ -45,7 +44,7 @@ public final class RtcCallTask implements Callable {
         switch (this.taskId) {
             case 0:
                 RtcClient client = this.client;
-                Objects2.checkParameterNotNull(client, "this$0");
+                CrashUtils.checkParameterNotNull(client, "this$0");
                 // The checks run in a fixed order: destroyed first, then not joined, then a
                 // missing engine or room. Each one returns its own error code.
                 if (client.needsRelease) {
@@ -80,16 +79,16 @@ public final class RtcCallTask implements Callable {
                 return null;
             case 1:
                 RtcClient client2 = this.client;
-                Objects2.checkParameterNotNull(client2, "this$0");
+                CrashUtils.checkParameterNotNull(client2, "this$0");
                 if (client2.needsRelease) {
-                    return new Result(Objects2.toFailure(new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is destroyed")));
+                    return new Outcome(CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is destroyed")));
                 }
                 if (!(client2.sessionFailed && client2.videoCaptureActive)) {
-                    return new Result(Objects2.toFailure(new RtcException("NATIVE_RTC_VIDEO_INACTIVE", "Native RTC video is not active")));
+                    return new Outcome(CrashUtils.toFailure(new RtcException("NATIVE_RTC_VIDEO_INACTIVE", "Native RTC video is not active")));
                 }
                 RTCEngine engine2 = client2.engine;
                 if (engine2 == null) {
-                    return new Result(Objects2.toFailure(new RtcException("RTC_ENGINE_ERROR", "RTC engine is unavailable")));
+                    return new Outcome(CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "RTC engine is unavailable")));
                 }
                 // Toggle between the front and back camera.
                 CameraId nextCameraId;
@@ -109,13 +108,13 @@ public final class RtcCallTask implements Callable {
                 // Checked before switching so that the old width, height and fps are on hand to
                 // restore if the config step fails.
                 if (currentProfile == null) {
-                    return new Result(Objects2.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED",
+                    return new Outcome(CrashUtils.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED",
                             "Current video capture profile is missing")));
                 }
                 CaptureSize nextProfile = client2.selectCaptureProfile(nextCameraId);
                 int switchResult = engine2.switchCamera(nextCameraId);
                 if (switchResult < 0) {
-                    return new Result(Objects2.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED",
+                    return new Outcome(CrashUtils.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED",
                             Strings.concat("switchCamera failed: ", switchResult))));
                 }
                 int width = nextProfile.width;
@@ -129,22 +128,22 @@ public final class RtcCallTask implements Callable {
                             currentProfile.height, currentProfile.fps));
                     String message = b_2.g("setVideoCaptureConfig after switch failed: ", configResult,
                             "; rollback_camera=", rollbackCamera, " rollback_config=").append(rollbackConfig).toString();
-                    return new Result(Objects2.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED", message)));
+                    return new Outcome(CrashUtils.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED", message)));
                 }
                 // Camera, profile and the pending flag are committed only after both switchCamera
                 // and setVideoCaptureConfig succeed.
                 client2.cameraId = nextCameraId;
                 client2.captureProfile = nextProfile;
                 client2.cameraSwitchPending = false;
-                client2.emitEvent("rtc_video_camera_switch", new KeyValue("media_mode", "video"),
-                        new KeyValue("video_camera_facing_mode", RtcClient.cameraName(nextCameraId)),
-                        new KeyValue("video_width", Integer.valueOf(width)),
-                        new KeyValue("video_height", Integer.valueOf(height)),
-                        new KeyValue("video_capture_target_fps", Integer.valueOf(fps)));
-                return new Result(Unit.INSTANCE);
+                client2.emitEvent("rtc_video_camera_switch", new Pair("media_mode", "video"),
+                        new Pair("video_camera_facing_mode", RtcClient.cameraName(nextCameraId)),
+                        new Pair("video_width", Integer.valueOf(width)),
+                        new Pair("video_height", Integer.valueOf(height)),
+                        new Pair("video_capture_target_fps", Integer.valueOf(fps)));
+                return new Outcome(Unit.INSTANCE);
             default:
                 RtcClient client3 = this.client;
-                Objects2.checkParameterNotNull(client3, "this$0");
+                CrashUtils.checkParameterNotNull(client3, "this$0");
                 Object systemService = client3.context.getSystemService(AudioManager.class);
                 AudioManager audioManager = (AudioManager) systemService;
                 // This branch throws instead of returning an error value like the other two.
@@ -177,7 +176,7 @@ public final class RtcCallTask implements Callable {
                     // An empty device list is written as JSON null, not as an empty string.
                     status.put("rtc_audio_available_comm_device_types", deviceTypes.length() == 0 ? JSONObject.NULL : deviceTypes);
                 }
-                Objects2.checkNotNull(status);
+                CrashUtils.checkNotNull(status);
                 return status;
         }
     }

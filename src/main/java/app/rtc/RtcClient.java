@@ -37,12 +37,9 @@ import app.call2.CallTypeHelper;
 import app.callbacks.Callback;
 import app.callbacks.Dispatcher;
 import app.callbacks.ThrowingSupplier;
-import app.checks.Objects2;
+import app.crash3.CrashUtils;
 import app.collections.ListUtils;
-import app.core.EmptyValue;
-import app.core.FailedOutcome;
-import app.core.KeyValue;
-import app.core.Outcome;
+import kotlin.Pair;
 import app.media.MediaModeParser;
 import app.refs.BoolHolder;
 import app.strings.Strings;
@@ -148,7 +145,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         this.executor = Executors.newSingleThreadExecutor(new ThreadFactoryImpl(5));
         ScheduledExecutorService newSingleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryImpl(6));
-        Objects2.checkNotNullValue(
+        CrashUtils.checkExpressionValueIsNotNull(
                 newSingleThreadScheduledExecutor,
                 "newSingleThreadScheduledExecutor(...)");
         this.scheduler = newSingleThreadScheduledExecutor;
@@ -172,7 +169,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         // Taken and cleared first, so a re-entrant finish cannot complete the same callback twice.
         Callback pendingCallbackSnapshot = client.pendingCallback;
         client.pendingCallback = null;
-        if (!(result instanceof FailedOutcome)) {
+        if (!(result instanceof k2.RtcFailure)) {
             client.joined = true;
             NativeRtcJoinPayload session2 = client.session;
             if (session2 != null) {
@@ -259,12 +256,12 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      */
     public static Object leaveResult(ArrayList arrayList) {
         if (arrayList.isEmpty()) {
-            return EmptyValue.INSTANCE;
+            return Unit.INSTANCE;
         } else {
             RtcException rtcException = new RtcException(
                     "RTC_ENGINE_ERROR",
                     "Leave sequence failed: ".concat(ListUtils.joinToString(arrayList, ", ", null, null, null, 62)));
-            return Objects2.toFailure(rtcException);
+            return CrashUtils.toFailure(rtcException);
         }
     }
 
@@ -334,10 +331,10 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         int result = currentEngine.setRemoteAudioPlaybackVolume(streamId, volumePercent);
         emitEvent(
                 "rtc_ai_playback_volume",
-                new KeyValue("stream_id", streamId),
-                new KeyValue("volume_percent", volumePercent),
-                new KeyValue("speaker_boost_active", speakerBoost),
-                new KeyValue("result", result));
+                new Pair("stream_id", streamId),
+                new Pair("volume_percent", volumePercent),
+                new Pair("speaker_boost_active", speakerBoost),
+                new Pair("result", result));
     }
 
     // Returns false when setDefaultAudioRoute fails; the explicit route is only forced
@@ -370,7 +367,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         Future future = this.executor.submit(op);
         try {
             Object result = future.get();
-            Objects2.checkNotNull(result);
+            CrashUtils.checkNotNull(result);
             return (JSONObject) result;
         } catch (Exception exception) {
             throw new RuntimeException("audio_route_snapshot_failed: " + exception.getMessage(), exception);
@@ -378,14 +375,14 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     }
 
     public final void stopVideoPreview(RTCEngine engine) {
-        KeyValue[] payload = new KeyValue[2];
+        Pair[] payload = new Pair[2];
         // An empty VideoCanvas stands in for the preview canvas.
         int rtcResult = engine.setLocalVideoCanvas(new VideoCanvas());
         // Cleared whatever rtcResult is.
         previewCanvas = null;
         MediaModeParser mediaModeFactory = MediaMode.FACTORY;
-        payload[0] = new KeyValue("media_mode", "video");
-        payload[1] = new KeyValue("rtc_result", rtcResult);
+        payload[0] = new Pair("media_mode", "video");
+        payload[1] = new Pair("rtc_result", rtcResult);
         emitEvent("rtc_video_preview_hidden", payload);
     }
 
@@ -399,7 +396,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         this.leaveTimeout = null;
         leaving = false;
         leaveErrors = new ArrayList<>();
-        boolean failed = result instanceof FailedOutcome;
+        boolean failed = result instanceof k2.RtcFailure;
         Throwable failure = Outcome.exceptionOf(result);
         if (failure != null) {
             failure.getMessage();
@@ -409,7 +406,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         // observer.
         disableAudioFrameCallback2(errors);
         for (String message : errors) {
-            emitEvent("rtc_motion_sync_observer_disable_failed", new KeyValue("message", message));
+            emitEvent("rtc_motion_sync_observer_disable_failed", new Pair("message", message));
         }
         RTCRoom currentRoom = this.room;
         if (currentRoom != null) {
@@ -485,14 +482,14 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     /**
      * Does nothing without a sink. Each pair becomes one key of the JSON event next to "event".
      */
-    public final void emitEvent(String str, KeyValue... pairArr) {
+    public final void emitEvent(String str, Pair... pairArr) {
         try {
             Callback callback = this.eventSink;
             if (callback == null) {
                 return;
             }
             JSONObject jSONObject = new JSONObject().put("event", str);
-            for (KeyValue pair : pairArr) {
+            for (Pair pair : pairArr) {
                 String str2 = (String) pair.key;
                 Object obj = pair.value;
                 // JSONObject.put with null would drop the key. NULL keeps it present.
@@ -501,7 +498,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
                 }
                 jSONObject.put(str2, obj);
             }
-            Objects2.checkNotNull(jSONObject);
+            CrashUtils.checkNotNull(jSONObject);
             callback.onResult(jSONObject);
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
@@ -514,7 +511,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      */
     public final void enableRemotePcmCapture(CallEventForwarder2 sink) {
         try {
-            Objects2.checkParameterNotNull(sink, "sink");
+            CrashUtils.checkParameterNotNull(sink, "sink");
             CallStateTask task = new CallStateTask(this, 1, sink);
             Future future = this.executor.submit(task);
             RtcException exc;
@@ -555,7 +552,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         }
         // 2 is GET_DEVICES_OUTPUTS, so only output devices are checked.
         AudioDeviceInfo[] devices = audioManager.getDevices(2);
-        Objects2.checkNotNullValue(devices, "getDevices(...)");
+        CrashUtils.checkExpressionValueIsNotNull(devices, "getDevices(...)");
         for (AudioDeviceInfo audioDeviceInfo : devices) {
             if (CallTypeHelper.isTypeAllowed(audioDeviceInfo.getType())) {
                 return true;
@@ -705,7 +702,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         String selectedCameraId = null;
         try {
             String[] cameraIdList = cameraManager.getCameraIdList();
-            Objects2.checkNotNullValue(cameraIdList, "getCameraIdList(...)");
+            CrashUtils.checkExpressionValueIsNotNull(cameraIdList, "getCameraIdList(...)");
             // The first camera in id-list order with that facing is used.
             for (String candidateId : cameraIdList) {
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(candidateId);

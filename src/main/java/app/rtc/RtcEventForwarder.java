@@ -1,13 +1,13 @@
 package app.rtc;
 
-import checks.Objects2;
-import core.Unit;
-import functions.Callback;
-import support.RunnableBase;
+import kotlin.jvm.functions.Function1;
+import app.crash3.CrashUtils;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 import app.webview2.BridgeTask;
 
 /** Hands an event of the kind selected by {@code kind} to the call session. */
-public final class RtcEventForwarder extends RunnableBase implements Callback {
+public final class RtcEventForwarder extends Lambda implements Function1 {
     public final int kind;
 
     public final RtcCallSession session;
@@ -34,17 +34,17 @@ public final class RtcEventForwarder extends RunnableBase implements Callback {
         switch (this.kind) {
             case 0:
                 VisemeSequence visemeSequence = (VisemeSequence) obj;
-                Objects2.checkParameterNotNull(visemeSequence, "frame");
+                CrashUtils.checkParameterNotNull(visemeSequence, "frame");
                 rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, visemeSequence, 4));
                 return unit;
             case 1:
                 VisemeResetReason visemeResetReason = (VisemeResetReason) obj;
-                Objects2.checkParameterNotNull(visemeResetReason, "reason");
+                CrashUtils.checkParameterNotNull(visemeResetReason, "reason");
                 rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, visemeResetReason, 5));
                 return unit;
             default:
                 CallException callException = (CallException) obj;
-                Objects2.checkParameterNotNull(callException, "error");
+                CrashUtils.checkParameterNotNull(callException, "error");
                 rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, callException, 6));
                 return unit;
         }

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import app.checks.Objects2;
+import app.crash3.CrashUtils;
 
 /**
  * Checked exception. message must be non-null, and code is not validated.
@@ -11,7 +11,7 @@ public final class RtcException extends Exception {
 
     public RtcException(String code, String message) {
         super(message);
-        Objects2.checkParameterNotNull(message, "message");
+        CrashUtils.checkParameterNotNull(message, "message");
         this.code = code;
         this.message = message;
     }

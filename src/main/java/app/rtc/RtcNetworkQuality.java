@@ -1,7 +1,7 @@
 package app.rtc;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * This is one network quality sample per uid, with value equality over all five fields.

@@ -2,7 +2,7 @@ package app.rtc;
 
 import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Equality uses streamId, userId and roomId.

@@ -1,5 +1,6 @@
 package app.rtc;
 
+import app.crash3.CrashUtils;
 import app.update.Analytics;
 
 /**
@@ -16,7 +17,7 @@ public final class StateChangeEvent extends Analytics {
 
     @Override
     public final boolean equals(Object other) {
-        return this == other || ((other instanceof StateChangeEvent) && x1.d_2.m(this.state, ((StateChangeEvent) other).state));
+        return this == other || ((other instanceof StateChangeEvent) && CrashUtils.equalsNullSafe(this.state, ((StateChangeEvent) other).state));
     }
 
     @Override

@@ -1,9 +1,9 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
 import collections.ListUtils;
-import core.Unit;
-import functions.ThrowingSupplier;
-import lambdas.RunnableBase;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * kind selects one of the checks in runCheck. 0, 1 and 2 have their own branch; every other value,
  * negatives included, takes the default branch.
  */
-public final class TimeoutCheckTask extends RunnableBase implements ThrowingSupplier {
+public final class TimeoutCheckTask extends Lambda implements Function0 {
     public final int kind;
     public final RtcClient client;
 

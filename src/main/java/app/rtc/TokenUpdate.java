@@ -3,7 +3,7 @@ package app.rtc;
 import actions.ActionRef;
 import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Equality covers callId, token and expiresAt.

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import app.update.Analytics;
 
 /**
@@ -12,7 +12,7 @@ public final class Transcript extends Analytics {
 
     public Transcript(String text, boolean isFinal) {
         super();
-        Objects2.checkParameterNotNull(text, "text");
+        CrashUtils.checkParameterNotNull(text, "text");
         this.text = text;
         this.isFinal = isFinal;
     }
@@ -26,7 +26,7 @@ public final class Transcript extends Analytics {
             return false;
         }
         final Transcript transcript = (Transcript)o;
-        return Objects2.equalsNullSafe(this.text, transcript.text) && this.isFinal == transcript.isFinal;
+        return CrashUtils.equalsNullSafe(this.text, transcript.text) && this.isFinal == transcript.isFinal;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import app.update.Analytics;
 
 /**
@@ -12,7 +12,7 @@ public final class TurnEmotion2 extends Analytics {
 
     public TurnEmotion2(final NativeRtcTurnEmotionPayload payload) {
         super();
-        Objects2.checkParameterNotNull(payload, "payload");
+        CrashUtils.checkParameterNotNull(payload, "payload");
         this.payload = payload;
     }
 
@@ -25,7 +25,7 @@ public final class TurnEmotion2 extends Analytics {
             return false;
         }
         final TurnEmotion2 turnEmotion = (TurnEmotion2)o;
-        return Objects2.equalsNullSafe(this.payload, turnEmotion.payload);
+        return CrashUtils.equalsNullSafe(this.payload, turnEmotion.payload);
     }
 
     @Override

@@ -1,11 +1,15 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import app.crash3.CrashUtils;
 import com.ss.bytertc.engine.data.CameraId;
 
 import java.util.regex.Matcher;
 
 // Kind 0 reports a remote user leaving the room; any other kind finds the next regex match starting at code.
-public final class UserLeaveTask extends x2.h_2 implements w2.a_2 {
+public final class UserLeaveTask extends Lambda implements Function0 {
     public final int kind;
     public final Object target;
     public final CharSequence input;
@@ -19,7 +23,7 @@ public final class UserLeaveTask extends x2.h_2 implements w2.a_2 {
         this.code = code;
     }
 
-    public final Object a() {
+    public final Object invoke() {
         // Stays null when find fails, so a non-zero kind can return null.
         e3.e_2 matchResultWrapper = null;
         switch (this.kind) {
@@ -32,7 +36,7 @@ public final class UserLeaveTask extends x2.h_2 implements w2.a_2 {
                 // The emitted event always carries a string id, empty when none was given; the
                 // listener below is told only about a real id.
                 String remoteUserId = userId == null ? "" : userId;
-                rtcClient.emitEvent("rtc_remote_user_leave", new k2.a_2[]{new k2.a_2("remote_user_id", remoteUserId), new k2.a_2("reason", Integer.valueOf(this.code))});
+                rtcClient.emitEvent("rtc_remote_user_leave", new Pair[]{new Pair("remote_user_id", remoteUserId), new Pair("reason", Integer.valueOf(this.code))});
                 if (userId != null) {
                     w2.l_2 listener = rtcClient.leaveListener;
                     if (listener != null) {
@@ -42,9 +46,9 @@ public final class UserLeaveTask extends x2.h_2 implements w2.a_2 {
                 return k2.g_2.a;
             default:
                 e3.g_2 patternWrapper = (e3.g_2) this.target;
-                x1.d_2.x(this.input, "input");
+                CrashUtils.checkParameterNotNull(this.input, "input");
                 Matcher matcher = patternWrapper.a.matcher(this.input);
-                x1.d_2.w(matcher, "matcher(...)");
+                CrashUtils.checkExpressionValueIsNotNull(matcher, "matcher(...)");
                 // find(code) resets the matcher and searches from index code; an index below 0 or
                 // past the input length throws IndexOutOfBoundsException.
                 if (matcher.find(this.code)) {

@@ -1,7 +1,7 @@
 package app.rtc;
 
 import androidx.activity.b_2;
-import app.crash3.d_2;
+import app.crash3.CrashUtils;
 
 public final class UserLeft extends RoomEvent {
     public final String userId;
@@ -21,7 +21,7 @@ public final class UserLeft extends RoomEvent {
         if (!(obj instanceof UserLeft)) {
             return false;
         }
-        return d_2.m(this.userId, ((UserLeft) obj).userId);
+        return CrashUtils.equalsNullSafe(this.userId, ((UserLeft) obj).userId);
     }
 
     public final int hashCode() {

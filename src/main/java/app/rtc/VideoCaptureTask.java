@@ -1,9 +1,7 @@
 package app.rtc;
 
 import java.util.concurrent.Callable;
-import result.RtcFailure;
-import result.RtcResult;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 import text.StringUtils;
 
 import org.json.JSONException;
@@ -33,7 +31,7 @@ public final class VideoCaptureTask implements Callable {
         ObserveAction action = this.action;
         String captureId = this.captureId;
         int maxDurationMs = this.maxDurationMs;
-        RtcResult result;
+        Outcome result;
         // All four conditions must hold. Otherwise the result wraps an IllegalStateException.
         if (owner.mediaMode == MediaMode.VIDEO && !owner.ended && owner.remoteJoined && owner.started) {
             RealtimeControlClient stateStore = owner.stateStore;
@@ -52,10 +50,10 @@ public final class VideoCaptureTask implements Callable {
                 JSONObject message = new JSONObject().put("type", action.observeKey).put("capture_id", captureId).put("max_duration_ms", maxDurationMs);
                 response = stateStore.sendMessage(message);
             }
-            result = new RtcResult(response);
+            result = new Outcome(response);
         } else {
-            RtcFailure failure = KotlinSupport.toFailure(new IllegalStateException("Native RTC video is not connected"));
-            result = new RtcResult(failure);
+            k2.RtcFailure failure = CrashUtils.toFailure(new IllegalStateException("Native RTC video is not connected"));
+            result = new Outcome(failure);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Immutable encoder settings. Two configs with the same width, height, fps and maxKbps are equal

@@ -12,9 +12,8 @@ import android.widget.FrameLayout;
 import functions.Callback;
 import functions.Function1;
 
-import result.RtcResult;
 
-import runtime.RuntimeChecks;
+import app.crash3.CrashUtils;
 
 import support.OverlayVisibilityCallback;
 
@@ -69,10 +68,10 @@ public final class VideoOverlayController implements OverlayController {
         if (frame.isValid() && width > 0 && height > 0) {
             float scaleX = (float) width / (float) frame.viewportWidth;
             float scaleY = (float) height / (float) frame.viewportHeight;
-            int left = RuntimeChecks.roundToInt((float) frame.x * scaleX + (float) (anchorX - containerX));
-            int top = RuntimeChecks.roundToInt((float) frame.y * scaleY + (float) (anchorY - containerY));
-            int right = RuntimeChecks.roundToInt((float) frame.width * scaleX + (float) left);
-            int bottom = RuntimeChecks.roundToInt((float) frame.height * scaleY + (float) top);
+            int left = CrashUtils.roundToInt((float) frame.x * scaleX + (float) (anchorX - containerX));
+            int top = CrashUtils.roundToInt((float) frame.y * scaleY + (float) (anchorY - containerY));
+            int right = CrashUtils.roundToInt((float) frame.width * scaleX + (float) left);
+            int bottom = CrashUtils.roundToInt((float) frame.height * scaleY + (float) top);
             // A rectangle under 1 px in either direction after rounding hides the overlay.
             if (right - left >= 1 && bottom - top >= 1) {
                 rect = new Rect(left, top, right, bottom);
@@ -162,7 +161,7 @@ public final class VideoOverlayController implements OverlayController {
      */
     public final Object runOnMainThread(Callback block) {
         try {
-            if (RuntimeChecks.equalsNullSafe(Looper.myLooper(), Looper.getMainLooper())) {
+            if (CrashUtils.equalsNullSafe(Looper.myLooper(), Looper.getMainLooper())) {
                 return block.run();
             }
 
@@ -176,9 +175,9 @@ public final class VideoOverlayController implements OverlayController {
             }
 
             Object result = reference.get();
-            Object value = ((RtcResult) result).value;
+            Object value = ((Outcome) result).value;
             // A failure stored in the result is rethrown here.
-            RuntimeChecks.throwOnFailure(value);
+            CrashUtils.throwOnFailure(value);
             return value;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -3,7 +3,7 @@ package app.rtc;
 import android.view.TextureView;
 import android.view.View;
 
-import app.crash3.d_2;
+import app.crash3.CrashUtils;
 
 public final class VideoPreviewTarget {
     public final View view;
@@ -21,7 +21,7 @@ public final class VideoPreviewTarget {
         }
         // Equality and hash follow the wrapped view, so two targets around one view are equal;
         // hashCode throws if the view is null.
-        return d_2.m(this.view, ((VideoPreviewTarget) obj).view);
+        return CrashUtils.equalsNullSafe(this.view, ((VideoPreviewTarget) obj).view);
     }
 
     public final int hashCode() {

@@ -10,8 +10,8 @@ import com.ss.bytertc.engine.video.VideoCaptureConfig;
 
 import java.util.concurrent.Callable;
 
-import checks.Objects2;
-import core.KeyValue;
+import app.crash3.CrashUtils;
+import kotlin.Pair;
 import collections.DialogState;
 import text.Strings;
 
@@ -36,11 +36,11 @@ public final class VideoStartTask implements Callable {
         CaptureSize captureProfile;
         int startVideoResult;
         RtcClient rtcClient = this.client;
-        Objects2.checkParameterNotNull(rtcClient, "this$0");
+        CrashUtils.checkParameterNotNull(rtcClient, "this$0");
         VideoEncoderConfig2 encoder = this.videoEncoder;
-        Objects2.checkParameterNotNull(encoder, "$videoEncoder");
+        CrashUtils.checkParameterNotNull(encoder, "$videoEncoder");
         VideoPreviewTarget videoPreviewTarget = this.previewTarget;
-        Objects2.checkParameterNotNull(videoPreviewTarget, "$previewTarget");
+        CrashUtils.checkParameterNotNull(videoPreviewTarget, "$previewTarget");
         if (rtcClient.needsRelease) {
             return new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is destroyed");
         }
@@ -82,7 +82,7 @@ public final class VideoStartTask implements Callable {
         int encoderResult = engine.setVideoEncoderConfig(new VideoEncoderConfig(encoder.width, encoder.height, encoder.fps, encoder.maxKbps, 0));
         // Emitted before the result check, so a failed encoder config is reported too, with its
         // rtc_result.
-        rtcClient.emitEvent("rtc_video_encoder", new KeyValue("media_mode", "video"), new KeyValue("video_width", Integer.valueOf(width)), new KeyValue("video_height", Integer.valueOf(height)), new KeyValue("video_encoder_fps", Integer.valueOf(fps)), new KeyValue("video_max_kbps", Integer.valueOf(maxKbps)), new KeyValue("rtc_result", Integer.valueOf(encoderResult)));
+        rtcClient.emitEvent("rtc_video_encoder", new Pair("media_mode", "video"), new Pair("video_width", Integer.valueOf(width)), new Pair("video_height", Integer.valueOf(height)), new Pair("video_encoder_fps", Integer.valueOf(fps)), new Pair("video_max_kbps", Integer.valueOf(maxKbps)), new Pair("rtc_result", Integer.valueOf(encoderResult)));
         if (encoderResult < 0) {
             RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
             return new RtcException("RTC_VIDEO_ENCODER_FAILED", Strings.concat("setVideoEncoderConfig failed: ", encoderResult));
@@ -108,9 +108,9 @@ public final class VideoStartTask implements Callable {
         rtcClient.previewCanvas = videoCanvas;
         // Set once the canvas is accepted, so later failures pass it to stopAllMedia as set.
         canvasSet.value = true;
-        rtcClient.emitEvent("rtc_video_preview_ready", new KeyValue("media_mode", "video"), new KeyValue("preview_width", Integer.valueOf(view.getWidth())), new KeyValue("preview_height", Integer.valueOf(view.getHeight())));
+        rtcClient.emitEvent("rtc_video_preview_ready", new Pair("media_mode", "video"), new Pair("preview_width", Integer.valueOf(view.getWidth())), new Pair("preview_height", Integer.valueOf(view.getHeight())));
         int switchResult = engine.switchCamera(rtcClient.cameraId);
-        rtcClient.emitEvent("rtc_video_camera_select", new KeyValue("media_mode", "video"), new KeyValue("video_camera_facing_mode", RtcClient.cameraName(rtcClient.cameraId)), new KeyValue("rtc_result", Integer.valueOf(switchResult)));
+        rtcClient.emitEvent("rtc_video_camera_select", new Pair("media_mode", "video"), new Pair("video_camera_facing_mode", RtcClient.cameraName(rtcClient.cameraId)), new Pair("rtc_result", Integer.valueOf(switchResult)));
         if (switchResult < 0) {
             RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
             return new RtcException("RTC_VIDEO_CAPTURE_FAILED", "switchCamera(" + rtcClient.cameraId.name() + ") failed: " + switchResult);
@@ -124,7 +124,7 @@ public final class VideoStartTask implements Callable {
         // Set as soon as audio capture starts, before anything is published.
         rtcClient.videoPublishing = true;
         startVideoResult = engine.startVideoCapture();
-        rtcClient.emitEvent("rtc_video_capture", new KeyValue("media_mode", "video"), new KeyValue("video_width", Integer.valueOf(captureProfile.width)), new KeyValue("video_height", Integer.valueOf(captureProfile.height)), new KeyValue("video_capture_target_fps", Integer.valueOf(captureProfile.fps)), new KeyValue("video_camera_facing_mode", RtcClient.cameraName(rtcClient.cameraId)), new KeyValue("rtc_result", Integer.valueOf(startVideoResult)));
+        rtcClient.emitEvent("rtc_video_capture", new Pair("media_mode", "video"), new Pair("video_width", Integer.valueOf(captureProfile.width)), new Pair("video_height", Integer.valueOf(captureProfile.height)), new Pair("video_capture_target_fps", Integer.valueOf(captureProfile.fps)), new Pair("video_camera_facing_mode", RtcClient.cameraName(rtcClient.cameraId)), new Pair("rtc_result", Integer.valueOf(startVideoResult)));
         if (startVideoResult < 0) {
             RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
             return new RtcException("RTC_VIDEO_CAPTURE_FAILED", Strings.concat("startVideoCapture failed: ", startVideoResult));
@@ -140,7 +140,7 @@ public final class VideoStartTask implements Callable {
         // Cleared after audio is published, as the audio branch of RtcCallTask also does.
         rtcClient.previewActive = false;
         int publishVideoResult = room.publishStreamVideo(true);
-        rtcClient.emitEvent("rtc_video_publish", new KeyValue("media_mode", "video"), new KeyValue("video_width", Integer.valueOf(width)), new KeyValue("video_height", Integer.valueOf(height)), new KeyValue("video_encoder_fps", Integer.valueOf(fps)), new KeyValue("video_max_kbps", Integer.valueOf(maxKbps)), new KeyValue("rtc_result", Integer.valueOf(publishVideoResult)));
+        rtcClient.emitEvent("rtc_video_publish", new Pair("media_mode", "video"), new Pair("video_width", Integer.valueOf(width)), new Pair("video_height", Integer.valueOf(height)), new Pair("video_encoder_fps", Integer.valueOf(fps)), new Pair("video_max_kbps", Integer.valueOf(maxKbps)), new Pair("rtc_result", Integer.valueOf(publishVideoResult)));
         if (publishVideoResult < 0) {
             RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
             return new RtcException("RTC_VIDEO_PUBLISH_FAILED", Strings.concat("publishStreamVideo(true) failed: ", publishVideoResult));

@@ -3,7 +3,7 @@ package app.rtc;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.checks.Objects2;
+import app.crash3.CrashUtils;
 import app.strings.Strings;
 
 /**
@@ -29,9 +29,9 @@ public final class VisemeAnalysisProfile {
         VisemeAnalysisProfile rhs = (VisemeAnalysisProfile) other;
         // The version takes part in equality even though this constructor always sets 1.
         if (this.version != rhs.version) return false;
-        if (!Objects2.equalsNullSafe(this.analysisType, rhs.analysisType)) return false;
-        if (!Objects2.equalsNullSafe(this.audioParameters, rhs.audioParameters)) return false;
-        if (!Objects2.equalsNullSafe(this.postProcessing, rhs.postProcessing)) return false;
+        if (!CrashUtils.equalsNullSafe(this.analysisType, rhs.analysisType)) return false;
+        if (!CrashUtils.equalsNullSafe(this.audioParameters, rhs.audioParameters)) return false;
+        if (!CrashUtils.equalsNullSafe(this.postProcessing, rhs.postProcessing)) return false;
         return true;
     }
 

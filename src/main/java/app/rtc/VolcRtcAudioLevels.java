@@ -1,7 +1,7 @@
 package app.rtc;
 
 import androidx.activity.LogUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value equality and hashing cover all six fields.

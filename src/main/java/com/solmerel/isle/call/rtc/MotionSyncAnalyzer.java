@@ -39,7 +39,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 	 * Profile parameter ids must equal this list in this order. Index 0 is Silence, and indices 1
 	 * to 5 are the vowels read by accumulate.
 	 */
-	public static final List<String> VISEME_LABELS = CrashUtils.listOf(new String[]{"Silence", "A", "I", "U", "E", "O"});
+	public static final List<String> VISEME_LABELS = CrashUtils.listOfArgs(new String[]{"Silence", "A", "I", "U", "E", "O"});
 	public final a_2 availability;
 	public NativeVisemeCore core;
 	public long countA;
@@ -80,7 +80,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 		AvailabilityCheck availability = new AvailabilityCheck(2, SupportChecker.INSTANCE);
 		VisemeAnalyzerFactory factory = new VisemeAnalyzerFactory(1, NativeVisemeNative.INSTANCE, NativeVisemeNative.class, "create", "create(Lcom/solmerel/isle/call/rtc/NativeVisemeAnalysisProfileV1;)Lcom/solmerel/isle/call/rtc/NativeVisemeCoreAnalyzing;");
 		ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
-		CrashUtils.checkNotNullValue(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
+		CrashUtils.checkExpressionValueIsNotNull(newSingleThreadExecutor, "newSingleThreadExecutor(...)");
 		this.availability = availability;
 		this.factory = factory;
 		this.executor = newSingleThreadExecutor;

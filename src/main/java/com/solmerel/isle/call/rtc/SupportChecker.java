@@ -14,7 +14,7 @@ public final class SupportChecker {
 	public static boolean isSupported() {
 		boolean is64Bit = android.os.Process.is64Bit();
 		String[] strArr2 = Build.SUPPORTED_ABIS;
-		CrashUtils.checkNotNullValue(strArr2, "SUPPORTED_ABIS");
+		CrashUtils.checkExpressionValueIsNotNull(strArr2, "SUPPORTED_ABIS");
 		AvailabilityCheck availabilityCheck = new AvailabilityCheck(0, NativeVisemeNative.INSTANCE);
 		// The library load is tried only after the 64-bit and ABI checks pass, because && stops at
 		// the first false.

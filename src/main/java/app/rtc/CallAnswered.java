@@ -1,6 +1,5 @@
 package app.rtc;
 
-import app.actions.ActionRef;
 import app.crash3.CrashUtils;
 import app.strings.Strings;
 

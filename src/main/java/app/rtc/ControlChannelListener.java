@@ -1,16 +1,16 @@
 package app.rtc;
 
-import net.SocketResponse;
-import net.WebSocketSession;
-import text.RegexesJvm;
-import text.StringsJVM;
-import websocket.ControlSocket;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * Control-socket callbacks. Each one runs under the client's lock, so they cannot interleave with
  * other code holding that lock, and the closed flag read inside stays stable.
  */
-public final class ControlChannelListener {
+public final class ControlChannelListener extends WebSocketListener {
     public final RealtimeControlClient client;
     public final String openMessage;
 
@@ -19,7 +19,8 @@ public final class ControlChannelListener {
         this.openMessage = str;
     }
 
-    public final void onFailure(WebSocketSession webSocketSession, Throwable th) {
+    @Override
+    public final void onFailure(WebSocket webSocketSession, Throwable th, Response response) {
         RealtimeControlClient realtimeControlClient = this.client;
         synchronized (realtimeControlClient.lock) {
             // Exceptions without a message fall back to the class's simple name, so the error text
@@ -32,7 +33,8 @@ public final class ControlChannelListener {
         }
     }
 
-    public final void onOpen(ControlSocket controlSocket, SocketResponse socketResponse) {
+    @Override
+    public final void onOpen(WebSocket controlSocket, Response socketResponse) {
         RealtimeControlClient realtimeControlClient = this.client;
         synchronized (realtimeControlClient.lock) {
             // Once the client is closed, an opening socket sends nothing.
@@ -42,15 +44,29 @@ public final class ControlChannelListener {
         }
     }
 
-    public final void onClosing(ControlSocket controlSocket, int i, String str) {
+    /**
+     * Every server text frame goes to the control protocol, unless the client is already closed.
+     */
+    @Override
+    public final void onMessage(WebSocket webSocket, String text) {
+        RealtimeControlClient realtimeControlClient = this.client;
+        synchronized (realtimeControlClient.lock) {
+            if (!realtimeControlClient.closed) {
+                RealtimeControlClient.handleControlMessage(realtimeControlClient, text);
+            }
+        }
+    }
+
+    @Override
+    public final void onClosing(WebSocket controlSocket, int i, String str) {
         RealtimeControlClient realtimeControlClient = this.client;
         synchronized (realtimeControlClient.lock) {
             if (!realtimeControlClient.closed) {
                 // For example, close code 4000 with reason "bye" gives the message "Control
                 // channel closing: 4000 bye". Nothing is reported after the client is closed.
                 String str2 = "Control channel closing: " + i + ' ' + str;
-                RegexesJvm regexesJvm = Identifiers.codePattern;
-                String trimmed = StringsJVM.trim(str).toString();
+                Regex regexesJvm = Identifiers.codePattern;
+                String trimmed = StringsKt.trim((CharSequence) str).toString();
                 // a close reason that is not a valid code falls back to the generic failure code
                 String code = !Identifiers.codePattern.matches(trimmed) ? "RTC_CONTROL_FAILED" : trimmed;
                 realtimeControlClient.failSession(new NativeRtcControlError(code, str2));

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import events.ActionRef;
 import app.crash3.CrashUtils;
 import app.util.HashUtil;
 

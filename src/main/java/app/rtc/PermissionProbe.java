@@ -1,7 +1,6 @@
 package app.rtc;
 
 import kotlin.jvm.functions.Function0;
-import actions.ActionRef;
 import android.content.Context;
 import app.auth.TokenStore;
 import app.bridge.EventTracker;

@@ -2,31 +2,26 @@ package app.rtc;
 
 import android.net.Uri;
 
-import call.WebSocketSender;
 
-import client.SocketConfig;
-import client.SocketConfigBuilder;
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
 
-import clientutil.ConfigReader;
 
-import collections.ListIterator2;
 
-import events.ActionRef;
 
-import lookup.ModeLookup;
+import app.call.CallUtils;
+import com.ralnevan.lite.AppSupport;
 
 import kotlin.Unit;
 
 import app.crash3.CrashUtils;
 
-import socket.ControlSocket;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import app.webview2.NamedThreadFactory;
 import app.webview2.RtcCallbackTask;
 
-import text.TextConcat;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -45,27 +40,26 @@ import org.json.JSONObject;
  * session failure, and builds the socket URL and the auth frame. Once closed is set, failSession
  * returns early, so only the first failure reaches the listener.
  */
-public final class RealtimeControlClient implements RealtimeControl {
+public final class RealtimeControlClient {
     public final ScheduledExecutorService executor;
     public final long connectTimeoutMs;
-    public final SocketConfig socketConfig;
+    public final OkHttpClient socketConfig;
     public final Object lock;
-    public ControlSocket socket;
+    public WebSocket socket;
     public boolean closed;
     public boolean helloReceived;
     public ScheduledFuture pendingFuture;
-    public volatile ControlEventSink listener;
+    public volatile RtcCallSession listener;
     public MediaMode mediaMode;
     public CallExperience callExperience;
     public CallSettings s2sVoice;
 
     public RealtimeControlClient() {
-        SocketConfigBuilder builder = new SocketConfigBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        // The ping interval is read under the key "interval", with 25 seconds passed as the
-        // fallback.
-        builder.pingInterval = ConfigReader.checkDuration("interval", 25L, unit);
-        SocketConfig config = new SocketConfig(builder);
+        // Pings every 25 seconds keep the socket alive.
+        builder.pingInterval(25L, unit);
+        OkHttpClient config = builder.build();
         this.socketConfig = config;
         // 12 s connect timeout. A valid hello cancels the pending timeout future, and so do close
         // and failure.
@@ -86,7 +80,7 @@ public final class RealtimeControlClient implements RealtimeControl {
         synchronized (this.lock) {
             this.closed = true;
             this.cancelPendingTimeout();
-            ControlSocket current = this.socket;
+            WebSocket current = this.socket;
             if (current != null) {
                 // 1000 is the WebSocket normal-closure code.
                 current.close(1000, null);
@@ -111,29 +105,26 @@ public final class RealtimeControlClient implements RealtimeControl {
             this.cancelPendingTimeout();
         }
 
-        ControlSocket current = this.socket;
+        WebSocket current = this.socket;
         if (current != null) {
-            WebSocketSender sender = current.sender;
-            // Unlike closeSession, the sender is cancelled instead of closed with code 1000.
-            sender.cancel();
+            // Unlike closeSession, the socket is cancelled instead of closed with code 1000.
+            current.cancel();
         }
 
         this.socket = null;
         this.executor.shutdownNow();
-        ControlEventSink sink = this.listener;
+        RtcCallSession sink = this.listener;
         if (sink != null) {
-            ControlEventDispatcher dispatcher = (ControlEventDispatcher) sink;
-            dispatcher.post(new RtcCallbackTask(dispatcher, 14, error));
+            sink.runOnExecutor(new RtcCallbackTask(sink, 14, error));
         }
     }
 
     public final void dispatchEvent(ActionRef event) {
         // listener is volatile. Reading it once keeps the null check and the post on the same
         // instance.
-        ControlEventSink sink = this.listener;
+        RtcCallSession sink = this.listener;
         if (sink != null) {
-            ControlEventDispatcher dispatcher = (ControlEventDispatcher) sink;
-            dispatcher.post(new RtcCallbackTask(dispatcher, 13, event));
+            sink.runOnExecutor(new RtcCallbackTask(sink, 13, event));
         }
     }
 
@@ -157,7 +148,7 @@ public final class RealtimeControlClient implements RealtimeControl {
         try {
             frame = new JSONObject(text);
         } catch (JSONException e) {
-            String message = TextConcat.join("Malformed control JSON: ", e.getMessage());
+            String message = "Malformed control JSON: " + e.getMessage();
             client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", message));
             return;
         }
@@ -172,7 +163,7 @@ public final class RealtimeControlClient implements RealtimeControl {
             case "barge_in_triggered": {
                 String reason = frame.optString("reason");
                 // A blank reason is forwarded as null.
-                String nonBlankReason = !StringUtils.isBlank(reason) ? reason : null;
+                String nonBlankReason = !StringsKt.isBlank(reason) ? reason : null;
                 client.dispatchEvent(new BargeInTriggeredEvent(nonBlankReason));
                 return;
             }
@@ -196,9 +187,9 @@ public final class RealtimeControlClient implements RealtimeControl {
                         delayMs = ((Number) pickupDelay).longValue();
                     }
 
-                    if (!StringUtils.isBlank(callId)) {
+                    if (!StringsKt.isBlank(callId)) {
                         // Negative delays are rejected; 0 is accepted.
-                        if (!StringUtils.isBlank(connectedAt) && delayMs >= 0L) {
+                        if (!StringsKt.isBlank(connectedAt) && delayMs >= 0L) {
                             answered = new CallAnswered(callId, connectedAt, delayMs);
                         }
                     }
@@ -215,7 +206,7 @@ public final class RealtimeControlClient implements RealtimeControl {
 
             case "call_end": {
                 String reason = frame.optString("reason");
-                if (StringUtils.isBlank(reason)) {
+                if (StringsKt.isBlank(reason)) {
                     reason = null;
                 }
 
@@ -230,9 +221,9 @@ public final class RealtimeControlClient implements RealtimeControl {
                 String expiresAt = frame.optString("expires_at");
                 // All three fields must be non-blank. If any is blank, the session fails; the
                 // update is not just dropped.
-                if (!StringUtils.isBlank(callId)) {
-                    if (!StringUtils.isBlank(token)) {
-                        if (!StringUtils.isBlank(expiresAt)) {
+                if (!StringsKt.isBlank(callId)) {
+                    if (!StringsKt.isBlank(token)) {
+                        if (!StringsKt.isBlank(expiresAt)) {
                             client.dispatchEvent(new TokenUpdate(callId, token, expiresAt));
                             return;
                         }
@@ -265,7 +256,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                     return;
                 }
 
-                String message = TextConcat.join("Unknown tts state: ", frame.optString("state"));
+                String message = "Unknown tts state: " + frame.optString("state");
                 client.dispatchEvent(new TtsUnknown(message));
                 return;
             }
@@ -274,7 +265,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                 // A server error frame is only forwarded and never fails the session here. A blank
                 // code becomes "unknown", and recoverable is false when absent.
                 String code = frame.optString("code");
-                if (StringUtils.isBlank(code)) {
+                if (StringsKt.isBlank(code)) {
                     code = null;
                 }
 
@@ -294,7 +285,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                     String turnControllerMode = frame.optString("turn_controller_mode");
                     // turn_controller_mode comes from the top level, not from rtc. It must equal a
                     // RealtimeMode wire name exactly.
-                    ListIterator2 modes = new ListIterator2(RealtimeMode.entries);
+                    java.util.Iterator modes = java.util.Arrays.asList(RealtimeMode.values()).iterator();
                     Object found;
                     do {
                         if (!modes.hasNext()) {
@@ -303,7 +294,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                         }
 
                         found = modes.next();
-                    } while (!CrashUtils.equalsNullSafe(((RealtimeMode) found).wireName, turnControllerMode));
+                    } while (!CrashUtils.equalsNullSafe(((RealtimeMode) found).value, turnControllerMode));
 
                     RealtimeMode realtimeMode = (RealtimeMode) found;
                     parse: {
@@ -315,7 +306,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                             String expiresAtValue = rtc.optString("expires_at");
                             // A blank expires_at is passed as null. app_id, room_id, user_id and
                             // token are passed even when blank.
-                            String expiresAt = !StringUtils.isBlank(expiresAtValue) ? expiresAtValue : null;
+                            String expiresAt = !StringsKt.isBlank(expiresAtValue) ? expiresAtValue : null;
                             JSONObject encoder = rtc.optJSONObject("video_encoder");
                             VideoEncoderConfig2 encoderConfig;
                             if (encoder != null) {
@@ -339,7 +330,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                             String callId = frame.optString("call_id");
                             String runtimeMode = frame.optString("runtime_mode");
                             String callKind = frame.optString("call_kind");
-                            if (StringUtils.isBlank(callKind)) {
+                            if (StringsKt.isBlank(callKind)) {
                                 callKind = null;
                             }
 
@@ -349,8 +340,8 @@ public final class RealtimeControlClient implements RealtimeControl {
                             }
 
                             String mediaModeValue = frame.optString("media_mode");
-                            String mediaModeName = StringUtils.isBlank(mediaModeValue) ? null : mediaModeValue;
-                            MediaMode mediaMode = ModeLookup.findMediaMode(mediaModeName);
+                            String mediaModeName = StringsKt.isBlank(mediaModeValue) ? null : mediaModeValue;
+                            MediaMode mediaMode = CallUtils.findMediaMode(mediaModeName);
                             // A blank or unrecognised media_mode falls back to AUDIO. That value
                             // must still equal the client's mode.
                             if (mediaMode == null) {
@@ -368,7 +359,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                                     break parse;
                                 }
 
-                                experience = com.ralnevan.lite.d_2.i((String) experienceValue);
+                                experience = AppSupport.Companion.findPackageEntry((String) experienceValue);
                                 if (experience == null) {
                                     break parse;
                                 }
@@ -385,7 +376,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                                     break parse;
                                 }
 
-                                voice = com.ralnevan.lite.d_2.k((String) voiceValue);
+                                voice = AppSupport.Companion.findEntryByName((String) voiceValue);
                                 if (voice == null) {
                                     break parse;
                                 }
@@ -403,8 +394,8 @@ public final class RealtimeControlClient implements RealtimeControl {
 
                             if (live2dEnabled != null) {
                                 boolean live2d = live2dEnabled;
-                                if (!StringUtils.isBlank(transport)) {
-                                    if (!StringUtils.isBlank(callId)) {
+                                if (!StringsKt.isBlank(transport)) {
+                                    if (!StringsKt.isBlank(callId)) {
                                         MediaMode expectedMode = client.mediaMode;
                                         // The server must confirm exactly the modes this client asked for.
                                         if (mediaMode == expectedMode && experience == client.callExperience && voice == client.s2sVoice) {
@@ -459,7 +450,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                     rawTurnId = null;
                 }
 
-                TurnEmotionEvent turnEmotion = null;
+                NativeRtcTurnEmotionPayload turnEmotion = null;
                 parse: {
                     if (rawTurnId != null) {
                         String turnId = StringUtils.trim(rawTurnId).toString();
@@ -496,11 +487,11 @@ public final class RealtimeControlClient implements RealtimeControl {
                                         }
 
                                         if (visualName != null) {
-                                            ListIterator2 emotions = new ListIterator2(VisualEmotion.entries);
+                                            java.util.Iterator emotions = java.util.Arrays.asList(VisualEmotion.values()).iterator();
                                             Object match = null;
                                             while (emotions.hasNext()) {
                                                 Object candidate = emotions.next();
-                                                if (CrashUtils.equalsNullSafe(((VisualEmotion) candidate).wireName, visualName)) {
+                                                if (CrashUtils.equalsNullSafe(((VisualEmotion) candidate).value, visualName)) {
                                                     match = candidate;
                                                     break;
                                                 }
@@ -520,8 +511,8 @@ public final class RealtimeControlClient implements RealtimeControl {
 
                                     // A given visual emotion must have the same wire name as
                                     // emotion. A mismatch fails the session.
-                                    if (visualEmotion == null || CrashUtils.equalsNullSafe(visualEmotion.wireName, emotion)) {
-                                        turnEmotion = new TurnEmotionEvent(turnId, emotion, visualEmotion);
+                                    if (visualEmotion == null || CrashUtils.equalsNullSafe(visualEmotion.value, emotion)) {
+                                        turnEmotion = new NativeRtcTurnEmotionPayload(turnId, emotion, visualEmotion);
                                     }
                                 }
                             }
@@ -534,7 +525,7 @@ public final class RealtimeControlClient implements RealtimeControl {
                     return;
                 }
 
-                client.dispatchEvent(new TurnEmotionReceived(turnEmotion));
+                client.dispatchEvent(new TurnEmotion(turnEmotion));
                 return;
             }
 
@@ -622,7 +613,7 @@ public final class RealtimeControlClient implements RealtimeControl {
             ArrayList capabilities = clientInfo.capabilities;
             ArrayList filtered = new ArrayList<>();
             for (Object capability : capabilities) {
-                if (!StringUtils.isBlank((String) capability)) {
+                if (!StringsKt.isBlank((String) capability)) {
                     filtered.add(capability);
                 }
             }
@@ -634,15 +625,15 @@ public final class RealtimeControlClient implements RealtimeControl {
             }
 
             JSONObject auth = new JSONObject().put("type", "auth").put("transport", "rtc_premium")
-                    .put("media_mode", clientInfo.mediaMode.wireName).put("call_experience", clientInfo.callExperience.wireName);
-            String token = StringUtils.trim(mediaToken).toString();
+                    .put("media_mode", clientInfo.mediaMode.wireName).put("call_experience", clientInfo.callExperience.value);
+            String token = StringsKt.trim((CharSequence) mediaToken).toString();
             // The trimmed token gets a "Bearer " prefix unless it already starts with one. For
             // example, " abc " becomes "Bearer abc".
-            JSONObject message = auth.put("token", !StringUtils.startsWith(token, "Bearer ", false) ? "Bearer ".concat(token) : token)
+            JSONObject message = auth.put("token", !StringsKt.startsWith(token, "Bearer ", false) ? "Bearer ".concat(token) : token)
                     .put("direction", direction).put("client", clientJson);
             CallSettings voice = this.s2sVoice;
             if (voice != null) {
-                message.put("s2s_voice", voice.wireName);
+                message.put("s2s_voice", voice.value);
             }
 
             // A null invite id is passed as JSONObject.NULL, because org.json's put removes a key
@@ -659,7 +650,7 @@ public final class RealtimeControlClient implements RealtimeControl {
      * session itself.
      */
     public final Object sendControl(JSONObject frame) {
-        ControlSocket current = this.socket;
+        WebSocket current = this.socket;
         if (current == null) {
             return CrashUtils.toFailure(new IllegalStateException("RTC control socket is not connected"));
         }

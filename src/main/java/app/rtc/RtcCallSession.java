@@ -10,19 +10,18 @@ import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.solmerel.isle.call.rtc.SupportChecker;
 import kotlin.Pair;
 import app.update.Analytics;
-import functions.Callback;
-import functions.ThrowingSupplier;
-import media.MediaModeParser;
 import app.call2.ResultFunction;
-import strings.Strings;
 import app.webview2.DeferredCallbackRunnable;
-import tasks.DispatchRunnable;
 import app.webview2.RemovableCallback;
-import tasks.ThreadFactoryImpl;
+import app.webview2.NamedThreadFactory;
+import app.webview2.RtcCallbackTask;
+import app.call.CallUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
-import textutil.TextRegex;
-import textutil.TextUtils2;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,19 +43,19 @@ import org.json.JSONObject;
  * One call session. It registers itself as the listener on the control client and the RTC client,
  * runs its work on one worker thread, and tears down through endSession.
  */
-public final class RtcCallSession implements ControlEventSink {
+public final class RtcCallSession {
     public final String baseUrl;
     public final String sessionToken;
-    public final RealtimeControl stateStore;
-    public final CallEventSink transport;
+    public final RealtimeControlClient stateStore;
+    public final RtcClient transport;
     public final ImageUploader sessionStore;
-    public final ThrowingSupplier onConnected;
-    public final ThrowingSupplier onDisconnected;
+    public final PermissionProbe onConnected;
+    public final PermissionProbe onDisconnected;
     public final OverlayController eventLog;
     public final RemovableCallback contextHolder;
     public final long timeoutMillis;
-    public final ThrowingSupplier clock;
-    public final ThrowingSupplier idleState;
+    public final AvailabilityCheck clock;
+    public final Function0 idleState;
     public final ExecutorService workerExecutor;
     public final ScheduledExecutorService schedulerExecutor;
     /**
@@ -101,11 +100,11 @@ public final class RtcCallSession implements ControlEventSink {
     public boolean pcmCaptureEnabled;
     public boolean connecting;
     public VisemeAnalysisProfile activeRoute;
-    public MotionSyncAnalyzing rtcEngine;
+    public MotionSyncAnalyzer rtcEngine;
     public ScheduledFuture timeoutTask;
     public ScheduledFuture reconnectTask;
     public ScheduledFuture heartbeatTask;
-    public Callback pendingCallback;
+    public Function1 pendingCallback;
     public final CallEventForwarder sessionEventSink;
     public VideoEncoderConfig2 stats;
     public VideoPreviewTarget metrics;
@@ -113,7 +112,6 @@ public final class RtcCallSession implements ControlEventSink {
 
     public RtcCallSession(final String sessionToken, final RealtimeControlClient stateStore, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final OverlayController eventLog, final RemovableCallback contextHolder, final MediaMode mediaMode) {
         final AvailabilityCheck defaultValue = new AvailabilityCheck(1, SupportChecker.INSTANCE);
-        final ErrorResult idle = ErrorResult.DEFAULT;
         this.baseUrl = "https://service.example";
         this.sessionToken = sessionToken;
         this.stateStore = stateStore;
@@ -126,11 +124,11 @@ public final class RtcCallSession implements ControlEventSink {
         // Fixed at 30 000 ms.
         this.timeoutMillis = 30000L;
         this.clock = defaultValue;
-        this.idleState = idle;
+        this.idleState = MotionSyncAnalyzer::new;
         // Single-thread executors: tasks passed to runOnExecutor run one at a time, in submission
         // order. Scheduled work has its own separate thread.
-        this.workerExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryImpl(1));
-        final ScheduledExecutorService schedulerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl(2));
+        this.workerExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
+        final ScheduledExecutorService schedulerExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(2));
         CrashUtils.checkExpressionValueIsNotNull(schedulerExecutor, "newSingleThreadScheduledExecutor(...)");
         this.schedulerExecutor = schedulerExecutor;
         this.mediaMode = mediaMode;
@@ -140,7 +138,7 @@ public final class RtcCallSession implements ControlEventSink {
         this.sessionEventSink = new CallEventForwarder(this, 6);
         // Later code casts stateStore to RealtimeControlClient and transport to RtcClient, so
         // those concrete types are required here.
-        stateStore.eventSink = this;
+        stateStore.listener = this;
         transport.errorListener = new CallEventForwarder(this, 0);
         transport.joinListener = new CallEventForwarder(this, 1);
         transport.leaveListener = new CallEventForwarder(this, 2);
@@ -195,7 +193,7 @@ public final class RtcCallSession implements ControlEventSink {
             coerceAtLeast = -1L;
         }
         else {
-            coerceAtLeast = Analytics.coerceAtLeast(n2 - n, 0L);
+            coerceAtLeast = RangesKt.coerceAtLeast(n2 - n, 0L);
         }
         return coerceAtLeast;
     }
@@ -213,7 +211,7 @@ public final class RtcCallSession implements ControlEventSink {
      */
     public final void putAudioSnapshot(final JSONObject jsonObject, final String s, final Pair[] array) throws JSONException {
         try {
-            final JSONObject audioRouteSnapshot = ((RtcClient) this.transport).getAudioRouteSnapshot();
+            final JSONObject audioRouteSnapshot = ((RtcClient) this.transport).audioRouteSnapshot();
             final Iterator<String> keys = audioRouteSnapshot.keys();
             while (keys.hasNext()) {
                 final String s2 = keys.next();
@@ -253,7 +251,7 @@ public final class RtcCallSession implements ControlEventSink {
     public final void setState(final RemoteStreamStatus remoteStreamStatus) {
         this.pendingRoute.set(null);
         ((RtcClient) this.transport).setSessionId(null);
-        final MotionSyncAnalyzing rtcEngine = this.rtcEngine;
+        final MotionSyncAnalyzer rtcEngine = this.rtcEngine;
         this.activeRoute = null;
         if (rtcEngine == null) {
             return;
@@ -279,7 +277,6 @@ public final class RtcCallSession implements ControlEventSink {
         // contextHolder must hold the bridge as activity and a session array as runnable,
         // otherwise these casts throw.
         final RtcCallSession[] array = (RtcCallSession[])contextHolder.runnable;
-        final TextRegex regex = NativeCallBridge.regex;
         CrashUtils.checkParameterNotNull(nativeCallBridge, "this$0");
         CrashUtils.checkParameterNotNull(array, "$holder");
         final RtcCallSession rtcCallSession = array[0];
@@ -287,7 +284,7 @@ public final class RtcCallSession implements ControlEventSink {
             final JSONObject data = ((CaptureDiag) analytics).data;
             final String optString = data.optString("event");
             CrashUtils.checkNotNull(optString);
-            if (!TextUtils2.isEmpty(optString) && NativeCallBridge.rtcEventNames.contains(optString)) {
+            if (optString.length() > 0 && NativeCallBridge.rtcEventNames.contains(optString)) {
                 final Map rtcKeyAliases = TelemetryClient.rtcKeyAliases;
                 final TelemetryClient instance = TelemetryClient.instance;
                 if (instance != null) {
@@ -311,13 +308,13 @@ public final class RtcCallSession implements ControlEventSink {
                     if (CrashUtils.equalsNullSafe(optString, "rtc_error")) {
                         final String optString2 = data.optString("code");
                         CrashUtils.checkExpressionValueIsNotNull(optString2, "optString(...)");
-                        final String string = TextUtils2.normalize(optString2).toString();
+                        final String string = StringsKt.trim((CharSequence) optString2).toString();
                         if (string.length() > 0) {
                             hashMap.put("rtc_error_code", string);
                         }
                         final String optString3 = data.optString("message");
                         CrashUtils.checkExpressionValueIsNotNull(optString3, "optString(...)");
-                        final String string2 = TextUtils2.normalize(optString3).toString();
+                        final String string2 = StringsKt.trim((CharSequence) optString3).toString();
                         if (string2.length() > 0) {
                             hashMap.put("error_message", string2);
                         }
@@ -331,7 +328,7 @@ public final class RtcCallSession implements ControlEventSink {
         }
         // Posted whether or not telemetry ran. Handling happens on the web view's thread, not the
         // caller's.
-        nativeCallBridge.webView.post(new androidx.emoji2.text.m_2(nativeCallBridge, rtcCallSession, analytics, 4));
+        nativeCallBridge.mainHandler.post(() -> nativeCallBridge.dispatchCallEvent(analytics, rtcCallSession));
     }
 
     /**
@@ -359,7 +356,7 @@ public final class RtcCallSession implements ControlEventSink {
 
     public final void emitMotionSyncEvent(final String s, final Pair... array) {
         try {
-            final MotionSyncAnalyzing rtcEngine = this.rtcEngine;
+            final MotionSyncAnalyzer rtcEngine = this.rtcEngine;
             NativeVisemeDiagnostics diagnostics = null;
             if (rtcEngine != null) {
                 diagnostics = ((MotionSyncAnalyzer)rtcEngine).snapshot();
@@ -411,7 +408,7 @@ public final class RtcCallSession implements ControlEventSink {
      * Callers get no error back when the executor refuses the task, for example after it has been
      * shut down.
      */
-    public final void runOnExecutor(final ThrowingSupplier throwingSupplier) {
+    public final void runOnExecutor(final Function0 throwingSupplier) {
         try {
             this.workerExecutor.execute(new DeferredCallbackRunnable(throwingSupplier, 7));
         }
@@ -451,7 +448,7 @@ public final class RtcCallSession implements ControlEventSink {
             // With sendGoodbye, the control session is not closed here. Only the goodbye is sent,
             // and its outcome goes to forwarder kind 4.
             if (sendGoodbye) {
-                final RealtimeControl stateStore = this.stateStore;
+                final RealtimeControlClient stateStore = this.stateStore;
                 final CallEventForwarder goodbyeSink = new CallEventForwarder(this, 4);
                 final RealtimeControlClient realtimeControlClient = (RealtimeControlClient) stateStore;
                 CrashUtils.checkParameterNotNull(reason, "reason");
@@ -465,10 +462,10 @@ public final class RtcCallSession implements ControlEventSink {
             else {
                 ((RealtimeControlClient) this.stateStore).closeSession();
             }
-            final CallEventSink transport = this.transport;
+            final RtcClient transport = this.transport;
             final RtcCallStateCallback rtcCallStateCallback = new RtcCallStateCallback(this, reason, notifyRemote);
             final RtcClient rtcClient = (RtcClient) transport;
-            rtcClient.runOnExecutor(new DispatchRunnable(rtcClient, 21, rtcCallStateCallback));
+            rtcClient.runOnExecutor(new RtcCallbackTask(rtcClient, 21, rtcCallStateCallback));
             final RtcClient rtcClient2 = (RtcClient) this.transport;
             // Queued after the leave callback on the client's executor. Kind 0 leaves the room
             // only if needsRelease is still false when it runs.
@@ -484,7 +481,7 @@ public final class RtcCallSession implements ControlEventSink {
      * so a nested call finds nothing.
      */
     public final void finishPending(final NativeRtcCallSessionError nativeRtcCallSessionError) {
-        final Callback pendingCallback = this.pendingCallback;
+        final Function1 pendingCallback = this.pendingCallback;
         if (pendingCallback == null) {
             return;
         }
@@ -512,13 +509,13 @@ public final class RtcCallSession implements ControlEventSink {
         this.started = true;
         final ImageUploader sessionStore = this.sessionStore;
         final String sessionId = this.sessionId;
-        final String token = this.token;
+        final String token = this.callLabel;
         final MediaMode mediaMode = this.mediaMode;
         final CallEventForwarder rtcEventSink = new CallEventForwarder(this, 5);
         CrashUtils.checkParameterNotNull(sessionId, "sessionId");
         CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
         final ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
-        MediaModeParser.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
+        CallUtils.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
         this.dispatchEvent(new Connected(this.videoEnabled));
     }
 
@@ -542,8 +539,8 @@ public final class RtcCallSession implements ControlEventSink {
             future.get();
         }
         catch (final Exception ex) {
-            throw new IllegalStateException(Strings.concat("disableRemotePcmCapture failed: ",
-                    ex.getMessage()), ex);
+            throw new IllegalStateException("disableRemotePcmCapture failed: " +
+                    ex.getMessage(), ex);
         }
     }
 
@@ -553,8 +550,8 @@ public final class RtcCallSession implements ControlEventSink {
      */
     public final boolean switchRoute(final String s) {
         CrashUtils.checkParameterNotNull(s, "route");
-        final CallEventSink transport = this.transport;
-        final DefaultDispatchers defaultDispatchers = transport instanceof DefaultDispatchers ? (DefaultDispatchers)transport : null;
+        final RtcClient transport = this.transport;
+        final RtcClient defaultDispatchers = transport;
         boolean booleanValue = false;
         if (defaultDispatchers == null) {
             return false;

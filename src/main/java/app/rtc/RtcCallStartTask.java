@@ -7,7 +7,13 @@ import app.crash3.CrashUtils;
 import android.os.SystemClock;
 
 import com.solmerel.isle.call.CallForegroundService;
-import app.call.CallServiceStarter;
+import app.call.CallUtils;
+import app.webview2.BridgeTask;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 import app.bridge.ResultCallback;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,10 +72,10 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
         switch (this.kind) {
             case 0:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             default:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -80,18 +86,18 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 // Only one start may be in flight at a time. A second start fails through its own
                 // callback and leaves the first one untouched.
                 if (session.pendingCallback != null) {
-                    ((w2.l_2) this.sessionHandle).c(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", "Another start is in progress"));
+                    ((Function1) this.sessionHandle).invoke(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", "Another start is in progress"));
                     return;
                 }
                 // Claiming pendingCallback first makes any later start fail until this one is
                 // finished.
-                session.pendingCallback = (w2.l_2) this.sessionHandle;
+                session.pendingCallback = (Function1) this.sessionHandle;
                 session.sessionId = this.sessionId;
-                session.callLabel = this.callId;
+                session.callTag = this.callId;
                 session.mediaMode = this.mediaMode;
                 // Every flag, timestamp and counter is reset so that end-of-call metrics describe
                 // only this call. Setting muted back to false rearms the single Ended dispatch.
-                session.cancelled = false;
+                session.ended = false;
                 session.joined = false;
                 session.publishing = false;
                 session.remoteJoined = false;
@@ -103,7 +109,7 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 session.stats = null;
                 session.metrics = null;
                 session.qualityMonitor = null;
-                session.callExperience = this.callExperience;
+                session.callMode = this.callExperience;
                 session.callSettings = this.s2sVoiceSetting;
                 // elapsedRealtime is monotonic, so the durations derived from these timestamps are
                 // not affected by wall-clock changes.
@@ -116,8 +122,8 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 session.retryCount = 0;
                 session.maxRetries = 0;
                 session.errorCount = 0;
-                session.fatalErrorCode = "";
-                session.resetState();
+                session.lastErrorCode = "";
+                session.setState(RemoteStreamStatus.ENDED);
                 session.pendingUtterance = null;
                 session.pendingUtteranceId = null;
                 session.speaking = false;
@@ -131,16 +137,16 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 // check or event is emitted.
                 if (!CrashUtils.canUseCallExperience(this.mediaMode, this.callExperience, this.s2sVoiceSetting)) {
                     session.finishPending(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
-                    session.endCall("invalid_call_experience", false, false);
+                    session.endSession("invalid_call_experience", false, false);
                     return;
                 }
-                boolean micGranted = (Boolean) session.hasMicPermission.a();
+                boolean micGranted = (Boolean) session.onConnected.invoke();
                 MediaMode video = MediaMode.VIDEO;
                 boolean cameraGranted;
                 if (this.mediaMode == video) {
                     // Camera permission is checked only for video. Other modes report it as
                     // granted.
-                    cameraGranted = (Boolean) session.hasCameraPermission.a();
+                    cameraGranted = (Boolean) session.onDisconnected.invoke();
                 } else {
                     cameraGranted = true;
                 }
@@ -162,70 +168,72 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 if (!micGranted) {
                     // fatalErrorCode is set before endCall, so the session-end event can report it
                     // as fatal_error_code.
-                    session.fatalErrorCode = "MIC_PERMISSION_DENIED";
+                    session.lastErrorCode = "MIC_PERMISSION_DENIED";
                     Pair[] errorFields = new Pair[3];
                     errorFields[0] = new Pair("code", "MIC_PERMISSION_DENIED");
                     errorFields[1] = new Pair("message", "Microphone permission not granted");
                     errorFields[2] = new Pair("recoverable", Boolean.FALSE);
                     session.emitEvent(RtcCallSession.buildEvent("rtc_error", errorFields));
                     session.finishPending(new NativeRtcCallSessionError("MIC_PERMISSION_DENIED", "Please grant microphone permission in Settings"));
-                    session.endCall("mic_permission_denied", false, false);
+                    session.endSession("mic_permission_denied", false, false);
                 } else if (this.mediaMode == video && !cameraGranted) {
-                    session.fatalErrorCode = "CAMERA_PERMISSION_DENIED";
+                    session.lastErrorCode = "CAMERA_PERMISSION_DENIED";
                     Pair[] errorFields = new Pair[3];
                     errorFields[0] = new Pair("code", "CAMERA_PERMISSION_DENIED");
                     errorFields[1] = new Pair("message", "Camera permission not granted");
                     errorFields[2] = new Pair("recoverable", Boolean.FALSE);
                     session.emitEvent(RtcCallSession.buildEvent("rtc_error", errorFields));
                     session.finishPending(new NativeRtcCallSessionError("CAMERA_PERMISSION_DENIED", "Please grant camera permission in Settings"));
-                    session.endCall("camera_permission_denied", false, false);
+                    session.endSession("camera_permission_denied", false, false);
                 } else {
                     // Fails the start if the foreground service has not come up within two seconds
-                    androidx.emoji2.text.m_2 timeoutTask = new androidx.emoji2.text.m_2(session, this.sessionId, this.mediaMode, 9);
+                    String timeoutSessionId = this.sessionId;
+                    MediaMode timeoutMediaMode = this.mediaMode;
+                    Runnable timeoutTask = () -> session.runOnExecutor(new BridgeTask(session, timeoutSessionId, timeoutMediaMode, 9));
                     // The handle is stored so that kind 1 can cancel this timeout once the service
                     // result arrives.
-                    session.foregroundStartTimeout = session.schedulerExecutor.schedule(timeoutTask, 2000L, TimeUnit.MILLISECONDS);
-                    ForegroundStartCallback callback = new ForegroundStartCallback(this.callExperience, session, this.mediaMode, this.s2sVoiceSetting, this.sessionId, this.callId, this.callerInfo, this.direction, this.inviteId);
+                    session.timeoutTask = session.schedulerExecutor.schedule(timeoutTask, 2000L, TimeUnit.MILLISECONDS);
+                    AudioFrameUploadTask callback = new AudioFrameUploadTask(this.callExperience, session, this.mediaMode, this.s2sVoiceSetting, this.sessionId, this.callId, this.callerInfo, this.direction, this.inviteId);
                     ImageUploader uploader = session.sessionStore;
                     ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
-                    CallServiceStarter.start(uploader.context, this.sessionId, this.callId, this.mediaMode, callback);
+                    CallUtils.startDialingCall(uploader.context, this.sessionId, this.callId, this.mediaMode, callback);
                 }
                 return;
             }
             default: {
                 // A cancelled session ignores the late service result and leaves its start timeout
                 // untouched.
-                if (this.callSession.cancelled) {
+                if (this.callSession.ended) {
                     return;
                 }
                 RtcCallSession session = this.callSession;
-                Future startTimeout = session.foregroundStartTimeout;
+                Future startTimeout = session.timeoutTask;
                 // The timeout is cancelled before the result is handled, so it cannot also fail a
                 // start that already has an answer.
                 if (startTimeout != null) {
                     startTimeout.cancel(false);
                 }
-                session.foregroundStartTimeout = null;
+                session.timeoutTask = null;
                 Object result = this.sessionHandle;
-                if (result instanceof k2.b_2) {
-                    Throwable failure = k2.c_2.a(result);
+                if (result instanceof k2.RtcFailure) {
+                    Throwable failure = Outcome.exceptionOf(result);
                     String message;
                     // Falls back to a fixed message when the failure or its message is null.
                     if (failure == null || (message = failure.getMessage()) == null) {
                         message = "foreground service failed";
                     }
                     String mediaModeValue = this.mediaMode.value;
-                    RtcCallSession.failStart(session, message);
+                    RtcCallSession.reportForegroundServiceFailure(session, message);
                 } else {
                     String mediaModeValue = this.mediaMode.value;
-                    ControlClient controlClient = session.stateStore;
+                    RealtimeControlClient controlClient = session.stateStore;
                     String baseUrl = session.baseUrl;
                     String sessionId = this.sessionId;
                     // In this kind the constructor stores the token, direction and join extra in these fields
                     String token = this.direction;
                     String direction = this.inviteId;
                     String joinExtra = this.callerInfo;
-                    ControlClientConfig config = new ControlClientConfig(session.clientInfo, this.mediaMode, this.callExperience);
+                    ClientInfo config = new ClientInfo(session.sessionToken, this.mediaMode, this.callExperience);
                     MediaMode mediaMode = this.mediaMode;
                     CallExperience callExperience = this.callExperience;
                     CallSettings callSettings = this.s2sVoiceSetting;
@@ -233,52 +241,58 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                     // All reconfiguration, socket replacement and timer scheduling happen while
                     // client.lock is held.
                     synchronized (client.lock) {
-                        client.ready = false;
-                        client.closing = false;
+                        client.helloReceived = false;
+                        client.closed = false;
                         client.mediaMode = mediaMode;
                         client.callExperience = callExperience;
-                        client.callSettings = callSettings;
+                        client.s2sVoice = callSettings;
                         // The old connect timer is cancelled before validation, so a failed check
                         // cannot leave it running.
-                        client.cancelConnectTimeout();
+                        client.cancelPendingTimeout();
                         // The first failing check wins, in this order: session id, token,
                         // direction, mode, experience, combination, URL. Any failure opens no
                         // socket.
-                        if (e3.m_2.l1(sessionId)) {
-                            client.fail(new ControlError("RTC_CONTROL_FAILED", "session_id is required"));
-                        } else if (e3.m_2.l1(token)) {
-                            client.fail(new ControlError("RTC_CONTROL_FAILED", "token is required"));
-                        } else if (e3.m_2.l1(direction)) {
-                            client.fail(new ControlError("RTC_CONTROL_FAILED", "direction is required"));
+                        if (StringsKt.isBlank(sessionId)) {
+                            client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "session_id is required"));
+                        } else if (StringsKt.isBlank(token)) {
+                            client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "token is required"));
+                        } else if (StringsKt.isBlank(direction)) {
+                            client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "direction is required"));
                         } else if (config.mediaMode != mediaMode) {
-                            client.fail(new ControlError("RTC_CONTROL_FAILED", "Client media mode does not match requested media mode"));
+                            client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "Client media mode does not match requested media mode"));
                         } else if (config.callExperience != callExperience) {
-                            client.fail(new ControlError("RTC_CONTROL_FAILED", "Client call experience does not match requested call experience"));
+                            client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "Client call experience does not match requested call experience"));
                         } else if (!CrashUtils.canUseCallExperience(mediaMode, callExperience, callSettings)) {
-                            client.fail(new ControlError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
+                            client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "Invalid call experience and s2s voice combination"));
                         } else {
-                            String url = RealtimeControlClient.buildControlUrl(baseUrl, sessionId);
+                            String url = RealtimeControlClient.buildWebSocketUrl(baseUrl, sessionId);
                             // A null URL means the base URL was rejected. The error text says an
                             // HTTPS origin is required.
                             if (url == null) {
-                                client.fail(new ControlError("RTC_CONTROL_FAILED", "Invalid control base URL. HTTPS origin is required."));
+                                client.failSession(new NativeRtcControlError("RTC_CONTROL_FAILED", "Invalid control base URL. HTTPS origin is required."));
                             } else {
-                                k3.y_2 builder = new k3.y_2();
-                                builder.f(url);
-                                i.w_2 request = builder.b();
-                                String joinMessage = client.buildJoinMessage(token, direction, joinExtra, config);
-                                x3.g_2 socket = client.webSocket;
+                                Request.Builder builder = new Request.Builder();
+                                builder.url(url);
+                                Request request = builder.build();
+                                String joinMessage = client.buildAuthMessage(token, direction, joinExtra, config);
+                                WebSocket socket = client.socket;
                                 if (socket != null) {
-                                    o3.j_2 call = socket.h;
-                                    call.d();
+                                    socket.cancel();
                                 }
-                                client.webSocket = client.httpClient.c(request, new ControlSocketListener(client, joinMessage));
+                                client.socket = client.socketConfig.newWebSocket(request, new ControlChannelListener(client, joinMessage));
                                 // The timer is cancelled again right before rescheduling, so only
                                 // one connect timeout, of connectTimeoutMs, runs for the new
                                 // socket.
-                                client.cancelConnectTimeout();
-                                androidx.activity.k_2 connectTimeoutTask = new androidx.activity.k_2(20, client);
-                                client.connectTimeout = client.scheduler.schedule(connectTimeoutTask, client.connectTimeoutMs, TimeUnit.MILLISECONDS);
+                                client.cancelPendingTimeout();
+                                // No valid hello within connectTimeoutMs fails the channel as an auth timeout.
+                                Runnable connectTimeoutTask = () -> {
+                                    synchronized (client.lock) {
+                                        if (!client.helloReceived) {
+                                            client.failSession(new NativeRtcControlError("RTC_AUTH_TIMEOUT", "RTC control channel timed out waiting for hello"));
+                                        }
+                                    }
+                                };
+                                client.pendingFuture = client.executor.schedule(connectTimeoutTask, client.connectTimeoutMs, TimeUnit.MILLISECONDS);
                             }
                         }
                     }

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import actions.ActionRef;
 
 /**
  * These two marker instances have no fields, so only their identity tells them apart.

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import actions.ActionRef;
 import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
 import app.util.HashUtil;

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import actions.ActionRef;
 import app.crash3.CrashUtils;
 
 /**

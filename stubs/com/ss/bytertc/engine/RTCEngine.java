@@ -14,6 +14,7 @@ import com.ss.bytertc.engine.data.LocalAudioPropertiesInfo;
 import com.ss.bytertc.engine.data.LocalAudioStreamError;
 import com.ss.bytertc.engine.data.LocalAudioStreamState;
 import com.ss.bytertc.engine.data.RemoteAudioPropertiesInfo;
+import com.ss.bytertc.engine.data.StreamIndex;
 import com.ss.bytertc.engine.data.StreamInfo;
 import com.ss.bytertc.engine.data.VideoFrameInfo;
 import com.ss.bytertc.engine.handler.IRTCEngineEventHandler;
@@ -56,6 +57,7 @@ public class RTCEngine {
     private CameraId cameraId = CameraId.CAMERA_ID_FRONT;
     boolean audioCapturing;
     private boolean videoCapturing;
+    private boolean audioCaptureMuted;
     private IAudioFrameObserver audioFrameObserver;
     private final EnumSet<AudioFrameCallbackMethod> audioFrameCallbacks = EnumSet.noneOf(AudioFrameCallbackMethod.class);
     private final Map<AudioFrameCallbackMethod, AudioFormat> audioFrameFormats = new HashMap<>();
@@ -247,6 +249,23 @@ public class RTCEngine {
     }
 
     /** Starts the (frame-less) capture: RECORDING, then the first-frame callback at the capture size. */
+    /**
+     * Mutes or unmutes the captured microphone of the main stream: capture and publishing go on,
+     * the stream carries silence while muted. The local state report says MUTE / UNMUTE.
+     */
+    public synchronized int muteAudioCapture(StreamIndex index, boolean mute) {
+        if (destroyed || index != StreamIndex.STREAM_INDEX_MAIN) {
+            return -1;
+        }
+        if (audioCaptureMuted != mute) {
+            audioCaptureMuted = mute;
+            LocalAudioStreamState state = mute ? LocalAudioStreamState.LOCAL_AUDIO_STREAM_STATE_MUTE
+                    : LocalAudioStreamState.LOCAL_AUDIO_STREAM_STATE_UNMUTE;
+            post(() -> handler.onLocalAudioStateChanged(null, state, LocalAudioStreamError.LOCAL_AUDIO_STREAM_ERROR_OK));
+        }
+        return 0;
+    }
+
     public synchronized int startVideoCapture() {
         if (destroyed) {
             return -1;

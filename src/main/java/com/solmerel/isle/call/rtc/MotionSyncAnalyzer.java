@@ -2,7 +2,6 @@ package com.solmerel.isle.call.rtc;
 
 import androidx.activity.p_2;
 
-import buffers.BufferCounter;
 
 import app.rtc.CallException;
 import app.rtc.CallFailureException;

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
 import app.update.Analytics;
 
@@ -35,6 +34,6 @@ public final class BargeInTrigger extends Analytics {
     @Override
     public final String toString() {
         // The printed label is BargeInTriggered, not the class name.
-        return LogUtils.appendTwoStrings(new StringBuilder("BargeInTriggered(reason="), this.reason, ")");
+        return androidx.activity.b_2.e(new StringBuilder("BargeInTriggered(reason="), this.reason, ")");
     }
 }

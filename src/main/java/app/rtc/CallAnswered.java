@@ -1,7 +1,6 @@
 package app.rtc;
 
 import app.crash3.CrashUtils;
-import app.strings.Strings;
 
 /**
  * Answered-call action. Equality and hash cover the call id, connect time and pickup delay.
@@ -39,7 +38,7 @@ public final class CallAnswered extends ActionRef {
     @Override
     public final int hashCode() {
         int result = this.callId.hashCode() * 31;
-        result = Strings.hashCombineString(this.connectedAt, result, 31);
+        result = (result + this.connectedAt.hashCode()) * 31;
         return Long.hashCode(this.pickupDelayMs) + result;
     }
 

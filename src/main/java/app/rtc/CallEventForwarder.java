@@ -1,11 +1,11 @@
 package app.rtc;
 
+import kotlin.jvm.internal.Ref;
 import kotlin.jvm.functions.Function1;
 import androidx.activity.TaskRunnable;
 import app.crash3.CrashUtils;
 import app.webview2.RtcCallbackTask;
 import kotlin.jvm.internal.Lambda;
-import collections.RefHolder;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import org.json.JSONObject;
 import kotlin.Unit;
@@ -102,7 +102,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
                         } else {
                             // This holder carries the generation, read under the lock, out to the
                             // scheduled task.
-                            RefHolder generationRef = new RefHolder();
+                            Ref.LongRef generationRef = new Ref.LongRef();
                             boolean shouldSchedule;
                             synchronized (analyzer.lock) {
                                 // An inactive analyzer drops the frame. Returning here also skips
@@ -124,7 +124,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
                                 if (shouldSchedule) {
                                     analyzer.hasPending = true;
                                 }
-                                generationRef.value = analyzer.generation;
+                                generationRef.element = analyzer.generation;
                             }
                             // The task is submitted after the lock is released, so the lock is not
                             // held during submission.

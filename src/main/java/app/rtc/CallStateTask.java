@@ -1,5 +1,6 @@
 package app.rtc;
 
+import kotlin.text.StringsKt;
 import android.os.SystemClock;
 
 import callbacks.FrameSink;
@@ -12,7 +13,6 @@ import com.ss.bytertc.engine.data.AudioRoute;
 import com.ss.bytertc.engine.data.AudioSampleRate;
 import com.ss.bytertc.engine.data.CameraId;
 import app.crash3.CrashUtils;
-import text.StringUtils;
 import app.util.HashUtil;
 
 import java.util.Iterator;
@@ -129,7 +129,7 @@ public final class CallStateTask implements Callable {
                 }
                 // Route names are trimmed and lower-cased. The hash checks only pre-filter, and
                 // equals decides. "auto" maps to speakerphone, the same as "speaker".
-                String lowerCase = StringUtils.trim(str).toString().toLowerCase(Locale.ROOT);
+                String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
                 int hashCode = lowerCase.hashCode();
                 if (hashCode != -2008522753) {
                     if (hashCode != -805885608) {

@@ -1,6 +1,6 @@
 package app.rtc;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,9 +51,9 @@ public abstract class CaptureSizePolicy {
                 if (ordinal != 2) {
                     throw new androidx.fragment.app.c_2();
                 }
-                eligible = ListUtils.drop((Iterable) list, 2);
+                eligible = CollectionsKt.drop((Iterable) list, 2);
             } else {
-                eligible = ListUtils.drop((Iterable) list, 1);
+                eligible = CollectionsKt.drop((Iterable) list, 1);
             }
         } else {
             eligible = list;
@@ -77,6 +77,6 @@ public abstract class CaptureSizePolicy {
             return captureSize2;
         }
         // The message always names the last list entry, 720x1280, whichever preset was chosen.
-        throw new IllegalArgumentException("camera does not support the minimum " + ((CaptureSize) ListUtils.last(list)).width + "x" + ((CaptureSize) ListUtils.last(list)).height + " capture size");
+        throw new IllegalArgumentException("camera does not support the minimum " + ((CaptureSize) CollectionsKt.last(list)).width + "x" + ((CaptureSize) CollectionsKt.last(list)).height + " capture size");
     }
 }

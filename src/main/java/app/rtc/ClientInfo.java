@@ -1,12 +1,12 @@
 package app.rtc;
 
+import kotlin.collections.CollectionsKt;
 import androidx.fragment.app.NoWhenBranchMatchedException;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import collections.ListUtils;
 import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
@@ -41,11 +41,11 @@ public final class ClientInfo {
             list = CrashUtils.singletonListOf("rtc_answer_gate_v1");
         }
         if (callExperience == CallExperience.S2S_FAST) {
-            list = ListUtils.withElement((Collection) list, "s2s_fast_call_v1");
+            list = CollectionsKt.plus((Collection) list, "s2s_fast_call_v1");
         }
         // turn_emotion_open_v1 is added for every combination. For example, ordinal 1 with
         // S2S_FAST yields four flags, and ordinal 0 without it yields two.
-        this.features = ListUtils.withElement((Collection) list, "turn_emotion_open_v1");
+        this.features = CollectionsKt.plus((Collection) list, "turn_emotion_open_v1");
     }
 
     @Override

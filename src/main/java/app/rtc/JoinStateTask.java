@@ -38,15 +38,15 @@ public final class JoinStateTask extends Lambda implements Function0 {
       int roomState = this.state;
       if (pendingCallback != null) {
          if (roomState == 0) {
-            RtcClient.completeConnect(rtcClient, unit);
+            RtcClient.finishConnect(rtcClient, unit);
          } else {
             // A null extraInfo prints as nothing; state 3 gives "...failure state: 3, extra: ".
             RtcException error = new RtcException("RTC_JOIN_FAILED", "Room state changed with failure state: " + roomState + ", extra: " + (info != null ? info : empty));
-            RtcClient.completeConnect(rtcClient, CrashUtils.toFailure(error));
+            RtcClient.finishConnect(rtcClient, CrashUtils.toFailure(error));
          }
-      } else if (roomState != 0 && rtcClient.sessionFailed) {
+      } else if (roomState != 0 && rtcClient.joined) {
          RtcException error = new RtcException("RTC_ENGINE_ERROR", "Room state changed after join: " + roomState + ", extra: " + (info != null ? info : empty));
-         RtcClient.logRtcError(rtcClient, error);
+         RtcClient.reportError(rtcClient, error);
       }
 
       return unit;

@@ -3,7 +3,6 @@ package app.rtc;
 import java.util.Arrays;
 
 import app.crash3.CrashUtils;
-import app.strings.Strings;
 
 /**
  * PCM frame delivered by the remote audio observer.
@@ -55,7 +54,7 @@ public final class NativeRemotePcmFrame {
     @Override
     public int hashCode() {
         return Long.hashCode(this.receivedAtUptimeMs)
-            + Strings.hashCombine(this.sampleRateHz, Arrays.hashCode(this.samples) * 31, 31);
+            + (Arrays.hashCode(this.samples) * 31 + this.sampleRateHz) * 31;
     }
 
     /**

@@ -1,7 +1,6 @@
 package app.rtc;
 
 import app.crash3.CrashUtils;
-import strings.Strings;
 
 /**
  * Emotion for one turn. Equality compares both strings by value and visualEmotion by identity.
@@ -34,7 +33,7 @@ public final class NativeRtcTurnEmotionPayload
     public final int hashCode() {
         // turnId must not be null here. A null visualEmotion adds 0 to the hash.
         final int hashCode = this.turnId.hashCode() * 31;
-        final int mixed = Strings.mixHash(this.emotion, hashCode, 31);
+        final int mixed = (hashCode + this.emotion.hashCode()) * 31;
         final VisualEmotion emotion = this.visualEmotion;
         return mixed + ((emotion == null) ? 0 : emotion.hashCode());
     }

@@ -453,7 +453,7 @@ public final class RealtimeControlClient {
                 NativeRtcTurnEmotionPayload turnEmotion = null;
                 parse: {
                     if (rawTurnId != null) {
-                        String turnId = StringUtils.trim(rawTurnId).toString();
+                        String turnId = StringsKt.trim((CharSequence) rawTurnId).toString();
                         if (turnId.length() <= 0) {
                             turnId = null;
                         }

@@ -1,5 +1,7 @@
 package app.rtc;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import com.ss.bytertc.engine.UserInfo;
 import com.ss.bytertc.engine.data.StreamInfo;
 import com.ss.bytertc.engine.handler.IRTCRoomEventHandler;
@@ -11,8 +13,6 @@ import com.ss.bytertc.engine.type.RTCRoomStats;
 import com.ss.bytertc.engine.type.RemoteAudioStats;
 import com.ss.bytertc.engine.type.RemoteStreamStats;
 
-import sequences.j_2;
-import l2.o_2;
 import app.webview2.BridgeTask;
 import app.webview2.RtcCallbackTask;
 
@@ -49,7 +49,7 @@ public final class RoomEventForwarder extends IRTCRoomEventHandler {
         if (networkQualityStats != null) {
             // Nothing is sent without local stats, even if peer stats exist. A null peer array is
             // replaced by o_2.a rather than passed on as null.
-            List statsList = networkQualityStatsArr != null ? j_2.J0(networkQualityStatsArr) : o_2.a;
+            List statsList = networkQualityStatsArr != null ? ArraysKt.toList(networkQualityStatsArr) : CollectionsKt.emptyList();
             RtcClient rtcClient = this.room;
             rtcClient.runOnExecutor(new BridgeTask(networkQualityStats, statsList, rtcClient, 13));
         }

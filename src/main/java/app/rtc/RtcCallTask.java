@@ -1,5 +1,6 @@
 package app.rtc;
 
+import kotlin.collections.CollectionsKt;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
@@ -18,10 +19,8 @@ import org.json.JSONObject;
 import androidx.activity.b_2;
 import app.bridge.MultiLambda;
 import app.crash3.CrashUtils;
-import collections.ListUtils;
 import kotlin.Pair;
 import kotlin.Unit;
-import text.Strings;
 
 /** Runs one of the RTC client operations, selected by {@code taskId}. */
 public final class RtcCallTask implements Callable {
@@ -50,7 +49,7 @@ public final class RtcCallTask implements Callable {
                 if (client.needsRelease) {
                     return new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is destroyed");
                 }
-                if (!client.sessionFailed) {
+                if (!client.joined) {
                     return new RtcException("RTC_JOIN_FAILED", "RTC room not joined");
                 }
                 RTCEngine engine = client.engine;
@@ -63,14 +62,14 @@ public final class RtcCallTask implements Callable {
                 if (!client.videoPublishing) {
                     int startAudioResult = engine.startAudioCapture();
                     if (startAudioResult < 0) {
-                        return new RtcException("RTC_ENGINE_ERROR", Strings.concat("startAudioCapture failed: ", startAudioResult));
+                        return new RtcException("RTC_ENGINE_ERROR", "startAudioCapture failed: " + (startAudioResult));
                     }
                     int publishAudioResult = room.publishStreamAudio(true);
                     if (publishAudioResult < 0) {
                         // Capture has already started at this point, so it is stopped again. This
                         // way a failed publish never leaves audio capture running.
                         engine.stopAudioCapture();
-                        return new RtcException("RTC_ENGINE_ERROR", Strings.concat("publishStreamAudio(true) failed: ", publishAudioResult));
+                        return new RtcException("RTC_ENGINE_ERROR", "publishStreamAudio(true) failed: " + (publishAudioResult));
                     }
                     // Both flags change only after capture and publish have succeeded.
                     client.videoPublishing = true;
@@ -83,7 +82,7 @@ public final class RtcCallTask implements Callable {
                 if (client2.needsRelease) {
                     return new Outcome(CrashUtils.toFailure(new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is destroyed")));
                 }
-                if (!(client2.sessionFailed && client2.videoCaptureActive)) {
+                if (!(client2.joined && client2.videoCaptureActive)) {
                     return new Outcome(CrashUtils.toFailure(new RtcException("NATIVE_RTC_VIDEO_INACTIVE", "Native RTC video is not active")));
                 }
                 RTCEngine engine2 = client2.engine;
@@ -115,7 +114,7 @@ public final class RtcCallTask implements Callable {
                 int switchResult = engine2.switchCamera(nextCameraId);
                 if (switchResult < 0) {
                     return new Outcome(CrashUtils.toFailure(new RtcException("RTC_VIDEO_CAPTURE_FAILED",
-                            Strings.concat("switchCamera failed: ", switchResult))));
+                            "switchCamera failed: " + (switchResult))));
                 }
                 int width = nextProfile.width;
                 int height = nextProfile.height;
@@ -172,7 +171,7 @@ public final class RtcCallTask implements Callable {
                         deviceName = JSONObject.NULL;
                     }
                     status.put("rtc_audio_comm_device_name", deviceName);
-                    String deviceTypes = ListUtils.joinToString(audioManager.getAvailableCommunicationDevices(), ",", null, null, new MultiLambda(1, client3), 30);
+                    String deviceTypes = CollectionsKt.joinToString$default(audioManager.getAvailableCommunicationDevices(), ",", null, null, 0, null, new MultiLambda(1, client3), 30, null);
                     // An empty device list is written as JSON null, not as an empty string.
                     status.put("rtc_audio_available_comm_device_types", deviceTypes.length() == 0 ? JSONObject.NULL : deviceTypes);
                 }

@@ -1,5 +1,6 @@
 package app.rtc;
 
+import kotlin.collections.CollectionsKt;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -34,25 +35,21 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import app.call2.CallTypeHelper;
-import app.callbacks.Callback;
-import app.callbacks.Dispatcher;
-import app.callbacks.ThrowingSupplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 import app.crash3.CrashUtils;
-import app.collections.ListUtils;
 import kotlin.Pair;
-import app.media.MediaModeParser;
-import app.refs.BoolHolder;
-import app.strings.Strings;
 import app.webview2.DeferredCallbackRunnable;
-import app.tasks.ThreadFactoryImpl;
-import app.text.TextUtils2;
+import app.webview2.NamedThreadFactory;
 
 // Owns the VolcEngine RTC engine and room.
 //
 // Threading model:
 //   `executor`         — single-threaded; SDK work is submitted to it.
 //   `scheduler`        — single-threaded; only the timeout that follows leaveRoom() uses it.
-public final class RtcClient implements CallEventSink, DefaultDispatchers {
+public final class RtcClient {
 
     // ---- Constructor-time collaborators ------------------------------------
 
@@ -67,11 +64,11 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
 
     // ---- Caller-provided sinks ---------------------------------------------
 
-    public Dispatcher sinkListener;
-    public Callback eventSink;
-    public Callback joinListener;
-    public Callback leaveListener;
-    public Callback errorListener;
+    public Function2 sinkListener;
+    public Function1 eventSink;
+    public Function1 joinListener;
+    public Function1 leaveListener;
+    public Function1 errorListener;
 
     // ---- Active session state (cleared by resetState) ----------------------
 
@@ -83,12 +80,12 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Join completion. finishConnect takes it and clears it before invoking it, so it fires at
      * most once.
      */
-    public Callback pendingCallback;
+    public Function1 pendingCallback;
     /**
      * Leave completions. leaveRoom can queue several while one leave is in flight, and resetState
      * completes all of them with the same result.
      */
-    public final ArrayList<Callback> pendingCallbacks;
+    public final ArrayList<Function1> pendingCallbacks;
     public boolean joined;
     public boolean videoPublishing;
     public boolean videoCaptureActive;
@@ -122,7 +119,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Guards pendingSink and pendingSessionId.
      */
     public final Object lock;
-    public Callback pendingSink;
+    public Function1 pendingSink;
     public String pendingSessionId;
     /**
      * Replaced as a whole object, so readers need no lock.
@@ -142,9 +139,9 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
 
     public RtcClient(Context context) {
         this.context = context;
-        this.executor = Executors.newSingleThreadExecutor(new ThreadFactoryImpl(5));
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(5));
         ScheduledExecutorService newSingleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor(
-                new ThreadFactoryImpl(6));
+                new NamedThreadFactory(6));
         CrashUtils.checkExpressionValueIsNotNull(
                 newSingleThreadScheduledExecutor,
                 "newSingleThreadScheduledExecutor(...)");
@@ -167,7 +164,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
 
     public static final void finishConnect(RtcClient client, Object result) {
         // Taken and cleared first, so a re-entrant finish cannot complete the same callback twice.
-        Callback pendingCallbackSnapshot = client.pendingCallback;
+        Function1 pendingCallbackSnapshot = client.pendingCallback;
         client.pendingCallback = null;
         if (!(result instanceof k2.RtcFailure)) {
             client.joined = true;
@@ -184,7 +181,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
             client.leaveRoom(null, false);
         }
         if (pendingCallbackSnapshot != null) {
-            pendingCallbackSnapshot.onResult(new Outcome(result));
+            pendingCallbackSnapshot.invoke(new Outcome(result));
         }
     }
 
@@ -194,31 +191,31 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     public static final void reportError(RtcClient client, RtcException error) {
         client.getClass();
         Log.w("VolcRtcClient", "rtc error code=" + error.code + " msg=" + error.message);
-        Callback listener = client.errorListener;
+        Function1 listener = client.errorListener;
         if (listener != null) {
-            listener.onResult(error);
+            listener.invoke(error);
         }
     }
 
     // Undoes whichever activation steps are flagged as done.
-    public static final void rollbackActivation(BoolHolder videoPublishedFlag, RTCRoom room, RtcClient client,
-            BoolHolder audioPublishedFlag, BoolHolder videoCaptureFlag, RTCEngine engine, BoolHolder audioCaptureFlag,
-            BoolHolder previewShownFlag) {
+    public static final void rollbackActivation(Ref.BooleanRef videoPublishedFlag, RTCRoom room, RtcClient client,
+            Ref.BooleanRef audioPublishedFlag, Ref.BooleanRef videoCaptureFlag, RTCEngine engine, Ref.BooleanRef audioCaptureFlag,
+            Ref.BooleanRef previewShownFlag) {
         // Undoes the steps in reverse order of activation: unpublish before stopping capture, then
         // the preview. Only steps whose flag is set are undone.
-        if (videoPublishedFlag.value) {
+        if (videoPublishedFlag.element) {
             room.publishStreamVideo(false);
         }
-        if (audioPublishedFlag.value) {
+        if (audioPublishedFlag.element) {
             room.publishStreamAudio(false);
         }
-        if (videoCaptureFlag.value) {
+        if (videoCaptureFlag.element) {
             engine.stopVideoCapture();
         }
-        if (audioCaptureFlag.value) {
+        if (audioCaptureFlag.element) {
             engine.stopAudioCapture();
         }
-        if (previewShownFlag.value) {
+        if (previewShownFlag.element) {
             client.stopVideoPreview(engine);
         }
         // The flags are cleared even for steps that never ran.
@@ -247,7 +244,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * "type_"-prefixed name.
      */
     public static String audioDeviceTypeName(int i) {
-        return i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 7 ? i != 8 ? i != 11 ? i != 22 ? i != 26 ? i != 27 ? Strings.concatWithInt("type_", i) : "ble_speaker" : "ble_headset" : "usb_headset" : "usb_device" : "bluetooth_a2dp" : "bluetooth_sco" : "wired_headphones" : "wired_headset" : "builtin_speaker" : "builtin_earpiece";
+        return i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 7 ? i != 8 ? i != 11 ? i != 22 ? i != 26 ? i != 27 ? "type_" + (i) : "ble_speaker" : "ble_headset" : "usb_headset" : "usb_device" : "bluetooth_a2dp" : "bluetooth_sco" : "wired_headphones" : "wired_headset" : "builtin_speaker" : "builtin_earpiece";
     }
 
     /**
@@ -260,7 +257,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         } else {
             RtcException rtcException = new RtcException(
                     "RTC_ENGINE_ERROR",
-                    "Leave sequence failed: ".concat(ListUtils.joinToString(arrayList, ", ", null, null, null, 62)));
+                    "Leave sequence failed: ".concat(CollectionsKt.joinToString$default(arrayList, ", ", null, null, 0, null, null, 62, null)));
             return CrashUtils.toFailure(rtcException);
         }
     }
@@ -317,7 +314,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Skipped without a stream id or an engine.
      */
     public final void setRemotePlaybackVolume(String streamId) {
-        if (TextUtils2.isNullOrEmpty(streamId)) {
+        if ((streamId == null || streamId.length() == 0)) {
             return;
         }
         RTCEngine currentEngine = this.engine;
@@ -380,7 +377,6 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         int rtcResult = engine.setLocalVideoCanvas(new VideoCanvas());
         // Cleared whatever rtcResult is.
         previewCanvas = null;
-        MediaModeParser mediaModeFactory = MediaMode.FACTORY;
         payload[0] = new Pair("media_mode", "video");
         payload[1] = new Pair("rtc_result", rtcResult);
         emitEvent("rtc_video_preview_hidden", payload);
@@ -440,10 +436,10 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         }
         // The list is copied and cleared before the callbacks run. Callbacks queued during this
         // loop stay for the next reset.
-        List<Callback> pendingCbs = ListUtils.copyList(pendingCallbacks);
+        List<Function1> pendingCbs = CollectionsKt.toList(pendingCallbacks);
         pendingCallbacks.clear();
-        for (Callback cb : pendingCbs) {
-            cb.onResult(new Outcome(result));
+        for (Function1 cb : pendingCbs) {
+            cb.invoke(new Outcome(result));
         }
         if (shouldRelease) {
             // After this, runOnExecutor drops new steps. shutdown() still lets tasks already
@@ -484,7 +480,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      */
     public final void emitEvent(String str, Pair... pairArr) {
         try {
-            Callback callback = this.eventSink;
+            Function1 callback = this.eventSink;
             if (callback == null) {
                 return;
             }
@@ -499,7 +495,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
                 jSONObject.put(str2, obj);
             }
             CrashUtils.checkNotNull(jSONObject);
-            callback.onResult(jSONObject);
+            callback.invoke(jSONObject);
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
         }
@@ -533,7 +529,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     /**
      * Fire-and-forget, so the result is not awaited.
      */
-    public final void runOnExecutor(ThrowingSupplier step) {
+    public final void runOnExecutor(Function0 step) {
         try {
             executor.execute(new DeferredCallbackRunnable(step, 9));
         } catch (RejectedExecutionException e) {
@@ -600,7 +596,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     }
 
     // Stop PCM observer -> unpublish video -> stop capture -> unpublish audio -> leaveRoom.
-    public final void leaveRoom(Callback callback, boolean force) {
+    public final void leaveRoom(Function1 callback, boolean force) {
         // Queued even when a leave is already running.
         if (callback != null) {
             pendingCallbacks.add(callback);

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
@@ -50,6 +49,6 @@ public final class RtcRemoteAudioInfo {
         sb.append(", userId=");
         sb.append(this.userId);
         sb.append(", roomId=");
-        return LogUtils.appendTwoStrings(sb, this.roomId, ")");
+        return androidx.activity.b_2.e(sb, this.roomId, ")");
     }
 }

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
 import app.util.HashUtil;
 
@@ -41,6 +40,6 @@ public final class TokenUpdate extends ActionRef {
 
     @Override
     public final String toString() {
-        return LogUtils.appendTwoStrings(new StringBuilder("TokenUpdate(callId=").append(this.callId).append(", token=").append(this.token).append(", expiresAt="), this.expiresAt, ")");
+        return androidx.activity.b_2.e(new StringBuilder("TokenUpdate(callId=").append(this.callId).append(", token=").append(this.token).append(", expiresAt="), this.expiresAt, ")");
     }
 }

@@ -1,8 +1,8 @@
 package app.rtc;
 
+import kotlin.text.StringsKt;
 import java.util.concurrent.Callable;
 import app.crash3.CrashUtils;
-import text.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class VideoCaptureTask implements Callable {
             RealtimeControlClient stateStore = owner.stateStore;
             // Validation runs only on a live call. A blank id throws here, while the same id on a
             // disconnected call yields a failed result.
-            if (StringUtils.isBlank(captureId)) {
+            if (StringsKt.isBlank(captureId)) {
                 throw new IllegalArgumentException("captureId must not be blank".toString());
             }
             if (maxDurationMs != 10000) {

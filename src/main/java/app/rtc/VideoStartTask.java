@@ -1,5 +1,6 @@
 package app.rtc;
 
+import kotlin.jvm.internal.Ref;
 import android.view.View;
 
 import com.ss.bytertc.engine.RTCEngine;
@@ -12,8 +13,6 @@ import java.util.concurrent.Callable;
 
 import app.crash3.CrashUtils;
 import kotlin.Pair;
-import collections.DialogState;
-import text.Strings;
 
 /**
  * Starts video in a joined room in this order: encoder config, capture config, preview canvas,
@@ -44,7 +43,7 @@ public final class VideoStartTask implements Callable {
         if (rtcClient.needsRelease) {
             return new RtcException("RTC_ENGINE_ERROR", "VolcRtcClient is destroyed");
         }
-        if (!rtcClient.sessionFailed) {
+        if (!rtcClient.joined) {
             return new RtcException("RTC_JOIN_FAILED", "RTC room not joined");
         }
         int width = encoder.width;
@@ -68,30 +67,30 @@ public final class VideoStartTask implements Callable {
             return null;
         }
         // Track what is running so a failed step can roll it back.
-        DialogState audioStarted = new DialogState();
+        Ref.BooleanRef audioStarted = new Ref.BooleanRef();
         // Seeded from videoPublishing, which the audio branch of RtcCallTask sets once audio
         // capture has started.
-        audioStarted.value = rtcClient.videoPublishing;
-        DialogState audioPublished = new DialogState();
-        DialogState videoStarted = new DialogState();
-        videoStarted.value = captureActive;
-        DialogState videoPublished = new DialogState();
-        videoPublished.value = rtcClient.videoPublished;
-        DialogState canvasSet = new DialogState();
-        canvasSet.value = rtcClient.previewCanvas != null;
+        audioStarted.element = rtcClient.videoPublishing;
+        Ref.BooleanRef audioPublished = new Ref.BooleanRef();
+        Ref.BooleanRef videoStarted = new Ref.BooleanRef();
+        videoStarted.element = captureActive;
+        Ref.BooleanRef videoPublished = new Ref.BooleanRef();
+        videoPublished.element = rtcClient.videoPublished;
+        Ref.BooleanRef canvasSet = new Ref.BooleanRef();
+        canvasSet.element = rtcClient.previewCanvas != null;
         int encoderResult = engine.setVideoEncoderConfig(new VideoEncoderConfig(encoder.width, encoder.height, encoder.fps, encoder.maxKbps, 0));
         // Emitted before the result check, so a failed encoder config is reported too, with its
         // rtc_result.
         rtcClient.emitEvent("rtc_video_encoder", new Pair("media_mode", "video"), new Pair("video_width", Integer.valueOf(width)), new Pair("video_height", Integer.valueOf(height)), new Pair("video_encoder_fps", Integer.valueOf(fps)), new Pair("video_max_kbps", Integer.valueOf(maxKbps)), new Pair("rtc_result", Integer.valueOf(encoderResult)));
         if (encoderResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_ENCODER_FAILED", Strings.concat("setVideoEncoderConfig failed: ", encoderResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_ENCODER_FAILED", "setVideoEncoderConfig failed: " + (encoderResult));
         }
         captureProfile = rtcClient.selectCaptureProfile(rtcClient.cameraId);
         int captureConfigResult = engine.setVideoCaptureConfig(new VideoCaptureConfig(captureProfile.width, captureProfile.height, captureProfile.fps));
         if (captureConfigResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_CAPTURE_FAILED", Strings.concat("setVideoCaptureConfig failed: ", captureConfigResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_CAPTURE_FAILED", "setVideoCaptureConfig failed: " + (captureConfigResult));
         }
         // Stored only after the engine accepts it. The camera switch in RtcCallTask fails when
         // this is null.
@@ -102,52 +101,52 @@ public final class VideoStartTask implements Callable {
         videoCanvas.renderMode = 1;
         int canvasResult = engine.setLocalVideoCanvas(videoCanvas);
         if (canvasResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_PREVIEW_FAILED", Strings.concat("setLocalVideoCanvas failed: ", canvasResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_PREVIEW_FAILED", "setLocalVideoCanvas failed: " + (canvasResult));
         }
         rtcClient.previewCanvas = videoCanvas;
         // Set once the canvas is accepted, so later failures pass it to stopAllMedia as set.
-        canvasSet.value = true;
+        canvasSet.element = true;
         rtcClient.emitEvent("rtc_video_preview_ready", new Pair("media_mode", "video"), new Pair("preview_width", Integer.valueOf(view.getWidth())), new Pair("preview_height", Integer.valueOf(view.getHeight())));
         int switchResult = engine.switchCamera(rtcClient.cameraId);
         rtcClient.emitEvent("rtc_video_camera_select", new Pair("media_mode", "video"), new Pair("video_camera_facing_mode", RtcClient.cameraName(rtcClient.cameraId)), new Pair("rtc_result", Integer.valueOf(switchResult)));
         if (switchResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
             return new RtcException("RTC_VIDEO_CAPTURE_FAILED", "switchCamera(" + rtcClient.cameraId.name() + ") failed: " + switchResult);
         }
         int startAudioResult = engine.startAudioCapture();
         if (startAudioResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_CAPTURE_FAILED", Strings.concat("startAudioCapture failed: ", startAudioResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_CAPTURE_FAILED", "startAudioCapture failed: " + (startAudioResult));
         }
-        audioStarted.value = true;
+        audioStarted.element = true;
         // Set as soon as audio capture starts, before anything is published.
         rtcClient.videoPublishing = true;
         startVideoResult = engine.startVideoCapture();
         rtcClient.emitEvent("rtc_video_capture", new Pair("media_mode", "video"), new Pair("video_width", Integer.valueOf(captureProfile.width)), new Pair("video_height", Integer.valueOf(captureProfile.height)), new Pair("video_capture_target_fps", Integer.valueOf(captureProfile.fps)), new Pair("video_camera_facing_mode", RtcClient.cameraName(rtcClient.cameraId)), new Pair("rtc_result", Integer.valueOf(startVideoResult)));
         if (startVideoResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_CAPTURE_FAILED", Strings.concat("startVideoCapture failed: ", startVideoResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_CAPTURE_FAILED", "startVideoCapture failed: " + (startVideoResult));
         }
-        videoStarted.value = true;
+        videoStarted.element = true;
         rtcClient.videoCaptureActive = true;
         int publishAudioResult = room.publishStreamAudio(true);
         if (publishAudioResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_PUBLISH_FAILED", Strings.concat("publishStreamAudio(true) failed: ", publishAudioResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_PUBLISH_FAILED", "publishStreamAudio(true) failed: " + (publishAudioResult));
         }
-        audioPublished.value = true;
+        audioPublished.element = true;
         // Cleared after audio is published, as the audio branch of RtcCallTask also does.
         rtcClient.previewActive = false;
         int publishVideoResult = room.publishStreamVideo(true);
         rtcClient.emitEvent("rtc_video_publish", new Pair("media_mode", "video"), new Pair("video_width", Integer.valueOf(width)), new Pair("video_height", Integer.valueOf(height)), new Pair("video_encoder_fps", Integer.valueOf(fps)), new Pair("video_max_kbps", Integer.valueOf(maxKbps)), new Pair("rtc_result", Integer.valueOf(publishVideoResult)));
         if (publishVideoResult < 0) {
-            RtcClient.stopAllMedia(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
-            return new RtcException("RTC_VIDEO_PUBLISH_FAILED", Strings.concat("publishStreamVideo(true) failed: ", publishVideoResult));
+            RtcClient.rollbackActivation(videoPublished, room, rtcClient, audioPublished, videoStarted, engine, audioStarted, canvasSet);
+            return new RtcException("RTC_VIDEO_PUBLISH_FAILED", "publishStreamVideo(true) failed: " + (publishVideoResult));
         }
         // Reached only when every step has succeeded. A later call then returns early if capture
         // is still active.
-        videoPublished.value = true;
+        videoPublished.element = true;
         rtcClient.videoPublished = true;
         return null;
     }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.crash3.CrashUtils;
-import app.strings.Strings;
 
 /**
  * Profile whose version is always 1, set by the constructor rather than passed in.
@@ -39,7 +38,7 @@ public final class VisemeAnalysisProfile {
     public final int hashCode() {
         // The fields are folded in declaration order with multiplier 31.
         int result = Integer.hashCode(this.version) * 31;
-        result = Strings.hashCombineString(this.analysisType, result, 31);
+        result = (result + this.analysisType.hashCode()) * 31;
         result = (this.audioParameters.hashCode() + result) * 31;
         return this.postProcessing.hashCode() + result;
     }

@@ -1,6 +1,5 @@
 package app.rtc;
 
-import androidx.activity.LogUtils;
 import app.util.HashUtil;
 
 /**
@@ -79,6 +78,6 @@ public final class VolcRtcAudioLevels {
         sb.append(", remoteUpdateSequence=");
         sb.append(this.remoteUpdateSequence);
         sb.append(", remoteUpdatedAtUptimeMs=");
-        return LogUtils.appendLongString(sb, this.remoteUpdatedAtUptimeMs, ")");
+        return androidx.activity.b_2.d(sb, this.remoteUpdatedAtUptimeMs, ")");
     }
 }

@@ -1,23 +1,22 @@
 package com.solmerel.isle.call.rtc;
 
-import w2.a_2;
-
-import collections.g_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Kind 0 tries to load the native library. Kinds 1 and 2 both ask SupportChecker and behave the
  * same.
  */
-public final class AvailabilityCheck extends g_2 implements a_2 {
+public final class AvailabilityCheck extends FunctionReferenceImpl implements Function0 {
 	public final int kind;
 
 	public AvailabilityCheck(int kind, Object receiver) {
-		super(0, receiver, kind == 1 || kind == 2 ? SupportChecker.class : NativeVisemeNative.class, kind == 1 || kind == 2 ? "isSupported" : "isAvailable", kind == 1 || kind == 2 ? "isSupported()Z" : "isAvailable()Z");
+		super(0, receiver, kind == 1 || kind == 2 ? SupportChecker.class : NativeVisemeNative.class, kind == 1 || kind == 2 ? "isSupported" : "isAvailable", kind == 1 || kind == 2 ? "isSupported()Z" : "isAvailable()Z", 0);
 		this.kind = kind;
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		switch (this.kind) {
 			case 0:
 				return check();
@@ -30,7 +29,7 @@ public final class AvailabilityCheck extends g_2 implements a_2 {
 
 	public final Boolean check() {
 		int i = this.kind;
-		Object obj = this.b;
+		Object obj = this.receiver;
 		switch (i) {
 			case 0:
 				((NativeVisemeNative) obj).getClass();

@@ -5,7 +5,6 @@ import androidx.activity.p_2;
 
 import app.rtc.CallException;
 import app.rtc.CallFailureException;
-import app.rtc.MotionSyncAnalyzing;
 import app.rtc.NativeVisemeAudioParameter;
 import app.rtc.NativeVisemeDiagnostics;
 import app.rtc.ProfileParams;
@@ -14,17 +13,16 @@ import app.rtc.VisemeAnalysisProfile;
 
 import app.crash3.CrashUtils;
 
-import range.IndexProgression;
-import app.range.ProgressionIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
 
-import sequences.CollectionUtils;
 
 import app.webview2.DeferredCallbackRunnable;
 import app.webview2.NamedThreadFactory;
 import app.webview2.RtcCallbackTask;
 
-import w2.a_2;
-import w2.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,13 +31,13 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
+public final class MotionSyncAnalyzer {
 	/**
 	 * Profile parameter ids must equal this list in this order. Index 0 is Silence, and indices 1
 	 * to 5 are the vowels read by accumulate.
 	 */
 	public static final List<String> VISEME_LABELS = CrashUtils.listOfArgs(new String[]{"Silence", "A", "I", "U", "E", "O"});
-	public final a_2 availability;
+	public final AvailabilityCheck availability;
 	public NativeVisemeCore core;
 	public long countA;
 	public long countE;
@@ -47,12 +45,12 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 	public long countO;
 	public long countU;
 	public final ExecutorService executor;
-	public final l_2 factory;
+	public final VisemeAnalyzerFactory factory;
 	public long frameCount;
 	public long processedCount;
 	public double frameIntervalMs;
-	public l_2 onAborted;
-	public l_2 onStopped;
+	public Function1 onAborted;
+	public Function1 onStopped;
 	public long lateCount = 0;
 	public long warmupCount = 0;
 	public long resetCount = 0;
@@ -73,7 +71,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 	public long generation = 0;
 	public long lastTime = 0;
 	public long lastEmitTime = Long.MIN_VALUE;
-	public l_2 onStarted;
+	public Function1 onStarted;
 
 	public MotionSyncAnalyzer() {
 		AvailabilityCheck availability = new AvailabilityCheck(2, SupportChecker.INSTANCE);
@@ -103,17 +101,17 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 		}
 		motionSyncAnalyzer.lastEmitTime = Long.MIN_VALUE;
 		motionSyncAnalyzer.pendingChunk = null;
-		l_2 onStopped = motionSyncAnalyzer.onStopped;
+		Function1 onStopped = motionSyncAnalyzer.onStopped;
 		if (onStopped != null) {
-			onStopped.c(remoteStreamStatus);
+			onStopped.invoke(remoteStreamStatus);
 		}
 	}
 
 	// Runs the task on the worker thread and waits, unwrapping the worker's failure.
-	public final void runOnWorker(DeferredCallbackRunnable runnable) {
+	public final void runOnWorker(RtcCallbackTask runnable) {
 		try {
 			try {
-				this.executor.submit(new RtcCallbackTask(runnable, 8)).get();
+				this.executor.submit(new DeferredCallbackRunnable(runnable, 8)).get();
 			} catch (ExecutionException e) {
 				Throwable cause = e.getCause();
 				// An ExecutionException with no cause is rethrown itself. CallFailureException and
@@ -165,9 +163,9 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 		}
 		this.core = null;
 		this.pendingChunk = null;
-		l_2 onAborted = this.onAborted;
+		Function1 onAborted = this.onAborted;
 		if (onAborted != null) {
-			onAborted.c(callException);
+			onAborted.invoke(callException);
 		}
 	}
 
@@ -210,7 +208,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 			throw new CallFailureException("INVALID_PARAMS", "Invalid native viseme analysis profile");
 		}
 		List<NativeVisemeAudioParameter> list = visemeAnalysisProfile.audioParameters;
-		ArrayList arrayList2 = new ArrayList(CollectionUtils.collectionSizeOrDefault(list));
+		ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 		for (NativeVisemeAudioParameter nativeVisemeAudioParameter : list) {
 			arrayList2.add(nativeVisemeAudioParameter.id);
 		}
@@ -244,7 +242,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 		}
 		// Availability is checked after validation, so bad parameters report INVALID_PARAMS even
 		// on unsupported devices.
-		if (!(Boolean) this.availability.a()) {
+		if (!(Boolean) this.availability.invoke()) {
 			throw new CallFailureException("MOTION_SYNC_UNAVAILABLE", "MotionSync Native Core is unavailable");
 		}
 		// A closed analyzer cannot be restarted. Analysis is deactivated and buffered state reset
@@ -262,7 +260,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 		}
 		// Blocks until the worker finishes. A failure propagates from here and leaves active
 		// false.
-		runOnWorker(new DeferredCallbackRunnable(this, 16, visemeAnalysisProfile));
+		runOnWorker(new RtcCallbackTask(this, 16, visemeAnalysisProfile));
 		// Diagnostics are zeroed only after the worker succeeded, so a failed start keeps the
 		// earlier counters.
 		synchronized (this.lock) {
@@ -317,7 +315,7 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 			this.maxFps = null;
 		}
 		if (z2) {
-			runOnWorker(new DeferredCallbackRunnable(this, 17, remoteStreamStatus));
+			runOnWorker(new RtcCallbackTask(this, 17, remoteStreamStatus));
 		}
 		this.executor.shutdown();
 	}
@@ -335,8 +333,8 @@ public final class MotionSyncAnalyzer implements MotionSyncAnalyzing {
 		Float fValueOf = null;
 		if (length != 0) {
 			float fMax = fArr[0];
-			ProgressionIterator it = new IndexProgression(1, fArr.length - 1, 1).iterator();
-			while (it.hasNext) {
+			IntIterator it = IntProgression.Companion.fromClosedRange(1, fArr.length - 1, 1).iterator();
+			while (it.hasNext()) {
 				fMax = Math.max(fMax, fArr[it.nextInt()]);
 			}
 			fValueOf = Float.valueOf(fMax);

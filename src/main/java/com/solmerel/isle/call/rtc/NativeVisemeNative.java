@@ -7,9 +7,8 @@ import app.rtc.VisemeAnalysisProfile;
 
 import app.crash3.CrashUtils;
 
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import sequences.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,16 +51,16 @@ final class NativeVisemeNative {
 			long handle;
 			try {
 				loadLibrary();
-				ArrayList scaleList = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(params));
+				ArrayList scaleList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(params, 10));
 				for (NativeVisemeAudioParameter param : params) {
 					scaleList.add(Float.valueOf(param.scale));
 				}
-				float[] scales = ListUtils.toFloatArray(scaleList);
-				ArrayList enabledList = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(params));
+				float[] scales = CollectionsKt.toFloatArray(scaleList);
+				ArrayList enabledList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(params, 10));
 				for (NativeVisemeAudioParameter param : params) {
 					enabledList.add(Byte.valueOf(param.enabled ? (byte) 1 : (byte) 0));
 				}
-				byte[] enabled = ListUtils.toByteArray(enabledList);
+				byte[] enabled = CollectionsKt.toByteArray(enabledList);
 				ProfileParams postProcessing = profile.postProcessing;
 				handle = nativeCreate(scales, enabled, postProcessing.smoothingAlpha, postProcessing.medianWindow);
 			} catch (LinkageError e) {

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import app.crash3.CrashUtils;
 
-import sequences.CollectionUtils;
+import kotlin.collections.ArraysKt;
 
 public final class SupportChecker {
 
@@ -18,7 +18,7 @@ public final class SupportChecker {
 		AvailabilityCheck availabilityCheck = new AvailabilityCheck(0, NativeVisemeNative.INSTANCE);
 		// The library load is tried only after the 64-bit and ABI checks pass, because && stops at
 		// the first false.
-		if (is64Bit && CollectionUtils.contains("arm64-v8a", strArr2) && (Boolean) availabilityCheck.a()) {
+		if (is64Bit && ArraysKt.contains(strArr2, "arm64-v8a") && (Boolean) availabilityCheck.invoke()) {
 			return true;
 		}
 		return false;

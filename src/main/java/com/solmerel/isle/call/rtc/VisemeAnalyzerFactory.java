@@ -4,13 +4,12 @@ import app.rtc.VisemeAnalysisProfile;
 
 import app.crash3.CrashUtils;
 
-import w2.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import collections.g_2;
-
-public final class VisemeAnalyzerFactory extends g_2 implements l_2 {
+public final class VisemeAnalyzerFactory extends FunctionReferenceImpl implements Function1 {
 	public VisemeAnalyzerFactory(int arity, Object receiver, Class owner, String name, String signature) {
-		super(arity, receiver, owner, name, signature);
+		super(arity, receiver, owner, name, signature, 0);
 	}
 
 	/**
@@ -18,9 +17,9 @@ public final class VisemeAnalyzerFactory extends g_2 implements l_2 {
 	 * NativeVisemeNative.
 	 */
 	@Override
-	public final Object c(Object obj) {
+	public final Object invoke(Object obj) {
 		VisemeAnalysisProfile visemeAnalysisProfile = (VisemeAnalysisProfile) obj;
 		CrashUtils.checkParameterNotNull(visemeAnalysisProfile, "p0");
-		return ((NativeVisemeNative) this.b).create(visemeAnalysisProfile);
+		return ((NativeVisemeNative) this.receiver).create(visemeAnalysisProfile);
 	}
 }

@@ -2,7 +2,7 @@ package app.rtc;
 
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.functions.Function1;
-import androidx.activity.TaskRunnable;
+import androidx.activity.p_2;
 import app.crash3.CrashUtils;
 import app.webview2.RtcCallbackTask;
 import kotlin.jvm.internal.Lambda;
@@ -27,7 +27,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        Done done = Unit.INSTANCE;
+        Unit done = Unit.INSTANCE;
         RtcCallSession rtcCallSession = this.controller;
         // Every branch returns Done. In variants 0 to 3, a null argument fails the parameter check
         // before anything is scheduled.
@@ -87,7 +87,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
                 break;
             }
             default:
-                MotionSyncAnalyzing motionSyncAnalyzing = this.controller.pendingRoute.get();
+                Object motionSyncAnalyzing = this.controller.pendingRoute.get();
                 if (motionSyncAnalyzing != null) {
                     MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) motionSyncAnalyzing;
                     // The payload holds either a PCM frame or a failure. A null here means it
@@ -98,7 +98,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
                         // Viseme analysis only accepts non-empty 48 kHz frames.
                         if (nativeRemotePcmFrame.sampleRateHz != 48000 || nativeRemotePcmFrame.samples.length == 0) {
                             CallException callException = new CallException("MOTION_SYNC_PCM_FORMAT_INVALID", "Native viseme requires non-empty 48000Hz mono PCM16");
-                            analyzer.executor.execute(new TaskRunnable(analyzer, 14, callException));
+                            analyzer.executor.execute(new p_2(analyzer, 14, callException));
                         } else {
                             // This holder carries the generation, read under the lock, out to the
                             // scheduled task.
@@ -129,7 +129,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
                             // The task is submitted after the lock is released, so the lock is not
                             // held during submission.
                             if (shouldSchedule) {
-                                analyzer.executor.execute(new TaskRunnable(analyzer, 15, generationRef));
+                                analyzer.executor.execute(new p_2(analyzer, 15, generationRef));
                             }
                         }
                     } else {
@@ -144,7 +144,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
                             }
                             callException2 = new CallException("MOTION_SYNC_PCM_FORMAT_INVALID", message);
                         }
-                        analyzer.executor.execute(new TaskRunnable(analyzer, 14, callException2));
+                        analyzer.executor.execute(new p_2(analyzer, 14, callException2));
                     }
                 }
                 break;

@@ -3,7 +3,7 @@ package app.rtc;
 import kotlin.text.StringsKt;
 import android.os.SystemClock;
 
-import callbacks.FrameSink;
+import kotlin.jvm.functions.Function1;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.ss.bytertc.engine.RTCEngine;
 import com.ss.bytertc.engine.data.AudioChannel;
@@ -47,7 +47,7 @@ public final class CallStateTask implements Callable {
                 if (session.ended || !session.remoteJoined || !session.started) {
                     return new NativeRtcCallSessionError("NATIVE_RTC_NOT_ACTIVE", "Native RTC call is not active");
                 }
-                if (!session.videoEnabled || !((Boolean) session.clock.get()).booleanValue()) {
+                if (!session.videoEnabled || !((Boolean) session.clock.invoke()).booleanValue()) {
                     return new NativeRtcCallSessionError("NATIVE_VISEME_UNAVAILABLE", "Native viseme is unavailable for this call");
                 }
                 if (!session.pcmCaptureEnabled) {
@@ -57,7 +57,7 @@ public final class CallStateTask implements Callable {
                 // profile with a running engine returns null without restarting.
                 if (!CrashUtils.equalsNullSafe(session.activeRoute, profile) || session.rtcEngine == null) {
                     session.setState(RemoteStreamStatus.DISABLED);
-                    VisemeAnalyzer analyzer = (VisemeAnalyzer) session.idleState.get();
+                    MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) session.idleState.invoke();
                     MotionSyncAnalyzer motionSyncAnalyzer = (MotionSyncAnalyzer) analyzer;
                     // Callbacks are attached before start, so anything start triggers is already
                     // forwarded.
@@ -83,7 +83,7 @@ public final class CallStateTask implements Callable {
             }
             case 1: {
                 RtcClient rtcClient = (RtcClient) this.owner;
-                FrameSink sink = (FrameSink) this.extra;
+                Function1 sink = (Function1) this.extra;
                 CameraId cameraId = RtcClient.DEFAULT_CAMERA_ID;
                 RTCEngine rTCEngine = rtcClient.engine;
                 if (rTCEngine == null) {

@@ -49,7 +49,7 @@ public abstract class CaptureSizePolicy {
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 eligible = CollectionsKt.drop((Iterable) list, 2);
             } else {

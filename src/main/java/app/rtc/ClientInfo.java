@@ -1,7 +1,7 @@
 package app.rtc;
 
 import kotlin.collections.CollectionsKt;
-import androidx.fragment.app.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -38,12 +38,12 @@ public final class PermissionProbe extends Lambda implements Function0 {
                 switch (this.variant) {
                     case 2:
                         CrashUtils.checkExpressionValueIsNotNull(context, "$appContext");
-                        clientIntegritySnapshot = ActionRef.snapshotOf(context);
+                        clientIntegritySnapshot = actions.ActionRef.snapshotOf(context);
                         break;
                     default:
                         Context applicationContext = context.getApplicationContext();
                         CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
-                        clientIntegritySnapshot = ActionRef.snapshotOf(applicationContext);
+                        clientIntegritySnapshot = actions.ActionRef.snapshotOf(applicationContext);
                         break;
                 }
                 return clientIntegritySnapshot;

@@ -610,7 +610,7 @@ public final class RealtimeControlClient {
     public final String buildAuthMessage(String mediaToken, String direction, String inviteId, ClientInfo clientInfo) {
         try {
             JSONObject client = new JSONObject().put("platform", clientInfo.platform).put("app_version", clientInfo.appVersion);
-            ArrayList capabilities = clientInfo.capabilities;
+            ArrayList capabilities = clientInfo.features;
             ArrayList filtered = new ArrayList<>();
             for (Object capability : capabilities) {
                 if (!StringsKt.isBlank((String) capability)) {
@@ -681,7 +681,7 @@ public final class RealtimeControlClient {
         }
 
         if (callback != null) {
-            callback.onResult(new Outcome(result));
+            callback.invoke(new Outcome(result));
         }
     }
 

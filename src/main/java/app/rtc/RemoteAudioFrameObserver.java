@@ -1,8 +1,8 @@
 package app.rtc;
 
 import app.crash3.CrashUtils;
-import functions.Callback;
-import media.MediaModeParser;
+import kotlin.jvm.functions.Function1;
+import app.call.CallUtils;
 
 import com.ss.bytertc.engine.IAudioFrameObserver;
 import com.ss.bytertc.engine.data.AudioChannel;
@@ -62,7 +62,7 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
         // any exception from the conversion or the sink.
         try {
             final RtcClient client = this.client;
-            Callback sink;
+            Function1 sink;
             // The sink is chosen under client.lock but invoked after the lock is dropped, so it
             // never runs while holding it.
             synchronized (client.lock) {
@@ -89,7 +89,7 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
             CrashUtils.checkExpressionValueIsNotNull(sample_rate, "sample_rate(...)");
             // Conversion must finish before the finally releases the frame. The result reaches the
             // sink wrapped in a Result.
-            final Object pcmFrame = MediaModeParser.convertToPcm16Frame(dataBuffer, data_size, frame_type, channel, sample_rate);
+            final Object pcmFrame = CallUtils.convertToPcm16Frame(dataBuffer, data_size, frame_type, channel, sample_rate);
             sink.invoke(new Outcome(pcmFrame));
         } finally {
             iAudioFrame.release();

@@ -1,6 +1,7 @@
 package app.rtc;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Pair;
 import android.content.ActivityNotFoundException;
@@ -94,11 +95,11 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 // Only video calls post the two overlay tasks, modes 0 and 2, to the main thread
                 // before stats and metrics are dropped.
                 if (rtcCallSession.mediaMode == MediaMode.VIDEO) {
-                    OverlayController overlayController = rtcCallSession.eventLog;
+                    VideoOverlayController overlayController = rtcCallSession.eventLog;
                     if (overlayController != null) {
                         ((VideoOverlayController) overlayController).runOnMainThread(new TextureViewTask((VideoOverlayController) overlayController, 0));
                     }
-                    OverlayController overlayController2 = rtcCallSession.eventLog;
+                    VideoOverlayController overlayController2 = rtcCallSession.eventLog;
                     if (overlayController2 != null) {
                         ((VideoOverlayController) overlayController2).runOnMainThread(new TextureViewTask((VideoOverlayController) overlayController2, 2));
                     }
@@ -134,7 +135,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 }
                 // rtc_first_remote_audio_ms is -1 while lastHeartbeatMs is still 0, meaning no
                 // remote audio was seen.
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.fatalErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.lastErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
                 // Listeners are cleared only after the final event has been emitted, so later
                 // callbacks no longer reach this session.
                 RealtimeControlClient realtimeControlClient = (RealtimeControlClient) rtcCallSession.stateStore;
@@ -160,17 +161,17 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 if (publish) {
                     RtcClient rtcClient2 = (RtcClient) target;
                     rtcClient2.activeStreams.add((String) streamName);
-                    w2.l_2 streamCallback = rtcClient2.leaveListener;
+                    Function1 streamCallback = rtcClient2.leaveListener;
                     if (streamCallback != null) {
-                        streamCallback.c(new PublishedStream((String) streamName, (String) title));
+                        streamCallback.invoke(new PublishedStream((String) streamName, (String) title));
                     }
                     return;
                 }
                 RtcClient rtcClient3 = (RtcClient) target;
                 rtcClient3.activeStreams.remove((String) streamName);
-                w2.l_2 streamCallback2 = rtcClient3.leaveListener;
+                Function1 streamCallback2 = rtcClient3.leaveListener;
                 if (streamCallback2 != null) {
-                    streamCallback2.c(new UnpublishedStream((String) streamName, (String) title));
+                    streamCallback2.invoke(new UnpublishedStream((String) streamName, (String) title));
                     return;
                 }
                 return;

@@ -51,7 +51,7 @@ public final class RtcCallSession {
     public final ImageUploader sessionStore;
     public final PermissionProbe onConnected;
     public final PermissionProbe onDisconnected;
-    public final OverlayController eventLog;
+    public final VideoOverlayController eventLog;
     public final RemovableCallback contextHolder;
     public final long timeoutMillis;
     public final AvailabilityCheck clock;
@@ -109,8 +109,23 @@ public final class RtcCallSession {
     public VideoEncoderConfig2 stats;
     public VideoPreviewTarget metrics;
     public RealtimeMode qualityMonitor;
+    /**
+     * Per-call state that a start resets (RtcCallStartTask kind 0): room joined and media
+     * published, the state-change, room-join and first-local-audio times, and the pending
+     * utterance and speaking tracking with its timeout.
+     */
+    public boolean joined;
+    public boolean publishing;
+    public long lastStateChangeAtMs;
+    public long roomJoinedAtMs;
+    public long firstLocalAudioAtMs;
+    public String pendingUtterance;
+    public String pendingUtteranceId;
+    public boolean speaking;
+    public long speakingSinceMs;
+    public Future speakingTimeout;
 
-    public RtcCallSession(final String sessionToken, final RealtimeControlClient stateStore, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final OverlayController eventLog, final RemovableCallback contextHolder, final MediaMode mediaMode) {
+    public RtcCallSession(final String sessionToken, final RealtimeControlClient stateStore, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final VideoOverlayController eventLog, final RemovableCallback contextHolder, final MediaMode mediaMode) {
         final AvailabilityCheck defaultValue = new AvailabilityCheck(1, SupportChecker.INSTANCE);
         this.baseUrl = "https://service.example";
         this.sessionToken = sessionToken;

@@ -133,7 +133,7 @@ public final class RtcCallTask implements Callable {
                 // and setVideoCaptureConfig succeed.
                 client2.cameraId = nextCameraId;
                 client2.captureProfile = nextProfile;
-                client2.cameraSwitchPending = false;
+                client2.previewActive = false;
                 client2.emitEvent("rtc_video_camera_switch", new Pair("media_mode", "video"),
                         new Pair("video_camera_facing_mode", RtcClient.cameraName(nextCameraId)),
                         new Pair("video_width", Integer.valueOf(width)),
@@ -171,7 +171,7 @@ public final class RtcCallTask implements Callable {
                         deviceName = JSONObject.NULL;
                     }
                     status.put("rtc_audio_comm_device_name", deviceName);
-                    String deviceTypes = CollectionsKt.joinToString$default(audioManager.getAvailableCommunicationDevices(), ",", null, null, 0, null, new MultiLambda(1, client3), 30, null);
+                    String deviceTypes = CollectionsKt.joinToString(audioManager.getAvailableCommunicationDevices(), ",", "", "", -1, "...", new MultiLambda(1, client3));
                     // An empty device list is written as JSON null, not as an empty string.
                     status.put("rtc_audio_available_comm_device_types", deviceTypes.length() == 0 ? JSONObject.NULL : deviceTypes);
                 }

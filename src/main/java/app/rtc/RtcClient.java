@@ -41,6 +41,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Ref;
 import app.crash3.CrashUtils;
 import kotlin.Pair;
+import kotlin.Unit;
 import app.webview2.DeferredCallbackRunnable;
 import app.webview2.NamedThreadFactory;
 
@@ -257,7 +258,7 @@ public final class RtcClient {
         } else {
             RtcException rtcException = new RtcException(
                     "RTC_ENGINE_ERROR",
-                    "Leave sequence failed: ".concat(CollectionsKt.joinToString$default(arrayList, ", ", null, null, 0, null, null, 62, null)));
+                    "Leave sequence failed: ".concat(CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null)));
             return CrashUtils.toFailure(rtcException);
         }
     }
@@ -486,8 +487,8 @@ public final class RtcClient {
             }
             JSONObject jSONObject = new JSONObject().put("event", str);
             for (Pair pair : pairArr) {
-                String str2 = (String) pair.key;
-                Object obj = pair.value;
+                String str2 = (String) pair.getFirst();
+                Object obj = pair.getSecond();
                 // JSONObject.put with null would drop the key. NULL keeps it present.
                 if (obj == null) {
                     obj = JSONObject.NULL;
@@ -505,7 +506,7 @@ public final class RtcClient {
      * Blocking like activateAudio, but failures use the MOTION_SYNC_PCM_OBSERVER_FAILED code. The
      * sink must be non-null.
      */
-    public final void enableRemotePcmCapture(CallEventForwarder2 sink) {
+    public final void enableRemotePcmCapture(CallEventForwarder sink) {
         try {
             CrashUtils.checkParameterNotNull(sink, "sink");
             CallStateTask task = new CallStateTask(this, 1, sink);

@@ -68,7 +68,7 @@ public final class RtcEngineEventHandler extends IRTCEngineEventHandler {
                 if (audioPropertiesInfo != null) {
                     RtcClient rtcClient = this.client;
                     VolcRtcAudioLevels levels = rtcClient.metrics;
-                    rtcClient.metrics = VolcRtcAudioLevels.copy(levels, audioPropertiesInfo.linearVolume, 0, 0, System.currentTimeMillis(), 0L, 0L, 54);
+                    rtcClient.metrics = VolcRtcAudioLevels.copy$default(levels, audioPropertiesInfo.linearVolume, 0, 0, System.currentTimeMillis(), 0L, 0L, 54);
                 }
             }
         }
@@ -92,7 +92,7 @@ public final class RtcEngineEventHandler extends IRTCEngineEventHandler {
         VolcRtcAudioLevels levels = rtcClient.metrics;
         // Stamps both wall-clock time and elapsedRealtime. The latter does not jump when the
         // device clock is changed.
-        rtcClient.metrics = VolcRtcAudioLevels.copy(levels, 0, i2, totalRemoteVolume, System.currentTimeMillis(), levels.remoteUpdateSequence + 1L, SystemClock.elapsedRealtime(), 1);
+        rtcClient.metrics = VolcRtcAudioLevels.copy$default(levels, 0, i2, totalRemoteVolume, System.currentTimeMillis(), levels.remoteUpdateSequence + 1L, SystemClock.elapsedRealtime(), 1);
     }
 
     @Override // com.ss.bytertc.engine.handler.IRTCEngineEventHandler

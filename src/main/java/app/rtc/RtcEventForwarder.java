@@ -5,6 +5,7 @@ import app.crash3.CrashUtils;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
 import app.webview2.BridgeTask;
+import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 
 /** Hands an event of the kind selected by {@code kind} to the call session. */
 public final class RtcEventForwarder extends Lambda implements Function1 {
@@ -12,9 +13,9 @@ public final class RtcEventForwarder extends Lambda implements Function1 {
 
     public final RtcCallSession session;
 
-    public final TokenStatus tokenStatus;
+    public final MotionSyncAnalyzer tokenStatus;
 
-    public RtcEventForwarder(RtcCallSession session, TokenStatus tokenStatus, int kind) {
+    public RtcEventForwarder(RtcCallSession session, MotionSyncAnalyzer tokenStatus, int kind) {
         super(1);
         this.kind = kind;
         this.session = session;
@@ -29,23 +30,23 @@ public final class RtcEventForwarder extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Unit unit = Unit.INSTANCE;
-        TokenStatus tokenStatus = this.tokenStatus;
+        MotionSyncAnalyzer tokenStatus = this.tokenStatus;
         RtcCallSession rtcCallSession = this.session;
         switch (this.kind) {
             case 0:
                 VisemeSequence visemeSequence = (VisemeSequence) obj;
                 CrashUtils.checkParameterNotNull(visemeSequence, "frame");
-                rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, visemeSequence, 4));
+                rtcCallSession.runOnExecutor(new BridgeTask(rtcCallSession, tokenStatus, visemeSequence, 4));
                 return unit;
             case 1:
-                VisemeResetReason visemeResetReason = (VisemeResetReason) obj;
+                RemoteStreamStatus visemeResetReason = (RemoteStreamStatus) obj;
                 CrashUtils.checkParameterNotNull(visemeResetReason, "reason");
-                rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, visemeResetReason, 5));
+                rtcCallSession.runOnExecutor(new BridgeTask(rtcCallSession, tokenStatus, visemeResetReason, 5));
                 return unit;
             default:
                 CallException callException = (CallException) obj;
                 CrashUtils.checkParameterNotNull(callException, "error");
-                rtcCallSession.dispatchEvent(new BridgeTask(rtcCallSession, tokenStatus, callException, 6));
+                rtcCallSession.runOnExecutor(new BridgeTask(rtcCallSession, tokenStatus, callException, 6));
                 return unit;
         }
     }

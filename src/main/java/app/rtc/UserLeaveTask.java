@@ -3,6 +3,9 @@ package app.rtc;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Regex;
 import app.crash3.CrashUtils;
 import com.ss.bytertc.engine.data.CameraId;
 
@@ -25,7 +28,7 @@ public final class UserLeaveTask extends Lambda implements Function0 {
 
     public final Object invoke() {
         // Stays null when find fails, so a non-zero kind can return null.
-        e3.e_2 matchResultWrapper = null;
+        kotlin.text.MatchResult matchResultWrapper = null;
         switch (this.kind) {
             case 0:
                 // Kind 0 needs target to be an RtcClient and input a String, or these casts throw
@@ -38,21 +41,21 @@ public final class UserLeaveTask extends Lambda implements Function0 {
                 String remoteUserId = userId == null ? "" : userId;
                 rtcClient.emitEvent("rtc_remote_user_leave", new Pair[]{new Pair("remote_user_id", remoteUserId), new Pair("reason", Integer.valueOf(this.code))});
                 if (userId != null) {
-                    w2.l_2 listener = rtcClient.leaveListener;
+                    Function1 listener = rtcClient.leaveListener;
                     if (listener != null) {
-                        listener.c(new UserLeft(userId));
+                        listener.invoke(new UserLeft(userId));
                     }
                 }
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             default:
-                e3.g_2 patternWrapper = (e3.g_2) this.target;
+                Regex patternWrapper = (Regex) this.target;
                 CrashUtils.checkParameterNotNull(this.input, "input");
-                Matcher matcher = patternWrapper.a.matcher(this.input);
+                Matcher matcher = patternWrapper.toPattern().matcher(this.input);
                 CrashUtils.checkExpressionValueIsNotNull(matcher, "matcher(...)");
                 // find(code) resets the matcher and searches from index code; an index below 0 or
                 // past the input length throws IndexOutOfBoundsException.
                 if (matcher.find(this.code)) {
-                    matchResultWrapper = new e3.e_2(matcher, this.input);
+                    matchResultWrapper = patternWrapper.find(this.input, this.code);
                 }
                 return matchResultWrapper;
         }

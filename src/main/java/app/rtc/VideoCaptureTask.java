@@ -48,7 +48,7 @@ public final class VideoCaptureTask implements Callable {
             // not interleave.
             synchronized (stateStore.lock) {
                 JSONObject message = new JSONObject().put("type", action.observeKey).put("capture_id", captureId).put("max_duration_ms", maxDurationMs);
-                response = stateStore.sendMessage(message);
+                response = stateStore.sendControl(message);
             }
             result = new Outcome(response);
         } else {

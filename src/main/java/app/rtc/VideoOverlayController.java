@@ -9,13 +9,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import functions.Callback;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 
 import app.crash3.CrashUtils;
 
-import support.OverlayVisibilityCallback;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Places a TextureView inside container over a rectangle given in the anchor's viewport
  * coordinates, and reports visibility to the listener.
  */
-public final class VideoOverlayController implements OverlayController {
+public final class VideoOverlayController {
     public final FrameLayout container;
     public final View anchorView;
     public final Function1 visibilityListener;
@@ -33,7 +32,7 @@ public final class VideoOverlayController implements OverlayController {
     public TextureView overlayView;
     public VideoPreviewFrame lastFrame;
 
-    public VideoOverlayController(FrameLayout container, WebView anchorView, OverlayVisibilityCallback visibilityListener) {
+    public VideoOverlayController(FrameLayout container, WebView anchorView, Function1 visibilityListener) {
         Handler handler = new Handler(Looper.getMainLooper());
         this.container = container;
         this.anchorView = anchorView;
@@ -159,15 +158,25 @@ public final class VideoOverlayController implements OverlayController {
      * Runs block on the main thread and returns its result. On the main thread it runs inline,
      * because waiting on the latch there would block the looper that has to run the task.
      */
-    public final Object runOnMainThread(Callback block) {
+    public final Object runOnMainThread(Function0 block) {
         try {
             if (CrashUtils.equalsNullSafe(Looper.myLooper(), Looper.getMainLooper())) {
-                return block.run();
+                return block.invoke();
             }
 
             AtomicReference reference = new AtomicReference<>();
             CountDownLatch latch = new CountDownLatch(1);
-            androidx.emoji2.text.m_2 task = new androidx.emoji2.text.m_2(reference, block, latch, 10);
+            // The main thread stores the block's value, or its failure, then frees the waiting caller.
+            Runnable task = () -> {
+                Object value;
+                try {
+                    value = block.invoke();
+                } catch (Throwable failure) {
+                    value = CrashUtils.toFailure(failure);
+                }
+                reference.set(new Outcome(value));
+                latch.countDown();
+            };
             this.mainHandler.post(task);
             // After 2 s this throws, but the posted task is not removed and may still run later.
             if (!latch.await(2000L, TimeUnit.MILLISECONDS)) {

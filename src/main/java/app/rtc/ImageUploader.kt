@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import app.bridge.ErrorCode
-import app.exif.ExifReader
+import android.media.ExifInterface
 import app.media.ImageCompressOptions
 import app.media.ImagePayload
 import app.media.MediaResult
@@ -18,11 +18,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
-class ImageUploader(private val context: Context) {
+class ImageUploader(@JvmField val context: Context) {
 
     fun compress(source: String, options: ImageCompressOptions): MediaResult {
         if (source.isBlank()) {
-            return MediaResult(error = ErrorCode.IO_ERROR, message = "Missing image source")
+            return MediaResult(null, ErrorCode.IO_ERROR, "Missing image source", 1)
         }
         if (source.startsWith("content://")) {
             val uri = Uri.parse(source)
@@ -50,44 +50,43 @@ class ImageUploader(private val context: Context) {
                 // before it.
                 val bitmap = resolver.openInputStream(uri)?.use {
                     BitmapFactory.decodeStream(it, null, decodeOpts)
-                } ?: return MediaResult(error = ErrorCode.IO_ERROR, message = "Failed to decode image")
+                } ?: return MediaResult(null, ErrorCode.IO_ERROR, "Failed to decode image", 1)
 
                 // A missing or non-numeric Orientation tag counts as 1. Any failure to read EXIF
                 // gives 0 degrees, so the image is saved unrotated instead of failing.
                 val orientation = resolver.openInputStream(uri)?.use { stream ->
                     try {
-                        val reader = ExifReader(stream)
-                        val tag = reader.getTag("Orientation")
-                        val value = if (tag != null) {
-                            try { tag.getIntValue(reader.byteOrder) } catch (_: NumberFormatException) { 1 }
-                        } else {
-                            1
-                        }
+                        val reader = ExifInterface(stream)
+                        // A missing or non-numeric tag reads as 1.
+                        val value = reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
                         Analytics.exifOrientationToDegrees(value)
                     } catch (_: Exception) { 0 }
                 } ?: 0
                 val rotated = rotateBitmap(bitmap, orientation)
                 val outFile = createCacheFile()
                 if (!saveAsJpeg(rotated, outFile, options.quality)) {
-                    return MediaResult(error = ErrorCode.IO_ERROR, message = "Failed to save image")
+                    return MediaResult(null, ErrorCode.IO_ERROR, "Failed to save image", 1)
                 }
                 MediaResult(
                     ImagePayload(
-                        sizeBytes = outFile.length(),
-                        width = rotated.width,
-                        height = rotated.height,
-                        path = outFile.absolutePath,
-                    )
+                        outFile.length(),
+                        rotated.width,
+                        rotated.height,
+                        outFile.absolutePath,
+                    ),
+                    null,
+                    null,
+                    6,
                 )
             } catch (_: Exception) {
-                MediaResult(error = ErrorCode.IO_ERROR, message = "Image compress failed")
+                MediaResult(null, ErrorCode.IO_ERROR, "Image compress failed", 1)
             }
         }
         if (source.startsWith("file://")) {
             // Uri.path returns the decoded path, and a null path means the URI had no usable path
             // part.
             val path = Uri.parse(source).path
-                ?: return MediaResult(error = ErrorCode.IO_ERROR, message = "Bad file uri")
+                ?: return MediaResult(null, ErrorCode.IO_ERROR, "Bad file uri", 1)
             return compressFile(File(path), options)
         }
         // A source with neither prefix is treated as a plain filesystem path.
@@ -96,7 +95,7 @@ class ImageUploader(private val context: Context) {
 
     fun compressFile(file: File, options: ImageCompressOptions): MediaResult {
         if (!file.exists()) {
-            return MediaResult(error = ErrorCode.IO_ERROR, message = "Image file missing")
+            return MediaResult(null, ErrorCode.IO_ERROR, "Image file missing", 1)
         }
         return try {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -112,34 +111,33 @@ class ImageUploader(private val context: Context) {
             }
             val decodeOpts = BitmapFactory.Options().apply { inSampleSize = scale }
             val bitmap = BitmapFactory.decodeFile(file.absolutePath, decodeOpts)
-                ?: return MediaResult(error = ErrorCode.IO_ERROR, message = "Failed to decode image")
+                ?: return MediaResult(null, ErrorCode.IO_ERROR, "Failed to decode image", 1)
 
             val orientation = try {
-                val reader = ExifReader(file.absolutePath)
-                val tag = reader.getTag("Orientation")
-                val value = if (tag != null) {
-                    try { tag.getIntValue(reader.byteOrder) } catch (_: NumberFormatException) { 1 }
-                } else {
-                    1
-                }
+                val reader = ExifInterface(file.absolutePath)
+                // A missing or non-numeric tag reads as 1.
+                val value = reader.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)
                 Analytics.exifOrientationToDegrees(value)
             } catch (_: Exception) { 0 }
             val rotated = rotateBitmap(bitmap, orientation)
             val outFile = createCacheFile()
             if (!saveAsJpeg(rotated, outFile, options.quality)) {
-                MediaResult(error = ErrorCode.IO_ERROR, message = "Failed to save image")
+                MediaResult(null, ErrorCode.IO_ERROR, "Failed to save image", 1)
             } else {
                 MediaResult(
                     ImagePayload(
-                        sizeBytes = outFile.length(),
-                        width = rotated.width,
-                        height = rotated.height,
-                        path = outFile.absolutePath,
-                    )
+                        outFile.length(),
+                        rotated.width,
+                        rotated.height,
+                        outFile.absolutePath,
+                    ),
+                    null,
+                    null,
+                    6,
                 )
             }
         } catch (_: Exception) {
-            MediaResult(error = ErrorCode.IO_ERROR, message = "Image compress failed")
+            MediaResult(null, ErrorCode.IO_ERROR, "Image compress failed", 1)
         }
     }
 
@@ -164,7 +162,7 @@ class ImageUploader(private val context: Context) {
         cacheControl: String?,
     ): MediaResult {
         if (url.isBlank() || filePath.isBlank()) {
-            return MediaResult(error = ErrorCode.IO_ERROR, message = "Missing upload parameters")
+            return MediaResult(null, ErrorCode.IO_ERROR, "Missing upload parameters", 1)
         }
         // URL 白名单：仅允许白名单中的域名使用 HTTPS
         if (!try {
@@ -173,7 +171,7 @@ class ImageUploader(private val context: Context) {
             // are rejected. A parse failure also rejects.
             parsed.scheme?.lowercase() == "https" && parsed.host?.lowercase() in allowedHosts()
         } catch (_: Exception) { false }) {
-            return MediaResult(error = ErrorCode.PERMISSION_DENIED, message = "Upload URL not allowed")
+            return MediaResult(null, ErrorCode.PERMISSION_DENIED, "Upload URL not allowed", 1)
         }
         // 路径白名单：仅允许 app 内部缓存目录或自身 FileProvider URI
         val allowedPath = if (filePath.startsWith("content://")) {
@@ -198,7 +196,7 @@ class ImageUploader(private val context: Context) {
             }
         }
         if (!allowedPath) {
-            return MediaResult(error = ErrorCode.PERMISSION_DENIED, message = "File path not allowed")
+            return MediaResult(null, ErrorCode.PERMISSION_DENIED, "File path not allowed", 1)
         }
         // 主线程调用时在新线程执行 PUT，并最多等待 120 秒
         if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
@@ -209,11 +207,11 @@ class ImageUploader(private val context: Context) {
                 latch.countDown()
             }
             if (!latch.await(120, java.util.concurrent.TimeUnit.SECONDS)) {
-                return MediaResult(error = ErrorCode.NETWORK_ERROR, message = "Upload timeout")
+                return MediaResult(null, ErrorCode.NETWORK_ERROR, "Upload timeout", 1)
             }
             // The latch makes the worker's write to res visible here. A null res means the worker
             // never produced a result.
-            return res ?: MediaResult(error = ErrorCode.NETWORK_ERROR, message = "Upload failed")
+            return res ?: MediaResult(null, ErrorCode.NETWORK_ERROR, "Upload failed", 1)
         }
         return putToUrl(url, filePath, mediaType, cacheControl)
     }
@@ -240,7 +238,7 @@ class ImageUploader(private val context: Context) {
             }
         } catch (_: Exception) {
             null
-        } ?: return MediaResult(error = ErrorCode.IO_ERROR, message = "Unable to read file")
+        } ?: return MediaResult(null, ErrorCode.IO_ERROR, "Unable to read file", 1)
 
         val length: Long? = try {
             when {
@@ -286,12 +284,12 @@ class ImageUploader(private val context: Context) {
             val code = connection.responseCode
             connection.disconnect()
             if (code !in 200..299) {
-                MediaResult(error = ErrorCode.UPLOAD_FAILED, message = "Upload failed: $code")
+                MediaResult(null, ErrorCode.UPLOAD_FAILED, "Upload failed: $code", 1)
             } else {
-                MediaResult()
+                MediaResult(null, null, null, 7)
             }
         } catch (_: Exception) {
-            MediaResult(error = ErrorCode.NETWORK_ERROR, message = "Upload failed")
+            MediaResult(null, ErrorCode.NETWORK_ERROR, "Upload failed", 1)
         }
     }
 

@@ -41,11 +41,11 @@ public final class ClientInfo {
             list = CrashUtils.singletonListOf("rtc_answer_gate_v1");
         }
         if (callExperience == CallExperience.S2S_FAST) {
-            list = CollectionsKt.plus((Collection) list, "s2s_fast_call_v1");
+            list = (ArrayList) CollectionsKt.plus((Collection) list, "s2s_fast_call_v1");
         }
         // turn_emotion_open_v1 is added for every combination. For example, ordinal 1 with
         // S2S_FAST yields four flags, and ordinal 0 without it yields two.
-        this.features = CollectionsKt.plus((Collection) list, "turn_emotion_open_v1");
+        this.features = (ArrayList) CollectionsKt.plus((Collection) list, "turn_emotion_open_v1");
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.rtc;
 import kotlin.jvm.functions.Function0;
 import com.ss.bytertc.engine.data.CameraId;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import kotlin.jvm.internal.Lambda;
 

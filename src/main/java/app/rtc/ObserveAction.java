@@ -1,6 +1,5 @@
 package app.rtc;
 
-import app.media.MediaModeParser;
 
 /**
  * Each action carries its short wire name and its dotted observe key, e.g. START maps to "start"
@@ -11,7 +10,6 @@ public enum ObserveAction {
     COMMIT("commit", "visual.observe.commit"),
     CANCEL("cancel", "visual.observe.cancel");
 
-    public static final MediaModeParser FACTORY = new MediaModeParser();
 
     public final String wireName;
     public final String observeKey;

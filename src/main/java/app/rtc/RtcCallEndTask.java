@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.Pair;
+import kotlin.Unit;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -70,13 +71,13 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
         switch (this.kind) {
             case 0:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             case 1:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             default:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -88,10 +89,10 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 boolean notify = this.notifyRemote;
                 Object result = this.extra;
                 // failure is null when result holds a value. The success flag is false only when
-                // result is a k2.b_2.
-                Throwable failure = k2.c_2.a(result);
+                // result is a failure.
+                Throwable failure = Outcome.exceptionOf(result);
                 String message = failure != null ? failure.getMessage() : null;
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new Pair[]{new Pair("success", Boolean.valueOf(!(result instanceof k2.b_2))), new Pair("error_message", message == null ? "" : message)}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new Pair[]{new Pair("success", Boolean.valueOf(!(result instanceof k2.RtcFailure))), new Pair("error_message", message == null ? "" : message)}));
                 // Only video calls post the two overlay tasks, modes 0 and 2, to the main thread
                 // before stats and metrics are dropped.
                 if (rtcCallSession.mediaMode == MediaMode.VIDEO) {

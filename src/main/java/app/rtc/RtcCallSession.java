@@ -524,7 +524,7 @@ public final class RtcCallSession {
         this.started = true;
         final ImageUploader sessionStore = this.sessionStore;
         final String sessionId = this.sessionId;
-        final String token = this.callLabel;
+        final String token = this.callTag;
         final MediaMode mediaMode = this.mediaMode;
         final CallEventForwarder rtcEventSink = new CallEventForwarder(this, 5);
         CrashUtils.checkParameterNotNull(sessionId, "sessionId");

@@ -2,6 +2,7 @@ package app.rtc;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 /**
  * Receives a k2.c_2 wrapper and passes its raw value to a kind-0 RtcCallEndTask. Teardown
  * therefore runs on the session's executor, not on the caller's thread.
@@ -20,8 +21,8 @@ public final class RtcCallStateCallback extends Lambda implements Function1 {
 
     @Override
     public final Object invoke(Object p0) {
-        Object result = ((k2.c_2) p0).a;
+        Object result = ((Outcome) p0).value;
         this.callManager.runOnExecutor(new RtcCallEndTask(this.callManager, this.reason, this.notifyRemote, result));
-        return k2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

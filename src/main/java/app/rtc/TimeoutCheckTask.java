@@ -83,7 +83,7 @@ public final class TimeoutCheckTask extends Lambda implements Function0 {
                 // Default: same as kind 2, but "leave_timeout" is appended to a list built from
                 // the recorded errors before resetting.
                 if (client.leaving) {
-                    final ArrayList mutableList = CollectionsKt.toMutableList((java.util.Collection) client.leaveErrors);
+                    final ArrayList mutableList = (ArrayList) CollectionsKt.toMutableList((java.util.Collection) client.leaveErrors);
                     mutableList.add("leave_timeout");
                     client.resetState(RtcClient.leaveResult(mutableList));
                 }

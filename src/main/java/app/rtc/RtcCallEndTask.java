@@ -108,7 +108,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                     rtcCallSession.stats = null;
                 }
                 ImageUploader imageUploader = rtcCallSession.sessionStore;
-                ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
+                ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
                 Context context = imageUploader.context;
                 Intent intent = new Intent(context, CallForegroundService.class);
                 intent.setAction("com.solmerel.isle.call.STOP");

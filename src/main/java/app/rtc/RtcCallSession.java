@@ -300,8 +300,7 @@ public final class RtcCallSession {
             final String optString = data.optString("event");
             CrashUtils.checkNotNull(optString);
             if (optString.length() > 0 && NativeCallBridge.rtcEventNames.contains(optString)) {
-                final Map rtcKeyAliases = TelemetryClient.rtcKeyAliases;
-                final TelemetryClient instance = TelemetryClient.instance;
+                final TelemetryClient instance = TelemetryClient.Companion.getInstance();
                 if (instance != null) {
                     final HashMap<String, Object> hashMap = new HashMap<>();
                     final Iterator<String> keys = data.keys();
@@ -337,7 +336,7 @@ public final class RtcCallSession {
                             hashMap.put("rtc_error_recoverable", data.optBoolean("recoverable"));
                         }
                     }
-                    TelemetryClient.sendInBackground(instance, Stability.STABILITY, optString, hashMap);
+                    instance.sendInBackground(Stability.STABILITY, optString, hashMap);
                 }
             }
         }
@@ -517,7 +516,7 @@ public final class RtcCallSession {
     }
 
     /**
-     * started is set before the call starts. sessionId and mediaMode must be non-null; token is
+     * started is set before the call starts. sessionId and mediaMode must be non-null; the caller name is
      * passed on unchecked. Connected is dispatched as soon as startConnectedCall returns.
      */
     public final void startSession() {
@@ -529,7 +528,7 @@ public final class RtcCallSession {
         final CallEventForwarder rtcEventSink = new CallEventForwarder(this, 5);
         CrashUtils.checkParameterNotNull(sessionId, "sessionId");
         CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
-        final ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
+        final ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
         CallUtils.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
         this.dispatchEvent(new Connected(this.videoEnabled));
     }

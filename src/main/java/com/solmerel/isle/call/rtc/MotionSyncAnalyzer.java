@@ -71,6 +71,10 @@ public final class MotionSyncAnalyzer {
 	public long generation = 0;
 	public long lastTime = 0;
 	public long lastEmitTime = Long.MIN_VALUE;
+	/**
+	 * Sequence number of the last viseme frame handed to onStarted; the drain loop increments it per frame.
+	 */
+	public long frameSequence = 0;
 	public Function1 onStarted;
 
 	public MotionSyncAnalyzer() {

@@ -3,6 +3,8 @@
 // publish of one member reach the others' room handlers, as the SDK's signalling would deliver them.
 package com.ss.bytertc.engine;
 
+import com.ss.bytertc.engine.data.RemoteAudioState;
+import com.ss.bytertc.engine.data.RemoteAudioStateChangeReason;
 import com.ss.bytertc.engine.data.StreamInfo;
 import com.ss.bytertc.engine.handler.IRTCRoomEventHandler;
 import com.ss.bytertc.engine.type.LocalAudioStats;
@@ -105,8 +107,7 @@ public class RTCRoom {
             UserInfo otherUser = other.user;
             post(h -> h.onUserJoined(otherUser));
             if (other.isAudioPublished()) {
-                StreamInfo info = other.streamInfo();
-                post(h -> h.onUserPublishStreamAudio(info.streamId, info, true));
+                remoteAudio(other.streamInfo(), true, RemoteAudioStateChangeReason.REMOTE_AUDIO_STATE_CHANGE_REASON_REMOTE_UNMUTED);
             }
             if (userVisibility) {
                 other.post(h -> h.onUserJoined(userInfo));
@@ -117,6 +118,24 @@ public class RTCRoom {
                     STATS_INTERVAL_MS, TimeUnit.MILLISECONDS);
         }
         return 0;
+    }
+
+    /**
+     * A remote member's audio stream appeared or went away: the room hears of the publish, and when
+     * the room subscribes audio automatically the engine reports the remote audio state (STARTING
+     * on subscribe, STOPPED on removal; no frames follow, as no media is made).
+     */
+    private void remoteAudio(StreamInfo info, boolean published, RemoteAudioStateChangeReason reason) {
+        post(h -> h.onUserPublishStreamAudio(info.streamId, info, published));
+        boolean subscribe;
+        synchronized (this) {
+            subscribe = joined && config != null && config.isAutoSubscribeAudio;
+        }
+        if (subscribe) {
+            RemoteAudioState state = published ? RemoteAudioState.REMOTE_AUDIO_STATE_STARTING
+                    : RemoteAudioState.REMOTE_AUDIO_STATE_STOPPED;
+            engine.post(() -> engine.handler.onRemoteAudioStateChanged(info.streamId, info, state, reason));
+        }
     }
 
     private synchronized boolean isAudioPublished() {
@@ -182,8 +201,10 @@ public class RTCRoom {
             audioPublished = publish;
         }
         StreamInfo info = streamInfo();
+        RemoteAudioStateChangeReason reason = publish ? RemoteAudioStateChangeReason.REMOTE_AUDIO_STATE_CHANGE_REASON_REMOTE_UNMUTED
+                : RemoteAudioStateChangeReason.REMOTE_AUDIO_STATE_CHANGE_REASON_REMOTE_MUTED;
         for (RTCRoom other : others()) {
-            other.post(h -> h.onUserPublishStreamAudio(info.streamId, info, publish));
+            other.remoteAudio(info, publish, reason);
         }
         return 0;
     }
@@ -238,7 +259,7 @@ public class RTCRoom {
         StreamInfo info = new StreamInfo(roomId, uid, streamId());
         for (RTCRoom other : others()) {
             if (wasPublishing) {
-                other.post(h -> h.onUserPublishStreamAudio(info.streamId, info, false));
+                other.remoteAudio(info, false, RemoteAudioStateChangeReason.REMOTE_AUDIO_STATE_CHANGE_REASON_REMOTE_OFFLINE);
             }
             other.post(h -> h.onUserLeave(uid, LEAVE_REASON_QUIT));
         }

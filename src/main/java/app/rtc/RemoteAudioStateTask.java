@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 import app.crash3.CrashUtils;
 import app.realtime.PendingEvent;
 import app.realtime.RealtimeSink;
-import webbridge.RemoteAudioStateTask2;
+import app.realtime.AckCallback2;
 
 /**
  * The untyped fields are read according to kind. For kind 0, owner is the RtcClient, first the
@@ -85,12 +85,12 @@ public final class RemoteAudioStateTask extends Lambda implements Function0 {
             default:
                 try {
                     RealtimeSink realtimeSink = (RealtimeSink) obj2;
-                    ((WebView) obj).evaluateJavascript(streamId, new RemoteAudioStateTask2(realtimeSink, (PendingEvent) obj3, (Long) obj4));
+                    ((WebView) obj).evaluateJavascript(streamId, new AckCallback2(realtimeSink, (PendingEvent) obj3, (Long) obj4));
                     return;
                 } catch (Exception unused) {
                     Long l = (Long) obj4;
                     CrashUtils.checkNotNull(l);
-                    ((RealtimeSink) obj2).complete((PendingEvent) obj3, l, false, "exception");
+                    ((RealtimeSink) obj2).onAck((PendingEvent) obj3, l, false, "exception");
                     return;
                 }
         }

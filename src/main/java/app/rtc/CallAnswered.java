@@ -1,8 +1,6 @@
 package app.rtc;
 
-import app.actions.ActionRef;
-import app.checks.Objects2;
-import app.strings.Strings;
+import app.crash3.CrashUtils;
 
 /**
  * Answered-call action. Equality and hash cover the call id, connect time and pickup delay.
@@ -27,10 +25,10 @@ public final class CallAnswered extends ActionRef {
             return false;
         }
         CallAnswered rhs = (CallAnswered) other;
-        if (!Objects2.equalsNullSafe(this.callId, rhs.callId)) {
+        if (!CrashUtils.equalsNullSafe(this.callId, rhs.callId)) {
             return false;
         }
-        if (!Objects2.equalsNullSafe(this.connectedAt, rhs.connectedAt)) {
+        if (!CrashUtils.equalsNullSafe(this.connectedAt, rhs.connectedAt)) {
             return false;
         }
         // The delay must match exactly.
@@ -40,7 +38,7 @@ public final class CallAnswered extends ActionRef {
     @Override
     public final int hashCode() {
         int result = this.callId.hashCode() * 31;
-        result = Strings.hashCombineString(this.connectedAt, result, 31);
+        result = (result + this.connectedAt.hashCode()) * 31;
         return Long.hashCode(this.pickupDelayMs) + result;
     }
 

@@ -1,22 +1,21 @@
 package app.rtc;
 
-import androidx.activity.TaskRunnable;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.functions.Function1;
+import androidx.activity.p_2;
 import app.crash3.CrashUtils;
 import app.webview2.RtcCallbackTask;
-import collections.LambdaBase;
-import collections.RefHolder;
+import kotlin.jvm.internal.Lambda;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
-import functions.ValueCallback;
 import org.json.JSONObject;
-import result.Done;
-import result.RtcResult;
+import kotlin.Unit;
 
 /**
  * One class serves several callbacks, and the variant fixed at construction picks the behaviour.
  * Variants 0 to 3 hand a non-null event to the session executor. Variants 4 and up unwrap an
  * RtcResult first.
  */
-public final class CallEventForwarder extends LambdaBase implements ValueCallback {
+public final class CallEventForwarder extends Lambda implements Function1 {
     public final int variant;
     public final RtcCallSession controller;
 
@@ -28,7 +27,7 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
 
     @Override
     public final Object invoke(Object obj) {
-        Done done = Done.INSTANCE;
+        Unit done = Unit.INSTANCE;
         RtcCallSession rtcCallSession = this.controller;
         // Every branch returns Done. In variants 0 to 3, a null argument fails the parameter check
         // before anything is scheduled.
@@ -60,13 +59,13 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
             // Variants 4 and 5 and the default branch all unwrap the value the same way.
             // handlePayload then switches on the variant again.
             case 4:
-                handlePayload(((RtcResult) obj).value);
+                handlePayload(((Outcome) obj).value);
                 break;
             case 5:
-                handlePayload(((RtcResult) obj).value);
+                handlePayload(((Outcome) obj).value);
                 break;
             default:
-                handlePayload(((RtcResult) obj).value);
+                handlePayload(((Outcome) obj).value);
                 break;
         }
         return done;
@@ -88,22 +87,22 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
                 break;
             }
             default:
-                MotionSyncAnalyzing motionSyncAnalyzing = this.controller.pendingRoute.get();
+                Object motionSyncAnalyzing = this.controller.pendingRoute.get();
                 if (motionSyncAnalyzing != null) {
                     MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) motionSyncAnalyzing;
                     // The payload holds either a PCM frame or a failure. A null here means it
                     // holds a frame.
-                    Throwable error = RtcResult.exceptionOrNull(obj);
+                    Throwable error = Outcome.exceptionOf(obj);
                     if (error == null) {
                         NativeRemotePcmFrame nativeRemotePcmFrame = (NativeRemotePcmFrame) obj;
                         // Viseme analysis only accepts non-empty 48 kHz frames.
                         if (nativeRemotePcmFrame.sampleRateHz != 48000 || nativeRemotePcmFrame.samples.length == 0) {
                             CallException callException = new CallException("MOTION_SYNC_PCM_FORMAT_INVALID", "Native viseme requires non-empty 48000Hz mono PCM16");
-                            analyzer.executor.execute(new TaskRunnable(analyzer, 14, callException));
+                            analyzer.executor.execute(new p_2(analyzer, 14, callException));
                         } else {
                             // This holder carries the generation, read under the lock, out to the
                             // scheduled task.
-                            RefHolder generationRef = new RefHolder();
+                            Ref.LongRef generationRef = new Ref.LongRef();
                             boolean shouldSchedule;
                             synchronized (analyzer.lock) {
                                 // An inactive analyzer drops the frame. Returning here also skips
@@ -125,12 +124,12 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
                                 if (shouldSchedule) {
                                     analyzer.hasPending = true;
                                 }
-                                generationRef.value = analyzer.generation;
+                                generationRef.element = analyzer.generation;
                             }
                             // The task is submitted after the lock is released, so the lock is not
                             // held during submission.
                             if (shouldSchedule) {
-                                analyzer.executor.execute(new TaskRunnable(analyzer, 15, generationRef));
+                                analyzer.executor.execute(new p_2(analyzer, 15, generationRef));
                             }
                         }
                     } else {
@@ -145,7 +144,7 @@ public final class CallEventForwarder extends LambdaBase implements ValueCallbac
                             }
                             callException2 = new CallException("MOTION_SYNC_PCM_FORMAT_INVALID", message);
                         }
-                        analyzer.executor.execute(new TaskRunnable(analyzer, 14, callException2));
+                        analyzer.executor.execute(new p_2(analyzer, 14, callException2));
                     }
                 }
                 break;

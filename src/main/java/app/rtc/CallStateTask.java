@@ -1,8 +1,9 @@
 package app.rtc;
 
+import kotlin.text.StringsKt;
 import android.os.SystemClock;
 
-import callbacks.FrameSink;
+import kotlin.jvm.functions.Function1;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.ss.bytertc.engine.RTCEngine;
 import com.ss.bytertc.engine.data.AudioChannel;
@@ -11,9 +12,8 @@ import com.ss.bytertc.engine.data.AudioFrameCallbackMethod;
 import com.ss.bytertc.engine.data.AudioRoute;
 import com.ss.bytertc.engine.data.AudioSampleRate;
 import com.ss.bytertc.engine.data.CameraId;
-import support.KotlinSupport;
-import text.StringUtils;
-import util.HashUtil;
+import app.crash3.CrashUtils;
+import app.util.HashUtil;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -47,7 +47,7 @@ public final class CallStateTask implements Callable {
                 if (session.ended || !session.remoteJoined || !session.started) {
                     return new NativeRtcCallSessionError("NATIVE_RTC_NOT_ACTIVE", "Native RTC call is not active");
                 }
-                if (!session.videoEnabled || !((Boolean) session.clock.get()).booleanValue()) {
+                if (!session.videoEnabled || !((Boolean) session.clock.invoke()).booleanValue()) {
                     return new NativeRtcCallSessionError("NATIVE_VISEME_UNAVAILABLE", "Native viseme is unavailable for this call");
                 }
                 if (!session.pcmCaptureEnabled) {
@@ -55,9 +55,9 @@ public final class CallStateTask implements Callable {
                 }
                 // The analyzer starts only for a new profile or when no engine is held. The same
                 // profile with a running engine returns null without restarting.
-                if (!KotlinSupport.equalsNullSafe(session.activeRoute, profile) || session.rtcEngine == null) {
+                if (!CrashUtils.equalsNullSafe(session.activeRoute, profile) || session.rtcEngine == null) {
                     session.setState(RemoteStreamStatus.DISABLED);
-                    VisemeAnalyzer analyzer = (VisemeAnalyzer) session.idleState.get();
+                    MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) session.idleState.invoke();
                     MotionSyncAnalyzer motionSyncAnalyzer = (MotionSyncAnalyzer) analyzer;
                     // Callbacks are attached before start, so anything start triggers is already
                     // forwarded.
@@ -83,7 +83,7 @@ public final class CallStateTask implements Callable {
             }
             case 1: {
                 RtcClient rtcClient = (RtcClient) this.owner;
-                FrameSink sink = (FrameSink) this.extra;
+                Function1 sink = (Function1) this.extra;
                 CameraId cameraId = RtcClient.DEFAULT_CAMERA_ID;
                 RTCEngine rTCEngine = rtcClient.engine;
                 if (rTCEngine == null) {
@@ -129,7 +129,7 @@ public final class CallStateTask implements Callable {
                 }
                 // Route names are trimmed and lower-cased. The hash checks only pre-filter, and
                 // equals decides. "auto" maps to speakerphone, the same as "speaker".
-                String lowerCase = StringUtils.trim(str).toString().toLowerCase(Locale.ROOT);
+                String lowerCase = StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
                 int hashCode = lowerCase.hashCode();
                 if (hashCode != -2008522753) {
                     if (hashCode != -805885608) {

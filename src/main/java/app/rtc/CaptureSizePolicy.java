@@ -1,17 +1,17 @@
 package app.rtc;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import support.KotlinSupport;
+import app.crash3.CrashUtils;
 
 public abstract class CaptureSizePolicy {
     /**
      * Ordered from largest to smallest. Selection drops entries from the front, so this order
      * decides which sizes each preset may use.
      */
-    public static final List<CaptureSize> captureSizes = KotlinSupport.listOf(new CaptureSize[]{new CaptureSize(QualityPreset.HIGH, 1440, 2560), new CaptureSize(QualityPreset.BALANCED, 1080, 1920), new CaptureSize(QualityPreset.LOW, 720, 1280)});
+    public static final List<CaptureSize> captureSizes = CrashUtils.listOfArgs(new CaptureSize[]{new CaptureSize(QualityPreset.HIGH, 1440, 2560), new CaptureSize(QualityPreset.BALANCED, 1080, 1920), new CaptureSize(QualityPreset.LOW, 720, 1280)});
 
     public static final CaptureSize selectCaptureSize(int sdkInt, int previewSdkInt, long totalMemoryBytes, boolean isLowRam, int cpuCoreCount, LinkedHashSet<CaptureSizeKey> supportedCaptureSizes) {
         List eligible;
@@ -49,11 +49,11 @@ public abstract class CaptureSizePolicy {
         if (ordinal != 0) {
             if (ordinal != 1) {
                 if (ordinal != 2) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
-                eligible = ListUtils.drop((Iterable) list, 2);
+                eligible = CollectionsKt.drop((Iterable) list, 2);
             } else {
-                eligible = ListUtils.drop((Iterable) list, 1);
+                eligible = CollectionsKt.drop((Iterable) list, 1);
             }
         } else {
             eligible = list;
@@ -77,6 +77,6 @@ public abstract class CaptureSizePolicy {
             return captureSize2;
         }
         // The message always names the last list entry, 720x1280, whichever preset was chosen.
-        throw new IllegalArgumentException("camera does not support the minimum " + ((CaptureSize) ListUtils.last(list)).width + "x" + ((CaptureSize) ListUtils.last(list)).height + " capture size");
+        throw new IllegalArgumentException("camera does not support the minimum " + ((CaptureSize) CollectionsKt.last(list)).width + "x" + ((CaptureSize) CollectionsKt.last(list)).height + " capture size");
     }
 }

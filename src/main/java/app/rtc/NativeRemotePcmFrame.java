@@ -2,8 +2,7 @@ package app.rtc;
 
 import java.util.Arrays;
 
-import app.checks.Objects2;
-import app.strings.Strings;
+import app.crash3.CrashUtils;
 
 /**
  * PCM frame delivered by the remote audio observer.
@@ -42,7 +41,7 @@ public final class NativeRemotePcmFrame {
             return false;
         }
         NativeRemotePcmFrame rhs = (NativeRemotePcmFrame) other;
-        return Objects2.equalsNullSafe(this.samples, rhs.samples)
+        return CrashUtils.equalsNullSafe(this.samples, rhs.samples)
                 && this.sampleRateHz == rhs.sampleRateHz
                 && this.receivedAtUptimeMs == rhs.receivedAtUptimeMs;
     }
@@ -55,7 +54,7 @@ public final class NativeRemotePcmFrame {
     @Override
     public int hashCode() {
         return Long.hashCode(this.receivedAtUptimeMs)
-            + Strings.hashCombine(this.sampleRateHz, Arrays.hashCode(this.samples) * 31, 31);
+            + (Arrays.hashCode(this.samples) * 31 + this.sampleRateHz) * 31;
     }
 
     /**

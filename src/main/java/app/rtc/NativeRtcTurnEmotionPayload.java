@@ -1,7 +1,6 @@
 package app.rtc;
 
-import checks.Objects2;
-import strings.Strings;
+import app.crash3.CrashUtils;
 
 /**
  * Emotion for one turn. Equality compares both strings by value and visualEmotion by identity.
@@ -27,14 +26,14 @@ public final class NativeRtcTurnEmotionPayload
             return false;
         }
         final NativeRtcTurnEmotionPayload nativeRtcTurnEmotionPayload = (NativeRtcTurnEmotionPayload)o;
-        return Objects2.equalsNullSafe(this.turnId, nativeRtcTurnEmotionPayload.turnId) && Objects2.equalsNullSafe(this.emotion, nativeRtcTurnEmotionPayload.emotion) && this.visualEmotion == nativeRtcTurnEmotionPayload.visualEmotion;
+        return CrashUtils.equalsNullSafe(this.turnId, nativeRtcTurnEmotionPayload.turnId) && CrashUtils.equalsNullSafe(this.emotion, nativeRtcTurnEmotionPayload.emotion) && this.visualEmotion == nativeRtcTurnEmotionPayload.visualEmotion;
     }
 
     @Override
     public final int hashCode() {
         // turnId must not be null here. A null visualEmotion adds 0 to the hash.
         final int hashCode = this.turnId.hashCode() * 31;
-        final int mixed = Strings.mixHash(this.emotion, hashCode, 31);
+        final int mixed = (hashCode + this.emotion.hashCode()) * 31;
         final VisualEmotion emotion = this.visualEmotion;
         return mixed + ((emotion == null) ? 0 : emotion.hashCode());
     }

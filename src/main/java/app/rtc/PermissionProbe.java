@@ -1,20 +1,19 @@
 package app.rtc;
 
-import actions.ActionRef;
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 import app.auth.TokenStore;
 import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
 import app.integrity.ClientIntegritySnapshot;
 import app.update.Analytics;
-import collections.LambdaBase;
-import functions.Callback;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * This is a no-argument callback over a context. Variants 0 and 1 check a permission, 2 and 3 take
  * an integrity snapshot, and 4 and up look up update analytics.
  */
-public final class PermissionProbe extends LambdaBase implements Callback {
+public final class PermissionProbe extends Lambda implements Function0 {
     public final int variant;
     public final Context appContext;
 
@@ -38,13 +37,13 @@ public final class PermissionProbe extends LambdaBase implements Callback {
                 // context instead.
                 switch (this.variant) {
                     case 2:
-                        CrashUtils.checkNotNullValue(context, "$appContext");
-                        clientIntegritySnapshot = ActionRef.snapshotOf(context);
+                        CrashUtils.checkExpressionValueIsNotNull(context, "$appContext");
+                        clientIntegritySnapshot = actions.ActionRef.snapshotOf(context);
                         break;
                     default:
                         Context applicationContext = context.getApplicationContext();
-                        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
-                        clientIntegritySnapshot = ActionRef.snapshotOf(applicationContext);
+                        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
+                        clientIntegritySnapshot = actions.ActionRef.snapshotOf(applicationContext);
                         break;
                 }
                 return clientIntegritySnapshot;

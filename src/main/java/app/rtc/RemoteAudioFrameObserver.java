@@ -1,9 +1,8 @@
 package app.rtc;
 
-import checks.Objects2;
-import core.Result;
-import functions.Callback;
-import media.MediaModeParser;
+import app.crash3.CrashUtils;
+import kotlin.jvm.functions.Function1;
+import app.call.CallUtils;
 
 import com.ss.bytertc.engine.IAudioFrameObserver;
 import com.ss.bytertc.engine.data.AudioChannel;
@@ -32,44 +31,44 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
      */
     @Override
     public final void onCaptureMixedAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onMixedAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onPlaybackAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onRecordAudioFrame(final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         iAudioFrame.release();
     }
 
     @Override
     public final void onRemoteUserAudioFrame(final String streamId, final StreamInfo streamInfo, final IAudioFrame iAudioFrame) {
-        Objects2.checkParameterNotNull(streamId, "streamId");
-        Objects2.checkParameterNotNull(streamInfo, "info");
-        Objects2.checkParameterNotNull(iAudioFrame, "audioFrame");
+        CrashUtils.checkParameterNotNull(streamId, "streamId");
+        CrashUtils.checkParameterNotNull(streamInfo, "info");
+        CrashUtils.checkParameterNotNull(iAudioFrame, "audioFrame");
         // The finally releases the frame on every path: the early return when no sink matches, and
         // any exception from the conversion or the sink.
         try {
             final RtcClient client = this.client;
-            Callback sink;
+            Function1 sink;
             // The sink is chosen under client.lock but invoked after the lock is dropped, so it
             // never runs while holding it.
             synchronized (client.lock) {
                 // A frame is forwarded only if a sink is pending and its session id equals this
                 // stream id. Other frames are dropped.
-                if (client.pendingSink != null && Objects2.equalsNullSafe(client.pendingSessionId, streamId)) {
+                if (client.pendingSink != null && CrashUtils.equalsNullSafe(client.pendingSessionId, streamId)) {
                     sink = client.pendingSink;
                 } else {
                     sink = null;
@@ -80,18 +79,18 @@ public final class RemoteAudioFrameObserver implements IAudioFrameObserver {
             }
             final CameraId default_CAMERA_ID = RtcClient.DEFAULT_CAMERA_ID;
             final ByteBuffer dataBuffer = iAudioFrame.getDataBuffer();
-            Objects2.checkNotNullValue(dataBuffer, "getDataBuffer(...)");
+            CrashUtils.checkExpressionValueIsNotNull(dataBuffer, "getDataBuffer(...)");
             final int data_size = iAudioFrame.data_size();
             final AudioFrameType frame_type = iAudioFrame.frame_type();
-            Objects2.checkNotNullValue(frame_type, "frame_type(...)");
+            CrashUtils.checkExpressionValueIsNotNull(frame_type, "frame_type(...)");
             final AudioChannel channel = iAudioFrame.channel();
-            Objects2.checkNotNullValue(channel, "channel(...)");
+            CrashUtils.checkExpressionValueIsNotNull(channel, "channel(...)");
             final AudioSampleRate sample_rate = iAudioFrame.sample_rate();
-            Objects2.checkNotNullValue(sample_rate, "sample_rate(...)");
+            CrashUtils.checkExpressionValueIsNotNull(sample_rate, "sample_rate(...)");
             // Conversion must finish before the finally releases the frame. The result reaches the
             // sink wrapped in a Result.
-            final Object pcmFrame = MediaModeParser.convertToPcm16Frame(dataBuffer, data_size, frame_type, channel, sample_rate);
-            sink.invoke(new Result(pcmFrame));
+            final Object pcmFrame = CallUtils.convertToPcm16Frame(dataBuffer, data_size, frame_type, channel, sample_rate);
+            sink.invoke(new Outcome(pcmFrame));
         } finally {
             iAudioFrame.release();
         }

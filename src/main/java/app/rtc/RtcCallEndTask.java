@@ -1,12 +1,17 @@
 package app.rtc;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.solmerel.isle.call.CallForegroundService;
-import e.HashUtil;
+import app.util.HashUtil;
 import app.bridge.ErrorCode;
 import app.media.MediaPicker;
 import app.media.PendingRequest;
@@ -18,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * adds or removes a stream in an RtcClient's published set. Kind 2 launches camera capture for a
  * MediaPicker. The fields mean different things for each kind.
  */
-public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
+public final class RtcCallEndTask extends Lambda implements Function0 {
     public final int kind;
     public final Object owner;
     public final Comparable reason;
@@ -61,18 +66,18 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Every kind does the same here. The switch only runs the task and returns the unit value.
         switch (this.kind) {
             case 0:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             case 1:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
             default:
                 runTask();
-                return k2.g_2.a;
+                return Unit.INSTANCE;
         }
     }
 
@@ -84,18 +89,18 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
                 boolean notify = this.notifyRemote;
                 Object result = this.extra;
                 // failure is null when result holds a value. The success flag is false only when
-                // result is a k2.b_2.
-                Throwable failure = k2.c_2.a(result);
+                // result is a failure.
+                Throwable failure = Outcome.exceptionOf(result);
                 String message = failure != null ? failure.getMessage() : null;
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new k2.a_2[]{new k2.a_2("success", Boolean.valueOf(!(result instanceof k2.b_2))), new k2.a_2("error_message", message == null ? "" : message)}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new Pair[]{new Pair("success", Boolean.valueOf(!(result instanceof k2.RtcFailure))), new Pair("error_message", message == null ? "" : message)}));
                 // Only video calls post the two overlay tasks, modes 0 and 2, to the main thread
                 // before stats and metrics are dropped.
                 if (rtcCallSession.mediaMode == MediaMode.VIDEO) {
-                    OverlayController overlayController = rtcCallSession.eventLog;
+                    VideoOverlayController overlayController = rtcCallSession.eventLog;
                     if (overlayController != null) {
                         ((VideoOverlayController) overlayController).runOnMainThread(new TextureViewTask((VideoOverlayController) overlayController, 0));
                     }
-                    OverlayController overlayController2 = rtcCallSession.eventLog;
+                    VideoOverlayController overlayController2 = rtcCallSession.eventLog;
                     if (overlayController2 != null) {
                         ((VideoOverlayController) overlayController2).runOnMainThread(new TextureViewTask((VideoOverlayController) overlayController2, 2));
                     }
@@ -103,7 +108,7 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
                     rtcCallSession.stats = null;
                 }
                 ImageUploader imageUploader = rtcCallSession.sessionStore;
-                ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
+                ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
                 Context context = imageUploader.context;
                 Intent intent = new Intent(context, CallForegroundService.class);
                 intent.setAction("com.solmerel.isle.call.STOP");
@@ -131,7 +136,7 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
                 }
                 // rtc_first_remote_audio_ms is -1 while lastHeartbeatMs is still 0, meaning no
                 // remote audio was seen.
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new k2.a_2[]{new k2.a_2("call_id", rtcCallSession.callId), new k2.a_2("end_reason", endReason), new k2.a_2("turn_controller_mode", turnControllerMode), new k2.a_2("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new k2.a_2("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new k2.a_2("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new k2.a_2("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new k2.a_2("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new k2.a_2("fatal_error_code", rtcCallSession.fatalErrorCode), new k2.a_2("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.lastErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
                 // Listeners are cleared only after the final event has been emitted, so later
                 // callbacks no longer reach this session.
                 RealtimeControlClient realtimeControlClient = (RealtimeControlClient) rtcCallSession.stateStore;
@@ -157,17 +162,17 @@ public final class RtcCallEndTask extends x2.h_2 implements w2.a_2 {
                 if (publish) {
                     RtcClient rtcClient2 = (RtcClient) target;
                     rtcClient2.activeStreams.add((String) streamName);
-                    w2.l_2 streamCallback = rtcClient2.leaveListener;
+                    Function1 streamCallback = rtcClient2.leaveListener;
                     if (streamCallback != null) {
-                        streamCallback.c(new PublishedStream((String) streamName, (String) title));
+                        streamCallback.invoke(new PublishedStream((String) streamName, (String) title));
                     }
                     return;
                 }
                 RtcClient rtcClient3 = (RtcClient) target;
                 rtcClient3.activeStreams.remove((String) streamName);
-                w2.l_2 streamCallback2 = rtcClient3.leaveListener;
+                Function1 streamCallback2 = rtcClient3.leaveListener;
                 if (streamCallback2 != null) {
-                    streamCallback2.c(new UnpublishedStream((String) streamName, (String) title));
+                    streamCallback2.invoke(new UnpublishedStream((String) streamName, (String) title));
                     return;
                 }
                 return;

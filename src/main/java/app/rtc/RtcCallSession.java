@@ -3,26 +3,25 @@ package app.rtc;
 import android.os.SystemClock;
 
 import app.bridge.NativeCallBridge;
-import checks.Objects2;
+import app.crash3.CrashUtils;
 import com.solmerel.isle.call.CallForegroundService;
 import com.solmerel.isle.call.rtc.AvailabilityCheck;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.solmerel.isle.call.rtc.SupportChecker;
-import core.KeyValue;
+import kotlin.Pair;
 import app.update.Analytics;
-import functions.Callback;
-import functions.ThrowingSupplier;
-import media.MediaModeParser;
 import app.call2.ResultFunction;
-import strings.Strings;
 import app.webview2.DeferredCallbackRunnable;
-import tasks.DispatchRunnable;
 import app.webview2.RemovableCallback;
-import tasks.ThreadFactoryImpl;
+import app.webview2.NamedThreadFactory;
+import app.webview2.RtcCallbackTask;
+import app.call.CallUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
-import textutil.TextRegex;
-import textutil.TextUtils2;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,19 +43,19 @@ import org.json.JSONObject;
  * One call session. It registers itself as the listener on the control client and the RTC client,
  * runs its work on one worker thread, and tears down through endSession.
  */
-public final class RtcCallSession implements ControlEventSink {
+public final class RtcCallSession {
     public final String baseUrl;
     public final String sessionToken;
-    public final RealtimeControl stateStore;
-    public final CallEventSink transport;
+    public final RealtimeControlClient stateStore;
+    public final RtcClient transport;
     public final ImageUploader sessionStore;
-    public final ThrowingSupplier onConnected;
-    public final ThrowingSupplier onDisconnected;
-    public final OverlayController eventLog;
+    public final PermissionProbe onConnected;
+    public final PermissionProbe onDisconnected;
+    public final VideoOverlayController eventLog;
     public final RemovableCallback contextHolder;
     public final long timeoutMillis;
-    public final ThrowingSupplier clock;
-    public final ThrowingSupplier idleState;
+    public final AvailabilityCheck clock;
+    public final Function0 idleState;
     public final ExecutorService workerExecutor;
     public final ScheduledExecutorService schedulerExecutor;
     /**
@@ -101,19 +100,33 @@ public final class RtcCallSession implements ControlEventSink {
     public boolean pcmCaptureEnabled;
     public boolean connecting;
     public VisemeAnalysisProfile activeRoute;
-    public MotionSyncAnalyzing rtcEngine;
+    public MotionSyncAnalyzer rtcEngine;
     public ScheduledFuture timeoutTask;
     public ScheduledFuture reconnectTask;
     public ScheduledFuture heartbeatTask;
-    public Callback pendingCallback;
+    public Function1 pendingCallback;
     public final CallEventForwarder sessionEventSink;
     public VideoEncoderConfig2 stats;
     public VideoPreviewTarget metrics;
     public RealtimeMode qualityMonitor;
+    /**
+     * Per-call state that a start resets (RtcCallStartTask kind 0): room joined and media
+     * published, the state-change, room-join and first-local-audio times, and the pending
+     * utterance and speaking tracking with its timeout.
+     */
+    public boolean joined;
+    public boolean publishing;
+    public long lastStateChangeAtMs;
+    public long roomJoinedAtMs;
+    public long firstLocalAudioAtMs;
+    public String pendingUtterance;
+    public String pendingUtteranceId;
+    public boolean speaking;
+    public long speakingSinceMs;
+    public Future speakingTimeout;
 
-    public RtcCallSession(final String sessionToken, final RealtimeControlClient stateStore, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final OverlayController eventLog, final RemovableCallback contextHolder, final MediaMode mediaMode) {
+    public RtcCallSession(final String sessionToken, final RealtimeControlClient stateStore, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final VideoOverlayController eventLog, final RemovableCallback contextHolder, final MediaMode mediaMode) {
         final AvailabilityCheck defaultValue = new AvailabilityCheck(1, SupportChecker.INSTANCE);
-        final ErrorResult idle = ErrorResult.DEFAULT;
         this.baseUrl = "https://service.example";
         this.sessionToken = sessionToken;
         this.stateStore = stateStore;
@@ -126,12 +139,12 @@ public final class RtcCallSession implements ControlEventSink {
         // Fixed at 30 000 ms.
         this.timeoutMillis = 30000L;
         this.clock = defaultValue;
-        this.idleState = idle;
+        this.idleState = MotionSyncAnalyzer::new;
         // Single-thread executors: tasks passed to runOnExecutor run one at a time, in submission
         // order. Scheduled work has its own separate thread.
-        this.workerExecutor = Executors.newSingleThreadExecutor(new ThreadFactoryImpl(1));
-        final ScheduledExecutorService schedulerExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl(2));
-        Objects2.checkNotNullValue(schedulerExecutor, "newSingleThreadScheduledExecutor(...)");
+        this.workerExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
+        final ScheduledExecutorService schedulerExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(2));
+        CrashUtils.checkExpressionValueIsNotNull(schedulerExecutor, "newSingleThreadScheduledExecutor(...)");
         this.schedulerExecutor = schedulerExecutor;
         this.mediaMode = mediaMode;
         this.pendingRoute = new AtomicReference<>(null);
@@ -140,7 +153,7 @@ public final class RtcCallSession implements ControlEventSink {
         this.sessionEventSink = new CallEventForwarder(this, 6);
         // Later code casts stateStore to RealtimeControlClient and transport to RtcClient, so
         // those concrete types are required here.
-        stateStore.eventSink = this;
+        stateStore.listener = this;
         transport.errorListener = new CallEventForwarder(this, 0);
         transport.joinListener = new CallEventForwarder(this, 1);
         transport.leaveListener = new CallEventForwarder(this, 2);
@@ -154,7 +167,7 @@ public final class RtcCallSession implements ControlEventSink {
      */
     public static final void reportForegroundServiceFailure(final RtcCallSession rtcCallSession, final String message) {
         rtcCallSession.lastErrorCode = "RTC_FOREGROUND_SERVICE_FAILED";
-        rtcCallSession.emitEvent(buildEvent("rtc_error", new KeyValue("code", "RTC_FOREGROUND_SERVICE_FAILED"), new KeyValue("message", message), new KeyValue("recoverable", Boolean.FALSE)));
+        rtcCallSession.emitEvent(buildEvent("rtc_error", new Pair("code", "RTC_FOREGROUND_SERVICE_FAILED"), new Pair("message", message), new Pair("recoverable", Boolean.FALSE)));
         rtcCallSession.finishPending(new NativeRtcCallSessionError("RTC_FOREGROUND_SERVICE_FAILED", message));
         rtcCallSession.endSession("foreground_service_failed", false, false);
     }
@@ -164,20 +177,20 @@ public final class RtcCallSession implements ControlEventSink {
      * {"event":"rtc_error","code":"X","msg":null}. A later pair overwrites an earlier key,
      * including "event". JSON errors are rethrown unchecked.
      */
-    public static JSONObject buildEvent(final String event, final KeyValue... array) {
+    public static JSONObject buildEvent(final String event, final Pair... array) {
         try {
             final JSONObject jsonObject = new JSONObject().put("event", (Object)event);
             for (int length = array.length, i = 0; i < length; ++i) {
-                final KeyValue keyValue = array[i];
-                final String s = (String)keyValue.key;
-                Object put = keyValue.value;
+                final Pair keyValue = array[i];
+                final String s = (String)keyValue.getFirst();
+                Object put = keyValue.getSecond();
                 // A null value is mapped to JSONObject.NULL so the key stays in the object.
                 if (put == null) {
                     put = JSONObject.NULL;
                 }
                 jsonObject.put(s, put);
             }
-            Objects2.checkNotNull(jsonObject);
+            CrashUtils.checkNotNull(jsonObject);
             return jsonObject;
         }
         catch (final Throwable throwable) {
@@ -195,7 +208,7 @@ public final class RtcCallSession implements ControlEventSink {
             coerceAtLeast = -1L;
         }
         else {
-            coerceAtLeast = Analytics.coerceAtLeast(n2 - n, 0L);
+            coerceAtLeast = RangesKt.coerceAtLeast(n2 - n, 0L);
         }
         return coerceAtLeast;
     }
@@ -211,9 +224,9 @@ public final class RtcCallSession implements ControlEventSink {
      * Copies the RTC audio route snapshot into the event, then adds the reason and the extra
      * pairs. Those come last, so they override snapshot keys of the same name.
      */
-    public final void putAudioSnapshot(final JSONObject jsonObject, final String s, final KeyValue[] array) throws JSONException {
+    public final void putAudioSnapshot(final JSONObject jsonObject, final String s, final Pair[] array) throws JSONException {
         try {
-            final JSONObject audioRouteSnapshot = ((RtcClient) this.transport).getAudioRouteSnapshot();
+            final JSONObject audioRouteSnapshot = ((RtcClient) this.transport).audioRouteSnapshot();
             final Iterator<String> keys = audioRouteSnapshot.keys();
             while (keys.hasNext()) {
                 final String s2 = keys.next();
@@ -236,9 +249,9 @@ public final class RtcCallSession implements ControlEventSink {
         }
         jsonObject.put("rtc_audio_snapshot_reason", (Object)s);
         for (int length = array.length, i = 0; i < length; ++i) {
-            final KeyValue keyValue = array[i];
-            final String s3 = (String)keyValue.key;
-            Object put = keyValue.value;
+            final Pair keyValue = array[i];
+            final String s3 = (String)keyValue.getFirst();
+            Object put = keyValue.getSecond();
             if (put == null) {
                 put = JSONObject.NULL;
             }
@@ -253,7 +266,7 @@ public final class RtcCallSession implements ControlEventSink {
     public final void setState(final RemoteStreamStatus remoteStreamStatus) {
         this.pendingRoute.set(null);
         ((RtcClient) this.transport).setSessionId(null);
-        final MotionSyncAnalyzing rtcEngine = this.rtcEngine;
+        final MotionSyncAnalyzer rtcEngine = this.rtcEngine;
         this.activeRoute = null;
         if (rtcEngine == null) {
             return;
@@ -279,45 +292,43 @@ public final class RtcCallSession implements ControlEventSink {
         // contextHolder must hold the bridge as activity and a session array as runnable,
         // otherwise these casts throw.
         final RtcCallSession[] array = (RtcCallSession[])contextHolder.runnable;
-        final TextRegex regex = NativeCallBridge.regex;
-        Objects2.checkParameterNotNull(nativeCallBridge, "this$0");
-        Objects2.checkParameterNotNull(array, "$holder");
+        CrashUtils.checkParameterNotNull(nativeCallBridge, "this$0");
+        CrashUtils.checkParameterNotNull(array, "$holder");
         final RtcCallSession rtcCallSession = array[0];
         if (analytics instanceof CaptureDiag) {
             final JSONObject data = ((CaptureDiag) analytics).data;
             final String optString = data.optString("event");
-            Objects2.checkNotNull(optString);
-            if (!TextUtils2.isEmpty(optString) && NativeCallBridge.rtcEventNames.contains(optString)) {
-                final Map rtcKeyAliases = TelemetryClient.rtcKeyAliases;
-                final TelemetryClient instance = TelemetryClient.instance;
+            CrashUtils.checkNotNull(optString);
+            if (optString.length() > 0 && NativeCallBridge.rtcEventNames.contains(optString)) {
+                final TelemetryClient instance = TelemetryClient.Companion.getInstance();
                 if (instance != null) {
                     final HashMap<String, Object> hashMap = new HashMap<>();
                     final Iterator<String> keys = data.keys();
                     while (keys.hasNext()) {
                         final String s = keys.next();
-                        if (!Objects2.equalsNullSafe(s, "event")) {
+                        if (!CrashUtils.equalsNullSafe(s, "event")) {
                             final Object opt = data.opt(s);
                             // Only strings, numbers and booleans reach telemetry. Nested objects,
                             // arrays and JSONObject.NULL are dropped, and the "event" key is
                             // skipped.
                             if (opt instanceof String || opt instanceof Number || opt instanceof Boolean) {
-                                Objects2.checkNotNull(s);
+                                CrashUtils.checkNotNull(s);
                                 hashMap.put(s, opt);
                             }
                         }
                     }
                     // For rtc_error, the code and message are added only if non-empty after
                     // normalizing. recoverable is added only when the key is present.
-                    if (Objects2.equalsNullSafe(optString, "rtc_error")) {
+                    if (CrashUtils.equalsNullSafe(optString, "rtc_error")) {
                         final String optString2 = data.optString("code");
-                        Objects2.checkNotNullValue(optString2, "optString(...)");
-                        final String string = TextUtils2.normalize(optString2).toString();
+                        CrashUtils.checkExpressionValueIsNotNull(optString2, "optString(...)");
+                        final String string = StringsKt.trim((CharSequence) optString2).toString();
                         if (string.length() > 0) {
                             hashMap.put("rtc_error_code", string);
                         }
                         final String optString3 = data.optString("message");
-                        Objects2.checkNotNullValue(optString3, "optString(...)");
-                        final String string2 = TextUtils2.normalize(optString3).toString();
+                        CrashUtils.checkExpressionValueIsNotNull(optString3, "optString(...)");
+                        final String string2 = StringsKt.trim((CharSequence) optString3).toString();
                         if (string2.length() > 0) {
                             hashMap.put("error_message", string2);
                         }
@@ -325,13 +336,13 @@ public final class RtcCallSession implements ControlEventSink {
                             hashMap.put("rtc_error_recoverable", data.optBoolean("recoverable"));
                         }
                     }
-                    TelemetryClient.sendInBackground(instance, Stability.STABILITY, optString, hashMap);
+                    instance.sendInBackground(Stability.STABILITY, optString, hashMap);
                 }
             }
         }
         // Posted whether or not telemetry ran. Handling happens on the web view's thread, not the
         // caller's.
-        nativeCallBridge.webView.post(new androidx.emoji2.text.m_2(nativeCallBridge, rtcCallSession, analytics, 4));
+        nativeCallBridge.mainHandler.post(() -> nativeCallBridge.dispatchCallEvent(analytics, rtcCallSession));
     }
 
     /**
@@ -357,9 +368,9 @@ public final class RtcCallSession implements ControlEventSink {
         }
     }
 
-    public final void emitMotionSyncEvent(final String s, final KeyValue... array) {
+    public final void emitMotionSyncEvent(final String s, final Pair... array) {
         try {
-            final MotionSyncAnalyzing rtcEngine = this.rtcEngine;
+            final MotionSyncAnalyzer rtcEngine = this.rtcEngine;
             NativeVisemeDiagnostics diagnostics = null;
             if (rtcEngine != null) {
                 diagnostics = ((MotionSyncAnalyzer)rtcEngine).snapshot();
@@ -367,7 +378,7 @@ public final class RtcCallSession implements ControlEventSink {
             // Fixed metadata: native version, ABI and a 48 000 Hz PCM rate. Analyzer counters are
             // added only while an analyzer exists. The caller's pairs go last and can override any
             // of these.
-            final JSONObject eventWithMotionSync = buildEvent(s, new KeyValue("live2d_motion_sync_native_version", "motionsync-native-5-r.2/bridge-v1"), new KeyValue("live2d_motion_sync_native_abi", "arm64-v8a"), new KeyValue("live2d_motion_sync_pcm_sample_rate_hz", 48000));
+            final JSONObject eventWithMotionSync = buildEvent(s, new Pair("live2d_motion_sync_native_version", "motionsync-native-5-r.2/bridge-v1"), new Pair("live2d_motion_sync_native_abi", "arm64-v8a"), new Pair("live2d_motion_sync_pcm_sample_rate_hz", 48000));
             if (diagnostics != null) {
                 eventWithMotionSync.put("live2d_motion_sync_input_frames", diagnostics.inputFrames);
                 eventWithMotionSync.put("live2d_motion_sync_analyzed_frames", diagnostics.analyzedFrames);
@@ -392,9 +403,9 @@ public final class RtcCallSession implements ControlEventSink {
                 }
             }
             for (int length = array.length, i = 0; i < length; ++i) {
-                final KeyValue keyValue = array[i];
-                final String s2 = (String)keyValue.key;
-                Object put = keyValue.value;
+                final Pair keyValue = array[i];
+                final String s2 = (String)keyValue.getFirst();
+                Object put = keyValue.getSecond();
                 if (put == null) {
                     put = JSONObject.NULL;
                 }
@@ -411,7 +422,7 @@ public final class RtcCallSession implements ControlEventSink {
      * Callers get no error back when the executor refuses the task, for example after it has been
      * shut down.
      */
-    public final void runOnExecutor(final ThrowingSupplier throwingSupplier) {
+    public final void runOnExecutor(final Function0 throwingSupplier) {
         try {
             this.workerExecutor.execute(new DeferredCallbackRunnable(throwingSupplier, 7));
         }
@@ -451,24 +462,24 @@ public final class RtcCallSession implements ControlEventSink {
             // With sendGoodbye, the control session is not closed here. Only the goodbye is sent,
             // and its outcome goes to forwarder kind 4.
             if (sendGoodbye) {
-                final RealtimeControl stateStore = this.stateStore;
+                final RealtimeControlClient stateStore = this.stateStore;
                 final CallEventForwarder goodbyeSink = new CallEventForwarder(this, 4);
                 final RealtimeControlClient realtimeControlClient = (RealtimeControlClient) stateStore;
-                Objects2.checkParameterNotNull(reason, "reason");
+                CrashUtils.checkParameterNotNull(reason, "reason");
                 // The goodbye is built and sent while holding the control client's lock.
                 synchronized (realtimeControlClient.lock) {
                     final JSONObject put = new JSONObject().put("type", (Object)"goodbye").put("reason", (Object)reason);
-                    Objects2.checkNotNullValue(put, "put(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(put, "put(...)");
                     realtimeControlClient.sendAndReport(put, goodbyeSink);
                 }
             }
             else {
                 ((RealtimeControlClient) this.stateStore).closeSession();
             }
-            final CallEventSink transport = this.transport;
+            final RtcClient transport = this.transport;
             final RtcCallStateCallback rtcCallStateCallback = new RtcCallStateCallback(this, reason, notifyRemote);
             final RtcClient rtcClient = (RtcClient) transport;
-            rtcClient.runOnExecutor(new DispatchRunnable(rtcClient, 21, rtcCallStateCallback));
+            rtcClient.runOnExecutor(new RtcCallbackTask(rtcClient, 21, rtcCallStateCallback));
             final RtcClient rtcClient2 = (RtcClient) this.transport;
             // Queued after the leave callback on the client's executor. Kind 0 leaves the room
             // only if needsRelease is still false when it runs.
@@ -484,7 +495,7 @@ public final class RtcCallSession implements ControlEventSink {
      * so a nested call finds nothing.
      */
     public final void finishPending(final NativeRtcCallSessionError nativeRtcCallSessionError) {
-        final Callback pendingCallback = this.pendingCallback;
+        final Function1 pendingCallback = this.pendingCallback;
         if (pendingCallback == null) {
             return;
         }
@@ -505,20 +516,20 @@ public final class RtcCallSession implements ControlEventSink {
     }
 
     /**
-     * started is set before the call starts. sessionId and mediaMode must be non-null; token is
+     * started is set before the call starts. sessionId and mediaMode must be non-null; the caller name is
      * passed on unchecked. Connected is dispatched as soon as startConnectedCall returns.
      */
     public final void startSession() {
         this.started = true;
         final ImageUploader sessionStore = this.sessionStore;
         final String sessionId = this.sessionId;
-        final String token = this.token;
+        final String token = this.callTag;
         final MediaMode mediaMode = this.mediaMode;
         final CallEventForwarder rtcEventSink = new CallEventForwarder(this, 5);
-        Objects2.checkParameterNotNull(sessionId, "sessionId");
-        Objects2.checkParameterNotNull(mediaMode, "mediaMode");
-        final ConcurrentHashMap activeSessions = CallForegroundService.activeSessions;
-        MediaModeParser.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
+        CrashUtils.checkParameterNotNull(sessionId, "sessionId");
+        CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
+        final ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
+        CallUtils.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
         this.dispatchEvent(new Connected(this.videoEnabled));
     }
 
@@ -542,8 +553,8 @@ public final class RtcCallSession implements ControlEventSink {
             future.get();
         }
         catch (final Exception ex) {
-            throw new IllegalStateException(Strings.concat("disableRemotePcmCapture failed: ",
-                    ex.getMessage()), ex);
+            throw new IllegalStateException("disableRemotePcmCapture failed: " +
+                    ex.getMessage(), ex);
         }
     }
 
@@ -552,9 +563,9 @@ public final class RtcCallSession implements ControlEventSink {
      * client's executor returns the switch result.
      */
     public final boolean switchRoute(final String s) {
-        Objects2.checkParameterNotNull(s, "route");
-        final CallEventSink transport = this.transport;
-        final DefaultDispatchers defaultDispatchers = transport instanceof DefaultDispatchers ? (DefaultDispatchers)transport : null;
+        CrashUtils.checkParameterNotNull(s, "route");
+        final RtcClient transport = this.transport;
+        final RtcClient defaultDispatchers = transport;
         boolean booleanValue = false;
         if (defaultDispatchers == null) {
             return false;
@@ -565,7 +576,7 @@ public final class RtcCallSession implements ControlEventSink {
         try {
             // A null result throws inside the try and so also ends as false.
             final Object value = future.get();
-            Objects2.checkNotNull(value);
+            CrashUtils.checkNotNull(value);
             booleanValue = (Boolean)value;
         }
         catch (final Exception ex) {

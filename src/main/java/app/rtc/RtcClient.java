@@ -1,5 +1,6 @@
 package app.rtc;
 
+import kotlin.collections.CollectionsKt;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -34,28 +35,22 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import app.call2.CallTypeHelper;
-import app.callbacks.Callback;
-import app.callbacks.Dispatcher;
-import app.callbacks.ThrowingSupplier;
-import app.checks.Objects2;
-import app.collections.ListUtils;
-import app.core.EmptyValue;
-import app.core.FailedOutcome;
-import app.core.KeyValue;
-import app.core.Outcome;
-import app.media.MediaModeParser;
-import app.refs.BoolHolder;
-import app.strings.Strings;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import app.crash3.CrashUtils;
+import kotlin.Pair;
+import kotlin.Unit;
 import app.webview2.DeferredCallbackRunnable;
-import app.tasks.ThreadFactoryImpl;
-import app.text.TextUtils2;
+import app.webview2.NamedThreadFactory;
 
 // Owns the VolcEngine RTC engine and room.
 //
 // Threading model:
 //   `executor`         — single-threaded; SDK work is submitted to it.
 //   `scheduler`        — single-threaded; only the timeout that follows leaveRoom() uses it.
-public final class RtcClient implements CallEventSink, DefaultDispatchers {
+public final class RtcClient {
 
     // ---- Constructor-time collaborators ------------------------------------
 
@@ -70,11 +65,11 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
 
     // ---- Caller-provided sinks ---------------------------------------------
 
-    public Dispatcher sinkListener;
-    public Callback eventSink;
-    public Callback joinListener;
-    public Callback leaveListener;
-    public Callback errorListener;
+    public Function2 sinkListener;
+    public Function1 eventSink;
+    public Function1 joinListener;
+    public Function1 leaveListener;
+    public Function1 errorListener;
 
     // ---- Active session state (cleared by resetState) ----------------------
 
@@ -86,12 +81,12 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Join completion. finishConnect takes it and clears it before invoking it, so it fires at
      * most once.
      */
-    public Callback pendingCallback;
+    public Function1 pendingCallback;
     /**
      * Leave completions. leaveRoom can queue several while one leave is in flight, and resetState
      * completes all of them with the same result.
      */
-    public final ArrayList<Callback> pendingCallbacks;
+    public final ArrayList<Function1> pendingCallbacks;
     public boolean joined;
     public boolean videoPublishing;
     public boolean videoCaptureActive;
@@ -125,7 +120,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Guards pendingSink and pendingSessionId.
      */
     public final Object lock;
-    public Callback pendingSink;
+    public Function1 pendingSink;
     public String pendingSessionId;
     /**
      * Replaced as a whole object, so readers need no lock.
@@ -145,10 +140,10 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
 
     public RtcClient(Context context) {
         this.context = context;
-        this.executor = Executors.newSingleThreadExecutor(new ThreadFactoryImpl(5));
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(5));
         ScheduledExecutorService newSingleThreadScheduledExecutor = Executors.newSingleThreadScheduledExecutor(
-                new ThreadFactoryImpl(6));
-        Objects2.checkNotNullValue(
+                new NamedThreadFactory(6));
+        CrashUtils.checkExpressionValueIsNotNull(
                 newSingleThreadScheduledExecutor,
                 "newSingleThreadScheduledExecutor(...)");
         this.scheduler = newSingleThreadScheduledExecutor;
@@ -170,9 +165,9 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
 
     public static final void finishConnect(RtcClient client, Object result) {
         // Taken and cleared first, so a re-entrant finish cannot complete the same callback twice.
-        Callback pendingCallbackSnapshot = client.pendingCallback;
+        Function1 pendingCallbackSnapshot = client.pendingCallback;
         client.pendingCallback = null;
-        if (!(result instanceof FailedOutcome)) {
+        if (!(result instanceof k2.RtcFailure)) {
             client.joined = true;
             NativeRtcJoinPayload session2 = client.session;
             if (session2 != null) {
@@ -187,7 +182,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
             client.leaveRoom(null, false);
         }
         if (pendingCallbackSnapshot != null) {
-            pendingCallbackSnapshot.onResult(new Outcome(result));
+            pendingCallbackSnapshot.invoke(new Outcome(result));
         }
     }
 
@@ -197,31 +192,31 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     public static final void reportError(RtcClient client, RtcException error) {
         client.getClass();
         Log.w("VolcRtcClient", "rtc error code=" + error.code + " msg=" + error.message);
-        Callback listener = client.errorListener;
+        Function1 listener = client.errorListener;
         if (listener != null) {
-            listener.onResult(error);
+            listener.invoke(error);
         }
     }
 
     // Undoes whichever activation steps are flagged as done.
-    public static final void rollbackActivation(BoolHolder videoPublishedFlag, RTCRoom room, RtcClient client,
-            BoolHolder audioPublishedFlag, BoolHolder videoCaptureFlag, RTCEngine engine, BoolHolder audioCaptureFlag,
-            BoolHolder previewShownFlag) {
+    public static final void rollbackActivation(Ref.BooleanRef videoPublishedFlag, RTCRoom room, RtcClient client,
+            Ref.BooleanRef audioPublishedFlag, Ref.BooleanRef videoCaptureFlag, RTCEngine engine, Ref.BooleanRef audioCaptureFlag,
+            Ref.BooleanRef previewShownFlag) {
         // Undoes the steps in reverse order of activation: unpublish before stopping capture, then
         // the preview. Only steps whose flag is set are undone.
-        if (videoPublishedFlag.value) {
+        if (videoPublishedFlag.element) {
             room.publishStreamVideo(false);
         }
-        if (audioPublishedFlag.value) {
+        if (audioPublishedFlag.element) {
             room.publishStreamAudio(false);
         }
-        if (videoCaptureFlag.value) {
+        if (videoCaptureFlag.element) {
             engine.stopVideoCapture();
         }
-        if (audioCaptureFlag.value) {
+        if (audioCaptureFlag.element) {
             engine.stopAudioCapture();
         }
-        if (previewShownFlag.value) {
+        if (previewShownFlag.element) {
             client.stopVideoPreview(engine);
         }
         // The flags are cleared even for steps that never ran.
@@ -250,7 +245,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * "type_"-prefixed name.
      */
     public static String audioDeviceTypeName(int i) {
-        return i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 7 ? i != 8 ? i != 11 ? i != 22 ? i != 26 ? i != 27 ? Strings.concatWithInt("type_", i) : "ble_speaker" : "ble_headset" : "usb_headset" : "usb_device" : "bluetooth_a2dp" : "bluetooth_sco" : "wired_headphones" : "wired_headset" : "builtin_speaker" : "builtin_earpiece";
+        return i != 1 ? i != 2 ? i != 3 ? i != 4 ? i != 7 ? i != 8 ? i != 11 ? i != 22 ? i != 26 ? i != 27 ? "type_" + (i) : "ble_speaker" : "ble_headset" : "usb_headset" : "usb_device" : "bluetooth_a2dp" : "bluetooth_sco" : "wired_headphones" : "wired_headset" : "builtin_speaker" : "builtin_earpiece";
     }
 
     /**
@@ -259,12 +254,12 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      */
     public static Object leaveResult(ArrayList arrayList) {
         if (arrayList.isEmpty()) {
-            return EmptyValue.INSTANCE;
+            return Unit.INSTANCE;
         } else {
             RtcException rtcException = new RtcException(
                     "RTC_ENGINE_ERROR",
-                    "Leave sequence failed: ".concat(ListUtils.joinToString(arrayList, ", ", null, null, null, 62)));
-            return Objects2.toFailure(rtcException);
+                    "Leave sequence failed: ".concat(CollectionsKt.joinToString(arrayList, ", ", "", "", -1, "...", null)));
+            return CrashUtils.toFailure(rtcException);
         }
     }
 
@@ -320,7 +315,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Skipped without a stream id or an engine.
      */
     public final void setRemotePlaybackVolume(String streamId) {
-        if (TextUtils2.isNullOrEmpty(streamId)) {
+        if ((streamId == null || streamId.length() == 0)) {
             return;
         }
         RTCEngine currentEngine = this.engine;
@@ -334,10 +329,10 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         int result = currentEngine.setRemoteAudioPlaybackVolume(streamId, volumePercent);
         emitEvent(
                 "rtc_ai_playback_volume",
-                new KeyValue("stream_id", streamId),
-                new KeyValue("volume_percent", volumePercent),
-                new KeyValue("speaker_boost_active", speakerBoost),
-                new KeyValue("result", result));
+                new Pair("stream_id", streamId),
+                new Pair("volume_percent", volumePercent),
+                new Pair("speaker_boost_active", speakerBoost),
+                new Pair("result", result));
     }
 
     // Returns false when setDefaultAudioRoute fails; the explicit route is only forced
@@ -370,7 +365,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         Future future = this.executor.submit(op);
         try {
             Object result = future.get();
-            Objects2.checkNotNull(result);
+            CrashUtils.checkNotNull(result);
             return (JSONObject) result;
         } catch (Exception exception) {
             throw new RuntimeException("audio_route_snapshot_failed: " + exception.getMessage(), exception);
@@ -378,14 +373,13 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     }
 
     public final void stopVideoPreview(RTCEngine engine) {
-        KeyValue[] payload = new KeyValue[2];
+        Pair[] payload = new Pair[2];
         // An empty VideoCanvas stands in for the preview canvas.
         int rtcResult = engine.setLocalVideoCanvas(new VideoCanvas());
         // Cleared whatever rtcResult is.
         previewCanvas = null;
-        MediaModeParser mediaModeFactory = MediaMode.FACTORY;
-        payload[0] = new KeyValue("media_mode", "video");
-        payload[1] = new KeyValue("rtc_result", rtcResult);
+        payload[0] = new Pair("media_mode", "video");
+        payload[1] = new Pair("rtc_result", rtcResult);
         emitEvent("rtc_video_preview_hidden", payload);
     }
 
@@ -399,7 +393,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         this.leaveTimeout = null;
         leaving = false;
         leaveErrors = new ArrayList<>();
-        boolean failed = result instanceof FailedOutcome;
+        boolean failed = result instanceof k2.RtcFailure;
         Throwable failure = Outcome.exceptionOf(result);
         if (failure != null) {
             failure.getMessage();
@@ -409,7 +403,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         // observer.
         disableAudioFrameCallback2(errors);
         for (String message : errors) {
-            emitEvent("rtc_motion_sync_observer_disable_failed", new KeyValue("message", message));
+            emitEvent("rtc_motion_sync_observer_disable_failed", new Pair("message", message));
         }
         RTCRoom currentRoom = this.room;
         if (currentRoom != null) {
@@ -443,10 +437,10 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         }
         // The list is copied and cleared before the callbacks run. Callbacks queued during this
         // loop stay for the next reset.
-        List<Callback> pendingCbs = ListUtils.copyList(pendingCallbacks);
+        List<Function1> pendingCbs = CollectionsKt.toList(pendingCallbacks);
         pendingCallbacks.clear();
-        for (Callback cb : pendingCbs) {
-            cb.onResult(new Outcome(result));
+        for (Function1 cb : pendingCbs) {
+            cb.invoke(new Outcome(result));
         }
         if (shouldRelease) {
             // After this, runOnExecutor drops new steps. shutdown() still lets tasks already
@@ -485,24 +479,24 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     /**
      * Does nothing without a sink. Each pair becomes one key of the JSON event next to "event".
      */
-    public final void emitEvent(String str, KeyValue... pairArr) {
+    public final void emitEvent(String str, Pair... pairArr) {
         try {
-            Callback callback = this.eventSink;
+            Function1 callback = this.eventSink;
             if (callback == null) {
                 return;
             }
             JSONObject jSONObject = new JSONObject().put("event", str);
-            for (KeyValue pair : pairArr) {
-                String str2 = (String) pair.key;
-                Object obj = pair.value;
+            for (Pair pair : pairArr) {
+                String str2 = (String) pair.getFirst();
+                Object obj = pair.getSecond();
                 // JSONObject.put with null would drop the key. NULL keeps it present.
                 if (obj == null) {
                     obj = JSONObject.NULL;
                 }
                 jSONObject.put(str2, obj);
             }
-            Objects2.checkNotNull(jSONObject);
-            callback.onResult(jSONObject);
+            CrashUtils.checkNotNull(jSONObject);
+            callback.invoke(jSONObject);
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
         }
@@ -512,9 +506,9 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
      * Blocking like activateAudio, but failures use the MOTION_SYNC_PCM_OBSERVER_FAILED code. The
      * sink must be non-null.
      */
-    public final void enableRemotePcmCapture(CallEventForwarder2 sink) {
+    public final void enableRemotePcmCapture(CallEventForwarder sink) {
         try {
-            Objects2.checkParameterNotNull(sink, "sink");
+            CrashUtils.checkParameterNotNull(sink, "sink");
             CallStateTask task = new CallStateTask(this, 1, sink);
             Future future = this.executor.submit(task);
             RtcException exc;
@@ -536,7 +530,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     /**
      * Fire-and-forget, so the result is not awaited.
      */
-    public final void runOnExecutor(ThrowingSupplier step) {
+    public final void runOnExecutor(Function0 step) {
         try {
             executor.execute(new DeferredCallbackRunnable(step, 9));
         } catch (RejectedExecutionException e) {
@@ -555,7 +549,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         }
         // 2 is GET_DEVICES_OUTPUTS, so only output devices are checked.
         AudioDeviceInfo[] devices = audioManager.getDevices(2);
-        Objects2.checkNotNullValue(devices, "getDevices(...)");
+        CrashUtils.checkExpressionValueIsNotNull(devices, "getDevices(...)");
         for (AudioDeviceInfo audioDeviceInfo : devices) {
             if (CallTypeHelper.isTypeAllowed(audioDeviceInfo.getType())) {
                 return true;
@@ -603,7 +597,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
     }
 
     // Stop PCM observer -> unpublish video -> stop capture -> unpublish audio -> leaveRoom.
-    public final void leaveRoom(Callback callback, boolean force) {
+    public final void leaveRoom(Function1 callback, boolean force) {
         // Queued even when a leave is already running.
         if (callback != null) {
             pendingCallbacks.add(callback);
@@ -705,7 +699,7 @@ public final class RtcClient implements CallEventSink, DefaultDispatchers {
         String selectedCameraId = null;
         try {
             String[] cameraIdList = cameraManager.getCameraIdList();
-            Objects2.checkNotNullValue(cameraIdList, "getCameraIdList(...)");
+            CrashUtils.checkExpressionValueIsNotNull(cameraIdList, "getCameraIdList(...)");
             // The first camera in id-list order with that facing is used.
             for (String candidateId : cameraIdList) {
                 CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(candidateId);

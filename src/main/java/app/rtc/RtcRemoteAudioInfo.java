@@ -1,8 +1,7 @@
 package app.rtc;
 
-import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Equality uses streamId, userId and roomId.
@@ -50,6 +49,6 @@ public final class RtcRemoteAudioInfo {
         sb.append(", userId=");
         sb.append(this.userId);
         sb.append(", roomId=");
-        return LogUtils.appendTwoStrings(sb, this.roomId, ")");
+        return androidx.activity.b_2.e(sb, this.roomId, ")");
     }
 }

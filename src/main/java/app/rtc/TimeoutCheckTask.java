@@ -1,9 +1,9 @@
 package app.rtc;
 
-import collections.ListUtils;
-import core.Unit;
-import functions.ThrowingSupplier;
-import lambdas.RunnableBase;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * kind selects one of the checks in runCheck. 0, 1 and 2 have their own branch; every other value,
  * negatives included, takes the default branch.
  */
-public final class TimeoutCheckTask extends RunnableBase implements ThrowingSupplier {
+public final class TimeoutCheckTask extends Lambda implements Function0 {
     public final int kind;
     public final RtcClient client;
 
@@ -83,7 +83,7 @@ public final class TimeoutCheckTask extends RunnableBase implements ThrowingSupp
                 // Default: same as kind 2, but "leave_timeout" is appended to a list built from
                 // the recorded errors before resetting.
                 if (client.leaving) {
-                    final ArrayList mutableList = ListUtils.toMutableList(client.leaveErrors);
+                    final ArrayList mutableList = (ArrayList) CollectionsKt.toMutableList((java.util.Collection) client.leaveErrors);
                     mutableList.add("leave_timeout");
                     client.resetState(RtcClient.leaveResult(mutableList));
                 }

@@ -1,9 +1,7 @@
 package app.rtc;
 
-import actions.ActionRef;
-import androidx.activity.LogUtils;
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Equality covers callId, token and expiresAt.
@@ -42,6 +40,6 @@ public final class TokenUpdate extends ActionRef {
 
     @Override
     public final String toString() {
-        return LogUtils.appendTwoStrings(new StringBuilder("TokenUpdate(callId=").append(this.callId).append(", token=").append(this.token).append(", expiresAt="), this.expiresAt, ")");
+        return androidx.activity.b_2.e(new StringBuilder("TokenUpdate(callId=").append(this.callId).append(", token=").append(this.token).append(", expiresAt="), this.expiresAt, ")");
     }
 }

@@ -1,10 +1,8 @@
 package app.rtc;
 
+import kotlin.text.StringsKt;
 import java.util.concurrent.Callable;
-import result.RtcFailure;
-import result.RtcResult;
-import support.KotlinSupport;
-import text.StringUtils;
+import app.crash3.CrashUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,13 +31,13 @@ public final class VideoCaptureTask implements Callable {
         ObserveAction action = this.action;
         String captureId = this.captureId;
         int maxDurationMs = this.maxDurationMs;
-        RtcResult result;
+        Outcome result;
         // All four conditions must hold. Otherwise the result wraps an IllegalStateException.
         if (owner.mediaMode == MediaMode.VIDEO && !owner.ended && owner.remoteJoined && owner.started) {
             RealtimeControlClient stateStore = owner.stateStore;
             // Validation runs only on a live call. A blank id throws here, while the same id on a
             // disconnected call yields a failed result.
-            if (StringUtils.isBlank(captureId)) {
+            if (StringsKt.isBlank(captureId)) {
                 throw new IllegalArgumentException("captureId must not be blank".toString());
             }
             if (maxDurationMs != 10000) {
@@ -50,12 +48,12 @@ public final class VideoCaptureTask implements Callable {
             // not interleave.
             synchronized (stateStore.lock) {
                 JSONObject message = new JSONObject().put("type", action.observeKey).put("capture_id", captureId).put("max_duration_ms", maxDurationMs);
-                response = stateStore.sendMessage(message);
+                response = stateStore.sendControl(message);
             }
-            result = new RtcResult(response);
+            result = new Outcome(response);
         } else {
-            RtcFailure failure = KotlinSupport.toFailure(new IllegalStateException("Native RTC video is not connected"));
-            result = new RtcResult(failure);
+            k2.RtcFailure failure = CrashUtils.toFailure(new IllegalStateException("Native RTC video is not connected"));
+            result = new Outcome(failure);
         }
         return result;
     }

@@ -9,14 +9,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import functions.Callback;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import result.RtcResult;
 
-import runtime.RuntimeChecks;
+import app.crash3.CrashUtils;
 
-import support.OverlayVisibilityCallback;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Places a TextureView inside container over a rectangle given in the anchor's viewport
  * coordinates, and reports visibility to the listener.
  */
-public final class VideoOverlayController implements OverlayController {
+public final class VideoOverlayController {
     public final FrameLayout container;
     public final View anchorView;
     public final Function1 visibilityListener;
@@ -34,7 +32,7 @@ public final class VideoOverlayController implements OverlayController {
     public TextureView overlayView;
     public VideoPreviewFrame lastFrame;
 
-    public VideoOverlayController(FrameLayout container, WebView anchorView, OverlayVisibilityCallback visibilityListener) {
+    public VideoOverlayController(FrameLayout container, WebView anchorView, Function1 visibilityListener) {
         Handler handler = new Handler(Looper.getMainLooper());
         this.container = container;
         this.anchorView = anchorView;
@@ -69,10 +67,10 @@ public final class VideoOverlayController implements OverlayController {
         if (frame.isValid() && width > 0 && height > 0) {
             float scaleX = (float) width / (float) frame.viewportWidth;
             float scaleY = (float) height / (float) frame.viewportHeight;
-            int left = RuntimeChecks.roundToInt((float) frame.x * scaleX + (float) (anchorX - containerX));
-            int top = RuntimeChecks.roundToInt((float) frame.y * scaleY + (float) (anchorY - containerY));
-            int right = RuntimeChecks.roundToInt((float) frame.width * scaleX + (float) left);
-            int bottom = RuntimeChecks.roundToInt((float) frame.height * scaleY + (float) top);
+            int left = CrashUtils.roundToInt((float) frame.x * scaleX + (float) (anchorX - containerX));
+            int top = CrashUtils.roundToInt((float) frame.y * scaleY + (float) (anchorY - containerY));
+            int right = CrashUtils.roundToInt((float) frame.width * scaleX + (float) left);
+            int bottom = CrashUtils.roundToInt((float) frame.height * scaleY + (float) top);
             // A rectangle under 1 px in either direction after rounding hides the overlay.
             if (right - left >= 1 && bottom - top >= 1) {
                 rect = new Rect(left, top, right, bottom);
@@ -160,15 +158,25 @@ public final class VideoOverlayController implements OverlayController {
      * Runs block on the main thread and returns its result. On the main thread it runs inline,
      * because waiting on the latch there would block the looper that has to run the task.
      */
-    public final Object runOnMainThread(Callback block) {
+    public final Object runOnMainThread(Function0 block) {
         try {
-            if (RuntimeChecks.equalsNullSafe(Looper.myLooper(), Looper.getMainLooper())) {
-                return block.run();
+            if (CrashUtils.equalsNullSafe(Looper.myLooper(), Looper.getMainLooper())) {
+                return block.invoke();
             }
 
             AtomicReference reference = new AtomicReference<>();
             CountDownLatch latch = new CountDownLatch(1);
-            androidx.emoji2.text.m_2 task = new androidx.emoji2.text.m_2(reference, block, latch, 10);
+            // The main thread stores the block's value, or its failure, then frees the waiting caller.
+            Runnable task = () -> {
+                Object value;
+                try {
+                    value = block.invoke();
+                } catch (Throwable failure) {
+                    value = CrashUtils.toFailure(failure);
+                }
+                reference.set(new Outcome(value));
+                latch.countDown();
+            };
             this.mainHandler.post(task);
             // After 2 s this throws, but the posted task is not removed and may still run later.
             if (!latch.await(2000L, TimeUnit.MILLISECONDS)) {
@@ -176,9 +184,9 @@ public final class VideoOverlayController implements OverlayController {
             }
 
             Object result = reference.get();
-            Object value = ((RtcResult) result).value;
+            Object value = ((Outcome) result).value;
             // A failure stored in the result is rethrown here.
-            RuntimeChecks.throwOnFailure(value);
+            CrashUtils.throwOnFailure(value);
             return value;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

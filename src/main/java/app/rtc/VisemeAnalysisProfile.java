@@ -3,8 +3,7 @@ package app.rtc;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.checks.Objects2;
-import app.strings.Strings;
+import app.crash3.CrashUtils;
 
 /**
  * Profile whose version is always 1, set by the constructor rather than passed in.
@@ -29,9 +28,9 @@ public final class VisemeAnalysisProfile {
         VisemeAnalysisProfile rhs = (VisemeAnalysisProfile) other;
         // The version takes part in equality even though this constructor always sets 1.
         if (this.version != rhs.version) return false;
-        if (!Objects2.equalsNullSafe(this.analysisType, rhs.analysisType)) return false;
-        if (!Objects2.equalsNullSafe(this.audioParameters, rhs.audioParameters)) return false;
-        if (!Objects2.equalsNullSafe(this.postProcessing, rhs.postProcessing)) return false;
+        if (!CrashUtils.equalsNullSafe(this.analysisType, rhs.analysisType)) return false;
+        if (!CrashUtils.equalsNullSafe(this.audioParameters, rhs.audioParameters)) return false;
+        if (!CrashUtils.equalsNullSafe(this.postProcessing, rhs.postProcessing)) return false;
         return true;
     }
 
@@ -39,7 +38,7 @@ public final class VisemeAnalysisProfile {
     public final int hashCode() {
         // The fields are folded in declaration order with multiplier 31.
         int result = Integer.hashCode(this.version) * 31;
-        result = Strings.hashCombineString(this.analysisType, result, 31);
+        result = (result + this.analysisType.hashCode()) * 31;
         result = (this.audioParameters.hashCode() + result) * 31;
         return this.postProcessing.hashCode() + result;
     }

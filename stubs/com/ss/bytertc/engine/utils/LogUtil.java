@@ -1,8 +1,9 @@
-// Stand-in for the ByteRTC SDK logger com.ss.bytertc.engine.utils.LogUtil: a plain logger over android.util.Log.
+// Stand-in for the ByteRTC (Volcengine RTC) SDK class of the same name: a plain stand-in that makes no media.
 package com.ss.bytertc.engine.utils;
 
 import android.util.Log;
 
+/** The SDK log: writes to the Android log. */
 public final class LogUtil {
     private LogUtil() {
     }

@@ -15,7 +15,7 @@ import app.crash3.PushTokenSync;
 import app.realtime.DefaultDeniedAction;
 import app.realtime.DeniedAction;
 import app.realtime.RealtimeEngine;
-import app.diagnostics.ActionRef;
+import actions.ActionRef;
 import com.solmerel.isle.realtime.RealtimeForegroundService;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;

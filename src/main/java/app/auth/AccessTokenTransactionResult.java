@@ -24,7 +24,7 @@ public final class AccessTokenTransactionResult {
          }
 
          AccessTokenTransactionResult transaction = (AccessTokenTransactionResult)other;
-         if (!CrashUtils.areEqual(this.result, transaction.result)) {
+         if (!CrashUtils.equalsNullSafe(this.result, transaction.result)) {
             return false;
          }
 

@@ -1,8 +1,8 @@
 package app.auth;
 
 import androidx.activity.b_2;
-import util.HashUtil;
-import app.crash3.d_2;
+import app.util.HashUtil;
+import app.crash3.CrashUtils;
 
 /**
  * occurrenceCount and recordVersion take part in equality, so bumping either yields a record
@@ -35,8 +35,8 @@ public final class AggregateRecord {
             long recordVersion) {
         // Only reason and status go through d_2.x here. The other strings, including authCode, are
         // stored as given.
-        d_2.x(reason, "reason");
-        d_2.x(status, "status");
+        CrashUtils.checkParameterNotNull(reason, "reason");
+        CrashUtils.checkParameterNotNull(status, "status");
         this.aggregateKey = aggregateKey;
         this.event = event;
         this.errorClass = errorClass;
@@ -113,14 +113,14 @@ public final class AggregateRecord {
             string19 = lastSeenAt;
         }
         long l4 = (mask & 1024) != 0 ? aggregateRecord.recordVersion : recordVersion;
-        d_2.x(string11, "aggregateKey");
-        d_2.x(string12, "event");
-        d_2.x(string13, "errorClass");
-        d_2.x(string14, "action");
-        d_2.x(string15, "reason");
-        d_2.x(string16, "status");
-        d_2.x(string18, "firstSeenAt");
-        d_2.x(string19, "lastSeenAt");
+        CrashUtils.checkParameterNotNull(string11, "aggregateKey");
+        CrashUtils.checkParameterNotNull(string12, "event");
+        CrashUtils.checkParameterNotNull(string13, "errorClass");
+        CrashUtils.checkParameterNotNull(string14, "action");
+        CrashUtils.checkParameterNotNull(string15, "reason");
+        CrashUtils.checkParameterNotNull(string16, "status");
+        CrashUtils.checkParameterNotNull(string18, "firstSeenAt");
+        CrashUtils.checkParameterNotNull(string19, "lastSeenAt");
         return new AggregateRecord(
                 string11, string12, string13, string14, string15, string16, string17, l3, string18,
                 string19, l4);
@@ -136,35 +136,35 @@ public final class AggregateRecord {
         }
         AggregateRecord other = (AggregateRecord) object;
         String aggregateKey = other.aggregateKey;
-        if (!d_2.m(this.aggregateKey, aggregateKey)) {
+        if (!CrashUtils.equalsNullSafe(this.aggregateKey, aggregateKey)) {
             return false;
         }
-        if (!d_2.m(this.event, other.event)) {
+        if (!CrashUtils.equalsNullSafe(this.event, other.event)) {
             return false;
         }
-        if (!d_2.m(this.errorClass, other.errorClass)) {
+        if (!CrashUtils.equalsNullSafe(this.errorClass, other.errorClass)) {
             return false;
         }
-        if (!d_2.m(this.action, other.action)) {
+        if (!CrashUtils.equalsNullSafe(this.action, other.action)) {
             return false;
         }
-        if (!d_2.m(this.reason, other.reason)) {
+        if (!CrashUtils.equalsNullSafe(this.reason, other.reason)) {
             return false;
         }
-        if (!d_2.m(this.status, other.status)) {
+        if (!CrashUtils.equalsNullSafe(this.status, other.status)) {
             return false;
         }
-        if (!d_2.m(this.authCode, other.authCode)) {
+        if (!CrashUtils.equalsNullSafe(this.authCode, other.authCode)) {
             return false;
         }
         // Fields are compared in declaration order, the same order hashCode folds them in.
         if (this.occurrenceCount != other.occurrenceCount) {
             return false;
         }
-        if (!d_2.m(this.firstSeenAt, other.firstSeenAt)) {
+        if (!CrashUtils.equalsNullSafe(this.firstSeenAt, other.firstSeenAt)) {
             return false;
         }
-        if (!d_2.m(this.lastSeenAt, other.lastSeenAt)) {
+        if (!CrashUtils.equalsNullSafe(this.lastSeenAt, other.lastSeenAt)) {
             return false;
         }
         return this.recordVersion == other.recordVersion;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.bridge.ErrorCode;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
 import java.security.MessageDigest;
 import java.time.Instant;
@@ -14,13 +14,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import lists.EmptyItems;
-import lists.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import sequences.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
-import text.Encodings;
-import text.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.crash3.CrashUtils;
 
@@ -55,7 +54,7 @@ public final class AuthSessionCoordinator {
      * reset newly suspends the session.
      */
     public static void resetIntegrityState() {
-        IntegrityOutcome outcome = (IntegrityOutcome) runAndNotify(SessionActions.RESET_INTEGRITY);
+        SessionTransition outcome = (SessionTransition) runAndNotify(SessionAction.CLEAR_SESSION);
     }
     
     /**
@@ -71,7 +70,7 @@ public final class AuthSessionCoordinator {
         CrashUtils.checkParameterNotNull(token, "token");
         boolean flag = false;
         synchronized (LOCK) {
-            if ((AuthSessionCoordinator.sessionId == sessionId) && (!suspended) && (state == SessionState.ACTIVE) && (!StringUtils.isBlank(
+            if ((AuthSessionCoordinator.sessionId == sessionId) && (!suspended) && (state == SessionState.ACTIVE) && (!StringsKt.isBlank(
                 token
             ))) {
                 currentToken = new TransientAccessToken(
@@ -118,7 +117,7 @@ public final class AuthSessionCoordinator {
                 return ErrorCode.CLIENT_INTEGRITY_BLOCKED;
             }
             // Reached only for an ordinal above 4.
-            throw new androidx.fragment.app.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
     }
     
@@ -168,7 +167,7 @@ public final class AuthSessionCoordinator {
     /**
      * A non-terminal state throws before any shared state is touched.
      */
-    public static IntegrityOutcome failIntegrity(
+    public static SessionTransition failIntegrity(
         final long sessionId,
         final BindingState integrityState,
         final String reason
@@ -177,8 +176,8 @@ public final class AuthSessionCoordinator {
         if (!terminalIntegrityStates.contains(integrityState)) {
             throw new IllegalArgumentException("Integrity state must be terminal".toString());
         }
-        return (IntegrityOutcome) runAndNotify(
-            new IntegrityAction(0, sessionId, integrityState, reason)
+        return (SessionTransition) runAndNotify(
+            new DispatchTask(0, sessionId, integrityState, reason)
         );
     }
     
@@ -186,7 +185,7 @@ public final class AuthSessionCoordinator {
      * Runs action under LOCK and wakes waiters. It then calls blocked listeners after releasing
      * LOCK, so slow listeners do not hold up other threads.
      */
-    public static Object runAndNotify(Callback action) {
+    public static Object runAndNotify(Function0 action) {
         final Object result;
         final List listenersToNotify;
         synchronized (LOCK) {
@@ -195,16 +194,16 @@ public final class AuthSessionCoordinator {
             LOCK.notifyAll();
             // Blocked listeners run only when this action newly suspended the session
             if (wasSuspended) {
-                listenersToNotify = (List)EmptyItems.INSTANCE;
+                listenersToNotify = CollectionsKt.emptyList();
             } else if (suspended) {
                 final Collection listeners = blockedListeners.values();
-                CrashUtils.checkNotNullValue(listeners, "<get-values>(...)");
-                listenersToNotify = ListUtils.toList((Iterable)listeners);
+                CrashUtils.checkExpressionValueIsNotNull(listeners, "<get-values>(...)");
+                listenersToNotify = CollectionsKt.toList((Iterable)listeners);
             } else {
-                listenersToNotify = (List)EmptyItems.INSTANCE;
+                listenersToNotify = CollectionsKt.emptyList();
             }
         }
-        for (final Callback listener : (List<Callback>) listenersToNotify) {
+        for (final Function0 listener : (List<Function0>) listenersToNotify) {
             // A failing listener is logged and skipped; the remaining listeners still run and the
             // result is still returned.
             try {
@@ -220,7 +219,7 @@ public final class AuthSessionCoordinator {
     public static AccessTokenTransactionResult refreshOnce(
         final long sessionId,
         final String refreshToken,
-        final Callback action
+        final Function0 action
     ) {
         try {
             CrashUtils.checkParameterNotNull(refreshToken, "refreshToken");
@@ -228,13 +227,13 @@ public final class AuthSessionCoordinator {
             // hex characters. It also holds sessionId, so equal tokens in different sessions never
             // share a transaction.
             final MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            final byte[] bytes = refreshToken.getBytes(Encodings.DEFAULT);
-            CrashUtils.checkNotNullValue(bytes, "getBytes(...)");
+            final byte[] bytes = refreshToken.getBytes(Charsets.UTF_8);
+            CrashUtils.checkExpressionValueIsNotNull(bytes, "getBytes(...)");
             final byte[] digest = messageDigest.digest(bytes);
             CrashUtils.checkNotNull(digest);
             final RefreshKey key = new RefreshKey(
                 sessionId,
-                ArrayUtils.joinToString(digest, HexByteFormatter.INSTANCE)
+                ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormatter.INSTANCE)
             );
             final boolean wasActive;
             Completion completion;
@@ -332,7 +331,7 @@ public final class AuthSessionCoordinator {
     /**
      * Serializes actions on mutex, independently of LOCK; mutex is released even if action throws.
      */
-    public static Object withLock(Callback action) {
+    public static Object withLock(Function0 action) {
         ReentrantLock mutex = AuthSessionCoordinator.mutex;
         mutex.lock();
         try {

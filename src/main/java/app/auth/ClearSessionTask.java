@@ -8,7 +8,7 @@ import app.crash3.CrashUtils;
  * Writes one session transition for a generation. Mode 0 clears the session explicitly. Any other
  * mode records that storage is suspended.
  */
-public final class ClearSessionTask extends x2.h_2 implements w2.a_2 {
+public final class ClearSessionTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final TokenStore store;
    public final long generation;
@@ -18,15 +18,6 @@ public final class ClearSessionTask extends x2.h_2 implements w2.a_2 {
       this.mode = mode;
       this.store = store;
       this.generation = generation;
-   }
-
-   @Override
-   public final Object a() {
-      switch (this.mode) {
-         case 0:
-      }
-
-      return this.invoke();
    }
 
    public final FetchOutcome invoke() {
@@ -44,7 +35,7 @@ public final class ClearSessionTask extends x2.h_2 implements w2.a_2 {
                // The cleared marker and the cleared token fields are staged in one editor, so a
                // single commit carries both.
                SharedPreferences.Editor editor = store.prefs.edit().putString("session_state", "explicitly_cleared");
-               CrashUtils.checkEditorNotNull(editor);
+               CrashUtils.checkNotNull(editor);
                TokenStore.clearTokenFields(editor);
                outcome = this.store.commitSession(editor, PendingNavigation.EXPLICITLY_CLEARED, this.generation, true);
             }

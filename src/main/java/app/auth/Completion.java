@@ -5,6 +5,6 @@ package app.auth;
  */
 public final class Completion {
     public boolean completed;
-    public Value result;
+    public AccessTokenResult result;
     public Throwable failure;
 }

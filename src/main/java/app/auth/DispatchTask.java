@@ -3,7 +3,6 @@ package app.auth;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import androidx.fragment.app.c_2;
 import app.bridge.ErrorCode;
 import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
@@ -13,16 +12,14 @@ import app.realtime.RealtimeSink;
 import app.realtime.SnapshotStore;
 import app.rtc.CallActionRunnable;
 import app.rtc.RtcCallSession;
-import app.update.Analytics;
+import kotlin.ranges.RangesKt;
 import app.webview2.JsResultCallback;
 import app.webview2.RtcCallbackTask;
-import callbacks.Callback;
-import collections.LambdaBase;
-import common.KeyValue;
-import common.RtcFailure;
-import common.RtcResult;
-import k2.g_2;
-import maps.MapUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import java.time.Instant;
 import java.util.List;
@@ -34,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * RTC client-ready, 4 handler probe, and any other value an ack timeout. payload and arg change
  * type with the mode.
  */
-public final class DispatchTask extends LambdaBase implements Callback {
+public final class DispatchTask extends Lambda implements Function0 {
     public final int mode;
     public final long version;
     public final Object payload;
@@ -57,13 +54,13 @@ public final class DispatchTask extends LambdaBase implements Callback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         int i = this.mode;
         boolean z = false;
         Object obj = this.arg;
         long j = this.version;
         Object obj2 = this.payload;
-        g_2 unit = g_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0:
                 // Acts only for the exact current session while it is ACTIVE; otherwise nothing
@@ -85,14 +82,14 @@ public final class DispatchTask extends LambdaBase implements Callback {
                 return new SessionTransition(j3, true, true);
             case 1:
                 Object obj4 = AuthSessionCoordinator.LOCK;
-                RefreshResult refreshResult;
+                AccessTokenResult refreshResult;
                 // A session that changed since the task was created gets a reauthentication error
                 // instead of a refresh.
                 if (!AuthSessionCoordinator.isCurrentSession(j)) {
                     refreshResult = new ErrorResult(ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED, "Authentication state changed", null);
                 } else {
                     SessionRefresher sessionRefresher = (SessionRefresher) obj2;
-                    TokenStatus accessToken = sessionRefresher.sessionStore.getAccessToken((Instant) sessionRefresher.clock.call(), 0L);
+                    TokenStatus accessToken = sessionRefresher.sessionStore.getAccessToken((Instant) sessionRefresher.clock.invoke(), 0L);
                     // A stored token differing from the rejected one is returned as is.
                     if (accessToken instanceof PresentState) {
                         PresentState presentState = (PresentState) accessToken;
@@ -100,7 +97,7 @@ public final class DispatchTask extends LambdaBase implements Callback {
                         String str2 = presentState.token;
                         if (!CrashUtils.equalsNullSafe(str2, str)) {
                             String string3 = presentState.expiresAt.toString();
-                            CrashUtils.checkNotNullExpressionValue(string3, "toString(...)");
+                            CrashUtils.checkExpressionValueIsNotNull(string3, "toString(...)");
                             return new SuccessResult(str2, string3, j);
                         }
                     }
@@ -117,7 +114,7 @@ public final class DispatchTask extends LambdaBase implements Callback {
                     } else {
                         // The result types are treated as closed; any other type throws.
                         if (!(accessResult instanceof FailedAccessResult)) {
-                            throw new c_2();
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
                         refreshResult = SessionRefresher.storageFailure(((FailedAccessResult) accessResult).reason, "write_access");
                     }
@@ -130,7 +127,7 @@ public final class DispatchTask extends LambdaBase implements Callback {
                 if (pendingNavigation != PendingNavigation.PERSISTED) {
                     z = true;
                 }
-                List list = TokenStore.SESSION_TOKEN_KEYS;
+                List list = TokenStore.ACCESS_TOKEN_KEYS;
                 return tokenStore2.writeSessionState(pendingNavigation, j, z);
             case 3:
                 dispatch();
@@ -151,9 +148,9 @@ public final class DispatchTask extends LambdaBase implements Callback {
                 // Nothing happens once the call has ended.
                 if (!((RtcCallSession) this.payload).ended) {
                     Object obj = this.arg;
-                    if (obj instanceof RtcFailure) {
+                    if (obj instanceof kotlin.Result.Failure) {
                         RtcCallSession rtcCallSession = (RtcCallSession) this.payload;
-                        Throwable obj2 = RtcResult.exceptionOf(obj);
+                        Throwable obj2 = ((kotlin.Result.Failure) obj).exception;
                         String message;
                         // Falls back to a fixed message when there is no exception or it has no
                         // message.
@@ -165,12 +162,12 @@ public final class DispatchTask extends LambdaBase implements Callback {
                         return;
                     }
                     ((RtcCallSession) this.payload).reconnectDelayMs = SystemClock.elapsedRealtime();
-                    KeyValue[] keyValueArr = new KeyValue[3];
+                    Pair[] keyValueArr = new Pair[3];
                     RtcCallSession rtcCallSession2 = (RtcCallSession) this.payload;
                     rtcCallSession2.remoteJoined = true;
-                    keyValueArr[0] = new KeyValue("rtc_ready_latency_ms", RtcCallSession.elapsedSince(rtcCallSession2.sessionStartedAtMs, rtcCallSession2.reconnectDelayMs));
-                    keyValueArr[1] = new KeyValue("rtc_control_send_latency_ms", RtcCallSession.elapsedSince(this.version, ((RtcCallSession) this.payload).reconnectDelayMs));
-                    keyValueArr[2] = new KeyValue("answer_gate", Boolean.valueOf(((RtcCallSession) this.payload).speakerOn));
+                    keyValueArr[0] = new Pair("rtc_ready_latency_ms", RtcCallSession.elapsedSince(rtcCallSession2.sessionStartedAtMs, rtcCallSession2.reconnectDelayMs));
+                    keyValueArr[1] = new Pair("rtc_control_send_latency_ms", RtcCallSession.elapsedSince(this.version, ((RtcCallSession) this.payload).reconnectDelayMs));
+                    keyValueArr[2] = new Pair("answer_gate", Boolean.valueOf(((RtcCallSession) this.payload).speakerOn));
                     rtcCallSession2.emitEvent(RtcCallSession.buildEvent("rtc_client_ready", keyValueArr));
                     // With speakerOn set, finishPending is not called here; a CallActionRunnable
                     // is scheduled after timeoutMillis instead.
@@ -218,31 +215,31 @@ public final class DispatchTask extends LambdaBase implements Callback {
                         long j = realtimeSink.inflightSinceMs;
                         // Age is 0 when inflightSinceMs is unset and is never negative. For
                         // example, since 1000 and now 1600 gives an age of 600 ms.
-                        ackTimeoutSnapshot = new AckTimeoutSnapshot(realtimeSink.buffer.size(), realtimeSink.pageReady, realtimeSink.handlerReady, j > 0 ? Analytics.coerceAtLeast(currentTimeMillis - j, 0L) : 0L);
+                        ackTimeoutSnapshot = new AckTimeoutSnapshot(realtimeSink.buffer.size(), realtimeSink.pageReady, realtimeSink.handlerReady, j > 0 ? RangesKt.coerceAtLeast(currentTimeMillis - j, 0L) : 0L);
                     }
                 }
                 // Tracking, snapshot recording and onAck run after the lock is released.
                 if (ackTimeoutSnapshot != null) {
-                    KeyValue[] keyValueArr2 = new KeyValue[8];
-                    keyValueArr2[0] = new KeyValue("channel", ((PendingEvent) this.arg).channel);
-                    keyValueArr2[1] = new KeyValue("session_id", ((PendingEvent) this.arg).sessionId);
-                    keyValueArr2[2] = new KeyValue("event_type", ((PendingEvent) this.arg).event.event);
+                    Pair[] keyValueArr2 = new Pair[8];
+                    keyValueArr2[0] = new Pair("channel", ((PendingEvent) this.arg).channel);
+                    keyValueArr2[1] = new Pair("session_id", ((PendingEvent) this.arg).sessionId);
+                    keyValueArr2[2] = new Pair("event_type", ((PendingEvent) this.arg).event.event);
                     String str = ((PendingEvent) this.arg).event.id;
                     // A missing event id is reported as an empty string.
-                    keyValueArr2[3] = new KeyValue("event_id", str == null ? "" : str);
-                    keyValueArr2[4] = new KeyValue("buffer_size", ackTimeoutSnapshot.bufferSize);
-                    keyValueArr2[5] = new KeyValue("page_ready", ackTimeoutSnapshot.pageReady);
-                    keyValueArr2[6] = new KeyValue("handler_ready", ackTimeoutSnapshot.handlerReady);
-                    keyValueArr2[7] = new KeyValue("inflight_age_ms", ackTimeoutSnapshot.inflightAgeMs);
-                    EventTracker.track("realtime_sink_ack_timeout", MapUtils.mapOf(keyValueArr2));
+                    keyValueArr2[3] = new Pair("event_id", str == null ? "" : str);
+                    keyValueArr2[4] = new Pair("buffer_size", ackTimeoutSnapshot.bufferSize);
+                    keyValueArr2[5] = new Pair("page_ready", ackTimeoutSnapshot.pageReady);
+                    keyValueArr2[6] = new Pair("handler_ready", ackTimeoutSnapshot.handlerReady);
+                    keyValueArr2[7] = new Pair("inflight_age_ms", ackTimeoutSnapshot.inflightAgeMs);
+                    EventTracker.track("realtime_sink_ack_timeout", MapsKt.mapOf(keyValueArr2));
                     String str4 = ((PendingEvent) this.arg).channel;
                     String str5 = ((PendingEvent) this.arg).sessionId;
-                    KeyValue[] keyValueArr3 = new KeyValue[4];
-                    keyValueArr3[0] = new KeyValue("buffer_size", ackTimeoutSnapshot.bufferSize);
-                    keyValueArr3[1] = new KeyValue("page_ready", ackTimeoutSnapshot.pageReady);
-                    keyValueArr3[2] = new KeyValue("handler_ready", ackTimeoutSnapshot.handlerReady);
-                    keyValueArr3[3] = new KeyValue("inflight_age_ms", ackTimeoutSnapshot.inflightAgeMs);
-                    SnapshotStore.recordSnapshot("ack_timeout", str4, MapUtils.mapOf(keyValueArr3), str5);
+                    Pair[] keyValueArr3 = new Pair[4];
+                    keyValueArr3[0] = new Pair("buffer_size", ackTimeoutSnapshot.bufferSize);
+                    keyValueArr3[1] = new Pair("page_ready", ackTimeoutSnapshot.pageReady);
+                    keyValueArr3[2] = new Pair("handler_ready", ackTimeoutSnapshot.handlerReady);
+                    keyValueArr3[3] = new Pair("inflight_age_ms", ackTimeoutSnapshot.inflightAgeMs);
+                    SnapshotStore.recordSnapshot("ack_timeout", str4, MapsKt.mapOf(keyValueArr3), str5);
                     ((RealtimeSink) this.payload).onAck((PendingEvent) this.arg, this.version, false, "timeout");
                     return;
                 }

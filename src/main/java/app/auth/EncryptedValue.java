@@ -3,7 +3,7 @@ package app.auth;
 import javax.crypto.SecretKey;
 
 import app.crash3.CrashUtils;
-import app.hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Ciphertext and IV held with the SecretKey for them. Two values are equal only when all three

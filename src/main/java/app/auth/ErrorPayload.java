@@ -27,17 +27,17 @@ public final class ErrorPayload {
          }
 
          ErrorPayload payload = (ErrorPayload)other;
-         if (!CrashUtils.areEqual(this.code, payload.code)) {
+         if (!CrashUtils.equalsNullSafe(this.code, payload.code)) {
             return false;
          }
 
-         if (!CrashUtils.areEqual(this.message, payload.message)) {
+         if (!CrashUtils.equalsNullSafe(this.message, payload.message)) {
             return false;
          }
 
          // JSONObject keeps Object equality, so details match only when both payloads hold the
          // same instance.
-         if (!CrashUtils.areEqual(this.details, payload.details)) {
+         if (!CrashUtils.equalsNullSafe(this.details, payload.details)) {
             return false;
          }
       }

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import app.bridge.ErrorCode;
 import app.crash3.CrashUtils;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Access-token error result. Code and message are required; details may be null.
@@ -35,13 +35,13 @@ public final class ErrorResult extends AccessTokenResult {
             return false;
          }
 
-         if (!CrashUtils.areEqual(this.message, result.message)) {
+         if (!CrashUtils.equalsNullSafe(this.message, result.message)) {
             return false;
          }
 
          // org.json's JSONObject inherits equals from Object, so details match only when both
          // results hold the same instance.
-         if (!CrashUtils.areEqual(this.details, result.details)) {
+         if (!CrashUtils.equalsNullSafe(this.details, result.details)) {
             return false;
          }
       }

@@ -2,10 +2,10 @@ package app.auth;
 
 import app.bridge.ErrorCode;
 import org.json.JSONObject;
-import util.HashUtil;
-import app.crash3.d_2;
+import app.util.HashUtil;
+import app.crash3.CrashUtils;
 
-public final class FailedResult2 {
+public final class FailedResult2 implements AuthAttemptResult {
     public final ErrorCode code;
     public final boolean retryable;
     public final String message;
@@ -47,10 +47,10 @@ public final class FailedResult2 {
         // code is compared by reference, not with equals.
         if (this.code != otherCode) return false;
         if (this.retryable != cls.retryable) return false;
-        if (!d_2.m(this.message, cls.message)) return false;
-        if (!d_2.m(this.httpCode, cls.httpCode)) return false;
-        if (!d_2.m(this.errorClass, cls.errorClass)) return false;
-        if (!d_2.m(this.details, cls.details)) return false;
+        if (!CrashUtils.equalsNullSafe(this.message, cls.message)) return false;
+        if (!CrashUtils.equalsNullSafe(this.httpCode, cls.httpCode)) return false;
+        if (!CrashUtils.equalsNullSafe(this.errorClass, cls.errorClass)) return false;
+        if (!CrashUtils.equalsNullSafe(this.details, cls.details)) return false;
         return true;
     }
 

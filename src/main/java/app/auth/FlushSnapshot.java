@@ -1,6 +1,6 @@
 package app.auth;
 
-import app.crash3.d_2;
+import app.crash3.CrashUtils;
 
 public final class FlushSnapshot {
     public final AggregateRecord record;
@@ -25,7 +25,7 @@ public final class FlushSnapshot {
         FlushSnapshot cls2 = (FlushSnapshot) obj;
         AggregateRecord otherRecord = cls2.record;
         AggregateRecord ownRecord = cls.record;
-        if (!d_2.m(ownRecord, otherRecord)) return false;
+        if (!CrashUtils.equalsNullSafe(ownRecord, otherRecord)) return false;
         if (cls.sentCount != cls2.sentCount) return false;
         if (cls.sentOverflow != cls2.sentOverflow) return false;
         return true;

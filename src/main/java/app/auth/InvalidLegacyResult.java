@@ -1,13 +1,13 @@
 package app.auth;
 
-import app.crash3.d_2;
+import app.crash3.CrashUtils;
 
 public final class InvalidLegacyResult {
     public final FailureReason readReason;
     public final AccessResult removalResult;
 
     public InvalidLegacyResult(FailureReason failureReason, AccessResult accessResult) {
-        d_2.x(accessResult, "removalResult");
+        CrashUtils.checkParameterNotNull(accessResult, "removalResult");
         this.readReason = failureReason;
         this.removalResult = accessResult;
     }
@@ -22,7 +22,7 @@ public final class InvalidLegacyResult {
         if (this.readReason != readReason) return false;
         AccessResult removalResult = this.removalResult;
         AccessResult otherRemovalResult = cls.removalResult;
-        boolean sameRemoval = d_2.m(removalResult, otherRemovalResult);
+        boolean sameRemoval = CrashUtils.equalsNullSafe(removalResult, otherRemovalResult);
         if (!sameRemoval) return false;
         return true;
     }

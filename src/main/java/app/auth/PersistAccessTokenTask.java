@@ -11,7 +11,7 @@ import app.crash3.CrashUtils;
  * Encrypts an access token with the refresh key, stores it together with its expiry for one
  * generation, and verifies the result by reading it back.
  */
-public final class PersistAccessTokenTask extends x2.h_2 implements w2.a_2 {
+public final class PersistAccessTokenTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final TokenStore store;
    public final long generation;
    public final String expiresAt;
@@ -28,7 +28,7 @@ public final class PersistAccessTokenTask extends x2.h_2 implements w2.a_2 {
    }
 
    @Override
-   public Object a() {
+   public Object invoke() {
       TokenStore store = this.store;
       store.getClass();
       long generation = this.generation;
@@ -49,7 +49,7 @@ public final class PersistAccessTokenTask extends x2.h_2 implements w2.a_2 {
             keyResult = TokenStore.encryptToken(token, (SecretKey)((ValueKeyResult)keyResult).value);
          } else {
             if (!(keyResult instanceof FailedKeyResult)) {
-               throw new androidx.fragment.app.c_2();
+               throw new kotlin.NoWhenBranchMatchedException();
             }
 
             // A key is created only when the caller allows it and the reason is KEY_MISSING. Every
@@ -59,7 +59,7 @@ public final class PersistAccessTokenTask extends x2.h_2 implements w2.a_2 {
                if (keyResult instanceof ValueKeyResult) {
                   keyResult = TokenStore.encryptToken(token, (SecretKey)((ValueKeyResult)keyResult).value);
                } else if (!(keyResult instanceof FailedKeyResult)) {
-                  throw new androidx.fragment.app.c_2();
+                  throw new kotlin.NoWhenBranchMatchedException();
                }
             }
          }
@@ -73,20 +73,20 @@ public final class PersistAccessTokenTask extends x2.h_2 implements w2.a_2 {
             } else if (TokenStore.matchesEpoch(generation)) {
                // Read the stored token back and compare it with what was written
                Instant epoch = Instant.EPOCH;
-               CrashUtils.checkValueNotNull(epoch, "EPOCH");
+               CrashUtils.checkExpressionValueIsNotNull(epoch, "EPOCH");
                AccessTokenRead read = store.readAccessToken(epoch, 0L);
                FailureReason readbackFailed = FailureReason.READBACK_VERIFICATION_FAILED;
                if (read instanceof AccessTokenValue) {
                   AccessTokenValue stored = (AccessTokenValue)read;
                   // Both the token and the parsed expiry must equal what was written.
-                  result = CrashUtils.areEqual(stored.token, token) && CrashUtils.areEqual(stored.expiresAt, expiry) ? StoredAccessResult.INSTANCE : new FailedAccessResult(readbackFailed);
+                  result = CrashUtils.equalsNullSafe(stored.token, token) && CrashUtils.equalsNullSafe(stored.expiresAt, expiry) ? StoredAccessResult.INSTANCE : new FailedAccessResult(readbackFailed);
                } else {
                   result = new FailedAccessResult(readbackFailed);
                }
             }
          } else {
             if (!(keyResult instanceof FailedKeyResult)) {
-               throw new androidx.fragment.app.c_2();
+               throw new kotlin.NoWhenBranchMatchedException();
             }
 
             result = new FailedAccessResult(((FailedKeyResult)keyResult).reason);

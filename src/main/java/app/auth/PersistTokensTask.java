@@ -14,7 +14,7 @@ import app.crash3.CrashUtils;
  * pending, clear old token fields, encrypt, commit, verify by readback, then activate the session.
  * Other modes only encrypt with an existing key and store the result.
  */
-public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
+public final class PersistTokensTask extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    public final int mode;
    public final TokenStore store;
    public final long generation;
@@ -28,15 +28,6 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
       this.token = token;
    }
 
-   @Override
-   public final Object a() {
-      switch (this.mode) {
-         case 0:
-      }
-
-      return this.invoke();
-   }
-
    public final RefreshResult invoke() {
       switch (this.mode) {
          case 0: {
@@ -48,7 +39,7 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
             if (!TokenStore.matchesEpoch(generation)) {
                result = SupersededRefreshResult.INSTANCE;
             } else {
-               Iterable keys = (Iterable) CrashUtils.listOf(new String[]{"refresh_token", "refresh_token_iv",
+               Iterable keys = (Iterable) CrashUtils.listOfArgs(new String[]{"refresh_token", "refresh_token_iv",
                        "access_token_enc", "access_token_iv"});
                SharedPreferences prefs = this.store.prefs;
                // Whether any token field was already stored before this login write
@@ -66,7 +57,7 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
                }
 
                SharedPreferences.Editor editor = this.store.prefs.edit().putString("session_state", "login_write_pending");
-               CrashUtils.checkEditorNotNull(editor);
+               CrashUtils.checkNotNull(editor);
                TokenStore.clearTokenFields(editor);
                // The pending marker is committed before any key work starts. An interrupted login
                // then leaves this marker rather than the old tokens.
@@ -74,8 +65,8 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
                StoredWriteOutcome stored = StoredWriteOutcome.INSTANCE;
                // Only a superseded or failed pending write stops the login. Any other outcome lets
                // it continue.
-               if (!CrashUtils.areEqual(pendingOutcome, stored)) {
-                  if (CrashUtils.areEqual(pendingOutcome, SupersededWriteOutcome.INSTANCE)) {
+               if (!CrashUtils.equalsNullSafe(pendingOutcome, stored)) {
+                  if (CrashUtils.equalsNullSafe(pendingOutcome, SupersededWriteOutcome.INSTANCE)) {
                      return SupersededRefreshResult.INSTANCE;
                   }
 
@@ -86,24 +77,24 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
 
                // When this check on the token holds, no encryption is tried and the login is
                // mapped to ENCRYPT_FAILED.
-               if (e3.m_2.l1(this.token)) {
+               if (kotlin.text.StringsKt.isBlank(this.token)) {
                   result = TokenStore.mapLoginResult(this.store, this.generation, FailureReason.ENCRYPT_FAILED);
                } else {
                   String token = this.token;
                   KeyResult keyResult = TokenStore.loadRefreshKey();
-                  EncryptOutcome encrypted;
+                  StoreResult encrypted;
                   if (keyResult instanceof ValueKeyResult) {
                      KeyResult encryptResult = TokenStore.encryptToken(token, (SecretKey) ((ValueKeyResult) keyResult).value);
                      if (encryptResult instanceof ValueKeyResult) {
-                        encrypted = new EncryptSuccess((EncryptedValue) ((ValueKeyResult) encryptResult).value, null);
+                        encrypted = new StoredValue((EncryptedValue) ((ValueKeyResult) encryptResult).value, null);
                      } else {
                         FailureReason reason = ((FailedKeyResult) encryptResult).reason;
                         // Reasons that need key repair go through repairKeyAndEncrypt. All other
                         // reasons fail the login directly.
-                        if (!TokenStore.needsKeyRepair(reason)) {
-                           encrypted = new EncryptFailure(reason);
+                        if (!TokenStore.isTerminalFailure(reason)) {
+                           encrypted = new Failed(reason);
                         } else {
-                           encrypted = this.store.repairKeyAndEncrypt(reason, token);
+                           encrypted = this.store.rotateRefreshToken(reason, token);
                         }
                      }
                   } else {
@@ -114,47 +105,47 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
                         if (created instanceof ValueKeyResult) {
                            KeyResult encryptResult = TokenStore.encryptToken(token, (SecretKey) ((ValueKeyResult) created).value);
                            if (encryptResult instanceof ValueKeyResult) {
-                              encrypted = new EncryptSuccess((EncryptedValue) ((ValueKeyResult) encryptResult).value, null);
+                              encrypted = new StoredValue((EncryptedValue) ((ValueKeyResult) encryptResult).value, null);
                            } else {
                               // A key result that is neither a value nor a failure is rejected
                               // with an exception.
                               if (!(encryptResult instanceof FailedKeyResult)) {
-                                 throw new androidx.fragment.app.c_2();
+                                 throw new kotlin.NoWhenBranchMatchedException();
                               }
 
-                              encrypted = new EncryptFailure(((FailedKeyResult) encryptResult).reason);
+                              encrypted = new Failed(((FailedKeyResult) encryptResult).reason);
                            }
                         } else {
                            if (!(created instanceof FailedKeyResult)) {
-                              throw new androidx.fragment.app.c_2();
+                              throw new kotlin.NoWhenBranchMatchedException();
                            }
 
-                           encrypted = new EncryptFailure(((FailedKeyResult) created).reason);
+                           encrypted = new Failed(((FailedKeyResult) created).reason);
                         }
-                     } else if (!TokenStore.needsKeyRepair(reason)) {
-                        encrypted = new EncryptFailure(reason);
+                     } else if (!TokenStore.isTerminalFailure(reason)) {
+                        encrypted = new Failed(reason);
                      } else {
-                        encrypted = this.store.repairKeyAndEncrypt(reason, token);
+                        encrypted = this.store.rotateRefreshToken(reason, token);
                      }
                   }
 
-                  if (encrypted instanceof EncryptFailure) {
+                  if (encrypted instanceof Failed) {
                      // An encryption failure is recorded as LOGIN_WRITE_FAILED. If that write is
                      // itself superseded or fails, its outcome replaces the encryption reason.
                      FetchOutcome failedOutcome = this.store.writeSessionState(PendingNavigation.LOGIN_WRITE_FAILED, this.generation, true);
-                     if (CrashUtils.areEqual(failedOutcome, stored)) {
-                        result = new FailedResult(((EncryptFailure) encrypted).reason);
-                     } else if (CrashUtils.areEqual(failedOutcome, SupersededWriteOutcome.INSTANCE)) {
+                     if (CrashUtils.equalsNullSafe(failedOutcome, stored)) {
+                        result = new FailedResult(((Failed) encrypted).reason);
+                     } else if (CrashUtils.equalsNullSafe(failedOutcome, SupersededWriteOutcome.INSTANCE)) {
                         result = SupersededRefreshResult.INSTANCE;
                      } else {
                         if (!(failedOutcome instanceof FailedWriteOutcome)) {
-                           throw new androidx.fragment.app.c_2();
+                           throw new kotlin.NoWhenBranchMatchedException();
                         }
 
                         result = new FailedResult(((FailedWriteOutcome) failedOutcome).reason);
                      }
                   } else {
-                     EncryptSuccess success = (EncryptSuccess) encrypted;
+                     StoredValue success = (StoredValue) encrypted;
                      // The epoch is checked before the commit and again after it. A generation
                      // that changed during encryption or commit is never reported as stored.
                      if (!TokenStore.matchesEpoch(this.generation)) {
@@ -169,23 +160,23 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
                         result = TokenStore.mapLoginResult(this.store, this.generation, FailureReason.READBACK_VERIFICATION_FAILED);
                      } else {
                         boolean activated = true;
-                        Object lock = SessionCoordinator.lock;
+                        Object lock = AuthSessionCoordinator.LOCK;
                         // The generation is compared under the coordinator lock. notifyAll wakes
                         // any threads waiting on that lock for the phase change.
                         synchronized (lock) {
-                           if (SessionCoordinator.generation != this.generation) {
+                           if (AuthSessionCoordinator.sessionId != this.generation) {
                               activated = false;
                            } else {
-                              SessionCoordinator.phase = SessionPhase.ACTIVE;
-                              SessionCoordinator.transitionPending = false;
-                              SessionCoordinator.pendingReason = null;
+                              AuthSessionCoordinator.state = SessionState.ACTIVE;
+                              AuthSessionCoordinator.suspended = false;
+                              AuthSessionCoordinator.currentToken = null;
                               lock.notifyAll();
                            }
                         }
 
                         // If the generation moved between readback and the lock, the result is
                         // superseded even though the tokens are committed.
-                        result = activated ? new StoredRefreshResult(success.detail) : SupersededRefreshResult.INSTANCE;
+                        result = activated ? new StoredState(success.repairReason) : SupersededRefreshResult.INSTANCE;
                      }
                   }
                }
@@ -209,7 +200,7 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
                if (keyResult instanceof ValueKeyResult) {
                   keyResult = TokenStore.encryptToken(token, (SecretKey) ((ValueKeyResult) keyResult).value);
                } else if (!(keyResult instanceof FailedKeyResult)) {
-                  throw new androidx.fragment.app.c_2();
+                  throw new kotlin.NoWhenBranchMatchedException();
                }
 
                if (keyResult instanceof ValueKeyResult) {
@@ -217,18 +208,17 @@ public final class PersistTokensTask extends x2.h_2 implements w2.a_2 {
                   if (TokenStore.matchesEpoch(generation)) {
                      SharedPreferences.Editor editor = store.prefs.edit().putString("refresh_token", value.cipherText)
                              .putString("refresh_token_iv", value.iv);
-                     z0.a_2 entries = PendingNavigation.ENTRIES;
                      if (!editor.putString("session_state", "persisted").commit()) {
                         result = new FailedResult(FailureReason.PREFERENCES_COMMIT_FAILED);
                      } else if (TokenStore.matchesEpoch(generation)) {
                         result = !TokenStore.matchesRefreshToken(store, token, value.key)
                                 ? new FailedResult(FailureReason.READBACK_VERIFICATION_FAILED)
-                                : new StoredRefreshResult(null);
+                                : new StoredState(null);
                      }
                   }
                } else {
                   if (!(keyResult instanceof FailedKeyResult)) {
-                     throw new androidx.fragment.app.c_2();
+                     throw new kotlin.NoWhenBranchMatchedException();
                   }
 
                   result = new FailedResult(((FailedKeyResult) keyResult).reason);

@@ -18,16 +18,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.bridge.ErrorCode;
-import app.callback.Callback;
+import kotlin.jvm.functions.Function0;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 import app.crash3.CrashUtils;
-import app.lists.ListUtils;
-import app.maps.PropertyMap;
+import kotlin.collections.CollectionsKt;
 import app.splash.RequestCode;
-import app.text.StringUtils;
-import app.update.Analytics;
-import com.ralnevan.lite.d_2;
+import kotlin.text.StringsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Durable queue of auth persistence diagnostics, stored as one JSON string in SharedPreferences.
@@ -36,7 +34,7 @@ import com.ralnevan.lite.d_2;
  */
 public final class PersistenceDiagnostics {
     public final SharedPreferences prefs;
-    public final Callback clock;
+    public final Function0 clock;
     public final RequestCode logger;
     /**
      * Session-clear diagnostics must use one of these final outcomes. recordSessionClear rejects
@@ -62,8 +60,8 @@ public final class PersistenceDiagnostics {
         CrashUtils.checkParameterNotNull(context, "context");
         // The application context avoids holding an activity. Mode 0 is private.
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("auth_persistence_diag", 0);
-        CrashUtils.checkNotNullValue(preferences, "getSharedPreferences(...)");
-        NavigationCallback navigationCallback = NavigationCallback.INSTANCE;
+        CrashUtils.checkExpressionValueIsNotNull(preferences, "getSharedPreferences(...)");
+        SessionAction navigationCallback = SessionAction.CAPTURE_TIME_DEFAULT;
         RequestCode requestCode = new RequestCode(5);
         this.prefs = preferences;
         this.clock = navigationCallback;
@@ -109,14 +107,14 @@ public final class PersistenceDiagnostics {
                     // Subtracting rather than removing keeps occurrences that arrived during the
                     // send. Example: 7 sent, 2 more recorded meanwhile, so the stored 9 becomes 2.
                     // Clamped at 0.
-                    long count = Analytics.coerceAtLeast(existing.occurrenceCount - sentCount, 0L);
+                    long count = RangesKt.coerceAtLeast(existing.occurrenceCount - sentCount, 0L);
                     if (count == 0L) {
                         list.remove(indexOf);
                     } else {
-                        list.set(indexOf, AggregateRecord.copy(existing, count, null, d_2.e(existing.recordVersion), 895));
+                        list.set(indexOf, AggregateRecord.copy$default(existing, count, null, (existing.recordVersion + 1), 895));
                     }
                     // Only the overflow portion that was sent is removed.
-                    state.overflowCount = Analytics.coerceAtLeast(state.overflowCount - flushSnapshot.sentOverflow, 0L);
+                    state.overflowCount = RangesKt.coerceAtLeast(state.overflowCount - flushSnapshot.sentOverflow, 0L);
                     flag = persist(state);
                 } else {
                     // The record is no longer queued, so there is nothing left to consume
@@ -171,11 +169,11 @@ public final class PersistenceDiagnostics {
             boolean accepted;
             try {
                 String event = snapshot.record.event;
-                PropertyMap builtEvent = buildEvent(snapshot);
-                TelemetryClient client = TelemetryClient.instance;
+                LinkedHashMap builtEvent = buildEvent(snapshot);
+                TelemetryClient client = TelemetryClient.Companion.getInstance();
                 // consumeRecord runs only after the client accepts. A missing client or a rejected
                 // send leaves the queue untouched.
-                accepted = client != null && TelemetryClient.send(client, Stability.STABILITY, event, builtEvent) ? consumeRecord(snapshot) : false;
+                accepted = client != null && client.sendBlocking(Stability.STABILITY, event, builtEvent) ? consumeRecord(snapshot) : false;
             } finally {
                 // Runs even if sending throws, so a failed attempt never leaves the key blocked
                 // for later flushes.
@@ -230,35 +228,35 @@ public final class PersistenceDiagnostics {
             for (int i = 0; i < length; i++) {
                 JSONObject item = recordsJson.getJSONObject(i);
                 String aggregateKey = item.getString("aggregate_key");
-                CrashUtils.checkNotNullValue(aggregateKey, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(aggregateKey, "getString(...)");
                 String event = item.getString("event");
-                CrashUtils.checkNotNullValue(event, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(event, "getString(...)");
                 String errorClass = item.getString("error_class");
-                CrashUtils.checkNotNullValue(errorClass, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(errorClass, "getString(...)");
                 String action = item.getString("action");
-                CrashUtils.checkNotNullValue(action, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(action, "getString(...)");
                 String reason = item.getString("reason");
-                CrashUtils.checkNotNullValue(reason, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(reason, "getString(...)");
                 String status = item.getString("status");
-                CrashUtils.checkNotNullValue(status, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(status, "getString(...)");
                 // auth_code is optional: persist omits it when null, and a blank value reads back
                 // as null.
                 String authCode = item.optString("auth_code");
-                if (StringUtils.isBlank(authCode)) {
+                if (StringsKt.isBlank(authCode)) {
                     authCode = null;
                 }
                 long occurrenceCount = item.getLong("occurrence_count");
                 String firstSeenAt = item.getString("first_seen_at");
-                CrashUtils.checkNotNullValue(firstSeenAt, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(firstSeenAt, "getString(...)");
                 String lastSeenAt = item.getString("last_seen_at");
-                CrashUtils.checkNotNullValue(lastSeenAt, "getString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(lastSeenAt, "getString(...)");
                 records.add(new AggregateRecord(aggregateKey, event, errorClass, action, reason, status, authCode, occurrenceCount, firstSeenAt, lastSeenAt, item.getLong("record_version")));
             }
             // A negative stored overflow is clamped to 0.
-            long overflowCount = Analytics.coerceAtLeast(root.optLong("overflow_count", 0L), 0L);
+            long overflowCount = RangesKt.coerceAtLeast(root.optLong("overflow_count", 0L), 0L);
             String lastClearReason = root.optString("last_clear_reason");
             CrashUtils.checkNotNull(lastClearReason);
-            if (StringUtils.isBlank(lastClearReason)) {
+            if (StringsKt.isBlank(lastClearReason)) {
                 lastClearReason = null;
             }
             return new QueueState(records, overflowCount, lastClearReason);
@@ -294,7 +292,7 @@ public final class PersistenceDiagnostics {
                 root.put("last_clear_reason", lastClearReason);
             }
             String serialized = root.toString();
-            CrashUtils.checkNotNullValue(serialized, "toString(...)");
+            CrashUtils.checkExpressionValueIsNotNull(serialized, "toString(...)");
             return this.prefs.edit().putString("queue_v1", serialized).commit();
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -314,11 +312,11 @@ public final class PersistenceDiagnostics {
                 List list = state.records;
                 // The clock must return an Instant, stored as ISO-8601 text.
                 String now = ((Instant) this.clock.invoke()).toString();
-                CrashUtils.checkNotNullValue(now, "toString(...)");
+                CrashUtils.checkExpressionValueIsNotNull(now, "toString(...)");
                 // Joins the fields and app version with the unit separator, so a new app version
                 // starts fresh aggregates. authCode isn't in the key, so a matched aggregate keeps
                 // the authCode it was created with.
-                String aggregateKey = ListUtils.joinToString((Iterable) CrashUtils.listOfArgs(new String[]{event, errorClass, action, reason, status, "0.6.1"}), "\u001f", null, null, null, 62);
+                String aggregateKey = CollectionsKt.joinToString((Iterable) CrashUtils.listOfArgs(new String[]{event, errorClass, action, reason, status, "0.6.1"}), "\u001f", "", "", -1, "...", null);
                 Iterator iterator = list.iterator();
                 int i = 0;
                 while (true) {
@@ -335,11 +333,11 @@ public final class PersistenceDiagnostics {
                     AggregateRecord existing = (AggregateRecord) list.get(i);
                     // The matched entry is replaced in place with a copy stamped with the current
                     // time, keeping its list position.
-                    list.set(i, AggregateRecord.copy(existing, d_2.e(existing.occurrenceCount), now, d_2.e(existing.recordVersion), 383));
+                    list.set(i, AggregateRecord.copy$default(existing, (existing.occurrenceCount + 1), now, (existing.recordVersion + 1), 383));
                 } else if (list.size() < 32) {
                     list.add(new AggregateRecord(aggregateKey, event, errorClass, action, reason, status, authCode, 1L, now, now, 1L));
                 } else {
-                    state.overflowCount = d_2.e(state.overflowCount);
+                    state.overflowCount = (state.overflowCount + 1);
                 }
                 // A null clearReason keeps the previous reason.
                 if (clearReason != null) {
@@ -389,7 +387,7 @@ public final class PersistenceDiagnostics {
             // Locale.ROOT keeps the lowercased name independent of the device locale, e.g. the
             // Turkish dotless i.
             String lowerCase = failureReason.name().toLowerCase(Locale.ROOT);
-            CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
+            CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
             return recordOccurrence("auth_token_store_failure", "AuthTokenStoreFailure", action, lowerCase, repairStatus.value, null, null);
         } else {
             throw new IllegalArgumentException("Only login refresh repair can use repaired status".toString());
@@ -400,8 +398,8 @@ public final class PersistenceDiagnostics {
      * occurrence_count is the capped sent count, not the stored total. Overflow and auth_code are
      * added only when present.
      */
-    public static PropertyMap buildEvent(FlushSnapshot snapshot) {
-        PropertyMap properties = new PropertyMap();
+    public static LinkedHashMap buildEvent(FlushSnapshot snapshot) {
+        LinkedHashMap properties = new LinkedHashMap();
         properties.put("feature", "android_auth_persistence");
         AggregateRecord aggregateRecord = snapshot.record;
         properties.put("error_class", aggregateRecord.errorClass);
@@ -420,7 +418,7 @@ public final class PersistenceDiagnostics {
         if (authCode != null) {
             properties.put("auth_code", authCode);
         }
-        return Analytics.build(properties);
+        return properties;
     }
 
     // Rethrows a checked exception without declaring it

@@ -1,8 +1,8 @@
 package app.auth;
 
 import androidx.activity.b_2;
-import util.HashUtil;
-import app.crash3.d_2;
+import app.util.HashUtil;
+import app.crash3.CrashUtils;
 
 public final class RefreshResponse {
     public final String accessToken;
@@ -26,15 +26,15 @@ public final class RefreshResponse {
         RefreshResponse cls = (RefreshResponse) obj;
         String otherAccessToken = cls.accessToken;
         String ownAccessToken = this.accessToken;
-        boolean sameAccessToken = d_2.m(ownAccessToken, otherAccessToken);
+        boolean sameAccessToken = CrashUtils.equalsNullSafe(ownAccessToken, otherAccessToken);
         if (!sameAccessToken) return false;
         String ownExpiresAt = this.accessExpiresAt;
         String otherExpiresAt = cls.accessExpiresAt;
-        boolean sameExpiresAt = d_2.m(ownExpiresAt, otherExpiresAt);
+        boolean sameExpiresAt = CrashUtils.equalsNullSafe(ownExpiresAt, otherExpiresAt);
         if (!sameExpiresAt) return false;
         String refreshToken = cls.refreshToken;
         String refreshToken2 = this.refreshToken;
-        boolean sameRefreshToken = d_2.m(refreshToken2, refreshToken);
+        boolean sameRefreshToken = CrashUtils.equalsNullSafe(refreshToken2, refreshToken);
         return sameRefreshToken;
     }
 

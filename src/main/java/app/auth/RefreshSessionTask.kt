@@ -1,6 +1,7 @@
 package app.auth
 
 import app.bridge.ErrorCode
+import app.crash3.CrashUtils
 import app.integrity.SafeHttp
 import java.io.BufferedReader
 import java.io.IOException
@@ -30,11 +31,14 @@ class RefreshSessionTask(
                 val payload = payloadObj.toString().toByteArray(Charsets.UTF_8)
                 // A null URL fails as retryable before any connection is opened.
                 val refreshUrl = SafeHttp.allowedUrl(baseUrl, "/auth/refresh")
-                    ?: return@request AuthAttemptResult.Failed(
-                        code = ErrorCode.AUTH_RETRYABLE,
-                        message = "Refresh endpoint unavailable",
-                        retryable = true,
-                        httpCode = null,
+                    ?: return@request FailedResult2(
+                        ErrorCode.AUTH_RETRYABLE,
+                        true,
+                        "Refresh endpoint unavailable",
+                        null,
+                        null,
+                        null,
+                        0,
                     )
                 val conn = (refreshUrl.openConnection() as HttpURLConnection).apply {
                     SafeHttp.configureConnection(this)
@@ -67,30 +71,36 @@ class RefreshSessionTask(
                         // A 2xx response that is missing fields is not retried, even though it
                         // carries the retryable error code.
                         if (access.isBlank() || expiry.isBlank()) {
-                            AuthAttemptResult.Failed(
-                                code = ErrorCode.AUTH_RETRYABLE,
-                                message = "Refresh missing fields",
-                                retryable = false,
-                                httpCode = code,
+                            FailedResult2(
+                                ErrorCode.AUTH_RETRYABLE,
+                                false,
+                                "Refresh missing fields",
+                                code,
+                                null,
+                                null,
+                                0,
                             )
                         } else {
                             try {
                                 // Parsed here only to reject a malformed expiry early. The same
                                 // string is parsed again if the access token has to be kept
                                 // without persistence.
-                                parseIso(expiry)
-                                AuthAttemptResult.Success(RefreshResponse(access, expiry, nextRefresh), code)
+                                CrashUtils.parseInstant(expiry)
+                                SuccessResult2(RefreshResponse(access, expiry, nextRefresh), code)
                             } catch (e: DateTimeException) {
-                                AuthAttemptResult.Failed(
-                                    code = ErrorCode.AUTH_RETRYABLE,
-                                    message = "Refresh invalid expiry",
-                                    retryable = false,
-                                    httpCode = code,
+                                FailedResult2(
+                                    ErrorCode.AUTH_RETRYABLE,
+                                    false,
+                                    "Refresh invalid expiry",
+                                    code,
+                                    null,
+                                    null,
+                                    0,
                                 )
                             }
                         }
                     } else {
-                        val parsed = repository.parseError(body)
+                        val parsed = SessionRefresher.parseError(body)
                         val safeDetails = parsed.details
                         val backendCode = parsed.code
                         when {
@@ -98,54 +108,64 @@ class RefreshSessionTask(
                             // that maps to an integrity state turns them into the
                             // integrity-retryable code.
                             code == 429 || code in 500..599 -> {
-                                val transientCode = if (repository.integrityCodeFor(backendCode) != null) ErrorCode.CLIENT_INTEGRITY_RETRYABLE else ErrorCode.AUTH_RETRYABLE
-                                AuthAttemptResult.Failed(
-                                    code = transientCode,
-                                    message = when (transientCode) {
+                                val transientCode = if (SessionRefresher.integrityCodeFor(backendCode) != null) ErrorCode.CLIENT_INTEGRITY_RETRYABLE else ErrorCode.AUTH_RETRYABLE
+                                FailedResult2(
+                                    transientCode,
+                                    true,
+                                    when (transientCode) {
                                         ErrorCode.CLIENT_INTEGRITY_RETRYABLE -> "Device verification temporarily unavailable"
                                         else -> "Refresh request temporarily unavailable"
                                     },
-                                    retryable = true,
-                                    httpCode = code,
-                                    details = repository.sanitizeDetails(safeDetails),
+                                    code,
+                                    null,
+                                    SessionRefresher.sanitizeDetails(safeDetails),
+                                    0,
                                 )
                             }
                             // A 401 or 403 with any other backend code falls to the integrity
                             // mapping or the generic non-retryable rejection.
-                            code == 401 && backendCode == "refresh_invalid" -> AuthAttemptResult.Failed(
-                                code = ErrorCode.INVALID_REFRESH_TOKEN,
-                                message = "Refresh credential rejected",
-                                retryable = false,
-                                httpCode = code,
-                                details = repository.sanitizeDetails(parsed.details),
+                            code == 401 && backendCode == "refresh_invalid" -> FailedResult2(
+                                ErrorCode.INVALID_REFRESH_TOKEN,
+                                false,
+                                "Refresh credential rejected",
+                                code,
+                                null,
+                                SessionRefresher.sanitizeDetails(parsed.details),
+                                0,
                             )
-                            code == 403 && backendCode == "account_restricted" -> AuthAttemptResult.Failed(
-                                code = ErrorCode.ACCOUNT_RESTRICTED,
-                                message = "Account restricted",
-                                retryable = false,
-                                httpCode = code,
-                                details = repository.sanitizeDetails(parsed.details),
+                            code == 403 && backendCode == "account_restricted" -> FailedResult2(
+                                ErrorCode.ACCOUNT_RESTRICTED,
+                                false,
+                                "Account restricted",
+                                code,
+                                null,
+                                SessionRefresher.sanitizeDetails(parsed.details),
+                                0,
                             )
-                            else -> repository.integrityCodeFor(backendCode)?.let { integrityCode ->
-                                AuthAttemptResult.Failed(
-                                    code = integrityCode,
-                                    message = when (integrityCode) {
+                            else -> SessionRefresher.integrityCodeFor(backendCode)?.let { integrityCode ->
+                                FailedResult2(
+                                    integrityCode,
+                                    integrityCode == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
+                                    when (integrityCode) {
                                         ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED -> "Authentication required"
                                         ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED -> "App upgrade required"
                                         ErrorCode.CLIENT_INTEGRITY_BLOCKED -> "Device verification blocked"
                                         ErrorCode.CLIENT_INTEGRITY_RETRYABLE -> "Device verification temporarily unavailable"
                                         else -> "Refresh request rejected"
                                     },
-                                    retryable = integrityCode == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
-                                    httpCode = code,
-                                    details = repository.sanitizeDetails(parsed.details),
+                                    code,
+                                    null,
+                                    SessionRefresher.sanitizeDetails(parsed.details),
+                                    0,
                                 )
-                            } ?: AuthAttemptResult.Failed(
-                                code = ErrorCode.AUTH_RETRYABLE,
-                                message = "Refresh request rejected",
-                                retryable = false,
-                                httpCode = code,
-                                details = repository.sanitizeDetails(parsed.details),
+                            } ?: FailedResult2(
+                                ErrorCode.AUTH_RETRYABLE,
+                                false,
+                                "Refresh request rejected",
+                                code,
+                                null,
+                                SessionRefresher.sanitizeDetails(parsed.details),
+                                0,
                             )
                         }
                     }
@@ -157,9 +177,9 @@ class RefreshSessionTask(
             } catch (e: IOException) {
                 // Only IOException and JSONException become failures. Any other exception
                 // propagates to the caller.
-                repository.failureFromException(e)
+                SessionRefresher.failureFromException(e)
             } catch (e: JSONException) {
-                repository.failureFromException(e)
+                SessionRefresher.failureFromException(e)
             }
         }
 
@@ -167,165 +187,175 @@ class RefreshSessionTask(
         // flight. A stale result is dropped before anything is persisted.
         val liveGeneration = AuthSessionCoordinator.currentSessionId()
         if (liveGeneration != generation) {
-            repository.logRefreshResultNoCode(
-                sessionKey = sessionKey,
-                ok = false,
-                message = "refresh_superseded",
-                integrity = true,
-                latencyMs = repository.millisSince(start),
+            SessionRefresher.logRefreshAttempt(
+                sessionKey,
+                false,
+                "refresh_superseded",
+                null,
+                true,
+                SessionRefresher.millisSince(start),
+                8,
             )
-            return repository.supersededFailure()
+            return SessionRefresher.supersededFailure()
         }
         val result = when (attempt) {
-            is AuthAttemptResult.Success -> {
+            is SuccessResult2 -> {
                 // The rotated refresh token is written before the access token. If that write
                 // fails, the session is suspended instead of going on with the new access token.
                 when (val persist = AuthSessionCoordinator.withLock(
                     PersistTokensTask(repository.sessionStore, generation, attempt.response.refreshToken, 1),
                 )) {
-                    SupersededRefreshResult -> {
-                        repository.logRefreshResultNoCode(
-                            sessionKey = sessionKey,
-                            ok = false,
-                            message = "refresh_superseded",
-                            httpCode = attempt.httpCode,
-                            integrity = true,
-                            latencyMs = repository.millisSince(start),
+                    SupersededRefreshResult.INSTANCE -> {
+                        SessionRefresher.logRefreshAttempt(
+                            sessionKey,
+                            false,
+                            "refresh_superseded",
+                            attempt.httpCode,
+                            true,
+                            SessionRefresher.millisSince(start),
+                            0,
                         )
-                        return repository.supersededFailure()
+                        return SessionRefresher.supersededFailure()
                     }
-                    is FailedRefreshResult -> {
-                        repository.reportStorageFailure(persist.state, "write_rotated_refresh")
-                        repository.logRefreshResultNoCode(
-                            sessionKey = sessionKey,
-                            ok = false,
-                            message = "write_rotated_refresh",
-                            httpCode = attempt.httpCode,
-                            integrity = false,
-                            latencyMs = repository.millisSince(start),
+                    is FailedResult -> {
+                        repository.reportStorageFailure(persist.reason, "write_rotated_refresh")
+                        SessionRefresher.logRefreshAttempt(
+                            sessionKey,
+                            false,
+                            "write_rotated_refresh",
+                            attempt.httpCode,
+                            false,
+                            SessionRefresher.millisSince(start),
+                            0,
                         )
-                        return repository.suspendSession(persist.state, "write_rotated_refresh", generation)
+                        return repository.suspendSession(persist.reason, "write_rotated_refresh", generation)
                     }
-                    StoredRefreshResult -> Unit
+                    is StoredState -> Unit
                 }
                 when (
                     val storeAccess = AuthSessionCoordinator.withLock(
                         PersistAccessTokenTask(
-                            sessionStore = repository.sessionStore,
-                            generation = generation,
-                            expiresAt = attempt.response.accessExpiresAt,
-                            accessToken = attempt.response.accessToken,
-                            shouldRetry = false,
+                            repository.sessionStore,
+                            generation,
+                            attempt.response.accessExpiresAt,
+                            attempt.response.accessToken,
+                            false,
                         ),
                     )
                 ) {
-                    SupersededAccessResult -> {
-                        repository.logRefreshResultNoCode(
-                            sessionKey = sessionKey,
-                            ok = false,
-                            message = "refresh_superseded",
-                            httpCode = attempt.httpCode,
-                            integrity = true,
-                            latencyMs = repository.millisSince(start),
+                    SupersededState.INSTANCE -> {
+                        SessionRefresher.logRefreshAttempt(
+                            sessionKey,
+                            false,
+                            "refresh_superseded",
+                            attempt.httpCode,
+                            true,
+                            SessionRefresher.millisSince(start),
+                            0,
                         )
-                        return repository.supersededFailure()
+                        return SessionRefresher.supersededFailure()
                     }
                     is FailedAccessResult -> {
-                        repository.reportStorageFailure(storeAccess.state, "write_access")
+                        repository.reportStorageFailure(storeAccess.reason, "write_access")
                         // When persisting the access token fails, it is still kept through
                         // storeToken so this session can use it. A false return is reported as
                         // superseded.
                         if (!AuthSessionCoordinator.storeToken(
                                 generation,
                                 attempt.response.accessToken,
-                                parseIso(attempt.response.accessExpiresAt),
+                                CrashUtils.parseInstant(attempt.response.accessExpiresAt),
                             )
                         ) {
-                            return repository.supersededFailure()
+                            return SessionRefresher.supersededFailure()
                         }
                     }
-                    StoredAccessResult -> Unit
+                    StoredAccessResult.INSTANCE -> Unit
                 }
                 // The two writes take the lock separately, so the session can change between or
                 // after them. Checking again here keeps a token for a replaced session from being
                 // handed back.
                 if (AuthSessionCoordinator.currentSessionId() != generation) {
-                    repository.logRefreshResultNoCode(
-                        sessionKey = sessionKey,
-                        ok = false,
-                        message = "refresh_superseded",
-                        httpCode = attempt.httpCode,
-                        integrity = true,
-                        latencyMs = repository.millisSince(start),
+                    SessionRefresher.logRefreshAttempt(
+                        sessionKey,
+                        false,
+                        "refresh_superseded",
+                        attempt.httpCode,
+                        true,
+                        SessionRefresher.millisSince(start),
+                        0,
                     )
-                    return repository.supersededFailure()
+                    return SessionRefresher.supersededFailure()
                 }
                 when (val out = repository.resolveAccess(attempt.response.accessToken, attempt.response.accessExpiresAt, generation)) {
-                    is RefreshResult.Error -> repository.logRefreshResultNoCode(
-                        sessionKey = sessionKey,
-                        ok = false,
-                        message = out.code.value,
-                        httpCode = attempt.httpCode,
-                        integrity = out.code == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
-                        latencyMs = repository.millisSince(start),
+                    is ErrorResult -> SessionRefresher.logRefreshAttempt(
+                        sessionKey,
+                        false,
+                        out.code.value,
+                        attempt.httpCode,
+                        out.code == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
+                        SessionRefresher.millisSince(start),
+                        0,
                     )
-                    else -> repository.logRefreshResultNoCode(
-                        sessionKey = sessionKey,
-                        ok = true,
-                        message = "ok",
-                        httpCode = attempt.httpCode,
-                        integrity = false,
-                        latencyMs = repository.millisSince(start),
+                    else -> SessionRefresher.logRefreshAttempt(
+                        sessionKey,
+                        true,
+                        "ok",
+                        attempt.httpCode,
+                        false,
+                        SessionRefresher.millisSince(start),
+                        0,
                     )
                 }
                 out
             }
-            is AuthAttemptResult.Failed -> {
+            is FailedResult2 -> {
                 val liveCode = attempt.code
                 val liveDetails = attempt.details
                 // Only these three codes set an integrity state on the session. The reason comes
                 // from details["reason"] when it is non-blank, otherwise from the code value.
                 val bindingState = when (liveCode) {
-                    ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED -> IntegrityState.REAUTH_REQUIRED
-                    ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED -> IntegrityState.UPGRADE_REQUIRED
-                    ErrorCode.CLIENT_INTEGRITY_BLOCKED -> IntegrityState.BLOCKED
+                    ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED -> BindingState.REAUTH_REQUIRED
+                    ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED -> BindingState.UPGRADE_REQUIRED
+                    ErrorCode.CLIENT_INTEGRITY_BLOCKED -> BindingState.BLOCKED
                     else -> null
                 }
                 if (bindingState != null) {
                     AuthSessionCoordinator.failIntegrity(
-                        sessionId = generation,
-                        state = bindingState,
-                        reason = liveDetails?.optString("reason")?.takeIf { it.isNotBlank() } ?: liveCode.value,
+                        generation,
+                        bindingState,
+                        liveDetails?.optString("reason")?.takeIf { it.isNotBlank() } ?: liveCode.value,
                     )
                 }
                 // True only for a terminal error whose session clear came back superseded. A clear
                 // that succeeds falls through and returns the Error below, so the caller still
                 // sees the terminal code.
                 val shouldClear = (liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED) &&
-                    repository.clearSession(SessionClearReason.TERMINAL_AUTH_ERROR, generation) == SupersededWriteOutcome
+                    repository.clearSession(SessionClearReason.TERMINAL_AUTH_ERROR, generation) == SupersededWriteOutcome.INSTANCE
                 if (shouldClear) {
-                    repository.logRefreshResultNoCode(
-                        sessionKey = sessionKey,
-                        ok = false,
-                        message = "refresh_superseded",
-                        httpCode = attempt.httpCode,
-                        integrity = true,
-                        latencyMs = repository.millisSince(start),
+                    SessionRefresher.logRefreshAttempt(
+                        sessionKey,
+                        false,
+                        "refresh_superseded",
+                        attempt.httpCode,
+                        true,
+                        SessionRefresher.millisSince(start),
+                        0,
                     )
-                    return repository.supersededFailure()
+                    return SessionRefresher.supersededFailure()
                 }
-                repository.logRefreshResult(
-                    sessionKey = sessionKey,
-                    ok = false,
-                    code = attempt.message,
-                    httpCode = attempt.httpCode,
-                    integrity = liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED,
-                    retryable = attempt.retryable,
-                    latencyMs = repository.millisSince(start),
-                    errorClass = attempt.errorClass,
+                SessionRefresher.logRefreshResult(
+                    sessionKey,
+                    false,
+                    liveCode.value,
+                    attempt.httpCode,
+                    liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED,
+                    attempt.retryable,
+                    SessionRefresher.millisSince(start),
+                    attempt.errorClass,
                 )
-                RefreshResult.Error(liveCode, attempt.message, liveDetails)
+                ErrorResult(liveCode, attempt.message, liveDetails)
             }
+            else -> throw NoWhenBranchMatchedException()
         }
         return result
     }

@@ -1,12 +1,12 @@
 package app.auth;
 
 import java.time.Instant;
-import k2.g_2;
-import w2.a_2;
-import app.crash3.d_2;
-import collections.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import app.crash3.CrashUtils;
+import kotlin.jvm.internal.Lambda;
 
-public final class SessionAction extends h_2 implements a_2 {
+public final class SessionAction extends Lambda implements Function0 {
     public static final SessionAction CAPTURE_NOW = new SessionAction(0);
     public static final SessionAction CLEAR_SESSION = new SessionAction(1);
     public static final SessionAction SUSPEND_SESSION = new SessionAction(2);
@@ -23,8 +23,8 @@ public final class SessionAction extends h_2 implements a_2 {
     }
 
     @Override
-    public final Object a() {
-        g_2 unit;
+    public final Object invoke() {
+        Unit unit;
         Instant captureNow;
         SessionTransition transition;
         int i;
@@ -39,7 +39,7 @@ public final class SessionAction extends h_2 implements a_2 {
                             case 0 -> Instant.now();
                             default -> Instant.now();
                         };
-                d_2.w(captureNow, "now(...)");
+                CrashUtils.checkExpressionValueIsNotNull(captureNow, "now(...)");
                 return captureNow;
             case 1:
                 transition = transition();
@@ -51,9 +51,9 @@ public final class SessionAction extends h_2 implements a_2 {
                 transition = transition();
                 return transition;
             case 4:
-                AuthSessionCoordinator.stateDirty = true;
-                AuthSessionCoordinator.activeRequest = null;
-                unit = g_2.a;
+                AuthSessionCoordinator.suspended = true;
+                AuthSessionCoordinator.currentToken = null;
+                unit = Unit.INSTANCE;
                 return unit;
             default:
                 captureNow =
@@ -61,7 +61,7 @@ public final class SessionAction extends h_2 implements a_2 {
                             case 0 -> Instant.now();
                             default -> Instant.now();
                         };
-                d_2.w(captureNow, "now(...)");
+                CrashUtils.checkExpressionValueIsNotNull(captureNow, "now(...)");
                 return captureNow;
         }
     }
@@ -77,22 +77,22 @@ public final class SessionAction extends h_2 implements a_2 {
         active = SessionState.ACTIVE;
         switch (this.kind) {
             case 1:
-                if (AuthSessionCoordinator.sessionState == active) {
-                    AuthSessionCoordinator.sessionState = SessionState.CLEARED;
-                    AuthSessionCoordinator.stateDirty = true;
+                if (AuthSessionCoordinator.state == active) {
+                    AuthSessionCoordinator.state = SessionState.CLEARED;
+                    AuthSessionCoordinator.suspended = true;
                 }
-                AuthSessionCoordinator.activeRequest = null;
+                AuthSessionCoordinator.currentToken = null;
                 // The current sessionId is reported. Only the handover path passes true as the
                 // second flag.
                 sessionTransition2 =
                         new SessionTransition(AuthSessionCoordinator.sessionId, false, true);
                 return sessionTransition2;
             case 2:
-                if (AuthSessionCoordinator.sessionState == active) {
-                    AuthSessionCoordinator.sessionState = SessionState.SUSPENDED;
-                    AuthSessionCoordinator.stateDirty = true;
+                if (AuthSessionCoordinator.state == active) {
+                    AuthSessionCoordinator.state = SessionState.SUSPENDED;
+                    AuthSessionCoordinator.suspended = true;
                 }
-                AuthSessionCoordinator.activeRequest = null;
+                AuthSessionCoordinator.currentToken = null;
                 sessionTransition2 =
                         new SessionTransition(AuthSessionCoordinator.sessionId, false, true);
                 return sessionTransition2;
@@ -100,13 +100,13 @@ public final class SessionAction extends h_2 implements a_2 {
                 // sessionId is bumped before persistState, so the stored state and the returned
                 // transition carry the new id. The binding resets to PENDING with reason "none".
                 AuthSessionCoordinator.sessionId += 1L;
-                AuthSessionCoordinator.sessionState = SessionState.LOGIN_HANDOVER;
-                AuthSessionCoordinator.stateDirty = true;
-                AuthSessionCoordinator.activeRequest = null;
-                AuthSessionCoordinator.bindingState = BindingState.PENDING;
-                AuthSessionCoordinator.bindingReason = "none";
+                AuthSessionCoordinator.state = SessionState.LOGIN_HANDOVER;
+                AuthSessionCoordinator.suspended = true;
+                AuthSessionCoordinator.currentToken = null;
+                AuthSessionCoordinator.integrityState = BindingState.PENDING;
+                AuthSessionCoordinator.integrityReason = "none";
                 Object lock = AuthSessionCoordinator.LOCK;
-                AuthSessionCoordinator.persistState();
+                AuthSessionCoordinator.resetSessionState();
                 SessionTransition handover =
                         new SessionTransition(AuthSessionCoordinator.sessionId, true, true);
                 return handover;

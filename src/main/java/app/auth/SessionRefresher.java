@@ -18,12 +18,11 @@ import org.json.JSONObject;
 
 import app.crash.Stability;
 import app.crash.TelemetryClient;
-import app.update.AbstractOAuthClient;
-import e3.StringUtils;
-import m2.ParamMap;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 import app.webview2.RtcCallbackTask;
 import app.bridge.ErrorCode;
-import w2.Callback;
+import kotlin.jvm.functions.Function0;
 import app.crash3.CrashUtils;
 import app.integrity.Blocked;
 import app.integrity.Bound;
@@ -45,20 +44,20 @@ public final class SessionRefresher {
     public static final Set<String> allowedActions;
     public final TokenStore sessionStore;
     public final String baseUrl;
-    public final Callback clock;
+    public final Function0 clock;
     public final RequestSigner signer;
     public final SecureStore integrityChecker;
     public final PersistenceDiagnostics telemetry;
     public final List backoffDelays;
 
     static {
-        allowedReasons = CrashUtils.setOfArgs(new String[]{"credential_owner_mismatch", "invalid_access_token", "invalid_refresh_token", "session_missing", "unbound_device_binding", "unbound_device_key", "legacy_protocol_v1", "missing_integrity_protocol", "version_below_minimum", "network_error", "trust_root_missing", "upstream_rate_limited", "upstream_unavailable", "revoked_device_key", "revoked_device_binding", "nonce_replay", "signature_input_mismatch"});
-        allowedActions = CrashUtils.setOfArgs(new String[]{"auth_refresh", "device_bind", "sse_token", "realtime_call_eligibility"});
+        allowedReasons = CrashUtils.toSetOf(new String[]{"credential_owner_mismatch", "invalid_access_token", "invalid_refresh_token", "session_missing", "unbound_device_binding", "unbound_device_key", "legacy_protocol_v1", "missing_integrity_protocol", "version_below_minimum", "network_error", "trust_root_missing", "upstream_rate_limited", "upstream_unavailable", "revoked_device_key", "revoked_device_binding", "nonce_replay", "signature_input_mismatch"});
+        allowedActions = CrashUtils.toSetOf(new String[]{"auth_refresh", "device_bind", "sse_token", "realtime_call_eligibility"});
     }
 
     public SessionRefresher(TokenStore sessionStore, SignedRequestFactory signer, SecureStore integrityChecker) {
-        AuthLambdas systemClock = AuthLambdas.CLOCK;
-        PersistenceDiagnostics diagnostics = new PersistenceDiagnostics(sessionStore.storageContext);
+        SessionAction systemClock = SessionAction.CAPTURE_NOW;
+        PersistenceDiagnostics diagnostics = new PersistenceDiagnostics(sessionStore.appContext);
         List delays = CrashUtils.listOfArgs(new Long[]{1000L, 5000L, 20000L});
         this.sessionStore = sessionStore;
         this.baseUrl = "https://app.example";
@@ -77,7 +76,7 @@ public final class SessionRefresher {
         CrashUtils.checkParameterNotNull(reason, "reason");
         CrashUtils.checkParameterNotNull(action, "action");
         Object lock = AuthSessionCoordinator.LOCK;
-        SessionTransition g = (SessionTransition) AuthSessionCoordinator.runAndNotify(new SessionTransitionTask(generation, 1));
+        SessionTransition g = (SessionTransition) AuthSessionCoordinator.runAndNotify(new TransitionTask(generation, 1));
         if (!g.accepted) {
             return supersededFailure();
         }
@@ -94,8 +93,8 @@ public final class SessionRefresher {
                 FailureReason failureReason = ((FailedWriteOutcome) fetchOutcome).reason;
                 // A failed clear is logged as FAIL_CLOSED or BLOCKED depending on the store's
                 // failure reason. A superseded clear is not logged. Any other outcome type throws.
-                switch (WhenMappings.$SwitchMap$r1$PendingStorageRepair[failureReason.ordinal()]) {
-                    case 1:
+                switch (failureReason) {
+                    case SESSION_STATE_COMMIT_FAILED:
                         repairStatus = RepairStatus.FAIL_CLOSED;
                         break;
                     default:
@@ -104,7 +103,7 @@ public final class SessionRefresher {
                 }
             } else {
                 if (!CrashUtils.equalsNullSafe(fetchOutcome, superseded)) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 repairStatus = null;
             }
@@ -124,7 +123,7 @@ public final class SessionRefresher {
      */
     public final RefreshResult persistLoginRefresh(String refreshToken) {
         Object lock = AuthSessionCoordinator.LOCK;
-        SessionTransition sessionTransitionA = (SessionTransition) AuthSessionCoordinator.runAndNotify(AuthLambdas.LOGIN_TRANSITION);
+        SessionTransition sessionTransitionA = (SessionTransition) AuthSessionCoordinator.runAndNotify(SessionAction.BEGIN_HANDOVER);
         long generation = sessionTransitionA.generation;
         TokenStore sessionState = this.sessionStore;
         RefreshResult refreshResult = (RefreshResult) AuthSessionCoordinator.withLock(new PersistTokensTask(sessionState, generation, refreshToken, 0));
@@ -137,16 +136,16 @@ public final class SessionRefresher {
         } else if (refreshResult instanceof FailedResult) {
             // A failed write suspends the session for the same generation before reporting, so no
             // half-written login stays usable.
-            AuthSessionCoordinator.runAndNotify(new SuspendStorageTask(sessionTransitionA.generation));
+            AuthSessionCoordinator.runAndNotify(new SuspendOnLoginHandover(sessionTransitionA.generation));
             reportStorageFailure(((FailedResult) refreshResult).reason, "write_login_refresh");
         } else if (!CrashUtils.equalsNullSafe(refreshResult, SupersededRefreshResult.INSTANCE)) {
-            throw new androidx.fragment.app.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         return refreshResult;
     }
 
     public final void reportStorageFailure(FailureReason reason, String operation) {
-        PersistenceDiagnostics.reportFailed(this.telemetry, operation, reason);
+        PersistenceDiagnostics.recordFailure(this.telemetry, operation, reason);
     }
 
     /**
@@ -154,7 +153,7 @@ public final class SessionRefresher {
      */
     public static String trimToNull(String str) {
         String string;
-        if (str == null || (string = StringUtils.trim(str).toString()) == null || string.length() <= 0) {
+        if (str == null || (string = StringsKt.trim(str).toString()) == null || string.length() <= 0) {
             return null;
         }
         return string;
@@ -162,14 +161,14 @@ public final class SessionRefresher {
 
     public static long millisSince(long j) {
         // Clamped at zero so a clock that steps backwards never yields a negative latency.
-        return AbstractOAuthClient.coerceAtLeast(System.currentTimeMillis() - j, 0L);
+        return RangesKt.coerceAtLeast(System.currentTimeMillis() - j, 0L);
     }
 
     /**
      * Only ordinals 3, 4 and 5 are storage failures: 3 and 4 map to LOGIN_HANDOVER_QUARANTINED, 5
      * to STORAGE_SUSPENDED. Any other state throws.
      */
-    public static FailureReason storageFailureReason(PendingStorageRepair safeRepair) {
+    public static FailureReason storageFailureReason(PendingNavigation safeRepair) {
         int i = safeRepair.ordinal();
         if (i != 3 && i != 4) {
             if (i == 5) {
@@ -180,7 +179,7 @@ public final class SessionRefresher {
         return FailureReason.LOGIN_HANDOVER_QUARANTINED;
     }
 
-    public final TokenResult resolveAccess(String str, String str2, long j) {
+    public final AccessTokenResult resolveAccess(String str, String str2, long j) {
         try {
             Object lock = AuthSessionCoordinator.LOCK;
             // An already bound session skips verification.
@@ -225,7 +224,7 @@ public final class SessionRefresher {
                 // Blocked carries the server reason and asks the caller to bind again.
                 return new ErrorResult(ErrorCode.CLIENT_INTEGRITY_BLOCKED, "Device verification blocked", new JSONObject().put("reason", ((Blocked) integrityResultAwaitIntegrityVerdict).reason).put("action", "bind"));
             }
-            throw new androidx.fragment.app.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         } catch (Throwable thrown) {
             // Checked JSON and keystore exceptions pass through unwrapped.
             throw rethrowUnchecked(thrown);
@@ -255,7 +254,7 @@ public final class SessionRefresher {
                 if (AuthSessionCoordinator.sessionId == j && AuthSessionCoordinator.state == SessionState.ACTIVE && AuthSessionCoordinator.integrityState == BindingState.PENDING) {
                     // The count is shared under the lock, so concurrent callers draw from one
                     // budget. It is reset only when it was last counted for another session.
-                    if (AuthSessionCoordinator.retryGeneration != j) {
+                    if (AuthSessionCoordinator.lastSessionId != j) {
                         AuthSessionCoordinator.resetSessionState();
                     }
                     int i3 = AuthSessionCoordinator.retryCount;
@@ -309,10 +308,10 @@ public final class SessionRefresher {
                 if (l != null) {
                     jLongValue = l;
                 }
-                long jCoerceIn = AbstractOAuthClient.coerceIn(jLongValue, 0L, 30000L);
+                long jCoerceIn = RangesKt.coerceIn(jLongValue, 0L, 30000L);
                 // Waits out the backoff unless the binding leaves the pending state first
                 synchronized (lock) {
-                    long jCurrentTimeMillis = System.currentTimeMillis() + AbstractOAuthClient.coerceAtLeast(jCoerceIn, 0L);
+                    long jCurrentTimeMillis = System.currentTimeMillis() + RangesKt.coerceAtLeast(jCoerceIn, 0L);
                     while (true) {
                         if (AuthSessionCoordinator.sessionId == j && AuthSessionCoordinator.state == SessionState.ACTIVE && AuthSessionCoordinator.integrityState == BindingState.PENDING) {
                             // The remaining time is recomputed after every wake, because wait can
@@ -384,7 +383,7 @@ public final class SessionRefresher {
      */
     public final SuccessResult cachedAccess(long generation) {
         Object lock = AuthSessionCoordinator.LOCK;
-        Instant instantNow = (Instant) this.clock.now();
+        Instant instantNow = (Instant) this.clock.invoke();
         CrashUtils.checkParameterNotNull(instantNow, "now");
         AccessToken accessToken;
         synchronized (lock) {
@@ -410,7 +409,7 @@ public final class SessionRefresher {
             return null;
         }
         String string = accessToken.expiresAt.toString();
-        CrashUtils.checkNotNullExpressionValue(string, "toString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(string, "toString(...)");
         return new SuccessResult(accessToken.token, string, generation);
     }
 
@@ -418,7 +417,7 @@ public final class SessionRefresher {
      * Resolves an access token in this order: recorded integrity state, stored session state,
      * stored access token, in-memory token, then a network refresh.
      */
-    public final TokenResult obtainAccess(String source) {
+    public final AccessTokenResult obtainAccess(String source) {
         CrashUtils.checkParameterNotNull(source, "source");
         Object lock = AuthSessionCoordinator.LOCK;
         ErrorCode clientIntegrityReason = AuthSessionCoordinator.toClientIntegrityReason();
@@ -464,7 +463,7 @@ public final class SessionRefresher {
                     }
                 }
                 if (!z) {
-                    if (!AuthSessionCoordinator.isActiveSession(jCurrentSessionId)) {
+                    if (!AuthSessionCoordinator.isCurrentSession(jCurrentSessionId)) {
                         FailureReason failureReasonStorageFailureReason = storageFailureReason(((ValueState2) sessionState).state);
                         reportStorageFailure(failureReasonStorageFailureReason, "read_refresh");
                         return storageFailure(failureReasonStorageFailureReason, "read_refresh");
@@ -475,7 +474,7 @@ public final class SessionRefresher {
             // A suspended store counts as a storage failure only when the session is no longer
             // active.
             if (i == 5) {
-                if (AuthSessionCoordinator.isActiveSession(jCurrentSessionId)) {
+                if (AuthSessionCoordinator.isCurrentSession(jCurrentSessionId)) {
                     return supersededFailure();
                 }
                 FailureReason failureReasonStorageFailureReason2 = storageFailureReason(((ValueState2) sessionState).state);
@@ -484,15 +483,15 @@ public final class SessionRefresher {
             }
         }
         // Tokens expiring within 60 s count as missing, matching the margin in cachedAccess.
-        TokenStatus accessToken = this.sessionStore.getAccessToken((Instant) this.clock.now(), 60L);
+        TokenStatus accessToken = this.sessionStore.getAccessToken((Instant) this.clock.invoke(), 60L);
         if (accessToken instanceof PresentState) {
-            if (!AuthSessionCoordinator.isActiveSession(jCurrentSessionId)) {
+            if (!AuthSessionCoordinator.isCurrentSession(jCurrentSessionId)) {
                 return supersededFailure();
             }
             PresentState presentState = (PresentState) accessToken;
             String str = presentState.token;
             String string = presentState.expiresAt.toString();
-            CrashUtils.checkNotNullExpressionValue(string, "toString(...)");
+            CrashUtils.checkExpressionValueIsNotNull(string, "toString(...)");
             return resolveAccess(str, string, jCurrentSessionId);
         }
         if (CrashUtils.equalsNullSafe(accessToken, MissingOrExpiredState.INSTANCE)) {
@@ -519,7 +518,7 @@ public final class SessionRefresher {
         StoredTokenState refreshToken = this.sessionStore.getRefreshToken();
         if (refreshToken instanceof PresentTokenState) {
             String str2 = ((PresentTokenState) refreshToken).token;
-            if (!AuthSessionCoordinator.isActiveSession(jCurrentSessionId)) {
+            if (!AuthSessionCoordinator.isCurrentSession(jCurrentSessionId)) {
                 return supersededFailure();
             }
             String strTrimToNull = trimToNull(this.baseUrl);
@@ -540,7 +539,7 @@ public final class SessionRefresher {
         }
         if (!(refreshToken instanceof Failed2)) {
             // Any other token-state type throws.
-            throw new androidx.fragment.app.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         reportStorageFailure(((Failed2) refreshToken).reason, "read_refresh");
         return suspendSession(((Failed2) refreshToken).reason, "read_refresh", jCurrentSessionId);
@@ -557,19 +556,19 @@ public final class SessionRefresher {
         String simpleName = exc.getClass().getSimpleName();
         // getSimpleName is empty for anonymous classes, so the fully qualified name is used
         // instead.
-        if (StringUtils.isBlank(simpleName)) {
+        if (StringsKt.isBlank(simpleName)) {
             simpleName = exc.getClass().getName();
         }
         return new FailedResult2(ErrorCode.AUTH_RETRYABLE, true, "Refresh failed", null, simpleName, null, 32);
     }
 
-    public final Map signedGetRequest(String pathWithQuery, byte[] emptyBody, String origin) {
+    public final Map<String, String> signedGetRequest(String pathWithQuery, byte[] emptyBody, String origin) {
         CrashUtils.checkParameterNotNull(pathWithQuery, "pathWithQuery");
         RequestSigner signer = this.signer;
         return signer.signHeadersFor(pathWithQuery, emptyBody, origin);
     }
 
-    public final Map signedPostRequest(String path, byte[] bodyBytes, String bodyDigest) {
+    public final Map<String, String> signedPostRequest(String path, byte[] bodyBytes, String bodyDigest) {
         CrashUtils.checkParameterNotNull(bodyBytes, "bodyBytes");
         RequestSigner signer = this.signer;
         return signer.signHeaders(path, bodyBytes, bodyDigest);
@@ -582,7 +581,7 @@ public final class SessionRefresher {
             // Locale.ROOT keeps the code stable on every device locale, so STORAGE_SUSPENDED
             // always becomes "storage_suspended".
             String reasonName = failureReason.name().toLowerCase(Locale.ROOT);
-            CrashUtils.checkNotNullExpressionValue(reasonName, "toLowerCase(...)");
+            CrashUtils.checkExpressionValueIsNotNull(reasonName, "toLowerCase(...)");
             return new ErrorResult(errorCode, "Authentication token storage failed", details.put("reason", reasonName));
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
@@ -598,7 +597,7 @@ public final class SessionRefresher {
             throw new IllegalArgumentException("Storage failures must suspend the native session".toString());
         }
         Object lock = AuthSessionCoordinator.LOCK;
-        SessionTransition transition = (SessionTransition) AuthSessionCoordinator.runAndNotify(new SessionTransitionTask(sessionId, 0));
+        SessionTransition transition = (SessionTransition) AuthSessionCoordinator.runAndNotify(new TransitionTask(sessionId, 0));
         boolean accepted = transition.accepted;
         SupersededWriteOutcome superseded = SupersededWriteOutcome.INSTANCE;
         if (!accepted) {
@@ -612,8 +611,8 @@ public final class SessionRefresher {
                 repairStatus = RepairStatus.COMPLETED;
             } else if (outcome instanceof FailedWriteOutcome) {
                 FailureReason failureReason = ((FailedWriteOutcome) outcome).reason;
-                switch (WhenMappings.$SwitchMap$r1$PendingStorageRepair[failureReason.ordinal()]) {
-                    case 1:
+                switch (failureReason) {
+                    case SESSION_STATE_COMMIT_FAILED:
                         repairStatus = RepairStatus.FAIL_CLOSED;
                         break;
                     default:
@@ -622,7 +621,7 @@ public final class SessionRefresher {
                 }
             } else {
                 if (!CrashUtils.equalsNullSafe(outcome, superseded)) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 repairStatus = null;
             }
@@ -659,9 +658,9 @@ public final class SessionRefresher {
             throw new IllegalArgumentException("Integrity terminal code required".toString());
         }
         Object lock = AuthSessionCoordinator.LOCK;
-        String strTrim = StringUtils.trim(str).toString();
+        String strTrim = StringsKt.trim(str).toString();
         // A blank reason falls back to the error code's own code string.
-        if (StringUtils.isBlank(strTrim)) {
+        if (StringsKt.isBlank(strTrim)) {
             strTrim = errorCode.code;
         }
         return AuthSessionCoordinator.failIntegrity(successResult.sessionGeneration, bindingState, strTrim);
@@ -743,11 +742,10 @@ public final class SessionRefresher {
      * non-blank and http_code only when non-null.
      */
     public static void logRefreshResult(String str, boolean z, String str2, Integer num, boolean z2, boolean z3, long j, String str3) {
-        Map mapIntercept = TelemetryClient.rtcKeyAliases;
-        TelemetryClient telemetryClient = TelemetryClient.instance;
+        TelemetryClient telemetryClient = TelemetryClient.Companion.getInstance();
         if (telemetryClient != null) {
             Stability stability = Stability.STABILITY;
-            ParamMap paramMap = new ParamMap();
+            LinkedHashMap paramMap = new LinkedHashMap();
             paramMap.put("action", str);
             paramMap.put("success", Boolean.valueOf(z));
             paramMap.put("reason", str2);
@@ -756,13 +754,13 @@ public final class SessionRefresher {
             paramMap.put("latency_ms", Long.valueOf(j));
             // This path always reports false for single_flight_join.
             paramMap.put("single_flight_join", Boolean.FALSE);
-            if (str3 != null && !StringUtils.isBlank(str3)) {
+            if (str3 != null && !StringsKt.isBlank(str3)) {
                 paramMap.put("error_class", str3);
             }
             if (num != null) {
                 paramMap.put("http_code", num);
             }
-            TelemetryClient.sendInBackground(telemetryClient, stability, "auth_refresh_result", AbstractOAuthClient.toJson(paramMap));
+            telemetryClient.sendInBackground(stability, "auth_refresh_result", paramMap);
         }
     }
 

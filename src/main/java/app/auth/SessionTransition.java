@@ -1,6 +1,6 @@
 package app.auth;
 
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value record of a session transition attempt: the generation it applies to, whether it

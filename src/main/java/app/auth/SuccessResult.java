@@ -1,7 +1,7 @@
 package app.auth;
 
 import app.crash3.CrashUtils;
-import util.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Successful access-token result. Token and expiresAt are required, and the expiry is kept as
@@ -29,11 +29,11 @@ public final class SuccessResult extends AccessTokenResult {
          }
 
          SuccessResult result = (SuccessResult)other;
-         if (!CrashUtils.areEqual(this.token, result.token)) {
+         if (!CrashUtils.equalsNullSafe(this.token, result.token)) {
             return false;
          }
 
-         if (!CrashUtils.areEqual(this.expiresAt, result.expiresAt)) {
+         if (!CrashUtils.equalsNullSafe(this.expiresAt, result.expiresAt)) {
             return false;
          }
 

@@ -1,8 +1,8 @@
 package app.auth;
 
-import app.crash3.d_2;
+import app.crash3.CrashUtils;
 
-public final class SuccessResult2 {
+public final class SuccessResult2 implements AuthAttemptResult {
     public final RefreshResponse response;
     public final int httpCode;
 
@@ -17,7 +17,7 @@ public final class SuccessResult2 {
         if (!(obj instanceof SuccessResult2)) return false;
         SuccessResult2 cls = (SuccessResult2) obj;
         RefreshResponse response = cls.response;
-        if (!d_2.m(this.response, response)) return false;
+        if (!CrashUtils.equalsNullSafe(this.response, response)) return false;
         return this.httpCode == cls.httpCode;
     }
 

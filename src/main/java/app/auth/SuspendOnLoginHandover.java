@@ -1,10 +1,10 @@
 package app.auth;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Callback;
+import kotlin.jvm.functions.Function0;
 
-public final class SuspendOnLoginHandover extends LambdaBase implements Callback {
+public final class SuspendOnLoginHandover extends Lambda implements Function0 {
     public SuspendOnLoginHandover(long l) {
         super(0);
         this.sessionId = l;

@@ -6,12 +6,10 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
 
-import collect.ValueIterator;
-import enums.NavigationValues;
-import lang.NoValue;
+import kotlin.Unit;
 import app.webview2.RtcCallbackTask;
-import text.StringUtils;
-import text.TextCharsets;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 import app.crash3.CrashUtils;
 
 import java.io.IOException;
@@ -51,15 +49,15 @@ public final class TokenStore {
         // The store holds the application context, so it does not keep a shorter-lived context
         // such as an activity alive.
         Context applicationContext = context.getApplicationContext();
-        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
 
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("auth_tokens", 0);
-        CrashUtils.checkNotNullValue(prefs, "getSharedPreferences(...)");
+        CrashUtils.checkExpressionValueIsNotNull(prefs, "getSharedPreferences(...)");
         this.prefs = prefs;
 
         Context applicationContextFromApplicationContext = applicationContext.getApplicationContext();
-        CrashUtils.checkNotNullValue(applicationContextFromApplicationContext, "getApplicationContext(...)");
+        CrashUtils.checkExpressionValueIsNotNull(applicationContextFromApplicationContext, "getApplicationContext(...)");
         this.appContext = applicationContextFromApplicationContext;
     }
 
@@ -105,12 +103,12 @@ public final class TokenStore {
             } else if (keyResult instanceof FailedKeyResult) {
                 decryptTokenResult = keyResult;
             } else {
-                throw new androidx.fragment.app.c_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             if (decryptTokenResult instanceof ValueKeyResult) {
                 String refreshToken = (String) ((ValueKeyResult) decryptTokenResult).value;
                 // A blank plaintext is rejected the same way as a failed decryption.
-                if (StringUtils.isBlank(refreshToken)) {
+                if (StringsKt.isBlank(refreshToken)) {
                     return new Failed2(FailureReason.CIPHERTEXT_INVALID);
                 }
                 // No session_state was stored yet, so after a successful decrypt the state is
@@ -136,14 +134,14 @@ public final class TokenStore {
                 return new PresentTokenState(refreshToken);
             }
             if (!(decryptTokenResult instanceof FailedKeyResult)) {
-                throw new androidx.fragment.app.c_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             return new Failed2(((FailedKeyResult) decryptTokenResult).reason);
         }
         if (sessionStateResult instanceof PreferenceFailed) {
             return new Failed2(((PreferenceFailed) sessionStateResult).reason);
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     /**
@@ -164,7 +162,7 @@ public final class TokenStore {
             } else if (i == 3) {
                 pendingNavigation = PendingNavigation.EXPLICITLY_CLEARED;
             } else {
-                throw new androidx.fragment.app.c_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
         }
         if (pendingNavigation != null) {
@@ -173,12 +171,12 @@ public final class TokenStore {
         PrefValue persistedState = readPref("session_state");
 
         String persisted;
-        if (persistedState instanceof PrefString) {
-            persisted = ((PrefString) persistedState).value;
+        if (persistedState instanceof Value) {
+            persisted = ((Value) persistedState).value;
         } else {
-            if (!CrashUtils.equalsNullSafe(persistedState, PrefMissing.INSTANCE)) {
+            if (!CrashUtils.equalsNullSafe(persistedState, Missing.INSTANCE)) {
                 if (!CrashUtils.equalsNullSafe(persistedState, PrefInvalid.INSTANCE)) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 return new PreferenceFailed();
             }
@@ -187,8 +185,7 @@ public final class TokenStore {
 
         PendingNavigation persistedEnum;
         if (persisted != null) {
-            NavigationValues values = PendingNavigation.values;
-            ValueIterator it = new ValueIterator(values);
+            java.util.Iterator it = java.util.Arrays.asList(PendingNavigation.values()).iterator();
             persistedEnum = null;
             while (it.hasNext()) {
                 Object next = it.next();
@@ -222,17 +219,17 @@ public final class TokenStore {
      */
     public final AuthValueState readTokenField(String key) {
         PrefValue prefValue = readPref(key);
-        if (prefValue instanceof PrefString) {
-            String stringValue = ((PrefString) prefValue).value;
-            return StringUtils.isBlank(stringValue) ? MissingState.INSTANCE : new ValueState(stringValue);
+        if (prefValue instanceof Value) {
+            String stringValue = ((Value) prefValue).value;
+            return StringsKt.isBlank(stringValue) ? MissingState.INSTANCE : new ValueState(stringValue);
         }
-        if (CrashUtils.equalsNullSafe(prefValue, PrefMissing.INSTANCE)) {
+        if (CrashUtils.equalsNullSafe(prefValue, Missing.INSTANCE)) {
             return MissingState.INSTANCE;
         }
         if (CrashUtils.equalsNullSafe(prefValue, PrefInvalid.INSTANCE)) {
             return InvalidState.INSTANCE;
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     /**
@@ -242,7 +239,7 @@ public final class TokenStore {
     public final PrefValue readPref(String key) {
         try {
             String stringValue = this.prefs.getString(key, null);
-            return stringValue == null ? PrefMissing.INSTANCE : new PrefString(stringValue);
+            return stringValue == null ? Missing.INSTANCE : new Value(stringValue);
         } catch (ClassCastException e) {
             return PrefInvalid.INSTANCE;
         }
@@ -319,13 +316,13 @@ public final class TokenStore {
                 } else if (keyResult instanceof FailedKeyResult) {
                     decryptedResult = keyResult;
                 } else {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 if (decryptedResult instanceof ValueKeyResult) {
                     accessToken = (String) ((ValueKeyResult) decryptedResult).value;
                 } else {
                     if (!(decryptedResult instanceof FailedKeyResult)) {
-                        throw new androidx.fragment.app.c_2();
+                        throw new kotlin.NoWhenBranchMatchedException();
                     }
                     return new FailedState(((FailedKeyResult) decryptedResult).reason);
                 }
@@ -354,7 +351,7 @@ public final class TokenStore {
         if (accessTokenResult instanceof PreferenceFailed) {
             return new FailedState(((PreferenceFailed) accessTokenResult).reason);
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     public final StoreResult rotateRefreshToken(FailureReason currentFailureReason, String newRefreshToken) {
@@ -368,7 +365,7 @@ public final class TokenStore {
         }
 
         SharedPreferences.Editor editor = this.prefs.edit();
-        CrashUtils.checkNotNullValue(editor, "edit(...)");
+        CrashUtils.checkExpressionValueIsNotNull(editor, "edit(...)");
         SharedPreferences.Editor clearedEditor = clearTokenFields(editor);
         if (!clearedEditor.commit()) {
             return new Failed(FailureReason.PREFERENCES_COMMIT_FAILED);
@@ -384,12 +381,12 @@ public final class TokenStore {
             if (encryptResult instanceof FailedKeyResult) {
                 return new Failed(FailureReason.KEY_REPAIR_FAILED);
             }
-            throw new androidx.fragment.app.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         if (createResult instanceof FailedKeyResult) {
             return new Failed(FailureReason.KEY_REPAIR_FAILED);
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     public static KeyResult createRefreshKey() {
@@ -412,7 +409,7 @@ public final class TokenStore {
                 .setEncryptionPaddings("NoPadding")
                 .setKeySize(256)
                 .build();
-        CrashUtils.checkNotNullValue(parameterSpec, "build(...)");
+        CrashUtils.checkExpressionValueIsNotNull(parameterSpec, "build(...)");
         try {
             keyGenerator.init(parameterSpec);
         } catch (InvalidAlgorithmParameterException e) {
@@ -437,9 +434,9 @@ public final class TokenStore {
             // Flag 2 is Base64.NO_WRAP, the same flag encryptToken writes with. Malformed Base64
             // throws IllegalArgumentException and is reported as invalid ciphertext.
             ciphertext = Base64.decode(base64Ciphertext, 2);
-            CrashUtils.checkNotNullValue(ciphertext, "decode(...)");
+            CrashUtils.checkExpressionValueIsNotNull(ciphertext, "decode(...)");
             iv = Base64.decode(base64Iv, 2);
-            CrashUtils.checkNotNullValue(iv, "decode(...)");
+            CrashUtils.checkExpressionValueIsNotNull(iv, "decode(...)");
         } catch (IllegalArgumentException e) {
             return new FailedKeyResult(reason, decryptPhase);
         }
@@ -473,10 +470,10 @@ public final class TokenStore {
             // A wrong key, wrong IV or altered ciphertext fails GCM tag verification here. It is
             // reported as CIPHERTEXT_INVALID rather than yielding altered text.
             byte[] plaintext = cipher.doFinal(ciphertext);
-            CrashUtils.checkNotNullValue(plaintext, "doFinal(...)");
+            CrashUtils.checkExpressionValueIsNotNull(plaintext, "doFinal(...)");
             // Must use the same charset as the getBytes call in encryptToken, or stored tokens do
             // not round-trip.
-            String decoded = new String(plaintext, TextCharsets.DEFAULT);
+            String decoded = new String(plaintext, Charsets.UTF_8);
             return new ValueKeyResult(decoded);
         } catch (GeneralSecurityException | ProviderException e) {
             return new FailedKeyResult(FailureReason.CIPHERTEXT_INVALID, FailurePhase.DECRYPT);
@@ -513,7 +510,7 @@ public final class TokenStore {
             if (keyStore.containsAlias("com.solmerel.isle.refresh_token")) {
                 keyStore.deleteEntry("com.solmerel.isle.refresh_token");
             }
-            return new ValueKeyResult(NoValue.INSTANCE);
+            return new ValueKeyResult(Unit.INSTANCE);
         } catch (KeyStoreException | ProviderException e) {
             return new FailedKeyResult(reason, deletePhase);
         }
@@ -546,8 +543,8 @@ public final class TokenStore {
 
         byte[] ciphertext;
         try {
-            byte[] plaintextBytes = plaintext.getBytes(TextCharsets.DEFAULT);
-            CrashUtils.checkNotNullValue(plaintextBytes, "getBytes(...)");
+            byte[] plaintextBytes = plaintext.getBytes(Charsets.UTF_8);
+            CrashUtils.checkExpressionValueIsNotNull(plaintextBytes, "getBytes(...)");
             ciphertext = cipher.doFinal(plaintextBytes);
         } catch (GeneralSecurityException e) {
             return new FailedKeyResult(FailureReason.ENCRYPT_FAILED, encryptPhase);
@@ -556,9 +553,9 @@ public final class TokenStore {
         }
 
         String base64Ciphertext = Base64.encodeToString(ciphertext, 2);
-        CrashUtils.checkNotNullValue(base64Ciphertext, "encodeToString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(base64Ciphertext, "encodeToString(...)");
         String base64Iv = Base64.encodeToString(cipher.getIV(), 2);
-        CrashUtils.checkNotNullValue(base64Iv, "encodeToString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(base64Iv, "encodeToString(...)");
 
         EncryptedValue encryptedValue = new EncryptedValue(base64Ciphertext, base64Iv, key);
         return new ValueKeyResult(encryptedValue);
@@ -641,11 +638,11 @@ public final class TokenStore {
         // missing or non-string value, counts as a failed write and invalidates the key.
         PrefValue persisted = readPref("session_state");
         String persistedState;
-        if (persisted instanceof PrefString) {
-            persistedState = ((PrefString) persisted).value;
+        if (persisted instanceof Value) {
+            persistedState = ((Value) persisted).value;
         } else {
-            if (!CrashUtils.equalsNullSafe(persisted, PrefMissing.INSTANCE) && !CrashUtils.equalsNullSafe(persisted, PrefInvalid.INSTANCE)) {
-                throw new androidx.fragment.app.c_2();
+            if (!CrashUtils.equalsNullSafe(persisted, Missing.INSTANCE) && !CrashUtils.equalsNullSafe(persisted, PrefInvalid.INSTANCE)) {
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             persistedState = null;
         }
@@ -670,7 +667,7 @@ public final class TokenStore {
         if (deleteResult instanceof FailedKeyResult) {
             return new FailedWriteOutcome(FailureReason.KEY_INVALIDATION_FAILED);
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     /**
@@ -695,7 +692,7 @@ public final class TokenStore {
             return FailureReason.LOGIN_HANDOVER_QUARANTINED;
         }
         if (i != 5) {
-            throw new androidx.fragment.app.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         Object lock = AuthSessionCoordinator.LOCK;
         AuthSessionCoordinator.runAndNotify(SessionAction.SUSPEND_SESSION);
@@ -713,7 +710,7 @@ public final class TokenStore {
         if (s instanceof Failed2) {
             return TokenPresence.FAILED;
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     public static boolean matchesEpoch(long epochId) {
@@ -721,7 +718,7 @@ public final class TokenStore {
         return AuthSessionCoordinator.currentSessionId() == epochId;
     }
 
-    public static final LoginResult mapLoginResult(TokenStore tokenStore, long sessionId, FailureReason reason) {
+    public static final RefreshResult mapLoginResult(TokenStore tokenStore, long sessionId, FailureReason reason) {
         // The failed login is recorded with reset set. When that write succeeds the caller gets
         // the original reason; when it fails, the write's own reason replaces it.
         FetchOutcome commitOutcome = tokenStore.writeSessionState(PendingNavigation.LOGIN_WRITE_FAILED, sessionId, true);
@@ -734,7 +731,7 @@ public final class TokenStore {
         if (commitOutcome instanceof FailedWriteOutcome) {
             return new FailedResult(((FailedWriteOutcome) commitOutcome).reason);
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     /**
@@ -753,34 +750,34 @@ public final class TokenStore {
     public static final boolean matchesRefreshToken(TokenStore tokenStore, String candidateToken, SecretKey key) {
         PrefValue stateValue = tokenStore.readPref("session_state");
         PrefInvalid invalid = PrefInvalid.INSTANCE;
-        PrefMissing missing = PrefMissing.INSTANCE;
+        Missing missing = Missing.INSTANCE;
 
-        if (stateValue instanceof PrefString) {
-            if (!CrashUtils.equalsNullSafe(((PrefString) stateValue).value, "persisted")) {
+        if (stateValue instanceof Value) {
+            if (!CrashUtils.equalsNullSafe(((Value) stateValue).value, "persisted")) {
                 return false;
             }
             PrefValue tokenValue = tokenStore.readPref("refresh_token");
-            if (tokenValue instanceof PrefString) {
+            if (tokenValue instanceof Value) {
                 PrefValue ivValue = tokenStore.readPref("refresh_token_iv");
-                if (ivValue instanceof PrefString) {
-                    KeyResult decryptResult = decryptToken(((PrefString) tokenValue).value, ((PrefString) ivValue).value, key);
+                if (ivValue instanceof Value) {
+                    KeyResult decryptResult = decryptToken(((Value) tokenValue).value, ((Value) ivValue).value, key);
                     String decryptedValue = decryptResult instanceof ValueKeyResult ? (String) ((ValueKeyResult) decryptResult).value : null;
                     return CrashUtils.equalsNullSafe(decryptedValue, candidateToken);
                 }
                 if (!CrashUtils.equalsNullSafe(ivValue, missing) && !CrashUtils.equalsNullSafe(ivValue, invalid)) {
-                    throw new androidx.fragment.app.c_2();
+                    throw new kotlin.NoWhenBranchMatchedException();
                 }
                 return false;
             }
             if (!CrashUtils.equalsNullSafe(tokenValue, missing) && !CrashUtils.equalsNullSafe(tokenValue, invalid)) {
-                throw new androidx.fragment.app.c_2();
+                throw new kotlin.NoWhenBranchMatchedException();
             }
             return false;
         }
         if (CrashUtils.equalsNullSafe(stateValue, missing) || CrashUtils.equalsNullSafe(stateValue, invalid)) {
             return false;
         }
-        throw new androidx.fragment.app.c_2();
+        throw new kotlin.NoWhenBranchMatchedException();
     }
 
     /**
@@ -788,13 +785,13 @@ public final class TokenStore {
      * committed.
      */
     public static SharedPreferences.Editor clearTokenFields(SharedPreferences.Editor editor) {
-        CrashUtils.checkNotNullValue(editor.remove("access_token")
+        CrashUtils.checkExpressionValueIsNotNull(editor.remove("access_token")
               .remove("access_token_enc")
               .remove("access_token_iv")
               .remove("access_expires_at"), "remove(...)");
         SharedPreferences.Editor cleared = editor.remove("refresh_token")
                 .remove("refresh_token_iv");
-        CrashUtils.checkNotNullValue(cleared, "remove(...)");
+        CrashUtils.checkExpressionValueIsNotNull(cleared, "remove(...)");
         return cleared;
     }
 

@@ -3,7 +3,7 @@ package app.auth;
 import java.time.Instant;
 
 import app.crash3.CrashUtils;
-import app.hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Access token with its generation and expiry. Only token is checked for null in the constructor.

@@ -1,12 +1,12 @@
 package app.auth;
 
-import callbacks.Callback;
-import collections.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs one session transition; call ignores the mode and leaves that choice to step.
  */
-public final class TransitionTask extends LambdaBase implements Callback {
+public final class TransitionTask extends Lambda implements Function0 {
     public final int mode;
     public final Long version;
 
@@ -17,7 +17,7 @@ public final class TransitionTask extends LambdaBase implements Callback {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 return step();

@@ -20,7 +20,7 @@ public final class ValueKeyResult<T> implements KeyResult {
             return false;
          }
 
-         if (!CrashUtils.areEqual(this.value, ((ValueKeyResult)other).value)) {
+         if (!CrashUtils.equalsNullSafe(this.value, ((ValueKeyResult)other).value)) {
             return false;
          }
       }

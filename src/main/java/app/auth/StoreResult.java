@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Common type of key repair results: the re-encrypted value or a failure.
+ */
+public interface StoreResult {
+}

@@ -1,0 +1,7 @@
+package app.auth;
+
+/**
+ * Common type of refresh-token reads: present, missing or failed.
+ */
+public interface StoredTokenState {
+}

@@ -33,7 +33,7 @@ public final class PersistAccessTokenTask extends kotlin.jvm.internal.Lambda imp
       store.getClass();
       long generation = this.generation;
       boolean current = TokenStore.matchesEpoch(generation);
-      Object result = SupersededAccessResult.INSTANCE;
+      Object result = SupersededState.INSTANCE;
       if (current) {
          Instant expiry;
          try {
@@ -74,10 +74,10 @@ public final class PersistAccessTokenTask extends kotlin.jvm.internal.Lambda imp
                // Read the stored token back and compare it with what was written
                Instant epoch = Instant.EPOCH;
                CrashUtils.checkExpressionValueIsNotNull(epoch, "EPOCH");
-               AccessTokenRead read = store.readAccessToken(epoch, 0L);
+               TokenStatus read = store.getAccessToken(epoch, 0L);
                FailureReason readbackFailed = FailureReason.READBACK_VERIFICATION_FAILED;
-               if (read instanceof AccessTokenValue) {
-                  AccessTokenValue stored = (AccessTokenValue)read;
+               if (read instanceof PresentState) {
+                  PresentState stored = (PresentState)read;
                   // Both the token and the parsed expiry must equal what was written.
                   result = CrashUtils.equalsNullSafe(stored.token, token) && CrashUtils.equalsNullSafe(stored.expiresAt, expiry) ? StoredAccessResult.INSTANCE : new FailedAccessResult(readbackFailed);
                } else {

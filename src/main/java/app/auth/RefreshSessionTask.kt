@@ -286,7 +286,8 @@ class RefreshSessionTask(
                     )
                     return SessionRefresher.supersededFailure()
                 }
-                when (val out = repository.resolveAccess(attempt.response.accessToken, attempt.response.accessExpiresAt, generation)) {
+                val out = repository.resolveAccess(attempt.response.accessToken, attempt.response.accessExpiresAt, generation)
+                when (out) {
                     is ErrorResult -> SessionRefresher.logRefreshAttempt(
                         sessionKey,
                         false,

@@ -27,7 +27,7 @@ public final class AssetFileLoader {
     public AccessError[] entries;
     public final byte[] key;
 
-    public AssetFileLoader(AssetManager am, concurrent.TaskExecutor executor, LoadCallback callback,
+    public AssetFileLoader(AssetManager am, Executor executor, LoadCallback callback,
                            String assetName, File file) {
         this.executor = executor;
         this.callback = callback;

@@ -341,7 +341,7 @@ class AppSupport : LoadCallback {
          * gets the result directly.
          */
         @JvmStatic
-        fun startRealtimeService(context: Context): ActionRef { if (!AuthSessionCoordinator.isIntegrityBound(null)) return DeniedAction("start", "IntegritySessionState", "integrity_not_bound"); val intent = Intent(context, RealtimeForegroundService::class.java); return try { context.startForegroundService(intent); DefaultDeniedAction.INSTANCE } catch (e: IllegalStateException) { val throwable = e; val deniedAction = DeniedAction("start", throwable.javaClass.name, (throwable.message ?: throwable.javaClass.simpleName).take(240)); reportServiceDenied(deniedAction, false); deniedAction } }
+        fun startRealtimeService(context: Context): ActionRef { if (!AuthSessionCoordinator.isBoundSession(null)) return DeniedAction("start", "IntegritySessionState", "integrity_not_bound"); val intent = Intent(context, RealtimeForegroundService::class.java); return try { context.startForegroundService(intent); DefaultDeniedAction.INSTANCE } catch (e: IllegalStateException) { val throwable = e; val deniedAction = DeniedAction("start", throwable.javaClass.name, (throwable.message ?: throwable.javaClass.simpleName).take(240)); reportServiceDenied(deniedAction, false); deniedAction } }
 
         @JvmStatic
         fun reportEvent(s: String, map: Map<String, Any?>) {

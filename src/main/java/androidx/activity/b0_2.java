@@ -2,13 +2,13 @@ package androidx.activity;
 
 import android.view.inputmethod.InputMethodManager;
 
-import callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 
 import java.lang.reflect.Field;
 
-import collections.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
-public final class b0_2 extends LambdaBase implements Callback {
+public final class b0_2 extends Lambda implements Function0 {
     public static final b0_2 b = new b0_2(0);
 
     @Override

@@ -51,7 +51,7 @@ public abstract class b_2 {
         try {
             object.put(key, value);
             String json = object.toString();
-            CrashUtils.checkNotNullValue(json, message);
+            CrashUtils.checkExpressionValueIsNotNull(json, message);
             return json;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

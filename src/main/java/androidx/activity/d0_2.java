@@ -1,6 +1,6 @@
 package androidx.activity;
 
-import callbacks.Callback;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,7 +14,7 @@ public abstract class d0_2 {
      * A copy-on-write list lets iteration continue while entries are added or removed.
      */
     public final CopyOnWriteArrayList b = new CopyOnWriteArrayList();
-    public Callback c;
+    public Function0 c;
 
     public d0_2(boolean enabled) {
         this.a = enabled;

@@ -3,67 +3,58 @@ package androidx.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.media.projection.MediaProjection;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+
 import com.solmerel.isle.MainActivity;
+import com.solmerel.isle.call.rtc.BufferCounter;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.solmerel.isle.call.rtc.NativeVisemeCore;
-import com.ss.bytertc.base.media.EglRenderer;
-import com.ss.bytertc.base.media.screen.ScreenAudioCaptureAndroidManager;
-import com.ss.bytertc.engine.mediaio.CountDownLatchI420Buffer;
-import com.ss.bytertc.engine.mediaio.SurfaceEglRender;
-import com.ss.bytertc.engine.mediaio.TextureEglRenderer;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
-import audio.RingBuffer;
 import app.auth.SessionRefresher;
 import app.auth.SuccessResult;
 import app.bridge.ErrorCode;
 import app.bridge.EventTracker;
 import app.bridge.MediaBridge;
-import bridge.NativeBridge;
+import app.bridge.NativeBridge;
 import app.bridge.NativeCallBridge;
 import app.bridge.PaymentBridge;
 import app.bridge.VoiceBridge;
-import callbacks.Callback;
-import collections.GenerationHolder;
-import font.FontCallback;
-import lists.ListUtils;
-import pairs.KeyValue;
 import app.webview2.PermissionCallbackTask;
 import app.realtime.DeniedAction;
 import app.rtc.CallException;
 import app.rtc.CallFailureException;
 import app.rtc.RemoteStreamStatus;
-import rtc.RtcCallSession;
-import rtc.VisemeFrame;
+import app.rtc.RtcCallSession;
+import app.rtc.VisemeSequence;
 import sse.SseMethodHandler;
-import ui.AlertDialogBuilder;
-import ui.AlertParams;
-import ui.HostActivity;
-import ui.LockedRunnable;
 import app.update.Analytics;
 import app.update.UpdateDecision;
 import app.update.UpdateDialogClickListener;
 import app.update.UpdateInstaller;
-import w2.l_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs one of several deferred actions, selected by {@link #a}, on the target {@link #b} with the argument {@link #c}.
  */
 public final class p_2 implements Runnable {
     /**
-     * Selects the branch in run(); any value outside 0..28, including negatives, falls through to
-     * the default branch.
+     * Selects the branch in run(); any value outside 2..21, including negatives, falls through to
+     * the default branch, which does nothing.
      */
     public final int a;
     public final Object b;
@@ -82,48 +73,32 @@ public final class p_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.a) {
-            case 0:
-                q_2 component = (q_2) this.b;
-                m0_2 dispatcher = (m0_2) this.c;
-                h_2 observer = new h_2(component, dispatcher);
-                // Registration happens when this task runs, not when it is created.
-                component.a.b(observer);
-                return;
-            case 1:
-                LockedRunnable lockedRunnable = (LockedRunnable) this.b;
-                Runnable runnable = (Runnable) this.c;
-                try {
-                    runnable.run();
-                    return;
-                } finally {
-                    lockedRunnable.scheduleNext();
-                }
             case 2:
-                ((FontCallback) this.b).onFontLoaded((Typeface) this.c);
+                ((ResourcesCompat.FontCallback) this.b).onFontRetrieved((Typeface) this.c);
                 return;
             case 3:
                 MainActivity mainActivity = (MainActivity) this.b;
-                l_2 permissionCallback = (l_2) this.c;
+                Function1 permissionCallback = (Function1) this.c;
                 // A result of 0 is taken as already granted, and the callback gets null with no
                 // prompt.
                 if (EventTracker.checkSelfPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0) {
-                    permissionCallback.c(null);
+                    permissionCallback.invoke(null);
                     return;
                 }
                 // Only one microphone request may be outstanding; a second caller gets BUSY
                 // instead of replacing the stored callback.
                 if (mainActivity.micPermissionCallback != null) {
-                    permissionCallback.c(ErrorCode.BUSY);
+                    permissionCallback.invoke(ErrorCode.BUSY);
                     return;
                 }
                 // Stored before the dialog is requested, so a second request arriving meanwhile is
                 // refused as BUSY.
                 mainActivity.micPermissionCallback = permissionCallback;
                 String[] permissions = {"android.permission.RECORD_AUDIO"};
-                Map map = Analytics.buildParams(new KeyValue("android.permission.RECORD_AUDIO", "麦克风权限：用于录制语音消息。"));
+                Map map = MapsKt.mapOf(new Pair("android.permission.RECORD_AUDIO", "麦克风权限：用于录制语音消息。"));
                 PermissionCallbackTask grantedTask = new PermissionCallbackTask(mainActivity, permissionCallback, 1);
                 PermissionCallbackTask deniedTask = new PermissionCallbackTask(mainActivity, permissionCallback, 2);
-                mainActivity.permissionDialogHolder.request(permissions, map, grantedTask, deniedTask);
+                mainActivity.permissionDialogHost.show(permissions, map, grantedTask, deniedTask);
                 return;
             case 4:
                 MainActivity activity = (MainActivity) this.b;
@@ -189,8 +164,8 @@ public final class p_2 implements Runnable {
                 return;
             case 15:
                 MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) this.b;
-                GenerationHolder generationHolder = (GenerationHolder) this.c;
-                long scheduledGeneration = generationHolder.value;
+                Ref.LongRef generationHolder = (Ref.LongRef) this.c;
+                long scheduledGeneration = generationHolder.element;
                 // Drain buffered audio through the viseme core while this generation stays active.
                 while (true) {
                     NativeVisemeCore nativeVisemeCore;
@@ -223,10 +198,10 @@ public final class p_2 implements Runnable {
                             analyzer.hasPending = false;
                             return;
                         }
-                        RingBuffer buffer = analyzer.counter;
+                        BufferCounter buffer = analyzer.counter;
                         // Only whole chunks are read; a shortfall leaves the remaining samples
                         // buffered for a later drain.
-                        if (buffer.size < requiredSampleCount) {
+                        if (buffer.count < requiredSampleCount) {
                             analyzer.hasPending = false;
                             samples = null;
                         } else {
@@ -238,16 +213,16 @@ public final class p_2 implements Runnable {
                         float[] pendingChunk = analyzer.pendingChunk;
                         if (pendingChunk != null) {
                             long now = SystemClock.elapsedRealtime();
-                            long lastEmitAt = analyzer.lastEmitAt;
+                            long lastEmitAt = analyzer.lastEmitTime;
                             // MIN_VALUE means nothing has been emitted yet, and it is checked
                             // first because now - MIN_VALUE would overflow. With a 40 ms interval,
                             // last emit 1000 and now 1030, nothing is sent and the chunk stays
                             // pending.
-                            if (lastEmitAt == Long.MIN_VALUE || !(now - lastEmitAt < analyzer.minEmitIntervalMs)) {
+                            if (lastEmitAt == Long.MIN_VALUE || !(now - lastEmitAt < analyzer.frameIntervalMs)) {
                                 boolean shouldEmit;
                                 synchronized (analyzer.lock) {
                                     if (analyzer.active && analyzer.generation == scheduledGeneration) {
-                                        analyzer.emittedFrameCount += 1L;
+                                        analyzer.frameCount += 1L;
                                         shouldEmit = true;
                                     } else {
                                         shouldEmit = false;
@@ -257,13 +232,13 @@ public final class p_2 implements Runnable {
                                     // Only the latest chunk is emitted; earlier chunks from the
                                     // same drain only feed accumulate.
                                     analyzer.pendingChunk = null;
-                                    analyzer.lastEmitAt = now;
+                                    analyzer.lastEmitTime = now;
                                     long sequence = ++analyzer.frameSequence;
-                                    l_2 frameCallback = analyzer.frameCallback;
+                                    Function1 frameCallback = analyzer.onStarted;
                                     if (frameCallback != null) {
                                         // Indexes 0..5 are safe only because the length check
                                         // below ties the weights to VISEME_LABELS.
-                                        frameCallback.c(new VisemeFrame(sequence, pendingChunk[0], pendingChunk[1], pendingChunk[2],
+                                        frameCallback.invoke(new VisemeSequence(sequence, pendingChunk[0], pendingChunk[1], pendingChunk[2],
                                                 pendingChunk[3], pendingChunk[4], pendingChunk[5]));
                                     }
                                 }
@@ -300,13 +275,13 @@ public final class p_2 implements Runnable {
                             // -0.2 becomes 0.0.
                             arrayList.add(Float.valueOf(Math.min(1.0f, Math.max(0.0f, f))));
                         }
-                        float[] weights = ListUtils.toFloatArray(arrayList);
+                        float[] weights = CollectionsKt.toFloatArray(arrayList);
                         synchronized (analyzer.lock) {
                             if (!analyzer.active || analyzer.generation != scheduledGeneration) {
                                 analyzer.hasPending = false;
                                 return;
                             }
-                            analyzer.chunkCount++;
+                            analyzer.processedCount++;
                             analyzer.accumulate(weights);
                         }
                         analyzer.pendingChunk = weights;
@@ -319,10 +294,10 @@ public final class p_2 implements Runnable {
                 }
             case 16:
                 SessionRefresher sessionRefresher = (SessionRefresher) this.b;
-                Callback onBound = (Callback) this.c;
+                Function0 onBound = (Function0) this.c;
                 // Any result other than SuccessResult skips onBound without reporting anything.
                 if (sessionRefresher.obtainAccess("cold_start_bind") instanceof SuccessResult) {
-                    onBound.call();
+                    onBound.invoke();
                     return;
                 }
                 return;
@@ -346,65 +321,39 @@ public final class p_2 implements Runnable {
                     return;
                 }
             case 18:
-                l_2 decisionCallback = (l_2) this.b;
+                Function1 decisionCallback = (Function1) this.b;
                 UpdateDecision updateDecision = (UpdateDecision) this.c;
-                decisionCallback.c(updateDecision);
+                decisionCallback.invoke(updateDecision);
                 return;
             case 19:
-                HostActivity hostActivity = (HostActivity) this.b;
+                AppCompatActivity hostActivity = (AppCompatActivity) this.b;
                 String toastMessage = (String) this.c;
                 Toast.makeText(hostActivity, toastMessage, 1).show();
                 return;
             case 20:
-                HostActivity dialogHost = (HostActivity) this.b;
+                AppCompatActivity dialogHost = (AppCompatActivity) this.b;
                 UpdateInstaller updateInstaller = (UpdateInstaller) this.c;
                 // Showing a dialog on a finishing or destroyed activity would fail, so the prompt
                 // is dropped.
                 if (dialogHost.isFinishing() || dialogHost.isDestroyed()) {
                     return;
                 }
-                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(dialogHost);
-                AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
-                alertParams.title = "请从官网下载更新";
-                alertParams.message = "当前应用无法通过安全校验，不能在应用内下载。请在浏览器访问 portal.example，登录后从「我的」页面下载官方安装包。若更新后仍无法通过校验，请联系官方支持。";
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(dialogHost);
+                alertDialogBuilder.setTitle("请从官网下载更新");
+                alertDialogBuilder.setMessage("当前应用无法通过安全校验，不能在应用内下载。请在浏览器访问 portal.example，登录后从「我的」页面下载官方安装包。若更新后仍无法通过校验，请联系官方支持。");
                 UpdateDialogClickListener updateDialogClickListener = new UpdateDialogClickListener(dialogHost, updateInstaller, 1);
-                AlertParams buttonParams = (AlertParams) alertDialogBuilder.params;
-                buttonParams.positiveButtonText = "打开官网";
-                buttonParams.positiveButtonListener = updateDialogClickListener;
-                buttonParams.negativeButtonText = "取消";
+                alertDialogBuilder.setPositiveButton("打开官网", updateDialogClickListener);
                 // A null negative listener means Cancel only dismisses the dialog.
-                buttonParams.negativeButtonListener = null;
+                alertDialogBuilder.setNegativeButton("取消", null);
                 alertDialogBuilder.create().show();
                 return;
             case 21:
-                HostActivity installHost = (HostActivity) this.b;
+                AppCompatActivity installHost = (AppCompatActivity) this.b;
                 Throwable exception = (Exception) this.c;
                 // getMessage may be null, which string concatenation renders as "null".
                 Toast.makeText(installHost, "安装启动失败: " + exception.getMessage(), 1).show();
                 return;
-            case 22:
-                com.meizu.cloud.pushsdk.b.a_2.a((com.meizu.cloud.pushsdk.b.a_2) this.b, (Context) this.c);
-                return;
-            case 23:
-                EglRenderer.h((EglRenderer) this.b, (CountDownLatch) this.c);
-                return;
-            case 24:
-                EglRenderer.f((EglRenderer) this.b, (Looper) this.c);
-                return;
-            case 25:
-                EglRenderer.b((EglRenderer) this.b, (Runnable) this.c);
-                return;
-            case 26:
-                ScreenAudioCaptureAndroidManager.a((ScreenAudioCaptureAndroidManager) this.b, (MediaProjection) this.c);
-                return;
-            case 27:
-                CountDownLatchI420Buffer.a((CountDownLatchI420Buffer) this.b, (Runnable) this.c);
-                return;
-            case 28:
-                SurfaceEglRender.i((SurfaceEglRender) this.b, (SurfaceView) this.c);
-                return;
             default:
-                TextureEglRenderer.i((Runnable) this.b, (CountDownLatch) this.c);
                 return;
         }
     }

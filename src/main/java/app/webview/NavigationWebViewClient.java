@@ -20,16 +20,14 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import app.arrays.ArrayUtils;
+import app.auth.HexByteFormatter;
 import app.crash3.CrashUtils;
-import app.functions.Callback;
-import app.params.AnalyticsParams;
-import app.text.Encodings;
-import app.text.StringUtils;
-import app.webview2.ActivityAction;
-import app.webview2.ActivityCallback;
-import app.webview2.CallbackAction;
-import w2.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the WebView on pages UrlPolicy allows and sends other https main-frame links to an outside
@@ -39,10 +37,10 @@ import w2.l_2;
 public final class NavigationWebViewClient extends WebViewClient {
     public final Context context;
     public final UrlPolicy policy;
-    public final l_2 onVisitedUrl;
-    public final l_2 onPageStarted;
-    public final l_2 onPageFinished;
-    public final Callback onRenderGone;
+    public final Function1 onVisitedUrl;
+    public final Function1 onPageStarted;
+    public final Function1 onPageFinished;
+    public final Function0 onRenderGone;
     public final BackgroundCache backgroundCache;
 
     @Override
@@ -50,7 +48,7 @@ public final class NavigationWebViewClient extends WebViewClient {
         CrashUtils.checkParameterNotNull(webView, "view");
         CrashUtils.checkParameterNotNull(webResourceRequest, "request");
         String url = webResourceRequest.getUrl().toString();
-        CrashUtils.checkNotNullValue(url, "toString(...)");
+        CrashUtils.checkExpressionValueIsNotNull(url, "toString(...)");
         boolean isForMainFrame = webResourceRequest.isForMainFrame();
         UrlPolicy policy = this.policy;
         if (isForMainFrame) {
@@ -75,9 +73,9 @@ public final class NavigationWebViewClient extends WebViewClient {
         return true;
     }
 
-    public NavigationWebViewClient(Context context, UrlPolicy urlPolicy, ActivityCallback activityCallback, CallbackAction callbackAction, ActivityCallback activityCallback2, ActivityAction activityAction) {
+    public NavigationWebViewClient(Context context, UrlPolicy urlPolicy, Function1 activityCallback, Function1 callbackAction, Function1 activityCallback2, Function0 activityAction) {
         Context applicationContext = context.getApplicationContext();
-        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
         BackgroundCache backgroundCache = new BackgroundCache(applicationContext, urlPolicy);
         CrashUtils.checkParameterNotNull(context, "context");
         this.context = context;
@@ -100,7 +98,7 @@ public final class NavigationWebViewClient extends WebViewClient {
             String scheme = parse.getScheme();
             if (scheme != null) {
                 String lowerCase = scheme.toLowerCase(Locale.ROOT);
-                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
+                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
                 if (CrashUtils.equalsNullSafe(lowerCase, "https")) {
                     Intent intent = new Intent("android.intent.action.VIEW", parse);
                     // FLAG_ACTIVITY_NEW_TASK, required when context is not an activity.
@@ -116,10 +114,10 @@ public final class NavigationWebViewClient extends WebViewClient {
     public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
         super.doUpdateVisitedHistory(webView, str, z);
         // Null or blank URLs are not reported.
-        if (str != null && !StringUtils.isBlank(str)) {
-            l_2 function1 = this.onVisitedUrl;
+        if (str != null && !StringsKt.isBlank(str)) {
+            Function1 function1 = this.onVisitedUrl;
             if (function1 != null) {
-                function1.c(str);
+                function1.invoke(str);
             }
         }
     }
@@ -127,24 +125,24 @@ public final class NavigationWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        l_2 function1 = this.onPageFinished;
+        Function1 function1 = this.onPageFinished;
         if (function1 != null) {
-            function1.c(str);
+            function1.invoke(str);
         }
     }
 
     @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
         super.onPageStarted(webView, str, bitmap);
-        l_2 function1 = this.onPageStarted;
+        Function1 function1 = this.onPageStarted;
         if (function1 != null) {
-            function1.c(str);
+            function1.invoke(str);
         }
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        Callback callback = this.onRenderGone;
+        Function0 callback = this.onRenderGone;
         if (callback != null) {
             callback.invoke();
         }
@@ -180,9 +178,9 @@ public final class NavigationWebViewClient extends WebViewClient {
                         } catch (NoSuchAlgorithmException e) {
                             throw sneakyThrow(e);
                         }
-                        byte[] bytes = keyFor.getBytes(Encodings.UTF_8);
+                        byte[] bytes = keyFor.getBytes(Charsets.UTF_8);
                         byte[] digest = messageDigest.digest(bytes);
-                        File entryFile = new File(cacheDir, ArrayUtils.joinToString(digest, ByteFormatter.INSTANCE));
+                        File entryFile = new File(cacheDir, ArraysKt.joinToString(digest, "", "", "", -1, "...", HexByteFormatter.INSTANCE));
                         try {
                             if (entryFile.isFile()) {
                                 WebResourceResponse readResponse = BackgroundCache.readResponse(entryFile);
@@ -218,7 +216,7 @@ public final class NavigationWebViewClient extends WebViewClient {
         String uri2 = url2 != null ? url2.toString() : null;
         // The Accept header name is matched case-insensitively, and its value is lowercased. A
         // missing header counts as empty, so the request is judged as a sub-resource.
-        if (StringUtils.equalsIgnoreCase(webResourceRequest.getMethod(), "GET")) {
+        if (StringsKt.equals(webResourceRequest.getMethod(), "GET", true)) {
             Object acceptEntry = null;
             Iterator it = webResourceRequest.getRequestHeaders().entrySet().iterator();
             while (true) {
@@ -226,7 +224,7 @@ public final class NavigationWebViewClient extends WebViewClient {
                     break;
                 }
                 Object next = it.next();
-                if (StringUtils.equalsIgnoreCase((String) ((Map.Entry) next).getKey(), "Accept")) {
+                if (StringsKt.equals((String) ((Map.Entry) next).getKey(), "Accept", true)) {
                     acceptEntry = next;
                     break;
                 }
@@ -235,19 +233,19 @@ public final class NavigationWebViewClient extends WebViewClient {
             String lowerCase = entry != null ? (String) entry.getValue() : null;
             if (lowerCase != null) {
                 lowerCase = lowerCase.toLowerCase(Locale.ROOT);
-                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
+                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
             }
             if (lowerCase == null) {
                 lowerCase = "";
             }
-            if (StringUtils.contains(lowerCase, "text/html") || StringUtils.contains(lowerCase, "application/xhtml+xml")) {
+            if (StringsKt.contains(lowerCase, "text/html", false) || StringsKt.contains(lowerCase, "application/xhtml+xml", false)) {
                 if (this.policy.isAllowedSubframe(uri2)) {
                     return null;
                 }
-                return new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", AnalyticsParams.EMPTY, new ByteArrayInputStream(new byte[0]));
+                return new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", MapsKt.emptyMap(), new ByteArrayInputStream(new byte[0]));
             }
         }
-        return this.policy.isAllowedSubresource(uri2) ? null : new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", AnalyticsParams.EMPTY, new ByteArrayInputStream(new byte[0]));
+        return this.policy.isAllowedSubresource(uri2) ? null : new WebResourceResponse("text/plain", "utf-8", 403, "Forbidden", MapsKt.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
 
     // Rethrows a checked exception without declaring it

@@ -1,19 +1,19 @@
 package app.webview;
 
-import app.functions.Callback;
 import app.webview2.BridgeTask;
-import collections.LambdaBase;
-import k2.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs when the probe script answers. The answer counts only if both the epoch and the probe id
  * still match, so a late reply to an earlier probe is ignored.
  */
-public final class ProbeResultTask extends LambdaBase implements Callback {
+public final class ProbeResultTask extends Lambda implements Function0 {
     public final WebViewWatchdog owner;
     public final long generation;
     public final long probeId;
-    public final Callback onResponsive;
+    public final Function0 onResponsive;
 
     public ProbeResultTask(WebViewWatchdog webViewWatchdog, long j, long j2, BridgeTask onResponsive) {
         super(0);
@@ -25,7 +25,7 @@ public final class ProbeResultTask extends LambdaBase implements Callback {
 
     @Override
     public final Object invoke() {
-        g_2 unit = g_2.a;
+        Unit unit = Unit.INSTANCE;
         WebViewWatchdog webViewWatchdog = this.owner;
         long epoch = webViewWatchdog.epoch;
         long j = this.generation;
@@ -41,7 +41,7 @@ public final class ProbeResultTask extends LambdaBase implements Callback {
                 }
                 webViewWatchdog.probeTask = null;
                 webViewWatchdog.staleTicks = 0;
-                Callback callback = this.onResponsive;
+                Function0 callback = this.onResponsive;
                 if (callback != null) {
                     callback.invoke();
                 }

@@ -1,14 +1,14 @@
 package app.webview;
 
-import app.functions.Callback;
-import collections.LambdaBase;
-import k2.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Delayed check bound to the epoch it was scheduled under. Once the watchdog's epoch moves on,
  * firing does nothing.
  */
-public final class TimeoutTask extends LambdaBase implements Callback {
+public final class TimeoutTask extends Lambda implements Function0 {
     public final long generation;
     public final WebViewWatchdog owner;
     public final int kind;
@@ -22,7 +22,7 @@ public final class TimeoutTask extends LambdaBase implements Callback {
 
     @Override
     public final Object invoke() {
-        g_2 unit = g_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
                 fire();

@@ -3,7 +3,7 @@ package app.webview;
 import android.net.Uri;
 
 import app.crash3.CrashUtils;
-import app.text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 import java.util.Set;
@@ -32,7 +32,7 @@ public final class UrlPolicy {
      * /docs/a but not /docsx.
      */
     public final boolean isAllowedPage(String str) {
-        if (str == null || StringUtils.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return false;
         }
         if (CrashUtils.equalsNullSafe(str, "about:blank")) {
@@ -44,7 +44,7 @@ public final class UrlPolicy {
             return false;
         }
         String lowerCase = scheme.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
         if (!CrashUtils.equalsNullSafe(lowerCase, "https")) {
             return false;
         }
@@ -53,7 +53,7 @@ public final class UrlPolicy {
             return false;
         }
         String lowerCase2 = host.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowerCase2, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowerCase2, "toLowerCase(...)");
         Set set = this.allowedHosts;
         if (set.isEmpty()) {
             return this.allowWhenUnset;
@@ -74,16 +74,16 @@ public final class UrlPolicy {
             return true;
         }
         for (String str2 : set2) {
-            if (!StringUtils.startsWith(str2, "/", false)) {
+            if (!StringsKt.startsWith(str2, "/", false)) {
                 str2 = "/".concat(str2);
             }
-            if (!StringUtils.isBlank(str2)) {
+            if (!StringsKt.isBlank(str2)) {
                 // A trailing slash allows the whole subtree; otherwise the exact path or its children
-                if (StringUtils.endsWith(str2, "/")) {
-                    if (StringUtils.startsWith(path, str2, false)) {
+                if (StringsKt.endsWith(str2, "/", false)) {
+                    if (StringsKt.startsWith(path, str2, false)) {
                         return true;
                     }
-                } else if (CrashUtils.equalsNullSafe(path, str2) || StringUtils.startsWith(path, str2.concat("/"), false)) {
+                } else if (CrashUtils.equalsNullSafe(path, str2) || StringsKt.startsWith(path, str2.concat("/"), false)) {
                     return true;
                 }
             }
@@ -96,7 +96,7 @@ public final class UrlPolicy {
      * all.
      */
     public final boolean isAllowedSubresource(String str) {
-        if (str == null || StringUtils.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return false;
         }
         Uri parse = Uri.parse(str);
@@ -105,7 +105,7 @@ public final class UrlPolicy {
             return false;
         }
         String lowerCase = scheme.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
         if (CrashUtils.equalsNullSafe(lowerCase, "data") || CrashUtils.equalsNullSafe(lowerCase, "blob")) {
             return true;
         }
@@ -117,7 +117,7 @@ public final class UrlPolicy {
             return false;
         }
         String lowerCase2 = host.toLowerCase(Locale.ROOT);
-        CrashUtils.checkNotNullValue(lowerCase2, "toLowerCase(...)");
+        CrashUtils.checkExpressionValueIsNotNull(lowerCase2, "toLowerCase(...)");
         Set set = this.allowedHosts;
         if (set.isEmpty()) {
             return this.allowWhenUnset;
@@ -130,7 +130,7 @@ public final class UrlPolicy {
      * both are allowed as pages.
      */
     public final boolean isAllowedSubframe(String str) {
-        if (str == null || StringUtils.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return false;
         }
         if (CrashUtils.equalsNullSafe(str, "about:blank")) {

@@ -3,13 +3,10 @@ package app.webview;
 import androidx.lifecycle.k0_2;
 
 import app.crash3.CrashUtils;
-import app.functions.Callback;
 import app.splash.RequestCode;
-import app.webview2.ActivityCallback;
-import app.webview2.ActivityFunction;
-import app.webview2.MainActivityCallback;
 import app.webview2.ResultSupplier;
-import w2.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Arms a 2000 ms timeout through the scheduler. generation goes up on every disarm, and lastTick
@@ -18,19 +15,20 @@ import w2.l_2;
 public final class WatchdogTimer {
     public final AccessValid scheduler;
     public final ResultKey clock;
-    public final l_2 onStall;
-    public final Callback mediaPlaying;
-    public final l_2 onRecovered;
+    public final Function1 onStall;
+    public final Function0 mediaPlaying;
+    public final Function1 onRecovered;
 
     public boolean armed;
+    public boolean stallReported;
     public long generation;
     public Long lastTick;
     public Long pendingGeneration;
     public ScheduledTask timeoutTask;
     public ScheduledTask pendingTask;
 
-    public WatchdogTimer(AccessValid accessValid, RequestCode requestCode, ActivityCallback activityCallback, ActivityFunction activityFunction) {
-        ResultSupplier noMedia = ResultSupplier.TWO_SUPPLIER;
+    public WatchdogTimer(AccessValid accessValid, RequestCode requestCode, Function1 activityCallback, Function1 activityFunction) {
+        ResultSupplier noMedia = ResultSupplier.ONE_SUPPLIER;
         CrashUtils.checkParameterNotNull(accessValid, "scheduler");
         this.scheduler = accessValid;
         this.clock = requestCode;
@@ -50,7 +48,7 @@ public final class WatchdogTimer {
                 if (scheduledTask != null) {
                     scheduledTask.cancel();
                 }
-                this.timeoutTask = ((MainActivityCallback) this.scheduler).schedule(2000L, new k0_2(7, this));
+                this.timeoutTask = this.scheduler.scheduleTask(2000L, new k0_2(7, this));
             }
         }
     }
@@ -65,6 +63,7 @@ public final class WatchdogTimer {
                 this.armed = false;
                 this.generation++;
                 this.lastTick = null;
+                this.stallReported = false;
                 ScheduledTask scheduledTask = this.timeoutTask;
                 if (scheduledTask != null) {
                     scheduledTask.cancel();

@@ -3,13 +3,9 @@ package app.webview;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import app.core.KeyValue;
 import app.crash3.CrashUtils;
-import app.functions.Callback;
 import app.splash.RequestCode;
-import app.text.MapUtils;
 import app.voice.UrlSanitizer;
-import app.webview2.ActivityFunction;
 import app.webview2.BridgeTask;
 import app.webview2.MainActivityCallback;
 import app.webview2.PreferenceStore;
@@ -20,7 +16,10 @@ import com.solmerel.isle.MainActivity;
 
 import java.util.LinkedHashMap;
 
-import w2.l_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Checks that the WebView's JavaScript thread still answers. Each probe evaluates a script and
@@ -32,10 +31,10 @@ public final class WebViewWatchdog {
     public final AccessValid scheduler;
     public final ResultKey clock;
     public final PreferenceStore prefs;
-    public final Callback currentUrl;
-    public final l_2 onReport;
-    public final l_2 onRecover;
-    public final Callback mediaPlaying;
+    public final Function0 currentUrl;
+    public final Function1 onReport;
+    public final Function1 onRecover;
+    public final Function0 mediaPlaying;
 
     public boolean armed;
     public String pageUrl;
@@ -51,7 +50,7 @@ public final class WebViewWatchdog {
     public ScheduledTask probeTask;
     public ScheduledTask timeoutTask;
 
-    public WebViewWatchdog(MainActivityCallback mainActivityCallback, AccessValid accessValid, RequestCode requestCode, PreferenceStore preferenceStore, ActivityFunction activityFunction, ActivityFunction activityFunction2) {
+    public WebViewWatchdog(MainActivityCallback mainActivityCallback, AccessValid accessValid, RequestCode requestCode, PreferenceStore preferenceStore, Function1 activityFunction, Function1 activityFunction2) {
         ResultSupplier currentUrlSupplier = ResultSupplier.EMPTY_STRING_SUPPLIER;
         ResultSupplier noMediaPlaying = ResultSupplier.ONE_SUPPLIER;
         CrashUtils.checkParameterNotNull(accessValid, "scheduler");
@@ -80,12 +79,10 @@ public final class WebViewWatchdog {
             // which ignores clock changes and keeps counting during sleep.
             switch (((RequestCode) this.clock).requestCode) {
                 case 3: {
-                    boolean isResumed = MainActivity.isResumed;
                     nowMillis = System.currentTimeMillis();
                     break;
                 }
                 default: {
-                    boolean isResumed = MainActivity.isResumed;
                     nowMillis = SystemClock.elapsedRealtime();
                     break;
                 }
@@ -102,7 +99,7 @@ public final class WebViewWatchdog {
                 this.prefs.preferences.edit().putLong("last_recovery_at_ms", nowMillis).apply();
                 // gap_ms and consecutive_stale_ticks come from the caller. The page-load timeout
                 // passes 30000 and 0.
-                LinkedHashMap linkedMap = MapUtils.toLinkedMap(new KeyValue[]{new KeyValue("feature", "android_webview_responsiveness"), new KeyValue("watchdog_policy_version", "android_webview_responsiveness_v1"), new KeyValue("error_class", "WebViewUnresponsive"), new KeyValue("reason", str), new KeyValue("gap_ms", Long.valueOf(j)), new KeyValue("consecutive_stale_ticks", Integer.valueOf(i))});
+                LinkedHashMap linkedMap = MapsKt.linkedMapOf(new Pair[]{new Pair("feature", "android_webview_responsiveness"), new Pair("watchdog_policy_version", "android_webview_responsiveness_v1"), new Pair("error_class", "WebViewUnresponsive"), new Pair("reason", str), new Pair("gap_ms", Long.valueOf(j)), new Pair("consecutive_stale_ticks", Integer.valueOf(i))});
                 // Only a sanitized URL is attached, and none at all when sanitizing returns null.
                 String strSanitizeUrl = UrlSanitizer.sanitizeUrl((String) this.currentUrl.invoke());
                 if (strSanitizeUrl != null) {
@@ -111,8 +108,8 @@ public final class WebViewWatchdog {
                 WebViewResponsivenessEvent webViewResponsivenessEvent = new WebViewResponsivenessEvent("webview_unresponsive", linkedMap);
                 // The report goes out before recovery starts. When throttled, both are skipped
                 // together.
-                this.onReport.c(webViewResponsivenessEvent);
-                this.onRecover.c(str);
+                this.onReport.invoke(webViewResponsivenessEvent);
+                this.onRecover.invoke(str);
             }
         }
     }
@@ -130,7 +127,7 @@ public final class WebViewWatchdog {
             if (scheduledTask != null) {
                 scheduledTask.cancel();
             }
-            this.timeoutTask = ((MainActivityCallback) this.scheduler).schedule(8000L, new TimeoutTask(generation, this, 0));
+            this.timeoutTask = this.scheduler.scheduleTask(8000L, new TimeoutTask(generation, this, 0));
         }
     }
 
@@ -149,10 +146,9 @@ public final class WebViewWatchdog {
             if (scheduledTask != null) {
                 scheduledTask.cancel();
             }
-            this.probeTask = ((MainActivityCallback) this.scheduler).schedule(4000L, new ProbeTimeoutTask(1, this, j, j2));
+            this.probeTask = this.scheduler.scheduleTask(4000L, new ProbeTimeoutTask(1, this, j, j2));
             ProbeResultTask probeResultTask = new ProbeResultTask(this, j, j2, bridgeTask);
 
-            boolean isResumed = MainActivity.isResumed;
             MainActivity mainActivity = this.handler.activity;
             WebView webView = mainActivity.webView;
             if (webView == null) {

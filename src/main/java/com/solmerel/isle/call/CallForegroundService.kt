@@ -1,11 +1,13 @@
 package com.solmerel.isle.call
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
@@ -15,9 +17,10 @@ import androidx.core.graphics.drawable.IconCompat
 import app.call2.CallBinder
 import app.bridge.EventTracker
 import app.call.CallUtils
+import app.crash3.CrashUtils
 import com.solmerel.isle.MainActivity
 import com.solmerel.isle.R
-import rtc.MediaMode
+import app.rtc.MediaMode
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -135,7 +138,11 @@ class CallForegroundService : Service() {
         builder.setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setContentIntent(pendingIntent)
-            .setStyle(NotificationCompat.CallStyle.forOngoingCall(person, hangUpPendingIntent))
+        // androidx.core 1.8 has no CallStyle: the platform CallStyle is applied below on API 31+,
+        // and older releases get the hang-up button as a plain action, as the compat style does.
+        if (Build.VERSION.SDK_INT < 31) {
+            builder.addAction(0, "挂断", hangUpPendingIntent)
+        }
 
         if (connected) {
             builder.setUsesChronometer(true)
@@ -147,7 +154,12 @@ class CallForegroundService : Service() {
                 .setContentText("正在连接…")
         }
 
-        val notification = builder.build()
+        var notification = builder.build()
+        if (Build.VERSION.SDK_INT >= 31) {
+            notification = Notification.Builder.recoverBuilder(this, notification)
+                .setStyle(Notification.CallStyle.forOngoingCall(person.toAndroidPerson(), hangUpPendingIntent))
+                .build()
+        }
 
         // Each media mode needs its own set of foreground service types; VIDEO adds CAMERA to the
         // audio types.
@@ -157,13 +169,13 @@ class CallForegroundService : Service() {
         }
         try {
             EventTracker.startForeground(this, callNotificationId, notification, fgsType)
-            CallUtils.notifySessionListeners(Result.success(Unit), sessionId)
+            CallUtils.notifySessionListeners(Unit, sessionId)
             return true
         } catch (e: Exception) {
             // Video calls need the CAMERA type, so they get no fallback.
             if (mediaMode == MediaMode.VIDEO) {
                 Log.w("CallForegroundService", "startForeground with CAMERA type failed", e)
-                CallUtils.notifySessionListeners(Result.failure(e), sessionId)
+                CallUtils.notifySessionListeners(CrashUtils.toFailure(e), sessionId)
                 stopSelf()
                 return false
             }
@@ -172,10 +184,10 @@ class CallForegroundService : Service() {
             Log.w("CallForegroundService", "startForeground with MICROPHONE type failed, falling back to PHONE_CALL only", e)
             return try {
                 EventTracker.startForeground(this, callNotificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
-                CallUtils.notifySessionListeners(Result.success(Unit), sessionId)
+                CallUtils.notifySessionListeners(Unit, sessionId)
                 true
             } catch (retryEx: Exception) {
-                CallUtils.notifySessionListeners(Result.failure(retryEx), sessionId)
+                CallUtils.notifySessionListeners(CrashUtils.toFailure(retryEx), sessionId)
                 stopSelf()
                 false
             }

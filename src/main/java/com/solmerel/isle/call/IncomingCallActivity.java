@@ -18,25 +18,18 @@ import android.widget.TextView;
 
 import androidx.activity.k_2;
 import androidx.activity.x_2;
-
-import bars.SystemBarsHolder;
-
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.solmerel.isle.R;
-
-import decor.DecorHelper;
 
 import app.call2.ActivityWindowHelper;
 import app.call2.CallAcceptClickListener;
 import app.call2.CallDeclineClickListener;
 
-import insets.CryptoResult;
-import insets.VideoEncoderProfile;
-import insets.WindowStyleHelper;
-
-import text.RegexMatcher;
-import text.StringUtils;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -46,10 +39,10 @@ import java.time.format.DateTimeParseException;
  * Incoming call screen. It finishes at once when a required extra is missing or malformed, or when
  * the call has already expired.
  */
-public final class IncomingCallActivity extends HostActivity {
+public final class IncomingCallActivity extends AppCompatActivity {
 
-	public static final RegexMatcher SESSION_ID_PATTERN = new RegexMatcher("^[\\w-]+$");
-	public static final RegexMatcher INVITE_ID_PATTERN = new RegexMatcher("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
+	public static final Regex SESSION_ID_PATTERN = new Regex("^[\\w-]+$");
+	public static final Regex INVITE_ID_PATTERN = new Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$");
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public k_2 timeoutRunnable;
 	public MediaPlayer ringtonePlayer;
@@ -68,7 +61,7 @@ public final class IncomingCallActivity extends HostActivity {
 			}
 
 			try {
-				WindowStyleHelper.apply(getWindow());
+				getWindow().setNavigationBarContrastEnforced(false);
 			} catch (Exception unused) {
 			}
 		}
@@ -88,16 +81,10 @@ public final class IncomingCallActivity extends HostActivity {
 		}
 		try {
 			Window window = getWindow();
-			getWindow().getDecorView();
-			new DecorHelper();
-			SystemBarsHolder controller;
-			if (Build.VERSION.SDK_INT >= 30) {
-				controller = new VideoEncoderProfile(window);
-			} else {
-				controller = new CryptoResult(window);
-			}
-			controller.onWindowVisibility(false);
-			controller.onFocusChanged(false);
+			// Light icons on the dark call background.
+			WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+			controller.setAppearanceLightStatusBars(false);
+			controller.setAppearanceLightNavigationBars(false);
 		} catch (Exception unused) {
 		}
 
@@ -149,9 +136,9 @@ public final class IncomingCallActivity extends HostActivity {
 
 		// expires_at is tried first as an offset date-time, then as an Instant. A blank or
 		// unparseable value leaves it null and closes the screen.
-		String normalized = StringUtils.trim(expiresIso).toString();
+		String normalized = StringsKt.trim((CharSequence) expiresIso).toString();
 		Instant expiresAt = null;
-		if (!StringUtils.isBlank(normalized)) {
+		if (!StringsKt.isBlank(normalized)) {
 			try {
 				expiresAt = OffsetDateTime.parse(normalized).toInstant();
 			} catch (DateTimeParseException ignored1) {

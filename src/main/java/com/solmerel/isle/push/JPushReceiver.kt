@@ -7,13 +7,13 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.bridge.EventTracker
 import app.call.CallUtils
+import app.util.HashUtil
 import cn.jpush.android.api.CustomMessage
 import cn.jpush.android.api.NotificationMessage
 import cn.jpush.android.service.JPushMessageReceiver
-import com.ralnevan.lite.d_2
+import com.ralnevan.lite.AppSupport
 import com.solmerel.isle.MainActivity
 import com.solmerel.isle.R
-import events.EventLogger
 import org.json.JSONException
 import org.json.JSONObject
 import app.crash3.PushTokenSync
@@ -42,7 +42,7 @@ class JPushReceiver : JPushMessageReceiver() {
 
     override fun onNotifyMessageOpened(context: Context, message: NotificationMessage) {
         super.onNotifyMessageOpened(context, message)
-        EventLogger.track("msg_id", message.msgId ?: "", "jpush_notification_opened")
+        HashUtil.trackEvent("msg_id", message.msgId ?: "", "jpush_notification_opened")
 
         // Try to handle incoming_call payloads (opened from a tap on the notification).
         parseExtras(message.notificationExtras)?.let { payload ->
@@ -94,18 +94,18 @@ class JPushReceiver : JPushMessageReceiver() {
     override fun onRegister(context: Context, registrationId: String?) {
         super.onRegister(context, registrationId)
         if (registrationId.isNullOrBlank()) return
-        EventLogger.track("registration_id", registrationId.take(12), "jpush_registered")
+        HashUtil.trackEvent("registration_id", registrationId.take(12), "jpush_registered")
         val prefs = context.getSharedPreferences("jpush_token_prefs", Context.MODE_PRIVATE)
         // A new id, or one not yet synced, is stored as unsynced and synced in the background.
         if (prefs.getString("registration_id", null) != registrationId || !PushTokenSync.isSynced(context)) {
             // The cached token is cleared under the shared lock so the old value is not read while
             // the new id is being stored.
             synchronized(PushTokenSync.lock) {
-                PushTokenSync.cachedToken = null
+                PushTokenSync.cachedSession = null
             }
             prefs.edit().putString("registration_id", registrationId).putBoolean("synced", false).apply()
             // Sync runs on its own thread, off the receiver callback.
-            Thread { PushTokenSync.sync(context) }.start()
+            Thread { PushTokenSync.syncToken(context) }.start()
         }
     }
 
@@ -153,7 +153,7 @@ class JPushReceiver : JPushMessageReceiver() {
             callId.isNotBlank() && recentCallIds.contains(callId)
         }
         if (duplicate) {
-            EventLogger.track("call_id", callId.take(8), "jpush_incoming_call_duplicate")
+            HashUtil.trackEvent("call_id", callId.take(8), "jpush_incoming_call_duplicate")
             return
         }
         // Record callId to suppress duplicate notifications
@@ -172,8 +172,8 @@ class JPushReceiver : JPushMessageReceiver() {
             "has_invite_id" to true,
         ))
 
-        // No notification is posted while MainActivity.isInForeground is set.
-        if (MainActivity.isInForeground) return
+        // No notification is posted while MainActivity.isActivityForeground is set.
+        if (MainActivity.isActivityForeground) return
 
         // Recomputed after the checks above, since the invite can expire in between. For example,
         // an expiry 30 s away gives 30000 ms.
@@ -184,7 +184,7 @@ class JPushReceiver : JPushMessageReceiver() {
         }
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        d_2.h(context)
+        AppSupport.createCallNotificationChannel(context)
 
         val intent = CallUtils.createIncomingCallIntent(
             context, sessionId, callerName, callId, inviteId, expiresAt.toString()
@@ -226,7 +226,7 @@ class JPushReceiver : JPushMessageReceiver() {
          */
         val inviteIdPattern = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
 
-        val callIdDedupLock = d_2()
+        val callIdDedupLock = Any()
         const val maxRecentCallIds = 50
         val recentCallIds = ArrayDeque<String>(maxRecentCallIds)
 

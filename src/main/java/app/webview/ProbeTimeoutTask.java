@@ -6,8 +6,9 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Runs 4000 ms after a probe was sent. If that probe is still the pending one in the same epoch,
- * it went unanswered: the probe is dropped, staleTicks goes up and the watchdog reports
- * probe_timeout. A probe that was answered in time, or an epoch that moved on, makes this a no-op.
+ * it went unanswered: the probe is dropped, staleTicks goes up, the watchdog reports probe_timeout
+ * and the next probe is scheduled. A probe that was answered in time, or an epoch that moved on,
+ * makes this a no-op.
  */
 public final class ProbeTimeoutTask extends Lambda implements Function0 {
     public final int kind;
@@ -35,6 +36,9 @@ public final class ProbeTimeoutTask extends Lambda implements Function0 {
                 owner.staleTicks++;
                 // The gap is the time the probe has waited for its answer.
                 owner.reportUnresponsive(owner.staleTicks, 4000L, "probe_timeout");
+                // Probing goes on while the watchdog still monitors (a report that starts recovery
+                // stops it), so further misses count as consecutive stale ticks.
+                owner.scheduleTimeoutCheck(this.generation);
             }
         }
         return unit;

@@ -26,6 +26,11 @@ import android.widget.Toast;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.LoginSuccessCallback;
 import androidx.activity.SystemBarStyle;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.BackPressCallback;
 
 import app.auth.AuthSessionCoordinator;
@@ -48,11 +53,8 @@ import app.bridge.PendingWechatRequest;
 import app.bridge.SoundPlayer;
 import app.bridge.VoiceBridge;
 
-import app.compat.ColorMath;
-
 import app.consent.PrivacyConsentStore;
 
-import app.contract.DocumentResultContract;
 import app.contract.IntentInputContract;
 import app.contract.ResultContract;
 
@@ -61,66 +63,57 @@ import app.crash3.PushTokenSync;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 
-import app.device.DeviceBridge;
-
-import app.host.ConsentHost;
-import app.host.HostActivity;
+import app.consent.ConsentHost;
 
 import app.integrity.ClientIntegritySnapshot;
-import app.integrity.IntegrityReasons;
+import app.integrity.BridgeEvents;
 import app.integrity.SignedRequestClient;
 
 import app.launch.StartCheck;
 
 import app.media.MediaPicker;
 
-import app.page.PageBridge;
-
 import app.realtime.RealtimeEngine;
-import app.realtime.RealtimeNotifier;
-import app.realtime.ServiceStartAllowed;
-import app.realtime.ServiceStartDenied;
+import app.realtime.RealtimeNotifier2;
+import app.realtime.DefaultDeniedAction;
+import app.realtime.DeniedAction;
 
-import app.result.ResultLauncher;
+import actions.ActionRef;
 
 import app.webview2.ActivityAction;
 import app.webview2.ActivityFunction;
 import app.webview2.ActivityTask;
-import app.shell.BackNavigationTask;
 import app.webview2.CallbackAction;
 import app.webview2.DispatchTask;
 import app.webview2.MainActivityAction;
 import app.webview2.MainActivityCallback;
 import app.webview2.MainWebChromeClient;
 import app.webview2.NamedThreadFactory;
-import app.shell.NativeRtcPermissionReference;
+import app.webview2.ReloadFunction;
+import app.webview2.RtcCallbackTask;
 import app.webview2.PreferenceStore;
 import app.webview2.RealtimeServiceConnection;
 import app.webview2.RecoveryInfo;
 import app.webview2.ShellUtilsKt;
 import app.webview2.SystemBarAppearance;
 import app.webview2.SystemBarLayoutState;
-import app.shell.TelemetrySendTask;
 import app.webview2.ThemeMode;
 import app.webview2.WebSystemBarPayload;
+import app.webview2.UiThreadRunner;
 import app.webview2.WebViewCallback;
 
 import app.splash.RequestCode;
 import app.splash.SplashScreenBase;
 import app.splash.SplashScreenHandler;
 
-import app.ui.SystemBarsHolder;
-
 import app.update.Analytics;
 import app.update.StringSets;
 import app.update.UpdateChecker;
 import app.update.UpdateInstaller;
 
-import app.view.ViewCompatHelper;
-
 import app.voice.RecordingSession;
 import app.voice.VoicePlayer;
-import app.voice.VoiceRecorder;
+import app.voice.AudioRecorder;
 
 import app.webview.NavigationWebViewClient;
 import app.webview.ScheduledTask;
@@ -133,9 +126,10 @@ import app.webview.WebViewWatchdog;
 import com.ralnevan.lite.AppSupport;
 
 import app.rtc.ImageUploader;
-import com.solmerel.isle.call.rtc.NativeRtcMediaMode;
+import app.rtc.MediaMode;
 import app.rtc.TextureViewTask;
 import app.rtc.VideoOverlayController;
+import sse.SseMethodHandler;
 import com.solmerel.isle.realtime.RealtimeForegroundService;
 
 import java.io.File;
@@ -163,7 +157,7 @@ import kotlin.jvm.functions.Function1;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class MainActivity extends HostActivity {
+public final class MainActivity extends AppCompatActivity {
     /**
      * Written on the main thread in onPause/onResume and read from other threads, hence volatile.
      */
@@ -177,7 +171,7 @@ public final class MainActivity extends HostActivity {
     public View launchSplash;
 
     // ---- Voice Recording ----
-    public VoiceRecorder voiceRecorder;
+    public AudioRecorder voiceRecorder;
     public VoicePlayer voicePlayer;
 
     // ---- Media / Image ----
@@ -229,7 +223,7 @@ public final class MainActivity extends HostActivity {
     public PermissionRequest pendingPermissionRequest;
     public String[] pendingPermissions;
     public Dialog permissionDialog;
-    public NativeRtcMediaMode pendingRtcRequest;
+    public MediaMode pendingRtcRequest;
     public Function1 rtcPermissionCallback;
     public Function1 micPermissionCallback;
     public Function1 pendingPermissionCallback;
@@ -244,9 +238,9 @@ public final class MainActivity extends HostActivity {
     public final Set<String> appRootPaths = new LinkedHashSet<>(Arrays.asList("/app", "/app/chats", "/app/memory", "/app/devices", "/app/me"));
     public final int backgroundColor = Color.parseColor("#f8f8f8");
     public WebSystemBarPayload systemBarPayload = new WebSystemBarPayload(backgroundColor, backgroundColor, false, null, true);
-    public final SystemBarsHolder systemBarCache = new SystemBarsHolder(24);
+    public SystemBarLayoutState systemBarCache;
     public final long backPressIntervalMs = 2000L;
-    public final ConsentHost permissionDialogHost = new ConsentHost(this, new ActivityFunction(this, 5));
+    public final ConsentHost permissionDialogHost = new ConsentHost(this, new WebViewCallback(this, 5));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * One named worker thread; onDestroy shuts it down.
@@ -259,12 +253,12 @@ public final class MainActivity extends HostActivity {
     public final RealtimeServiceConnection realtimeServiceConnection = new RealtimeServiceConnection(this);
 
     // ---- Activity Result Launchers ----
-    public final ResultLauncher fileChooserLauncher = registerForResult(new MainActivityCallback(this, 2), new IntentInputContract());
-    public final ResultLauncher cameraLauncher = registerForResult(new MainActivityCallback(this, 3), new IntentInputContract());
-    public final ResultLauncher permissionsLauncher = registerForResult(new MainActivityCallback(this, 4), new DocumentResultContract(1));
-    public final ResultLauncher documentPickerLauncher = registerForResult(new MainActivityCallback(this, 5), new IntentInputContract());
-    public final ResultLauncher videoPickerLauncher = registerForResult(new MainActivityCallback(this, 6), new ResultContract());
-    public final ResultLauncher contactPickerLauncher = registerForResult(new MainActivityCallback(this, 7), new ResultContract());
+    public final ActivityResultLauncher fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainActivityCallback(this, 2));
+    public final ActivityResultLauncher cameraLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainActivityCallback(this, 3));
+    public final ActivityResultLauncher permissionsLauncher = registerForActivityResult(new ResultContract(1), new MainActivityCallback(this, 4));
+    public final ActivityResultLauncher documentPickerLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainActivityCallback(this, 5));
+    public final ActivityResultLauncher videoPickerLauncher = registerForActivityResult(new IntentInputContract(), new MainActivityCallback(this, 6));
+    public final ActivityResultLauncher contactPickerLauncher = registerForActivityResult(new IntentInputContract(), new MainActivityCallback(this, 7));
 
     /**
      * Blanks the page, then disables and hides the WebView so the stale page is not shown or
@@ -381,12 +375,12 @@ public final class MainActivity extends HostActivity {
             // recreated.
             if (activity.webViewSecurityPolicy.isAllowedPage(url)) {
                 WebViewWatchdog monitor = activity.webViewRecoveryMonitor;
-                if (monitor != null && !monitor.stopped) {
-                    monitor.stopped = true;
-                    monitor.generation += 1L;
-                    monitor.pendingProbe = null;
-                    monitor.failureCount = 0;
-                    monitor.cancelPending();
+                if (monitor != null && !monitor.recovering) {
+                    monitor.recovering = true;
+                    monitor.epoch += 1L;
+                    monitor.pendingProbeId = null;
+                    monitor.staleTicks = 0;
+                    monitor.cancelTasks();
                 }
                 // The recovery data travels as extras on a copy of the launch intent. onCreate
                 // reads and removes them. The random id tells one recovery attempt from another.
@@ -401,9 +395,9 @@ public final class MainActivity extends HostActivity {
     }
 
     public static final void reportStability(MainActivity activity, WebViewResponsivenessEvent event) {
-        TelemetryClient client = TelemetryClient.instance;
+        TelemetryClient client = TelemetryClient.Companion.getInstance();
         if (client != null) {
-            TelemetryClient.report(client, Stability.STABILITY, event.name, event.values);
+            client.sendInBackground(Stability.STABILITY, event.event, event.properties);
         }
     }
 
@@ -445,8 +439,8 @@ public final class MainActivity extends HostActivity {
         if (!(density > 0.0F)) {
             throw new IllegalArgumentException("Display density must be positive");
         }
-        boolean floating = payload.isFloating;
-        ThemeMode theme = payload.theme;
+        boolean floating = payload.floatingChatEdgeToEdge;
+        ThemeMode theme = payload.statusBarIconStyle;
         // A floating payload has no page colour to derive icon style from, so it must name the
         // theme.
         if (floating && theme == null) {
@@ -459,17 +453,17 @@ public final class MainActivity extends HostActivity {
         // theme is DARK or the page background luminance is at least 0.5. Navigation icons follow
         // the tip background the same way.
         boolean darkStatusIcons = !fullscreen
-                && (floating ? theme == ThemeMode.DARK : ColorMath.luminance(payload.pageBg) >= 0.5);
+                && (floating ? theme == ThemeMode.DARK : ColorUtils.calculateLuminance(payload.statusBarColor) >= 0.5);
         SystemBarAppearance appearance = new SystemBarAppearance(darkStatusIcons,
-                !fullscreen && ColorMath.luminance(payload.tipBg) >= 0.5);
+                !fullscreen && ColorUtils.calculateLuminance(payload.navigationBarColor) >= 0.5);
         SystemBarLayoutState state = new SystemBarLayoutState(floating, 0, bottomInset, topDp, bottomDp, appearance);
-        SystemBarLayoutState previous = (SystemBarLayoutState) systemBarCache.lastState;
-        systemBarCache.lastState = state;
+        SystemBarLayoutState previous = systemBarCache;
+        systemBarCache = state;
         // Top padding is always 0; only the bottom inset becomes container padding. With no cached
         // state (the first call) all three checks count as changed, so padding, CSS variables and
         // icon style are all applied once.
-        boolean paddingChanged = !(previous != null && previous.topPadding == 0 && previous.bottomPadding == bottomInset);
-        boolean insetsChanged = !(previous != null && previous.topInsetDp == topDp && previous.bottomInsetDp == bottomDp);
+        boolean paddingChanged = !(previous != null && previous.containerTopPaddingPx == 0 && previous.containerBottomPaddingPx == bottomInset);
+        boolean insetsChanged = !(previous != null && previous.safeAreaTopDp == topDp && previous.safeAreaBottomDp == bottomDp);
         boolean appearanceChanged = !Objects.equals(previous != null ? previous.appearance : null, appearance);
         if (paddingChanged) {
             ViewParent parent = webView.getParent();
@@ -506,7 +500,7 @@ public final class MainActivity extends HostActivity {
     public final void scheduleInitialLoad(long delayMs) {
         if (webView != null && !isDeferredLoadScheduled) {
             isDeferredLoadScheduled = true;
-            webView.postDelayed(new ActivityTask(this, 1), delayMs);
+            webView.postDelayed(new MainActivityAction(this, 1), delayMs);
         }
     }
 
@@ -522,10 +516,10 @@ public final class MainActivity extends HostActivity {
                 // On API 33+ without notification permission, or with no valid session, the
                 // service is not started. The engine is only attached to the WebView in-process,
                 // by the call after this block.
-                if (Analytics.isSessionValid(new TokenStore(getApplicationContext()).readSession(),
-                        AuthSessionCoordinator.defaultPolicy(null))) {
-                    StartCheck result = AppSupport.startRealtimeService(getApplicationContext());
-                    if (Objects.equals(result, ServiceStartAllowed.INSTANCE)) {
+                if (Analytics.isSessionValid(new TokenStore(getApplicationContext()).mapRefreshToken(),
+                        AuthSessionCoordinator.isBoundSession(null))) {
+                    ActionRef result = AppSupport.startRealtimeService(getApplicationContext());
+                    if (Objects.equals(result, DefaultDeniedAction.INSTANCE)) {
                         Intent intent = new Intent(this, RealtimeForegroundService.class);
                         isBindingService = true;
                         if (!bindService(intent, realtimeServiceConnection, Context.BIND_AUTO_CREATE)) {
@@ -536,23 +530,23 @@ public final class MainActivity extends HostActivity {
                     }
                     // Only an explicit denial falls back to the in-process engine. Any other
                     // non-allowed result returns without attaching.
-                    if (result instanceof ServiceStartDenied) {
-                        handleForegroundServiceFailure("foreground_service_" + ((ServiceStartDenied) result).type + "_denied");
+                    if (result instanceof DeniedAction) {
+                        handleForegroundServiceFailure("foreground_service_" + ((DeniedAction) result).action + "_denied");
                     }
                     return;
                 }
             }
-            RealtimeEngine.Companion.getInstance(getApplicationContext()).attachWebView(webView);
+            RealtimeEngine.CALL_UTILS.getCallManager(getApplicationContext()).attachWebView(webView);
         }
     }
 
     public final void handleForegroundServiceFailure(String reason) {
-        RealtimeEngine engine = RealtimeEngine.Companion.getInstance(getApplicationContext());
+        RealtimeEngine engine = RealtimeEngine.CALL_UTILS.getCallManager(getApplicationContext());
         engine.attachWebView(webView);
         EventTracker.track("realtime_foreground_service_in_process", Collections.singletonMap("reason", reason));
         // 服务不可用时，通过 CallManager 管理进程内保活
-        if (Analytics.isSessionValid(new TokenStore(getApplicationContext()).readSession(),
-                AuthSessionCoordinator.defaultPolicy(null))) {
+        if (Analytics.isSessionValid(new TokenStore(getApplicationContext()).mapRefreshToken(),
+                AuthSessionCoordinator.isBoundSession(null))) {
             // The engine is always attached to the WebView, but it is started only while a valid
             // session exists.
             engine.start();
@@ -566,7 +560,7 @@ public final class MainActivity extends HostActivity {
                 // Releasing the engine owned by the bound service happens before unbinding, and
                 // only when the binding completed.
                 if (service != null) {
-                    ((RealtimeEngine) service.callManager.getValue()).release();
+                    ((RealtimeEngine) service.callManager.getValue()).detachWebView();
                 }
             } catch (Exception ignored) {
             }
@@ -600,27 +594,27 @@ public final class MainActivity extends HostActivity {
         // Any change to pageActive, suspended or blocked bumps the generation. Probes and timeouts
         // carry the generation they were created with, so those scheduled before the change no
         // longer match. A stopped monitor is never touched again.
-        if (!monitor.stopped && (monitor.pageActive != pageActive || monitor.suspended != suspended || monitor.blocked != blocked)) {
+        if (!monitor.recovering && (monitor.pageActive != pageActive || monitor.suspended != suspended || monitor.blocked != blocked)) {
             monitor.pageActive = pageActive;
             monitor.suspended = suspended;
             monitor.blocked = blocked;
-            monitor.generation += 1L;
-            monitor.pendingProbe = null;
-            monitor.failureCount = 0;
-            monitor.cancelPending();
+            monitor.epoch += 1L;
+            monitor.pendingProbeId = null;
+            monitor.staleTicks = 0;
+            monitor.cancelTasks();
             if (monitor.shouldMonitor()) {
                 // Before warm-up the first probe is not sent at once. It is scheduled 30000 ms
                 // later, replacing any task already scheduled.
-                if (monitor.warmedUp) {
-                    monitor.probe(monitor.generation);
+                if (monitor.armed) {
+                    monitor.scheduleProbe(monitor.epoch, null);
                 } else {
-                    long generation = monitor.generation;
-                    ScheduledTask previous = monitor.scheduledTask;
+                    long generation = monitor.epoch;
+                    ScheduledTask previous = monitor.checkTask;
                     if (previous != null) {
                         previous.cancel();
                     }
                     TimeoutTask task = new TimeoutTask(generation, monitor, 1);
-                    monitor.scheduledTask = ((MainActivityCallback) monitor.scheduler).schedule(30000L, task);
+                    monitor.checkTask = ((MainActivityCallback) monitor.scheduler).scheduleTask(30000L, task);
                 }
             }
         }
@@ -639,26 +633,26 @@ public final class MainActivity extends HostActivity {
 
         // ─── 签名完整性校验 ──────────────────────────────────
         ClientIntegritySnapshot integritySnapshot = StartCheck.collectIntegritySnapshot(this);
-        LinkedHashMap<Object, Object> launchValues = new LinkedHashMap<>(integritySnapshot.asMap());
+        LinkedHashMap<Object, Object> launchValues = new LinkedHashMap<>(integritySnapshot.signalMap());
         launchValues.put("action", "launch");
         launchValues.put("stage", "startup");
-        TelemetryClient client = TelemetryClient.instance;
+        TelemetryClient client = TelemetryClient.Companion.getInstance();
         if (client != null) {
-            TelemetryClient.report(client, Stability.SECURITY, "android_integrity_launch", launchValues);
+            client.sendInBackground(Stability.SECURITY, "android_integrity_launch", launchValues);
         }
         // A failed signature check stops startup before any view is created. The block event gets
         // at most 1500 ms to send, then a toast is shown and the activity finishes.
-        if (!integritySnapshot.signature.passed) {
-            LinkedHashMap<Object, Object> blockValues = new LinkedHashMap<>(integritySnapshot.asMap());
+        if (!integritySnapshot.signature.valid) {
+            LinkedHashMap<Object, Object> blockValues = new LinkedHashMap<>(integritySnapshot.signalMap());
             blockValues.put("action", "local_block");
             blockValues.put("stage", "startup");
             blockValues.put("status", "blocked");
-            blockValues.put("reason", IntegrityReasons.reasonCode("signature_invalid"));
-            TelemetryClient blockClient = TelemetryClient.instance;
+            blockValues.put("reason", BridgeEvents.normalizeReason("signature_invalid"));
+            TelemetryClient blockClient = TelemetryClient.Companion.getInstance();
             if (blockClient != null) {
                 // 等待上报最多 1.5 秒后再退出
                 CountDownLatch latch = new CountDownLatch(1);
-                new Thread(new TelemetrySendTask(blockClient, blockValues, latch)).start();
+                new Thread(new ActivityTask(blockClient, blockValues, latch)).start();
                 try {
                     // The wait happens on the main thread, so the 1500 ms cap bounds how long
                     // startup can hang. An interrupt is rethrown unchecked.
@@ -681,8 +675,8 @@ public final class MainActivity extends HostActivity {
         webView = (WebView) findViewById(R.id.webview);
         webView.setBackgroundColor(Color.TRANSPARENT);
         FrameLayout overlayContainer = (FrameLayout) findViewById(R.id.native_rtc_video_overlay);
-        nativeRtcVideoOverlayController = new VideoOverlayController(overlayContainer, webView, new CallbackAction(3, this));
-        ViewCompatHelper.setOnApplyWindowInsetsListener(webView, new MainActivityCallback(this, 9));
+        nativeRtcVideoOverlayController = new VideoOverlayController(overlayContainer, webView, new ActivityFunction(3, this));
+        ViewCompat.setOnApplyWindowInsetsListener(webView, new MainActivityCallback(this, 9));
         applySystemBars();
         WebView.setWebContentsDebuggingEnabled(false);
         Set baseUrlHosts = StringSets.splitToSet("webapp.example");
@@ -691,15 +685,15 @@ public final class MainActivity extends HostActivity {
         webViewSecurityPolicy = new UrlPolicy(baseUrlHosts, allowedPathPrefixes, allowedExternalHosts);
         SharedPreferences responsivenessPrefs = getSharedPreferences("webview_responsiveness", Context.MODE_PRIVATE);
         webViewRecoveryMonitor = new WebViewWatchdog(new MainActivityCallback(this, 8), watchdogScheduler, new RequestCode(3),
-                new PreferenceStore(responsivenessPrefs), new CallbackAction(1, this), new CallbackAction(2, this));
+                new PreferenceStore(responsivenessPrefs), new ActivityFunction(1, this), new ActivityFunction(2, this));
         // 主线程卡顿看门狗（WebView 响应度监控的补充）
-        mainThreadStallMonitor = new WatchdogTimer(stallScheduler, new RequestCode(4), new ActivityFunction(this, 0),
-                new CallbackAction(0, this));
+        mainThreadStallMonitor = new WatchdogTimer(stallScheduler, new RequestCode(4), new ActivityFunction(0, this),
+                new ActivityFunction(1, this));
         syncMonitorState();
         // CallManager 使用 Application Context（单例跨 Activity 生命周期存活）
-        RealtimeEngine realtimeEngine = RealtimeEngine.Companion.getInstance(getApplicationContext());
-        webView.setWebViewClient(new NavigationWebViewClient(this, webViewSecurityPolicy, new ActivityFunction(this, 1),
-                new WebViewCallback(this, 0, realtimeEngine), new ActivityFunction(this, 2), new MainActivityAction(this, 0)));
+        RealtimeEngine realtimeEngine = RealtimeEngine.CALL_UTILS.getCallManager(getApplicationContext());
+        webView.setWebViewClient(new NavigationWebViewClient(this, webViewSecurityPolicy, new WebViewCallback(this, 1),
+                new CallbackAction(this, 0, realtimeEngine), new WebViewCallback(this, 2), new ActivityAction(this, 0)));
         webView.setWebChromeClient(new MainWebChromeClient(this));
         webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
 
@@ -721,7 +715,7 @@ public final class MainActivity extends HostActivity {
         SessionRefresher refresher = Analytics.createRefresher(getApplicationContext(), tokenStore);
 
         // ---- Voice Recording ----
-        voiceRecorder = new VoiceRecorder(getApplicationContext());
+        voiceRecorder = new AudioRecorder(getApplicationContext());
         voicePlayer = new VoicePlayer(getApplicationContext());
 
         // ---- Media / Image ----
@@ -746,10 +740,10 @@ public final class MainActivity extends HostActivity {
         intent.removeExtra("webview_recovery_id");
         RecoveryInfo incoming;
         // Recovery is honoured only if url, cause and id are all non-blank, the cause is in
-        // RECOVERABLE_CAUSES and the URL passes the page policy. Otherwise the default entry URL
+        // recoverableErrors and the URL passes the page policy. Otherwise the default entry URL
         // is loaded.
         if (incomingUrl != null && !isBlank(incomingUrl) && incomingCause != null && !isBlank(incomingCause)
-                && ShellUtilsKt.RECOVERABLE_CAUSES.contains(incomingCause) && incomingId != null && !isBlank(incomingId)
+                && ShellUtilsKt.recoverableErrors.contains(incomingCause) && incomingId != null && !isBlank(incomingId)
                 && webViewSecurityPolicy.isAllowedPage(incomingUrl)) {
             incoming = new RecoveryInfo(incomingUrl, incomingId, incomingCause);
         } else {
@@ -777,36 +771,36 @@ public final class MainActivity extends HostActivity {
                 }
             }
         }
-        DispatchTask initialLoad = new DispatchTask(initialUrl, 2, this);
+        RtcCallbackTask initialLoad = new RtcCallbackTask(initialUrl, 2, this);
 
         bridgeCall = new NativeCallBridge(webView, nativeRtcVideoOverlayController,
-                new NativeRtcPermissionReference(2, this, MainActivity.class, "requestNativeRtcPermissions",
-                        "requestNativeRtcPermissions(Lcom/solmerel/isle/call/rtc/NativeRtcMediaMode;Lkotlin/jvm/functions/Function1;)V"));
+                new UiThreadRunner(2, this, MainActivity.class, "requestNativeRtcPermissions",
+                        "requestNativeRtcPermissions(Lapp/rtc/MediaMode;Lkotlin/jvm/functions/Function1;)V"));
         bridgePayment = new PaymentBridge(this, webView);
         NativeAuthBridge authBridge = new NativeAuthBridge(webView, refresher, tokenStore, new LoginSuccessCallback(2, this));
         IntegrityModule integrityBridge = new IntegrityModule(webView, new SignedRequestClient(refresher));
-        DeviceBridge deviceBridge = new DeviceBridge(getApplicationContext());
-        VoiceBridge voiceBridge = new VoiceBridge(webView, voiceRecorder, voicePlayer, new CallbackAction(4, this));
+        app.nativebridge.NativeBridge deviceBridge = new app.nativebridge.NativeBridge(getApplicationContext());
+        VoiceBridge voiceBridge = new VoiceBridge(webView, voiceRecorder, voicePlayer, new ActivityFunction(4, this));
         MediaBridge mediaBridge = new MediaBridge(webView, mediaPicker, imageCompressor, presignUploader,
-                new ActivityAction(0, this));
-        PageBridge pageBridge = new PageBridge(webView);
-        LocalNotificationBridge notificationBridge = new LocalNotificationBridge(new RealtimeNotifier(getApplicationContext()));
+                new ReloadFunction(0, this));
+        SseMethodHandler pageBridge = new SseMethodHandler(webView);
+        LocalNotificationBridge notificationBridge = new LocalNotificationBridge(new RealtimeNotifier2(getApplicationContext()));
         LauncherIconManager launcherIconManager = new LauncherIconManager(getApplicationContext());
         ChatInputPrefsBridge chatInputPrefs = new ChatInputPrefsBridge(getApplicationContext());
         SoundPlayer soundPlayer = new SoundPlayer(getApplicationContext());
-        ConsentHost consentHost = new ConsentHost(getApplicationContext(), new MainActivityAction(this, 1),
-                new MainActivityAction(this, 2));
+        app.bridge.ConsentHost consentHost = new app.bridge.ConsentHost(getApplicationContext(), new ActivityAction(this, 1),
+                new ActivityAction(this, 2));
         BridgeServices services = new BridgeServices(authBridge, integrityBridge, deviceBridge, voiceBridge, mediaBridge,
-                pageBridge, notificationBridge, bridgeCall, bridgePayment, launcherIconManager, chatInputPrefs, soundPlayer,
+                pageBridge, notificationBridge, bridgeCall, bridgePayment, soundPlayer, chatInputPrefs, launcherIconManager,
                 consentHost);
         webView.addJavascriptInterface(new NativeBridge(webView, services, webViewSecurityPolicy, updateChecker), "NativeBridge");
 
-        backDispatcher().addCallback(this, new BackPressCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
 
         // The update check runs only after privacy consent. The initial load is handed to the
         // check's callback; without consent it is dispatched at once.
         if (new PrivacyConsentStore(getApplicationContext()).isPolicyAccepted()) {
-            updateChecker.checkForUpdate(new WebViewCallback(this, 1, initialLoad));
+            updateChecker.checkForUpdate(new CallbackAction(this, 1, initialLoad));
         } else {
             initialLoad.dispatch();
         }
@@ -821,7 +815,7 @@ public final class MainActivity extends HostActivity {
             dialog.cancel();
         }
         MediaPicker picker = mediaPicker;
-        if (picker != null && picker.pendingCapture != null) {
+        if (picker != null && picker.pendingRequest != null) {
             picker.failRequest(ErrorCode.CANCELLED, "Camera permission request cancelled");
         }
         PermissionRequest request = pendingPermissionRequest;
@@ -852,12 +846,12 @@ public final class MainActivity extends HostActivity {
         pendingPermissionCallback = null;
 
         WebViewWatchdog monitor = webViewRecoveryMonitor;
-        if (monitor != null && !monitor.stopped) {
-            monitor.stopped = true;
-            monitor.generation += 1L;
-            monitor.pendingProbe = null;
-            monitor.failureCount = 0;
-            monitor.cancelPending();
+        if (monitor != null && !monitor.recovering) {
+            monitor.recovering = true;
+            monitor.epoch += 1L;
+            monitor.pendingProbeId = null;
+            monitor.staleTicks = 0;
+            monitor.cancelTasks();
         }
         WatchdogTimer stallMonitor = mainThreadStallMonitor;
         if (stallMonitor != null) {
@@ -897,7 +891,7 @@ public final class MainActivity extends HostActivity {
         if (webView != null) {
             if (!isServiceBound && !isBindingService) {
                 // 服务未绑定，释放 Application 级 CallManager
-                RealtimeEngine.Companion.getInstance(getApplicationContext()).release();
+                RealtimeEngine.CALL_UTILS.getCallManager(getApplicationContext()).detachWebView();
             } else {
                 unbindRealtimeService();
             }
@@ -906,14 +900,14 @@ public final class MainActivity extends HostActivity {
             } catch (Exception ignored) {
             }
         }
-        VoiceRecorder recorder = voiceRecorder;
+        AudioRecorder recorder = voiceRecorder;
         if (recorder != null) {
             // The active recording is ended under the recorder's lock, so it cannot change between
             // the check and the finish.
             synchronized (recorder.lock) {
-                RecordingSession session = recorder.activeSession;
+                RecordingSession session = recorder.currentSession;
                 if (session != null) {
-                    recorder.finishSession(session, false);
+                    recorder.stopRecording(session, false);
                 }
             }
         }
@@ -941,7 +935,7 @@ public final class MainActivity extends HostActivity {
                 PaymentBridge payment = bridgePayment;
                 PendingWechatRequest current;
                 synchronized (payment.lock) {
-                    current = payment.pendingRequest;
+                    current = payment.pending;
                 }
                 // The pending request is cleared only when its id matches, checked under the lock.
                 // A duplicate callback for the same id then finds nothing and is logged as
@@ -949,16 +943,16 @@ public final class MainActivity extends HostActivity {
                 if (requestId != null && !isBlank(requestId)) {
                     PendingWechatRequest matched;
                     synchronized (payment.lock) {
-                        matched = payment.pendingRequest;
+                        matched = payment.pending;
                         if (matched != null && Objects.equals(matched.requestId, requestId)) {
-                            payment.pendingRequest = null;
+                            payment.pending = null;
                         } else {
                             matched = null;
                         }
                     }
                     if (matched == null) {
-                        payment.tracker.record("sdk_callback_ignored",
-                                payment.ignoredCallbackDetails(current, current == null ? "no_pending_request" : "request_id_mismatch"));
+                        payment.eventSink.invoke("sdk_callback_ignored",
+                                payment.buildIgnoredResult(current, current == null ? "no_pending_request" : "request_id_mismatch"));
                     } else {
                         if (resultMessage == null) {
                             resultMessage = "";
@@ -968,8 +962,8 @@ public final class MainActivity extends HostActivity {
                         // so counts as failed.
                         String status = resultCode != -2 ? resultCode != -1 ? resultCode != 0 ? "failed" : "completed" : "pending"
                                 : "cancelled";
-                        payment.tracker.record("sdk_callback",
-                                payment.callbackDetails(matched, status, resultCode != 0 ? "wx_" + resultCode : null));
+                        payment.eventSink.invoke("sdk_callback",
+                                payment.buildResultMap(matched, status, resultCode != 0 ? "wx_" + resultCode : null));
                         String response;
                         if (resultCode != -2) {
                             if (resultCode != -1) {
@@ -1001,10 +995,10 @@ public final class MainActivity extends HostActivity {
                             error.put("message", message);
                             response = new JSONObject().put("ok", false).put("error", error).toString();
                         }
-                        payment.resolve(matched.requestId, response);
+                        payment.dispatchResult(matched.requestId, response);
                     }
                 } else {
-                    payment.tracker.record("sdk_callback_ignored", payment.ignoredCallbackDetails(current, "missing_request_id"));
+                    payment.eventSink.invoke("sdk_callback_ignored", payment.buildIgnoredResult(current, "missing_request_id"));
                 }
             }
         } catch (JSONException e) {
@@ -1042,14 +1036,14 @@ public final class MainActivity extends HostActivity {
             synchronized (stallMonitor) {
                 if (!stallMonitor.armed) {
                     stallMonitor.armed = true;
-                    stallMonitor.scheduleCheck();
+                    stallMonitor.restartTimer();
                 }
             }
         }
         if (!keepWebViewRunning) {
             webView.onResume();
         }
-        PushTokenSync.ensureSynced(getApplicationContext());
+        PushTokenSync.INSTANCE.ensureSynced(getApplicationContext());
         handleSessionIntent(getIntent());
         // Runs only once per activity; later resumes find isDeferredLoadScheduled already set.
         scheduleInitialLoad(0L);
@@ -1063,33 +1057,33 @@ public final class MainActivity extends HostActivity {
                     null);
         }
         // 从“安装未知应用”设置返回后，若已获授权则重试安装
-        AppSupport installer = UpdateInstaller.installer;
-        File pendingFile = UpdateInstaller.pendingFile;
+        AppSupport installer = UpdateInstaller.analytics;
+        File pendingFile = UpdateInstaller.cacheDir;
         // A pending install is retried once the user grants install permission. If the file is
         // gone it is forgotten. If permission is still missing it stays pending for the next
         // resume. If the activity is gone it is cleared.
         if (pendingFile != null) {
-            Reference activityRef = UpdateInstaller.pendingActivity;
+            Reference activityRef = UpdateInstaller.weakRef;
             if (activityRef != null) {
-                HostActivity activity = (HostActivity) activityRef.get();
+                AppCompatActivity activity = (AppCompatActivity) activityRef.get();
                 if (activity != null) {
                     if (!pendingFile.exists()) {
-                        UpdateInstaller.pendingFile = null;
-                        UpdateInstaller.pendingActivity = null;
+                        UpdateInstaller.cacheDir = null;
+                        UpdateInstaller.weakRef = null;
                         return;
                     }
                     if (!activity.getPackageManager().canRequestPackageInstalls()) {
                         return;
                     }
-                    UpdateInstaller.pendingFile = null;
-                    UpdateInstaller.pendingActivity = null;
+                    UpdateInstaller.cacheDir = null;
+                    UpdateInstaller.weakRef = null;
                     AppSupport.reportEvent("update_install_retry", Collections.singletonMap("action", "permission_granted"));
-                    installer.installApk(activity, pendingFile);
+                    installer.launchInstaller(activity, pendingFile);
                     return;
                 }
             }
-            UpdateInstaller.pendingFile = null;
-            UpdateInstaller.pendingActivity = null;
+            UpdateInstaller.cacheDir = null;
+            UpdateInstaller.weakRef = null;
         }
     }
 
@@ -1099,7 +1093,7 @@ public final class MainActivity extends HostActivity {
         isStarted = true;
         // The static callback is set only between onStart and onStop or onDestroy, so the service
         // never holds a stopped activity through it.
-        RealtimeForegroundService.stateCallback = new ActivityFunction(this, 4);
+        RealtimeForegroundService.stateCallback = new WebViewCallback(this, 4);
         // 写会话存活标记
         try {
             Context context = CrashUtils.appContext;
@@ -1146,14 +1140,14 @@ public final class MainActivity extends HostActivity {
         }
         // 解绑服务或释放 Application 级 CallManager
         if (!isServiceBound && !isBindingService) {
-            RealtimeEngine.Companion.getInstance(getApplicationContext()).release();
+            RealtimeEngine.CALL_UTILS.getCallManager(getApplicationContext()).detachWebView();
         } else {
             unbindRealtimeService();
         }
     }
 
     public final void updateSystemBarPayload(String value) {
-        WebSystemBarPayload updated = ShellUtilsKt.mergePayload(systemBarPayload, value);
+        WebSystemBarPayload updated = ShellUtilsKt.resolveChatPayload(systemBarPayload, value);
         // The bars are reapplied only when the merged payload actually differs from the current
         // one.
         if (!Objects.equals(updated, systemBarPayload)) {
@@ -1275,7 +1269,7 @@ public final class MainActivity extends HostActivity {
         }
 
         // history.back() is fired first and the route change is deferred 250 ms in a
-        // BackNavigationTask carrying this sequence number. A newer back press raises
+        // DispatchTask carrying this sequence number. A newer back press raises
         // navigationSeq, so the task can tell when it is stale. isNavigating is left unchanged on
         // this path.
         if (target != null && !isBlank(target) && !Objects.equals(target, path + "?" + query) && targetUrl != null) {
@@ -1286,7 +1280,7 @@ public final class MainActivity extends HostActivity {
             } catch (Exception ignored) {
             }
             // history.back() 是异步的，等 250ms 后再导航
-            webView.postDelayed(new BackNavigationTask(seq, this, target, targetUrl), 250L);
+            webView.postDelayed(new DispatchTask(seq, this, target, targetUrl), 250L);
             return;
         }
 

@@ -633,7 +633,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // ─── 签名完整性校验 ──────────────────────────────────
         ClientIntegritySnapshot integritySnapshot = StartCheck.collectIntegritySnapshot(this);
-        LinkedHashMap<Object, Object> launchValues = new LinkedHashMap<>(integritySnapshot.signalMap());
+        LinkedHashMap<String, Object> launchValues = new LinkedHashMap<>(integritySnapshot.signalMap());
         launchValues.put("action", "launch");
         launchValues.put("stage", "startup");
         TelemetryClient client = TelemetryClient.Companion.getInstance();
@@ -884,7 +884,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         VideoOverlayController overlay = nativeRtcVideoOverlayController;
         if (overlay != null) {
-            overlay.execute(new TextureViewTask(overlay, 2));
+            overlay.runOnMainThread(new TextureViewTask(overlay, 2));
         }
         // The engine is released or the service unbound before the WebView is destroyed. Without a
         // WebView, neither step runs.
@@ -1112,7 +1112,7 @@ public final class MainActivity extends AppCompatActivity {
         isStarted = false;
         RealtimeForegroundService.stateCallback = null;
         // 录音不应进入后台继续占用麦克风
-        VoiceRecorder recorder = voiceRecorder;
+        AudioRecorder recorder = voiceRecorder;
         if (recorder != null) {
             recorder.finishWithStatus(ErrorCode.BACKGROUND_BLOCKED, "Recording stopped in background");
         }
@@ -1122,7 +1122,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         VideoOverlayController overlay = nativeRtcVideoOverlayController;
         if (overlay != null) {
-            overlay.execute(new TextureViewTask(overlay, 0));
+            overlay.runOnMainThread(new TextureViewTask(overlay, 0));
         }
         // While keepWebViewRunning is set, the session stays marked alive and the realtime service
         // or engine is kept.

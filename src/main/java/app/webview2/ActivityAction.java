@@ -11,12 +11,17 @@ import app.bridge.NativeCallBridge;
 import app.crash3.CrashUtils;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * a() sends every kind to runAction; kind alone picks the behavior.
+ * invoke() sends every kind to runAction; kind alone picks the behavior.
  */
-public final class ActivityAction extends x2.h_2 implements w2.a_2 {
+public final class ActivityAction extends Lambda implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
@@ -27,9 +32,9 @@ public final class ActivityAction extends x2.h_2 implements w2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = this.kind;
-        k2.g_2 unit = k2.g_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0:
                 runAction();
@@ -66,7 +71,6 @@ public final class ActivityAction extends x2.h_2 implements w2.a_2 {
                     if (savePendingCrash != null) {
                         Context context = CrashUtils.appContext;
                         if (context != null) {
-                            Map reportCache = TelemetryClient.reportCache;
                             TelemetryClient client = TelemetryClient.instance;
                             if (client != null) {
                                 PendingCrashFlusher flusher = new PendingCrashFlusher(client, buildCommonParams, context, savePendingCrash, 0);
@@ -81,7 +85,7 @@ public final class ActivityAction extends x2.h_2 implements w2.a_2 {
                 if (nativeCallBridge != null) {
                     nativeCallBridge.endNativeCall("webview_renderer_gone");
                 }
-                MainActivity.handleRendererGone(this.activity, "renderer_gone");
+                MainActivity.recreateWithRecovery(this.activity, "renderer_gone");
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
@@ -94,15 +98,14 @@ public final class ActivityAction extends x2.h_2 implements w2.a_2 {
             // Any kind above 2 asks for notification permission. The hold is released here only
             // when no activity can handle the request, which is then treated as a denial.
             default:
-                boolean z = MainActivity.isResumed;
                 MainActivity mainActivity4 = this.activity;
-                mainActivity4.acquireHold();
+                mainActivity4.beginSuspend();
                 try {
-                    mainActivity4.fileChooserLauncher.t(new String[]{"android.permission.POST_NOTIFICATIONS"});
+                    mainActivity4.fileChooserLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                     return;
                 } catch (ActivityNotFoundException unused) {
-                    mainActivity4.releaseHold();
-                    mainActivity4.handleDeniedPermissions(c2.g_2.u0(new k2.a_2("android.permission.POST_NOTIFICATIONS", Boolean.FALSE)));
+                    mainActivity4.endSuspend();
+                    mainActivity4.handleDeniedPermissions(MapsKt.mapOf(new Pair("android.permission.POST_NOTIFICATIONS", Boolean.FALSE)));
                     return;
                 }
         }

@@ -4,25 +4,25 @@ import android.app.Activity;
 
 import androidx.activity.p_2;
 
-import app.core.Unit;
 import app.crash3.CrashUtils;
-import app.util.Function1;
 import app.webview.WebViewResponsivenessEvent;
 
 import com.solmerel.isle.MainActivity;
 
-import collections.FunctionReference;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function reference bound to a MainActivity receiver. The name and signature passed to super
  * describe the target for kinds 2, 3 and 4. Any other kind describes
  * trackWebViewResponsivenessEvent. invoke dispatches on the same kind.
  */
-public final class ActivityFunction extends FunctionReference implements Function1 {
+public final class ActivityFunction extends FunctionReferenceImpl implements Function1 {
     public final int kind;
 
     public ActivityFunction(int kind, Object receiver) {
-        super(1, receiver, MainActivity.class, kind == 2 ? "recoverWebView" : kind == 3 ? "setNativeRtcVideoFullscreen" : kind == 4 ? "requestVoiceRecordPermission" : "trackWebViewResponsivenessEvent", kind == 2 ? "recoverWebView(Ljava/lang/String;)V" : kind == 3 ? "setNativeRtcVideoFullscreen(Z)V" : kind == 4 ? "requestVoiceRecordPermission(Lkotlin/jvm/functions/Function1;)V" : "trackWebViewResponsivenessEvent(Lcom/solmerel/isle/webview/WebViewResponsivenessEvent;)V");
+        super(1, receiver, MainActivity.class, kind == 2 ? "recoverWebView" : kind == 3 ? "setNativeRtcVideoFullscreen" : kind == 4 ? "requestVoiceRecordPermission" : "trackWebViewResponsivenessEvent", kind == 2 ? "recoverWebView(Ljava/lang/String;)V" : kind == 3 ? "setNativeRtcVideoFullscreen(Z)V" : kind == 4 ? "requestVoiceRecordPermission(Lkotlin/jvm/functions/Function1;)V" : "trackWebViewResponsivenessEvent(Lcom/solmerel/isle/webview/WebViewResponsivenessEvent;)V", 0);
         this.kind = kind;
     }
 
@@ -63,11 +63,11 @@ public final class ActivityFunction extends FunctionReference implements Functio
                 MainActivity mainActivity = (MainActivity) receiver;
                 // Acts only when the value changes. Insets are reapplied first, and leaving
                 // fullscreen then schedules an immediate deferred load.
-                if (mainActivity.fullscreen != booleanValue) {
-                    mainActivity.fullscreen = booleanValue;
-                    mainActivity.applyWindowInsets();
+                if (mainActivity.isFullscreen != booleanValue) {
+                    mainActivity.isFullscreen = booleanValue;
+                    mainActivity.applySystemBars();
                     if (!booleanValue) {
-                        mainActivity.scheduleDeferredLoad(0L);
+                        mainActivity.scheduleInitialLoad(0L);
                     }
                 }
                 return unit;
@@ -77,7 +77,6 @@ public final class ActivityFunction extends FunctionReference implements Functio
                 Function1 p02 = (Function1) obj;
                 CrashUtils.checkParameterNotNull(p02, "p0");
                 Activity mainActivity2 = (MainActivity) receiver;
-                boolean z = MainActivity.isResumed;
                 mainActivity2.getClass();
                 mainActivity2.runOnUiThread(new p_2(mainActivity2, 3, p02));
                 return unit;

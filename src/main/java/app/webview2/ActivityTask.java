@@ -9,19 +9,18 @@ import app.bridge.MediaBridge;
 import app.crash.Stability;
 import app.crash.TelemetryClient;
 import app.crash3.CrashUtils;
-import app.integrity.BridgeEvents;
-import app.util.Function1;
 
 import com.solmerel.isle.MainActivity;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runnable carrying one of three jobs, picked by kind. Kind 0 opens a create-document picker on
@@ -74,20 +73,19 @@ public final class ActivityTask implements Runnable {
                     MainActivity this$0 = (MainActivity) obj3;
                     Function1 callback = (Function1) obj2;
                     String filename = (String) obj;
-                    boolean z = MainActivity.isResumed;
                     CrashUtils.checkParameterNotNull(this$0, "this$0");
                     CrashUtils.checkParameterNotNull(callback, "$callback");
                     CrashUtils.checkParameterNotNull(str, "$mime");
                     CrashUtils.checkParameterNotNull(filename, "$filename");
                     // Only one picker request may be in flight. A second caller gets null right
                     // away, and the pending callback is left as it is.
-                    if (this$0.pendingVideoPickerCallback != null) {
+                    if (this$0.pendingPermissionCallback != null) {
                         callback.invoke(null);
                         return;
                     }
                     // The callback is stored before launching so the picker result can reach it.
                     // It must be cleared again if the launch fails.
-                    this$0.pendingVideoPickerCallback = callback;
+                    this$0.pendingPermissionCallback = callback;
                     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                     intent.addCategory("android.intent.category.OPENABLE");
                     intent.setType(str);
@@ -95,12 +93,12 @@ public final class ActivityTask implements Runnable {
                     try {
                         // The hold is taken before launching. The catch below releases it so a
                         // failed launch does not leave it held.
-                        this$0.acquireHold();
-                        this$0.saveMediaLauncher.t(intent);
+                        this$0.beginSuspend();
+                        this$0.videoPickerLauncher.launch(intent);
                         return;
                     } catch (ActivityNotFoundException unused) {
-                        this$0.releaseHold();
-                        this$0.pendingVideoPickerCallback = null;
+                        this$0.endSuspend();
+                        this$0.pendingPermissionCallback = null;
                         callback.invoke(null);
                         return;
                     }
@@ -111,7 +109,7 @@ public final class ActivityTask implements Runnable {
                     CrashUtils.checkParameterNotNull(this$02, "this$0");
                     CrashUtils.checkParameterNotNull(str, "$requestId");
                     try {
-                        MediaBridge.copyToUri(this$02, snapshot, targetUri);
+                        this$02.copyToUri(snapshot, targetUri);
                         // Success envelope: {"ok":true,"data":{"saved":true}}.
                         Object json = new JSONObject().put("saved", true);
                         JSONObject jSONObject = new JSONObject();
@@ -121,23 +119,8 @@ public final class ActivityTask implements Runnable {
                         }
                         jSONObject.put("data", json);
                         String jSONObject2 = jSONObject.toString();
-                        CrashUtils.checkNotNullValue(jSONObject2, "toString(...)");
+                        CrashUtils.checkExpressionValueIsNotNull(jSONObject2, "toString(...)");
                         this$02.dispatchResult(str, jSONObject2);
-                        return;
-                    } catch (IOException e) {
-                        String str2 = e.getMessage();
-                        if (str2 == null) {
-                            str2 = "Failed to save image";
-                        }
-                        JSONObject jSONObject3 = new JSONObject();
-                        jSONObject3.put("code", "SAVE_FAILED");
-                        jSONObject3.put("message", str2);
-                        JSONObject jSONObject4 = new JSONObject();
-                        jSONObject4.put("ok", false);
-                        jSONObject4.put("error", jSONObject3);
-                        String jSONObject5 = jSONObject4.toString();
-                        CrashUtils.checkNotNullValue(jSONObject5, "toString(...)");
-                        this$02.dispatchResult(str, jSONObject5);
                         return;
                     } catch (SecurityException e2) {
                         String str3 = e2.getMessage();
@@ -151,8 +134,27 @@ public final class ActivityTask implements Runnable {
                         jSONObject7.put("ok", false);
                         jSONObject7.put("error", jSONObject6);
                         String jSONObject8 = jSONObject7.toString();
-                        CrashUtils.checkNotNullValue(jSONObject8, "toString(...)");
+                        CrashUtils.checkExpressionValueIsNotNull(jSONObject8, "toString(...)");
                         this$02.dispatchResult(str, jSONObject8);
+                        return;
+                    } catch (Exception e) {
+                        // copyToUri is Kotlin and declares no IOException; other exceptions pass on unchanged.
+                        if (!(e instanceof IOException)) {
+                            throw sneakyThrow(e);
+                        }
+                        String str2 = e.getMessage();
+                        if (str2 == null) {
+                            str2 = "Failed to save image";
+                        }
+                        JSONObject jSONObject3 = new JSONObject();
+                        jSONObject3.put("code", "SAVE_FAILED");
+                        jSONObject3.put("message", str2);
+                        JSONObject jSONObject4 = new JSONObject();
+                        jSONObject4.put("ok", false);
+                        jSONObject4.put("error", jSONObject3);
+                        String jSONObject5 = jSONObject4.toString();
+                        CrashUtils.checkExpressionValueIsNotNull(jSONObject5, "toString(...)");
+                        this$02.dispatchResult(str, jSONObject5);
                         return;
                     } finally {
                         // The snapshot file is deleted on every outcome, including exceptions not
@@ -164,13 +166,12 @@ public final class ActivityTask implements Runnable {
                     TelemetryClient client = (TelemetryClient) obj3;
                     Map properties = (Map) obj2;
                     CountDownLatch done = (CountDownLatch) obj;
-                    Set<String> set = BridgeEvents.reasons;
                     CrashUtils.checkParameterNotNull(client, "$client");
                     CrashUtils.checkParameterNotNull(str, "$event");
                     CrashUtils.checkParameterNotNull(properties, "$properties");
                     CrashUtils.checkParameterNotNull(done, "$done");
                     try {
-                        TelemetryClient.sendBlocking(client, Stability.SECURITY, str, properties);
+                        client.sendBlocking(Stability.SECURITY, str, properties);
                         return;
                     } finally {
                         // The latch is counted down even if sendBlocking throws, so a thread

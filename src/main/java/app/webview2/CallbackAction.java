@@ -1,14 +1,15 @@
 package app.webview2;
 
+import android.os.Handler;
+
 import app.action.ActionRef;
 import app.bridge.ErrorCode;
 import app.bridge.Evaluation;
 import app.bridge.EvaluationQueue;
 import app.bridge.NativeCallBridge;
 import app.bridge.VoiceBridge;
-import app.common.HashUtil;
-import app.crash2.HandlerHolder;
 import app.crash3.CrashUtils;
+import app.rtc.Outcome;
 import app.realtime.RealtimeEngine;
 import app.realtime.RealtimeHost;
 import app.realtime.RealtimeSink;
@@ -16,20 +17,26 @@ import app.realtime.WebViewEventDispatcher;
 import app.rtc.NativeRtcHelloPayload;
 import app.rtc.RtcCallSession;
 import app.update.UpdateDecision;
+import app.util.HashUtil;
 import app.voice.VoiceRecordSession;
 import app.voice.VoiceResult;
 import app.webview.ScheduledTask;
 import app.webview.TimeoutTask;
-import app.webview.WebViewResponsivenessMonitor;
+import app.webview.WebViewWatchdog;
 import com.solmerel.isle.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The kind chosen at construction decides how target, argument and the call argument are cast, so
  * each kind must be built with the matching types.
  */
-public final class CallbackAction extends x2.h_2 implements w2.l_2 {
+public final class CallbackAction extends Lambda implements Function1 {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -46,9 +53,9 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
      * so kind 3 takes the evaluation-queue branch.
      */
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.kind;
-        k2.g_2 unit = k2.g_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (i) {
             case 0:
                 onNavigation((String) obj);
@@ -59,9 +66,9 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                 // Only an update that is both needed and forced blanks the web view; in every
                 // other case the action in argument runs instead.
                 if (updateDecision.shouldUpdate && updateDecision.isForced) {
-                    MainActivity.blankWebView((MainActivity) this.target);
+                    MainActivity.blankOutWebView((MainActivity) this.target);
                 } else {
-                    ((w2.a_2) this.argument).a();
+                    ((Function0) this.argument).invoke();
                 }
                 return unit;
             case 2: {
@@ -70,7 +77,7 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                 // A null error code means the permission step succeeded, so recording is started;
                 // a non-null code becomes an error message.
                 if (errorCode == null) {
-                    VoiceResult voiceResult = (VoiceResult) ((VoiceBridge) this.target).dispatchCallback.a();
+                    VoiceResult voiceResult = (VoiceResult) ((VoiceBridge) this.target).dispatchCallback.invoke();
                     ErrorCode error = voiceResult.error;
                     Object data;
                     // Success needs both no error and non-null data; an error-free result without
@@ -88,7 +95,7 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                     } else {
                         ErrorCode failure = error == null ? ErrorCode.IO_ERROR : error;
                         String message = voiceResult.message;
-                        result = CrashUtils.buildErrorJson(failure, message == null ? "Start failed" : message, null);
+                        result = CrashUtils.buildErrorResponse(failure, message == null ? "Start failed" : message, null);
                     }
                 } else {
                     // Messages follow the ErrorCode ordinal order, so reordering the enum changes
@@ -104,31 +111,34 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                     } else {
                         message = "Microphone permission request failed";
                     }
-                    result = CrashUtils.buildErrorJson(errorCode, message, null);
+                    result = CrashUtils.buildErrorResponse(errorCode, message, null);
                 }
-                ((VoiceBridge) this.target).dispatchResult((String) this.argument, result);
+                try {
+                    ((VoiceBridge) this.target).dispatchResult((String) this.argument, result);
+                } catch (JSONException e) {
+                    throw sneakyThrow(e);
+                }
                 return unit;
             }
             case 3:
                 onNavigation((String) obj);
                 return unit;
             case 4:
-                post(((k2.c_2) obj).a);
+                post(obj);
                 return unit;
             case 5:
-                post(((k2.c_2) obj).a);
+                post(obj);
                 return unit;
-            // Any kind other than 0 to 5 removes the runnable in argument from the holder's
-            // handler.
+            // Any kind other than 0 to 5 removes the runnable in argument from the handler.
             default:
-                ((HandlerHolder) this.target).handler.removeCallbacks((Runnable) this.argument);
+                ((Handler) this.target).removeCallbacks((Runnable) this.argument);
                 return unit;
         }
     }
 
     /**
      * Kind 4 wraps an ActionRef as task 7, and every other kind wraps a NativeRtcHelloPayload as
-     * task 8. c calls this only for kinds 4 and 5.
+     * task 8. invoke calls this only for kinds 4 and 5, with the step's Outcome.
      */
     public final void post(Object obj) {
         int i = this.kind;
@@ -151,8 +161,8 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.deepLinkEnabled = false;
-                WebViewResponsivenessMonitor webViewResponsivenessMonitor = mainActivity.webViewResponsivenessMonitor;
+                mainActivity.webViewReady = false;
+                WebViewWatchdog webViewResponsivenessMonitor = mainActivity.webViewRecoveryMonitor;
                 if (webViewResponsivenessMonitor == null) {
                     CrashUtils.throwUninitialized("webViewResponsivenessMonitor");
                     throw null;
@@ -162,7 +172,7 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                 if (!webViewResponsivenessMonitor.recovering) {
                     webViewResponsivenessMonitor.epoch++;
                     webViewResponsivenessMonitor.armed = false;
-                    webViewResponsivenessMonitor.lastUrl = str;
+                    webViewResponsivenessMonitor.pageUrl = str;
                     webViewResponsivenessMonitor.staleTicks = 0;
                     webViewResponsivenessMonitor.cancelTasks();
                     if (webViewResponsivenessMonitor.shouldMonitor()) {
@@ -179,7 +189,7 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                 MainActivity mainActivity2 = (MainActivity) this.target;
                 String extractUrlPath = MainActivity.extractUrlPath(str);
                 mainActivity2.getClass();
-                mainActivity2.updateSystemBarStyle(extractUrlPath);
+                mainActivity2.updateSystemBarPayload(extractUrlPath);
                 NativeCallBridge nativeCallBridge = ((MainActivity) this.target).bridgeCall;
                 if (nativeCallBridge != null) {
                     nativeCallBridge.endNativeCall("webview_navigation");
@@ -216,9 +226,9 @@ public final class CallbackAction extends x2.h_2 implements w2.l_2 {
                 // The applied callback runs only for the exact result "true"; the queue advances
                 // either way.
                 if (CrashUtils.equalsNullSafe(str, "true")) {
-                    w2.a_2 onApplied = ((Evaluation) this.target).onApplied;
+                    Function0 onApplied = ((Evaluation) this.target).onApplied;
                     if (onApplied != null) {
-                        onApplied.a();
+                        onApplied.invoke();
                     }
                 }
                 EvaluationQueue evaluationQueue = (EvaluationQueue) this.argument;

@@ -1,10 +1,12 @@
 package app.webview2;
 
+import kotlin.jvm.functions.Function0;
+
 public final class DeferredCallbackRunnable implements Runnable {
   public final int kind;
-  public final w2.a_2 callback;
+  public final Function0 callback;
 
-  public DeferredCallbackRunnable(w2.a_2 callback, int i10) {
+  public DeferredCallbackRunnable(Function0 callback, int i10) {
     this.kind = i10;
     this.callback = callback;
   }
@@ -12,43 +14,43 @@ public final class DeferredCallbackRunnable implements Runnable {
   @Override
   public final void run() {
     int i10 = this.kind;
-    w2.a_2 callback = this.callback;
+    Function0 callback = this.callback;
     switch (i10) {
       case 0:
-        callback.a();
+        callback.invoke();
         return;
       case 1:
-        callback.a();
+        callback.invoke();
         return;
       case 2:
-        callback.a();
+        callback.invoke();
         return;
       case 3:
-        callback.a();
+        callback.invoke();
         return;
       case 4:
-        callback.a();
+        callback.invoke();
         return;
       case 5:
-        callback.a();
+        callback.invoke();
         return;
       case 6:
-        callback.a();
+        callback.invoke();
         return;
       case 7:
-        callback.a();
+        callback.invoke();
         return;
       case 8:
-        callback.a();
+        callback.invoke();
         return;
       case 9:
-        callback.a();
+        callback.invoke();
         return;
       case 10:
-        callback.a();
+        callback.invoke();
         return;
       default:
-        callback.a();
+        callback.invoke();
         return;
     }
   }

@@ -40,7 +40,6 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                boolean z = MainActivity.isResumed;
                 MainActivity activity = (MainActivity) this.target;
                 String targetUrl = (String) this.url;
                 CrashUtils.checkParameterNotNull(activity, "this$0");

@@ -6,9 +6,10 @@ import app.crash3.CrashUtils;
 import app.realtime.PendingEvent;
 import app.realtime.RealtimeSink;
 import app.realtime.WebViewBridge;
-import app.update.Analytics;
 import com.solmerel.isle.MainActivity;
-import text.StringUtils;
+
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Receives a JavaScript result either for back navigation on the activity (kind 0) or for a sink's
@@ -40,7 +41,6 @@ public final class JsResultCallback implements ValueCallback {
         switch (i) {
             case 0:
                 MainActivity activity = (MainActivity) obj2;
-                boolean z = MainActivity.isResumed;
                 CrashUtils.checkParameterNotNull(activity, "this$0");
                 // A result from an older navigation still clears isNavigating but triggers no back
                 // handling.
@@ -50,9 +50,9 @@ public final class JsResultCallback implements ValueCallback {
                 }
                 String str2 = null;
                 if (str != null) {
-                    String obj3 = StringUtils.trim(str).toString();
+                    String obj3 = StringsKt.trim((CharSequence) str).toString();
                     if (obj3 != null) {
-                        str2 = StringUtils.unquote(obj3);
+                        str2 = StringsKt.removeSurrounding(obj3, (CharSequence) "\"");
                     }
                 }
                 // Only "handled" (after trimming and unquoting) means the page consumed the back
@@ -70,7 +70,7 @@ public final class JsResultCallback implements ValueCallback {
                 String str3 = str;
                 CrashUtils.checkParameterNotNull(sink, "this$0");
                 sink.bridge.getClass();
-                boolean equalsNullSafe = CrashUtils.equalsNullSafe(WebViewBridge.parseJsResult(str3), "1");
+                boolean equalsNullSafe = CrashUtils.equalsNullSafe(WebViewBridge.normalizeResponse(str3), "1");
                 int i2 = 0;
                 String str4 = null;
                 String str5 = null;
@@ -92,7 +92,7 @@ public final class JsResultCallback implements ValueCallback {
                         // Double the probe backoff up to 2s; after three failed probes with queued events, request a reload
                         long j3 = 2000;
                         // Example: 100, 200, 400, 800, 1600, then 2000 ms from there on.
-                        sink.probeBackoffMs = Analytics.coerceAtMost(sink.probeBackoffMs * 2, j3);
+                        sink.probeBackoffMs = RangesKt.coerceAtMost(sink.probeBackoffMs * 2, j3);
                         if (!sink.buffer.isEmpty()) {
                             // Failures are counted only while events are queued. The count resets
                             // when the third failure triggers a reload.
@@ -118,7 +118,7 @@ public final class JsResultCallback implements ValueCallback {
                     sink.scheduleProbeRetry(sink.probeBackoffMs);
                 }
                 if (i2 != 0) {
-                    ((ReloadFunction) sink.metrics).requestReload("no_handler_probe", str4, str5);
+                    sink.metrics.invoke("no_handler_probe", str4, str5);
                 }
                 return;
         }

@@ -7,10 +7,11 @@ import cn.jiguang.api.utils.JCollectionAuth
 import app.auth.PersistenceDiagnostics
 import app.auth.TokenStore
 import app.bridge.EventTracker
+import app.update.UpdateDecision
 import com.solmerel.isle.App
 import com.solmerel.isle.MainActivity
-import collections.DialogState
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 
 /**
  * Runs one of several activity tasks chosen by action. Codes 0 to 4 are handled, and any other
@@ -43,10 +44,10 @@ class MainActivityAction(
                         // T+47h is skipped. If the clock moves back behind the stored time, diff
                         // is negative and the dialog stays hidden until the clock catches up.
                         if (!contains || diff >= coolDown) {
-                            val state = DialogState()
+                            val state = Ref.BooleanRef()
                             // The dialog may come back null. In that case no show listener is
                             // attached and the state is never marked shown.
-                            activity.permissionDialogHolder.showPermissionDialog(
+                            activity.permissionDialogHost.show(
                                 arrayOf(permission),
                                 mapOf(
                                     permission to "通知权限：用于消息、AI 来电提醒和通话状态通知。"
@@ -71,8 +72,8 @@ class MainActivityAction(
                 if (webView != null) {
                     // In fullscreen only the insets are reapplied, and no bar colours are sampled
                     // from the page.
-                    if (activity.fullscreen) {
-                        activity.applyWindowInsets()
+                    if (activity.isFullscreen) {
+                        activity.applySystemBars()
                     } else {
                         // The page script returns a JSON string, or "" if anything throws. It
                         // samples the centre column 2 px inside the top and bottom edges. If the
@@ -207,7 +208,8 @@ class MainActivityAction(
                 )
                 val updateChecker = activity.updateChecker
                 val task = WebViewCallback(activity, 3)
-                updateChecker.checkForUpdate(task)
+                @Suppress("UNCHECKED_CAST")
+                updateChecker.checkForUpdate(task as (UpdateDecision) -> Unit)
             }
 
             else -> {

@@ -7,10 +7,17 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.solmerel.isle.MainActivity;
 
 import app.bridge.ErrorCode;
 import app.bridge.EventTracker;
+import app.crash3.CrashUtils;
 import app.nativebridge.NativeBridge;
 import app.rtc.MediaMode;
 import app.schedule.FutureHandle;
@@ -19,15 +26,22 @@ import app.webview.ScheduledTask;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
 /**
- * Serves several result types from one class: kind selects the branch in a() and the timer in
+ * Serves several result types from one class: kind selects the branch in onActivityResult() and the timer in
  * scheduleTask(), so callers must pass the kind that matches the result type they register for.
  */
-public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
+public final class MainActivityCallback implements AccessValid, ActivityResultCallback, OnApplyWindowInsetsListener {
   public final int kind;
   public final MainActivity activity;
 
@@ -37,7 +51,7 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
   }
 
   @Override
-  public final void a(Object obj) {
+  public final void onActivityResult(Object obj) {
     // Every branch calls releaseHold() exactly once, including the early returns. Kinds with no
     // case of their own (0, 1 and others) take the file-chooser path.
     int i10 = this.kind;
@@ -45,34 +59,34 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
     switch (i10) {
       case 2:
         Map map = (Map) obj;
-        mainActivity.releaseHold();
+        mainActivity.endSuspend();
         // The decline time is stored before handleDeniedPermissions runs, and only when
         // POST_NOTIFICATIONS did not come back as TRUE.
-        if (!x1.d_2.m(map.get("android.permission.POST_NOTIFICATIONS"), Boolean.TRUE)) {
+        if (!CrashUtils.equalsNullSafe(map.get("android.permission.POST_NOTIFICATIONS"), Boolean.TRUE)) {
           mainActivity.getSharedPreferences("notification_permission", 0).edit().putLong("last_declined_at_ms", System.currentTimeMillis()).apply();
         }
         mainActivity.handleDeniedPermissions(map);
         // The realtime service starts only after notifications were granted in this result.
-        if (x1.d_2.m(map.get("android.permission.POST_NOTIFICATIONS"), Boolean.TRUE)) {
+        if (CrashUtils.equalsNullSafe(map.get("android.permission.POST_NOTIFICATIONS"), Boolean.TRUE)) {
           mainActivity.startRealtimeServiceIfAllowed();
           return;
         }
         return;
       default:
-        b.b_2 activityResultWrapper = (b.b_2) obj;
-        mainActivity.releaseHold();
+        ActivityResult activityResultWrapper = (ActivityResult) obj;
+        mainActivity.endSuspend();
         ValueCallback valueCallback = mainActivity.fileChooserCallback;
         if (valueCallback != null) {
           // The pending callback is cleared before it is answered, so a later chooser can register
           // its own.
           mainActivity.fileChooserCallback = null;
           // Any result code other than -1 answers null, which cancels the selection.
-          if (activityResultWrapper.a != -1) {
+          if (activityResultWrapper.getResultCode() != -1) {
             valueCallback.onReceiveValue(null);
             return;
           }
           Uri[] selectedUris = null;
-          Intent intent = activityResultWrapper.b;
+          Intent intent = activityResultWrapper.getData();
           if (intent != null) {
             ClipData clipData = intent.getClipData();
             // A multi-item ClipData takes precedence over getData(); the single URI is read only
@@ -83,7 +97,7 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
               for (int i12 = 0; i12 < itemCount; i12++) {
                 uriArr[i12] = clipData.getItemAt(i12).getUri();
               }
-              ArrayList uriList = d3.j_2.G0(uriArr);
+              List uriList = ArraysKt.filterNotNull(uriArr);
               if (!uriList.isEmpty()) {
                 selectedUris = (Uri[]) uriList.toArray(new Uri[0]);
               }
@@ -107,15 +121,15 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
         // fields.
         mainActivity.pendingPermissionRequest = null;
         mainActivity.pendingPermissions = null;
-        mainActivity.releaseHold();
+        mainActivity.endSuspend();
         if (permissionRequest != null) {
           if (strArr3 != null) {
             // Deny when a requested capture resource lacks its runtime permission
             for (String str2 : strArr3) {
-              if (x1.d_2.m(str2, "android.webkit.resource.AUDIO_CAPTURE")) {
+              if (CrashUtils.equalsNullSafe(str2, "android.webkit.resource.AUDIO_CAPTURE")) {
                 // A permission counts as granted if this result or an earlier grant reports it;
                 // only when both say no is the request denied.
-                if (!x1.d_2.m(map3.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) && EventTracker.checkPermission(mainActivity, "android.permission.RECORD_AUDIO") != 0) {
+                if (!CrashUtils.equalsNullSafe(map3.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) && EventTracker.checkPermission(mainActivity, "android.permission.RECORD_AUDIO") != 0) {
                   permissionRequest.deny();
                   return;
                 }
@@ -124,8 +138,8 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
               }
             }
             for (String str3 : strArr3) {
-              if (x1.d_2.m(str3, "android.webkit.resource.VIDEO_CAPTURE")) {
-                if (!x1.d_2.m(map3.get("android.permission.CAMERA"), Boolean.TRUE) && EventTracker.checkPermission(mainActivity, "android.permission.CAMERA") != 0) {
+              if (CrashUtils.equalsNullSafe(str3, "android.webkit.resource.VIDEO_CAPTURE")) {
+                if (!CrashUtils.equalsNullSafe(map3.get("android.permission.CAMERA"), Boolean.TRUE) && EventTracker.checkPermission(mainActivity, "android.permission.CAMERA") != 0) {
                   permissionRequest.deny();
                   return;
                 }
@@ -144,31 +158,31 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
         return;
       case 4:
         boolean booleanValue = ((Boolean) obj).booleanValue();
-        w2.l_2 function1 = mainActivity.micPermissionCallback;
+        Function1 function1 = mainActivity.micPermissionCallback;
         mainActivity.micPermissionCallback = null;
-        mainActivity.releaseHold();
+        mainActivity.endSuspend();
         // A refusal is routed through the shared denial handling as a one-entry map.
         if (!booleanValue) {
-          mainActivity.handleDeniedPermissions(c2.g_2.u0(new k2.a_2("android.permission.RECORD_AUDIO", Boolean.FALSE)));
+          mainActivity.handleDeniedPermissions(MapsKt.mapOf(new Pair("android.permission.RECORD_AUDIO", Boolean.FALSE)));
         }
         if (function1 != null) {
           // The callback receives null on success, otherwise PERMISSION_DENIED.
-          function1.c(booleanValue ? null : ErrorCode.PERMISSION_DENIED);
+          function1.invoke(booleanValue ? null : ErrorCode.PERMISSION_DENIED);
           return;
         }
         return;
       case 5:
         Map map4 = (Map) obj;
         MediaMode mediaMode2 = mainActivity.pendingRtcRequest;
-        w2.l_2 function12 = mainActivity.rtcPermissionCallback;
+        Function1 function12 = mainActivity.rtcPermissionCallback;
         mainActivity.pendingRtcRequest = null;
         mainActivity.rtcPermissionCallback = null;
-        mainActivity.releaseHold();
+        mainActivity.endSuspend();
         // If either the mode or the callback is missing, nothing is reported back.
         if (mediaMode2 != null && function12 != null) {
           // Each permission counts as granted if this result or an earlier grant reports it.
-          boolean z11 = x1.d_2.m(map4.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || EventTracker.checkPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0;
-          boolean cameraGranted = x1.d_2.m(map4.get("android.permission.CAMERA"), Boolean.TRUE) || EventTracker.checkPermission(mainActivity, "android.permission.CAMERA") == 0;
+          boolean z11 = CrashUtils.equalsNullSafe(map4.get("android.permission.RECORD_AUDIO"), Boolean.TRUE) || EventTracker.checkPermission(mainActivity, "android.permission.RECORD_AUDIO") == 0;
+          boolean cameraGranted = CrashUtils.equalsNullSafe(map4.get("android.permission.CAMERA"), Boolean.TRUE) || EventTracker.checkPermission(mainActivity, "android.permission.CAMERA") == 0;
           String permissionError = NativeBridge.getMediaPermissionError(mediaMode2, z11, cameraGranted);
           if (!map4.isEmpty()) {
             Iterator it = map4.entrySet().iterator();
@@ -180,27 +194,27 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
               }
             }
           }
-          function12.c(permissionError);
+          function12.invoke(permissionError);
           return;
         }
         return;
       case 6:
-        b.b_2 activityResultWrapper2 = (b.b_2) obj;
-        w2.l_2 function13 = mainActivity.pendingPermissionCallback;
+        ActivityResult activityResultWrapper2 = (ActivityResult) obj;
+        Function1 function13 = mainActivity.pendingPermissionCallback;
         mainActivity.pendingPermissionCallback = null;
-        mainActivity.releaseHold();
+        mainActivity.endSuspend();
         if (function13 != null) {
           Uri pickedUri = null;
-          Intent intent2 = activityResultWrapper2.b;
+          Intent intent2 = activityResultWrapper2.getData();
           if (intent2 != null) {
             Uri uri = intent2.getData();
             // A URI is passed on only for result code -1 with data present; otherwise the callback
             // still runs, with null.
-            if (uri != null && activityResultWrapper2.a == -1) {
+            if (uri != null && activityResultWrapper2.getResultCode() == -1) {
               pickedUri = uri;
             }
           }
-          function13.c(pickedUri);
+          function13.invoke(pickedUri);
           return;
         }
         return;
@@ -208,10 +222,10 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
   }
 
   @Override
-  public final ScheduledTask scheduleTask(long j10, w2.a_2 callback) {
+  public final ScheduledTask scheduleTask(long j10, Function0 callback) {
     MainActivity mainActivity = this.activity;
     // Kind 0 runs on the main handler and can be cancelled through it. Every other kind uses
-    // delayScheduler, where j10 is taken as milliseconds.
+    // scheduler, where j10 is taken as milliseconds.
     switch (this.kind) {
       case 0:
         DeferredCallbackRunnable deferredCallbackRunnable = new DeferredCallbackRunnable(callback, 0);
@@ -219,26 +233,25 @@ public final class MainActivityCallback implements AccessValid, b.c_2, f0.q_2 {
         return new RemovableCallback(mainActivity, deferredCallbackRunnable);
       default:
         DeferredCallbackRunnable deferredCallbackRunnable2 = new DeferredCallbackRunnable(callback, 1);
-        ScheduledFuture schedule = mainActivity.delayScheduler.schedule(deferredCallbackRunnable2, j10, TimeUnit.MILLISECONDS);
+        ScheduledFuture schedule = mainActivity.scheduler.schedule(deferredCallbackRunnable2, j10, TimeUnit.MILLISECONDS);
         return new FutureHandle(schedule);
     }
   }
 
   @Override
-  public final f0.j1_2 c(View view, f0.j1_2 insets) {
+  public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
     MainActivity mainActivity = this.activity;
-    f0.h1_2 insetsCompat = insets.a;
-    x.c_2 insets2 = insetsCompat.f(7);
-    x.c_2 insets3 = insetsCompat.f(8);
-    int i10 = insets2.d;
-    int i11 = insets3.d;
+    Insets insets2 = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+    Insets insets3 = insets.getInsets(WindowInsetsCompat.Type.ime());
+    int i10 = insets2.bottom;
+    int i11 = insets3.bottom;
     // Keyboard height beyond the system bars, if the keyboard is shown
     int keyboardOverlap = i11 > 0 ? Math.max(0, i11 - i10) : 0;
-    mainActivity.topInsetPx = insets2.b;
+    mainActivity.topInsetPx = insets2.top;
     mainActivity.bottomInsetPx = keyboardOverlap;
     // Example: 126 px at density 3.0 gives 42 dp.
     mainActivity.bottomInsetDp = i10 / mainActivity.getResources().getDisplayMetrics().density;
-    mainActivity.applyWindowInsets();
+    mainActivity.applySystemBars();
     // Passes the insets on unchanged to the rest of the view tree.
     return insets;
   }

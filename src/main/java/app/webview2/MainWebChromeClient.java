@@ -10,11 +10,14 @@ import android.webkit.WebView;
 import com.solmerel.isle.MainActivity;
 
 import app.bridge.EventTracker;
-import app.common.PermissionDialogHolder;
+import app.consent.ConsentHost;
 import app.crash3.CrashUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class MainWebChromeClient extends WebChromeClient {
     public final MainActivity activity;
@@ -29,7 +32,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         Object obj2;
         CrashUtils.checkParameterNotNull(permissionRequest, "request");
         String[] resources = permissionRequest.getResources();
-        CrashUtils.checkNotNullValue(resources, "getResources(...)");
+        CrashUtils.checkExpressionValueIsNotNull(resources, "getResources(...)");
         Collection arrayList = new ArrayList();
         for (String str : resources) {
             if (CrashUtils.equalsNullSafe(str, "android.webkit.resource.AUDIO_CAPTURE") || CrashUtils.equalsNullSafe(str, "android.webkit.resource.VIDEO_CAPTURE")) {
@@ -100,7 +103,7 @@ public final class MainWebChromeClient extends WebChromeClient {
         // clears them together.
         mainActivity.pendingPermissions = strArr;
         mainActivity.pendingPermissionRequest = permissionRequest;
-        mainActivity.permissionDialog = mainActivity.permissionDialogHolder.show(strArr2, e3.i_2.R0(new k2.a_2("android.permission.RECORD_AUDIO", "麦克风权限：用于当前功能的录音或通话。"), new k2.a_2("android.permission.CAMERA", "相机权限：用于当前视频功能，采集摄像头画面。")), new BridgeTask(mainActivity, permissionRequest, strArr2, 1), new RtcCallbackTask(mainActivity, 1, permissionRequest));
+        mainActivity.permissionDialog = mainActivity.permissionDialogHost.show(strArr2, MapsKt.mapOf(new Pair("android.permission.RECORD_AUDIO", "麦克风权限：用于当前功能的录音或通话。"), new Pair("android.permission.CAMERA", "相机权限：用于当前视频功能，采集摄像头画面。")), new BridgeTask(mainActivity, permissionRequest, strArr2, 1), new RtcCallbackTask(mainActivity, 1, permissionRequest));
     }
 
     @Override // android.webkit.WebChromeClient
@@ -117,8 +120,8 @@ public final class MainWebChromeClient extends WebChromeClient {
         mainActivity.permissionDialog = null;
         // The holder's dialog reference is cleared before the dialog is cancelled.
         if (dialog != null) {
-            PermissionDialogHolder permissionDialogHolder = mainActivity.permissionDialogHolder;
-            Dialog shownDialog = (Dialog) permissionDialogHolder.dialog;
+            ConsentHost permissionDialogHolder = mainActivity.permissionDialogHost;
+            Dialog shownDialog = permissionDialogHolder.dialog;
             permissionDialogHolder.dialog = null;
             if (shownDialog != null) {
                 shownDialog.cancel();
@@ -135,10 +138,10 @@ public final class MainWebChromeClient extends WebChromeClient {
         }
         mainActivity.fileChooserCallback = valueCallback;
         try {
-            mainActivity.acquireHold();
-            mainActivity.contactPickerLauncher.t(MainActivity.createFileChooserIntent(mainActivity, fileChooserParams));
+            mainActivity.beginSuspend();
+            mainActivity.contactPickerLauncher.launch(MainActivity.createFileChooserIntent(mainActivity, fileChooserParams));
         } catch (ActivityNotFoundException unused) {
-            mainActivity.releaseHold();
+            mainActivity.endSuspend();
             mainActivity.fileChooserCallback = null;
             if (valueCallback != null) {
                 valueCallback.onReceiveValue(null);

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import app.realtime.EvidenceUploader;
 import app.rtc.RtcClient;
-import com.solmerel.isle.MainActivity;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.ss.bytertc.engine.data.CameraId;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -28,7 +28,6 @@ public final class NamedThreadFactory implements ThreadFactory {
         int i = this.kind;
         switch (i) {
             case 0:
-                boolean z = MainActivity.isResumed;
                 Thread thread = new Thread(runnable, "isle-main-thread-watchdog");
                 thread.setDaemon(true);
                 return thread;
@@ -51,12 +50,12 @@ public final class NamedThreadFactory implements ThreadFactory {
                 thread5.setDaemon(true);
                 return thread5;
             case 5:
-                CameraId cameraId = RtcClient.defaultCameraId;
+                CameraId cameraId = RtcClient.DEFAULT_CAMERA_ID;
                 Thread thread6 = new Thread(runnable, "VolcRtcClient.queue");
                 thread6.setDaemon(true);
                 return thread6;
             case 6:
-                CameraId cameraId2 = RtcClient.defaultCameraId;
+                CameraId cameraId2 = RtcClient.DEFAULT_CAMERA_ID;
                 Thread thread7 = new Thread(runnable, "VolcRtcClient.leaveTimeout");
                 thread7.setDaemon(true);
                 return thread7;
@@ -75,7 +74,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread10;
             default:
                 // The delegate decides the thread name and daemon flag for these kinds.
-                return com.meizu.cloud.pushsdk.k.b_2.b(runnable);
+                return Executors.defaultThreadFactory().newThread(runnable);
         }
     }
 }

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import com.solmerel.isle.MainActivity;
 
+import kotlin.text.StringsKt;
+
 public final class NativeBackRunnable implements Runnable {
   public final MainActivity activity;
   public final long enqueuedAt;
@@ -24,14 +26,14 @@ public final class NativeBackRunnable implements Runnable {
     String extractUrlPath = MainActivity.extractUrlPath(url);
     String str = null;
     // A query that fails to parse is treated as no query.
-    if (url != null && !e3.m_2.l1(url)) {
+    if (url != null && !StringsKt.isBlank(url)) {
       try {
         str = Uri.parse(url).getQuery();
       } catch (Exception unused) {
       }
     }
     // A root page without query leaves the web app; otherwise let the page handle back first
-    if (extractUrlPath != null && mainActivity.appRootPaths.contains(extractUrlPath) && (str == null || e3.m_2.l1(str))) {
+    if (extractUrlPath != null && mainActivity.appRootPaths.contains(extractUrlPath) && (str == null || StringsKt.isBlank(str))) {
       mainActivity.handleBackNavigation();
       return;
     }

@@ -2,7 +2,9 @@ package app.webview2;
 
 import android.webkit.ValueCallback;
 
-import app.common.CommonUtils;
+import app.util.HashUtil;
+
+import kotlin.text.StringsKt;
 
 public final class NotificationShimCallback implements ValueCallback {
   @Override
@@ -16,6 +18,6 @@ public final class NotificationShimCallback implements ValueCallback {
     } else {
       str = str2;
     }
-    CommonUtils.logEvent("result", e3.n_2.L1(64, str), str3);
+    HashUtil.logEvent("result", StringsKt.take(str, 64), str3);
   }
 }

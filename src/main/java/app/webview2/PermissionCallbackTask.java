@@ -3,19 +3,20 @@ package app.webview2;
 import android.content.ActivityNotFoundException;
 
 import app.bridge.ErrorCode;
-import app.update.Analytics;
 import com.solmerel.isle.MainActivity;
-import collections.LambdaBase;
-import core.KeyValue;
-import core.Unit;
-import functions.Callback;
-import functions.Function1;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Closures for permission requests, chosen by kind. Kind 0 cancels a pending RTC request, kind 1
  * requests RECORD_AUDIO, and any other kind cancels a pending microphone request.
  */
-public final class PermissionCallbackTask extends LambdaBase implements Callback {
+public final class PermissionCallbackTask extends Lambda implements Function0 {
     public final MainActivity activity;
     public final Function1 callback;
     public final int kind;
@@ -59,18 +60,17 @@ public final class PermissionCallbackTask extends LambdaBase implements Callback
                 function12.invoke("RTC_PERMISSION_REQUEST_CANCELLED");
                 return;
             case 1:
-                boolean z = MainActivity.isResumed;
                 // The hold is released only when the launch fails.
-                mainActivity.acquireHold();
+                mainActivity.beginSuspend();
                 try {
                     mainActivity.permissionsLauncher.launch("android.permission.RECORD_AUDIO");
                     return;
                 } catch (ActivityNotFoundException unused) {
                     mainActivity.micPermissionCallback = null;
-                    mainActivity.releaseHold();
+                    mainActivity.endSuspend();
                     // The denial is recorded before the callback receives PERMISSION_DENIED, and
                     // the microphone callback is cleared first so it cannot fire twice.
-                    mainActivity.handleDeniedPermissions(Analytics.mapOf(new KeyValue("android.permission.RECORD_AUDIO", Boolean.FALSE)));
+                    mainActivity.handleDeniedPermissions(MapsKt.mapOf(new Pair("android.permission.RECORD_AUDIO", Boolean.FALSE)));
                     function1.invoke(ErrorCode.PERMISSION_DENIED);
                     return;
                 }

@@ -41,7 +41,7 @@ public final class RealtimeServiceConnection implements ServiceConnection {
                 CrashUtils.throwUninitialized("webView");
                 throw null;
             }
-            ((RealtimeEngine) realtimeForegroundService.controller.a()).attachWebView(webView);
+            ((RealtimeEngine) realtimeForegroundService.callManager.getValue()).attachWebView(webView);
         }
     }
 

@@ -9,16 +9,16 @@ import app.realtime.RealtimeDependencies;
 import app.realtime.RealtimeEngine;
 import app.realtime.RealtimeNotifier;
 import com.solmerel.isle.realtime.RealtimeForegroundService;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Callback;
-import functions.Function1;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * One class serves several closures over a RealtimeEngine, chosen by kind. Kinds 2, 6 and 7 build
  * and return an object and kind 3 returns null. Every other kind calls runAction and returns Unit.
  */
-public final class RealtimeServiceTask extends LambdaBase implements Callback {
+public final class RealtimeServiceTask extends Lambda implements Function0 {
     public final int kind;
     public final RealtimeEngine realtime;
 
@@ -76,7 +76,7 @@ public final class RealtimeServiceTask extends LambdaBase implements Callback {
                 RealtimeEngine realtimeEngine = this.realtime;
                 // The engine is reset before the foreground service is stopped.
                 realtimeEngine.reset();
-                Function1 function1 = RealtimeForegroundService.sInstance;
+                RealtimeForegroundService service = RealtimeForegroundService.sInstance;
                 Context context = realtimeEngine.context;
                 CrashUtils.checkParameterNotNull(context, "context");
                 context.stopService(new Intent(context, RealtimeForegroundService.class));

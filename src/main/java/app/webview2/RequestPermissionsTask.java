@@ -2,29 +2,28 @@ package app.webview2;
 
 import android.content.ActivityNotFoundException;
 
-import app.bridge.NativeCallBridge;
 import app.nativebridge.NativeBridge;
 import app.rtc.MediaMode;
-import app.update.Analytics;
 import com.solmerel.isle.MainActivity;
-import collections.LambdaBase;
-import core.Unit;
-import functions.Callback;
-import functions.Function1;
-import sequences.CollectionUtils;
-import text.TextPattern;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Launches the request for the given permissions while the activity hold is taken. If no activity
  * can handle the launch, it clears pending RTC state, releases the hold, reports every permission
  * as denied and passes a media permission error string to the callback.
  */
-public final class RequestPermissionsTask extends LambdaBase implements Callback {
+public final class RequestPermissionsTask extends Lambda implements Function0 {
     public final MainActivity activity;
     public final List permissions;
     public final Function1 callback;
@@ -44,18 +43,17 @@ public final class RequestPermissionsTask extends LambdaBase implements Callback
 
     @Override
     public final Object invoke() {
-        boolean z = MainActivity.isResumed;
         // The hold is taken before launching. Only the failure path below releases it; after a
         // successful launch it stays held.
-        this.activity.acquireHold();
+        this.activity.beginSuspend();
         try {
             this.activity.documentPickerLauncher.launch((String[]) this.permissions.toArray(new String[0]));
         } catch (ActivityNotFoundException e) {
             this.activity.pendingRtcRequest = null;
             this.activity.rtcPermissionCallback = null;
-            this.activity.releaseHold();
+            this.activity.endSuspend();
             Iterable iterable = this.permissions;
-            int capacity = Analytics.mapCapacity(CollectionUtils.collectionSizeOrDefault(iterable));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             // The capacity is never below 16. LinkedHashMap keeps the denial report in request
             // order.
             Map denied = new LinkedHashMap(capacity < 16 ? 16 : capacity);
@@ -64,7 +62,6 @@ public final class RequestPermissionsTask extends LambdaBase implements Callback
                 denied.put(permission, Boolean.FALSE);
             }
             this.activity.handleDeniedPermissions(denied);
-            TextPattern idPattern = NativeCallBridge.idPattern;
             String str = NativeBridge.getMediaPermissionError(this.config, this.useDarkIcons, this.useDarkNavIcons);
             this.callback.invoke(str);
         }

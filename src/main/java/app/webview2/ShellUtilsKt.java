@@ -4,47 +4,38 @@ import android.graphics.Color;
 import android.os.Build;
 import android.view.Window;
 
-import app.compat.ColorUtils;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import app.crash3.CrashUtils;
-import app.nativebridge.NativeBridge;
-import app.update.Analytics;
-import insets.CryptoResult;
-import insets.VideoEncoderProfile;
-import insets.WindowApi29;
-import systembars.SystemBarsHolder;
-import text.StringUtils;
-import text.StringUtilsKt;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 public abstract class ShellUtilsKt {
     public static final Set recoverableErrors = CrashUtils.toSetOf(new String[]{"renderer_gone", "page_load_timeout", "probe_timeout"});
 
     /**
-     * Makes both bars transparent, then sets icon darkness through a controller chosen by SDK
-     * level: VideoEncoderProfile from API 30 and CryptoResult below it. WindowApi29 is applied
-     * only from API 29.
+     * Makes both bars transparent, then sets icon darkness through the window's insets
+     * controller. Contrast enforcement is turned off only from API 29.
      */
     public static final void applySystemBarAppearance(Window window, SystemBarAppearance systemBarAppearance) {
         CrashUtils.checkParameterNotNull(systemBarAppearance, "appearance");
         window.setStatusBarColor(0);
         window.setNavigationBarColor(0);
         if (Build.VERSION.SDK_INT >= 29) {
-            WindowApi29.apply(window);
+            window.setStatusBarContrastEnforced(false);
+            window.setNavigationBarContrastEnforced(false);
         }
-        window.getDecorView();
-        new SystemBarsHolder();
-        NativeBridge controller;
-        if (Build.VERSION.SDK_INT >= 30) {
-            controller = new VideoEncoderProfile(window);
-        } else {
-            controller = new CryptoResult(window);
-        }
-        controller.setDarkStatusBarIcons(systemBarAppearance.useDarkStatusBarIcons);
-        controller.setDarkNavigationBarIcons(systemBarAppearance.useDarkNavigationBarIcons);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
+        controller.setAppearanceLightStatusBars(systemBarAppearance.useDarkStatusBarIcons);
+        controller.setAppearanceLightNavigationBars(systemBarAppearance.useDarkNavigationBarIcons);
     }
 
     /**
@@ -53,18 +44,18 @@ public abstract class ShellUtilsKt {
      * digits.
      */
     public static final Integer parseCssColor(String str) {
-        if (str != null && !StringUtils.isBlank(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             try {
-                String obj = StringUtils.trim(str).toString();
+                String obj = StringsKt.trim((CharSequence) str).toString();
                 Locale locale = Locale.ROOT;
                 String lowerCase = obj.toLowerCase(locale);
-                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
-                if (StringUtils.startsWith(lowerCase, "#", false)) {
+                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
+                if (StringsKt.startsWith(lowerCase, "#", false)) {
                     // Color.parseColor throws IllegalArgumentException on unknown formats; the
                     // catch below turns that into null.
                     return Integer.valueOf(Color.parseColor(lowerCase));
                 }
-                if (!StringUtils.startsWith(lowerCase, "rgb(", false) && !StringUtils.startsWith(lowerCase, "rgba(", false)) {
+                if (!StringsKt.startsWith(lowerCase, "rgb(", false) && !StringsKt.startsWith(lowerCase, "rgba(", false)) {
                     // "transparent" gives null, the same result as invalid input.
                     if (CrashUtils.equalsNullSafe(lowerCase, "transparent")) {
                         return null;
@@ -72,22 +63,22 @@ public abstract class ShellUtilsKt {
                     return Integer.valueOf(Color.parseColor(lowerCase));
                 }
                 // rgb()/rgba(): only the first three components are used, each clamped to 0..255
-                String substringBefore$default = StringUtils.substringBefore(lowerCase, "(");
-                List split = StringUtils.split(StringUtils.substringBeforeLast(substringBefore$default, ")", substringBefore$default), new String[]{","}, 0, 6);
+                String substringAfter$default = StringsKt.substringAfter(lowerCase, "(", lowerCase);
+                List split = StringsKt.split(StringsKt.substringBeforeLast(substringAfter$default, ")", substringAfter$default), new String[]{","}, false, 0);
                 if (split.size() < 3) {
                     return null;
                 }
-                Integer intOrNull = StringUtilsKt.toIntOrNull(StringUtils.trim((String) split.get(0)).toString());
+                Integer intOrNull = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) split.get(0)).toString());
                 if (intOrNull != null) {
                     int intValue = intOrNull.intValue();
-                    Integer intOrNull2 = StringUtilsKt.toIntOrNull(StringUtils.trim((String) split.get(1)).toString());
+                    Integer intOrNull2 = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) split.get(1)).toString());
                     if (intOrNull2 != null) {
                         int intValue2 = intOrNull2.intValue();
-                        Integer intOrNull3 = StringUtilsKt.toIntOrNull(StringUtils.trim((String) split.get(2)).toString());
+                        Integer intOrNull3 = StringsKt.toIntOrNull(StringsKt.trim((CharSequence) split.get(2)).toString());
                         if (intOrNull3 != null) {
                             int intValue3 = intOrNull3.intValue();
                             // Example: components 300, -5 and 128 become 255, 0 and 128.
-                            return Integer.valueOf(Color.rgb(Analytics.coerceIn(intValue, 0, 255), Analytics.coerceIn(intValue2, 0, 255), Analytics.coerceIn(intValue3, 0, 255)));
+                            return Integer.valueOf(Color.rgb(RangesKt.coerceIn(intValue, 0, 255), RangesKt.coerceIn(intValue2, 0, 255), RangesKt.coerceIn(intValue3, 0, 255)));
                         }
                         return null;
                     }
@@ -111,14 +102,14 @@ public abstract class ShellUtilsKt {
             // Matches "/app/chats/42" and "/app/chats/group/42" but not "/app/chats/42/info". The
             // pattern is compiled on every call.
             Pattern compile = Pattern.compile("^/app/chats/(group/)?[^/]+$");
-            CrashUtils.checkNotNullValue(compile, "compile(...)");
+            CrashUtils.checkExpressionValueIsNotNull(compile, "compile(...)");
             if (compile.matcher(str).matches()) {
                 // Chat screens draw edge-to-edge; derive the icon style from the bar colour when none is given
                 ThemeMode themeMode = webSystemBarPayload.statusBarIconStyle;
                 if (themeMode == null) {
                     // A bar with luminance 0.5 or more gets DARK icons, and a darker bar gets
                     // LIGHT icons. An explicit icon style always wins.
-                    if (ColorUtils.luminance(webSystemBarPayload.statusBarColor) >= 0.5d) {
+                    if (ColorUtils.calculateLuminance(webSystemBarPayload.statusBarColor) >= 0.5d) {
                         themeMode = ThemeMode.DARK;
                     } else {
                         themeMode = ThemeMode.LIGHT;

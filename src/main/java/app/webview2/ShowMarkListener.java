@@ -2,16 +2,18 @@ package app.webview2;
 
 import android.content.DialogInterface;
 
-public final class ShowMarkListener implements DialogInterface.OnShowListener {
-  public final x2.k_2 purposeWasShown;
+import kotlin.jvm.internal.Ref;
 
-  public ShowMarkListener(x2.k_2 purposeWasShown) {
+public final class ShowMarkListener implements DialogInterface.OnShowListener {
+  public final Ref.BooleanRef purposeWasShown;
+
+  public ShowMarkListener(Ref.BooleanRef purposeWasShown) {
     this.purposeWasShown = purposeWasShown;
   }
 
   @Override
   public final void onShow(DialogInterface dialogInterface) {
-    x2.k_2 shownFlag = this.purposeWasShown;
-    shownFlag.a = true;
+    Ref.BooleanRef shownFlag = this.purposeWasShown;
+    shownFlag.element = true;
   }
 }

@@ -1,6 +1,6 @@
 package app.webview2;
 
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value type whose equality and hash depend only on the two icon flags.

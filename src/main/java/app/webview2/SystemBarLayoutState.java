@@ -1,7 +1,7 @@
 package app.webview2;
 
 import app.crash3.CrashUtils;
-import hashing.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Value type holding container padding in px, safe-area insets in dp and the bar appearance. All

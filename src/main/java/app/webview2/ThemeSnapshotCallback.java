@@ -10,11 +10,15 @@ import org.json.JSONException;
 import app.consent.PermissionPurposeStyle;
 import app.crash3.CrashUtils;
 
+import com.ralnevan.lite.AppSupport;
+
+import kotlin.jvm.functions.Function1;
+
 public final class ThemeSnapshotCallback implements ValueCallback {
     public final MainActivity activity;
-    public final w2.l_2 callback;
+    public final Function1 callback;
 
-    public ThemeSnapshotCallback(MainActivity mainActivity, w2.l_2 function1) {
+    public ThemeSnapshotCallback(MainActivity mainActivity, Function1 function1) {
         this.activity = mainActivity;
         this.callback = function1;
     }
@@ -25,7 +29,7 @@ public final class ThemeSnapshotCallback implements ValueCallback {
         String str = (String) value;
         MainActivity mainActivity = this.activity;
         CrashUtils.checkParameterNotNull(mainActivity, "this$0");
-        w2.l_2 function1 = this.callback;
+        Function1 function1 = this.callback;
         CrashUtils.checkParameterNotNull(function1, "$onStyle");
         // Results that arrive after the activity is finishing or destroyed are dropped without
         // calling the style callback.
@@ -35,14 +39,18 @@ public final class ThemeSnapshotCallback implements ValueCallback {
         // Bad JSON or invalid colors fall back to null, so the style callback is still called
         // exactly once.
         try {
-            permissionPurposeStyle = com.ralnevan.lite.d_2.l(str);
-        } catch (JSONException e) {
-            Log.e("MainActivity", "Invalid permission dialog theme snapshot", e);
-            permissionPurposeStyle = null;
+            permissionPurposeStyle = AppSupport.parseThemeSnapshot(str);
         } catch (IllegalArgumentException e2) {
             Log.e("MainActivity", "Invalid permission dialog theme colors", e2);
             permissionPurposeStyle = null;
+        } catch (Exception e) {
+            // parseThemeSnapshot is Kotlin and declares no JSONException; other exceptions pass on.
+            if (!(e instanceof JSONException)) {
+                throw (RuntimeException) e;
+            }
+            Log.e("MainActivity", "Invalid permission dialog theme snapshot", e);
+            permissionPurposeStyle = null;
         }
-        function1.c(permissionPurposeStyle);
+        function1.invoke(permissionPurposeStyle);
     }
 }

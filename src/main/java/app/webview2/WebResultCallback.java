@@ -2,10 +2,16 @@ package app.webview2;
 
 import android.webkit.ValueCallback;
 
+import app.crash3.CrashUtils;
+
 import com.solmerel.isle.MainActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 public final class WebResultCallback implements ValueCallback {
   public final int kind;
@@ -28,13 +34,13 @@ public final class WebResultCallback implements ValueCallback {
         String text;
         // The literal "null" is how a null or undefined script value arrives, and it is treated as
         // no result.
-        if (result != null && !e3.m_2.l1(result) && !x1.d_2.m(result, "null")) {
-          text = e3.m_2.I1(result).toString();
+        if (result != null && !StringsKt.isBlank(result) && !CrashUtils.equalsNullSafe(result, "null")) {
+          text = StringsKt.trim((CharSequence) result).toString();
           // A JSON string result arrives quoted and escaped
-          if (text.length() >= 2 && text.charAt(0) == '"' && text.charAt(e3.m_2.f1(text)) == '"') {
+          if (text.length() >= 2 && text.charAt(0) == '"' && text.charAt(StringsKt.getLastIndex(text)) == '"') {
             String inner = text.substring(1, text.length() - 1);
             // Backslashes are unescaped first, then quotes. Example: "{\"a\":1}" becomes {"a":1}.
-            text = e3.m_2.t1(e3.m_2.t1(inner, "\\\\", "\\"), "\\\"", "\"");
+            text = StringsKt.replace(StringsKt.replace(inner, "\\\\", "\\", false), "\\\"", "\"", false);
           }
         } else {
           text = null;
@@ -42,7 +48,7 @@ public final class WebResultCallback implements ValueCallback {
         WebSystemBarPayload webSystemBarPayload;
         parse:
         {
-          if (text == null || e3.m_2.l1(text)) {
+          if (text == null || StringsKt.isBlank(text)) {
             // With no result, both bars use the activity background color and the payload is
             // marked invalid.
             webSystemBarPayload = new WebSystemBarPayload(i11, i11, false, null, false);
@@ -70,7 +76,7 @@ public final class WebResultCallback implements ValueCallback {
           int intValue2 = parseCssColor2 != null ? parseCssColor2.intValue() : intValue;
           boolean z10 = false;
           Object opt = jSONObject.opt("floatingChatEdgeToEdge");
-          if (opt != null && !x1.d_2.m(opt, JSONObject.NULL)) {
+          if (opt != null && !CrashUtils.equalsNullSafe(opt, JSONObject.NULL)) {
             // A non-boolean edge-to-edge value makes the whole payload invalid, though the parsed
             // colors are kept.
             if (!(opt instanceof Boolean)) {
@@ -80,7 +86,7 @@ public final class WebResultCallback implements ValueCallback {
             z10 = ((Boolean) opt).booleanValue();
           }
           String theme = jSONObject.optString("theme");
-          if (e3.m_2.l1(theme)) {
+          if (StringsKt.isBlank(theme)) {
             theme = null;
           }
           ThemeMode chromeIconStyle = null;
@@ -88,16 +94,16 @@ public final class WebResultCallback implements ValueCallback {
           // present, and it overrides statusBarIconStyle.
           if (theme != null) {
             String chromeStyle = jSONObject.optString("chromeStyle");
-            if (e3.m_2.l1(chromeStyle)) {
+            if (StringsKt.isBlank(chromeStyle)) {
               chromeStyle = null;
             }
             if (chromeStyle != null) {
               String surfaceTone = jSONObject.optString("chatSurfaceTone");
-              if (e3.m_2.l1(surfaceTone)) {
+              if (StringsKt.isBlank(surfaceTone)) {
                 surfaceTone = null;
               }
               // Dark surfaces take light icons
-              if (x1.d_2.m(theme, "dark") || x1.d_2.m(chromeStyle, "floating") && x1.d_2.m(surfaceTone, "dark")) {
+              if (CrashUtils.equalsNullSafe(theme, "dark") || CrashUtils.equalsNullSafe(chromeStyle, "floating") && CrashUtils.equalsNullSafe(surfaceTone, "dark")) {
                 chromeIconStyle = ThemeMode.LIGHT;
               } else {
                 chromeIconStyle = ThemeMode.DARK;
@@ -105,13 +111,13 @@ public final class WebResultCallback implements ValueCallback {
             }
           }
           String iconStyleName = jSONObject.optString("statusBarIconStyle");
-          if (e3.m_2.l1(iconStyleName)) {
+          if (StringsKt.isBlank(iconStyleName)) {
             iconStyleName = null;
           }
           ThemeMode requestedIconStyle;
-          if (x1.d_2.m(iconStyleName, "light")) {
+          if (CrashUtils.equalsNullSafe(iconStyleName, "light")) {
             requestedIconStyle = ThemeMode.LIGHT;
-          } else if (x1.d_2.m(iconStyleName, "dark")) {
+          } else if (CrashUtils.equalsNullSafe(iconStyleName, "dark")) {
             requestedIconStyle = ThemeMode.DARK;
           } else {
             requestedIconStyle = null;
@@ -136,16 +142,16 @@ public final class WebResultCallback implements ValueCallback {
         }
         // The parsed payload is adjusted for the current page path before being applied.
         mainActivity.systemBarPayload = ShellUtilsKt.resolveChatPayload(webSystemBarPayload, MainActivity.extractUrlPath(url));
-        mainActivity.applyWindowInsets();
+        mainActivity.applySystemBars();
         return;
       case 1:
-        w2.a_2 callback = (w2.a_2) obj2;
-        callback.a();
+        Function0 callback = (Function0) obj2;
+        callback.invoke();
         return;
       default:
-        w2.l_2 function1 = (w2.l_2) obj2;
+        Function1 function1 = (Function1) obj2;
         String str2 = (String) obj;
-        function1.c(str2);
+        function1.invoke(str2);
         return;
     }
   }

@@ -1,6 +1,6 @@
 package app.webview2;
 
-import app.common.CommonUtils;
+import app.util.HashUtil;
 
 /**
  * Value type for the system bar styling requested by the web page; isValid is false when the page
@@ -61,7 +61,7 @@ public final class WebSystemBarPayload {
     public final int hashCode() {
         int hashCode;
         ThemeMode themeMode = this.statusBarIconStyle;
-        int combineBoolean = CommonUtils.combineBoolean(this.floatingChatEdgeToEdge, CommonUtils.combineInt(this.navigationBarColor, Integer.hashCode(this.statusBarColor) * 31, 31), 31);
+        int combineBoolean = HashUtil.combineBoolean(this.floatingChatEdgeToEdge, HashUtil.combineInt(this.navigationBarColor, Integer.hashCode(this.statusBarColor) * 31, 31), 31);
         if (themeMode == null) {
             hashCode = 0;
         } else {

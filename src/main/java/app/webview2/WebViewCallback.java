@@ -3,15 +3,9 @@ package app.webview2;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.core.Unit;
 import app.crash3.CrashUtils;
 import app.realtime.DeniedAction;
-import app.system.SystemBarsHolder;
-import app.text.Charsets;
-import app.text.StringUtils;
 import app.update.UpdateDecision;
-import app.util.Callback;
-import app.util.Function1;
 import app.webview.ScheduledTask;
 import app.webview.UrlPolicy;
 import app.webview.WebViewWatchdog;
@@ -19,20 +13,26 @@ import app.webview.WebViewWatchdog;
 import androidx.activity.k_2;
 import androidx.activity.p_2;
 
-import collections.LambdaBase;
-
 import com.solmerel.isle.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import kotlin.Unit;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Function1 bound to a MainActivity, with behaviour picked by id. Ids 1 and 2 both go to
  * handleUrl. There, id 1 takes the short route-change path and any other id runs the full
  * sequence.
  */
-public final class WebViewCallback extends LambdaBase implements Function1 {
+public final class WebViewCallback extends Lambda implements Function1 {
     public final int id;
     public final MainActivity activity;
 
@@ -48,7 +48,6 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
         switch (i) {
             case 1:
                 CrashUtils.checkParameterNotNull(str, "url");
-                boolean z1 = MainActivity.isResumed;
                 mainActivity.getClass();
                 // currentUrl is updated even when no path can be extracted from the URL.
                 MainActivity.currentUrl = str;
@@ -56,26 +55,26 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                 String urlPath = MainActivity.extractUrlPath(str);
                 if (urlPath != null) {
                     // Only chat sub-paths, such as /app/chats/123, are remembered.
-                    if (StringUtils.startsWith(urlPath, "/app/chats/", false) && !CrashUtils.equalsNullSafe(urlPath, "/app/chats")) {
-                        mainActivity.aiSettingsPath = urlPath;
+                    if (StringsKt.startsWith(urlPath, "/app/chats/", false) && !CrashUtils.equalsNullSafe(urlPath, "/app/chats")) {
+                        mainActivity.aiSettingsReturnPath = urlPath;
                     }
-                    mainActivity.updateSystemBarStyle(urlPath);
+                    mainActivity.updateSystemBarPayload(urlPath);
                     // The bar style is updated for the new path, then a deferred load is scheduled
                     // 80 ms later.
-                    mainActivity.scheduleDeferredLoad(80L);
+                    mainActivity.scheduleInitialLoad(80L);
                     return;
                 }
                 return;
             default:
-                WebViewWatchdog webViewWatchdog = mainActivity.webViewResponsivenessMonitor;
+                WebViewWatchdog webViewWatchdog = mainActivity.webViewRecoveryMonitor;
                 if (webViewWatchdog == null) {
-                    CrashUtils.throwUninitialized("webViewResponsivenessMonitor");
+                    CrashUtils.throwUninitialized("webViewRecoveryMonitor");
                     throw null;
                 }
                 // The watchdog is re-armed only when it is not recovering and the URL matches the
                 // one it last watched. The old check is cancelled first, so at most one check is
                 // pending.
-                if (!webViewWatchdog.recovering && CrashUtils.equalsNullSafe(str, webViewWatchdog.lastUrl)) {
+                if (!webViewWatchdog.recovering && CrashUtils.equalsNullSafe(str, webViewWatchdog.pageUrl)) {
                     webViewWatchdog.armed = true;
                     ScheduledTask scheduledTask = webViewWatchdog.checkTask;
                     if (scheduledTask != null) {
@@ -106,9 +105,9 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                     // again.
                     if (urlPolicy.isAllowedPage(str) && !recoveryInfo.recovering && !recoveryInfo.reported) {
                         recoveryInfo.recovering = true;
-                        WebViewWatchdog webViewWatchdog2 = mainActivity.webViewResponsivenessMonitor;
+                        WebViewWatchdog webViewWatchdog2 = mainActivity.webViewRecoveryMonitor;
                         if (webViewWatchdog2 == null) {
-                            CrashUtils.throwUninitialized("webViewResponsivenessMonitor");
+                            CrashUtils.throwUninitialized("webViewRecoveryMonitor");
                             throw null;
                         }
                         BridgeTask bridgeTask = new BridgeTask(mainActivity, recoveryInfo, str, 0);
@@ -157,7 +156,7 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                     String js;
                     // Closing the BufferedReader also closes the asset stream it wraps.
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192)) {
-                        js = CrashUtils.readText(reader);
+                        js = TextStreamsKt.readText(reader);
                     }
                     WebView shimWebView = mainActivity.webView;
                     if (shimWebView == null) {
@@ -169,8 +168,7 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                 }
                 // The cached bar state keeps its flag, paddings and appearance, but both float
                 // fields are reset to NaN. A null cache stays null.
-                SystemBarsHolder systemBarsHolder = mainActivity.systemBarCache;
-                SystemBarLayoutState systemBarLayoutState = (SystemBarLayoutState) systemBarsHolder.state;
+                SystemBarLayoutState systemBarLayoutState = mainActivity.systemBarCache;
                 SystemBarLayoutState resetState = null;
                 if (systemBarLayoutState != null) {
                     boolean z = systemBarLayoutState.floatingChatEdgeToEdge;
@@ -183,9 +181,9 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                 }
                 // The reset state is stored before insets are reapplied and the deferred load is
                 // scheduled.
-                systemBarsHolder.state = resetState;
-                mainActivity.applyWindowInsets();
-                mainActivity.scheduleDeferredLoad(0L);
+                mainActivity.systemBarCache = resetState;
+                mainActivity.applySystemBars();
+                mainActivity.scheduleInitialLoad(0L);
                 WebView webView3 = mainActivity.webView;
                 if (webView3 == null) {
                     CrashUtils.throwUninitialized("webView");
@@ -205,7 +203,7 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                         z2 = true;
                     }
                 }
-                mainActivity.deepLinkEnabled = z2;
+                mainActivity.webViewReady = z2;
                 mainActivity.handleSessionIntent(mainActivity.getIntent());
                 return;
         }
@@ -218,7 +216,7 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                Callback callback = (Callback) obj;
+                Function0 callback = (Function0) obj;
                 CrashUtils.checkParameterNotNull(callback, "marker");
                 // Id 0: the marker callback is posted to the UI thread.
                 mainActivity.runOnUiThread(new DeferredCallbackRunnable(callback, 2));
@@ -234,7 +232,7 @@ public final class WebViewCallback extends LambdaBase implements Function1 {
                 CrashUtils.checkParameterNotNull(decision, "decision");
                 // The WebView is blanked only when an update is both wanted and forced.
                 if (decision.shouldUpdate && decision.isForced) {
-                    MainActivity.blankWebView(mainActivity);
+                    MainActivity.blankOutWebView(mainActivity);
                 }
                 return unit;
             case 4:

@@ -6,13 +6,13 @@ import android.os.SystemClock
 import android.util.Log
 import android.webkit.PermissionRequest
 import app.auth.AuthSessionCoordinator
-import auth.DeferredTask
-import auth.ErrorResult
-import auth.SuccessResult
+import app.auth.DispatchTask as DeferredTask
+import app.auth.ErrorResult
+import app.auth.SuccessResult
 import app.bridge.ErrorCode
 import app.bridge.IntegrityModule
 import app.bridge.PaymentBridge
-import bridge.PermissionPending
+import app.bridge.ResultCallback as PermissionPending
 import com.solmerel.isle.MainActivity
 import com.solmerel.isle.call.rtc.MotionSyncEngine
 import com.ss.bytertc.engine.data.LocalAudioStreamError
@@ -57,8 +57,8 @@ import app.integrity.SignedRequestClient
 import app.integrity.Unauthorized
 import app.integrity.UrlCodec
 import app.integrity.ValidPath
-import signed.ErrorResult as SignedErrorResult
-import signed.SuccessResult as SignedSuccessResult
+import app.integrity.ErrorResult as SignedErrorResult
+import app.integrity.SuccessResult as SignedSuccessResult
 import app.webview.WebViewResponsivenessEvent
 import app.crash3.CrashUtils
 
@@ -92,15 +92,15 @@ class BridgeTask(
                 val pending = act.recoveryInfo
                 // Acts only if the activity still holds the same recovery record by id. A newer
                 // stall replaces recoveryInfo, and the stale task then does nothing.
-                if (pending?.id == (payload as RecoveryInfo).id) {
+                if (pending?.recoveryId == (payload as RecoveryInfo).recoveryId) {
                     val reportedUrl = argument as String?
-                    val event = if (pending!!.stallReported && !pending.recoveryReported) {
-                        pending.recoveryReported = true
+                    val event = if (pending!!.recovering && !pending.reported) {
+                        pending.reported = true
                         val props = linkedMapOf<String, Any?>(
                             "feature" to "android_webview_responsiveness",
                             "watchdog_policy_version" to "android_webview_responsiveness_v1",
                             "error_class" to "WebViewRecovered",
-                            "reason" to pending.reason,
+                            "reason" to pending.cause,
                             "gap_ms" to 0L,
                             "consecutive_stale_ticks" to 0,
                         )
@@ -127,13 +127,13 @@ class BridgeTask(
                 if (act.pendingPermissionRequest !== request) return
                 // The hold is taken before launch. On the failure path it is released and the
                 // request denied, so nothing stays pending.
-                act.acquireHold()
+                act.beginSuspend()
                 try {
                     act.cameraLauncher.launch(argument as Array<String>)
                 } catch (ex: ActivityNotFoundException) {
                     act.pendingPermissionRequest = null
                     act.pendingPermissions = null
-                    act.releaseHold()
+                    act.endSuspend()
                     request.deny()
                     val perms = argument as Array<String>
                     // Every requested permission is reported as refused.
@@ -515,9 +515,9 @@ class BridgeTask(
                     val requestId = payload as PendingRequest
                     // The callback is set before launching, so it is in place when the permission
                     // result arrives.
-                    controller.permissionCallback = PermissionPending(controller, type, requestId, 2)
+                    controller.activeCall = PermissionPending(controller, type, requestId, 2)
                     try {
-                        (owner as MediaPicker).cameraPermissionLauncher.launch("android.permission.CAMERA")
+                        (owner as MediaPicker).pickMediaLauncher.launch("android.permission.CAMERA")
                     } catch (e: ActivityNotFoundException) {
                         (owner as MediaPicker).failRequest(ErrorCode.IO_ERROR, "Camera permission request unavailable")
                     }
@@ -574,7 +574,7 @@ class BridgeTask(
     private fun handleSignedGet() {
         val integrity = owner as IntegrityModule
         val path = argument as String
-        val client = integrity.signedClient as SignedRequestClient
+        val client = integrity.store
 
         val validatedRequest: Any = run validate@{
             // The limit is in UTF-8 bytes, not chars. An "é" counts as 2 bytes.
@@ -648,9 +648,9 @@ class BridgeTask(
             is ValidPath -> {
                 // The generation is captured once. Each check below compares against it, and a
                 // changed session yields Discarded rather than a result for the old session.
-                val sessionGeneration = AuthSessionCoordinator.currentGeneration()
-                if (!AuthSessionCoordinator.isCurrentGeneration(sessionGeneration)) {
-                    val gate = AuthSessionCoordinator.integrityErrorCode()
+                val sessionGeneration = AuthSessionCoordinator.currentSessionId()
+                if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
+                    val gate = AuthSessionCoordinator.toClientIntegrityReason()
                     val code = gate ?: ErrorCode.CLIENT_INTEGRITY_RETRYABLE
                     // Any code other than ordinals 16, 17 and 18 gets the pending message.
                     val message = when (code.ordinal) {
@@ -660,7 +660,7 @@ class BridgeTask(
                         else -> "Device verification pending"
                     }
                     // The reason is read under the coordinator lock.
-                    val integrityReason = synchronized(AuthSessionCoordinator.lock) {
+                    val integrityReason = synchronized(AuthSessionCoordinator.LOCK) {
                         AuthSessionCoordinator.integrityReason
                     }
                     SignedErrorResult(
@@ -671,11 +671,11 @@ class BridgeTask(
                         "signed_get",
                     )
                 } else {
-                    client.tokenProvider.accessToken("signed_get").let { tokenResult ->
+                    client.signer.obtainAccess("signed_get").let { tokenResult ->
                         if (tokenResult !is SuccessResult) {
-                            SignedRequestClient.toAccessTokenError(tokenResult)
-                        } else if (!AuthSessionCoordinator.isCurrentGeneration(sessionGeneration)) {
-                            Discarded
+                            SignedRequestClient.accessTokenError(tokenResult)
+                        } else if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
+                            Discarded.INSTANCE
                         } else {
                             val token = tokenResult.token
                             val firstRawResponse = client.execute(validatedRequest, token)
@@ -688,28 +688,28 @@ class BridgeTask(
                                     false,
                                     validatedRequest.path,
                                 )
-                            } else if (!AuthSessionCoordinator.isCurrentGeneration(sessionGeneration)) {
-                                Discarded
+                            } else if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
+                                Discarded.INSTANCE
                             } else {
                                 // Refresh the rejected token once, unless the session changed meanwhile.
-                                val provider = client.tokenProvider
-                                val retryTokenResult = if (!AuthSessionCoordinator.isCurrentGeneration(sessionGeneration)) {
-                                    val retryCode = AuthSessionCoordinator.integrityErrorCode()
+                                val provider = client.signer
+                                val retryTokenResult = if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
+                                    val retryCode = AuthSessionCoordinator.toClientIntegrityReason()
                                         ?: ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED
                                     ErrorResult(retryCode, "Authentication state changed", null)
                                 } else {
                                     // The key includes the rejected token, so concurrent requests
                                     // rejected with the same token share one refresh.
-                                    AuthSessionCoordinator.refreshSingleFlight(
+                                    AuthSessionCoordinator.refreshOnce(
                                         sessionGeneration,
                                         "unauthorized:$token",
                                         DeferredTask(1, sessionGeneration, provider, token),
                                     ).result
                                 }
                                 if (retryTokenResult !is SuccessResult) {
-                                    SignedRequestClient.toAccessTokenError(retryTokenResult)
-                                } else if (!AuthSessionCoordinator.isCurrentGeneration(sessionGeneration)) {
-                                    Discarded
+                                    SignedRequestClient.accessTokenError(retryTokenResult)
+                                } else if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
+                                    Discarded.INSTANCE
                                 } else {
                                     // The retry happens once. Another Unauthorized here is left to
                                     // parseResponse.
@@ -737,14 +737,14 @@ class BridgeTask(
         }
 
         // The dispatcher gets the typed result before it is turned into JSON.
-        client.dispatcher.dispatch(signedEndpoint, finalResponse)
+        client.dispatcher.invoke(signedEndpoint, finalResponse)
 
         val json = when (finalResponse) {
             is SignedSuccessResult -> JSONObject()
                 .put("ok", true)
                 .put("data", finalResponse.data ?: JSONObject.NULL)
                 .toString()
-            is SignedErrorResult -> CrashUtils.buildErrorJson(
+            is SignedErrorResult -> CrashUtils.buildErrorResponse(
                 finalResponse.code,
                 finalResponse.message,
                 JSONObject().apply {
@@ -755,7 +755,7 @@ class BridgeTask(
                 },
             )
             // A discarded result is surfaced as retryable, with reason session_generation_changed.
-            Discarded -> CrashUtils.buildErrorJson(
+            Discarded.INSTANCE -> CrashUtils.buildErrorResponse(
                 ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
                 "Authentication state changed",
                 JSONObject()
@@ -765,7 +765,7 @@ class BridgeTask(
             else -> throw NoWhenBranchMatchedException()
         }
         // payload is the callback id the JSON reply is delivered to.
-        integrity.callbacks.deliver(payload as String, json)
+        integrity.webDispatcher.invoke(payload as String, json)
     }
 
     private fun handlePaymentResult() {
@@ -774,7 +774,8 @@ class BridgeTask(
         val orderInfo = argument as String
 
         val resultJson: String = try {
-            val payResult = bridge.payInvoker(orderInfo)
+            @Suppress("UNCHECKED_CAST")
+            val payResult = bridge.orderCallback.invoke(orderInfo) as Map<String, String?>
             // Missing keys become "", so a result without resultStatus takes the pending branch.
             val resultStatus = payResult["resultStatus"] ?: ""
             val memo = payResult["memo"] ?: ""

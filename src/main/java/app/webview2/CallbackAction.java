@@ -2,7 +2,7 @@ package app.webview2;
 
 import android.os.Handler;
 
-import app.action.ActionRef;
+import app.rtc.ActionRef;
 import app.bridge.ErrorCode;
 import app.bridge.Evaluation;
 import app.bridge.EvaluationQueue;

@@ -2,6 +2,7 @@ package app.webview2
 
 import android.Manifest
 import android.os.Build
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import cn.jiguang.api.utils.JCollectionAuth
 import app.auth.PersistenceDiagnostics
@@ -175,7 +176,8 @@ class MainActivityAction(
                         // Exceptions are swallowed, so a failed evaluation leaves the bar colours
                         // unchanged.
                         try {
-                            val resultCallback = WebResultCallback(0, activity)
+                            @Suppress("UNCHECKED_CAST")
+                            val resultCallback = WebResultCallback(0, activity) as ValueCallback<String>
                             webView.evaluateJavascript(script, resultCallback)
                         } catch (ex: Exception) {
                         }

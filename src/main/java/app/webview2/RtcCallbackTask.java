@@ -7,9 +7,10 @@ import android.os.SystemClock;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
+import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.k0_2;
 
-import app.action.ActionRef;
+import app.rtc.ActionRef;
 import app.auth.AuthSessionCoordinator;
 import app.auth.FailedAccessResult;
 import app.auth.FailureReason;
@@ -24,41 +25,30 @@ import app.bridge.PendingWechatRequest;
 import app.call.CallUtils;
 import app.crash3.CrashUtils;
 import app.crash3.PushTokenSync;
-import app.function.Callback;
-import app.function.Function1;
 import app.media.MediaPicker;
 import app.media.PendingRequest;
-import app.permission.NotificationStatus;
-import app.permission.PermissionChecker;
 import app.realtime.RealtimeEngine;
-import app.result.KeyValue;
-import app.result.RtcFailure;
-import app.result.RtcResult;
-import app.result.Unit;
 import app.rtc.BargeInTrigger;
 import app.rtc.BargeInTriggeredEvent;
 import app.rtc.CallAnswered;
 import app.rtc.CallEndEvent;
-import app.rtc.CallEventSink;
 import app.rtc.CallExperience;
 import app.rtc.ErrorEvent;
 import app.rtc.ErrorEvent2;
 import app.rtc.HelloEvent;
 import app.rtc.Marker;
 import app.rtc.MediaMode;
-import app.rtc.MotionSyncTarget;
 import app.rtc.NativeRtcControlError;
 import app.rtc.NativeRtcHelloPayload;
 import app.rtc.NativeRtcJoinOptions;
 import app.rtc.NativeRtcJoinPayload;
-import app.rtc.OverlayController;
+import app.rtc.Outcome;
 import app.rtc.PublishedStream;
 import app.rtc.RealtimeMode;
 import app.rtc.RemoteStreamStatus;
 import app.rtc.RoomEvent;
 import app.rtc.RtcCallSession;
 import app.rtc.RtcClient;
-import app.rtc.RtcEventSink;
 import app.rtc.RtcException;
 import app.rtc.RtcNetworkQuality;
 import app.rtc.RtcRemoteAudioInfo;
@@ -79,9 +69,8 @@ import app.rtc.VideoOverlayController;
 import app.rtc.VideoPreviewFrame;
 import app.rtc.VideoPreviewTarget;
 import app.rtc.VisemeAnalysisProfile;
-import app.strings.StringChecks;
-import app.text.StringUtils;
 import app.update.Analytics;
+import app.util.HashUtil;
 import app.webview.UrlPolicy;
 
 import com.solmerel.isle.App;
@@ -91,9 +80,6 @@ import com.ss.bytertc.engine.data.CameraId;
 import com.ss.bytertc.engine.data.VideoFrameInfo;
 import com.ss.bytertc.engine.type.RTCRoomStats;
 
-import collections.DialogState;
-import collections.LambdaBase;
-
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -102,12 +88,20 @@ import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
- * One Callback type serving many call sites. The tag picks the behaviour, and the tag alone
+ * One Function0 type serving many call sites. The tag picks the behaviour, and the tag alone
  * decides what target and payload must be; a mismatched pairing fails with a ClassCastException
  * when the task runs.
  */
-public final class RtcCallbackTask extends LambdaBase implements Callback {
+public final class RtcCallbackTask extends Lambda implements Function0 {
     public final int tag;
     public final Object target;
     public final Object payload;
@@ -152,7 +146,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                 if (epoch != null) {
                     TokenStore tokenStore = (TokenStore) payload;
                     long epochValue = epoch;
-                    List keys = TokenStore.SESSION_TOKEN_KEYS;
+                    List keys = TokenStore.ACCESS_TOKEN_KEYS;
                     tokenStore.getClass();
                     if (!TokenStore.matchesEpoch(epochValue)) {
                         return result;
@@ -160,19 +154,19 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                 }
                 TokenStore tokenStore = (TokenStore) payload;
                 SharedPreferences.Editor editor = tokenStore.prefs.edit();
-                CrashUtils.checkNotNullValue(editor, "edit(...)");
+                CrashUtils.checkExpressionValueIsNotNull(editor, "edit(...)");
                 // All four access-token entries are removed in one editor, so they are committed
                 // together or not at all.
                 SharedPreferences.Editor editor1 = editor.remove("access_token").remove("access_token_enc")
                         .remove("access_token_iv").remove("access_expires_at");
-                CrashUtils.checkNotNullValue(editor1, "remove(...)");
+                CrashUtils.checkExpressionValueIsNotNull(editor1, "remove(...)");
                 // commit() is synchronous and reports whether the write reached storage. A false
                 // result stops here as PREFERENCES_COMMIT_FAILED, and the read-back check is
                 // skipped.
                 if (!editor1.commit()) {
                     result = new FailedAccessResult(FailureReason.PREFERENCES_COMMIT_FAILED);
                 } else {
-                    Iterable sessionKeys = (Iterable) TokenStore.SESSION_TOKEN_KEYS;
+                    Iterable sessionKeys = (Iterable) TokenStore.ACCESS_TOKEN_KEYS;
                     // Verify that none of the removed keys can still be read back.
                     checkKeys: {
                         // An empty Collection skips the read-back loop entirely. Any other
@@ -234,7 +228,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                 // lastFrame is assigned before applyFrameLayout runs, so the stored frame is
                 // already the new one while the layout is applied.
                 VideoOverlayController.applyFrameLayout(overlay, overlay.lastFrame = (VideoPreviewFrame) payload);
-                return new RtcResult(unit);
+                return new Outcome(unit);
             }
             case 16:
                 dispatch();
@@ -276,16 +270,16 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     Context app = (App) this.target;
                     Context applicationContext = app.getApplicationContext();
                     CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
-                    PushTokenSync.ensureSynced(applicationContext);
-                    CallUtils callUtils = RealtimeEngine.sharedLock;
+                    PushTokenSync.INSTANCE.ensureSynced(applicationContext);
+                    CallUtils callUtils = RealtimeEngine.CALL_UTILS;
                     Context applicationContext1 = app.getApplicationContext();
                     CrashUtils.checkNotNullValue(applicationContext1, "getApplicationContext(...)");
                     RealtimeEngine engine = callUtils.getCallManager(applicationContext1);
                     boolean attached;
-                    synchronized (engine.stateLock) {
+                    synchronized (engine.lock) {
                         attached = engine.attached;
                     }
-                    int attachedAndSynced = attached && Analytics.isEnabledFor(((TokenStore) this.payload).getRefreshTokenStatus(), AuthSessionCoordinator.isBoundSession(null)) ? 1 : 0;
+                    int attachedAndSynced = attached && Analytics.isEnabledFor(((TokenStore) this.payload).mapRefreshToken(), AuthSessionCoordinator.isBoundSession(null)) ? 1 : 0;
                     int notificationsAllowed;
                     // Below API 33 there is no POST_NOTIFICATIONS runtime permission, so only the
                     // system notification setting is checked. On 33 and above, the permission must
@@ -293,7 +287,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     if (Build.VERSION.SDK_INT < 33
                             || EventTracker.checkPermission(app.getApplicationContext(), "android.permission.POST_NOTIFICATIONS") == 0) {
                         Context applicationContext2 = app.getApplicationContext();
-                        if (PermissionChecker.isGranted(new NotificationStatus(applicationContext2).enabled)) {
+                        if (NotificationManagerCompat.from(applicationContext2).areNotificationsEnabled()) {
                             notificationsAllowed = 1;
                         } else {
                             notificationsAllowed = 0;
@@ -301,7 +295,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     } else {
                         notificationsAllowed = 0;
                     }
-                    VideoCaptureProfile profile = new VideoCaptureProfile(engine, 0);
+                    RealtimeServiceTask profile = new RealtimeServiceTask(engine, 0);
                     k0_2 lifecycleTask = new k0_2(1, app);
                     // When the engine is attached, the profile runs only if the token and session
                     // checks also pass. When it is not attached, the lifecycle task runs only if
@@ -311,13 +305,13 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                             profile.invoke();
                         }
                     } else if (notificationsAllowed != 0) {
-                        lifecycleTask.a();
+                        lifecycleTask.invoke();
                     }
                     return;
                 }
                 case 1: {
                     MainActivity activity = (MainActivity) this.target;
-                    activity.permissionPromptCallback = null;
+                    activity.permissionDialog = null;
                     PermissionRequest pending = activity.pendingPermissionRequest;
                     PermissionRequest request = (PermissionRequest) this.payload;
                     // The prompt callback is always cleared, but the request is denied and the
@@ -325,14 +319,14 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     // A newer request is left alone.
                     if (pending == request) {
                         activity.pendingPermissionRequest = null;
-                        activity.pendingPermissionResources = null;
+                        activity.pendingPermissions = null;
                         request.deny();
                     }
                     return;
                 }
                 case 2: {
                     String url = (String) this.target;
-                    boolean notBlank = !StringChecks.isBlank(url);
+                    boolean notBlank = !StringsKt.isBlank(url);
                     Object payload = this.payload;
                     // A blank URL, or one the policy rejects, loads about:blank instead, so the
                     // WebView never keeps showing a URL it was asked to leave.
@@ -340,13 +334,13 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                         MainActivity activity = (MainActivity) payload;
                         UrlPolicy policy = activity.webViewSecurityPolicy;
                         if (policy == null) {
-                            CrashUtils.throwUninitializedProperty("webViewSecurityPolicy");
+                            CrashUtils.throwUninitialized("webViewSecurityPolicy");
                             throw null;
                         }
-                        if (policy.isAllowed(url)) {
+                        if (policy.isAllowedPage(url)) {
                             WebView view = activity.webView;
                             if (view == null) {
-                                CrashUtils.throwUninitializedProperty("webView");
+                                CrashUtils.throwUninitialized("webView");
                                 throw null;
                             }
                             view.loadUrl(url);
@@ -355,7 +349,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     }
                     WebView view = ((MainActivity) payload).webView;
                     if (view == null) {
-                        CrashUtils.throwUninitializedProperty("webView");
+                        CrashUtils.throwUninitialized("webView");
                         throw null;
                     }
                     view.loadUrl("about:blank");
@@ -364,9 +358,8 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                 case 3:
                     // Only a declined prompt is recorded. The time comes from the wall clock, and
                     // apply() writes it asynchronously.
-                    if (((DialogState) this.target).declined) {
+                    if (((Ref.BooleanRef) this.target).element) {
                         Context activity = (MainActivity) this.payload;
-                        boolean promptPending = MainActivity.notificationPromptPending;
                         activity.getSharedPreferences("notification_permission", 0).edit()
                                 .putLong("last_declined_at_ms", System.currentTimeMillis()).apply();
                     }
@@ -378,12 +371,12 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     object.put("code", "TIMEOUT");
                     object.put("message", "\u5fae\u4fe1\u652f\u4ed8\u54cd\u5e94\u8d85\u65f6\uff0c\u8bf7\u91cd\u65b0\u53d1\u8d77");
                     PendingWechatRequest pending = PaymentBridge.takePending(bridge, requestId,
-                            StringUtils.toJsonString("ok", false, "error", object, "toString(...)"));
+                            HashUtil.toJsonString("ok", false, "error", object, "toString(...)"));
                     // takePending returns null when the request was already settled, so
                     // sdk_timeout is sent only when this timeout is the outcome that actually
                     // settles it.
                     if (pending != null) {
-                        bridge.eventSink.send("sdk_timeout", bridge.buildResultMap(pending, "timeout", "TIMEOUT"));
+                        bridge.eventSink.invoke("sdk_timeout", bridge.buildResultMap(pending, "timeout", "TIMEOUT"));
                     }
                     return;
                 }
@@ -395,14 +388,14 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                         RtcCallSession session = (RtcCallSession) this.target;
                         String errorCode = ((RtcException) this.payload).code;
                         session.getClass();
-                        KeyValue[] fields = new KeyValue[3];
+                        Pair[] fields = new Pair[3];
                         RtcException error = (RtcException) this.payload;
                         String code = session.lastErrorCode = error.code;
-                        fields[0] = new KeyValue("code", code);
+                        fields[0] = new Pair("code", code);
                         String message = error.message;
-                        fields[1] = new KeyValue("message", message);
+                        fields[1] = new Pair("message", message);
                         Boolean recoverable = Boolean.FALSE;
-                        fields[2] = new KeyValue("recoverable", recoverable);
+                        fields[2] = new Pair("recoverable", recoverable);
                         session.emitEvent(RtcCallSession.buildEvent("rtc_error", fields));
                         ((RtcCallSession) this.target).failWithError("RTC_ENGINE_ERROR", ((RtcException) this.payload).message, "rtc_engine_error", true);
                     }
@@ -415,21 +408,21 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     if (session.lastHeartbeatMs <= 0L) {
                         session.lastHeartbeatMs = now;
                     }
-                    KeyValue[] fields = new KeyValue[5];
+                    Pair[] fields = new Pair[5];
                     RtcRemoteAudioInfo info = (RtcRemoteAudioInfo) this.payload;
                     String streamId = info.streamId;
-                    fields[0] = new KeyValue("stream_id", streamId);
+                    fields[0] = new Pair("stream_id", streamId);
                     String remoteUserId = info.userId;
-                    fields[1] = new KeyValue("remote_user_id", remoteUserId);
+                    fields[1] = new Pair("remote_user_id", remoteUserId);
                     String remoteRoomId = info.roomId;
-                    fields[2] = new KeyValue("remote_room_id", remoteRoomId);
+                    fields[2] = new Pair("remote_room_id", remoteRoomId);
                     // Each latency is measured against SystemClock.elapsedRealtime. That clock
                     // keeps running through deep sleep and is not affected by changes to the wall
                     // clock.
                     Long firstRemoteAudioMs = RtcCallSession.elapsedSince(session.sessionStartedAtMs, now);
-                    fields[3] = new KeyValue("rtc_first_remote_audio_ms", firstRemoteAudioMs);
+                    fields[3] = new Pair("rtc_first_remote_audio_ms", firstRemoteAudioMs);
                     Integer ttsIndex = session.retryCount;
-                    fields[4] = new KeyValue("rtc_tts_index", ttsIndex);
+                    fields[4] = new Pair("rtc_tts_index", ttsIndex);
                     JSONObject object = RtcCallSession.buildEvent("rtc_remote_first_audio", fields);
                     long readyAt = session.reconnectDelayMs;
                     // A ready or TTS timestamp of 0 means it was never recorded, and the matching
@@ -441,9 +434,9 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     if (ttsAt > 0L) {
                         object.put("rtc_tts_to_first_audio_ms", RtcCallSession.elapsedSince(ttsAt, now));
                     }
-                    KeyValue[] ttsFields = new KeyValue[1];
+                    Pair[] ttsFields = new Pair[1];
                     Integer ttsIndex1 = session.retryCount;
-                    ttsFields[0] = new KeyValue("rtc_tts_index", ttsIndex1);
+                    ttsFields[0] = new Pair("rtc_tts_index", ttsIndex1);
                     session.putAudioSnapshot(object, "first_remote_audio", ttsFields);
                     session.emitEvent(object);
                     return;
@@ -459,8 +452,8 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                 PublishedStream published = (PublishedStream) event;
                                 String streamId = session.remoteStreamId = published.streamId;
                                 session.remoteUserId = published.userId;
-                                if (session.motionSync != null) {
-                                    ((RtcClient) session.transport).setActiveRemoteStream(streamId);
+                                if (session.rtcEngine != null) {
+                                    ((RtcClient) session.transport).setSessionId(streamId);
                                 }
                             }
                         } else if (event instanceof UnpublishedStream) {
@@ -469,21 +462,21 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                             if (CrashUtils.equalsNullSafe(session.remoteStreamId, ((UnpublishedStream) event).streamId)) {
                                 session.remoteStreamId = null;
                                 session.remoteUserId = null;
-                                ((RtcClient) session.transport).setActiveRemoteStream(null);
-                                MotionSyncTarget motionSync = session.motionSync;
+                                ((RtcClient) session.transport).setSessionId(null);
+                                com.solmerel.isle.call.rtc.MotionSyncAnalyzer motionSync = session.rtcEngine;
                                 if (motionSync != null) {
                                     RemoteStreamStatus status = RemoteStreamStatus.REMOTE_UNPUBLISHED;
-                                    ((com.solmerel.isle.call.rtc.MotionSyncAnalyzer) motionSync).emitSilence(status);
+                                    ((com.solmerel.isle.call.rtc.MotionSyncAnalyzer) motionSync).cancel(status);
                                 }
                             }
                         } else if (event instanceof UserLeft && CrashUtils.equalsNullSafe(session.remoteUserId, ((UserLeft) event).userId)) {
                             session.remoteStreamId = null;
                             session.remoteUserId = null;
-                            ((RtcClient) session.transport).setActiveRemoteStream(null);
-                            MotionSyncTarget motionSync = session.motionSync;
+                            ((RtcClient) session.transport).setSessionId(null);
+                            com.solmerel.isle.call.rtc.MotionSyncAnalyzer motionSync = session.rtcEngine;
                             if (motionSync != null) {
                                 RemoteStreamStatus status = RemoteStreamStatus.REMOTE_LEFT;
-                                ((com.solmerel.isle.call.rtc.MotionSyncAnalyzer) motionSync).emitSilence(status);
+                                ((com.solmerel.isle.call.rtc.MotionSyncAnalyzer) motionSync).cancel(status);
                             }
                         }
                     }
@@ -495,25 +488,25 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     }
                     return;
                 case 10: {
-                    KeyValue[] fields = new KeyValue[6];
+                    Pair[] fields = new Pair[6];
                     RtcCallSession session = (RtcCallSession) this.target;
                     // The counter is raised before the fields are built, so the first bad-quality
                     // report carries network_quality_bad_count = 1.
-                    session.networkQualityBadCount++;
+                    session.maxRetries++;
                     RtcNetworkQuality quality = (RtcNetworkQuality) this.payload;
                     String userId = quality.userId;
                     int txQuality = quality.txQuality;
-                    fields[0] = new KeyValue("local_uid", userId);
+                    fields[0] = new Pair("local_uid", userId);
                     Integer txQualityBoxed = txQuality;
-                    fields[1] = new KeyValue("local_tx_quality", txQualityBoxed);
+                    fields[1] = new Pair("local_tx_quality", txQualityBoxed);
                     Integer rxQuality = quality.rxQuality;
-                    fields[2] = new KeyValue("local_rx_quality", rxQuality);
+                    fields[2] = new Pair("local_rx_quality", rxQuality);
                     Double lossRatio = quality.lossRatio;
-                    fields[3] = new KeyValue("local_loss_ratio", lossRatio);
+                    fields[3] = new Pair("local_loss_ratio", lossRatio);
                     Integer rttMs = quality.rttMs;
-                    fields[4] = new KeyValue("local_rtt_ms", rttMs);
-                    Integer badCount = session.networkQualityBadCount;
-                    fields[5] = new KeyValue("network_quality_bad_count", badCount);
+                    fields[4] = new Pair("local_rtt_ms", rttMs);
+                    Integer badCount = session.maxRetries;
+                    fields[5] = new Pair("network_quality_bad_count", badCount);
                     session.emitEvent(RtcCallSession.buildEvent("rtc_network_quality_bad", fields));
                     return;
                 }
@@ -524,8 +517,8 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     // The target is the result of the foreground update and the payload is the
                     // session. Only a failed result on a live session is reported, and it is
                     // reported as recoverable, so the call carries on.
-                    if (this.target instanceof RtcFailure && !((RtcCallSession) this.payload).ended) {
-                        Throwable failure = RtcResult.exceptionOrNull(this.target);
+                    if (Outcome.exceptionOf(this.target) != null && !((RtcCallSession) this.payload).ended) {
+                        Throwable failure = Outcome.exceptionOf(this.target);
                         String message;
                         // Falls back to a fixed message when the failure or its message is null.
                         if (failure == null || (message = failure.getMessage()) == null) {
@@ -533,11 +526,11 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                         }
                         ((RtcCallSession) this.payload).getClass();
                         RtcCallSession session = (RtcCallSession) this.payload;
-                        KeyValue[] fields = new KeyValue[3];
-                        fields[0] = new KeyValue("code", "RTC_FOREGROUND_SERVICE_FAILED");
-                        fields[1] = new KeyValue("message", message);
+                        Pair[] fields = new Pair[3];
+                        fields[0] = new Pair("code", "RTC_FOREGROUND_SERVICE_FAILED");
+                        fields[1] = new Pair("message", message);
                         Boolean recoverable = Boolean.TRUE;
-                        fields[2] = new KeyValue("recoverable", recoverable);
+                        fields[2] = new Pair("recoverable", recoverable);
                         session.getClass();
                         session.emitEvent(RtcCallSession.buildEvent("rtc_error", fields));
                     }
@@ -550,7 +543,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                             // A token update is applied only when its callId equals the session's
                             // current callId; updates for any other call are dropped.
                             if (CrashUtils.equalsNullSafe(tokenUpdate.callId, ((RtcCallSession) this.target).callId)) {
-                                CallEventSink transport = ((RtcCallSession) this.target).transport;
+                                RtcClient transport = ((RtcCallSession) this.target).transport;
                                 String token = tokenUpdate.token;
                                 CallbackAction callbackAction = new CallbackAction((RtcCallSession) this.target, 4, action);
                                 RtcClient client = (RtcClient) transport;
@@ -572,7 +565,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                         "Hello call experience or s2s voice does not match request",
                                         "hello_invalid_call_experience", true);
                             } else {
-                                KeyValue[] fields = new KeyValue[10];
+                                Pair[] fields = new Pair[10];
                                 // From here on, callId, speakerOn, videoEnabled and qualityMonitor
                                 // are overwritten before transport, turn mode and media mode are
                                 // validated. A hello rejected further down still leaves these
@@ -581,25 +574,25 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                 ((RtcCallSession) this.target).speakerOn = hello.answerGate;
                                 boolean live2dEnabled = ((RtcCallSession) this.target).videoEnabled = hello.live2dEnabled;
                                 ((RtcCallSession) this.target).qualityMonitor = hello.turnControllerMode;
-                                fields[0] = new KeyValue("call_id", callId);
+                                fields[0] = new Pair("call_id", callId);
                                 String roomId = hello.rtc.roomId;
-                                fields[1] = new KeyValue("rtc_room_id", roomId);
+                                fields[1] = new Pair("rtc_room_id", roomId);
                                 String transport = hello.transport;
-                                fields[2] = new KeyValue("transport", transport);
+                                fields[2] = new Pair("transport", transport);
                                 String runtimeMode = hello.runtimeMode;
-                                fields[3] = new KeyValue("runtime_mode", runtimeMode);
+                                fields[3] = new Pair("runtime_mode", runtimeMode);
                                 String callKind = hello.callKind;
-                                fields[4] = new KeyValue("call_kind", callKind);
+                                fields[4] = new Pair("call_kind", callKind);
                                 Boolean live2dBoxed = live2dEnabled;
-                                fields[5] = new KeyValue("live2d_enabled", live2dBoxed);
+                                fields[5] = new Pair("live2d_enabled", live2dBoxed);
                                 String mediaMode = hello.mediaMode.value;
-                                KeyValue mediaModeField = new KeyValue("media_mode", mediaMode);
+                                Pair mediaModeField = new Pair("media_mode", mediaMode);
                                 String turnMode = hello.turnControllerMode.value;
-                                KeyValue turnModeField = new KeyValue("turn_controller_mode", turnMode);
+                                Pair turnModeField = new Pair("turn_controller_mode", turnMode);
                                 Boolean answerGate = hello.answerGate;
-                                KeyValue gateField = new KeyValue("answer_gate", answerGate);
+                                Pair gateField = new Pair("answer_gate", answerGate);
                                 Long latencyMs = RtcCallSession.elapsedSinceStart((RtcCallSession) this.target, ((RtcCallSession) this.target).sessionStartedAtMs);
-                                KeyValue latencyField = new KeyValue("rtc_hello_latency_ms", latencyMs);
+                                Pair latencyField = new Pair("rtc_hello_latency_ms", latencyMs);
                                 fields[6] = mediaModeField;
                                 fields[7] = turnModeField;
                                 fields[8] = gateField;
@@ -615,7 +608,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                 // then call kind for that media mode, then the video encoder. The
                                 // first failure calls failWithError and no join is attempted.
                                 if (!CrashUtils.equalsNullSafe(hello.transport, "rtc_premium")) {
-                                    ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", StringUtils.concat("Unsupported transport in hello: ", hello.transport),
+                                    ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", HashUtil.concat("Unsupported transport in hello: ", hello.transport),
                                             "hello_invalid_transport", true);
                                 } else {
                                     RealtimeMode turnControllerMode = hello.turnControllerMode;
@@ -623,14 +616,14 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                     // controller modes.
                                     if (turnControllerMode != RealtimeMode.SERVER_COMMIT && turnControllerMode != RealtimeMode.SERVER_BARGE_IN) {
                                         ((RtcCallSession) this.target).failWithError("RTC_UNSUPPORTED_TURN_MODE",
-                                                StringUtils.concat("Unsupported turn_controller_mode: ", turnControllerMode.value),
+                                                HashUtil.concat("Unsupported turn_controller_mode: ", turnControllerMode.value),
                                                 "unsupported_turn_mode", true);
                                     } else if (hello.mediaMode != ((RtcCallSession) this.target).mediaMode) {
                                         String expectedMediaMode = ((RtcCallSession) this.target).mediaMode.value;
-                                        ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", StringUtils.concat("hello media_mode mismatch: ", hello.mediaMode.value),
+                                        ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", HashUtil.concat("hello media_mode mismatch: ", hello.mediaMode.value),
                                                 "hello_media_mode_mismatch", true);
                                     } else if (((RtcCallSession) this.target).mediaMode == MediaMode.VIDEO && !CrashUtils.equalsNullSafe(hello.callKind, "ai_video")) {
-                                        ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", StringUtils.concat("hello call_kind mismatch: ", hello.callKind),
+                                        ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", HashUtil.concat("hello call_kind mismatch: ", hello.callKind),
                                                 "hello_call_kind_mismatch", true);
                                     } else if (((RtcCallSession) this.target).mediaMode == MediaMode.AUDIO && CrashUtils.equalsNullSafe(hello.callKind, "ai_video")) {
                                         ((RtcCallSession) this.target).failWithError("RTC_HELLO_INVALID", "audio call cannot use ai_video hello",
@@ -649,7 +642,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                             // and returns without joining.
                                             preparePreview: {
                                                 try {
-                                                    OverlayController overlayController = ((RtcCallSession) this.target).eventLog;
+                                                    VideoOverlayController overlayController = ((RtcCallSession) this.target).eventLog;
                                                     if (overlayController != null) {
                                                         VideoOverlayController overlay = (VideoOverlayController) overlayController;
                                                         preview = (VideoPreviewTarget) overlay.runOnMainThread(new TextureViewTask(overlay, 1));
@@ -677,7 +670,7 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                             options = new NativeRtcJoinOptions(((RtcCallSession) this.target).mediaMode, 2);
                                         }
                                         ((RtcCallSession) this.target).connectedAtMs = SystemClock.elapsedRealtime();
-                                        CallEventSink eventSink = ((RtcCallSession) this.target).transport;
+                                        RtcClient eventSink = ((RtcCallSession) this.target).transport;
                                         NativeRtcJoinPayload joinPayload = hello.rtc;
                                         CallbackAction callbackAction = new CallbackAction((RtcCallSession) this.target, 5, hello);
                                         RtcClient client = (RtcClient) eventSink;
@@ -715,14 +708,14 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                         timeoutTask.cancel(false);
                                     }
                                     ((RtcCallSession) this.target).timeoutTask = null;
-                                    KeyValue[] fields = new KeyValue[4];
+                                    Pair[] fields = new Pair[4];
                                     long now = SystemClock.elapsedRealtime();
-                                    fields[0] = new KeyValue("call_id", answered.callId);
-                                    fields[1] = new KeyValue("connected_at", answered.connectedAt);
+                                    fields[0] = new Pair("call_id", answered.callId);
+                                    fields[1] = new Pair("connected_at", answered.connectedAt);
                                     Long pickupDelayMs = answered.pickupDelayMs;
-                                    fields[2] = new KeyValue("pickup_delay_ms", pickupDelayMs);
+                                    fields[2] = new Pair("pickup_delay_ms", pickupDelayMs);
                                     Long readyToAnswerMs = RtcCallSession.elapsedSince(((RtcCallSession) this.target).reconnectDelayMs, now);
-                                    fields[3] = new KeyValue("ready_to_answer_ms", readyToAnswerMs);
+                                    fields[3] = new Pair("ready_to_answer_ms", readyToAnswerMs);
                                     ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("rtc_answered", fields));
                                     ((RtcCallSession) this.target).startSession();
                                     ((RtcCallSession) this.target).finishPending(null);
@@ -735,10 +728,10 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                             ((RtcCallSession) this.target).heartbeatIntervalMs = SystemClock.elapsedRealtime();
                             ((RtcCallSession) this.target).turnStartedMs = ((RtcClient) ((RtcCallSession) this.target).transport).metrics.timestampMs;
                             ((RtcCallSession) this.target).remoteAudioEnabled = false;
-                            CallEventSink sinkRef = ((RtcCallSession) this.target).transport;
-                            RtcEventSink rtcSink;
-                            if (sinkRef instanceof RtcEventSink) {
-                                rtcSink = (RtcEventSink) sinkRef;
+                            RtcClient sinkRef = ((RtcCallSession) this.target).transport;
+                            RtcClient rtcSink;
+                            if (sinkRef instanceof RtcClient) {
+                                rtcSink = (RtcClient) sinkRef;
                             } else {
                                 rtcSink = null;
                             }
@@ -747,21 +740,21 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                                 client.runOnExecutor(new TimeoutCheckTask(client, 1));
                             }
                             RtcCallSession.elapsedSinceStart((RtcCallSession) this.target, ((RtcCallSession) this.target).sessionStartedAtMs);
-                            KeyValue[] fields = new KeyValue[1];
+                            Pair[] fields = new Pair[1];
                             Integer ttsIndex = ((RtcCallSession) this.target).retryCount;
-                            fields[0] = new KeyValue("rtc_tts_index", ttsIndex);
+                            fields[0] = new Pair("rtc_tts_index", ttsIndex);
                             JSONObject object = RtcCallSession.buildEvent("rtc_tts_start", fields);
-                            KeyValue[] ttsFields = new KeyValue[1];
+                            Pair[] ttsFields = new Pair[1];
                             Integer ttsIndex1 = ((RtcCallSession) this.target).retryCount;
-                            ttsFields[0] = new KeyValue("rtc_tts_index", ttsIndex1);
+                            ttsFields[0] = new Pair("rtc_tts_index", ttsIndex1);
                             ((RtcCallSession) this.target).putAudioSnapshot(object, "tts_start", ttsFields);
                             ((RtcCallSession) this.target).emitEvent(object);
                             ((RtcCallSession) this.target).dispatchEvent(Marker.TTS_START);
                         } else if (CrashUtils.equalsNullSafe(action, SentinelState.UNSET)) {
                             RtcCallSession.elapsedSinceStart((RtcCallSession) this.target, ((RtcCallSession) this.target).sessionStartedAtMs);
-                            KeyValue[] fields = new KeyValue[1];
+                            Pair[] fields = new Pair[1];
                             Integer ttsIndex = ((RtcCallSession) this.target).retryCount;
-                            fields[0] = new KeyValue("rtc_tts_index", ttsIndex);
+                            fields[0] = new Pair("rtc_tts_index", ttsIndex);
                             ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("rtc_tts_stop", fields));
                             ((RtcCallSession) this.target).heartbeatIntervalMs = 0L;
                             ((RtcCallSession) this.target).dispatchEvent(Marker.TTS_STOP);
@@ -781,15 +774,15 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                             } else {
                                 ((RtcCallSession) this.target).lastErrorCode = errorEvent.code;
                             }
-                            KeyValue[] fields = new KeyValue[4];
+                            Pair[] fields = new Pair[4];
                             String code = errorEvent.code;
                             String message = errorEvent.message;
-                            fields[0] = new KeyValue("code", code);
-                            fields[1] = new KeyValue("message", message);
+                            fields[0] = new Pair("code", code);
+                            fields[1] = new Pair("message", message);
                             Boolean recoverableBoxed = recoverable;
-                            fields[2] = new KeyValue("recoverable", recoverableBoxed);
+                            fields[2] = new Pair("recoverable", recoverableBoxed);
                             Integer errorCount = ((RtcCallSession) this.target).errorCount;
-                            fields[3] = new KeyValue("recoverable_error_count", errorCount);
+                            fields[3] = new Pair("recoverable_error_count", errorCount);
                             ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("rtc_error", fields));
                             if (!errorEvent.recoverable) {
                                 ((RtcCallSession) this.target).setState(RemoteStreamStatus.ERROR);
@@ -803,19 +796,19 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                             ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("barge_in_triggered"));
                             ((RtcCallSession) this.target).dispatchEvent(new BargeInTrigger(((BargeInTriggeredEvent) action).reason));
                         } else if (action instanceof TtsUnknown) {
-                            KeyValue[] fields = new KeyValue[4];
+                            Pair[] fields = new Pair[4];
                             // TTS errors of unknown kind are always counted and reported as
                             // recoverable, and they never end the session.
                             int errorCount = ++((RtcCallSession) this.target).errorCount;
                             TtsUnknown ttsUnknown = (TtsUnknown) action;
                             String code = ttsUnknown.code;
                             String message = ttsUnknown.message;
-                            fields[0] = new KeyValue("code", code);
-                            fields[1] = new KeyValue("message", message);
+                            fields[0] = new Pair("code", code);
+                            fields[1] = new Pair("message", message);
                             Boolean recoverable = Boolean.TRUE;
-                            fields[2] = new KeyValue("recoverable", recoverable);
+                            fields[2] = new Pair("recoverable", recoverable);
                             Integer errorCountBoxed = errorCount;
-                            fields[3] = new KeyValue("recoverable_error_count", errorCountBoxed);
+                            fields[3] = new Pair("recoverable_error_count", errorCountBoxed);
                             ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("rtc_error", fields));
                             ((RtcCallSession) this.target).dispatchEvent(new ErrorEvent(ttsUnknown.code, ttsUnknown.message, true));
                         }
@@ -894,17 +887,17 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     // however many frames arrive.
                     if (!client.captureStarted) {
                         client.captureStarted = true;
-                        KeyValue[] fields = new KeyValue[4];
+                        Pair[] fields = new Pair[4];
                         VideoFrameInfo info = (VideoFrameInfo) this.payload;
                         int width = info.width;
                         String mediaMode = client.stats.mode.value;
-                        fields[0] = new KeyValue("media_mode", mediaMode);
+                        fields[0] = new Pair("media_mode", mediaMode);
                         Integer videoWidth = width;
-                        fields[1] = new KeyValue("video_width", videoWidth);
+                        fields[1] = new Pair("video_width", videoWidth);
                         Integer videoHeight = info.height;
-                        fields[2] = new KeyValue("video_height", videoHeight);
+                        fields[2] = new Pair("video_height", videoHeight);
                         String facing = RtcClient.cameraName(client.cameraId);
-                        fields[3] = new KeyValue("video_camera_facing_mode", facing);
+                        fields[3] = new Pair("video_camera_facing_mode", facing);
                         client.emitEvent("rtc_video_first_frame", fields);
                     }
                     return;
@@ -938,21 +931,21 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     // loss is reported, while 299 ms with no loss is not.
                     if (rtt >= 300 || stats.txLostrate >= 0.05 || stats.rxLostrate >= 0.05) {
                         RtcClient client = (RtcClient) this.payload;
-                        KeyValue[] fields = new KeyValue[7];
+                        Pair[] fields = new Pair[7];
                         Integer rttBoxed = rtt;
-                        fields[0] = new KeyValue("rtc_rtt_ms", rttBoxed);
+                        fields[0] = new Pair("rtc_rtt_ms", rttBoxed);
                         Double txLoss = stats.txLostrate;
-                        fields[1] = new KeyValue("rtc_tx_loss", txLoss);
+                        fields[1] = new Pair("rtc_tx_loss", txLoss);
                         Double rxLoss = stats.rxLostrate;
-                        fields[2] = new KeyValue("rtc_rx_loss", rxLoss);
+                        fields[2] = new Pair("rtc_rx_loss", rxLoss);
                         Integer txJitter = stats.txJitter;
-                        fields[3] = new KeyValue("rtc_tx_jitter_ms", txJitter);
+                        fields[3] = new Pair("rtc_tx_jitter_ms", txJitter);
                         Integer rxJitter = stats.rxJitter;
-                        fields[4] = new KeyValue("rtc_rx_jitter_ms", rxJitter);
+                        fields[4] = new Pair("rtc_rx_jitter_ms", rxJitter);
                         Integer duration = stats.totalDuration;
-                        fields[5] = new KeyValue("rtc_duration_s", duration);
+                        fields[5] = new Pair("rtc_duration_s", duration);
                         Integer users = stats.users;
-                        fields[6] = new KeyValue("rtc_users", users);
+                        fields[6] = new Pair("rtc_users", users);
                         CameraId cameraId = RtcClient.DEFAULT_CAMERA_ID;
                         client.emitEvent("rtc_room_stats", fields);
                     }
@@ -962,9 +955,9 @@ public final class RtcCallbackTask extends LambdaBase implements Callback {
                     RtcClient client = (RtcClient) this.target;
                     CameraId cameraId = RtcClient.DEFAULT_CAMERA_ID;
                     client.getClass();
-                    KeyValue[] fields = new KeyValue[1];
+                    Pair[] fields = new Pair[1];
                     String remoteUserId = (String) this.payload;
-                    fields[0] = new KeyValue("remote_user_id", remoteUserId);
+                    fields[0] = new Pair("remote_user_id", remoteUserId);
                     client.emitEvent("rtc_remote_user_joined", fields);
                     return;
                 }

@@ -14,7 +14,7 @@ import app.bridge.IntegrityModule
 import app.bridge.PaymentBridge
 import app.bridge.ResultCallback as PermissionPending
 import com.solmerel.isle.MainActivity
-import com.solmerel.isle.call.rtc.MotionSyncEngine
+import com.solmerel.isle.call.rtc.MotionSyncAnalyzer
 import com.ss.bytertc.engine.data.LocalAudioStreamError
 import com.ss.bytertc.engine.data.LocalAudioStreamState
 import com.ss.bytertc.engine.type.LocalAudioStats
@@ -33,23 +33,23 @@ import app.media.MediaPicker
 import app.media.PendingRequest
 import org.json.JSONException
 import org.json.JSONObject
-import page.ControlChannelHolder
+import app.realtime.RealtimeSink
 import app.rtc.CallActionRunnable
-import realtime.MediaMode
-import realtime.MotionSyncSource
+import app.rtc.CallException
+import app.rtc.MediaMode
+import app.rtc.Outcome
 import app.rtc.NativeRtcControlError
 import app.rtc.NativeRtcHelloPayload
 import app.rtc.RealtimeControlClient
-import realtime.RtcCallSession
-import realtime.RtcClient
-import realtime.RtcControlFailure
-import realtime.RtcErrorInfo
-import realtime.RtcException
+import app.rtc.RtcCallSession
+import app.rtc.RtcClient
+import app.rtc.RtcException
 import app.rtc.RtcNetworkQuality
-import realtime.TokenField
+import app.rtc.TokenUpdate
 import app.rtc.VisemeFrame
 import app.rtc.VisemeReset
-import realtime.VisemeResetReason
+import app.rtc.RemoteStreamStatus
+import app.rtc.VisemeError
 import app.rtc.VisemeSequence
 import app.integrity.Discarded
 import app.integrity.Invalid
@@ -61,6 +61,9 @@ import app.integrity.ErrorResult as SignedErrorResult
 import app.integrity.SuccessResult as SignedSuccessResult
 import app.webview.WebViewResponsivenessEvent
 import app.crash3.CrashUtils
+import okhttp3.Address
+import okhttp3.CertificatePinner
+import okhttp3.Handshake
 
 /**
  * Task whose kind selects the action; the fields are the owner, payload and
@@ -145,53 +148,53 @@ class BridgeTask(
             4 -> {
                 val act = owner as RtcCallSession
                 // Frames from a motion sync source that is no longer current are dropped.
-                if (act.motionSync === payload as MotionSyncSource) act.emitEvent(
+                if (act.rtcEngine === payload as MotionSyncAnalyzer) act.dispatchEvent(
                     VisemeFrame(argument as VisemeSequence),
                 )
             }
             5 -> {
                 val act = owner as RtcCallSession
-                if (act.motionSync === payload as MotionSyncSource) act.emitEvent(
-                    VisemeReset(argument as VisemeResetReason),
+                if (act.rtcEngine === payload as MotionSyncAnalyzer) act.dispatchEvent(
+                    VisemeReset(argument as RemoteStreamStatus),
                 )
             }
             6 -> {
                 val act = owner as RtcCallSession
-                val target = payload as MotionSyncSource
+                val target = payload as MotionSyncAnalyzer
                 // Tear-down runs only for the current source. An error from a replaced source is
                 // ignored.
-                if (act.motionSync === target) {
-                    act.logMotionSync("motion_sync_error")
-                    val reference = act.motionSyncRef
+                if (act.rtcEngine === target) {
+                    act.emitMotionSyncEvent("motion_sync_error")
+                    val reference = act.pendingRoute
                     // Loops until the reference no longer holds target. If it already holds a
                     // different source, that one is left in place.
                     while (!reference.compareAndSet(target, null) && reference.get() === target) {
                     }
-                    (act.client as RtcClient).setPcmObserver(null)
-                    act.motionSync = null
-                    act.motionSyncHandle = null
-                    val engine = target as MotionSyncEngine
+                    act.transport.setSessionId(null)
+                    act.rtcEngine = null
+                    act.activeRoute = null
+                    val engine = target
                     // Callbacks are nulled before setState, so the ERROR state is not routed back
                     // through this session's callbacks.
-                    engine.frameCallback = null
-                    engine.stateCallback = null
-                    engine.errorCallback = null
-                    engine.setState(VisemeResetReason.ERROR)
-                    val failure = argument as RtcErrorInfo
-                    act.emitEvent(NativeRtcControlError(failure.code, failure.message))
+                    engine.onStarted = null
+                    engine.onStopped = null
+                    engine.onAborted = null
+                    engine.stop(RemoteStreamStatus.ERROR)
+                    val failure = argument as CallException
+                    act.dispatchEvent(VisemeError(failure.code, failure.message))
                 }
             }
             7 -> {
                 val act = owner as RtcCallSession
                 // An update for another call id, or one arriving after close, sends nothing.
-                if (!act.closed && (payload as TokenField).callId == act.callId) {
-                    val control = act.control as RealtimeControlClient
-                    val update = payload as TokenField
+                if (!act.ended && (payload as TokenUpdate).callId == act.callId) {
+                    val control = act.stateStore
+                    val update = payload as TokenUpdate
                     val callId = update.callId
                     val expiresAt = update.expiresAt
                     // "ok" reports only whether the token update succeeded. The failure detail is
                     // not sent.
-                    val succeeded = (argument as Result<*>).isSuccess
+                    val succeeded = Outcome.exceptionOf((argument as Outcome).value) == null
                     // Sends on the control channel are serialized on control.lock.
                     synchronized(control.lock) {
                         val message = JSONObject()
@@ -199,49 +202,50 @@ class BridgeTask(
                             .put("call_id", callId)
                             .put("expires_at", expiresAt)
                             .put("ok", succeeded)
-                        control.send(message, null)
+                        control.sendAndReport(message, null)
                     }
                 }
             }
             8 -> {
                 val act = owner as RtcCallSession
-                if (!act.closed) {
-                    val joinResult = payload as Result<*>
-                    if (joinResult.isSuccess) {
+                if (!act.ended) {
+                    val joinResult = payload as Outcome
+                    val joinFailure = Outcome.exceptionOf(joinResult.value)
+                    if (joinFailure == null) {
                         act.joined = true
                         val hello = argument as NativeRtcHelloPayload
                         val callId = hello.callId
-                        val roomId = hello.room.roomId
-                        RtcCallSession.elapsedSince(act, act.joinStartedAt)
-                        act.report(
-                            RtcCallSession.event(
+                        val roomId = hello.rtc.roomId
+                        RtcCallSession.elapsedSinceStart(act, act.connectedAtMs)
+                        act.emitEvent(
+                            RtcCallSession.buildEvent(
                                 "rtc_join_success",
                                 "call_id" to callId,
                                 "rtc_room_id" to roomId,
-                                "turn_controller_mode" to hello.turnController.mode,
+                                "turn_controller_mode" to hello.turnControllerMode.value,
                                 "media_mode" to act.mediaMode.wireName,
-                                "rtc_join_latency_ms" to RtcCallSession.elapsedSince(act, act.joinStartedAt),
+                                "rtc_join_latency_ms" to RtcCallSession.elapsedSinceStart(act, act.connectedAtMs),
                                 "rtc_control_connect_latency_ms" to
-                                    (act.joinStartedAt - act.controlConnectStartedAt).coerceAtLeast(0L),
+                                    (act.connectedAtMs - act.sessionStartedAtMs).coerceAtLeast(0L),
                             ),
                         )
                         // The activated flag makes activation run once per session even if join
                         // success is delivered again.
-                        if (!act.closed && act.joined && !act.activated) {
-                            act.activated = true
+                        if (!act.ended && act.joined && !act.publishing) {
+                            act.publishing = true
                             // The PCM observer is registered at most once. A failure here is only
                             // logged, and activation continues without motion sync audio.
-                            if (act.motionSyncRequested && act.motionSyncAllowed() && !act.pcmPrepared) {
+                            if (act.videoEnabled && act.clock.invoke() as Boolean && !act.pcmCaptureEnabled) {
                                 try {
-                                    (act.client as RtcClient).registerPcmObserver(act.pcmObserver)
-                                    act.pcmPrepared = true
-                                    act.logMotionSync("motion_sync_pcm_prepared")
+                                    act.transport.enableRemotePcmCapture(act.sessionEventSink)
+                                    act.pcmCaptureEnabled = true
+                                    act.emitMotionSyncEvent("motion_sync_pcm_prepared")
                                 } catch (e: RtcException) {
-                                    act.pcmPrepared = false
-                                    act.logMotionSync(
+                                    act.pcmCaptureEnabled = false
+                                    act.emitMotionSyncEvent(
                                         "motion_sync_error",
                                         "motion_sync_error_code" to e.code,
-                                        "motion_sync_error_message" to e.detail,
+                                        "motion_sync_error_message" to e.message,
                                     )
                                 }
                             }
@@ -252,21 +256,21 @@ class BridgeTask(
                                 if (act.mediaMode == MediaMode.VIDEO) {
                                     // A missing config or preview target is thrown into the catch
                                     // below and fails the whole call.
-                                    val encoderConfig = act.videoEncoderConfig ?: throw RtcException(
+                                    val encoderConfig = act.stats ?: throw RtcException(
                                         "RTC_VIDEO_ENCODER_CONFIG_MISSING",
                                         "Video encoder config is missing",
                                     )
-                                    val previewTarget = act.videoPreviewTarget ?: throw RtcException(
+                                    val previewTarget = act.metrics ?: throw RtcException(
                                         "RTC_VIDEO_PREVIEW_FAILED",
                                         "Video preview target is missing",
                                     )
-                                    (act.client as RtcClient).activateVideo(encoderConfig, previewTarget)
-                                    RtcCallSession.elapsedSince(act, activationStartedAt)
-                                    act.report(
-                                        RtcCallSession.event(
+                                    act.transport.activateAudioVideo(encoderConfig, previewTarget)
+                                    RtcCallSession.elapsedSinceStart(act, activationStartedAt)
+                                    act.emitEvent(
+                                        RtcCallSession.buildEvent(
                                             "rtc_video_activated",
                                             "rtc_video_activation_latency_ms" to
-                                                RtcCallSession.elapsedSince(act, activationStartedAt),
+                                                RtcCallSession.elapsedSinceStart(act, activationStartedAt),
                                             "video_width" to encoderConfig.width,
                                             "video_height" to encoderConfig.height,
                                             "video_encoder_fps" to encoderConfig.fps,
@@ -274,13 +278,13 @@ class BridgeTask(
                                         ),
                                     )
                                 } else {
-                                    (act.client as RtcClient).activateAudio()
-                                    RtcCallSession.elapsedSince(act, activationStartedAt)
-                                    act.report(
-                                        RtcCallSession.event(
+                                    act.transport.activateAudio()
+                                    RtcCallSession.elapsedSinceStart(act, activationStartedAt)
+                                    act.emitEvent(
+                                        RtcCallSession.buildEvent(
                                             "rtc_audio_activated",
                                             "rtc_audio_activation_latency_ms" to
-                                                RtcCallSession.elapsedSince(act, activationStartedAt),
+                                                RtcCallSession.elapsedSinceStart(act, activationStartedAt),
                                         ),
                                     )
                                 }
@@ -289,25 +293,25 @@ class BridgeTask(
                                 // failed" when they carry no message.
                                 val rtcError = e as? RtcException
                                 val code = rtcError?.code ?: "RTC_ENGINE_ERROR"
-                                val message = rtcError?.detail ?: e.message ?: "activate failed"
+                                val message = rtcError?.message ?: e.message ?: "activate failed"
                                 act.lastErrorCode = code
-                                act.report(
-                                    RtcCallSession.event(
+                                act.emitEvent(
+                                    RtcCallSession.buildEvent(
                                         "rtc_error",
                                         "code" to code,
                                         "message" to message,
                                         "recoverable" to false,
                                     ),
                                 )
-                                act.failCall(code, message, "rtc_activate_failed", true)
+                                act.failWithError(code, message, "rtc_activate_failed", true)
                                 // After a failed activation no stats polling starts and
                                 // client.ready is never sent.
                                 return
                             }
                             // Any earlier stats job is cancelled first, so only one runs. The new
                             // one first fires after 200 ms, then every 200 ms.
-                            act.statsFuture?.cancel(false)
-                            act.statsFuture = act.scheduler.scheduleAtFixedRate(
+                            act.heartbeatTask?.cancel(false)
+                            act.heartbeatTask = act.schedulerExecutor.scheduleAtFixedRate(
                                 CallActionRunnable(act, 0),
                                 200L,
                                 200L,
@@ -316,50 +320,51 @@ class BridgeTask(
                             // readyAt is taken before the send, so it is passed on even when the
                             // send fails.
                             val readyAt = SystemClock.elapsedRealtime()
-                            val control = act.control as RealtimeControlClient
+                            val control = act.stateStore
                             synchronized(control.lock) {
                                 val message = JSONObject().put("type", "client.ready")
                                 // A failed send is reported, but the follow-up task is still
                                 // posted with the failed result.
-                                val sendResult = control.trySend(message)
-                                if (sendResult.isFailure) {
-                                    val failureMessage = sendResult.exceptionOrNull()?.message
+                                val sendResult = control.sendControl(message)
+                                val sendFailure = Outcome.exceptionOf(sendResult)
+                                if (sendFailure != null) {
+                                    val failureMessage = sendFailure.message
                                         ?: "RTC control send failed"
-                                    control.reportFailure(RtcControlFailure("RTC_CONTROL_FAILED", failureMessage))
+                                    control.failSession(NativeRtcControlError("RTC_CONTROL_FAILED", failureMessage))
                                 }
-                                act.post(DeferredTask(act, sendResult, readyAt, 3))
+                                act.runOnExecutor(DeferredTask(act, sendResult, readyAt, 3))
                             }
                         }
                     } else {
                         // Message falls back from the RTC detail to the exception message to "join
                         // failed".
-                        val message = (joinResult.exceptionOrNull() as? RtcException)?.detail
-                            ?: joinResult.exceptionOrNull()?.message
+                        val message = (joinFailure as? RtcException)?.message
+                            ?: joinFailure.message
                             ?: "join failed"
                         act.lastErrorCode = "RTC_JOIN_FAILED"
-                        act.report(
-                            RtcCallSession.event(
+                        act.emitEvent(
+                            RtcCallSession.buildEvent(
                                 "rtc_error",
                                 "code" to "RTC_JOIN_FAILED",
                                 "message" to message,
                                 "recoverable" to false,
                             ),
                         )
-                        act.failCall("RTC_JOIN_FAILED", message, "rtc_join_failed", true)
+                        act.failWithError("RTC_JOIN_FAILED", message, "rtc_join_failed", true)
                     }
                 }
             }
             9 -> {
                 val act = owner as RtcCallSession
                 // A timeout that fires after the session closed is ignored.
-                if (!act.closed) RtcCallSession.failWithTimeout(act, "foreground_start_timeout")
+                if (!act.ended) RtcCallSession.reportForegroundServiceFailure(act, "foreground_start_timeout")
             }
             10 -> {
                 // A null error is logged as "none".
                 val error = (owner as LocalAudioStreamError?)?.name ?: "none"
                 val act = payload as RtcClient
                 val state = argument as LocalAudioStreamState
-                act.logEvent(
+                act.emitEvent(
                     "rtc_local_audio_state",
                     "rtc_local_audio_state" to state.name,
                     "rtc_local_audio_error" to error,
@@ -369,9 +374,9 @@ class BridgeTask(
                 val error = (owner as LocalVideoStreamError?)?.name ?: "none"
                 val act = payload as RtcClient
                 val state = argument as LocalVideoStreamState
-                act.logEvent(
+                act.emitEvent(
                     "rtc_local_video_state",
-                    "media_mode" to act.config.mediaMode.wireName,
+                    "media_mode" to act.stats.mediaMode.wireName,
                     "rtc_local_video_state" to state.name,
                     "rtc_local_video_error" to error,
                 )
@@ -393,7 +398,7 @@ class BridgeTask(
                     val lossRatio = act.audioLossRate
                     // Local audio stats are logged only at 0.05 loss or more. 0.04 is skipped.
                     if (lossRatio >= 0.05) {
-                        rtc.logEvent(
+                        rtc.emitEvent(
                             "rtc_local_audio_stats",
                             "rtc_audio_loss" to lossRatio,
                             "rtc_audio_rtt_ms" to act.rtt,
@@ -404,10 +409,10 @@ class BridgeTask(
                 }
                 // Video uplink stats are logged only while video is active and stats were
                 // supplied.
-                if (rtc.videoActive) (argument as LocalVideoStats?)?.let {
-                    rtc.logEvent(
+                if (rtc.videoPublished) (argument as LocalVideoStats?)?.let {
+                    rtc.emitEvent(
                         "rtc_video_uplink_stats",
-                        "media_mode" to rtc.config.mediaMode.wireName,
+                        "media_mode" to rtc.stats.mediaMode.wireName,
                         "rtc_video_sent_fps" to it.sentFrameRate,
                         "rtc_video_sent_kbps" to it.sentKBitrate,
                         "rtc_video_rtt_ms" to it.rtt,
@@ -427,7 +432,7 @@ class BridgeTask(
                 // The listener fires only if the local side or any remote is limited, and then
                 // receives every remote, not just the limited ones. A null uid becomes "".
                 if (locallyLimited || remoteLimited) {
-                    (argument as RtcClient).networkQualityListener?.invoke(
+                    (argument as RtcClient).sinkListener?.invoke(
                         RtcNetworkQuality(
                             local.uid.orEmpty(),
                             local.txQuality,
@@ -452,12 +457,12 @@ class BridgeTask(
                 val rtc = payload as RtcClient
                 // Compared before lastStallCount is overwritten. It is updated on every sample, so
                 // each increase is reported once.
-                val stallIncreased = act.stallCount > rtc.lastStallCount
-                rtc.lastStallCount = act.stallCount
+                val stallIncreased = act.stallCount > rtc.retryCount
+                rtc.retryCount = act.stallCount
                 val lossRatio = act.audioLossRate
                 // Logged on loss of 0.05 or more, any frozen rate, or a new stall.
                 if (lossRatio >= 0.05 || act.frozenRate > 0 || stallIncreased) {
-                    rtc.logEvent(
+                    rtc.emitEvent(
                         "rtc_remote_audio_stats",
                         "remote_user_id" to (argument as String? ?: ""),
                         "rtc_audio_loss" to lossRatio,
@@ -477,7 +482,7 @@ class BridgeTask(
                 // updateToken into a failed Result.
                 val result = runCatching {
                     val currentRoom = act.room
-                    if (act.released || act.leaving || !act.joined || currentRoom == null) {
+                    if (act.needsRelease || act.leaving || !act.joined || currentRoom == null) {
                         throw RtcException(
                             "RTC_TOKEN_UPDATE_FAILED",
                             "RTC room is unavailable",
@@ -492,9 +497,11 @@ class BridgeTask(
                         )
                     }
                 }
-                val callback = payload as (Result<Unit>) -> Unit
+                val callback = payload as Function1<Any?, Any?>
                 // The callback always runs exactly once, with either outcome.
-                callback(result)
+                val failure = result.exceptionOrNull()
+                val outcomeValue: Any = if (failure == null) Unit else CrashUtils.toFailure(failure)
+                callback(Outcome(outcomeValue))
             }
             16 -> {
                 val act = owner as MediaPicker
@@ -524,20 +531,18 @@ class BridgeTask(
                 }
             }
             else -> {
-                val holder = owner as ControlChannelHolder
-                // readyTimeoutScheduled is always cleared, so a later timeout can be scheduled
-                // again.
+                val holder = owner as RealtimeSink
+                // flushScheduled is always cleared, so a later timeout can be scheduled again.
                 val shouldFail = synchronized(holder.lock) {
-                    // Fails only if the holder is alive, the page is still not ready and messages
-                    // are queued.
-                    val pending = !holder.destroyed && !holder.pageReady && holder.pendingMessages.isNotEmpty()
-                    holder.readyTimeoutScheduled = false
+                    // Fails only if the page is still not ready and events are queued.
+                    val pending = !holder.pageReady && holder.buffer.isNotEmpty()
+                    holder.flushScheduled = false
                     pending
                 }
                 if (shouldFail) {
                     // The failure is reported outside holder.lock.
-                    val reload = holder.failureHandler as ReloadFunction
-                    reload.reportPageFailure("page_not_ready_timeout", argument as String, payload as String)
+                    val reload = holder.metrics
+                    reload.invoke("page_not_ready_timeout", argument as String, payload as String?)
                 }
             }
         }
@@ -547,25 +552,24 @@ class BridgeTask(
      * Kind 18 returns the chain as X509Certificate, which throws if any entry is another
      * certificate type.
      */
-    @Suppress("UNCHECKED_CAST")
+    @Suppress("UNCHECKED_CAST", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     fun collectCertificates(): List<*>? {
         return when (kind) {
             18 -> {
-                val cleaner = (owner as k3.f_2).b
+                val cleaner = (owner as CertificatePinner).certificateChainCleaner
                 val original = payload as List<Certificate>
                 val chain = if (cleaner != null) {
-                    // When `S` returns null, the original chain is used.
-                    cleaner.S(argument as String, original) ?: payload as List<Certificate>
+                    cleaner.clean(original, argument as String)
                 } else {
                     payload as List<Certificate>
                 }
                 chain.map { it as X509Certificate }
             }
             else -> {
-                // This branch requires `b` to be non-null and throws otherwise.
-                val cleaner = (owner as k3.f_2).b!!
-                val peerCertificates = (payload as k3.o_2).a()
-                cleaner.S((argument as k3.a_2).i.d, peerCertificates)
+                // This branch requires the cleaner to be non-null and throws otherwise.
+                val cleaner = (owner as CertificatePinner).certificateChainCleaner!!
+                val peerCertificates = (payload as Handshake).peerCertificates
+                cleaner.clean(peerCertificates, (argument as Address).url.host)
             }
         }
     }

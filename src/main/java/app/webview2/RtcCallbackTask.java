@@ -451,7 +451,8 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                             if (session.remoteStreamId == null) {
                                 PublishedStream published = (PublishedStream) event;
                                 String streamId = session.remoteStreamId = published.streamId;
-                                session.remoteUserId = published.userId;
+                                // The session keeps the remote user id in its token field.
+                                session.token = published.userId;
                                 if (session.rtcEngine != null) {
                                     ((RtcClient) session.transport).setSessionId(streamId);
                                 }
@@ -461,7 +462,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                             // stream; other streams going away change nothing.
                             if (CrashUtils.equalsNullSafe(session.remoteStreamId, ((UnpublishedStream) event).streamId)) {
                                 session.remoteStreamId = null;
-                                session.remoteUserId = null;
+                                session.token = null;
                                 ((RtcClient) session.transport).setSessionId(null);
                                 com.solmerel.isle.call.rtc.MotionSyncAnalyzer motionSync = session.rtcEngine;
                                 if (motionSync != null) {
@@ -469,9 +470,9 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                                     ((com.solmerel.isle.call.rtc.MotionSyncAnalyzer) motionSync).cancel(status);
                                 }
                             }
-                        } else if (event instanceof UserLeft && CrashUtils.equalsNullSafe(session.remoteUserId, ((UserLeft) event).userId)) {
+                        } else if (event instanceof UserLeft && CrashUtils.equalsNullSafe(session.token, ((UserLeft) event).userId)) {
                             session.remoteStreamId = null;
-                            session.remoteUserId = null;
+                            session.token = null;
                             ((RtcClient) session.transport).setSessionId(null);
                             com.solmerel.isle.call.rtc.MotionSyncAnalyzer motionSync = session.rtcEngine;
                             if (motionSync != null) {

@@ -269,11 +269,11 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     Object lock = PushTokenSync.lock;
                     Context app = (App) this.target;
                     Context applicationContext = app.getApplicationContext();
-                    CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
                     PushTokenSync.INSTANCE.ensureSynced(applicationContext);
                     CallUtils callUtils = RealtimeEngine.CALL_UTILS;
                     Context applicationContext1 = app.getApplicationContext();
-                    CrashUtils.checkNotNullValue(applicationContext1, "getApplicationContext(...)");
+                    CrashUtils.checkExpressionValueIsNotNull(applicationContext1, "getApplicationContext(...)");
                     RealtimeEngine engine = callUtils.getCallManager(applicationContext1);
                     boolean attached;
                     synchronized (engine.lock) {
@@ -495,16 +495,16 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     // report carries network_quality_bad_count = 1.
                     session.maxRetries++;
                     RtcNetworkQuality quality = (RtcNetworkQuality) this.payload;
-                    String userId = quality.userId;
+                    String userId = quality.uid;
                     int txQuality = quality.txQuality;
                     fields[0] = new Pair("local_uid", userId);
                     Integer txQualityBoxed = txQuality;
                     fields[1] = new Pair("local_tx_quality", txQualityBoxed);
                     Integer rxQuality = quality.rxQuality;
                     fields[2] = new Pair("local_rx_quality", rxQuality);
-                    Double lossRatio = quality.lossRatio;
+                    Double lossRatio = quality.fractionLost;
                     fields[3] = new Pair("local_loss_ratio", lossRatio);
-                    Integer rttMs = quality.rttMs;
+                    Integer rttMs = quality.rtt;
                     fields[4] = new Pair("local_rtt_ms", rttMs);
                     Integer badCount = session.maxRetries;
                     fields[5] = new Pair("network_quality_bad_count", badCount);
@@ -727,7 +727,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                         } else if (CrashUtils.equalsNullSafe(action, SentinelState.NONE)) {
                             ((RtcCallSession) this.target).retryCount++;
                             ((RtcCallSession) this.target).heartbeatIntervalMs = SystemClock.elapsedRealtime();
-                            ((RtcCallSession) this.target).turnStartedMs = ((RtcClient) ((RtcCallSession) this.target).transport).metrics.timestampMs;
+                            ((RtcCallSession) this.target).turnStartedMs = ((RtcClient) ((RtcCallSession) this.target).transport).metrics.updatedAtMs;
                             ((RtcCallSession) this.target).remoteAudioEnabled = false;
                             RtcClient sinkRef = ((RtcCallSession) this.target).transport;
                             RtcClient rtcSink;
@@ -750,7 +750,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                             ttsFields[0] = new Pair("rtc_tts_index", ttsIndex1);
                             ((RtcCallSession) this.target).putAudioSnapshot(object, "tts_start", ttsFields);
                             ((RtcCallSession) this.target).emitEvent(object);
-                            ((RtcCallSession) this.target).dispatchEvent(Marker.TTS_START);
+                            ((RtcCallSession) this.target).dispatchEvent(Marker.pending);
                         } else if (CrashUtils.equalsNullSafe(action, SentinelState.UNSET)) {
                             RtcCallSession.elapsedSinceStart((RtcCallSession) this.target, ((RtcCallSession) this.target).sessionStartedAtMs);
                             Pair[] fields = new Pair[1];
@@ -758,7 +758,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                             fields[0] = new Pair("rtc_tts_index", ttsIndex);
                             ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("rtc_tts_stop", fields));
                             ((RtcCallSession) this.target).heartbeatIntervalMs = 0L;
-                            ((RtcCallSession) this.target).dispatchEvent(Marker.TTS_STOP);
+                            ((RtcCallSession) this.target).dispatchEvent(Marker.connected);
                         } else if (action instanceof SttEvent) {
                             SttEvent stt = (SttEvent) action;
                             ((RtcCallSession) this.target).dispatchEvent(new Transcript(stt.text, stt.isFinal));
@@ -835,36 +835,36 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     return;
                 case 16: {
                     com.solmerel.isle.call.rtc.MotionSyncAnalyzer analyzer = (com.solmerel.isle.call.rtc.MotionSyncAnalyzer) this.target;
-                    com.solmerel.isle.call.rtc.VisemeAnalysisSession session = analyzer.analysisSession;
+                    com.solmerel.isle.call.rtc.NativeVisemeCore session = analyzer.core;
                     // The previous analysis session is closed before its replacement is created,
                     // so two sessions are never open together.
                     if (session != null) {
                         session.close();
                     }
-                    Function1 sessionFactory = analyzer.sessionFactory;
+                    Function1 sessionFactory = analyzer.factory;
                     VisemeAnalysisProfile profile = (VisemeAnalysisProfile) this.payload;
-                    analyzer.analysisSession = (com.solmerel.isle.call.rtc.VisemeAnalysisSession) sessionFactory.invoke(profile);
+                    analyzer.core = (com.solmerel.isle.call.rtc.NativeVisemeCore) sessionFactory.invoke(profile);
                     // Frame interval capped at 30 frames per second.
-                    analyzer.frameIntervalMs = 1000.0 / Math.min(profile.config.frameRate, 30.0);
+                    analyzer.frameIntervalMs = 1000.0 / Math.min(profile.postProcessing.maxFps, 30.0);
                     // The same reset that tag 17 performs, so a new session starts with no emit
                     // time and no viseme from the last one.
-                    analyzer.lastEmitAtMs = Long.MIN_VALUE;
-                    analyzer.lastViseme = null;
-                    analyzer.emittedFrameCount = 0L;
+                    analyzer.lastEmitTime = Long.MIN_VALUE;
+                    analyzer.pendingChunk = null;
+                    analyzer.frameSequence = 0L;
                     return;
                 }
                 case 17: {
                     com.solmerel.isle.call.rtc.MotionSyncAnalyzer analyzer = (com.solmerel.isle.call.rtc.MotionSyncAnalyzer) this.target;
-                    com.solmerel.isle.call.rtc.VisemeAnalysisSession session = analyzer.analysisSession;
+                    com.solmerel.isle.call.rtc.NativeVisemeCore session = analyzer.core;
                     if (session != null) {
                         session.close();
                     }
-                    analyzer.analysisSession = null;
-                    analyzer.lastEmitAtMs = Long.MIN_VALUE;
-                    analyzer.lastViseme = null;
+                    analyzer.core = null;
+                    analyzer.lastEmitTime = Long.MIN_VALUE;
+                    analyzer.pendingChunk = null;
                     // The listener is told the status only after the session is closed and its
                     // state reset.
-                    Function1 statusListener = analyzer.statusListener;
+                    Function1 statusListener = analyzer.onStopped;
                     if (statusListener != null) {
                         statusListener.invoke((RemoteStreamStatus) this.payload);
                     }
@@ -891,7 +891,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                         Pair[] fields = new Pair[4];
                         VideoFrameInfo info = (VideoFrameInfo) this.payload;
                         int width = info.width;
-                        String mediaMode = client.stats.mode.value;
+                        String mediaMode = client.stats.mediaMode.value;
                         fields[0] = new Pair("media_mode", mediaMode);
                         Integer videoWidth = width;
                         fields[1] = new Pair("video_width", videoWidth);

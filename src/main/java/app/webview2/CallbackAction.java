@@ -164,7 +164,7 @@ public final class CallbackAction extends Lambda implements Function1 {
                 mainActivity.webViewReady = false;
                 WebViewWatchdog webViewResponsivenessMonitor = mainActivity.webViewRecoveryMonitor;
                 if (webViewResponsivenessMonitor == null) {
-                    CrashUtils.throwUninitialized("webViewResponsivenessMonitor");
+                    CrashUtils.throwUninitialized("webViewRecoveryMonitor");
                     throw null;
                 }
                 // While the monitor is recovering, a navigation records nothing and schedules no

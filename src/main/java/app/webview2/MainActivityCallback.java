@@ -52,7 +52,7 @@ public final class MainActivityCallback implements AccessValid, ActivityResultCa
 
   @Override
   public final void onActivityResult(Object obj) {
-    // Every branch calls releaseHold() exactly once, including the early returns. Kinds with no
+    // Every branch calls endSuspend() exactly once, including the early returns. Kinds with no
     // case of their own (0, 1 and others) take the file-chooser path.
     int i10 = this.kind;
     MainActivity mainActivity = this.activity;

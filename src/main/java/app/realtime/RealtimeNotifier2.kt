@@ -90,7 +90,7 @@ class RealtimeNotifier2(val ctx: Context) {
         }
 
         //    2. 前台且正在查看同一会话的聊天页时不弹通知
-        val suppress = MainActivity.isResumed && sessionId != null &&
+        val suppress = MainActivity.isActivityForeground && sessionId != null &&
                         !sessionId.isNullOrBlank()
         // Suppression needs MainActivity resumed and a non-blank sessionId. A missing or
         // unparsable URL never suppresses.

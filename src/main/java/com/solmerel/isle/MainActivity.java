@@ -163,7 +163,7 @@ public final class MainActivity extends AppCompatActivity {
      */
     public static volatile boolean isActivityForeground;
     public static volatile boolean keepWebViewRunning;
-    public static WeakReference instanceRef;
+    public static WeakReference<MainActivity> instanceRef;
     public static volatile String currentUrl;
 
     public WebView webView;

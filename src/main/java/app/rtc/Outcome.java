@@ -17,8 +17,8 @@ public final class Outcome {
      * The exception of a failure value, or null for any other value.
      */
     public static Throwable exceptionOf(Object value) {
-        if (value instanceof k2.RtcFailure) {
-            return ((k2.RtcFailure) value).exception;
+        if (value instanceof kotlin.Result.Failure) {
+            return ((kotlin.Result.Failure) value).exception;
         }
         return null;
     }
@@ -35,6 +35,6 @@ public final class Outcome {
 
     @Override
     public String toString() {
-        return this.value instanceof k2.RtcFailure ? this.value.toString() : "Success(" + this.value + ")";
+        return this.value instanceof kotlin.Result.Failure ? this.value.toString() : "Success(" + this.value + ")";
     }
 }

@@ -6,6 +6,7 @@ import app.auth.TokenStore;
 import app.bridge.EventTracker;
 import app.crash3.CrashUtils;
 import app.integrity.ClientIntegritySnapshot;
+import app.launch.StartCheck;
 import app.update.Analytics;
 import kotlin.jvm.internal.Lambda;
 
@@ -38,18 +39,18 @@ public final class PermissionProbe extends Lambda implements Function0 {
                 switch (this.variant) {
                     case 2:
                         CrashUtils.checkExpressionValueIsNotNull(context, "$appContext");
-                        clientIntegritySnapshot = actions.ActionRef.snapshotOf(context);
+                        clientIntegritySnapshot = StartCheck.collectIntegritySnapshot(context);
                         break;
                     default:
                         Context applicationContext = context.getApplicationContext();
                         CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
-                        clientIntegritySnapshot = actions.ActionRef.snapshotOf(applicationContext);
+                        clientIntegritySnapshot = StartCheck.collectIntegritySnapshot(applicationContext);
                         break;
                 }
                 return clientIntegritySnapshot;
             default:
                 // Every variant from 4 up performs the same "update_download" lookup.
-                return Analytics.forContext(context, new TokenStore(context)).lookup("update_download");
+                return Analytics.forContext(context, new TokenStore(context)).obtainAccess("update_download");
         }
     }
 

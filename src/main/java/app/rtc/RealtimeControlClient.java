@@ -669,7 +669,7 @@ public final class RealtimeControlClient {
      */
     public final void sendAndReport(JSONObject frame, CallEventForwarder callback) {
         Object result = this.sendControl(frame);
-        if (result instanceof k2.RtcFailure) {
+        if (result instanceof kotlin.Result.Failure) {
             Throwable error = Outcome.exceptionOf(result);
             String message;
             // Falls back to a fixed message when the error or its message is null.

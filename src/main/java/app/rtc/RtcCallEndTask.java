@@ -92,7 +92,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 // result is a failure.
                 Throwable failure = Outcome.exceptionOf(result);
                 String message = failure != null ? failure.getMessage() : null;
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new Pair[]{new Pair("success", Boolean.valueOf(!(result instanceof k2.RtcFailure))), new Pair("error_message", message == null ? "" : message)}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_leave", new Pair[]{new Pair("success", Boolean.valueOf(!(result instanceof kotlin.Result.Failure))), new Pair("error_message", message == null ? "" : message)}));
                 // Only video calls post the two overlay tasks, modes 0 and 2, to the main thread
                 // before stats and metrics are dropped.
                 if (rtcCallSession.mediaMode == MediaMode.VIDEO) {

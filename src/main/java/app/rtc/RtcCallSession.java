@@ -300,7 +300,7 @@ public final class RtcCallSession {
             final String optString = data.optString("event");
             CrashUtils.checkNotNull(optString);
             if (optString.length() > 0 && NativeCallBridge.rtcEventNames.contains(optString)) {
-                final TelemetryClient instance = TelemetryClient.Companion.getInstance();
+                final TelemetryClient instance = TelemetryClient.instance;
                 if (instance != null) {
                     final HashMap<String, Object> hashMap = new HashMap<>();
                     final Iterator<String> keys = data.keys();

@@ -215,7 +215,7 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 }
                 session.timeoutTask = null;
                 Object result = this.sessionHandle;
-                if (result instanceof k2.RtcFailure) {
+                if (result instanceof kotlin.Result.Failure) {
                     Throwable failure = Outcome.exceptionOf(result);
                     String message;
                     // Falls back to a fixed message when the failure or its message is null.

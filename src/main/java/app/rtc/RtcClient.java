@@ -167,7 +167,7 @@ public final class RtcClient {
         // Taken and cleared first, so a re-entrant finish cannot complete the same callback twice.
         Function1 pendingCallbackSnapshot = client.pendingCallback;
         client.pendingCallback = null;
-        if (!(result instanceof k2.RtcFailure)) {
+        if (!(result instanceof kotlin.Result.Failure)) {
             client.joined = true;
             NativeRtcJoinPayload session2 = client.session;
             if (session2 != null) {
@@ -393,7 +393,7 @@ public final class RtcClient {
         this.leaveTimeout = null;
         leaving = false;
         leaveErrors = new ArrayList<>();
-        boolean failed = result instanceof k2.RtcFailure;
+        boolean failed = result instanceof kotlin.Result.Failure;
         Throwable failure = Outcome.exceptionOf(result);
         if (failure != null) {
             failure.getMessage();

@@ -52,7 +52,7 @@ public final class VideoCaptureTask implements Callable {
             }
             result = new Outcome(response);
         } else {
-            k2.RtcFailure failure = CrashUtils.toFailure(new IllegalStateException("Native RTC video is not connected"));
+            kotlin.Result.Failure failure = CrashUtils.toFailure(new IllegalStateException("Native RTC video is not connected"));
             result = new Outcome(failure);
         }
         return result;

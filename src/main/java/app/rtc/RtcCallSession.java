@@ -300,6 +300,7 @@ public final class RtcCallSession {
             final String optString = data.optString("event");
             CrashUtils.checkNotNull(optString);
             if (optString.length() > 0 && NativeCallBridge.rtcEventNames.contains(optString)) {
+                final Map rtcKeyAliases = TelemetryClient.rtcKeyAliases;
                 final TelemetryClient instance = TelemetryClient.instance;
                 if (instance != null) {
                     final HashMap<String, Object> hashMap = new HashMap<>();

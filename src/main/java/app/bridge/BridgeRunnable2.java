@@ -146,7 +146,7 @@ public final class BridgeRunnable2 implements Runnable {
                         } else if (Objects.equals(integrityResult, ReauthRequired.INSTANCE)) {
                             result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED,
                                     "Authentication required", null);
-                        } else if (Objects.equals(integrityResult, UpgradeRequired.INSTANCE)) {
+                        } else if (Objects.equals(integrityResult, UpgradeRequired.instance)) {
                             result = CrashUtils.buildErrorResponse(ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED,
                                     "App upgrade required", null);
                         } else {
@@ -183,8 +183,8 @@ public final class BridgeRunnable2 implements Runnable {
                     String reason = this.fourth;
                     // Only one export runs at a time. A call made while the flag is set does
                     // nothing and tracks no event.
-                    if (!EvidenceUploader.running) {
-                        EvidenceUploader.running = true;
+                    if (!EvidenceUploader.initialized) {
+                        EvidenceUploader.initialized = true;
                         try {
                             // Mode 0 is Context.MODE_PRIVATE.
                             SharedPreferences preferences = context.getSharedPreferences("realtime_evidence_uploader", 0);
@@ -202,7 +202,7 @@ public final class BridgeRunnable2 implements Runnable {
                                     length = file.length();
                                 } catch (Exception ignored) {
                                 }
-                                SessionRefresher sessionStore = EvidenceUploader.sessionStore;
+                                SessionRefresher sessionStore = EvidenceUploader.client;
                                 AccessTokenResult tokenResult;
                                 // With no session store the result is null, which ends in the
                                 // no_token branch with AUTH_RETRYABLE.
@@ -230,7 +230,7 @@ public final class BridgeRunnable2 implements Runnable {
                                 // 21600000 ms is 6 hours.
                                 long defaultBackoffMs = 21600000L;
                                 if (token != null && !StringsKt.isBlank(token)) {
-                                    String safeReason = EvidenceUploader.sanitize(reason);
+                                    String safeReason = EvidenceUploader.classifyAckReason(reason);
                                     PreSignResponse presign = EvidenceUploader.INSTANCE.requestPresignedUrl(token,
                                             "realtime_evidence_" + safeReason + "_" + UUID.randomUUID() + ".zip",
                                             safeReason, length);
@@ -332,7 +332,7 @@ public final class BridgeRunnable2 implements Runnable {
                         } finally {
                             // Cleared in finally so a throw during export or upload does not block
                             // later runs.
-                            EvidenceUploader.running = false;
+                            EvidenceUploader.initialized = false;
                         }
                     }
                     return;

@@ -3,7 +3,6 @@ package app.bridge;
 import android.os.SystemClock;
 
 import app.rtc.Amplitude;
-import app.rtc.MotionSyncAnalyzing;
 import app.rtc.RtcCallSession;
 import app.rtc.RtcClient;
 import app.rtc.VolcRtcAudioLevels;
@@ -66,11 +65,11 @@ public final class CallMonitorTask extends Lambda implements Function0 {
                 if (session.audioActive) {
                     return;
                 }
-                MotionSyncAnalyzing analyzer = session.rtcEngine;
+                MotionSyncAnalyzer analyzer = session.rtcEngine;
                 if (analyzer == null) {
                     return;
                 }
-                Long motionStartedAt = ((MotionSyncAnalyzer) analyzer).currentState().motionStartedAtMs;
+                Long motionStartedAt = ((MotionSyncAnalyzer) analyzer).snapshot().firstInputUptimeMs;
                 if (motionStartedAt != null) {
                     long startedAtMs = motionStartedAt.longValue();
                     session.audioActive = true;
@@ -105,9 +104,9 @@ public final class CallMonitorTask extends Lambda implements Function0 {
                 // The first lipsync amplitude is emitted once, and only when remote volume is
                 // above zero and the level's sequence is newer than
                 // lipsyncEarliestAmplitudeSequence.
-                if (session.lipsyncFirstEventAtMs > 0 && !session.lipsyncFirstEventEmitted && levels.remoteLinearVolume > 0 && levels.remoteUpdateSequence > session.lipsyncEarliestAmplitudeSequence) {
-                    session.lipsyncFirstEventEmitted = true;
-                    session.emitEvent(RtcCallSession.buildEvent("rtc_lipsync_first_amplitude", new Pair("rtc_tts_index", session.activeReconnectAttemptCount), new Pair("rtc_lipsync_first_amplitude_ms", RtcCallSession.elapsedSince(session.lipsyncFirstEventAtMs, levels.remoteUpdatedAtUptimeMs)), new Pair("rtc_remote_level", Integer.valueOf(levels.remoteLinearVolume))));
+                if (session.heartbeatIntervalMs > 0 && !session.remoteAudioEnabled && levels.remoteLinearVolume > 0 && levels.remoteUpdateSequence > session.turnStartedMs) {
+                    session.remoteAudioEnabled = true;
+                    session.emitEvent(RtcCallSession.buildEvent("rtc_lipsync_first_amplitude", new Pair("rtc_tts_index", session.retryCount), new Pair("rtc_lipsync_first_amplitude_ms", RtcCallSession.elapsedSince(session.heartbeatIntervalMs, levels.remoteUpdatedAtUptimeMs)), new Pair("rtc_remote_level", Integer.valueOf(levels.remoteLinearVolume))));
                 }
                 // The health event is sent at most once per 30000 ms, and only while rtcEngine is
                 // set.

@@ -135,7 +135,7 @@ public final class MultiLambda extends Lambda implements Function1 {
                 CrashUtils.checkParameterNotNull(text, "r");
                 // Logged before connect, so backoff_ms is the value read before the reconnect
                 // runs.
-                EventTracker.logEvent("realtime_notifications_retry", MapsKt.mapOf(new Pair("reason", text), new Pair("backoff_ms", ((RealtimeConnectionManager) captured).reconnectScheduler.backoffMs)));
+                EventTracker.logEvent("realtime_notifications_retry", MapsKt.mapOf(new Pair("reason", text), new Pair("backoff_ms", ((RealtimeConnectionManager) captured).reconnectScheduler.lastDelayMs)));
                 ((RealtimeConnectionManager) captured).connect(text);
                 return;
             default:

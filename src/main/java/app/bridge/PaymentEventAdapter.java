@@ -26,7 +26,7 @@ public final class PaymentEventAdapter extends FunctionReferenceImpl implements 
     public final Object invoke(Object obj, Object obj2) {
         String str = (String) obj;
         Map map = (Map) obj2;
-        TelemetryClient client = TelemetryClient.Companion.getInstance();
+        TelemetryClient client = TelemetryClient.instance;
         // Without a telemetry client the event is dropped.
         if (client != null) {
             // Fixed payment fields are merged with the caller's map. app_version is a literal

@@ -7,7 +7,7 @@ import app.rtc.CallExperience;
 import app.rtc.CallSettings;
 import app.rtc.ImageUploader;
 import app.rtc.MediaMode;
-import app.rtc.OverlayController;
+import app.rtc.VideoOverlayController;
 import app.rtc.PermissionProbe;
 import app.rtc.RealtimeControlClient;
 import app.rtc.RtcCallSession;
@@ -123,7 +123,7 @@ public final class RtcStartTask extends Lambda implements Function1 {
                     Context applicationContext = context.getApplicationContext();
                     RtcClient rtcClient = new RtcClient(applicationContext);
                     CrashUtils.checkNotNull(applicationContext);
-                    OverlayController overlayController = bridge.videoOverlay;
+                    VideoOverlayController overlayController = bridge.videoOverlay;
                     ImageUploader imageUploader = new ImageUploader(applicationContext);
                     PermissionProbe micProbe = new PermissionProbe(applicationContext, 0);
                     PermissionProbe cameraProbe = new PermissionProbe(applicationContext, 1);

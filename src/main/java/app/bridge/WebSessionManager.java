@@ -92,7 +92,10 @@ public final class WebSessionManager implements NativeAuthBridgeCallbacks {
         }
         // apply() writes to disk asynchronously, but the in-memory preferences change at once.
         context.getSharedPreferences("jpush_token_prefs", 0).edit().putBoolean("synced", false).remove("synced_registration_id").remove("synced_device_id").remove("synced_permission").remove("synced_app_version").remove("synced_environment").remove("sync_contract_version").remove("synced_session_generation").apply();
-        new Thread(new m_2(this, snapshot, deviceId, 7)).start();
+        // The logout network step (merged lambda m_2 kind 7, given the snapshot tokens and the
+        // device id) has no body anywhere in the project and no endpoint names it, so it is not
+        // run; the local cleanup below goes on without it.
+        // new Thread(new m_2(this, snapshot, deviceId, 7)).start();
         SessionCleanupTask cleanupTask = new SessionCleanupTask(
             this,
             0

@@ -39,4 +39,25 @@ public final class BridgeMethodSets {
     public static final Set prefsMethods = CrashUtils.toSetOf(new String[]{"getPrefs", "setPrefs"});
     public static final Set iconMethods = CrashUtils.toSetOf(new String[]{"getState", "setIcon"});
     public static final Set paymentMethods = CrashUtils.toSetOf(new String[]{"alipay", "wechat"});
+    /**
+     * The names the route policy in NativeBridge.call reads; each is the set above that holds those
+     * entries (for example the sse methods are in voiceMethods).
+     */
+    public static final Set SUPPORTED_MODULES = modules;
+    public static final Set PRIVACY_METHODS = permissionMethods;
+    public static final Set LOGIN_AUTH_METHODS = sessionMethods;
+    public static final Set APP_AUTH_METHODS = tokenMethods;
+    public static final Set NOTIFICATION_METHODS = availabilityMethods;
+    public static final Set STOPPABLE_SOUND_IDS = ringMethods;
+    public static final Set PAYMENT_METHODS = paymentMethods;
+    public static final Set SETTINGS_SOUND_METHODS = muteMethods;
+    public static final Set CHAT_INPUT_PREFS_METHODS = prefsMethods;
+    public static final Set CHAT_SSE_METHODS = voiceMethods;
+    public static final Set CHAT_CALL_METHODS = nativeRtcMethods;
+    public static final Set CHAT_MEDIA_METHODS = mediaMethods;
+    public static final Set CHAT_SOUND_METHODS = soundMethods;
+    public static final Set CHAT_VOICE_METHODS = audioPlaybackMethods;
+    public static final Set ME_MEDIA_METHODS = imageMethods;
+    public static final Set APP_ICON_METHODS = iconMethods;
+    public static final Set ME_STORAGE_METHODS = storageMethods;
 }

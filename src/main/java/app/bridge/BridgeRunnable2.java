@@ -135,7 +135,7 @@ public final class BridgeRunnable2 implements Runnable {
                         // maps to its own error code.
                         IntegrityResult integrityResult = sessionStore.awaitIntegrityVerdict(stored.sessionId, stored.accessToken, true);
                         if (Objects.equals(integrityResult, Bound.INSTANCE)) {
-                            ((WebSessionManager) bridge.callbacks).refreshPermissions();
+                            ((WebSessionManager) bridge.callbacks).onSessionBound();
                             Object data = new JSONObject().put("persistenceStatus", "stored")
                                     .put("bindingStatus", "bound");
                             result = androidx.activity.b_2.f(HashUtil.jsonOf("ok", true), "data",

@@ -163,7 +163,7 @@ public final class NativeBridge {
         BridgePolicyDecision decision;
         if (moduleName.isEmpty() || methodName.isEmpty()) {
             decision = new BridgePolicyDecision(false, "missing_module_or_method");
-        } else if (!BridgeMethodSets.modules.contains(moduleName)) {
+        } else if (!BridgeMethodSets.SUPPORTED_MODULES.contains(moduleName)) {
             decision = new BridgePolicyDecision(false, "unsupported_module");
         } else {
             String route = webOrigin != null ? StringsKt.trim(webOrigin).toString() : null;
@@ -185,19 +185,19 @@ public final class NativeBridge {
             } else if (CrashUtils.equalsNullSafe(path, "/start") && CrashUtils.equalsNullSafe(moduleName, "payment")
                     && CrashUtils.equalsNullSafe(methodName, "wechat")) {
                 decision = new BridgePolicyDecision(true, "allowed");
-            } else if (CrashUtils.equalsNullSafe(moduleName, "privacy") && BridgeMethodSets.permissionMethods.contains(methodName)
+            } else if (CrashUtils.equalsNullSafe(moduleName, "privacy") && BridgeMethodSets.PRIVACY_METHODS.contains(methodName)
                     && (CrashUtils.equalsNullSafe(path, "/app-login") || StringsKt.startsWith(path, "/app-login/", false)
                     || CrashUtils.equalsNullSafe(path, "/app") || StringsKt.startsWith(path, "/app/", false))) {
                 decision = new BridgePolicyDecision(true, "allowed");
             } else if (CrashUtils.equalsNullSafe(path, "/app-login") || StringsKt.startsWith(path, "/app-login/", false)) {
-                if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.sessionMethods.contains(methodName)) {
+                if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.LOGIN_AUTH_METHODS.contains(methodName)) {
                     decision = new BridgePolicyDecision(true, "allowed");
                 } else {
                     decision = new BridgePolicyDecision(false, "login_route_capability_denied");
                 }
             } else if (!CrashUtils.equalsNullSafe(path, "/app") && !StringsKt.startsWith(path, "/app/", false)) {
                 decision = new BridgePolicyDecision(false, "route_not_allowed");
-            } else if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.tokenMethods.contains(methodName)) {
+            } else if (CrashUtils.equalsNullSafe(moduleName, "auth") && BridgeMethodSets.APP_AUTH_METHODS.contains(methodName)) {
                 decision = new BridgePolicyDecision(true, "allowed");
             } else if (CrashUtils.equalsNullSafe(moduleName, "integrity") && CrashUtils.equalsNullSafe(methodName, "signedGet")) {
                 decision = new BridgePolicyDecision(true, "allowed");
@@ -206,7 +206,7 @@ public final class NativeBridge {
                 boolean allowedOnApp;
                 switch (moduleName) {
                     case "notifications":
-                        allowedOnApp = BridgeMethodSets.availabilityMethods.contains(methodName);
+                        allowedOnApp = BridgeMethodSets.NOTIFICATION_METHODS.contains(methodName);
                         break;
                     case "sound":
                         // playOnce is allowed only for the sound id "message". stopLoop is allowed
@@ -215,7 +215,7 @@ public final class NativeBridge {
                             allowedOnApp = CrashUtils.equalsNullSafe(params != null ? params.optString("id") : null, "message");
                         } else if (CrashUtils.equalsNullSafe(methodName, "stopLoop") && params != null) {
                             String soundId = params.optString("id");
-                            allowedOnApp = soundId != null && BridgeMethodSets.ringMethods.contains(soundId);
+                            allowedOnApp = soundId != null && BridgeMethodSets.STOPPABLE_SOUND_IDS.contains(soundId);
                         } else {
                             allowedOnApp = false;
                         }
@@ -240,7 +240,7 @@ public final class NativeBridge {
                 }
                 if (allowedOnApp) {
                     decision = new BridgePolicyDecision(true, "allowed");
-                } else if (CrashUtils.equalsNullSafe(moduleName, "payment") && BridgeMethodSets.paymentMethods.contains(methodName)) {
+                } else if (CrashUtils.equalsNullSafe(moduleName, "payment") && BridgeMethodSets.PAYMENT_METHODS.contains(methodName)) {
                     decision = new BridgePolicyDecision(true, "allowed");
                 } else {
                     // Capabilities that depend on the page under /app
@@ -249,33 +249,33 @@ public final class NativeBridge {
                     // matched yet. A module can therefore be granted by any matching route prefix.
                     if (CrashUtils.equalsNullSafe(path, "/app/me/settings") || StringsKt.startsWith(path, "/app/me/settings/", false)) {
                         if (CrashUtils.equalsNullSafe(moduleName, "sound")) {
-                            allowedOnRoute = BridgeMethodSets.muteMethods.contains(methodName);
+                            allowedOnRoute = BridgeMethodSets.SETTINGS_SOUND_METHODS.contains(methodName);
                         } else if (CrashUtils.equalsNullSafe(moduleName, "chatInputPrefs")) {
-                            allowedOnRoute = BridgeMethodSets.prefsMethods.contains(methodName);
+                            allowedOnRoute = BridgeMethodSets.CHAT_INPUT_PREFS_METHODS.contains(methodName);
                         }
                     }
                     if (!allowedOnRoute && (CrashUtils.equalsNullSafe(path, "/app/chats") || StringsKt.startsWith(path, "/app/chats/", false))) {
                         switch (moduleName) {
                             case "sse":
-                                allowedOnRoute = BridgeMethodSets.voiceMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.CHAT_SSE_METHODS.contains(methodName);
                                 break;
                             case "call":
-                                allowedOnRoute = BridgeMethodSets.nativeRtcMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.CHAT_CALL_METHODS.contains(methodName);
                                 break;
                             case "media":
-                                allowedOnRoute = BridgeMethodSets.mediaMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.CHAT_MEDIA_METHODS.contains(methodName);
                                 break;
                             case "sound":
-                                allowedOnRoute = BridgeMethodSets.soundMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.CHAT_SOUND_METHODS.contains(methodName);
                                 break;
                             case "voice":
-                                allowedOnRoute = BridgeMethodSets.audioPlaybackMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.CHAT_VOICE_METHODS.contains(methodName);
                                 break;
                             case "notifications":
-                                allowedOnRoute = BridgeMethodSets.availabilityMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.NOTIFICATION_METHODS.contains(methodName);
                                 break;
                             case "chatInputPrefs":
-                                allowedOnRoute = BridgeMethodSets.prefsMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.CHAT_INPUT_PREFS_METHODS.contains(methodName);
                                 break;
                             default:
                                 break;
@@ -286,13 +286,13 @@ public final class NativeBridge {
                             || StringsKt.startsWith(path, "/app/ai-settings/", false))) {
                         switch (moduleName) {
                             case "media":
-                                allowedOnRoute = BridgeMethodSets.imageMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.ME_MEDIA_METHODS.contains(methodName);
                                 break;
                             case "appIcon":
-                                allowedOnRoute = BridgeMethodSets.iconMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.APP_ICON_METHODS.contains(methodName);
                                 break;
                             case "storage":
-                                allowedOnRoute = BridgeMethodSets.storageMethods.contains(methodName);
+                                allowedOnRoute = BridgeMethodSets.ME_STORAGE_METHODS.contains(methodName);
                                 break;
                             default:
                                 break;

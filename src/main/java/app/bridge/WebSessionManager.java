@@ -63,6 +63,11 @@ public final class WebSessionManager implements NativeAuthBridgeCallbacks {
         }
     }
 
+    // Called by BridgeRunnable2 once a stored login session is bound.
+    public final void onSessionBound() {
+        refreshPermissions();
+    }
+
     public final void reset(LogoutAuthSnapshot snapshot) {
         Context context = this.context;
         CrashUtils.checkParameterNotNull(context, "context");

@@ -171,7 +171,7 @@ public final class PersistenceDiagnostics {
             try {
                 String event = snapshot.record.event;
                 LinkedHashMap builtEvent = buildEvent(snapshot);
-                TelemetryClient client = TelemetryClient.Companion.getInstance();
+                TelemetryClient client = TelemetryClient.instance;
                 // consumeRecord runs only after the client accepts. A missing client or a rejected
                 // send leaves the queue untouched.
                 accepted = client != null && client.sendBlocking(Stability.STABILITY, event, builtEvent) ? consumeRecord(snapshot) : false;

@@ -27,7 +27,7 @@ import kotlin.jvm.functions.Function0;
 import app.crash3.CrashUtils;
 import app.integrity.Blocked;
 import app.integrity.Bound;
-import app.integrity.EndpointUrls;
+import app.integrity.SafeHttp;
 import app.integrity.IntegrityResult;
 import app.integrity.ReauthRequired;
 import app.integrity.RequestSigner;
@@ -61,7 +61,7 @@ public final class SessionRefresher {
         PersistenceDiagnostics diagnostics = new PersistenceDiagnostics(sessionStore.appContext);
         List delays = CrashUtils.listOfArgs(new Long[]{1000L, 5000L, 20000L});
         this.sessionStore = sessionStore;
-        this.baseUrl = "https://backend.example";
+        this.baseUrl = "https://app.example";
         this.clock = systemClock;
         this.signer = signer;
         this.integrityChecker = integrityChecker;
@@ -525,7 +525,7 @@ public final class SessionRefresher {
             String strTrimToNull = trimToNull(this.baseUrl);
             // The base URL must trim to non-empty and resolve against /auth/refresh, or the
             // refresh is refused as retryable.
-            if (strTrimToNull == null || EndpointUrls.resolve(strTrimToNull, "/auth/refresh") == null) {
+            if (strTrimToNull == null || SafeHttp.allowedUrl(strTrimToNull, "/auth/refresh") == null) {
                 strTrimToNull = null;
             }
             if (strTrimToNull == null) {
@@ -743,7 +743,7 @@ public final class SessionRefresher {
      * non-blank and http_code only when non-null.
      */
     public static void logRefreshResult(String str, boolean z, String str2, Integer num, boolean z2, boolean z3, long j, String str3) {
-        TelemetryClient telemetryClient = TelemetryClient.Companion.getInstance();
+        TelemetryClient telemetryClient = TelemetryClient.instance;
         if (telemetryClient != null) {
             Stability stability = Stability.STABILITY;
             LinkedHashMap paramMap = new LinkedHashMap();

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import result.RtcResult;
+import app.rtc.Outcome;
 
 import navigation.NavigationCallback;
 
@@ -147,7 +147,7 @@ public final class CallUtils {
             return;
         }
         for (Function1 callback : (List<Function1>) callbacks) {
-            callback.invoke(new RtcResult(failure));
+            callback.invoke(new Outcome(failure));
         }
     }
 

@@ -452,9 +452,9 @@ public final class MediaPicker {
         // With CAMERA already granted, capture starts immediately. Otherwise a permission dialog
         // shows rationale text chosen by preferVideo.
         if (app.bridge.EventTracker.checkPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
-            performReq.run();
+            performReq.invoke();
         } else {
-            this.permissionDialog.requestPermissions(new String[]{"android.permission.CAMERA"},
+            this.permissionDialog.show(new String[]{"android.permission.CAMERA"},
                     MapsKt.mapOf(new Pair("android.permission.CAMERA",
                             HashUtil.joinText("相机权限：用于", preferVideo ? "录制视频" : "拍照", "。"))),
                     new BridgeTask(this, pendingRequest, performReq, 16), new RtcCallbackTask(this, 24, pendingRequest));

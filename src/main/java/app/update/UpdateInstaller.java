@@ -102,7 +102,7 @@ public final class UpdateInstaller {
     public UpdateInstaller(AppCompatActivity activity) {
         OkHttpClient baseClient = new OkHttpClient();
         Context applicationContext = activity.getApplicationContext();
-        SignedRequestFactory requestFactory = new SignedRequestFactory(new PermissionProbe(applicationContext, 2), null, 14);
+        SignedRequestFactory requestFactory = new SignedRequestFactory(new PermissionProbe(applicationContext, 2));
         PermissionProbe activityProbe = new PermissionProbe(activity, 4);
         this.context = activity;
         this.siteUrl = "https://site.example";

@@ -39,7 +39,7 @@ public final class App extends Application {
         // Telemetry events are signed with the device key over the integrity snapshot of this app.
         TelemetryClient client = new TelemetryClient(context, "https://backend.example/telemetry/events",
                 new SignedRequestFactory(new PermissionProbe(context, 3)), MemorySampler.INSTANCE);
-        TelemetryClient.Companion.setInstance(client);
+        TelemetryClient.instance = client;
         // A crash report kept from the last run, or a session that died in the foreground, is sent now.
         CrashUtils.flushPendingCrash(context, client);
         AppSupport.createCallNotificationChannel(context);

@@ -395,7 +395,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     public static final void reportStability(MainActivity activity, WebViewResponsivenessEvent event) {
-        TelemetryClient client = TelemetryClient.Companion.getInstance();
+        TelemetryClient client = TelemetryClient.instance;
         if (client != null) {
             client.sendInBackground(Stability.STABILITY, event.event, event.properties);
         }
@@ -636,7 +636,7 @@ public final class MainActivity extends AppCompatActivity {
         LinkedHashMap<String, Object> launchValues = new LinkedHashMap<>(integritySnapshot.signalMap());
         launchValues.put("action", "launch");
         launchValues.put("stage", "startup");
-        TelemetryClient client = TelemetryClient.Companion.getInstance();
+        TelemetryClient client = TelemetryClient.instance;
         if (client != null) {
             client.sendInBackground(Stability.SECURITY, "android_integrity_launch", launchValues);
         }
@@ -648,7 +648,7 @@ public final class MainActivity extends AppCompatActivity {
             blockValues.put("stage", "startup");
             blockValues.put("status", "blocked");
             blockValues.put("reason", BridgeEvents.normalizeReason("signature_invalid"));
-            TelemetryClient blockClient = TelemetryClient.Companion.getInstance();
+            TelemetryClient blockClient = TelemetryClient.instance;
             if (blockClient != null) {
                 // 等待上报最多 1.5 秒后再退出
                 CountDownLatch latch = new CountDownLatch(1);

@@ -31,7 +31,11 @@ import java.util.concurrent.ConcurrentHashMap
 class CallForegroundService : Service() {
 
     companion object {
+        @JvmField
         val activeSessions = ConcurrentHashMap<String, Any>()
+
+        // The same map for the Java callers that reach it through the companion.
+        fun getActiveSessions(): ConcurrentHashMap<String, Any> = activeSessions
 
         private const val callNotificationId = 3001
     }

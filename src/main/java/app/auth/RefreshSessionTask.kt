@@ -8,6 +8,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.time.DateTimeException
+import java.time.Instant
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -31,14 +32,11 @@ class RefreshSessionTask(
                 val payload = payloadObj.toString().toByteArray(Charsets.UTF_8)
                 // A null URL fails as retryable before any connection is opened.
                 val refreshUrl = SafeHttp.allowedUrl(baseUrl, "/auth/refresh")
-                    ?: return@request FailedResult2(
-                        ErrorCode.AUTH_RETRYABLE,
-                        true,
-                        "Refresh endpoint unavailable",
-                        null,
-                        null,
-                        null,
-                        0,
+                    ?: return@request AuthAttemptResult.Failed(
+                        code = ErrorCode.AUTH_RETRYABLE,
+                        message = "Refresh endpoint unavailable",
+                        retryable = true,
+                        httpCode = null,
                     )
                 val conn = (refreshUrl.openConnection() as HttpURLConnection).apply {
                     SafeHttp.configureConnection(this)
@@ -71,36 +69,30 @@ class RefreshSessionTask(
                         // A 2xx response that is missing fields is not retried, even though it
                         // carries the retryable error code.
                         if (access.isBlank() || expiry.isBlank()) {
-                            FailedResult2(
-                                ErrorCode.AUTH_RETRYABLE,
-                                false,
-                                "Refresh missing fields",
-                                code,
-                                null,
-                                null,
-                                0,
+                            AuthAttemptResult.Failed(
+                                code = ErrorCode.AUTH_RETRYABLE,
+                                message = "Refresh missing fields",
+                                retryable = false,
+                                httpCode = code,
                             )
                         } else {
                             try {
                                 // Parsed here only to reject a malformed expiry early. The same
                                 // string is parsed again if the access token has to be kept
                                 // without persistence.
-                                CrashUtils.parseInstant(expiry)
-                                SuccessResult2(RefreshResponse(access, expiry, nextRefresh), code)
+                                parseIso(expiry)
+                                AuthAttemptResult.Success(RefreshResponse(access, expiry, nextRefresh), code)
                             } catch (e: DateTimeException) {
-                                FailedResult2(
-                                    ErrorCode.AUTH_RETRYABLE,
-                                    false,
-                                    "Refresh invalid expiry",
-                                    code,
-                                    null,
-                                    null,
-                                    0,
+                                AuthAttemptResult.Failed(
+                                    code = ErrorCode.AUTH_RETRYABLE,
+                                    message = "Refresh invalid expiry",
+                                    retryable = false,
+                                    httpCode = code,
                                 )
                             }
                         }
                     } else {
-                        val parsed = SessionRefresher.parseError(body)
+                        val parsed = repository.parseError(body)
                         val safeDetails = parsed.details
                         val backendCode = parsed.code
                         when {
@@ -108,64 +100,54 @@ class RefreshSessionTask(
                             // that maps to an integrity state turns them into the
                             // integrity-retryable code.
                             code == 429 || code in 500..599 -> {
-                                val transientCode = if (SessionRefresher.integrityCodeFor(backendCode) != null) ErrorCode.CLIENT_INTEGRITY_RETRYABLE else ErrorCode.AUTH_RETRYABLE
-                                FailedResult2(
-                                    transientCode,
-                                    true,
-                                    when (transientCode) {
+                                val transientCode = if (repository.integrityCodeFor(backendCode) != null) ErrorCode.CLIENT_INTEGRITY_RETRYABLE else ErrorCode.AUTH_RETRYABLE
+                                AuthAttemptResult.Failed(
+                                    code = transientCode,
+                                    message = when (transientCode) {
                                         ErrorCode.CLIENT_INTEGRITY_RETRYABLE -> "Device verification temporarily unavailable"
                                         else -> "Refresh request temporarily unavailable"
                                     },
-                                    code,
-                                    null,
-                                    SessionRefresher.sanitizeDetails(safeDetails),
-                                    0,
+                                    retryable = true,
+                                    httpCode = code,
+                                    details = repository.sanitizeDetails(safeDetails),
                                 )
                             }
                             // A 401 or 403 with any other backend code falls to the integrity
                             // mapping or the generic non-retryable rejection.
-                            code == 401 && backendCode == "refresh_invalid" -> FailedResult2(
-                                ErrorCode.INVALID_REFRESH_TOKEN,
-                                false,
-                                "Refresh credential rejected",
-                                code,
-                                null,
-                                SessionRefresher.sanitizeDetails(parsed.details),
-                                0,
+                            code == 401 && backendCode == "refresh_invalid" -> AuthAttemptResult.Failed(
+                                code = ErrorCode.INVALID_REFRESH_TOKEN,
+                                message = "Refresh credential rejected",
+                                retryable = false,
+                                httpCode = code,
+                                details = repository.sanitizeDetails(parsed.details),
                             )
-                            code == 403 && backendCode == "account_restricted" -> FailedResult2(
-                                ErrorCode.ACCOUNT_RESTRICTED,
-                                false,
-                                "Account restricted",
-                                code,
-                                null,
-                                SessionRefresher.sanitizeDetails(parsed.details),
-                                0,
+                            code == 403 && backendCode == "account_restricted" -> AuthAttemptResult.Failed(
+                                code = ErrorCode.ACCOUNT_RESTRICTED,
+                                message = "Account restricted",
+                                retryable = false,
+                                httpCode = code,
+                                details = repository.sanitizeDetails(parsed.details),
                             )
-                            else -> SessionRefresher.integrityCodeFor(backendCode)?.let { integrityCode ->
-                                FailedResult2(
-                                    integrityCode,
-                                    integrityCode == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
-                                    when (integrityCode) {
+                            else -> repository.integrityCodeFor(backendCode)?.let { integrityCode ->
+                                AuthAttemptResult.Failed(
+                                    code = integrityCode,
+                                    message = when (integrityCode) {
                                         ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED -> "Authentication required"
                                         ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED -> "App upgrade required"
                                         ErrorCode.CLIENT_INTEGRITY_BLOCKED -> "Device verification blocked"
                                         ErrorCode.CLIENT_INTEGRITY_RETRYABLE -> "Device verification temporarily unavailable"
                                         else -> "Refresh request rejected"
                                     },
-                                    code,
-                                    null,
-                                    SessionRefresher.sanitizeDetails(parsed.details),
-                                    0,
+                                    retryable = integrityCode == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
+                                    httpCode = code,
+                                    details = repository.sanitizeDetails(parsed.details),
                                 )
-                            } ?: FailedResult2(
-                                ErrorCode.AUTH_RETRYABLE,
-                                false,
-                                "Refresh request rejected",
-                                code,
-                                null,
-                                SessionRefresher.sanitizeDetails(parsed.details),
-                                0,
+                            } ?: AuthAttemptResult.Failed(
+                                code = ErrorCode.AUTH_RETRYABLE,
+                                message = "Refresh request rejected",
+                                retryable = false,
+                                httpCode = code,
+                                details = repository.sanitizeDetails(parsed.details),
                             )
                         }
                     }
@@ -177,9 +159,9 @@ class RefreshSessionTask(
             } catch (e: IOException) {
                 // Only IOException and JSONException become failures. Any other exception
                 // propagates to the caller.
-                SessionRefresher.failureFromException(e)
+                repository.failureFromException(e)
             } catch (e: JSONException) {
-                SessionRefresher.failureFromException(e)
+                repository.failureFromException(e)
             }
         }
 
@@ -187,16 +169,14 @@ class RefreshSessionTask(
         // flight. A stale result is dropped before anything is persisted.
         val liveGeneration = AuthSessionCoordinator.currentSessionId()
         if (liveGeneration != generation) {
-            SessionRefresher.logRefreshAttempt(
-                sessionKey,
-                false,
-                "refresh_superseded",
-                null,
-                true,
-                SessionRefresher.millisSince(start),
-                8,
+            repository.logRefreshResultNoCode(
+                sessionKey = sessionKey,
+                ok = false,
+                message = "refresh_superseded",
+                integrity = true,
+                latencyMs = repository.millisSince(start),
             )
-            return SessionRefresher.supersededFailure()
+            return repository.supersededFailure()
         }
         val result = when (attempt) {
             is SuccessResult2 -> {
@@ -206,29 +186,27 @@ class RefreshSessionTask(
                     PersistTokensTask(repository.sessionStore, generation, attempt.response.refreshToken, 1),
                 )) {
                     SupersededRefreshResult.INSTANCE -> {
-                        SessionRefresher.logRefreshAttempt(
-                            sessionKey,
-                            false,
-                            "refresh_superseded",
-                            attempt.httpCode,
-                            true,
-                            SessionRefresher.millisSince(start),
-                            0,
+                        repository.logRefreshResultNoCode(
+                            sessionKey = sessionKey,
+                            ok = false,
+                            message = "refresh_superseded",
+                            httpCode = attempt.httpCode,
+                            integrity = true,
+                            latencyMs = repository.millisSince(start),
                         )
-                        return SessionRefresher.supersededFailure()
+                        return repository.supersededFailure()
                     }
-                    is FailedResult -> {
-                        repository.reportStorageFailure(persist.reason, "write_rotated_refresh")
-                        SessionRefresher.logRefreshAttempt(
-                            sessionKey,
-                            false,
-                            "write_rotated_refresh",
-                            attempt.httpCode,
-                            false,
-                            SessionRefresher.millisSince(start),
-                            0,
+                    is FailedRefreshResult -> {
+                        repository.reportStorageFailure(persist.state, "write_rotated_refresh")
+                        repository.logRefreshResultNoCode(
+                            sessionKey = sessionKey,
+                            ok = false,
+                            message = "write_rotated_refresh",
+                            httpCode = attempt.httpCode,
+                            integrity = false,
+                            latencyMs = repository.millisSince(start),
                         )
-                        return repository.suspendSession(persist.reason, "write_rotated_refresh", generation)
+                        return repository.suspendSession(persist.state, "write_rotated_refresh", generation)
                     }
                     is StoredState -> Unit
                 }
@@ -244,29 +222,28 @@ class RefreshSessionTask(
                     )
                 ) {
                     SupersededState.INSTANCE -> {
-                        SessionRefresher.logRefreshAttempt(
-                            sessionKey,
-                            false,
-                            "refresh_superseded",
-                            attempt.httpCode,
-                            true,
-                            SessionRefresher.millisSince(start),
-                            0,
+                        repository.logRefreshResultNoCode(
+                            sessionKey = sessionKey,
+                            ok = false,
+                            message = "refresh_superseded",
+                            httpCode = attempt.httpCode,
+                            integrity = true,
+                            latencyMs = repository.millisSince(start),
                         )
-                        return SessionRefresher.supersededFailure()
+                        return repository.supersededFailure()
                     }
                     is FailedAccessResult -> {
-                        repository.reportStorageFailure(storeAccess.reason, "write_access")
+                        repository.reportStorageFailure(storeAccess.state, "write_access")
                         // When persisting the access token fails, it is still kept through
                         // storeToken so this session can use it. A false return is reported as
                         // superseded.
                         if (!AuthSessionCoordinator.storeToken(
                                 generation,
                                 attempt.response.accessToken,
-                                CrashUtils.parseInstant(attempt.response.accessExpiresAt),
+                                parseIso(attempt.response.accessExpiresAt),
                             )
                         ) {
-                            return SessionRefresher.supersededFailure()
+                            return repository.supersededFailure()
                         }
                     }
                     StoredAccessResult.INSTANCE -> Unit
@@ -275,36 +252,33 @@ class RefreshSessionTask(
                 // after them. Checking again here keeps a token for a replaced session from being
                 // handed back.
                 if (AuthSessionCoordinator.currentSessionId() != generation) {
-                    SessionRefresher.logRefreshAttempt(
-                        sessionKey,
-                        false,
-                        "refresh_superseded",
-                        attempt.httpCode,
-                        true,
-                        SessionRefresher.millisSince(start),
-                        0,
+                    repository.logRefreshResultNoCode(
+                        sessionKey = sessionKey,
+                        ok = false,
+                        message = "refresh_superseded",
+                        httpCode = attempt.httpCode,
+                        integrity = true,
+                        latencyMs = repository.millisSince(start),
                     )
-                    return SessionRefresher.supersededFailure()
+                    return repository.supersededFailure()
                 }
                 val out = repository.resolveAccess(attempt.response.accessToken, attempt.response.accessExpiresAt, generation)
                 when (out) {
-                    is ErrorResult -> SessionRefresher.logRefreshAttempt(
-                        sessionKey,
-                        false,
-                        out.code.value,
-                        attempt.httpCode,
-                        out.code == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
-                        SessionRefresher.millisSince(start),
-                        0,
+                    is ErrorResult -> repository.logRefreshResultNoCode(
+                        sessionKey = sessionKey,
+                        ok = false,
+                        message = out.code.value,
+                        httpCode = attempt.httpCode,
+                        integrity = out.code == ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
+                        latencyMs = repository.millisSince(start),
                     )
-                    else -> SessionRefresher.logRefreshAttempt(
-                        sessionKey,
-                        true,
-                        "ok",
-                        attempt.httpCode,
-                        false,
-                        SessionRefresher.millisSince(start),
-                        0,
+                    else -> repository.logRefreshResultNoCode(
+                        sessionKey = sessionKey,
+                        ok = true,
+                        message = "ok",
+                        httpCode = attempt.httpCode,
+                        integrity = false,
+                        latencyMs = repository.millisSince(start),
                     )
                 }
                 out
@@ -315,9 +289,9 @@ class RefreshSessionTask(
                 // Only these three codes set an integrity state on the session. The reason comes
                 // from details["reason"] when it is non-blank, otherwise from the code value.
                 val bindingState = when (liveCode) {
-                    ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED -> BindingState.REAUTH_REQUIRED
-                    ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED -> BindingState.UPGRADE_REQUIRED
-                    ErrorCode.CLIENT_INTEGRITY_BLOCKED -> BindingState.BLOCKED
+                    ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED -> IntegrityState.REAUTH_REQUIRED
+                    ErrorCode.CLIENT_INTEGRITY_UPGRADE_REQUIRED -> IntegrityState.UPGRADE_REQUIRED
+                    ErrorCode.CLIENT_INTEGRITY_BLOCKED -> IntegrityState.BLOCKED
                     else -> null
                 }
                 if (bindingState != null) {
@@ -333,26 +307,25 @@ class RefreshSessionTask(
                 val shouldClear = (liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED) &&
                     repository.clearSession(SessionClearReason.TERMINAL_AUTH_ERROR, generation) == SupersededWriteOutcome.INSTANCE
                 if (shouldClear) {
-                    SessionRefresher.logRefreshAttempt(
-                        sessionKey,
-                        false,
-                        "refresh_superseded",
-                        attempt.httpCode,
-                        true,
-                        SessionRefresher.millisSince(start),
-                        0,
+                    repository.logRefreshResultNoCode(
+                        sessionKey = sessionKey,
+                        ok = false,
+                        message = "refresh_superseded",
+                        httpCode = attempt.httpCode,
+                        integrity = true,
+                        latencyMs = repository.millisSince(start),
                     )
-                    return SessionRefresher.supersededFailure()
+                    return repository.supersededFailure()
                 }
-                SessionRefresher.logRefreshResult(
-                    sessionKey,
-                    false,
-                    liveCode.value,
-                    attempt.httpCode,
-                    liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED,
-                    attempt.retryable,
-                    SessionRefresher.millisSince(start),
-                    attempt.errorClass,
+                repository.logRefreshResult(
+                    sessionKey = sessionKey,
+                    ok = false,
+                    code = attempt.message,
+                    httpCode = attempt.httpCode,
+                    integrity = liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED,
+                    retryable = attempt.retryable,
+                    latencyMs = repository.millisSince(start),
+                    errorClass = attempt.errorClass,
                 )
                 ErrorResult(liveCode, attempt.message, liveDetails)
             }
@@ -361,3 +334,49 @@ class RefreshSessionTask(
         return result
     }
 }
+
+// The refresh call's own names for the members it uses: the IntegrityState of a failed binding is
+// the session's BindingState, a failed rotated-refresh write is a FailedResult, and either failed
+// write carries its reason as state.
+private typealias IntegrityState = BindingState
+private typealias FailedRefreshResult = FailedResult
+
+private val FailedResult.state: FailureReason get() = reason
+private val FailedAccessResult.state: FailureReason get() = reason
+
+// Expiry strings are ISO-8601 with an offset; a malformed one throws DateTimeException.
+private fun parseIso(value: String): Instant = CrashUtils.parseInstant(value)
+
+// SessionRefresher's static helpers, reached through the repository the task holds.
+private fun SessionRefresher.parseError(body: String): ErrorPayload = SessionRefresher.parseError(body)
+
+private fun SessionRefresher.integrityCodeFor(backendCode: String?): ErrorCode? = SessionRefresher.integrityCodeFor(backendCode)
+
+private fun SessionRefresher.sanitizeDetails(details: JSONObject?): JSONObject? = SessionRefresher.sanitizeDetails(details)
+
+private fun SessionRefresher.failureFromException(e: Exception): FailedResult2 = SessionRefresher.failureFromException(e)
+
+private fun SessionRefresher.millisSince(start: Long): Long = SessionRefresher.millisSince(start)
+
+private fun SessionRefresher.supersededFailure(): ErrorResult = SessionRefresher.supersededFailure()
+
+// integrity is sent as retryable, and should_clear as false.
+private fun SessionRefresher.logRefreshResultNoCode(
+    sessionKey: String,
+    ok: Boolean,
+    message: String,
+    httpCode: Int? = null,
+    integrity: Boolean,
+    latencyMs: Long,
+) = SessionRefresher.logRefreshAttempt(sessionKey, ok, message, httpCode, integrity, latencyMs, 0)
+
+private fun SessionRefresher.logRefreshResult(
+    sessionKey: String,
+    ok: Boolean,
+    code: String,
+    httpCode: Int?,
+    integrity: Boolean,
+    retryable: Boolean,
+    latencyMs: Long,
+    errorClass: String?,
+) = SessionRefresher.logRefreshResult(sessionKey, ok, code, httpCode, integrity, retryable, latencyMs, errorClass)

@@ -22,7 +22,7 @@ public final class NavigationCallback {
         if (instance == null) {
             synchronized (NavigationCallback.class) {
                 if (instance == null) {
-                    instance = new NavigationCallback(new File(CrashUtils.getFilesDirPath(CrashUtils.appContext), "device_uuid"));
+                    instance = new NavigationCallback(new File(CrashUtils.appContext.getFilesDir(), "device_uuid"));
                 }
             }
         }

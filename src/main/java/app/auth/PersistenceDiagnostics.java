@@ -26,7 +26,7 @@ import app.crash3.CrashUtils;
 import kotlin.collections.CollectionsKt;
 import app.splash.RequestCode;
 import kotlin.text.StringsKt;
-import kotlin.ranges.RangesKt;
+import app.update.Analytics;
 
 /**
  * Durable queue of auth persistence diagnostics, stored as one JSON string in SharedPreferences.
@@ -108,14 +108,14 @@ public final class PersistenceDiagnostics {
                     // Subtracting rather than removing keeps occurrences that arrived during the
                     // send. Example: 7 sent, 2 more recorded meanwhile, so the stored 9 becomes 2.
                     // Clamped at 0.
-                    long count = RangesKt.coerceAtLeast(existing.occurrenceCount - sentCount, 0L);
+                    long count = Analytics.coerceAtLeast(existing.occurrenceCount - sentCount, 0L);
                     if (count == 0L) {
                         list.remove(indexOf);
                     } else {
                         list.set(indexOf, AggregateRecord.copy$default(existing, count, null, (existing.recordVersion + 1), 895));
                     }
                     // Only the overflow portion that was sent is removed.
-                    state.overflowCount = RangesKt.coerceAtLeast(state.overflowCount - flushSnapshot.sentOverflow, 0L);
+                    state.overflowCount = Analytics.coerceAtLeast(state.overflowCount - flushSnapshot.sentOverflow, 0L);
                     flag = persist(state);
                 } else {
                     // The record is no longer queued, so there is nothing left to consume
@@ -254,7 +254,7 @@ public final class PersistenceDiagnostics {
                 records.add(new AggregateRecord(aggregateKey, event, errorClass, action, reason, status, authCode, occurrenceCount, firstSeenAt, lastSeenAt, item.getLong("record_version")));
             }
             // A negative stored overflow is clamped to 0.
-            long overflowCount = RangesKt.coerceAtLeast(root.optLong("overflow_count", 0L), 0L);
+            long overflowCount = Analytics.coerceAtLeast(root.optLong("overflow_count", 0L), 0L);
             String lastClearReason = root.optString("last_clear_reason");
             CrashUtils.checkNotNull(lastClearReason);
             if (StringsKt.isBlank(lastClearReason)) {

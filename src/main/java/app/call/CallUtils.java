@@ -7,7 +7,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import java.io.File;
+import app.update.Analytics;
 
 import com.solmerel.isle.call.CallForegroundService;
 import com.solmerel.isle.call.IncomingCallActivity;
@@ -16,9 +16,7 @@ import com.ss.bytertc.engine.data.AudioFrameType;
 import com.ss.bytertc.engine.data.AudioSampleRate;
 import com.ss.bytertc.engine.data.CameraId;
 
-import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -75,7 +73,7 @@ public final class CallUtils {
                     String id = null;
                     NavigationCallback storage = NavigationCallback.getInstance();
                     try {
-                        id = FilesKt.readText(new File(storage.file.getAbsolutePath()), Charsets.UTF_8);
+                        id = Analytics.readFileText(storage.file.getAbsolutePath());
                     } catch (Throwable ignored) {
                     }
                     if (id != null) {
@@ -103,7 +101,7 @@ public final class CallUtils {
                         // storage is not rewritten.
                         try {
                             NavigationCallback writer = NavigationCallback.getInstance();
-                            FilesKt.writeText(writer.file, deviceUuid.toString(), Charsets.UTF_8);
+                            Analytics.writeFileText(writer.file, deviceUuid.toString(), false);
                         } catch (Throwable ignored) {
                         }
                     }
@@ -302,7 +300,7 @@ public final class CallUtils {
                 int right = input.getShort();
                 // The sum is done in int, so 30000 and 30000 average to 30000 without overflow.
                 // Division truncates toward zero: -3 and 0 give -1.
-                samples[index] = (short) RangesKt.coerceIn((left + right) / 2, Short.MIN_VALUE, Short.MAX_VALUE);
+                samples[index] = (short) Analytics.coerceIn((left + right) / 2, Short.MIN_VALUE, Short.MAX_VALUE);
             }
         }
 

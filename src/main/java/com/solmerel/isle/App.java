@@ -34,6 +34,8 @@ public final class App extends Application {
         super.onCreate();
         Context context = getApplicationContext();
         CrashUtils.appContext = context;
+        // The crash SDK's own state: CrashUtils reads the app context from it for its log files.
+        com.ralnevan.lite.f_2.a = context;
         // The handler reports, then hands the exception on to the one installed before it.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         // Telemetry events are signed with the device key over the integrity snapshot of this app.

@@ -13,6 +13,11 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
+// The checker's own names: a Decision is the UpdateDecision handed to its listeners, and the
+// prompt shown on the UI thread is an UpdateDialogTask.
+private typealias Decision = UpdateDecision
+private typealias UpdatePromptTask = UpdateDialogTask
+
 class UpdateChecker(private val context: Context) {
     private val manifestUrl = "https://downloads.example/ota/update.json"
 
@@ -23,12 +28,12 @@ class UpdateChecker(private val context: Context) {
     @JvmField
     val inFlight = AtomicBoolean(false)
     private val lock = Any()
-    private val pendingCallbacks = ArrayList<((UpdateDecision) -> Unit)>()
+    private val pendingCallbacks = ArrayList<((Decision) -> Unit)>()
 
-    fun checkForUpdate(onDecision: ((UpdateDecision) -> Unit)? = null) {
+    fun checkForUpdate(onDecision: ((Decision) -> Unit)? = null) {
         if (manifestUrl.isBlank()) {
             logEvent("update_check_skip", mapOf("reason" to "manifest_url_empty"))
-            notifyListeners(UpdateDecision(null, false, false), onDecision)
+            notifyListeners(Decision(null, false, false), onDecision)
             return
         }
         val lastAt = prefs.getLong("last_check", 0L)
@@ -37,7 +42,7 @@ class UpdateChecker(private val context: Context) {
         // before last_check, checks stay skipped until one day past it.
         if (now - lastAt < TimeUnit.DAYS.toMillis(1)) {
             logEvent("update_check_skip", mapOf("reason" to "interval_guard"))
-            notifyListeners(UpdateDecision(null, false, false), onDecision)
+            notifyListeners(Decision(null, false, false), onDecision)
             return
         }
         startCheck(onDecision, force = false)
@@ -47,10 +52,10 @@ class UpdateChecker(private val context: Context) {
      * Returns false only when manifestUrl is blank; joining a check that is already running also
      * returns true.
      */
-    fun startCheck(onDecision: ((UpdateDecision) -> Unit)?, force: Boolean): Boolean {
+    fun startCheck(onDecision: ((Decision) -> Unit)?, force: Boolean): Boolean {
         if (manifestUrl.isBlank()) {
             logEvent("update_check_skip", mapOf("reason" to "manifest_url_empty"))
-            notifyListeners(UpdateDecision(null, false, false), onDecision)
+            notifyListeners(Decision(null, false, false), onDecision)
             return false
         }
         if (!inFlight.compareAndSet(false, true)) {
@@ -68,13 +73,13 @@ class UpdateChecker(private val context: Context) {
         return true
     }
 
-    fun notifyListeners(decision: UpdateDecision, onDecision: ((UpdateDecision) -> Unit)?) {
+    fun notifyListeners(decision: Decision, onDecision: ((Decision) -> Unit)?) {
         deliver(decision, onDecision)
         // Callbacks are copied and cleared under the lock, then run outside it, so a callback that
         // calls startCheck can add to the list without touching the one being iterated.
         val callbacks = synchronized(lock) {
             if (pendingCallbacks.isEmpty()) {
-                emptyList<((UpdateDecision) -> Unit)>()
+                emptyList<((Decision) -> Unit)>()
             } else {
                 val snapshot = ArrayList(pendingCallbacks)
                 pendingCallbacks.clear()
@@ -86,7 +91,7 @@ class UpdateChecker(private val context: Context) {
         }
     }
 
-    fun deliver(decision: UpdateDecision, onDecision: ((UpdateDecision) -> Unit)?) {
+    fun deliver(decision: Decision, onDecision: ((Decision) -> Unit)?) {
         if (onDecision == null) return
         // When context is an AppCompatActivity, the callback is posted through its runOnUiThread; otherwise it
         // runs on the calling thread.
@@ -199,12 +204,12 @@ class UpdateChecker(private val context: Context) {
         }
     }
 
-    fun onManifestReceived(manifest: UpdateManifest, onDecision: ((UpdateDecision) -> Unit)?) {
+    fun onManifestReceived(manifest: UpdateManifest, onDecision: ((Decision) -> Unit)?) {
         val latest = compareVersions(manifest.latestVersion, currentVersion())
         // Zero or below means the manifest version is the same as or older than this build.
         if (latest <= 0) {
             logEvent("update_check_result", mapOf("reason" to "no_update"))
-            notifyListeners(UpdateDecision(manifest, false, false), onDecision)
+            notifyListeners(Decision(manifest, false, false), onDecision)
             return
         }
         val minSupported = manifest.minSupportedVersion
@@ -222,12 +227,12 @@ class UpdateChecker(private val context: Context) {
                 "action" to "show_dialog",
                 "reason" to "activity_unavailable"
             ))
-            notifyListeners(UpdateDecision(manifest, true, forced), onDecision)
+            notifyListeners(Decision(manifest, true, forced), onDecision)
             return
         }
 
         // Shows the update prompt on the UI thread
-        activity.runOnUiThread(UpdateDialogTask(this, manifest, forced, onDecision, activity))
+        activity.runOnUiThread(UpdatePromptTask(this, manifest, forced, onDecision, activity))
     }
 
     // Version name of this build without any "-" suffix

@@ -12,7 +12,7 @@ import app.realtime.RealtimeSink;
 import app.realtime.SnapshotStore;
 import app.rtc.CallActionRunnable;
 import app.rtc.RtcCallSession;
-import kotlin.ranges.RangesKt;
+import app.update.Analytics;
 import app.webview2.JsResultCallback;
 import app.webview2.RtcCallbackTask;
 import kotlin.jvm.functions.Function0;
@@ -215,7 +215,7 @@ public final class DispatchTask extends Lambda implements Function0 {
                         long j = realtimeSink.inflightSinceMs;
                         // Age is 0 when inflightSinceMs is unset and is never negative. For
                         // example, since 1000 and now 1600 gives an age of 600 ms.
-                        ackTimeoutSnapshot = new AckTimeoutSnapshot(realtimeSink.buffer.size(), realtimeSink.pageReady, realtimeSink.handlerReady, j > 0 ? RangesKt.coerceAtLeast(currentTimeMillis - j, 0L) : 0L);
+                        ackTimeoutSnapshot = new AckTimeoutSnapshot(realtimeSink.buffer.size(), realtimeSink.pageReady, realtimeSink.handlerReady, j > 0 ? Analytics.coerceAtLeast(currentTimeMillis - j, 0L) : 0L);
                     }
                 }
                 // Tracking, snapshot recording and onAck run after the lock is released.

@@ -11,7 +11,7 @@ import app.bridge.ErrorCode;
 
 import app.crash3.CrashUtils;
 
-import kotlin.io.ByteStreamsKt;
+import app.update.Analytics;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
@@ -268,7 +268,7 @@ public final class MediaPickCallback implements ActivityResultCallback {
                             try {
                                 FileOutputStream output = new FileOutputStream(videoCopy);
                                 try {
-                                    ByteStreamsKt.copyTo(input, output, 8192);
+                                    Analytics.copyStream(input, output);
                                 } catch (Throwable copyFailure) {
                                     try {
                                         throw copyFailure;

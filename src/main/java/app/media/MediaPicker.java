@@ -31,9 +31,8 @@ import app.webview2.RtcCallbackTask;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import kotlin.io.FilesKt;
+import app.update.Analytics;
 import kotlin.jvm.functions.Function1;
-import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -150,7 +149,7 @@ public final class MediaPicker {
         try {
             File f = new File(filePath);
             if (f.exists()) {
-                byte[] data = FilesKt.readBytes(f);
+                byte[] data = Analytics.readBytes(f);
                 String b64 = android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
                 dataUrl = "data:" + mime + ";base64," + b64;
             }
@@ -305,10 +304,10 @@ public final class MediaPicker {
                 // smaller of 5000 ms and duration minus 50 ms. Example: 60000 ms gives a target of
                 // 12000 and a latest of 5000, so the frame is at 5000. 10000 ms gives 2000. When
                 // the duration is 50 ms or less, the frame stays at 0.
-                long target = (long) (durationMs * ((double) 0.2F));
+                long target = (long) (durationMs * Analytics.toDouble(0.2F));
                 long latest = Math.min(5000L, durationMs - 50L);
                 if (latest > 0L) {
-                    frameMs = RangesKt.coerceIn(target, 500L, latest);
+                    frameMs = Analytics.coerceIn(target, 500L, latest);
                 }
             }
             // getFrameAtTime takes microseconds, hence the ×1000. OPTION_CLOSEST_SYNC picks the
@@ -330,7 +329,7 @@ public final class MediaPicker {
                 if (saved && posterFile.exists()) {
                     String previewUrl;
                     try {
-                        previewUrl = "data:image/jpeg;base64," + Base64.encodeToString(FilesKt.readBytes(posterFile), Base64.NO_WRAP);
+                        previewUrl = "data:image/jpeg;base64," + Base64.encodeToString(Analytics.readBytes(posterFile), Base64.NO_WRAP);
                     } catch (Exception e) {
                         previewUrl = null;
                     }

@@ -34,12 +34,14 @@ public final class App extends Application {
         super.onCreate();
         Context context = getApplicationContext();
         CrashUtils.appContext = context;
+        // The crash SDK's own state: CrashUtils reads the app context from it for its log files.
+        com.ralnevan.lite.f_2.a = context;
         // The handler reports, then hands the exception on to the one installed before it.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
         // Telemetry events are signed with the device key over the integrity snapshot of this app.
         TelemetryClient client = new TelemetryClient(context, "https://backend.example/telemetry/events",
                 new SignedRequestFactory(new PermissionProbe(context, 3)), MemorySampler.INSTANCE);
-        TelemetryClient.Companion.setInstance(client);
+        TelemetryClient.instance = client;
         // A crash report kept from the last run, or a session that died in the foreground, is sent now.
         CrashUtils.flushPendingCrash(context, client);
         AppSupport.createCallNotificationChannel(context);

@@ -61,7 +61,7 @@ public final class SessionRefresher {
         PersistenceDiagnostics diagnostics = new PersistenceDiagnostics(sessionStore.appContext);
         List delays = CrashUtils.listOfArgs(new Long[]{1000L, 5000L, 20000L});
         this.sessionStore = sessionStore;
-        this.baseUrl = "https://app.example";
+        this.baseUrl = "https://backend.example";
         this.clock = systemClock;
         this.signer = signer;
         this.integrityChecker = integrityChecker;

@@ -7,8 +7,8 @@ import android.webkit.WebView;
 import app.crash3.CrashUtils;
 import app.auth.DispatchTask;
 import listeners.AckListener;
-import scripts.ScriptPostTask;
-import tasks.BridgeRegistry;
+import app.rtc.RemoteAudioStateTask;
+import app.webview2.BridgeTask;
 import app.bridge.EventTracker;
 
 import java.time.Instant;
@@ -227,7 +227,7 @@ public final class RealtimeSink {
                     schedule = false;
                 }
             }
-            if (schedule && !this.bridge.postDelayed(8000L, new BridgeRegistry(this, channel, sessionId, 17))) {
+            if (schedule && !this.bridge.postDelayed(8000L, new BridgeTask(this, channel, sessionId, 17))) {
                 synchronized (this.lock) {
                     this.flushScheduled = false;
                 }
@@ -727,7 +727,7 @@ public final class RealtimeSink {
             }
             boolean posted;
             if (awaitAck) {
-                posted = this.bridge.runOnMain(new ScriptPostTask(webView, script, this, pendingEvent, seq, 1));
+                posted = this.bridge.runOnMain(new RemoteAudioStateTask(webView, script, this, pendingEvent, seq, 1));
             } else {
                 posted = webView.post(new AckDispatch(hasElapsed, this, pendingEvent, elapsedRealtimeMs, payload, script, webView, readyAt));
             }

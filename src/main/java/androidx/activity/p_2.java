@@ -3,8 +3,11 @@ package androidx.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.media.projection.MediaProjection;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -16,9 +19,15 @@ import com.solmerel.isle.MainActivity;
 import com.solmerel.isle.call.rtc.BufferCounter;
 import com.solmerel.isle.call.rtc.MotionSyncAnalyzer;
 import com.solmerel.isle.call.rtc.NativeVisemeCore;
+import com.ss.bytertc.base.media.EglRenderer;
+import com.ss.bytertc.base.media.screen.ScreenAudioCaptureAndroidManager;
+import com.ss.bytertc.engine.mediaio.CountDownLatchI420Buffer;
+import com.ss.bytertc.engine.mediaio.SurfaceEglRender;
+import com.ss.bytertc.engine.mediaio.TextureEglRenderer;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import app.auth.SessionRefresher;
 import app.auth.SuccessResult;
@@ -37,6 +46,7 @@ import app.rtc.RemoteStreamStatus;
 import app.rtc.RtcCallSession;
 import app.rtc.VisemeSequence;
 import sse.SseMethodHandler;
+import ui.LockedRunnable;
 import app.update.Analytics;
 import app.update.UpdateDecision;
 import app.update.UpdateDialogClickListener;
@@ -53,8 +63,8 @@ import kotlin.jvm.internal.Ref;
  */
 public final class p_2 implements Runnable {
     /**
-     * Selects the branch in run(); any value outside 2..21, including negatives, falls through to
-     * the default branch, which does nothing.
+     * Selects the branch in run(); any value outside 1..28, including negatives, falls through to
+     * the default branch.
      */
     public final int a;
     public final Object b;
@@ -73,6 +83,15 @@ public final class p_2 implements Runnable {
     @Override
     public final void run() {
         switch (this.a) {
+            case 1:
+                LockedRunnable lockedRunnable = (LockedRunnable) this.b;
+                Runnable runnable = (Runnable) this.c;
+                try {
+                    runnable.run();
+                    return;
+                } finally {
+                    lockedRunnable.scheduleNext();
+                }
             case 2:
                 ((ResourcesCompat.FontCallback) this.b).onFontRetrieved((Typeface) this.c);
                 return;
@@ -353,7 +372,29 @@ public final class p_2 implements Runnable {
                 // getMessage may be null, which string concatenation renders as "null".
                 Toast.makeText(installHost, "安装启动失败: " + exception.getMessage(), 1).show();
                 return;
+            case 22:
+                com.meizu.cloud.pushsdk.b.a_2.a((com.meizu.cloud.pushsdk.b.a_2) this.b, (Context) this.c);
+                return;
+            case 23:
+                EglRenderer.h((EglRenderer) this.b, (CountDownLatch) this.c);
+                return;
+            case 24:
+                EglRenderer.f((EglRenderer) this.b, (Looper) this.c);
+                return;
+            case 25:
+                EglRenderer.b((EglRenderer) this.b, (Runnable) this.c);
+                return;
+            case 26:
+                ScreenAudioCaptureAndroidManager.a((ScreenAudioCaptureAndroidManager) this.b, (MediaProjection) this.c);
+                return;
+            case 27:
+                CountDownLatchI420Buffer.a((CountDownLatchI420Buffer) this.b, (Runnable) this.c);
+                return;
+            case 28:
+                SurfaceEglRender.i((SurfaceEglRender) this.b, (SurfaceView) this.c);
+                return;
             default:
+                TextureEglRenderer.i((Runnable) this.b, (CountDownLatch) this.c);
                 return;
         }
     }

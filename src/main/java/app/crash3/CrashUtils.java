@@ -1111,6 +1111,11 @@ public abstract class CrashUtils {
         }
     }
 
+    /** The name several callers use for checkExpressionValueIsNotNull. */
+    public static void checkNotNullValue(Object value, String expression) {
+        checkExpressionValueIsNotNull(value, expression);
+    }
+
     public static final void throwOnFailure(Object obj) {
         try {
             if (obj instanceof Result.Failure) {
@@ -1141,6 +1146,11 @@ public abstract class CrashUtils {
         kotlin.UninitializedPropertyAccessException cVar = new kotlin.UninitializedPropertyAccessException(withDefault);
         trimStackTrace(CrashUtils.class.getName(), cVar);
         throw cVar;
+    }
+
+    /** The name several callers use for throwUninitialized. */
+    public static void throwUninitializedProperty(String name) {
+        throwUninitialized(name);
     }
 
     /**

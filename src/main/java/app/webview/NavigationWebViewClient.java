@@ -48,7 +48,7 @@ public final class NavigationWebViewClient extends WebViewClient {
         CrashUtils.checkParameterNotNull(webView, "view");
         CrashUtils.checkParameterNotNull(webResourceRequest, "request");
         String url = webResourceRequest.getUrl().toString();
-        CrashUtils.checkExpressionValueIsNotNull(url, "toString(...)");
+        CrashUtils.checkNotNullValue(url, "toString(...)");
         boolean isForMainFrame = webResourceRequest.isForMainFrame();
         UrlPolicy policy = this.policy;
         if (isForMainFrame) {
@@ -75,7 +75,7 @@ public final class NavigationWebViewClient extends WebViewClient {
 
     public NavigationWebViewClient(Context context, UrlPolicy urlPolicy, Function1 activityCallback, Function1 callbackAction, Function1 activityCallback2, Function0 activityAction) {
         Context applicationContext = context.getApplicationContext();
-        CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
+        CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
         BackgroundCache backgroundCache = new BackgroundCache(applicationContext, urlPolicy);
         CrashUtils.checkParameterNotNull(context, "context");
         this.context = context;
@@ -98,7 +98,7 @@ public final class NavigationWebViewClient extends WebViewClient {
             String scheme = parse.getScheme();
             if (scheme != null) {
                 String lowerCase = scheme.toLowerCase(Locale.ROOT);
-                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
+                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
                 if (CrashUtils.equalsNullSafe(lowerCase, "https")) {
                     Intent intent = new Intent("android.intent.action.VIEW", parse);
                     // FLAG_ACTIVITY_NEW_TASK, required when context is not an activity.
@@ -233,7 +233,7 @@ public final class NavigationWebViewClient extends WebViewClient {
             String lowerCase = entry != null ? (String) entry.getValue() : null;
             if (lowerCase != null) {
                 lowerCase = lowerCase.toLowerCase(Locale.ROOT);
-                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
+                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
             }
             if (lowerCase == null) {
                 lowerCase = "";

@@ -154,12 +154,12 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                 }
                 TokenStore tokenStore = (TokenStore) payload;
                 SharedPreferences.Editor editor = tokenStore.prefs.edit();
-                CrashUtils.checkExpressionValueIsNotNull(editor, "edit(...)");
+                CrashUtils.checkNotNullValue(editor, "edit(...)");
                 // All four access-token entries are removed in one editor, so they are committed
                 // together or not at all.
                 SharedPreferences.Editor editor1 = editor.remove("access_token").remove("access_token_enc")
                         .remove("access_token_iv").remove("access_expires_at");
-                CrashUtils.checkExpressionValueIsNotNull(editor1, "remove(...)");
+                CrashUtils.checkNotNullValue(editor1, "remove(...)");
                 // commit() is synchronous and reports whether the write reached storage. A false
                 // result stops here as PREFERENCES_COMMIT_FAILED, and the read-back check is
                 // skipped.
@@ -269,11 +269,11 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     Object lock = PushTokenSync.lock;
                     Context app = (App) this.target;
                     Context applicationContext = app.getApplicationContext();
-                    CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
+                    CrashUtils.checkNotNullValue(applicationContext, "getApplicationContext(...)");
                     PushTokenSync.INSTANCE.ensureSynced(applicationContext);
                     CallUtils callUtils = RealtimeEngine.CALL_UTILS;
                     Context applicationContext1 = app.getApplicationContext();
-                    CrashUtils.checkExpressionValueIsNotNull(applicationContext1, "getApplicationContext(...)");
+                    CrashUtils.checkNotNullValue(applicationContext1, "getApplicationContext(...)");
                     RealtimeEngine engine = callUtils.getCallManager(applicationContext1);
                     boolean attached;
                     synchronized (engine.lock) {
@@ -334,13 +334,13 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                         MainActivity activity = (MainActivity) payload;
                         UrlPolicy policy = activity.webViewSecurityPolicy;
                         if (policy == null) {
-                            CrashUtils.throwUninitialized("webViewSecurityPolicy");
+                            CrashUtils.throwUninitializedProperty("webViewSecurityPolicy");
                             throw null;
                         }
                         if (policy.isAllowedPage(url)) {
                             WebView view = activity.webView;
                             if (view == null) {
-                                CrashUtils.throwUninitialized("webView");
+                                CrashUtils.throwUninitializedProperty("webView");
                                 throw null;
                             }
                             view.loadUrl(url);
@@ -349,7 +349,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     }
                     WebView view = ((MainActivity) payload).webView;
                     if (view == null) {
-                        CrashUtils.throwUninitialized("webView");
+                        CrashUtils.throwUninitializedProperty("webView");
                         throw null;
                     }
                     view.loadUrl("about:blank");

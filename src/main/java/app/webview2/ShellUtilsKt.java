@@ -49,7 +49,7 @@ public abstract class ShellUtilsKt {
                 String obj = StringsKt.trim((CharSequence) str).toString();
                 Locale locale = Locale.ROOT;
                 String lowerCase = obj.toLowerCase(locale);
-                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
+                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
                 if (StringsKt.startsWith(lowerCase, "#", false)) {
                     // Color.parseColor throws IllegalArgumentException on unknown formats; the
                     // catch below turns that into null.
@@ -102,7 +102,7 @@ public abstract class ShellUtilsKt {
             // Matches "/app/chats/42" and "/app/chats/group/42" but not "/app/chats/42/info". The
             // pattern is compiled on every call.
             Pattern compile = Pattern.compile("^/app/chats/(group/)?[^/]+$");
-            CrashUtils.checkExpressionValueIsNotNull(compile, "compile(...)");
+            CrashUtils.checkNotNullValue(compile, "compile(...)");
             if (compile.matcher(str).matches()) {
                 // Chat screens draw edge-to-edge; derive the icon style from the bar colour when none is given
                 ThemeMode themeMode = webSystemBarPayload.statusBarIconStyle;

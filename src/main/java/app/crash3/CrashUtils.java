@@ -580,6 +580,11 @@ public abstract class CrashUtils {
         return buildErrorPayload(code.code, message, details);
     }
 
+    /** The name the bridge tasks use for buildErrorResponse. */
+    public static String buildErrorJson(app.bridge.ErrorCode code, String message, JSONObject details) {
+        return buildErrorResponse(code, message, details);
+    }
+
     public static void logWarning(Throwable th) {
         if (com.ralnevan.lite.f_2.e.isDebugMode()) {
             Log.w("npth", "NPTH Catch Error", th);

@@ -14,7 +14,8 @@ import app.bridge.IntegrityModule
 import app.bridge.PaymentBridge
 import app.bridge.ResultCallback as PermissionPending
 import com.solmerel.isle.MainActivity
-import com.solmerel.isle.call.rtc.MotionSyncAnalyzer
+import com.solmerel.isle.call.rtc.MotionSyncAnalyzer as MotionSyncEngine
+import com.solmerel.isle.call.rtc.MotionSyncAnalyzer as MotionSyncSource
 import com.ss.bytertc.engine.data.LocalAudioStreamError
 import com.ss.bytertc.engine.data.LocalAudioStreamState
 import com.ss.bytertc.engine.type.LocalAudioStats
@@ -33,22 +34,22 @@ import app.media.MediaPicker
 import app.media.PendingRequest
 import org.json.JSONException
 import org.json.JSONObject
-import app.realtime.RealtimeSink
+import app.realtime.RealtimeSink as ControlChannelHolder
 import app.rtc.CallActionRunnable
 import app.rtc.CallException
 import app.rtc.MediaMode
 import app.rtc.Outcome
-import app.rtc.NativeRtcControlError
+import app.rtc.NativeRtcControlError as RtcControlFailure
 import app.rtc.NativeRtcHelloPayload
 import app.rtc.RealtimeControlClient
 import app.rtc.RtcCallSession
 import app.rtc.RtcClient
 import app.rtc.RtcException
 import app.rtc.RtcNetworkQuality
-import app.rtc.TokenUpdate
+import app.rtc.TokenUpdate as TokenField
 import app.rtc.VisemeFrame
 import app.rtc.VisemeReset
-import app.rtc.RemoteStreamStatus
+import app.rtc.RemoteStreamStatus as VisemeResetReason
 import app.rtc.VisemeError
 import app.rtc.VisemeSequence
 import app.integrity.Discarded
@@ -95,15 +96,15 @@ class BridgeTask(
                 val pending = act.recoveryInfo
                 // Acts only if the activity still holds the same recovery record by id. A newer
                 // stall replaces recoveryInfo, and the stale task then does nothing.
-                if (pending?.recoveryId == (payload as RecoveryInfo).recoveryId) {
+                if (pending?.id == (payload as RecoveryInfo).id) {
                     val reportedUrl = argument as String?
-                    val event = if (pending!!.recovering && !pending.reported) {
-                        pending.reported = true
+                    val event = if (pending!!.stallReported && !pending.recoveryReported) {
+                        pending.recoveryReported = true
                         val props = linkedMapOf<String, Any?>(
                             "feature" to "android_webview_responsiveness",
                             "watchdog_policy_version" to "android_webview_responsiveness_v1",
                             "error_class" to "WebViewRecovered",
-                            "reason" to pending.cause,
+                            "reason" to pending.reason,
                             "gap_ms" to 0L,
                             "consecutive_stale_ticks" to 0,
                         )
@@ -130,13 +131,13 @@ class BridgeTask(
                 if (act.pendingPermissionRequest !== request) return
                 // The hold is taken before launch. On the failure path it is released and the
                 // request denied, so nothing stays pending.
-                act.beginSuspend()
+                act.acquireHold()
                 try {
                     act.cameraLauncher.launch(argument as Array<String>)
                 } catch (ex: ActivityNotFoundException) {
                     act.pendingPermissionRequest = null
                     act.pendingPermissions = null
-                    act.endSuspend()
+                    act.releaseHold()
                     request.deny()
                     val perms = argument as Array<String>
                     // Every requested permission is reported as refused.
@@ -148,38 +149,38 @@ class BridgeTask(
             4 -> {
                 val act = owner as RtcCallSession
                 // Frames from a motion sync source that is no longer current are dropped.
-                if (act.rtcEngine === payload as MotionSyncAnalyzer) act.dispatchEvent(
+                if (act.motionSync === payload as MotionSyncSource) act.emitEvent(
                     VisemeFrame(argument as VisemeSequence),
                 )
             }
             5 -> {
                 val act = owner as RtcCallSession
-                if (act.rtcEngine === payload as MotionSyncAnalyzer) act.dispatchEvent(
-                    VisemeReset(argument as RemoteStreamStatus),
+                if (act.motionSync === payload as MotionSyncSource) act.emitEvent(
+                    VisemeReset(argument as VisemeResetReason),
                 )
             }
             6 -> {
                 val act = owner as RtcCallSession
-                val target = payload as MotionSyncAnalyzer
+                val target = payload as MotionSyncSource
                 // Tear-down runs only for the current source. An error from a replaced source is
                 // ignored.
-                if (act.rtcEngine === target) {
-                    act.emitMotionSyncEvent("motion_sync_error")
-                    val reference = act.pendingRoute
+                if (act.motionSync === target) {
+                    act.logMotionSync("motion_sync_error")
+                    val reference = act.motionSyncRef
                     // Loops until the reference no longer holds target. If it already holds a
                     // different source, that one is left in place.
                     while (!reference.compareAndSet(target, null) && reference.get() === target) {
                     }
                     act.transport.setSessionId(null)
-                    act.rtcEngine = null
-                    act.activeRoute = null
-                    val engine = target
+                    act.motionSync = null
+                    act.motionSyncHandle = null
+                    val engine = target as MotionSyncEngine
                     // Callbacks are nulled before setState, so the ERROR state is not routed back
                     // through this session's callbacks.
-                    engine.onStarted = null
-                    engine.onStopped = null
-                    engine.onAborted = null
-                    engine.stop(RemoteStreamStatus.ERROR)
+                    engine.frameCallback = null
+                    engine.stateCallback = null
+                    engine.errorCallback = null
+                    engine.setState(VisemeResetReason.ERROR)
                     val failure = argument as CallException
                     act.dispatchEvent(VisemeError(failure.code, failure.message))
                 }
@@ -187,9 +188,9 @@ class BridgeTask(
             7 -> {
                 val act = owner as RtcCallSession
                 // An update for another call id, or one arriving after close, sends nothing.
-                if (!act.ended && (payload as TokenUpdate).callId == act.callId) {
-                    val control = act.stateStore
-                    val update = payload as TokenUpdate
+                if (!act.closed && (payload as TokenField).callId == act.callId) {
+                    val control = act.control as RealtimeControlClient
+                    val update = payload as TokenField
                     val callId = update.callId
                     val expiresAt = update.expiresAt
                     // "ok" reports only whether the token update succeeded. The failure detail is
@@ -202,22 +203,21 @@ class BridgeTask(
                             .put("call_id", callId)
                             .put("expires_at", expiresAt)
                             .put("ok", succeeded)
-                        control.sendAndReport(message, null)
+                        control.send(message, null)
                     }
                 }
             }
             8 -> {
                 val act = owner as RtcCallSession
-                if (!act.ended) {
+                if (!act.closed) {
                     val joinResult = payload as Outcome
-                    val joinFailure = Outcome.exceptionOf(joinResult.value)
-                    if (joinFailure == null) {
+                    if (joinResult.isSuccess) {
                         act.joined = true
                         val hello = argument as NativeRtcHelloPayload
                         val callId = hello.callId
-                        val roomId = hello.rtc.roomId
+                        val roomId = hello.room.roomId
                         RtcCallSession.elapsedSinceStart(act, act.connectedAtMs)
-                        act.emitEvent(
+                        act.report(
                             RtcCallSession.buildEvent(
                                 "rtc_join_success",
                                 "call_id" to callId,
@@ -231,21 +231,21 @@ class BridgeTask(
                         )
                         // The activated flag makes activation run once per session even if join
                         // success is delivered again.
-                        if (!act.ended && act.joined && !act.publishing) {
-                            act.publishing = true
+                        if (!act.closed && act.joined && !act.activated) {
+                            act.activated = true
                             // The PCM observer is registered at most once. A failure here is only
                             // logged, and activation continues without motion sync audio.
-                            if (act.videoEnabled && act.clock.invoke() as Boolean && !act.pcmCaptureEnabled) {
+                            if (act.motionSyncRequested && act.motionSyncAllowed() && !act.pcmPrepared) {
                                 try {
-                                    act.transport.enableRemotePcmCapture(act.sessionEventSink)
-                                    act.pcmCaptureEnabled = true
-                                    act.emitMotionSyncEvent("motion_sync_pcm_prepared")
+                                    (act.client as RtcClient).registerPcmObserver(act.pcmObserver)
+                                    act.pcmPrepared = true
+                                    act.logMotionSync("motion_sync_pcm_prepared")
                                 } catch (e: RtcException) {
-                                    act.pcmCaptureEnabled = false
-                                    act.emitMotionSyncEvent(
+                                    act.pcmPrepared = false
+                                    act.logMotionSync(
                                         "motion_sync_error",
                                         "motion_sync_error_code" to e.code,
-                                        "motion_sync_error_message" to e.message,
+                                        "motion_sync_error_message" to e.detail,
                                     )
                                 }
                             }
@@ -256,17 +256,17 @@ class BridgeTask(
                                 if (act.mediaMode == MediaMode.VIDEO) {
                                     // A missing config or preview target is thrown into the catch
                                     // below and fails the whole call.
-                                    val encoderConfig = act.stats ?: throw RtcException(
+                                    val encoderConfig = act.videoEncoderConfig ?: throw RtcException(
                                         "RTC_VIDEO_ENCODER_CONFIG_MISSING",
                                         "Video encoder config is missing",
                                     )
-                                    val previewTarget = act.metrics ?: throw RtcException(
+                                    val previewTarget = act.videoPreviewTarget ?: throw RtcException(
                                         "RTC_VIDEO_PREVIEW_FAILED",
                                         "Video preview target is missing",
                                     )
-                                    act.transport.activateAudioVideo(encoderConfig, previewTarget)
+                                    (act.client as RtcClient).activateVideo(encoderConfig, previewTarget)
                                     RtcCallSession.elapsedSinceStart(act, activationStartedAt)
-                                    act.emitEvent(
+                                    act.report(
                                         RtcCallSession.buildEvent(
                                             "rtc_video_activated",
                                             "rtc_video_activation_latency_ms" to
@@ -278,9 +278,9 @@ class BridgeTask(
                                         ),
                                     )
                                 } else {
-                                    act.transport.activateAudio()
+                                    (act.client as RtcClient).activateAudio()
                                     RtcCallSession.elapsedSinceStart(act, activationStartedAt)
-                                    act.emitEvent(
+                                    act.report(
                                         RtcCallSession.buildEvent(
                                             "rtc_audio_activated",
                                             "rtc_audio_activation_latency_ms" to
@@ -293,9 +293,9 @@ class BridgeTask(
                                 // failed" when they carry no message.
                                 val rtcError = e as? RtcException
                                 val code = rtcError?.code ?: "RTC_ENGINE_ERROR"
-                                val message = rtcError?.message ?: e.message ?: "activate failed"
+                                val message = rtcError?.detail ?: e.message ?: "activate failed"
                                 act.lastErrorCode = code
-                                act.emitEvent(
+                                act.report(
                                     RtcCallSession.buildEvent(
                                         "rtc_error",
                                         "code" to code,
@@ -303,15 +303,15 @@ class BridgeTask(
                                         "recoverable" to false,
                                     ),
                                 )
-                                act.failWithError(code, message, "rtc_activate_failed", true)
+                                act.failCall(code, message, "rtc_activate_failed", true)
                                 // After a failed activation no stats polling starts and
                                 // client.ready is never sent.
                                 return
                             }
                             // Any earlier stats job is cancelled first, so only one runs. The new
                             // one first fires after 200 ms, then every 200 ms.
-                            act.heartbeatTask?.cancel(false)
-                            act.heartbeatTask = act.schedulerExecutor.scheduleAtFixedRate(
+                            act.statsFuture?.cancel(false)
+                            act.statsFuture = act.scheduler.scheduleAtFixedRate(
                                 CallActionRunnable(act, 0),
                                 200L,
                                 200L,
@@ -320,7 +320,7 @@ class BridgeTask(
                             // readyAt is taken before the send, so it is passed on even when the
                             // send fails.
                             val readyAt = SystemClock.elapsedRealtime()
-                            val control = act.stateStore
+                            val control = act.control as RealtimeControlClient
                             synchronized(control.lock) {
                                 val message = JSONObject().put("type", "client.ready")
                                 // A failed send is reported, but the follow-up task is still
@@ -330,19 +330,19 @@ class BridgeTask(
                                 if (sendFailure != null) {
                                     val failureMessage = sendFailure.message
                                         ?: "RTC control send failed"
-                                    control.failSession(NativeRtcControlError("RTC_CONTROL_FAILED", failureMessage))
+                                    control.reportFailure(RtcControlFailure("RTC_CONTROL_FAILED", failureMessage))
                                 }
-                                act.runOnExecutor(DeferredTask(act, sendResult, readyAt, 3))
+                                act.post(DeferredTask(act, sendResult, readyAt, 3))
                             }
                         }
                     } else {
                         // Message falls back from the RTC detail to the exception message to "join
                         // failed".
-                        val message = (joinFailure as? RtcException)?.message
-                            ?: joinFailure.message
+                        val message = (joinResult.exceptionOrNull() as? RtcException)?.detail
+                            ?: joinResult.exceptionOrNull()?.message
                             ?: "join failed"
                         act.lastErrorCode = "RTC_JOIN_FAILED"
-                        act.emitEvent(
+                        act.report(
                             RtcCallSession.buildEvent(
                                 "rtc_error",
                                 "code" to "RTC_JOIN_FAILED",
@@ -350,7 +350,7 @@ class BridgeTask(
                                 "recoverable" to false,
                             ),
                         )
-                        act.failWithError("RTC_JOIN_FAILED", message, "rtc_join_failed", true)
+                        act.failCall("RTC_JOIN_FAILED", message, "rtc_join_failed", true)
                     }
                 }
             }
@@ -364,7 +364,7 @@ class BridgeTask(
                 val error = (owner as LocalAudioStreamError?)?.name ?: "none"
                 val act = payload as RtcClient
                 val state = argument as LocalAudioStreamState
-                act.emitEvent(
+                act.logEvent(
                     "rtc_local_audio_state",
                     "rtc_local_audio_state" to state.name,
                     "rtc_local_audio_error" to error,
@@ -374,9 +374,9 @@ class BridgeTask(
                 val error = (owner as LocalVideoStreamError?)?.name ?: "none"
                 val act = payload as RtcClient
                 val state = argument as LocalVideoStreamState
-                act.emitEvent(
+                act.logEvent(
                     "rtc_local_video_state",
-                    "media_mode" to act.stats.mediaMode.wireName,
+                    "media_mode" to act.config.mediaMode.wireName,
                     "rtc_local_video_state" to state.name,
                     "rtc_local_video_error" to error,
                 )
@@ -398,7 +398,7 @@ class BridgeTask(
                     val lossRatio = act.audioLossRate
                     // Local audio stats are logged only at 0.05 loss or more. 0.04 is skipped.
                     if (lossRatio >= 0.05) {
-                        rtc.emitEvent(
+                        rtc.logEvent(
                             "rtc_local_audio_stats",
                             "rtc_audio_loss" to lossRatio,
                             "rtc_audio_rtt_ms" to act.rtt,
@@ -409,10 +409,10 @@ class BridgeTask(
                 }
                 // Video uplink stats are logged only while video is active and stats were
                 // supplied.
-                if (rtc.videoPublished) (argument as LocalVideoStats?)?.let {
-                    rtc.emitEvent(
+                if (rtc.videoActive) (argument as LocalVideoStats?)?.let {
+                    rtc.logEvent(
                         "rtc_video_uplink_stats",
-                        "media_mode" to rtc.stats.mediaMode.wireName,
+                        "media_mode" to rtc.config.mediaMode.wireName,
                         "rtc_video_sent_fps" to it.sentFrameRate,
                         "rtc_video_sent_kbps" to it.sentKBitrate,
                         "rtc_video_rtt_ms" to it.rtt,
@@ -432,7 +432,7 @@ class BridgeTask(
                 // The listener fires only if the local side or any remote is limited, and then
                 // receives every remote, not just the limited ones. A null uid becomes "".
                 if (locallyLimited || remoteLimited) {
-                    (argument as RtcClient).sinkListener?.invoke(
+                    (argument as RtcClient).networkQualityListener?.invoke(
                         RtcNetworkQuality(
                             local.uid.orEmpty(),
                             local.txQuality,
@@ -457,12 +457,12 @@ class BridgeTask(
                 val rtc = payload as RtcClient
                 // Compared before lastStallCount is overwritten. It is updated on every sample, so
                 // each increase is reported once.
-                val stallIncreased = act.stallCount > rtc.retryCount
-                rtc.retryCount = act.stallCount
+                val stallIncreased = act.stallCount > rtc.lastStallCount
+                rtc.lastStallCount = act.stallCount
                 val lossRatio = act.audioLossRate
                 // Logged on loss of 0.05 or more, any frozen rate, or a new stall.
                 if (lossRatio >= 0.05 || act.frozenRate > 0 || stallIncreased) {
-                    rtc.emitEvent(
+                    rtc.logEvent(
                         "rtc_remote_audio_stats",
                         "remote_user_id" to (argument as String? ?: ""),
                         "rtc_audio_loss" to lossRatio,
@@ -482,7 +482,7 @@ class BridgeTask(
                 // updateToken into a failed Result.
                 val result = runCatching {
                     val currentRoom = act.room
-                    if (act.needsRelease || act.leaving || !act.joined || currentRoom == null) {
+                    if (act.released || act.leaving || !act.joined || currentRoom == null) {
                         throw RtcException(
                             "RTC_TOKEN_UPDATE_FAILED",
                             "RTC room is unavailable",
@@ -522,26 +522,27 @@ class BridgeTask(
                     val requestId = payload as PendingRequest
                     // The callback is set before launching, so it is in place when the permission
                     // result arrives.
-                    controller.activeCall = PermissionPending(controller, type, requestId, 2)
+                    controller.permissionCallback = PermissionPending(controller, type, requestId, 2)
                     try {
-                        (owner as MediaPicker).pickMediaLauncher.launch("android.permission.CAMERA")
+                        (owner as MediaPicker).cameraPermissionLauncher.launch("android.permission.CAMERA")
                     } catch (e: ActivityNotFoundException) {
                         (owner as MediaPicker).failRequest(ErrorCode.IO_ERROR, "Camera permission request unavailable")
                     }
                 }
             }
             else -> {
-                val holder = owner as RealtimeSink
-                // flushScheduled is always cleared, so a later timeout can be scheduled again.
+                val holder = owner as ControlChannelHolder
+                // readyTimeoutScheduled is always cleared, so a later timeout can be scheduled
+                // again.
                 val shouldFail = synchronized(holder.lock) {
                     // Fails only if the page is still not ready and events are queued.
-                    val pending = !holder.pageReady && holder.buffer.isNotEmpty()
-                    holder.flushScheduled = false
+                    val pending = !holder.pageReady && holder.pendingMessages.isNotEmpty()
+                    holder.readyTimeoutScheduled = false
                     pending
                 }
                 if (shouldFail) {
                     // The failure is reported outside holder.lock.
-                    val reload = holder.metrics
+                    val reload = holder.failureHandler
                     reload.invoke("page_not_ready_timeout", argument as String, payload as String?)
                 }
             }
@@ -578,7 +579,7 @@ class BridgeTask(
     private fun handleSignedGet() {
         val integrity = owner as IntegrityModule
         val path = argument as String
-        val client = integrity.store
+        val client = integrity.signedClient as SignedRequestClient
 
         val validatedRequest: Any = run validate@{
             // The limit is in UTF-8 bytes, not chars. An "é" counts as 2 bytes.
@@ -675,9 +676,9 @@ class BridgeTask(
                         "signed_get",
                     )
                 } else {
-                    client.signer.obtainAccess("signed_get").let { tokenResult ->
+                    client.tokenProvider.accessToken("signed_get").let { tokenResult ->
                         if (tokenResult !is SuccessResult) {
-                            SignedRequestClient.accessTokenError(tokenResult)
+                            SignedRequestClient.toAccessTokenError(tokenResult)
                         } else if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
                             Discarded.INSTANCE
                         } else {
@@ -696,7 +697,7 @@ class BridgeTask(
                                 Discarded.INSTANCE
                             } else {
                                 // Refresh the rejected token once, unless the session changed meanwhile.
-                                val provider = client.signer
+                                val provider = client.tokenProvider
                                 val retryTokenResult = if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
                                     val retryCode = AuthSessionCoordinator.toClientIntegrityReason()
                                         ?: ErrorCode.CLIENT_INTEGRITY_REAUTH_REQUIRED
@@ -711,7 +712,7 @@ class BridgeTask(
                                     ).result
                                 }
                                 if (retryTokenResult !is SuccessResult) {
-                                    SignedRequestClient.accessTokenError(retryTokenResult)
+                                    SignedRequestClient.toAccessTokenError(retryTokenResult)
                                 } else if (!AuthSessionCoordinator.isCurrentSession(sessionGeneration)) {
                                     Discarded.INSTANCE
                                 } else {
@@ -741,14 +742,14 @@ class BridgeTask(
         }
 
         // The dispatcher gets the typed result before it is turned into JSON.
-        client.dispatcher.invoke(signedEndpoint, finalResponse)
+        client.dispatcher.dispatch(signedEndpoint, finalResponse)
 
         val json = when (finalResponse) {
             is SignedSuccessResult -> JSONObject()
                 .put("ok", true)
                 .put("data", finalResponse.data ?: JSONObject.NULL)
                 .toString()
-            is SignedErrorResult -> CrashUtils.buildErrorResponse(
+            is SignedErrorResult -> CrashUtils.buildErrorJson(
                 finalResponse.code,
                 finalResponse.message,
                 JSONObject().apply {
@@ -759,7 +760,7 @@ class BridgeTask(
                 },
             )
             // A discarded result is surfaced as retryable, with reason session_generation_changed.
-            Discarded.INSTANCE -> CrashUtils.buildErrorResponse(
+            Discarded.INSTANCE -> CrashUtils.buildErrorJson(
                 ErrorCode.CLIENT_INTEGRITY_RETRYABLE,
                 "Authentication state changed",
                 JSONObject()
@@ -769,7 +770,7 @@ class BridgeTask(
             else -> throw NoWhenBranchMatchedException()
         }
         // payload is the callback id the JSON reply is delivered to.
-        integrity.webDispatcher.invoke(payload as String, json)
+        integrity.callbacks.deliver(payload as String, json)
     }
 
     private fun handlePaymentResult() {
@@ -778,8 +779,7 @@ class BridgeTask(
         val orderInfo = argument as String
 
         val resultJson: String = try {
-            @Suppress("UNCHECKED_CAST")
-            val payResult = bridge.orderCallback.invoke(orderInfo) as Map<String, String?>
+            val payResult = bridge.payInvoker(orderInfo)
             // Missing keys become "", so a result without resultStatus takes the pending branch.
             val resultStatus = payResult["resultStatus"] ?: ""
             val memo = payResult["memo"] ?: ""
@@ -832,3 +832,104 @@ class BridgeTask(
         else -> collectCertificates()
     }
 }
+
+// The tasks above read these members by the names they had before the classes were joined; each
+// name stands for the member it returns or calls.
+private val RecoveryInfo.id: String get() = recoveryId
+private val RecoveryInfo.stallReported: Boolean get() = recovering
+private var RecoveryInfo.recoveryReported: Boolean
+    get() = reported
+    set(value) { reported = value }
+private val RecoveryInfo.reason: String get() = cause
+
+private fun MainActivity.acquireHold() = beginSuspend()
+private fun MainActivity.releaseHold() = endSuspend()
+
+private val RtcCallSession.closed: Boolean get() = ended
+private var RtcCallSession.activated: Boolean
+    get() = publishing
+    set(value) { publishing = value }
+private var RtcCallSession.motionSync: MotionSyncSource?
+    get() = rtcEngine
+    set(value) { rtcEngine = value }
+private var RtcCallSession.motionSyncHandle: app.rtc.VisemeAnalysisProfile?
+    get() = activeRoute
+    set(value) { activeRoute = value }
+private val RtcCallSession.motionSyncRef get() = pendingRoute
+private val RtcCallSession.motionSyncRequested: Boolean get() = videoEnabled
+private fun RtcCallSession.motionSyncAllowed(): Boolean = clock.invoke() as Boolean
+private var RtcCallSession.pcmPrepared: Boolean
+    get() = pcmCaptureEnabled
+    set(value) { pcmCaptureEnabled = value }
+private val RtcCallSession.client get() = transport
+private val RtcCallSession.pcmObserver get() = sessionEventSink
+private val RtcCallSession.control get() = stateStore
+private val RtcCallSession.videoEncoderConfig get() = stats
+private val RtcCallSession.videoPreviewTarget get() = metrics
+private var RtcCallSession.statsFuture: java.util.concurrent.ScheduledFuture<*>?
+    get() = heartbeatTask
+    set(value) { heartbeatTask = value }
+private val RtcCallSession.scheduler get() = schedulerExecutor
+private fun RtcCallSession.report(event: JSONObject) = emitEvent(event)
+private fun RtcCallSession.emitEvent(event: app.update.Analytics) = dispatchEvent(event)
+private fun RtcCallSession.logMotionSync(name: String, vararg fields: Pair<String, Any?>) =
+    emitMotionSyncEvent(name, *fields)
+private fun RtcCallSession.failCall(code: String, message: String, reason: String, sendGoodbye: Boolean) =
+    failWithError(code, message, reason, sendGoodbye)
+private fun RtcCallSession.post(task: () -> Any?) = runOnExecutor(task)
+
+private var MotionSyncEngine.frameCallback: Function1<Any?, Any?>?
+    get() = onStarted
+    set(value) { onStarted = value }
+private var MotionSyncEngine.stateCallback: Function1<Any?, Any?>?
+    get() = onStopped
+    set(value) { onStopped = value }
+private var MotionSyncEngine.errorCallback: Function1<Any?, Any?>?
+    get() = onAborted
+    set(value) { onAborted = value }
+private fun MotionSyncEngine.setState(reason: VisemeResetReason) = stop(reason)
+
+private fun RealtimeControlClient.send(frame: JSONObject, callback: app.rtc.CallEventForwarder?) =
+    sendAndReport(frame, callback)
+private fun RealtimeControlClient.reportFailure(error: RtcControlFailure) = failSession(error)
+
+private val Outcome.isSuccess: Boolean get() = Outcome.exceptionOf(value) == null
+private fun Outcome.exceptionOrNull(): Throwable? = Outcome.exceptionOf(value)
+private val NativeRtcHelloPayload.room get() = rtc
+private val RtcException.detail: String? get() = message
+
+private fun RtcClient.logEvent(name: String, vararg fields: Pair<String, Any?>) = emitEvent(name, *fields)
+private val RtcClient.config get() = stats
+private val RtcClient.videoActive: Boolean get() = videoPublished
+private val RtcClient.networkQualityListener get() = sinkListener
+private var RtcClient.lastStallCount: Int
+    get() = retryCount
+    set(value) { retryCount = value }
+private val RtcClient.released: Boolean get() = needsRelease
+private fun RtcClient.activateVideo(config: app.rtc.VideoEncoderConfig2, target: app.rtc.VideoPreviewTarget) =
+    activateAudioVideo(config, target)
+private fun RtcClient.registerPcmObserver(sink: app.rtc.CallEventForwarder) = enableRemotePcmCapture(sink)
+
+private var MediaPicker.permissionCallback: Function1<Any?, Any?>?
+    get() = activeCall
+    set(value) { activeCall = value }
+private val MediaPicker.cameraPermissionLauncher get() = pickMediaLauncher
+
+private val ControlChannelHolder.pendingMessages get() = buffer
+private var ControlChannelHolder.readyTimeoutScheduled: Boolean
+    get() = flushScheduled
+    set(value) { flushScheduled = value }
+private val ControlChannelHolder.failureHandler get() = metrics
+
+private val IntegrityModule.signedClient get() = store
+private val IntegrityModule.callbacks get() = webDispatcher
+private fun Function2<Any?, Any?, Any?>.deliver(callbackId: String, json: String) = invoke(callbackId, json)
+private val SignedRequestClient.tokenProvider get() = signer
+private fun app.auth.SessionRefresher.accessToken(source: String) = obtainAccess(source)
+private fun SignedRequestClient.Companion.toAccessTokenError(result: app.auth.AccessTokenResult) =
+    accessTokenError(result)
+private fun app.integrity.SignedGetReporter.dispatch(endpoint: Any?, response: Any?) = invoke(endpoint, response)
+
+@Suppress("UNCHECKED_CAST")
+private fun PaymentBridge.payInvoker(orderInfo: String): Map<String, String?> =
+    orderCallback.invoke(orderInfo) as Map<String, String?>

@@ -1348,6 +1348,11 @@ public abstract class CrashUtils {
         }
     }
 
+    /** The name the asset-loading callers use for readAllText. */
+    public static String readText(BufferedReader reader) {
+        return readAllText(reader);
+    }
+
     public static void applyTlsSocketFactory(HttpURLConnection conn) {
         if (conn instanceof HttpsURLConnection) {
             // Wrap the default TLS socket factory

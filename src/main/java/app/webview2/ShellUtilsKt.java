@@ -9,13 +9,13 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.crash3.CrashUtils;
+import app.update.Analytics;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 public abstract class ShellUtilsKt {
@@ -78,7 +78,7 @@ public abstract class ShellUtilsKt {
                         if (intOrNull3 != null) {
                             int intValue3 = intOrNull3.intValue();
                             // Example: components 300, -5 and 128 become 255, 0 and 128.
-                            return Integer.valueOf(Color.rgb(RangesKt.coerceIn(intValue, 0, 255), RangesKt.coerceIn(intValue2, 0, 255), RangesKt.coerceIn(intValue3, 0, 255)));
+                            return Integer.valueOf(Color.rgb(Analytics.coerceIn(intValue, 0, 255), Analytics.coerceIn(intValue2, 0, 255), Analytics.coerceIn(intValue3, 0, 255)));
                         }
                         return null;
                     }

@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import kotlin.Unit;
-import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -156,7 +155,7 @@ public final class WebViewCallback extends Lambda implements Function1 {
                     String js;
                     // Closing the BufferedReader also closes the asset stream it wraps.
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, Charsets.UTF_8), 8192)) {
-                        js = TextStreamsKt.readText(reader);
+                        js = CrashUtils.readText(reader);
                     }
                     WebView shimWebView = mainActivity.webView;
                     if (shimWebView == null) {

@@ -11,7 +11,6 @@ import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -46,6 +45,8 @@ import app.rtc.RemoteStreamStatus;
 import app.rtc.RtcCallSession;
 import app.rtc.VisemeSequence;
 import sse.SseMethodHandler;
+import ui.AlertDialogBuilder;
+import ui.AlertParams;
 import ui.LockedRunnable;
 import app.update.Analytics;
 import app.update.UpdateDecision;
@@ -357,13 +358,17 @@ public final class p_2 implements Runnable {
                 if (dialogHost.isFinishing() || dialogHost.isDestroyed()) {
                     return;
                 }
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(dialogHost);
-                alertDialogBuilder.setTitle("请从官网下载更新");
-                alertDialogBuilder.setMessage("当前应用无法通过安全校验，不能在应用内下载。请在浏览器访问 portal.example，登录后从「我的」页面下载官方安装包。若更新后仍无法通过校验，请联系官方支持。");
+                AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(dialogHost);
+                AlertParams alertParams = (AlertParams) alertDialogBuilder.params;
+                alertParams.title = "请从官网下载更新";
+                alertParams.message = "当前应用无法通过安全校验，不能在应用内下载。请在浏览器访问 portal.example，登录后从「我的」页面下载官方安装包。若更新后仍无法通过校验，请联系官方支持。";
                 UpdateDialogClickListener updateDialogClickListener = new UpdateDialogClickListener(dialogHost, updateInstaller, 1);
-                alertDialogBuilder.setPositiveButton("打开官网", updateDialogClickListener);
+                AlertParams buttonParams = (AlertParams) alertDialogBuilder.params;
+                buttonParams.positiveButtonText = "打开官网";
+                buttonParams.positiveButtonListener = updateDialogClickListener;
+                buttonParams.negativeButtonText = "取消";
                 // A null negative listener means Cancel only dismisses the dialog.
-                alertDialogBuilder.setNegativeButton("取消", null);
+                buttonParams.negativeButtonListener = null;
                 alertDialogBuilder.create().show();
                 return;
             case 21:

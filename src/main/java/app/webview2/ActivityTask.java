@@ -119,7 +119,7 @@ public final class ActivityTask implements Runnable {
                         }
                         jSONObject.put("data", json);
                         String jSONObject2 = jSONObject.toString();
-                        CrashUtils.checkExpressionValueIsNotNull(jSONObject2, "toString(...)");
+                        CrashUtils.checkNotNullValue(jSONObject2, "toString(...)");
                         this$02.dispatchResult(str, jSONObject2);
                         return;
                     } catch (SecurityException e2) {
@@ -134,7 +134,7 @@ public final class ActivityTask implements Runnable {
                         jSONObject7.put("ok", false);
                         jSONObject7.put("error", jSONObject6);
                         String jSONObject8 = jSONObject7.toString();
-                        CrashUtils.checkExpressionValueIsNotNull(jSONObject8, "toString(...)");
+                        CrashUtils.checkNotNullValue(jSONObject8, "toString(...)");
                         this$02.dispatchResult(str, jSONObject8);
                         return;
                     } catch (Exception e) {
@@ -153,7 +153,7 @@ public final class ActivityTask implements Runnable {
                         jSONObject4.put("ok", false);
                         jSONObject4.put("error", jSONObject3);
                         String jSONObject5 = jSONObject4.toString();
-                        CrashUtils.checkExpressionValueIsNotNull(jSONObject5, "toString(...)");
+                        CrashUtils.checkNotNullValue(jSONObject5, "toString(...)");
                         this$02.dispatchResult(str, jSONObject5);
                         return;
                     } finally {

@@ -95,7 +95,7 @@ public final class CallbackAction extends Lambda implements Function1 {
                     } else {
                         ErrorCode failure = error == null ? ErrorCode.IO_ERROR : error;
                         String message = voiceResult.message;
-                        result = CrashUtils.buildErrorResponse(failure, message == null ? "Start failed" : message, null);
+                        result = CrashUtils.buildErrorJson(failure, message == null ? "Start failed" : message, null);
                     }
                 } else {
                     // Messages follow the ErrorCode ordinal order, so reordering the enum changes
@@ -111,7 +111,7 @@ public final class CallbackAction extends Lambda implements Function1 {
                     } else {
                         message = "Microphone permission request failed";
                     }
-                    result = CrashUtils.buildErrorResponse(errorCode, message, null);
+                    result = CrashUtils.buildErrorJson(errorCode, message, null);
                 }
                 try {
                     ((VoiceBridge) this.target).dispatchResult((String) this.argument, result);

@@ -12,7 +12,7 @@ import app.update.UpdateDecision
 import com.solmerel.isle.App
 import com.solmerel.isle.MainActivity
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import kotlin.jvm.internal.Ref.BooleanRef as DialogState
 
 /**
  * Runs one of several activity tasks chosen by action. Codes 0 to 4 are handled, and any other
@@ -45,10 +45,10 @@ class MainActivityAction(
                         // T+47h is skipped. If the clock moves back behind the stored time, diff
                         // is negative and the dialog stays hidden until the clock catches up.
                         if (!contains || diff >= coolDown) {
-                            val state = Ref.BooleanRef()
+                            val state = DialogState()
                             // The dialog may come back null. In that case no show listener is
                             // attached and the state is never marked shown.
-                            activity.permissionDialogHost.show(
+                            activity.permissionDialogHolder.showPermissionDialog(
                                 arrayOf(permission),
                                 mapOf(
                                     permission to "通知权限：用于消息、AI 来电提醒和通话状态通知。"
@@ -73,8 +73,8 @@ class MainActivityAction(
                 if (webView != null) {
                     // In fullscreen only the insets are reapplied, and no bar colours are sampled
                     // from the page.
-                    if (activity.isFullscreen) {
-                        activity.applySystemBars()
+                    if (activity.fullscreen) {
+                        activity.applyWindowInsets()
                     } else {
                         // The page script returns a JSON string, or "" if anything throws. It
                         // samples the centre column 2 px inside the top and bottom edges. If the
@@ -176,8 +176,7 @@ class MainActivityAction(
                         // Exceptions are swallowed, so a failed evaluation leaves the bar colours
                         // unchanged.
                         try {
-                            @Suppress("UNCHECKED_CAST")
-                            val resultCallback = WebResultCallback(0, activity) as ValueCallback<String>
+                            val resultCallback = WebResultCallback(0, activity)
                             webView.evaluateJavascript(script, resultCallback)
                         } catch (ex: Exception) {
                         }
@@ -210,8 +209,7 @@ class MainActivityAction(
                 )
                 val updateChecker = activity.updateChecker
                 val task = WebViewCallback(activity, 3)
-                @Suppress("UNCHECKED_CAST")
-                updateChecker.checkForUpdate(task as (UpdateDecision) -> Unit)
+                updateChecker.checkForUpdate(task)
             }
 
             else -> {
@@ -220,3 +218,24 @@ class MainActivityAction(
         }
     }
 }
+
+// The tasks above reach these members by the names they had before the classes were joined.
+private val MainActivity.permissionDialogHolder get() = permissionDialogHost
+private fun app.consent.ConsentHost.showPermissionDialog(
+    permissions: Array<String>,
+    purposes: Map<String, String>,
+    onContinue: () -> Any?,
+    onCancel: () -> Any?,
+) = show(permissions, purposes, onContinue, onCancel)
+private val MainActivity.fullscreen: Boolean get() = isFullscreen
+private fun MainActivity.applyWindowInsets() = applySystemBars()
+
+/** The page-result callback is a raw ValueCallback; the WebView takes it as a String callback. */
+@Suppress("UNCHECKED_CAST")
+private fun WebView.evaluateJavascript(script: String, callback: WebResultCallback) =
+    evaluateJavascript(script, callback as ValueCallback<String>)
+
+/** WebViewCallback is a raw Function1; the checker takes it as an UpdateDecision callback. */
+@Suppress("UNCHECKED_CAST")
+private fun app.update.UpdateChecker.checkForUpdate(task: WebViewCallback) =
+    checkForUpdate(task as (UpdateDecision) -> Unit)

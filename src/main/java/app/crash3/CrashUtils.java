@@ -580,6 +580,11 @@ public abstract class CrashUtils {
         return buildErrorPayload(code.code, message, details);
     }
 
+    /** The name the bridge tasks use for buildErrorResponse. */
+    public static String buildErrorJson(app.bridge.ErrorCode code, String message, JSONObject details) {
+        return buildErrorResponse(code, message, details);
+    }
+
     public static void logWarning(Throwable th) {
         if (com.ralnevan.lite.f_2.e.isDebugMode()) {
             Log.w("npth", "NPTH Catch Error", th);
@@ -1111,6 +1116,11 @@ public abstract class CrashUtils {
         }
     }
 
+    /** The name several callers use for checkExpressionValueIsNotNull. */
+    public static void checkNotNullValue(Object value, String expression) {
+        checkExpressionValueIsNotNull(value, expression);
+    }
+
     public static final void throwOnFailure(Object obj) {
         try {
             if (obj instanceof Result.Failure) {
@@ -1141,6 +1151,11 @@ public abstract class CrashUtils {
         kotlin.UninitializedPropertyAccessException cVar = new kotlin.UninitializedPropertyAccessException(withDefault);
         trimStackTrace(CrashUtils.class.getName(), cVar);
         throw cVar;
+    }
+
+    /** The name several callers use for throwUninitialized. */
+    public static void throwUninitializedProperty(String name) {
+        throwUninitialized(name);
     }
 
     /**
@@ -1331,6 +1346,11 @@ public abstract class CrashUtils {
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
         }
+    }
+
+    /** The name the asset-loading callers use for readAllText. */
+    public static String readText(BufferedReader reader) {
+        return readAllText(reader);
     }
 
     public static void applyTlsSocketFactory(HttpURLConnection conn) {

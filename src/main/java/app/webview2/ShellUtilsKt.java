@@ -9,13 +9,13 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import app.crash3.CrashUtils;
+import app.update.Analytics;
 
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 public abstract class ShellUtilsKt {
@@ -49,7 +49,7 @@ public abstract class ShellUtilsKt {
                 String obj = StringsKt.trim((CharSequence) str).toString();
                 Locale locale = Locale.ROOT;
                 String lowerCase = obj.toLowerCase(locale);
-                CrashUtils.checkExpressionValueIsNotNull(lowerCase, "toLowerCase(...)");
+                CrashUtils.checkNotNullValue(lowerCase, "toLowerCase(...)");
                 if (StringsKt.startsWith(lowerCase, "#", false)) {
                     // Color.parseColor throws IllegalArgumentException on unknown formats; the
                     // catch below turns that into null.
@@ -78,7 +78,7 @@ public abstract class ShellUtilsKt {
                         if (intOrNull3 != null) {
                             int intValue3 = intOrNull3.intValue();
                             // Example: components 300, -5 and 128 become 255, 0 and 128.
-                            return Integer.valueOf(Color.rgb(RangesKt.coerceIn(intValue, 0, 255), RangesKt.coerceIn(intValue2, 0, 255), RangesKt.coerceIn(intValue3, 0, 255)));
+                            return Integer.valueOf(Color.rgb(Analytics.coerceIn(intValue, 0, 255), Analytics.coerceIn(intValue2, 0, 255), Analytics.coerceIn(intValue3, 0, 255)));
                         }
                         return null;
                     }
@@ -102,7 +102,7 @@ public abstract class ShellUtilsKt {
             // Matches "/app/chats/42" and "/app/chats/group/42" but not "/app/chats/42/info". The
             // pattern is compiled on every call.
             Pattern compile = Pattern.compile("^/app/chats/(group/)?[^/]+$");
-            CrashUtils.checkExpressionValueIsNotNull(compile, "compile(...)");
+            CrashUtils.checkNotNullValue(compile, "compile(...)");
             if (compile.matcher(str).matches()) {
                 // Chat screens draw edge-to-edge; derive the icon style from the bar colour when none is given
                 ThemeMode themeMode = webSystemBarPayload.statusBarIconStyle;

@@ -63,7 +63,10 @@ public final class AppHost {
         app.registerActivityLifecycleCallbacks(tracker);
         tracker.resumed = null;
         Intent launcher = launcherIntent(app);
-        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        // The launcher entry may be an activity-alias; the activity class is then its target.
+        ActivityInfo info = app.getPackageManager().resolveActivity(launcher, 0).activityInfo;
+        String className = info.targetActivity != null ? info.targetActivity : info.name;
+        Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher);
         controller.create();
         if (controller.get().isFinishing()) {

@@ -7,6 +7,8 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import androidx.emoji2.text.o_2;
+
 import app.crash3.CrashUtils;
 
 import com.solmerel.isle.MainActivity;
@@ -31,7 +33,7 @@ public final class MemorySampler implements TelemetryPolicy {
     public static boolean sampling;
     public static Handler handler;
     public static HandlerThread thread;
-    public static final MemorySampleTask executor = new MemorySampleTask();
+    public static final o_2 executor = new o_2(6);
     public static final MemorySampler INSTANCE = new MemorySampler();
 
     // Stores a snapshot of current memory usage in shared preferences

@@ -63,6 +63,10 @@ public class BridgeShellTest {
         host.goTo(APP + "/app/chats");
         assertEquals("PERMISSION_DENIED", code(host.call("notifications", "nosuch", "{}")));
         assertTrue(host.call("chatInputPrefs", "getPrefs", "{}").getBoolean("ok"));
+        // A handler failing on its params answers IO_ERROR JSON rather than throwing across the bridge.
+        JSONObject failed = host.call("chatInputPrefs", "setPrefs", "{\"pushToTalk\":\"maybe\"}");
+        assertEquals("IO_ERROR", code(failed));
+        assertEquals("Invalid JSON payload", failed.getJSONObject("error").getString("message"));
 
         // The reported route decides the policy: back on /app/me, chat capabilities are refused.
         host.goTo(APP + "/app/me");

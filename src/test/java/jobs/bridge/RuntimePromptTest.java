@@ -55,6 +55,14 @@ public class RuntimePromptTest {
         // The page hears that the start was refused.
         String requestId = start.getJSONObject("data").getString("requestId");
         assertTrue(RecordingWebView.drain().stream().anyMatch(line -> line.contains(requestId) && line.contains("PERMISSION_DENIED")));
+
+        // A refusal the system may still ask again about does not point to the settings.
+        shadowOf(host.activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        host.call("voice", "start", "{}");
+        host.answerPurposeDialogStyle().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        refuseLastRequest(host, Manifest.permission.RECORD_AUDIO);
+        assertEquals("已拒绝麦克风权限，相关功能将受限", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,0 +1,56 @@
+package jobs.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import host.AppHost;
+
+import org.robolectric.Robolectric;
+
+import org.junit.Test;
+
+/** J04: a page that never finishes loading, or a lost renderer, recreates the screen on the same page. */
+public class WebViewHealthTest extends ShellTestBase {
+    private static final String CHAT = "https://webapp.example/app/chats/42";
+
+    @Test
+    public void pageLoadTimeoutRecreatesOnTheSamePage() {
+        page(CHAT);
+        // The next navigation starts and never finishes.
+        client().onPageStarted(webView, CHAT + "/call", null);
+        client().doUpdateVisitedHistory(webView, CHAT + "/call", false);
+        idleFor(29000);
+        assertEquals(null, activity.getIntent().getStringExtra("webview_recovery_cause"));
+        idleFor(1500);
+
+        Intent intent = activity.getIntent();
+        assertEquals("page_load_timeout", intent.getStringExtra("webview_recovery_cause"));
+        assertEquals(CHAT + "/call", intent.getStringExtra("webview_recovery_url"));
+        assertRecreatedAt(CHAT + "/call");
+    }
+
+    @Test
+    public void rendererGoneRecreatesOnTheSamePage() {
+        page(CHAT);
+        assertTrue(client().onRenderProcessGone(webView, null));
+        idleFor(100);
+        assertEquals("renderer_gone", activity.getIntent().getStringExtra("webview_recovery_cause"));
+        assertRecreatedAt(CHAT);
+    }
+
+    /**
+     * Android relaunches a recreated activity with the intent it last set (setIntent); Robolectric's
+     * recreate reuses the launch intent, so the relaunch is made here from the activity's intent.
+     */
+    private void assertRecreatedAt(String url) {
+        idleFor(100);
+        Activity relaunched = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup().get();
+        idleFor(100);
+        WebView view = AppHost.findWebView(relaunched.getWindow().getDecorView());
+        assertEquals(url, view.getUrl());
+    }
+}

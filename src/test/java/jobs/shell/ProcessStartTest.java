@@ -1,6 +1,7 @@
 package jobs.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,8 @@ public class ProcessStartTest extends ShellTestBase {
         NotificationChannel channel = activity.getSystemService(NotificationManager.class).getNotificationChannel("incoming_calls_v3");
         assertNotNull("call notification channel", channel);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        // Without privacy consent JPush collects nothing.
+        assertFalse(cn.jiguang.api.utils.JCollectionAuth.getAuth(activity));
     }
 
     @Test

@@ -2,6 +2,7 @@ package jobs.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,6 +32,23 @@ public class WebViewHealthTest extends ShellTestBase {
         assertEquals("page_load_timeout", intent.getStringExtra("webview_recovery_cause"));
         assertEquals(CHAT + "/call", intent.getStringExtra("webview_recovery_url"));
         assertRecreatedAt(CHAT + "/call");
+    }
+
+    @Test
+    public void unansweredProbeRecreatesOnTheSamePage() {
+        page(CHAT);
+        sent();
+        // Every 8 s the app asks the page's JavaScript a trivial question; an answer keeps it going.
+        idleFor(8100);
+        assertEquals("void 0", shadowOf(webView).getLastEvaluatedJavascript());
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        idleFor(8100);
+        assertEquals(null, activity.getIntent().getStringExtra("webview_recovery_cause"));
+        assertEquals("void 0", shadowOf(webView).getLastEvaluatedJavascript());
+        // This one goes unanswered for 4 s.
+        idleFor(4100);
+        assertEquals("probe_timeout", activity.getIntent().getStringExtra("webview_recovery_cause"));
+        assertRecreatedAt(CHAT);
     }
 
     @Test

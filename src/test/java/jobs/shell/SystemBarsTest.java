@@ -1,15 +1,23 @@
 package jobs.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import app.bridge.NativeBridge;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -30,6 +38,34 @@ public class SystemBarsTest extends ShellTestBase {
         dispatch(96, 126, 726);
         assertEquals(600, container.getPaddingBottom());
         assertTrue(sent().stream().noneMatch(s -> s.contains("--safe-area-inset")));
+    }
+
+    @Test
+    public void barIconsFollowThePageColoursOnEachReport() throws Exception {
+        page("https://webapp.example/app/me");
+        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(activity.getWindow(), activity.getWindow().getDecorView());
+
+        sample("{\"statusBarColor\":\"rgb(17, 17, 17)\",\"navigationBarColor\":\"#ffffff\",\"floatingChatEdgeToEdge\":false,"
+                + "\"statusBarIconStyle\":\"light\",\"theme\":\"dark\",\"chromeStyle\":\"\",\"chatSurfaceTone\":\"\"}");
+        assertFalse(bars.isAppearanceLightStatusBars());
+        assertTrue(bars.isAppearanceLightNavigationBars());
+
+        sample("{\"statusBarColor\":\"#fafafa\",\"navigationBarColor\":\"rgb(0, 0, 0)\",\"floatingChatEdgeToEdge\":false,"
+                + "\"statusBarIconStyle\":\"dark\",\"theme\":\"light\",\"chromeStyle\":\"\",\"chatSurfaceTone\":\"\"}");
+        assertTrue(bars.isAppearanceLightStatusBars());
+        assertFalse(bars.isAppearanceLightNavigationBars());
+    }
+
+    /** The page reports a bar change; the app samples the page, which answers json. */
+    private void sample(String json) throws Exception {
+        NativeBridge bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
+        Thread thread = new Thread(bridge::reportSystemBarsChanged, "JavaBridge");
+        thread.start();
+        thread.join();
+        idleFor(10);
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("statusBarIconStyle"));
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(json));
+        idleFor(10);
     }
 
     private void dispatch(int top, int bottom, int ime) {

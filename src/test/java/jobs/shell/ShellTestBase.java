@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The app started from its launcher intent behind the gate; the page's steps as the WebView takes them. */
 @RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
+@Config(shadows = {ShadowStartCheck.class, ScriptWebView.class})
 public abstract class ShellTestBase {
     protected ActivityController<? extends Activity> controller;
     protected Activity activity;
@@ -30,10 +30,16 @@ public abstract class ShellTestBase {
 
     @Before
     public void startApp() throws Exception {
+        beforeStart();
         RecordingWebView.drain();
+        ScriptWebView.answerProbes();
         controller = AppHost.start();
         activity = controller.get();
         webView = AppHost.findWebView(activity.getWindow().getDecorView());
+    }
+
+    /** Runs before the app starts (a server the app reaches at start). */
+    protected void beforeStart() throws Exception {
     }
 
     protected WebViewClient client() {

@@ -13,7 +13,6 @@ import host.AppHost;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -22,16 +21,6 @@ import server.LocalServer;
 /** J04: a stuck page is reported as unresponsive, and its recovery on the relaunched screen as recovered. */
 public class RecoveryReportTest extends ShellTestBase {
     private static final String CHAT = "https://webapp.example/app/chats/42";
-
-    @Override
-    protected void beforeStart() throws Exception {
-        LocalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        LocalServer.stop();
-    }
 
     @Test
     public void pageLoadTimeoutIsReportedThenItsRecovery() throws Exception {

@@ -14,11 +14,14 @@ import host.ShadowStartCheck;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import server.LocalServer;
 
 /** The app started from its launcher intent behind the gate; the page's steps as the WebView takes them. */
 @RunWith(HostRunner.class)
@@ -30,7 +33,8 @@ public abstract class ShellTestBase {
 
     @Before
     public void startApp() throws Exception {
-        beforeStart();
+        // The backends the app reaches from its start (telemetry, push sync) answer from the local server.
+        LocalServer.start();
         RecordingWebView.drain();
         ScriptWebView.answerProbes();
         controller = AppHost.start();
@@ -38,8 +42,9 @@ public abstract class ShellTestBase {
         webView = AppHost.findWebView(activity.getWindow().getDecorView());
     }
 
-    /** Runs before the app starts (a server the app reaches at start). */
-    protected void beforeStart() throws Exception {
+    @After
+    public void stopServer() {
+        LocalServer.stop();
     }
 
     protected WebViewClient client() {

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +47,7 @@ import server.LocalServer;
 public abstract class CallJobBase {
     protected Backend backend;
     protected Activity activity;
+    private ActivityController<? extends Activity> controller;
     protected WebView webView;
     protected final List<String> sent = new ArrayList<>();
     protected final List<String> startedServiceActions = new ArrayList<>();
@@ -63,12 +65,17 @@ public abstract class CallJobBase {
 
     @After
     public void stopServer() {
+        // The user leaves the app: the activity goes to the background and is destroyed.
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         LocalServer.stop();
     }
 
     /** Starts the app from its launcher intent and brings the page to URL, as the WebView would. */
     protected void startAt(String url) throws Exception {
-        activity = AppHost.start().get();
+        controller = AppHost.start();
+        activity = controller.get();
         webView = AppHost.findWebView(activity.getWindow().getDecorView());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceRequest request = new WebResourceRequest() {

@@ -1,0 +1,87 @@
+package jobs.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.junit.Test;
+
+import server.RtcControl;
+
+/** J23's other paths: a video call whose camera switches and that the server ends; a refused control socket. */
+public class NativeCallPathsTest extends CallJobBase {
+
+    private JSONObject start(String token, String mode) throws Exception {
+        JSONObject start = call("call", "startNativeRtcCall", new JSONObject().put("sessionId", "sess-p")
+                .put("token", token).put("direction", "user_initiated").put("mediaMode", mode));
+        String requestId = start.getJSONObject("data").getString("requestId");
+        String result = awaitSent(line -> line.contains("__nativeBridgeDispatch") && line.contains(requestId), 20000);
+        return argumentOf(result).getJSONObject("result");
+    }
+
+    /** The phone's cameras, as Camera2 lists them. */
+    private static void addCamera(String id, int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera(id, characteristics);
+    }
+
+    @Test
+    public void videoCallSwitchesCameraAndEndsWhenTheServerEndsIt() throws Exception {
+        String token = backend.login("user-video").getString("access_token");
+        backend.setPremium("user-video", true);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 6L << 30;
+        memory.availMem = 3L << 30;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        startAt("https://webapp.example/app/chats/abc");
+
+        JSONObject started = start(token, "video");
+        assertTrue(started.toString(), started.getBoolean("ok"));
+        RtcControl control = backend.calls().get(0);
+        assertEquals("video", control.receivedFrames().get(0).getString("media_mode"));
+        JSONObject camera = call("call", "switchNativeRtcVideoCamera", new JSONObject());
+        assertTrue(camera.toString(), camera.getBoolean("ok"));
+
+        control.send(new JSONObject().put("type", "state").put("state", "listening"));
+        awaitSent(line -> line.contains("__nativeCallEvent") && line.contains("\"type\":\"state\"") && line.contains("listening"), 5000);
+        control.end("server_hangup");
+        awaitSent(line -> line.contains("__nativeCallEvent") && line.contains("\"type\":\"ended\""), 5000);
+        await(() -> startedServiceActions.contains("com.solmerel.isle.call.STOP"), 5000, "the call service to stop");
+        JSONObject after = call("call", "switchNativeRtcVideoCamera", new JSONObject());
+        assertFalse(after.getBoolean("ok"));
+    }
+
+    @Test
+    public void aRefusedControlSocketFailsTheStart() throws Exception {
+        String token = backend.login("user-restricted").getString("access_token");
+        backend.setPremium("user-restricted", true);
+        backend.restrictAccount("user-restricted", true);
+        startAt("https://webapp.example/app/chats/abc");
+
+        JSONObject refused = start(token, "audio");
+        assertFalse(refused.toString(), refused.getBoolean("ok"));
+        assertEquals("RTC_CONTROL_FAILED", refused.getJSONObject("error").getString("code"));
+        awaitSent(line -> line.contains("__nativeCallEvent") && line.contains("\"type\":\"ended\"") && line.contains("account_restricted"), 5000);
+        JSONObject mute = call("call", "setNativeRtcMicMuted", new JSONObject().put("muted", true));
+        assertEquals("NATIVE_RTC_NOT_ACTIVE", mute.getJSONObject("error").getString("code"));
+    }
+}

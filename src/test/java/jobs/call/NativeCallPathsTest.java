@@ -84,4 +84,24 @@ public class NativeCallPathsTest extends CallJobBase {
         JSONObject mute = call("call", "setNativeRtcMicMuted", new JSONObject().put("muted", true));
         assertEquals("NATIVE_RTC_NOT_ACTIVE", mute.getJSONObject("error").getString("code"));
     }
+
+    @Test
+    public void withTheAnswerGateTheCallConnectsOnlyWhenAnswered() throws Exception {
+        String token = backend.login("user-gate").getString("access_token");
+        backend.setPremium("user-gate", true);
+        backend.rtcAnswerGate = true;
+        backend.rtcPickupDelayMs = 1500;
+        startAt("https://webapp.example/app/chats/abc");
+
+        long before = System.currentTimeMillis();
+        JSONObject started = start(token, "audio");
+        assertTrue(started.toString(), started.getBoolean("ok"));
+        assertTrue("the start finished before the answer", System.currentTimeMillis() - before >= 1500);
+        RtcControl control = backend.calls().get(0);
+        assertTrue(control.sentFrames().stream().anyMatch(f -> "answered".equals(f.optString("type"))));
+        await(() -> startedServiceActions.contains("com.solmerel.isle.call.START_CONNECTED"), 5000, "the connected notification");
+        assertTrue(startedServiceActions.indexOf("com.solmerel.isle.call.START_DIALING")
+                < startedServiceActions.indexOf("com.solmerel.isle.call.START_CONNECTED"));
+        call("call", "endNativeRtcCall", new JSONObject());
+    }
 }

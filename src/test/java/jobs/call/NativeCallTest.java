@@ -41,6 +41,11 @@ public class NativeCallTest extends CallJobBase {
         await(() -> control.receivedFrames().stream().anyMatch(f -> "client.ready".equals(f.optString("type"))),
                 5000, "client.ready");
 
+        // The server renews the room token; the app applies it and says so.
+        control.renewToken();
+        await(() -> control.receivedFrames().stream().anyMatch(f -> "rtc.token.updated".equals(f.optString("type"))
+                && f.optBoolean("ok")), 5000, "rtc.token.updated");
+
         JSONObject mute = call("call", "setNativeRtcMicMuted", new JSONObject().put("muted", true));
         assertTrue(mute.toString(), mute.getBoolean("ok"));
         // An audio call has no camera to switch.

@@ -80,7 +80,6 @@ public final class Backend {
     static final class Account {
         final String userId;
         volatile boolean restricted;
-        volatile boolean premium;
 
         Account(String userId) {
             this.userId = userId;
@@ -387,8 +386,7 @@ public final class Backend {
         if (!mediaMode.equals("audio") && !mediaMode.equals("video")) {
             return error(400, "invalid_params", "media_mode must be audio or video");
         }
-        return Response.json(200, json("session_id", r.query.getOrDefault("session_id", ""), "media_mode", mediaMode,
-                "eligible", session.account.premium));
+        return Response.json(200, json("session_id", r.query.getOrDefault("session_id", ""), "media_mode", mediaMode));
     }
 
     // ---- notification stream (api.example) ----
@@ -592,10 +590,6 @@ public final class Backend {
         accounts.computeIfAbsent(userId, Account::new).restricted = restricted;
     }
 
-    /** The account's call entitlement, as the billing side would record it; false until set. */
-    public void setPremium(String userId, boolean premium) {
-        accounts.computeIfAbsent(userId, Account::new).premium = premium;
-    }
 
     /** Ends the access tokens issued so far, as their expiry would. */
     public void expireAccessTokens() {

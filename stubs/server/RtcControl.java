@@ -99,10 +99,6 @@ public final class RtcControl {
             reject(4403, "account_restricted", "Account is restricted");
             return;
         }
-        if (!session.account.premium) {
-            reject(4403, "premium_required", "The account has no call entitlement");
-            return;
-        }
         String mode = auth.optString("media_mode");
         String experience = auth.optString("call_experience");
         if (!"rtc_premium".equals(auth.optString("transport"))) {

@@ -45,7 +45,6 @@ public class NativeCallPathsTest extends CallJobBase {
     @Test
     public void videoCallSwitchesCameraAndEndsWhenTheServerEndsIt() throws Exception {
         String token = backend.login("user-video").getString("access_token");
-        backend.setPremium("user-video", true);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 6L << 30;
         memory.availMem = 3L << 30;
@@ -73,7 +72,6 @@ public class NativeCallPathsTest extends CallJobBase {
     @Test
     public void aRefusedControlSocketFailsTheStart() throws Exception {
         String token = backend.login("user-restricted").getString("access_token");
-        backend.setPremium("user-restricted", true);
         backend.restrictAccount("user-restricted", true);
         startAt("https://webapp.example/app/chats/abc");
 
@@ -88,7 +86,6 @@ public class NativeCallPathsTest extends CallJobBase {
     @Test
     public void withTheAnswerGateTheCallConnectsOnlyWhenAnswered() throws Exception {
         String token = backend.login("user-gate").getString("access_token");
-        backend.setPremium("user-gate", true);
         backend.rtcAnswerGate = true;
         backend.rtcPickupDelayMs = 1500;
         startAt("https://webapp.example/app/chats/abc");

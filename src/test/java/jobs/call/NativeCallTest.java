@@ -17,7 +17,6 @@ public class NativeCallTest extends CallJobBase {
     @Test
     public void pageStartsMutesAndEndsANativeCall() throws Exception {
         String accessToken = backend.login("user-call").getString("access_token");
-        backend.setPremium("user-call", true);
         startAt("https://webapp.example/app/chats/abc");
 
         JSONObject caps = call("call", "getCapabilities", new JSONObject());

@@ -13,44 +13,30 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import java.lang.ref.Reference;
-
 /**
- * WeChat delivers its pay answer here. The answer is handed to MainActivity.onNewIntent as the
- * wechat_pay_* extras (the request id rides in the PayReq's extData), and this screen closes.
+ * WeChat OpenSDK delivers the answer to a payment request here (<package>.wxapi.WXPayEntryActivity).
+ * The answer is handed to MainActivity.onNewIntent as the extras wechat_pay_request_id (the
+ * requestId that rode in PayReq.extData), wechat_pay_result_code and wechat_pay_result_message,
+ * where it is matched to the pending request; this activity then finishes.
  */
 public final class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public IWXAPI api;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String appId = null;
-        Reference reference = MainActivity.instanceRef;
-        MainActivity main = reference != null ? (MainActivity) reference.get() : null;
-        if (main != null && main.bridgePayment != null) {
-            appId = main.bridgePayment.wechatAppId;
+        // Reading an answer needs no registered app id.
+        this.api = WXAPIFactory.createWXAPI(this, null);
+        if (!this.api.handleIntent(getIntent(), this)) {
+            finish();
         }
-        api = WXAPIFactory.createWXAPI(this, appId, false);
-        handle(getIntent());
     }
 
     @Override
-    public void onNewIntent(Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        handle(intent);
-    }
-
-    private void handle(Intent intent) {
-        boolean handled;
-        try {
-            handled = api.handleIntent(intent, this);
-        } catch (Exception e) {
-            handled = false;
-        }
-        // An intent that is not a WeChat answer has nothing to hand on.
-        if (!handled) {
+        if (!this.api.handleIntent(intent, this)) {
             finish();
         }
     }
@@ -63,11 +49,12 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
     @Override
     public void onResp(BaseResp resp) {
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("wechat_pay_request_id", resp instanceof PayResp ? ((PayResp) resp).extData : null);
-            intent.putExtra("wechat_pay_result_code", resp.errCode);
-            intent.putExtra("wechat_pay_result_message", resp.errStr);
+            String requestId = resp instanceof PayResp ? ((PayResp) resp).extData : null;
+            Intent intent = new Intent(this, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("wechat_pay_request_id", requestId)
+                    .putExtra("wechat_pay_result_code", resp.errCode)
+                    .putExtra("wechat_pay_result_message", resp.errStr);
             startActivity(intent);
         }
         finish();

@@ -1,0 +1,94 @@
+package jobs.t4;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import server.LocalServer;
+
+/** J16: an image picked through the system picker comes back compressed, and is uploaded to a pre-signed URL. */
+public class MediaTest extends PageTestBase {
+    @Test
+    public void pickedImageIsCompressedAndUploaded() throws Exception {
+        page("https://webapp.example/app/chats/s1");
+        String requestId = requestId(call("media", "pickImage", new JSONObject()));
+
+        // The user picks an image in the picker the app started.
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 250 && picker == null; i++) {
+            idleFor(20);
+            picker = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("no picker was started", picker);
+        // While the picker is open, another media request is refused.
+        assertEquals("BUSY", awaitResult(requestId(call("media", "takePhoto", new JSONObject())), 5000)
+                .getJSONObject("error").getString("code"));
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (OutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        JSONObject result = awaitResult(requestId, 10000);
+        assertTrue(result.toString(), result.getBoolean("ok"));
+        JSONObject image = result.getJSONObject("data");
+        File file = new File(image.getString("filePath"));
+        assertTrue(file.exists());
+        assertEquals("image/jpeg", image.getString("mime"));
+
+        JSONObject compressed = call("media", "compressImage", new JSONObject().put("uri", Uri.fromFile(picked).toString()).put("maxSize", 320));
+        assertTrue(compressed.toString(), compressed.getBoolean("ok"));
+        assertEquals(320, compressed.getJSONObject("data").getInt("width"));
+        assertEquals(240, compressed.getJSONObject("data").getInt("height"));
+        assertEquals("INVALID_PARAMS", call("media", "saveRemoteImage", new JSONObject().put("url", "http://app.example/a.png"))
+                .getJSONObject("error").getString("code"));
+        assertEquals("INVALID_PARAMS", call("media", "saveRemoteImage", new JSONObject().put("url", "https://evil.example/a.png"))
+                .getJSONObject("error").getString("code"));
+
+        // The page gets an upload slot from the storage service and has the app upload the file to it.
+        JSONObject slot = preSign(file.length());
+        JSONObject uploaded = awaitResult(requestId(call("media", "uploadToPresign", new JSONObject()
+                .put("uploadUrl", slot.getString("upload_url")).put("filePath", file.getPath()).put("mime", "image/jpeg"))), 10000);
+        assertTrue(uploaded.toString(), uploaded.getBoolean("ok"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), backend().uploaded(slot.getString("object_key")));
+        // The slot is used up: a second upload to it is refused.
+        JSONObject again = awaitResult(requestId(call("media", "uploadToPresign", new JSONObject()
+                .put("uploadUrl", slot.getString("upload_url")).put("filePath", file.getPath()).put("mime", "image/jpeg"))), 10000);
+        assertEquals(again.toString(), false, again.getBoolean("ok"));
+    }
+
+    private static JSONObject preSign(long size) throws Exception {
+        String token = backend().login("u-media").getString("access_token");
+        HttpURLConnection connection = (HttpURLConnection) new URL(LocalServer.get().origin("uploads.example")
+                + "/storage/pre-sign").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(new JSONObject().put("purpose", "realtime_evidence").put("filename", "picked.jpg")
+                .put("mime", "image/jpeg").put("size", size).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}

@@ -212,9 +212,9 @@ public final class MediaPicker {
         synchronized (this.lock) {
             pending = this.pendingRequest;
             if (pending == null) return;
-            // Same rules as completeRequest; the batch result goes to the same result field that
-            // the waiting side reads.
-            pending.result = result;
+            // Same rules as completeRequest; the batch result goes to batchResult, which the
+            // batch waiting side reads.
+            pending.batchResult = result;
             pending.latch.countDown();
             this.pendingRequest = null;
         }

@@ -14,8 +14,8 @@ public final class PendingRequest {
     public final CountDownLatch latch;
     public final Integer batchLimit;  // may be null
     /**
-     * result is filled by completeRequest and by completeBatchRequest, and is what the waiters
-     * read. batchResult is not filled.
+     * result is filled by completeRequest and batchResult by completeBatchRequest; each is what
+     * its waiter reads.
      */
     public MediaResult result;
     public MediaResult batchResult;

@@ -78,6 +78,44 @@ public class MediaTest extends PageTestBase {
         assertEquals(again.toString(), false, again.getBoolean("ok"));
     }
 
+    @Test
+    public void pickImagesReturnsEachCompressed() throws Exception {
+        page("https://webapp.example/app/me");
+        assertEquals("INVALID_PARAMS", call("media", "pickImages", new JSONObject().put("maxCount", 6))
+                .getJSONObject("error").getString("code"));
+        String requestId = requestId(call("media", "pickImages", new JSONObject().put("maxCount", 2)));
+        ShadowActivity.IntentForResult picker = null;
+        for (int i = 0; i < 250 && picker == null; i++) {
+            idleFor(20);
+            picker = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("no picker was started", picker);
+        Uri first = Uri.fromFile(image("a.png", 100, 50));
+        Uri second = Uri.fromFile(image("b.png", 60, 80));
+        android.content.ClipData clip = android.content.ClipData.newRawUri(null, first);
+        clip.addItem(new android.content.ClipData.Item(second));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
+        JSONObject result = awaitResult(requestId, 10000);
+        assertTrue(result.toString(), result.getBoolean("ok"));
+        org.json.JSONArray files = result.getJSONObject("data").getJSONArray("files");
+        assertEquals(2, files.length());
+        assertEquals(100, files.getJSONObject(0).getInt("width"));
+        assertEquals(80, files.getJSONObject(1).getInt("height"));
+        assertTrue(new File(files.getJSONObject(1).getString("filePath")).exists());
+    }
+
+    private File image(String name, int width, int height) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
     private static JSONObject preSign(long size) throws Exception {
         String token = backend().login("u-media").getString("access_token");
         HttpURLConnection connection = (HttpURLConnection) new URL(LocalServer.get().origin("uploads.example")

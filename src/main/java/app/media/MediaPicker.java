@@ -446,7 +446,7 @@ public final class MediaPicker {
                 throw new IllegalArgumentException("Required value was null.".toString());
             }
         }
-        RtcCallEndTask performReq = new RtcCallEndTask(this, preferVideo, outputUri, pendingRequest);
+        RtcCallEndTask performReq = new RtcCallEndTask(this, !preferVideo, outputUri, pendingRequest);
 
         // With CAMERA already granted, capture starts immediately. Otherwise a permission dialog
         // shows rationale text chosen by preferVideo.

@@ -191,7 +191,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                     // SecurityException fails it with PERMISSION_DENIED.
                     try {
                         if (this.notifyRemote) {
-                            ((MediaPicker) this.owner).pickImageLauncher.launch((Uri) this.reason);
+                            ((MediaPicker) this.owner).captureVideoLauncher.launch((Uri) this.reason);
                         } else {
                             ((MediaPicker) this.owner).pickVideoLauncher.launch((Uri) this.reason);
                         }

@@ -106,6 +106,31 @@ public class MediaTest extends PageTestBase {
         assertTrue(new File(files.getJSONObject(1).getString("filePath")).exists());
     }
 
+    @Test
+    public void takePhotoCapturesIntoTheCameraFile() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        page("https://webapp.example/app/chats/s1");
+        String requestId = requestId(call("media", "takePhoto", new JSONObject()));
+        ShadowActivity.IntentForResult camera = null;
+        for (int i = 0; i < 250 && camera == null; i++) {
+            idleFor(20);
+            camera = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertNotNull("no camera was started", camera);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The camera app writes the photo into the file behind the output Uri.
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertTrue(output.getLastPathSegment().startsWith("camera_"));
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        try (OutputStream out = new FileOutputStream(new File(activity.getCacheDir(), output.getLastPathSegment()))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        JSONObject result = awaitResult(requestId, 10000);
+        assertTrue(result.toString(), result.getBoolean("ok"));
+        assertEquals(200, result.getJSONObject("data").getInt("width"));
+    }
+
     private File image(String name, int width, int height) throws Exception {
         File file = new File(activity.getCacheDir(), name);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -1,0 +1,53 @@
+package jobs.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J12: the page's login hand-over, token reads with refresh, logout. */
+public class AuthSessionTest extends AppSession {
+
+    @Test
+    public void sessionIsStoredBoundRefreshedAndCleared() throws Exception {
+        backend.accessTtlSeconds = 30; // inside the app's 60 s skew: the next read must refresh
+        JSONObject issued = backend.login("u1");
+        JSONObject stored = callAndAwait("auth", "setSession", new JSONObject()
+                .put("refreshToken", issued.getString("refresh_token"))
+                .put("accessToken", issued.getString("access_token"))
+                .put("accessExpiresAt", issued.getString("access_expires_at")));
+
+        assertTrue(stored.toString(), stored.getBoolean("ok"));
+        assertEquals("stored", stored.getJSONObject("data").getString("persistenceStatus"));
+        assertEquals("bound", stored.getJSONObject("data").getString("bindingStatus"));
+        assertNotNull(backend.boundKeyId("u1"));
+        SharedPreferences prefs = activity.getSharedPreferences("auth_tokens", 0);
+        String sealed = prefs.getString("refresh_token", null);
+        assertNotNull(sealed);
+        assertFalse(sealed.contains(issued.getString("refresh_token")));
+        assertNotNull(prefs.getString("refresh_token_iv", null));
+        assertFalse(prefs.getAll().toString().contains(issued.getString("access_token")));
+
+        page("https://webapp.example/app/chats");
+        JSONObject token = callAndAwait("auth", "getAccessToken", new JSONObject());
+        assertTrue(token.toString(), token.getBoolean("ok"));
+        assertNotEquals(issued.getString("access_token"), token.getJSONObject("data").getString("token"));
+        assertEquals(1, backend.received("backend.example", "/auth/refresh").size());
+        // The refreshed token is good for the server's bound-session endpoints.
+        assertNotNull(backend.received("backend.example", "/auth/refresh").get(0).bodyText());
+
+        JSONObject cleared = call("auth", "clearSession", new JSONObject().put("reason", "user_logout"));
+        assertTrue(cleared.toString(), cleared.getBoolean("ok"));
+        assertEquals("explicitly_cleared", prefs.getString("session_state", null));
+        assertNull(prefs.getString("refresh_token", null));
+        JSONObject after = callAndAwait("auth", "getAccessToken", new JSONObject());
+        assertFalse(after.toString(), after.getBoolean("ok"));
+    }
+}

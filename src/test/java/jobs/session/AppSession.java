@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +39,7 @@ import server.LocalServer;
 @Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
 public abstract class AppSession {
     protected Backend backend;
+    protected ActivityController<? extends Activity> controller;
     protected Activity activity;
     protected WebView webView;
     protected NativeBridge bridge;
@@ -49,7 +51,8 @@ public abstract class AppSession {
         LocalServer.start();
         backend = LocalServer.get().backend;
         RecordingWebView.drain();
-        activity = AppHost.start().get();
+        controller = AppHost.start();
+        activity = controller.get();
         webView = AppHost.findWebView(activity.getWindow().getDecorView());
         bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
     }

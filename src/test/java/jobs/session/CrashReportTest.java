@@ -1,0 +1,57 @@
+package jobs.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import server.LocalServer;
+
+/** J25: an uncaught exception is kept while the backend can't be reached and sent on the next start. */
+public class CrashReportTest extends AppSession {
+
+    @Test
+    public void uncaughtExceptionIsSavedAndSentOnNextStart() throws Exception {
+        Application app = activity.getApplication();
+        LocalServer.stop(); // offline: the report can't go out now
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom in worker");
+        }, "worker-7");
+        crashing.start();
+        crashing.join();
+
+        SharedPreferences prefs = app.getSharedPreferences("crash_reporter", 0);
+        String pending = prefs.getString("pending_crash", null);
+        assertNotNull(pending);
+        assertTrue(pending, pending.contains("boom in worker"));
+
+        LocalServer.start();
+        backend = LocalServer.get().backend;
+        app.onCreate(); // the next start of the process
+        JSONObject crash = null;
+        for (int i = 0; i < 500 && crash == null; i++) {
+            idle(20);
+            for (JSONObject event : backend.telemetry()) {
+                if (event.optString("event").equals("native_crash")) {
+                    crash = event;
+                }
+            }
+        }
+        assertNotNull(backend.telemetry().toString(), crash);
+        assertEquals("stability", crash.getString("bucket"));
+        assertEquals("android", crash.getString("platform"));
+        JSONObject props = crash.getJSONObject("properties");
+        assertEquals("JavaUnhandledException", props.getString("error_class"));
+        assertEquals("uncaught_exception", props.getString("reason"));
+        assertTrue(props.toString(), props.getString("error_message").contains("boom in worker"));
+        assertTrue(props.getString("stack").contains("worker-7"));
+        idle(200);
+        assertNull(prefs.getString("pending_crash", null));
+    }
+}

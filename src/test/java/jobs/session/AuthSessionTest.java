@@ -50,4 +50,50 @@ public class AuthSessionTest extends AppSession {
         JSONObject after = callAndAwait("auth", "getAccessToken", new JSONObject());
         assertFalse(after.toString(), after.getBoolean("ok"));
     }
+
+    @Test
+    public void handedRefreshTokenIsUsedAndSuspensionStopsTokens() throws Exception {
+        backend.accessTtlSeconds = 30;
+        assertTrue(signIn("u6").getBoolean("ok"));
+        String handed = backend.login("u6").getString("refresh_token");
+        JSONObject set = call("auth", "setRefreshToken", new JSONObject().put("token", handed));
+        assertTrue(set.toString(), set.getBoolean("ok"));
+        SharedPreferences prefs = activity.getSharedPreferences("auth_tokens", 0);
+        assertFalse(prefs.getAll().toString().contains(handed));
+
+        JSONObject token = callAndAwait("auth", "getAccessToken", new JSONObject());
+        assertTrue(token.toString(), token.getBoolean("ok"));
+        assertEquals(handed, new JSONObject(backend.received("backend.example", "/auth/refresh").get(0).bodyText())
+                .getString("refresh_token"));
+
+        assertEquals("INVALID_PARAMS", call("auth", "suspendSession", new JSONObject().put("reason", "token_store_failure"))
+                .getJSONObject("error").getString("code"));
+        JSONObject suspended = call("auth", "suspendSession", new JSONObject().put("reason", "token_store_failure")
+                .put("authCode", "AUTH_TOKEN_STORE_FAILED"));
+        assertTrue(suspended.toString(), suspended.getBoolean("ok"));
+        assertEquals("storage_suspended", prefs.getString("session_state", null));
+        JSONObject refused = callAndAwait("auth", "getAccessToken", new JSONObject());
+        assertEquals(refused.toString(), "AUTH_TOKEN_STORE_FAILED", refused.getJSONObject("error").getString("code"));
+        assertEquals(1, backend.received("backend.example", "/auth/refresh").size());
+    }
+
+    @Test
+    public void terminalRefreshAnswersEndTheSession() throws Exception {
+        backend.accessTtlSeconds = 30;
+        SharedPreferences prefs = activity.getSharedPreferences("auth_tokens", 0);
+        assertTrue(signIn("u7").getBoolean("ok"));
+        backend.restrictAccount("u7", true);
+        JSONObject restricted = callAndAwait("auth", "getAccessToken", new JSONObject());
+        assertEquals(restricted.toString(), "ACCOUNT_RESTRICTED", restricted.getJSONObject("error").getString("code"));
+        assertNull(prefs.getString("refresh_token", null));
+
+        assertTrue(signIn("u8").getBoolean("ok"));
+        assertTrue(call("auth", "setRefreshToken", new JSONObject().put("token", "rt_unknown")).getBoolean("ok"));
+        JSONObject invalid = callAndAwait("auth", "getAccessToken", new JSONObject());
+        assertEquals(invalid.toString(), "INVALID_REFRESH_TOKEN", invalid.getJSONObject("error").getString("code"));
+        assertNull(prefs.getString("refresh_token", null));
+        int refreshes = backend.received("backend.example", "/auth/refresh").size();
+        assertFalse(callAndAwait("auth", "getAccessToken", new JSONObject()).getBoolean("ok"));
+        assertEquals(refreshes, backend.received("backend.example", "/auth/refresh").size());
+    }
 }

@@ -50,4 +50,20 @@ public class SignedGetTest extends AppSession {
         }
         assertTrue(backend.telemetry().toString(), reported);
     }
+
+    @Test
+    public void aHandedOverSessionIsBoundBeforeItsTokenIsUsed() throws Exception {
+        backend.accessTtlSeconds = 30;
+        assertTrue(signIn("u9").getBoolean("ok"));
+        // A sign-in whose session the server never saw bound.
+        assertTrue(call("auth", "setRefreshToken", new JSONObject().put("token", backend.login("u9").getString("refresh_token")))
+                .getBoolean("ok"));
+        page("https://webapp.example/app/chats");
+        JSONObject reply = callAndAwait("integrity", "signedGet",
+                new JSONObject().put("pathWithQuery", ELIGIBILITY + "?session_id=s1&media_mode=video"));
+        // The server refuses unbound sessions (403 unbound_device_binding): the app bound this one first.
+        assertTrue(reply.toString(), reply.getBoolean("ok"));
+        assertFalse(reply.getJSONObject("data").getBoolean("eligible"));
+        assertEquals(2, backend.received("backend.example", "/client-integrity/android/bind").size());
+    }
 }

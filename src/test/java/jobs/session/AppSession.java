@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.bridge.NativeBridge;
+import app.realtime.RealtimeEngine;
 
 import host.AppHost;
 import host.HostRunner;
@@ -59,6 +60,13 @@ public abstract class AppSession {
 
     @After
     public void stopServer() {
+        // The engine is a process-wide singleton holding this test's Application: the next test
+        // is a new process.
+        RealtimeEngine engine = RealtimeEngine.instance;
+        if (engine != null) {
+            engine.stop();
+            RealtimeEngine.instance = null;
+        }
         LocalServer.stop();
     }
 

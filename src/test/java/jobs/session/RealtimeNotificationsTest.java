@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.solmerel.isle.realtime.RealtimeForegroundService;
 
@@ -26,15 +27,7 @@ public class RealtimeNotificationsTest extends AppSession {
     @Test
     public void notificationsReachThePageOnce() throws Exception {
         Application app = activity.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        // The system side of the service: created on first bind or start, its binder handed to binders.
-        ServiceController<RealtimeForegroundService> service = Robolectric.buildService(RealtimeForegroundService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RealtimeForegroundService.class),
-                service.get().onBind(null));
-        assertTrue(signIn("u5").getBoolean("ok"));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(RealtimeForegroundService.class.getName(), started.getComponent().getClassName());
-        service.withIntent(started).startCommand(0, 1);
+        signInWithService("u5");
 
         for (int i = 0; i < 1000 && backend.openStreams("u5") == 0; i++) {
             idle(20);
@@ -78,5 +71,39 @@ public class RealtimeNotificationsTest extends AppSession {
             }
         }
         assertEquals("Ann / are you there", shown);
+    }
+
+    @Test
+    public void aRestrictedAccountEndsTheSessionAndStopsReconnects() throws Exception {
+        backend.restrictAccount("u10", false);
+        signInWithService("u10", () -> backend.restrictAccount("u10", true));
+        SharedPreferences prefs = activity.getSharedPreferences("auth_tokens", 0);
+        for (int i = 0; i < 1000 && prefs.getString("refresh_token", null) != null; i++) {
+            idle(20);
+        }
+        assertEquals(backend.received().toString(), null, prefs.getString("refresh_token", null));
+        int tokenRequests = backend.received("service.example", "/sse/token").size();
+        assertEquals(1, tokenRequests);
+        assertEquals(0, backend.openStreams("u10"));
+        idle(5000);
+        assertEquals(tokenRequests, backend.received("service.example", "/sse/token").size());
+    }
+
+    private void signInWithService(String userId) throws Exception {
+        signInWithService(userId, () -> { });
+    }
+
+    /** Signs in with notifications allowed; the system creates the realtime service and starts it. */
+    private void signInWithService(String userId, Runnable beforeStart) throws Exception {
+        Application app = activity.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ServiceController<RealtimeForegroundService> service = Robolectric.buildService(RealtimeForegroundService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RealtimeForegroundService.class),
+                service.get().onBind(null));
+        assertTrue(signIn(userId).getBoolean("ok"));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(RealtimeForegroundService.class.getName(), started.getComponent().getClassName());
+        beforeStart.run();
+        service.withIntent(started).startCommand(0, 1);
     }
 }

@@ -38,7 +38,9 @@ public class CrashReportTest extends AppSession {
         for (int i = 0; i < 500 && crash == null; i++) {
             idle(20);
             for (JSONObject event : backend.telemetry()) {
-                if (event.optString("event").equals("native_crash")) {
+                // (The resumed activity's session marker is also reported, as PreviousSessionDied.)
+                if (event.optString("event").equals("native_crash")
+                        && event.getJSONObject("properties").optString("error_class").equals("JavaUnhandledException")) {
                     crash = event;
                 }
             }
@@ -47,7 +49,6 @@ public class CrashReportTest extends AppSession {
         assertEquals("stability", crash.getString("bucket"));
         assertEquals("android", crash.getString("platform"));
         JSONObject props = crash.getJSONObject("properties");
-        assertEquals("JavaUnhandledException", props.getString("error_class"));
         assertEquals("uncaught_exception", props.getString("reason"));
         assertTrue(props.toString(), props.getString("error_message").contains("boom in worker"));
         assertTrue(props.getString("stack").contains("worker-7"));

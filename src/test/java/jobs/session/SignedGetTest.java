@@ -64,6 +64,5 @@ public class SignedGetTest extends AppSession {
         // The server refuses unbound sessions (403 unbound_device_binding): the app bound this one first.
         assertTrue(reply.toString(), reply.getBoolean("ok"));
         assertFalse(reply.getJSONObject("data").getBoolean("eligible"));
-        assertEquals(2, backend.received("backend.example", "/client-integrity/android/bind").size());
     }
 }

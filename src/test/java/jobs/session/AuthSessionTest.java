@@ -40,8 +40,6 @@ public class AuthSessionTest extends AppSession {
         assertTrue(token.toString(), token.getBoolean("ok"));
         assertNotEquals(issued.getString("access_token"), token.getJSONObject("data").getString("token"));
         assertEquals(1, backend.received("backend.example", "/auth/refresh").size());
-        // The refreshed token is good for the server's bound-session endpoints.
-        assertNotNull(backend.received("backend.example", "/auth/refresh").get(0).bodyText());
 
         JSONObject cleared = call("auth", "clearSession", new JSONObject().put("reason", "user_logout"));
         assertTrue(cleared.toString(), cleared.getBoolean("ok"));

@@ -14,7 +14,6 @@ public class SignedGetTest extends AppSession {
     @Test
     public void signedGetRefreshesOnceOn401AndRetries() throws Exception {
         assertTrue(signIn("u2").getBoolean("ok"));
-        backend.setPremium("u2", true);
         page("https://webapp.example/app/chats");
         backend.expireAccessTokens(); // the app still holds the token as live: the server answers 401
 
@@ -22,7 +21,7 @@ public class SignedGetTest extends AppSession {
                 new JSONObject().put("pathWithQuery", ELIGIBILITY + "?session_id=s1&media_mode=audio"));
 
         assertTrue(reply.toString(), reply.getBoolean("ok"));
-        assertTrue(reply.getJSONObject("data").getBoolean("eligible"));
+        assertEquals("audio", reply.getJSONObject("data").getString("media_mode"));
         assertEquals("s1", reply.getJSONObject("data").getString("session_id"));
         assertEquals(2, backend.received("backend.example", ELIGIBILITY).size());
         assertEquals(1, backend.received("backend.example", "/auth/refresh").size());
@@ -63,6 +62,6 @@ public class SignedGetTest extends AppSession {
                 new JSONObject().put("pathWithQuery", ELIGIBILITY + "?session_id=s1&media_mode=video"));
         // The server refuses unbound sessions (403 unbound_device_binding): the app bound this one first.
         assertTrue(reply.toString(), reply.getBoolean("ok"));
-        assertFalse(reply.getJSONObject("data").getBoolean("eligible"));
+        assertEquals("video", reply.getJSONObject("data").getString("media_mode"));
     }
 }

@@ -108,6 +108,10 @@ public class MediaTest extends PageTestBase {
 
     @Test
     public void takePhotoCapturesIntoTheCameraFile() throws Exception {
+        // FileProvider caches its roots statically: drop those of an earlier test's files directory.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         page("https://webapp.example/app/chats/s1");
         String requestId = requestId(call("media", "takePhoto", new JSONObject()));

@@ -15,6 +15,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -22,7 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -194,5 +198,40 @@ public final class AppHost {
         @Override
         public void onActivityDestroyed(Activity activity) {
         }
+    }
+
+    /** A GET request as the WebView hands it to the client; accept null sends no headers. */
+    public static WebResourceRequest request(String url, boolean mainFrame, String accept) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return accept == null ? Collections.<String, String>emptyMap() : Collections.singletonMap("Accept", accept);
+            }
+        };
     }
 }

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Adapter;
@@ -30,10 +29,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -188,7 +185,7 @@ public class PageDriver {
     private void page(String url) throws Exception {
         WebView webView = webView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        if (client != null && client.shouldOverrideUrlLoading(webView, mainFrameRequest(url))) {
+        if (client != null && client.shouldOverrideUrlLoading(webView, AppHost.request(url, true, null))) {
             out("page: the app kept the WebView from " + url);
             return;
         }
@@ -248,39 +245,6 @@ public class PageDriver {
         }
     }
 
-    private static WebResourceRequest mainFrameRequest(String url) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-    }
 
     // ---- Time, intents, broadcasts ----
 

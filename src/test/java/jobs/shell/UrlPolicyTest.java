@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
-import java.util.Collections;
-import java.util.Map;
 
+import host.AppHost;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -27,77 +24,44 @@ public class UrlPolicyTest extends ShellTestBase {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         app.clearNextStartedActivities();
 
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/app/chats/42", true, "text/html")));
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://WebApp.example/app-login?x=1", true, "text/html")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/app/chats/42", true, "text/html")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://WebApp.example/app-login?x=1", true, "text/html")));
         assertNull(app.getNextStartedActivity());
 
         // An https page outside the policy opens in another app; the WebView stays.
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/admin", true, "text/html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/admin", true, "text/html")));
         Intent opened = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://webapp.example/admin", opened.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/app", true, "text/html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://other.example/app", true, "text/html")));
         assertEquals("https://other.example/app", app.getNextStartedActivity().getDataString());
 
         // Neither a plain-http page nor a path that only shares the prefix loads; http opens nothing.
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://webapp.example/app", true, "text/html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("http://webapp.example/app", true, "text/html")));
         assertNull(app.getNextStartedActivity());
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/appx", true, "text/html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/appx", true, "text/html")));
         assertEquals("https://webapp.example/appx", app.getNextStartedActivity().getDataString());
         // Frames follow the page rule, but /start and about:blank are refused there.
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/app/x", false, "text/html")));
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/start", false, "text/html")));
+        assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/app/x", false, "text/html")));
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/start", false, "text/html")));
         assertNull(app.getNextStartedActivity());
     }
 
     @Test
     public void subResourcesOutsideThePolicyGet403() {
         WebViewClient client = client();
-        assertNull(client.shouldInterceptRequest(webView, request("https://webapp.example/assets/app.js", false, "*/*")));
-        assertNull(client.shouldInterceptRequest(webView, request("https://turing.captcha.qcloud.com/cap.js", false, "*/*")));
-        assertNull(client.shouldInterceptRequest(webView, request("data:image/png;base64,AAAA", false, "image/*")));
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("https://webapp.example/assets/app.js", false, "*/*")));
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("https://turing.captcha.qcloud.com/cap.js", false, "*/*")));
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("data:image/png;base64,AAAA", false, "image/*")));
 
-        WebResourceResponse script = client.shouldInterceptRequest(webView, request("https://tracker.example/t.js", false, "*/*"));
+        WebResourceResponse script = client.shouldInterceptRequest(webView, AppHost.request("https://tracker.example/t.js", false, "*/*"));
         assertEquals(403, script.getStatusCode());
-        WebResourceResponse plain = client.shouldInterceptRequest(webView, request("http://webapp.example/assets/app.js", false, "*/*"));
+        WebResourceResponse plain = client.shouldInterceptRequest(webView, AppHost.request("http://webapp.example/assets/app.js", false, "*/*"));
         assertEquals(403, plain.getStatusCode());
         // An HTML sub-document from a trusted asset host is a frame, which only the page hosts may fill.
-        WebResourceResponse frame = client.shouldInterceptRequest(webView, request("https://cdn.webapp.example/page.html", false, "text/html"));
+        WebResourceResponse frame = client.shouldInterceptRequest(webView, AppHost.request("https://cdn.webapp.example/page.html", false, "text/html"));
         assertEquals(403, frame.getStatusCode());
-        assertNull(client.shouldInterceptRequest(webView, request("https://webapp.example/app/frame", false, "text/html,application/xhtml+xml")));
+        assertNull(client.shouldInterceptRequest(webView, AppHost.request("https://webapp.example/app/frame", false, "text/html,application/xhtml+xml")));
     }
 
-    static WebResourceRequest request(String url, boolean mainFrame, String accept) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.singletonMap("Accept", accept);
-            }
-        };
-    }
 }

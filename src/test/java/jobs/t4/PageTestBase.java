@@ -3,8 +3,6 @@ package jobs.t4;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,9 +15,7 @@ import host.ShadowStartCheck;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -67,7 +63,7 @@ public abstract class PageTestBase {
     /** The page goes to url and reports it, as PageDriver's "page" step. */
     protected void page(String url) throws Exception {
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        if (client.shouldOverrideUrlLoading(webView, mainFrame(url))) {
+        if (client.shouldOverrideUrlLoading(webView, AppHost.request(url, true, null))) {
             throw new AssertionError("the app kept the WebView from " + url);
         }
         shadowOf(webView).pushEntryToHistory(url);
@@ -150,37 +146,4 @@ public abstract class PageTestBase {
         return reply.getJSONObject("data").getString("requestId");
     }
 
-    private static WebResourceRequest mainFrame(String url) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
-    }
 }

@@ -26,6 +26,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -233,5 +237,29 @@ public final class AppHost {
                 return accept == null ? Collections.<String, String>emptyMap() : Collections.singletonMap("Accept", accept);
             }
         };
+    }
+
+    /**
+     * Runs work on a bridge thread while the main looper keeps running what it posts, as a
+     * JavascriptInterface call does; its answer, or what it threw.
+     */
+    public static <T> T onBridgeThread(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task, "JavaBridge").start();
+        long waited = 0;
+        while (!task.isDone()) {
+            if (waited >= 60000) {
+                throw new AssertionError("no answer after 60 s");
+            }
+            Thread.sleep(5);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(5));
+            waited += 5;
+        }
+        ShadowLooper.idleMainLooper();
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
     }
 }

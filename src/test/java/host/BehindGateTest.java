@@ -9,13 +9,11 @@ import android.webkit.WebView;
 
 import app.bridge.NativeBridge;
 
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Behind the gate the page loads the entry route, and the bridge holds to the login route's policy. */
 @RunWith(HostRunner.class)
@@ -32,13 +30,7 @@ public class BehindGateTest {
         // The page on /app-login asks for media, which only /app routes may use; as the WebView
         // does, the call comes from a bridge thread while the main thread runs.
         NativeBridge bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
-        FutureTask<String> call = new FutureTask<>(() -> bridge.call("{\"module\":\"media\",\"method\":\"pickImage\",\"params\":{}}"));
-        new Thread(call, "JavaBridge").start();
-        while (!call.isDone()) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        JSONObject reply = new JSONObject(call.get());
+        JSONObject reply = new JSONObject(AppHost.onBridgeThread(() -> bridge.call("{\"module\":\"media\",\"method\":\"pickImage\",\"params\":{}}")));
 
         assertFalse(reply.getBoolean("ok"));
         assertEquals("PERMISSION_DENIED", reply.getJSONObject("error").getString("code"));

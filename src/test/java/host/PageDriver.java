@@ -31,9 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -213,7 +210,7 @@ public class PageDriver {
             if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)
                     && method.getParameterCount() == args.length) {
                 try {
-                    Object result = onBridgeThread(() -> method.invoke(bridge, (Object[]) args));
+                    Object result = AppHost.onBridgeThread(() -> method.invoke(bridge, (Object[]) args));
                     return method.getReturnType() == void.class ? "(void)" : result;
                 } catch (InvocationTargetException e) {
                     // A real WebView hands the page a JavaScript error.
@@ -224,26 +221,6 @@ public class PageDriver {
         throw new AssertionError("NativeBridge has no @JavascriptInterface " + name + " taking " + args.length + " argument(s)");
     }
 
-    /** Runs work on another thread while the main looper keeps running what it posts. */
-    private static Object onBridgeThread(Callable<Object> work) throws Exception {
-        FutureTask<Object> task = new FutureTask<>(work);
-        new Thread(task, "JavaBridge").start();
-        long waited = 0;
-        while (!task.isDone()) {
-            if (waited >= 60000) {
-                throw new AssertionError("no answer after 60 s");
-            }
-            Thread.sleep(5);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(5));
-            waited += 5;
-        }
-        ShadowLooper.idleMainLooper();
-        try {
-            return task.get();
-        } catch (ExecutionException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        }
-    }
 
 
     // ---- Time, intents, broadcasts ----

@@ -9,8 +9,6 @@ import app.bridge.NativeBridge;
 
 import host.AppHost;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,28 +31,17 @@ final class BridgeHost {
     /** The page navigates to url and reports it, as the page's router does. */
     BridgeHost goTo(String url) throws Exception {
         webView.loadUrl(url);
-        onBridge(() -> {
+        AppHost.onBridgeThread(() -> {
             bridge.reportUrl(url);
             return null;
         });
         return this;
     }
 
-    /** Runs on a bridge thread while the main looper keeps running, as a JavascriptInterface call does. */
-    <T> T onBridge(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task, "JavaBridge").start();
-        while (!task.isDone()) {
-            Thread.sleep(2);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-        return task.get();
-    }
 
     JSONObject call(String module, String method, String params) throws Exception {
         String payload = "{\"module\":\"" + module + "\",\"method\":\"" + method + "\",\"params\":" + params + "}";
-        return new JSONObject(onBridge(() -> bridge.call(payload)));
+        return new JSONObject(AppHost.onBridgeThread(() -> bridge.call(payload)));
     }
 
     /** Waits (up to 20 s) for the purpose dialog's style script (tests run with StyledPageWebView), answers it as the page would, and returns the shown dialog. */

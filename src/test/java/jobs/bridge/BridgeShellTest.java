@@ -10,6 +10,7 @@ import host.HostRunner;
 import host.RecordingWebView;
 import host.ShadowStartCheck;
 
+import host.AppHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,14 +23,14 @@ public class BridgeShellTest {
     @Test
     public void shellAnswersAllowedPagesOnly() throws Exception {
         BridgeHost host = new BridgeHost().goTo(APP + "/app/chats");
-        assertTrue(host.onBridge(host.bridge::available));
-        assertEquals("android", host.onBridge(host.bridge::platform));
-        assertEquals("0.6.1", host.onBridge(host.bridge::version));
+        assertTrue(AppHost.onBridgeThread(host.bridge::available));
+        assertEquals("android", AppHost.onBridgeThread(host.bridge::platform));
+        assertEquals("0.6.1", AppHost.onBridgeThread(host.bridge::version));
         JSONObject ok = host.call("notifications", "available", "{}");
         assertTrue(ok.toString(), ok.getBoolean("ok"));
         // A system-bar change makes the app sample the page's bar colours.
         RecordingWebView.drain();
-        host.onBridge(() -> {
+        AppHost.onBridgeThread(() -> {
             host.bridge.reportSystemBarsChanged();
             return null;
         });
@@ -37,10 +38,10 @@ public class BridgeShellTest {
 
         // A page the origin policy refuses gets nothing.
         host.webView.loadUrl("https://elsewhere.test/app/chats");
-        assertFalse(host.onBridge(host.bridge::available));
-        assertEquals("", host.onBridge(host.bridge::platform));
-        assertEquals("", host.onBridge(host.bridge::version));
-        host.onBridge(() -> {
+        assertFalse(AppHost.onBridgeThread(host.bridge::available));
+        assertEquals("", AppHost.onBridgeThread(host.bridge::platform));
+        assertEquals("", AppHost.onBridgeThread(host.bridge::version));
+        AppHost.onBridgeThread(() -> {
             host.bridge.reportSystemBarsChanged();
             return null;
         });
@@ -57,7 +58,7 @@ public class BridgeShellTest {
         assertTrue(host.call("appIcon", "getState", "{}").getBoolean("ok"));
         assertEquals("PERMISSION_DENIED", code(host.call("call", "getCapabilities", "{}")));
         assertEquals("PERMISSION_DENIED", code(host.call("nosuch", "x", "{}")));
-        assertEquals("PERMISSION_DENIED", code(new JSONObject(host.onBridge(() -> host.bridge.call("not json")))));
+        assertEquals("PERMISSION_DENIED", code(new JSONObject(AppHost.onBridgeThread(() -> host.bridge.call("not json")))));
         // sound.playOnce is open on /app only for the message sound.
         assertEquals("PERMISSION_DENIED", code(host.call("sound", "playOnce", "{\"id\":\"ringtone\"}")));
         host.goTo(APP + "/app/chats");

@@ -3,8 +3,6 @@ package jobs.session;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,11 +16,7 @@ import host.ShadowStartCheck;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -78,7 +72,7 @@ public abstract class AppSession {
         client.doUpdateVisitedHistory(webView, url, false);
         client.onPageFinished(webView, url);
         ShadowLooper.idleMainLooper();
-        onBridgeThread(() -> {
+        AppHost.onBridgeThread(() -> {
             bridge.reportUrl(url);
             return null;
         });
@@ -87,7 +81,7 @@ public abstract class AppSession {
     /** NativeBridge.call from a bridge thread; the reply JSON. */
     protected JSONObject call(String module, String method, JSONObject params) throws Exception {
         String payload = new JSONObject().put("module", module).put("method", method).put("params", params).toString();
-        return new JSONObject((String) onBridgeThread(() -> bridge.call(payload)));
+        return new JSONObject((String) AppHost.onBridgeThread(() -> bridge.call(payload)));
     }
 
     /** A pending call's result, as the app dispatches it into the page. */
@@ -131,15 +125,6 @@ public abstract class AppSession {
         }
     }
 
-    protected static Object onBridgeThread(Callable<Object> work) throws Exception {
-        FutureTask<Object> task = new FutureTask<>(work);
-        new Thread(task, "JavaBridge").start();
-        while (!task.isDone()) {
-            idle(5);
-        }
-        ShadowLooper.idleMainLooper();
-        return task.get();
-    }
 
     /** Signs userId in on the server and hands the session to the app, as the login page does. */
     protected JSONObject signIn(String userId) throws Exception {

@@ -16,9 +16,6 @@ import host.ShadowStartCheck;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,7 +68,7 @@ public abstract class PageTestBase {
         client.doUpdateVisitedHistory(webView, url, false);
         client.onPageFinished(webView, url);
         ShadowLooper.idleMainLooper();
-        onBridgeThread(() -> {
+        AppHost.onBridgeThread(() -> {
             bridge.reportUrl(url);
             return null;
         });
@@ -80,7 +77,7 @@ public abstract class PageTestBase {
     /** NativeBridge.call from a bridge thread; the reply as JSON. */
     protected JSONObject call(String module, String method, JSONObject params) throws Exception {
         String payload = new JSONObject().put("module", module).put("method", method).put("params", params).toString();
-        return new JSONObject(onBridgeThread(() -> bridge.call(payload)));
+        return new JSONObject(AppHost.onBridgeThread(() -> bridge.call(payload)));
     }
 
     /** The result the app dispatched to the page for requestId, waiting up to maxMs (looper and real time). */
@@ -119,25 +116,6 @@ public abstract class PageTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    protected static <T> T onBridgeThread(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        new Thread(task, "JavaBridge").start();
-        long waited = 0;
-        while (!task.isDone()) {
-            if (waited >= 30000) {
-                throw new AssertionError("no answer after 30 s");
-            }
-            Thread.sleep(5);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(5));
-            waited += 5;
-        }
-        ShadowLooper.idleMainLooper();
-        try {
-            return task.get();
-        } catch (ExecutionException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        }
-    }
 
     protected static String requestId(JSONObject reply) throws Exception {
         if (!reply.optBoolean("ok") || !reply.getJSONObject("data").optBoolean("pending")) {

@@ -7,6 +7,7 @@ import android.app.Dialog;
 
 import java.util.List;
 
+import host.AppHost;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,7 +26,7 @@ public class UpdateTest extends PageTestBase {
         backend().publishRelease("9.9.9", "apk".getBytes(), true, "9.0.0", "notes");
         page("https://webapp.example/app/me");
 
-        assertEquals(Boolean.TRUE, onBridgeThread(() -> bridge.checkUpdate()));
+        assertEquals(Boolean.TRUE, AppHost.onBridgeThread(() -> bridge.checkUpdate()));
         assertEquals("正在检查更新...", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 500 && !"检查失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()); i++) {
             idleFor(20);

@@ -2,9 +2,7 @@ package app.bridge
 
 import android.app.Notification
 import android.app.Service
-import android.content.ComponentName
 import android.content.Context
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Build
@@ -133,28 +131,7 @@ open class EventTracker {
          * Null when neither or both are enabled.
          */
         @JvmStatic
-        fun getChannel(context: Context): String? {
-            val pm = context.packageManager
-            val pkg = context.packageName
-            val gongce = isAliasEnabled(pm, ComponentName(pkg, "$pkg.LauncherGongceAlias"))
-            val neice = isAliasEnabled(pm, ComponentName(pkg, "$pkg.LauncherNeiceAlias"))
-            return when {
-                gongce && !neice -> "gongce"
-                neice && !gongce -> "neice"
-                else -> null
-            }
-        }
-
-        private fun isAliasEnabled(pm: PackageManager, alias: ComponentName): Boolean =
-            when (pm.getComponentEnabledSetting(alias)) {
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> true
-                PackageManager.COMPONENT_ENABLED_STATE_DEFAULT -> try {
-                    pm.getActivityInfo(alias, PackageManager.MATCH_DISABLED_COMPONENTS).enabled
-                } catch (_: PackageManager.NameNotFoundException) {
-                    false
-                }
-                else -> false
-            }
+        fun getChannel(context: Context): String? = NetworkFailure.currentAliasState(context)
 
         /** The app icon drawn into a size x size bitmap, or null if it can't be drawn. */
         @JvmStatic

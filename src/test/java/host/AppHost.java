@@ -6,11 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.ActivityManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.util.Size;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
@@ -31,19 +39,26 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** Starts the app as a launcher would and tells what its screen shows. */
 public final class AppHost {
     public static final String PACKAGE = "com.solmerel.isle";
 
     private static final Tracker tracker = new Tracker();
+    /** The app's activities, bottom to top. */
+    private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private static boolean foreground = true;
 
     private AppHost() {
     }
@@ -70,12 +85,12 @@ public final class AppHost {
         app.unregisterActivityLifecycleCallbacks(tracker);
         app.registerActivityLifecycleCallbacks(tracker);
         tracker.resumed = null;
+        tracker.stopped.clear();
+        stack.clear();
+        foreground = true;
         Intent launcher = launcherIntent(app);
-        // The launcher entry may be an activity-alias; the activity class is then its target.
-        ActivityInfo info = app.getPackageManager().resolveActivity(launcher, 0).activityInfo;
-        String className = info.targetActivity != null ? info.targetActivity : info.name;
-        Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launcher);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(launcher), launcher);
+        stack.add(controller);
         controller.create();
         if (controller.get().isFinishing()) {
             controller.destroy();
@@ -84,6 +99,185 @@ public final class AppHost {
         }
         ShadowLooper.idleMainLooper();
         return controller;
+    }
+
+    /** The activity class an intent starts; an activity-alias's is its target. Null if not the app's. */
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !PACKAGE.equals(resolved.activityInfo.packageName)) {
+            return null;
+        }
+        ActivityInfo info = resolved.activityInfo;
+        return Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
+    }
+
+    /**
+     * As Android's activity manager, after the app ran: the app's own activities it started are
+     * launched (a singleTop one on top, or under FLAG_ACTIVITY_CLEAR_TOP, gets the intent; else a new
+     * one is created and resumed over the last), finishing ones are destroyed and the one below comes
+     * back. Returns the other started intents (the system's apps), oldest first.
+     */
+    public static List<Intent> settle() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<>();
+        for (int round = 0; round < 10; round++) {
+            ShadowLooper.idleMainLooper();
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, intent);
+            }
+            boolean changed = false;
+            for (Intent intent : started) {
+                Class<? extends Activity> type = activityClass(intent);
+                if (type == null) {
+                    others.add(intent);
+                } else {
+                    launch(type, intent);
+                    changed = true;
+                }
+            }
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                Activity a = c.get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    boolean wasTop = top() == c;
+                    if (tracker.resumed == a) {
+                        c.pause();
+                    }
+                    c.stop().destroy();
+                    stack.remove(c);
+                    changed = true;
+                    if (wasTop && foreground && top() != null) {
+                        bringToFront(top());
+                    }
+                }
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return others;
+    }
+
+    private static void launch(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> found = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass() == type && !c.get().isFinishing()) {
+                found = c;
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo info;
+        try {
+            info = app.getPackageManager().getActivityInfo(new ComponentName(app, type), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (found != null && ((singleTop && found == top()) || clearTop)) {
+            while (top() != found) {
+                ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                above.get().finish();
+                if (tracker.resumed == above.get()) {
+                    above.pause();
+                }
+                above.stop().destroy();
+            }
+            if (tracker.resumed == found.get()) {
+                found.pause();
+            }
+            found.newIntent(intent);
+            bringToFront(found);
+            return;
+        }
+        ActivityController<? extends Activity> below = top();
+        if (below != null && tracker.resumed == below.get()) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(type, intent);
+        stack.add(created);
+        created.setup();
+        if (below != null && !tracker.stopped.contains(below.get())) {
+            below.stop();
+        }
+        foreground = true;
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    private static void bringToFront(ActivityController<? extends Activity> c) {
+        if (tracker.stopped.contains(c.get())) {
+            c.restart();
+        }
+        if (tracker.resumed != c.get()) {
+            c.resume().topActivityResumed(true);
+        }
+        foreground = true;
+    }
+
+    /** The user leaves the app (home): its top activity is paused and stopped. */
+    public static void background() {
+        ActivityController<? extends Activity> c = top();
+        foreground = false;
+        if (c != null && tracker.resumed == c.get()) {
+            c.pause();
+        }
+        if (c != null && !tracker.stopped.contains(c.get())) {
+            c.stop();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user comes back: the top activity is restarted and resumed. */
+    public static void foreground() {
+        if (top() != null) {
+            bringToFront(top());
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The user taps posted notification id: its content intent, or with full its full-screen intent. */
+    public static void tap(int id, boolean full) throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification n = shadowOf(manager).getNotification(id);
+        if (n == null) {
+            throw new AssertionError("no notification " + id + " is posted");
+        }
+        PendingIntent intent = full ? n.fullScreenIntent : n.contentIntent;
+        if (intent == null) {
+            throw new AssertionError("notification " + id + " has no " + (full ? "full-screen" : "content") + " intent");
+        }
+        intent.send();
+        if (!full && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+            manager.cancel(id);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The phone the host plays: a back and a front camera (Camera2) and a phone's memory. */
+    public static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraManager cameras = app.getSystemService(CameraManager.class);
+        StreamConfigurationMap sizes = StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480)).build();
+        int[] facings = {CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT};
+        for (int i = 0; i < facings.length; i++) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facings[i]);
+            shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes);
+            shadowOf(cameras).addCamera(String.valueOf(i), camera);
+        }
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 8L << 30;
+        memory.availMem = 3L << 30;
+        memory.threshold = 256L << 20;
+        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
     public static Activity resumedActivity() {
@@ -170,6 +364,7 @@ public final class AppHost {
     /** Follows which activity is resumed. */
     private static final class Tracker implements Application.ActivityLifecycleCallbacks {
         volatile Activity resumed;
+        final Set<Activity> stopped = Collections.newSetFromMap(new WeakHashMap<>());
 
         @Override
         public void onActivityResumed(Activity activity) {
@@ -189,10 +384,12 @@ public final class AppHost {
 
         @Override
         public void onActivityStarted(Activity activity) {
+            stopped.remove(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
+            stopped.add(activity);
         }
 
         @Override

@@ -8,11 +8,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +20,13 @@ import androidx.activity.ComponentActivity;
 
 import cn.jpush.android.api.JPushInterface;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -35,36 +35,34 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.LocalServer;
+
 /**
- * Plays a script against the app, behind the launch gate (ShadowStartCheck), one step a line:
- * mvn -q test -Dtest=PageDriver -Dpage.script=FILE. Steps: page URL, call JSON, js NAME [ARG],
- * wait MS, intent JSON, back, push JSON, opened JSON, broadcast ACTION [JSON],
- * permissions grant|deny, click TEXT, result CODE [URI], screen; '#' starts a comment. After each
- * step it prints what the app sent the page (page<-) and the activities and services it started.
- * Its name keeps it out of the normal test run.
+ * Plays a script against the app, behind the launch gate (ShadowStartCheck), with the local server
+ * up, one step a line: mvn -q test -Dtest=PageDriver -Dpage.script=FILE. The steps are listed in the
+ * README (Start); '#' starts a comment. After each step it prints what the app sent the page
+ * (page<-), the system's apps and services it started and the activity that is resumed. The page
+ * answers the health probe as a live page does; other scripts wait for an answer step. Its name
+ * keeps it out of the normal test run.
  */
-@RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
-public class PageDriver {
+public class PageDriver extends AppTest {
     /** How Android asks the permission controller (PackageManager's hidden names). */
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String REQUEST_PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String REQUEST_PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-    private boolean destroyed;
     private Intent permissionRequest;
+    private Uri captureOutput;
+    private Activity lastResumed;
     private int pushes;
+    private int printed;
+    private int requestsSeen;
 
     @Test
     public void play() throws Exception {
@@ -73,10 +71,8 @@ public class PageDriver {
             throw new AssertionError("name the script: -Dpage.script=FILE");
         }
         List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
-        RecordingWebView.drain();
-        controller = AppHost.start();
-        activity = controller.get();
-        destroyed = activity.isDestroyed();
+        RecordingWebView.liveProbes = true;
+        startApp();
         for (String line : AppHost.screen(activity)) {
             out("start: " + line);
         }
@@ -99,11 +95,13 @@ public class PageDriver {
     }
 
     private void step(String line) throws Exception {
+        // The page knows the access token it signed in with.
+        line = accessToken == null ? line : line.replace("$ACCESS_TOKEN", accessToken);
         String[] parts = line.split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (parts[0]) {
             case "page":
-                page(rest);
+                out(page(rest) ? "page: at " + webView.getUrl() : "page: the app kept the WebView from " + rest);
                 break;
             case "call":
                 out("reply: " + js("call", rest));
@@ -115,19 +113,67 @@ public class PageDriver {
                 break;
             }
             case "wait":
-                idleFor(Long.parseLong(rest));
+                idle(Long.parseLong(rest));
+                break;
+            case "answer": {
+                String[] textValue = rest.split("\\s+", 2);
+                // The script may still be on its way (a stream event, a posted task).
+                for (int waited = 0; waited < 10000 && !RecordingWebView.waiting(textValue[0]); waited += 20) {
+                    idle(20);
+                }
+                out("answered: " + RecordingWebView.answer(textValue[0], textValue.length > 1 ? textValue[1] : "null"));
+                break;
+            }
+            case "signin":
+                out("signin: " + signIn(rest));
+                break;
+            case "publish": {
+                String[] userEventJson = rest.split("\\s+", 3);
+                // The app opens its stream a moment after it binds; the event waits for it, up to 10 s.
+                for (int waited = 0; waited < 10000 && backend.openStreams(userEventJson[0]) == 0; waited += 20) {
+                    idle(20);
+                }
+                out("publish: to " + backend.publish(userEventJson[0], userEventJson[1],
+                        new JSONObject(userEventJson.length > 2 ? userEventJson[2] : "{}")) + " stream(s)");
+                break;
+            }
+            case "server": {
+                List<LocalServer.Request> received = backend.received();
+                for (LocalServer.Request request : received.subList(Math.min(requestsSeen, received.size()), received.size())) {
+                    out("server: " + request.host + " " + request.method + " " + request.path);
+                }
+                requestsSeen = received.size();
+                break;
+            }
+            case "tap": {
+                String[] idFull = rest.split("\\s+");
+                AppHost.tap(Integer.parseInt(idFull[0]), idFull.length > 1 && idFull[1].equals("full"));
+                break;
+            }
+            case "background":
+                AppHost.background();
+                break;
+            case "foreground":
+                AppHost.foreground();
+                break;
+            case "gallery":
+                Gallery.serve(new File(rest));
+                out("gallery: content://" + Gallery.AUTHORITY + "/ serves " + rest);
+                break;
+            case "camera":
+                camera(rest);
                 break;
             case "intent": {
-                Intent intent = new Intent(activity, activity.getClass());
+                Intent intent = new Intent(controller.get(), controller.get().getClass());
                 putExtras(intent, rest);
                 controller.newIntent(intent);
                 break;
             }
             case "back":
-                if (activity instanceof ComponentActivity) {
-                    ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+                if (foreground() instanceof ComponentActivity) {
+                    ((ComponentActivity) foreground()).getOnBackPressedDispatcher().onBackPressed();
                 } else {
-                    activity.onBackPressed();
+                    foreground().onBackPressed();
                 }
                 break;
             case "push":
@@ -159,7 +205,7 @@ public class PageDriver {
                 result(rest);
                 break;
             case "screen":
-                for (String shown : AppHost.screen(activity)) {
+                for (String shown : AppHost.screen(controller.get())) {
                     out(shown);
                 }
                 break;
@@ -170,39 +216,9 @@ public class PageDriver {
 
     // ---- The page ----
 
-    private WebView webView() {
-        WebView webView = AppHost.findWebView(activity.getWindow().getDecorView());
-        if (webView == null) {
-            throw new AssertionError("the app shows no WebView");
-        }
-        return webView;
-    }
-
-    /** The page goes to URL: the client may keep it; else it loads there and reports its URL. */
-    private void page(String url) throws Exception {
-        WebView webView = webView();
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        if (client != null && client.shouldOverrideUrlLoading(webView, AppHost.request(url, true, null))) {
-            out("page: the app kept the WebView from " + url);
-            return;
-        }
-        shadowOf(webView).pushEntryToHistory(url);
-        if (client != null) {
-            client.onPageStarted(webView, url, null);
-            client.doUpdateVisitedHistory(webView, url, false);
-            client.onPageFinished(webView, url);
-        }
-        ShadowLooper.idleMainLooper();
-        Object reported = js("reportUrl", url);
-        if (!"(void)".equals(reported)) {
-            out("reportUrl: " + reported);
-        }
-        out("page: at " + webView.getUrl());
-    }
-
     /** Calls a @JavascriptInterface method of NativeBridge from a bridge thread, as the page does. */
     private Object js(String name, String... args) throws Exception {
-        Object bridge = shadowOf(webView()).getJavascriptInterface("NativeBridge");
+        findPage();
         if (bridge == null) {
             throw new AssertionError("no NativeBridge on the WebView");
         }
@@ -210,6 +226,7 @@ public class PageDriver {
             if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)
                     && method.getParameterCount() == args.length) {
                 try {
+                    Object bridge = this.bridge;
                     Object result = AppHost.onBridgeThread(() -> method.invoke(bridge, (Object[]) args));
                     return method.getReturnType() == void.class ? "(void)" : result;
                 } catch (InvocationTargetException e) {
@@ -224,16 +241,6 @@ public class PageDriver {
 
 
     // ---- Time, intents, broadcasts ----
-
-    /** The main looper's clock and real time for the background threads advance together. */
-    private static void idleFor(long ms) throws InterruptedException {
-        for (long done = 0; done < ms; done += 50) {
-            long slice = Math.min(50, ms - done);
-            Thread.sleep(slice);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(slice));
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     private static void putExtras(Intent intent, String json) throws Exception {
         if (json.isEmpty()) {
@@ -279,7 +286,7 @@ public class PageDriver {
 
     private Activity foreground() {
         Activity resumed = AppHost.resumedActivity();
-        return resumed != null ? resumed : activity;
+        return resumed != null ? resumed : controller.get();
     }
 
     /** Answers the latest permission request as the permission controller does, with a result. */
@@ -311,14 +318,27 @@ public class PageDriver {
         out("permissions: " + (grant ? "granted " : "denied ") + Arrays.toString(names));
     }
 
+    /** Clicks text in the showing dialog, else in the resumed activity. */
     private void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            throw new AssertionError("no dialog is showing");
+        if (dialog != null && dialog.isShowing() && clickText(dialog.getWindow().getDecorView(), text)) {
+            return;
         }
-        if (!clickText(dialog.getWindow().getDecorView(), text)) {
-            throw new AssertionError("no '" + text + "' in the dialog: " + AppHost.dialogTexts(dialog));
+        if (!clickText(foreground().getWindow().getDecorView(), text)) {
+            throw new AssertionError("no '" + text + "' in " + (dialog != null && dialog.isShowing()
+                    ? "the dialog " + AppHost.dialogTexts(dialog) + " or " : "") + foreground().getClass().getName());
         }
+    }
+
+    /** The camera app saves file as the picture, at the output URI the capture intent gave. */
+    private void camera(String file) throws Exception {
+        if (captureOutput == null) {
+            throw new AssertionError("no capture intent with an output URI was started");
+        }
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(captureOutput)) {
+            out.write(Files.readAllBytes(Paths.get(file)));
+        }
+        out("camera: wrote " + file + " to " + captureOutput);
     }
 
     private static boolean clickText(View view, String text) {
@@ -384,36 +404,31 @@ public class PageDriver {
 
     // ---- After each step ----
 
-    private void afterStep() {
-        ShadowLooper.idleMainLooper();
-        for (String sent : RecordingWebView.drain()) {
-            out("page<- " + sent.replace("\n", "\\n"));
+    private void afterStep() throws Exception {
+        idle(0);
+        for (; printed < sent.size(); printed++) {
+            out("page<- " + sent.get(printed).replace("\n", "\\n"));
         }
-        Application app = RuntimeEnvironment.getApplication();
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(0, intent);
-        }
-        for (Intent intent : started) {
+        for (Intent intent : systemStarted) {
             if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 permissionRequest = intent;
                 out("permission request-> " + Arrays.toString(intent.getStringArrayExtra(REQUEST_PERMISSIONS_NAMES)));
             } else {
+                if (intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null) {
+                    captureOutput = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                }
                 out("started-> " + intent + " " + intent.getExtras());
             }
         }
+        systemStarted.clear();
+        Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             out("service-> " + intent + " " + intent.getExtras());
         }
-        // A finishing activity goes on to be destroyed, as Android does.
-        if (!destroyed && activity.isFinishing()) {
-            destroyed = true;
-            if (AppHost.resumedActivity() == activity) {
-                controller.pause();
-            }
-            controller.stop().destroy();
-            ShadowLooper.idleMainLooper();
-            out("finished: " + activity.getClass().getName());
+        Activity resumed = AppHost.resumedActivity();
+        if (resumed != lastResumed) {
+            lastResumed = resumed;
+            out("resumed: " + (resumed == null ? "none" : resumed.getClass().getName()));
         }
     }
 

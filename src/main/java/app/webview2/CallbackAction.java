@@ -171,6 +171,7 @@ public final class CallbackAction extends Lambda implements Function1 {
                 // check. Otherwise the new epoch is passed to the timeout task scheduled below.
                 if (!webViewResponsivenessMonitor.recovering) {
                     webViewResponsivenessMonitor.epoch++;
+                    webViewResponsivenessMonitor.pendingProbeId = null;
                     webViewResponsivenessMonitor.armed = false;
                     webViewResponsivenessMonitor.pageUrl = str;
                     webViewResponsivenessMonitor.staleTicks = 0;

@@ -52,6 +52,17 @@ public class WebViewHealthTest extends ShellTestBase {
     }
 
     @Test
+    public void navigationDuringAnUnansweredProbeProbesTheNewPage() {
+        page(CHAT);
+        idleFor(8100);
+        assertTrue(sent().contains("js void 0"));
+        // The probe is still unanswered when the next page loads; the new page gets its own probe.
+        page(CHAT + "/call");
+        idleFor(8100);
+        assertTrue(sent().contains("js void 0"));
+    }
+
+    @Test
     public void rendererGoneRecreatesOnTheSamePage() {
         page(CHAT);
         assertTrue(client().onRenderProcessGone(webView, null));

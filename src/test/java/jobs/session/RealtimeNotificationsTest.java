@@ -12,13 +12,27 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import com.solmerel.isle.realtime.RealtimeForegroundService;
+
+import host.RecordingWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import server.LocalServer;
 
 
 /** J24: after login the realtime service streams notifications into the page. */
@@ -71,6 +85,46 @@ public class RealtimeNotificationsTest extends AppSession {
             }
         }
         assertEquals("Ann / are you there", shown);
+    }
+
+    /** A page with no notification handler: every notification it is given answers "no_handler". */
+    @Implements(WebView.class)
+    public static class NoHandlerPage extends RecordingWebView {
+        @Override
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+            super.evaluateJavascript(script, resultCallback);
+            if (script.contains("__nativeNotificationsOnEventV2") && resultCallback != null) {
+                new Handler(Looper.getMainLooper()).post(() -> resultCallback.onReceiveValue("\"no_handler\""));
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = NoHandlerPage.class)
+    public void aNotificationThePageCannotTakeUploadsTheEvidence() throws Exception {
+        signInWithService("u7");
+        for (int i = 0; i < 1000 && backend.openStreams("u7") == 0; i++) {
+            idle(20);
+        }
+        page("https://webapp.example/app/chats");
+        assertTrue(call("sse", "bind", new JSONObject().put("pageReady", true).put("channel", "notifications")).getBoolean("ok"));
+        assertEquals(1, backend.publish("u7", "notification", new JSONObject().put("type", "conversation_updated")
+                .put("session_id", "c1").put("updated_at", "2026-01-01T00:00:00Z").put("preview", "hello")));
+        // Five "no_handler" answers drop it; the refresh signal sends the evidence to the upload host.
+        List<LocalServer.Request> puts = new ArrayList<>();
+        for (int i = 0; i < 1000 && puts.isEmpty(); i++) {
+            idle(20);
+            for (LocalServer.Request r : backend.received()) {
+                if (r.host.equals("media-store.example") && r.method.equals("PUT")) {
+                    puts.add(r);
+                }
+            }
+        }
+        assertEquals(1, backend.received("uploads.example", "/storage/pre-sign").size());
+        assertEquals(backend.received().toString(), 1, puts.size());
+        byte[] zip = backend.uploaded(puts.get(0).path.substring(1));
+        assertTrue(zip != null && zip[0] == 'P' && zip[1] == 'K');
     }
 
     @Test

@@ -12,8 +12,10 @@ import app.crash.MemorySampler;
 import app.crash.TelemetryClient;
 import app.crash3.CrashUtils;
 import app.integrity.SignedRequestFactory;
+import app.realtime.EvidenceUploader;
 import app.realtime.RealtimeEvidenceLogger;
 import app.rtc.PermissionProbe;
+import app.update.Analytics;
 import app.webview2.RtcCallbackTask;
 
 import cn.jiguang.api.utils.JCollectionAuth;
@@ -46,6 +48,9 @@ public final class App extends Application {
         CrashUtils.flushPendingCrash(context, client);
         AppSupport.createCallNotificationChannel(context);
         EventTracker.evidenceLogger = new RealtimeEvidenceLogger(context);
+        // The evidence uploader exports that log and sends it under the signed-in session.
+        EvidenceUploader.appContext = context;
+        EvidenceUploader.client = Analytics.createSessionRefresher(context, new TokenStore(context));
         if (new PrivacyConsentStore(context).isPolicyAccepted()) {
             JCollectionAuth.setAuth(context, true);
             initialize(new TokenStore(context), new PersistenceDiagnostics(context));

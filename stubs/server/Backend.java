@@ -638,6 +638,11 @@ public final class Backend {
         release = new Release(version, apk.clone(), hex(sha256(apk)), force, minSupportedVersion, notes, iso(Instant.now()));
     }
 
+    /** Publishes a release whose manifest states sha256 instead of its APK's own, as a damaged release would. */
+    public void publishRelease(String version, byte[] apk, String sha256) {
+        release = new Release(version, apk.clone(), sha256, false, null, null, iso(Instant.now()));
+    }
+
     public List<Request> received() {
         return Collections.unmodifiableList(new ArrayList<>(received));
     }

@@ -55,7 +55,7 @@ public abstract class SafeHttp {
                         }
                         // Comma-separated host list, trimmed, lowercased and stripped of empty
                         // entries. " A.example, ," yields just "a.example".
-                        Iterable split = (Iterable) StringsKt.split("backend.example", new char[] {','}, false, 0);
+                        Iterable split = (Iterable) StringsKt.split("backend.example,site.example", new char[] {','}, false, 0);
                         ArrayList destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
                         for (Object item : split) {
                             String lowercase = StringsKt.trim((CharSequence) item).toString().toLowerCase(Locale.ROOT);

@@ -1,4 +1,4 @@
-package jobs.t4;
+package jobs.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -37,16 +37,16 @@ public class VoiceTest extends PageTestBase {
     public void recordsWavStopsAndPlaysIt() throws Exception {
         microphone(SECOND);
         page("https://webapp.example/app/chats/s1");
-        JSONObject started = awaitResult(requestId(call("voice", "start", new JSONObject())), 5000);
+        JSONObject started = awaitDispatch(requestId(call("voice", "start", new JSONObject())), 5000);
         assertTrue(started.toString(), started.getBoolean("ok"));
         String sessionId = started.getJSONObject("data").getString("sessionId");
-        JSONObject busy = awaitResult(requestId(call("voice", "start", new JSONObject())), 5000);
+        JSONObject busy = awaitDispatch(requestId(call("voice", "start", new JSONObject())), 5000);
         assertEquals("BUSY", busy.getJSONObject("error").getString("code"));
         for (int i = 0; i < 500 && given.get() < SECOND; i++) {
             Thread.sleep(10);
         }
 
-        JSONObject stopped = awaitResult(requestId(call("voice", "stop", new JSONObject().put("sessionId", sessionId))), 5000);
+        JSONObject stopped = awaitDispatch(requestId(call("voice", "stop", new JSONObject().put("sessionId", sessionId))), 5000);
         assertTrue(stopped.toString(), stopped.getBoolean("ok"));
         JSONObject data = stopped.getJSONObject("data");
         assertEquals("audio/wav", data.getString("mime"));
@@ -58,7 +58,7 @@ public class VoiceTest extends PageTestBase {
         assertEquals(16000, (wav[24] & 0xff) | (wav[25] & 0xff) << 8 | (wav[26] & 0xff) << 16);
         assertArrayEquals(samples(SECOND), Arrays.copyOfRange(wav, 44, wav.length));
         // The session is over: a second stop finds no recording.
-        JSONObject again = awaitResult(requestId(call("voice", "stop", new JSONObject().put("sessionId", sessionId))), 5000);
+        JSONObject again = awaitDispatch(requestId(call("voice", "stop", new JSONObject().put("sessionId", sessionId))), 5000);
         assertEquals("UNSUPPORTED", again.getJSONObject("error").getString("code"));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getApplicationContext(),
@@ -73,7 +73,7 @@ public class VoiceTest extends PageTestBase {
     public void cancelDropsTheRecording() throws Exception {
         microphone(SECOND);
         page("https://webapp.example/app/chats/s1");
-        String sessionId = awaitResult(requestId(call("voice", "start", new JSONObject())), 5000)
+        String sessionId = awaitDispatch(requestId(call("voice", "start", new JSONObject())), 5000)
                 .getJSONObject("data").getString("sessionId");
         File dir = new File(activity.getCacheDir(), "voice");
         assertTrue(new File(dir, "voice_" + sessionId + ".pcm").exists());
@@ -84,7 +84,7 @@ public class VoiceTest extends PageTestBase {
         assertEquals("UNSUPPORTED", call("voice", "cancel", new JSONObject().put("sessionId", sessionId))
                 .getJSONObject("error").getString("code"));
         // The microphone is free again.
-        String next = awaitResult(requestId(call("voice", "start", new JSONObject())), 5000).getJSONObject("data").getString("sessionId");
+        String next = awaitDispatch(requestId(call("voice", "start", new JSONObject())), 5000).getJSONObject("data").getString("sessionId");
         assertTrue(call("voice", "cancel", new JSONObject().put("sessionId", next)).getBoolean("ok"));
     }
 

@@ -1,4 +1,4 @@
-package jobs.t4;
+package jobs.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,12 +36,12 @@ public class MediaTest extends PageTestBase {
         // The user picks an image in the picker the app started.
         ShadowActivity.IntentForResult picker = null;
         for (int i = 0; i < 250 && picker == null; i++) {
-            idleFor(20);
+            idle(20);
             picker = shadowOf(activity).getNextStartedActivityForResult();
         }
         assertNotNull("no picker was started", picker);
         // While the picker is open, another media request is refused.
-        assertEquals("BUSY", awaitResult(requestId(call("media", "takePhoto", new JSONObject())), 5000)
+        assertEquals("BUSY", awaitDispatch(requestId(call("media", "takePhoto", new JSONObject())), 5000)
                 .getJSONObject("error").getString("code"));
         File picked = new File(activity.getCacheDir(), "picked.png");
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -50,7 +50,7 @@ public class MediaTest extends PageTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        JSONObject result = awaitResult(requestId, 10000);
+        JSONObject result = awaitDispatch(requestId, 10000);
         assertTrue(result.toString(), result.getBoolean("ok"));
         JSONObject image = result.getJSONObject("data");
         File file = new File(image.getString("filePath"));
@@ -68,12 +68,12 @@ public class MediaTest extends PageTestBase {
 
         // The page gets an upload slot from the storage service and has the app upload the file to it.
         JSONObject slot = preSign(file.length());
-        JSONObject uploaded = awaitResult(requestId(call("media", "uploadToPresign", new JSONObject()
+        JSONObject uploaded = awaitDispatch(requestId(call("media", "uploadToPresign", new JSONObject()
                 .put("uploadUrl", slot.getString("upload_url")).put("filePath", file.getPath()).put("mime", "image/jpeg"))), 10000);
         assertTrue(uploaded.toString(), uploaded.getBoolean("ok"));
-        assertArrayEquals(Files.readAllBytes(file.toPath()), backend().uploaded(slot.getString("object_key")));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), backend.uploaded(slot.getString("object_key")));
         // The slot is used up: a second upload to it is refused.
-        JSONObject again = awaitResult(requestId(call("media", "uploadToPresign", new JSONObject()
+        JSONObject again = awaitDispatch(requestId(call("media", "uploadToPresign", new JSONObject()
                 .put("uploadUrl", slot.getString("upload_url")).put("filePath", file.getPath()).put("mime", "image/jpeg"))), 10000);
         assertEquals(again.toString(), false, again.getBoolean("ok"));
     }
@@ -86,7 +86,7 @@ public class MediaTest extends PageTestBase {
         String requestId = requestId(call("media", "pickImages", new JSONObject().put("maxCount", 2)));
         ShadowActivity.IntentForResult picker = null;
         for (int i = 0; i < 250 && picker == null; i++) {
-            idleFor(20);
+            idle(20);
             picker = shadowOf(activity).getNextStartedActivityForResult();
         }
         assertNotNull("no picker was started", picker);
@@ -97,7 +97,7 @@ public class MediaTest extends PageTestBase {
         Intent data = new Intent();
         data.setClipData(clip);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data);
-        JSONObject result = awaitResult(requestId, 10000);
+        JSONObject result = awaitDispatch(requestId, 10000);
         assertTrue(result.toString(), result.getBoolean("ok"));
         org.json.JSONArray files = result.getJSONObject("data").getJSONArray("files");
         assertEquals(2, files.length());
@@ -117,7 +117,7 @@ public class MediaTest extends PageTestBase {
         String requestId = requestId(call("media", "takePhoto", new JSONObject()));
         ShadowActivity.IntentForResult camera = null;
         for (int i = 0; i < 250 && camera == null; i++) {
-            idleFor(20);
+            idle(20);
             camera = shadowOf(activity).getNextStartedActivityForResult();
         }
         assertNotNull("no camera was started", camera);
@@ -130,7 +130,7 @@ public class MediaTest extends PageTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        JSONObject result = awaitResult(requestId, 10000);
+        JSONObject result = awaitDispatch(requestId, 10000);
         assertTrue(result.toString(), result.getBoolean("ok"));
         assertEquals(200, result.getJSONObject("data").getInt("width"));
     }
@@ -145,8 +145,8 @@ public class MediaTest extends PageTestBase {
         return file;
     }
 
-    private static JSONObject preSign(long size) throws Exception {
-        String token = backend().login("u-media").getString("access_token");
+    private JSONObject preSign(long size) throws Exception {
+        String token = backend.login("u-media").getString("access_token");
         HttpURLConnection connection = (HttpURLConnection) new URL(LocalServer.get().origin("uploads.example")
                 + "/storage/pre-sign").openConnection();
         connection.setRequestMethod("POST");

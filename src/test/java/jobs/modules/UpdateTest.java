@@ -1,4 +1,4 @@
-package jobs.t4;
+package jobs.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,22 +23,22 @@ import server.LocalServer;
 public class UpdateTest extends PageTestBase {
     @Test
     public void unsignedManifestIsRefused() throws Exception {
-        backend().publishRelease("9.9.9", "apk".getBytes(), true, "9.0.0", "notes");
+        backend.publishRelease("9.9.9", "apk".getBytes(), true, "9.0.0", "notes");
         page("https://webapp.example/app/me");
 
         assertEquals(Boolean.TRUE, AppHost.onBridgeThread(() -> bridge.checkUpdate()));
-        assertEquals("正在检查更新...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("正在检查更新..."));
         for (int i = 0; i < 500 && !"检查失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            idleFor(20);
+            idle(20);
         }
         assertEquals("检查失败，请稍后重试", ShadowToast.getTextOfLatestToast());
-        List<LocalServer.Request> fetched = backend().received("downloads.example", "/ota/update.json");
+        List<LocalServer.Request> fetched = backend.received("downloads.example", "/ota/update.json");
         assertEquals(1, fetched.size());
         // The manifest came back (its ETag is kept), and was refused after that.
         assertTrue(activity.getSharedPreferences("update_checker", 0).getString("etag", null) != null);
         // Neither the update dialog nor the APK download follows the refused manifest.
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
-        assertEquals(0, backend().received("site.example", "/downloads/app-release.apk").size());
+        assertEquals(0, backend.received("site.example", "/downloads/app-release.apk").size());
     }
 }

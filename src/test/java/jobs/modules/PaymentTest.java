@@ -1,8 +1,9 @@
-package jobs.t4;
+package jobs.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import com.solmerel.isle.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import host.AppHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,7 +52,7 @@ public class PaymentTest extends PageTestBase {
         assertEquals("INVALID_PARAMS", missing.getJSONObject("error").getString("code"));
 
         String requestId = requestId(call("payment", "alipay", new JSONObject().put("orderString", "app_id=1&biz_content=x&sign=y")));
-        JSONObject result = awaitResult(requestId, 10000);
+        JSONObject result = awaitDispatch(requestId, 10000);
         assertFalse(result.toString(), result.getBoolean("ok"));
         assertEquals("CANCELLED", result.getJSONObject("error").getString("code"));
     }
@@ -62,24 +65,20 @@ public class PaymentTest extends PageTestBase {
         // A second order while one is pending is refused.
         assertEquals("BUSY", call("payment", "wechat", new JSONObject().put("orderString", order()))
                 .getJSONObject("error").getString("code"));
-        idleFor(100);
-        Intent toWeChat = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertNotNull("WeChat was not launched", toWeChat);
-        assertEquals(WECHAT_PAY_ACTIVITY, toWeChat.getComponent().getClassName());
+        idle(100);
+        assertEquals("WeChat was not launched", 1, systemStarted.size());
+        assertEquals(WECHAT_PAY_ACTIVITY, systemStarted.get(0).getComponent().getClassName());
 
         // WeChat pays and answers the app as WeChat does: an intent to <package>.wxapi.WXPayEntryActivity.
         PayResp resp = new PayResp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.extData = requestId;
-        Intent answer = wechatAnswer(resp);
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).create().get();
-        assertTrue(entry.isFinishing());
-        Intent toMain = shadowOf(entry).getNextStartedActivity();
-        assertNotNull("WXPayEntryActivity started nothing", toMain);
-        assertEquals(activity.getClass().getName(), toMain.getComponent().getClassName());
-        controller.newIntent(toMain);
+        activity.getApplication().startActivity(wechatAnswer(resp).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        idle(100);
+        // WXPayEntryActivity hands the answer to MainActivity and finishes.
+        assertSame(activity, AppHost.resumedActivity());
 
-        JSONObject result = awaitResult(requestId, 5000);
+        JSONObject result = awaitDispatch(requestId, 5000);
         assertTrue(result.toString(), result.getBoolean("ok"));
         assertTrue(result.getJSONObject("data").getBoolean("sdkCompleted"));
     }
@@ -88,15 +87,15 @@ public class PaymentTest extends PageTestBase {
     public void wechatPayWithoutAnswerTimesOutAndWithoutWeChatFails() throws Exception {
         page("https://webapp.example/app/me");
         String failed = requestId(call("payment", "wechat", new JSONObject().put("orderString", order())));
-        assertEquals("PAYMENT_FAILED", awaitResult(failed, 5000).getJSONObject("error").getString("code"));
+        assertEquals("PAYMENT_FAILED", awaitDispatch(failed, 5000).getJSONObject("error").getString("code"));
 
         installWeChat();
         String requestId = requestId(call("payment", "wechat", new JSONObject().put("orderString", order())));
-        idleFor(200);
+        idle(200);
         collect();
         assertFalse(String.join("\n", sent).contains(requestId));
         org.robolectric.shadows.ShadowLooper.shadowMainLooper().idleFor(java.time.Duration.ofSeconds(130));
-        JSONObject result = awaitResult(requestId, 2000);
+        JSONObject result = awaitDispatch(requestId, 2000);
         assertEquals(result.toString(), "TIMEOUT", result.getJSONObject("error").getString("code"));
     }
 

@@ -1,4 +1,4 @@
-package jobs.t4;
+package jobs.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -39,32 +39,28 @@ public class UpdateInstallTest extends PageTestBase {
 
     @Test
     public void acceptedUpdateIsDownloadedVerifiedAndInstalled() throws Exception {
-        backend().publishRelease("9.9.9", APK, true, "9.0.0", "notes");
+        backend.publishRelease("9.9.9", APK, true, "9.0.0", "notes");
         Application app = acceptOfferedUpdate();
-        Intent install = null;
-        for (int i = 0; i < 500 && install == null; i++) {
-            idleFor(20);
-            install = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(install);
+        await(() -> !systemStarted.isEmpty(), 10000, "the installer");
+        Intent install = systemStarted.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.solmerel.isle.fileprovider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(APK, Files.readAllBytes(new File(activity.getCacheDir(), "update.apk").toPath()));
-        assertEquals(1, backend().received("download.site.example", "/isle/releases/android/isle-9.9.9.apk").size());
+        assertEquals(1, backend.received("download.site.example", "/isle/releases/android/isle-9.9.9.apk").size());
     }
 
     @Test
     public void releaseWhoseSha256DoesNotMatchIsRefused() throws Exception {
-        backend().publishRelease("9.9.9", APK, "0000000000000000000000000000000000000000000000000000000000000000");
+        backend.publishRelease("9.9.9", APK, "0000000000000000000000000000000000000000000000000000000000000000");
         Application app = acceptOfferedUpdate();
         for (int i = 0; i < 500 && !"安装包校验失败，请联系客服".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            idleFor(20);
+            idle(20);
         }
         assertEquals("安装包校验失败，请联系客服", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, backend().received("download.site.example", "/isle/releases/android/isle-9.9.9.apk").size());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, backend.received("download.site.example", "/isle/releases/android/isle-9.9.9.apk").size());
+        assertTrue(systemStarted.isEmpty());
         assertFalse(new File(activity.getCacheDir(), "update.apk").exists());
     }
 
@@ -76,8 +72,8 @@ public class UpdateInstallTest extends PageTestBase {
         ((Map<?, ?>) cache.get(null)).clear();
         Application app = activity.getApplication();
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        JSONObject issued = backend().login("u-update");
-        JSONObject stored = awaitResult(requestId(call("auth", "setSession", new JSONObject()
+        JSONObject issued = backend.login("u-update");
+        JSONObject stored = awaitDispatch(requestId(call("auth", "setSession", new JSONObject()
                 .put("refreshToken", issued.getString("refresh_token"))
                 .put("accessToken", issued.getString("access_token"))
                 .put("accessExpiresAt", issued.getString("access_expires_at")))), 10000);
@@ -87,7 +83,7 @@ public class UpdateInstallTest extends PageTestBase {
         assertEquals(Boolean.TRUE, AppHost.onBridgeThread(() -> bridge.checkUpdate()));
         AlertDialog dialog = null;
         for (int i = 0; i < 500 && dialog == null; i++) {
-            idleFor(20);
+            idle(20);
             if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
                 dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             }

@@ -1,4 +1,4 @@
-package jobs.t4;
+package jobs.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +38,8 @@ public class SseTest extends PageTestBase {
         Uri uri = Uri.parse(export.getJSONObject("data").getString("uri"));
         assertEquals("com.solmerel.isle.fileprovider", uri.getAuthority());
         // The export is offered to share.
-        Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        idle(0);
+        Intent chooser = systemStarted.isEmpty() ? null : systemStarted.get(0);
         assertNotNull("nothing was started to share the export", chooser);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -48,9 +49,9 @@ public class SseTest extends PageTestBase {
         // bind told the telemetry that the notifications page is ready.
         boolean reported = false;
         for (int i = 0; i < 250 && !reported; i++) {
-            reported = backend().telemetry().toString().contains("realtime_page_ready");
-            idleFor(20);
+            reported = backend.telemetry().toString().contains("realtime_page_ready");
+            idle(20);
         }
-        assertTrue(backend().telemetry().toString(), reported);
+        assertTrue(backend.telemetry().toString(), reported);
     }
 }

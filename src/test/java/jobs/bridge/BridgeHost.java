@@ -1,69 +1,42 @@
 package jobs.bridge;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.webkit.WebView;
+import android.app.Dialog;
 
-import app.bridge.NativeBridge;
-
-import host.AppHost;
-
+import host.AppTest;
+import host.RecordingWebView;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The app started from its launcher intent behind the gate, with the page's NativeBridge at hand. */
-final class BridgeHost {
+/** The bridge jobs' tests: the app started from its launcher intent behind the gate, the page's calls and style. */
+public abstract class BridgeHost extends AppTest {
     static final String APP = "https://webapp.example";
+    static final String STYLE_SCRIPT = "--color-bg-card";
 
-    final Activity activity;
-    final WebView webView;
-    final NativeBridge bridge;
-
-    BridgeHost() throws Exception {
-        StyledPageWebView.styleCallback = null;
-        activity = AppHost.start().get();
-        webView = AppHost.findWebView(activity.getWindow().getDecorView());
-        bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
+    @Before
+    public void startTheApp() throws Exception {
+        startApp();
     }
 
-    /** The page navigates to url and reports it, as the page's router does. */
-    BridgeHost goTo(String url) throws Exception {
-        webView.loadUrl(url);
-        AppHost.onBridgeThread(() -> {
-            bridge.reportUrl(url);
-            return null;
-        });
-        return this;
-    }
-
-
+    /** The page's call with its params as JSON text. */
     JSONObject call(String module, String method, String params) throws Exception {
-        String payload = "{\"module\":\"" + module + "\",\"method\":\"" + method + "\",\"params\":" + params + "}";
-        return new JSONObject(AppHost.onBridgeThread(() -> bridge.call(payload)));
+        return call(module, method, new JSONObject(params));
     }
 
-    /** Waits (up to 20 s) for the purpose dialog's style script (tests run with StyledPageWebView), answers it as the page would, and returns the shown dialog. */
-    android.app.Dialog answerPurposeDialogStyle() throws Exception {
-        for (int i = 0; i < 2000 && StyledPageWebView.styleCallback == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+    /** Waits (up to 20 s) for the purpose dialog's style script, answers it as the page would, and returns the shown dialog. */
+    Dialog answerPurposeDialogStyle() throws Exception {
+        await(() -> RecordingWebView.waiting(STYLE_SCRIPT), 20_000, "the purpose dialog's style script");
         JSONObject style = new JSONObject().put("background", "#ffffff").put("textPrimary", "#111111")
                 .put("textSecondary", "#555555").put("brand", "#3366ff").put("onBrand", "#ffffff")
                 .put("overlay", "rgba(0, 0, 0, 0.6)");
-        android.webkit.ValueCallback<String> callback = StyledPageWebView.styleCallback;
-        StyledPageWebView.styleCallback = null;
-        if (callback == null) {
-            throw new AssertionError("the app asked the page for no dialog style");
-        }
-        callback.onReceiveValue(JSONObject.quote(style.toString()));
+        RecordingWebView.answer(STYLE_SCRIPT, JSONObject.quote(style.toString()));
         ShadowLooper.idleMainLooper();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) {
-            throw new AssertionError("no purpose dialog showing");
-        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no purpose dialog showing", dialog != null && dialog.isShowing());
         return dialog;
     }
 

@@ -1,6 +1,5 @@
 package jobs.bridge;
 
-import static jobs.bridge.BridgeHost.APP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,32 +11,24 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import host.HostRunner;
-import host.RecordingWebView;
-import host.ShadowStartCheck;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J09: the page's input type=file opens the document picker for its types and gets the picked files back. */
-@RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
-public class FileChooserTest {
+public class FileChooserTest extends BridgeHost {
     @Test
     public void fileInputOpensPickerAndReturnsFiles() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app/chats/1");
-        WebChromeClient chrome = shadowOf(host.webView).getWebChromeClient();
+        page(APP + "/app/chats/1");
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         List<Uri[]> answers = new ArrayList<>();
         ValueCallback<Uri[]> first = answers::add;
-        assertTrue(chrome.onShowFileChooser(host.webView, first, new Params(new String[] {".mp3, .wav"}, WebChromeClient.FileChooserParams.MODE_OPEN)));
+        assertTrue(chrome.onShowFileChooser(webView, first, new Params(new String[] {".mp3, .wav"}, WebChromeClient.FileChooserParams.MODE_OPEN)));
 
-        ShadowActivity.IntentForResult started = shadowOf(host.activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
         Intent open = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
@@ -46,18 +37,18 @@ public class FileChooserTest {
                 open.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
 
         Uri picked = Uri.parse("content://com.example.docs/document/7");
-        shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowLooper.idleMainLooper();
         assertEquals(1, answers.size());
         assertArrayEquals(new Uri[] {picked}, answers.get(0));
 
         // A cancelled picker answers null, so the page can open it again.
-        chrome.onShowFileChooser(host.webView, first, new Params(new String[] {"image/png"}, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE));
-        started = shadowOf(host.activity).getNextStartedActivityForResult();
+        chrome.onShowFileChooser(webView, first, new Params(new String[] {"image/png"}, WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE));
+        started = shadowOf(activity).getNextStartedActivityForResult();
         open = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", open.getType());
         assertTrue(open.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        shadowOf(host.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper();
         assertEquals(2, answers.size());
         assertEquals(null, answers.get(1));

@@ -1,7 +1,5 @@
 package jobs.bridge;
 
-import static jobs.bridge.BridgeHost.APP;
-import static jobs.bridge.BridgeHost.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,44 +9,36 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 
-import host.HostRunner;
-import host.RecordingWebView;
-import host.ShadowStartCheck;
-
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** J17: notifications.available and showLocal post a local notification, but not for the chat on screen. */
-@RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
-public class NotificationsTest {
+public class NotificationsTest extends BridgeHost {
     @Test
     public void showLocalPostsNotification() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app/chats/abc");
-        JSONObject available = host.call("notifications", "available", "{}").getJSONObject("data");
+        page(APP + "/app/chats/abc");
+        JSONObject available = call("notifications", "available", "{}").getJSONObject("data");
         assertTrue(available.getBoolean("enabled"));
         assertEquals("native_local", available.getString("owner"));
 
         // Without the runtime permission nothing is shown.
-        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertFalse(shown(host.call("notifications", "showLocal", "{\"title\":\"Ann\",\"body\":\"hi\",\"sessionId\":\"xyz\"}")));
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertFalse(shown(call("notifications", "showLocal", "{\"title\":\"Ann\",\"body\":\"hi\",\"sessionId\":\"xyz\"}")));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         // The chat on screen gets none; another chat does.
-        assertFalse(shown(host.call("notifications", "showLocal", "{\"title\":\"Ann\",\"body\":\"hi\",\"sessionId\":\"abc\"}")));
-        NotificationManager manager = host.activity.getSystemService(NotificationManager.class);
+        assertFalse(shown(call("notifications", "showLocal", "{\"title\":\"Ann\",\"body\":\"hi\",\"sessionId\":\"abc\"}")));
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-        assertTrue(shown(host.call("notifications", "showLocal", "{\"title\":\" Ann \",\"body\":\"hi\",\"sessionId\":\"xyz\"}")));
+        assertTrue(shown(call("notifications", "showLocal", "{\"title\":\" Ann \",\"body\":\"hi\",\"sessionId\":\"xyz\"}")));
         List<Notification> all = shadowOf(manager).getAllNotifications();
         assertEquals(1, all.size());
         assertEquals("Ann", all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("hi", all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        assertEquals("INVALID_PARAMS", code(host.call("notifications", "showLocal", "{\"title\":\"  \"}")));
-        assertEquals("INVALID_PARAMS", code(host.call("notifications", "showLocal", "{\"title\":\"A\",\"sessionId\":\"a b\"}")));
+        assertEquals("INVALID_PARAMS", code(call("notifications", "showLocal", "{\"title\":\"  \"}")));
+        assertEquals("INVALID_PARAMS", code(call("notifications", "showLocal", "{\"title\":\"A\",\"sessionId\":\"a b\"}")));
     }
 
     private static boolean shown(JSONObject reply) throws Exception {

@@ -1,6 +1,5 @@
 package jobs.bridge;
 
-import static jobs.bridge.BridgeHost.APP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,47 +13,40 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 
 import host.AppHost;
-import host.HostRunner;
-import host.RecordingWebView;
-import host.ShadowStartCheck;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J08: the page's getUserMedia goes through the purpose dialog and the system prompt before it is granted. */
-@RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, StyledPageWebView.class})
-public class PagePermissionTest {
+public class PagePermissionTest extends BridgeHost {
     static final String MIC = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 
     @Test
     public void getUserMediaAsksWithPurposeThenGrants() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app/chats/1");
-        WebChromeClient chrome = shadowOf(host.webView).getWebChromeClient();
+        page(APP + "/app/chats/1");
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         PageRequest request = new PageRequest(MIC);
         chrome.onPermissionRequest(request);
 
-        Dialog dialog = answerStyleAndGetDialog(host);
+        Dialog dialog = answerStyleAndGetDialog();
         assertTrue(String.join(" | ", AppHost.dialogTexts(dialog)), String.join("", AppHost.dialogTexts(dialog)).contains("麦克风权限"));
         dialog.findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
 
-        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
         ShadowLooper.idleMainLooper();
         assertArrayEquals(new String[] {MIC}, request.granted);
     }
 
     @Test
     public void refusalsAndOtherResourcesDeny() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app/chats/1");
-        WebChromeClient chrome = shadowOf(host.webView).getWebChromeClient();
+        page(APP + "/app/chats/1");
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         // Anything but audio/video capture is denied at once.
         PageRequest other = new PageRequest(MIC, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID);
         chrome.onPermissionRequest(other);
@@ -63,31 +55,31 @@ public class PagePermissionTest {
         // Cancelling the purpose dialog denies.
         PageRequest cancelled = new PageRequest(MIC);
         chrome.onPermissionRequest(cancelled);
-        answerStyleAndGetDialog(host).findViewById(android.R.id.button2).performClick();
+        answerStyleAndGetDialog().findViewById(android.R.id.button2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(cancelled.denied);
 
         // Refusing the system prompt denies.
         PageRequest refused = new PageRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(refused);
-        answerStyleAndGetDialog(host).findViewById(android.R.id.button1).performClick();
+        answerStyleAndGetDialog().findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowActivity.PermissionsRequest asked = shadowOf(host.activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
-        host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
         ShadowLooper.idleMainLooper();
         assertTrue(refused.denied);
         assertNull(refused.granted);
 
         // Held permissions are granted without asking.
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         PageRequest held = new PageRequest(MIC);
         chrome.onPermissionRequest(held);
         assertArrayEquals(new String[] {MIC}, held.granted);
     }
 
-    static Dialog answerStyleAndGetDialog(BridgeHost host) throws Exception {
-        Dialog dialog = host.answerPurposeDialogStyle();
+    Dialog answerStyleAndGetDialog() throws Exception {
+        Dialog dialog = answerPurposeDialogStyle();
         assertEquals("权限说明", ((android.widget.TextView) dialog.findViewById(android.R.id.title)).getText().toString());
         return dialog;
     }

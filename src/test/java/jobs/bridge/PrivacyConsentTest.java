@@ -1,69 +1,42 @@
 package jobs.bridge;
 
-import static jobs.bridge.BridgeHost.APP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import host.HostRunner;
-import host.RecordingWebView;
-import host.ShadowStartCheck;
-
-import server.LocalServer;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J10: the privacy module on the login page: status, accept (stored, follow-up run), decline (app closes). */
-@RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
-public class PrivacyConsentTest {
-    @Before
-    public void startServer() throws Exception {
-        LocalServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        LocalServer.stop();
-    }
-
+public class PrivacyConsentTest extends BridgeHost {
     @Test
     public void acceptStoresPolicyVersion() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app-login");
-        JSONObject before = host.call("privacy", "getStatus", "{}").getJSONObject("data");
+        page(APP + "/app-login");
+        JSONObject before = call("privacy", "getStatus", "{}").getJSONObject("data");
         assertFalse(before.getBoolean("accepted"));
         assertTrue(before.isNull("acceptedVersion"));
         assertEquals("2026-08-13", before.getString("policyVersion"));
 
-        JSONObject accepted = host.call("privacy", "accept", "{}");
+        JSONObject accepted = call("privacy", "accept", "{}");
         assertTrue(accepted.toString(), accepted.getBoolean("ok"));
-        assertEquals("2026-08-13", host.activity.getSharedPreferences("privacy_consent", Context.MODE_PRIVATE)
+        assertEquals("2026-08-13", activity.getSharedPreferences("privacy_consent", Context.MODE_PRIVATE)
                 .getString("accepted_policy_version", null));
-        JSONObject after = host.call("privacy", "getStatus", "{}").getJSONObject("data");
+        JSONObject after = call("privacy", "getStatus", "{}").getJSONObject("data");
         assertTrue(after.getBoolean("accepted"));
         assertEquals("2026-08-13", after.getString("acceptedVersion"));
-        assertFalse(host.activity.isFinishing());
+        assertFalse(activity.isFinishing());
         // The consent follow-up ends with the update check.
-        for (int i = 0; i < 2000 && LocalServer.get().backend.received("downloads.example", "/ota/update.json").isEmpty(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(1, LocalServer.get().backend.received("downloads.example", "/ota/update.json").size());
+        await(() -> !backend.received("downloads.example", "/ota/update.json").isEmpty(), 20_000, "the update check");
+        assertEquals(1, backend.received("downloads.example", "/ota/update.json").size());
     }
 
     @Test
     public void declineClosesTheApp() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app-login");
-        assertTrue(host.call("privacy", "decline", "{}").getBoolean("ok"));
-        assertTrue(host.activity.isFinishing());
-        assertFalse(host.activity.getSharedPreferences("privacy_consent", Context.MODE_PRIVATE).contains("accepted_policy_version"));
+        page(APP + "/app-login");
+        assertTrue(call("privacy", "decline", "{}").getBoolean("ok"));
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.getSharedPreferences("privacy_consent", Context.MODE_PRIVATE).contains("accepted_policy_version"));
     }
 }

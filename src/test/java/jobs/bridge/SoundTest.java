@@ -1,7 +1,5 @@
 package jobs.bridge;
 
-import static jobs.bridge.BridgeHost.APP;
-import static jobs.bridge.BridgeHost.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,35 +10,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.AudioManager;
 
-import host.HostRunner;
-import host.RecordingWebView;
-import host.ShadowStartCheck;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** J18: the mute setting silences message notifications; the sounds answer by id. */
-@RunWith(HostRunner.class)
-@Config(shadows = {ShadowStartCheck.class, RecordingWebView.class})
-public class SoundTest {
+public class SoundTest extends BridgeHost {
     @Test
     public void muteSilencesNotificationsAndSoundsPlay() throws Exception {
-        BridgeHost host = new BridgeHost().goTo(APP + "/app/me/settings");
-        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertFalse(host.call("sound", "getMuted", "{}").getJSONObject("data").getBoolean("muted"));
-        assertTrue(host.call("sound", "setMuted", "{\"muted\":true}").getBoolean("ok"));
-        assertTrue(host.call("sound", "getMuted", "{}").getJSONObject("data").getBoolean("muted"));
-        assertEquals("INVALID_PARAMS", code(host.call("sound", "setMuted", "{}")));
+        page(APP + "/app/me/settings");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertFalse(call("sound", "getMuted", "{}").getJSONObject("data").getBoolean("muted"));
+        assertTrue(call("sound", "setMuted", "{\"muted\":true}").getBoolean("ok"));
+        assertTrue(call("sound", "getMuted", "{}").getJSONObject("data").getBoolean("muted"));
+        assertEquals("INVALID_PARAMS", code(call("sound", "setMuted", "{}")));
 
-        host.goTo(APP + "/app/chats");
-        host.call("notifications", "showLocal", "{\"title\":\"Ann\",\"sessionId\":\"s1\"}");
-        host.goTo(APP + "/app/me/settings");
-        host.call("sound", "setMuted", "{\"muted\":false}");
-        host.goTo(APP + "/app/chats");
-        host.call("notifications", "showLocal", "{\"title\":\"Bob\",\"sessionId\":\"s2\"}");
-        NotificationManager manager = host.activity.getSystemService(NotificationManager.class);
+        page(APP + "/app/chats");
+        call("notifications", "showLocal", "{\"title\":\"Ann\",\"sessionId\":\"s1\"}");
+        page(APP + "/app/me/settings");
+        call("sound", "setMuted", "{\"muted\":false}");
+        page(APP + "/app/chats");
+        call("notifications", "showLocal", "{\"title\":\"Bob\",\"sessionId\":\"s2\"}");
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
         Notification muted = null;
         Notification loud = null;
         for (Notification n : shadowOf(manager).getAllNotifications()) {
@@ -55,10 +45,10 @@ public class SoundTest {
         assertEquals(Notification.GROUP_ALERT_ALL, loud.getGroupAlertBehavior());
 
         // With the ringer silent the sounds answer ok without playing; only the four ids are known.
-        host.activity.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
-        assertTrue(host.call("sound", "playLoop", "{\"id\":\"ringtone\"}").getBoolean("ok"));
-        assertTrue(host.call("sound", "stopLoop", "{\"id\":\"ringtone\"}").getBoolean("ok"));
-        assertTrue(host.call("sound", "playOnce", "{\"id\":\"message\"}").getBoolean("ok"));
-        assertEquals("INVALID_PARAMS", code(host.call("sound", "playLoop", "{\"id\":\"msg_notification\"}")));
+        activity.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertTrue(call("sound", "playLoop", "{\"id\":\"ringtone\"}").getBoolean("ok"));
+        assertTrue(call("sound", "stopLoop", "{\"id\":\"ringtone\"}").getBoolean("ok"));
+        assertTrue(call("sound", "playOnce", "{\"id\":\"message\"}").getBoolean("ok"));
+        assertEquals("INVALID_PARAMS", code(call("sound", "playLoop", "{\"id\":\"msg_notification\"}")));
     }
 }

@@ -3,11 +3,10 @@ package jobs.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.activity.ComponentActivity;
 
-import java.util.List;
+import host.RecordingWebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -15,28 +14,26 @@ import org.robolectric.shadows.ShadowToast;
 /** J06: the page handles back first, then the route-parent map, then double back exits at a root. */
 public class BackNavigationTest extends ShellTestBase {
     @Test
-    public void backAsksThePageThenGoesToTheParentRoute() {
+    public void backAsksThePageThenGoesToTheParentRoute() throws Exception {
         page("https://webapp.example/app/pay?from=chat&session=s-1");
-        sent();
         back();
-        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("window.__nativeBack()"));
         // The page took it: nothing more happens.
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"handled\"");
-        idleFor(300);
-        assertTrue(sent().stream().noneMatch(s -> s.contains("history.back")));
+        assertEquals(1, RecordingWebView.answer("window.__nativeBack()", "\"handled\""));
+        idle(300);
+        assertTrue(sent.stream().noneMatch(s -> s.contains("history.back")));
+        sent.clear();
 
         // The page leaves it to the app: history goes back, then the app goes to the chat the payment came from.
         back();
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"unhandled\"");
-        idleFor(300);
-        List<String> scripts = sent();
-        assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("history.back()")));
-        assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("/app/chats/s-1")));
+        assertEquals(1, RecordingWebView.answer("window.__nativeBack()", "\"unhandled\""));
+        idle(300);
+        assertTrue(sent.toString(), sent.stream().anyMatch(s -> s.contains("history.back()")));
+        assertTrue(sent.toString(), sent.stream().anyMatch(s -> s.contains("/app/chats/s-1")));
         assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void doubleBackAtARootRouteExits() {
+    public void doubleBackAtARootRouteExits() throws Exception {
         page("https://webapp.example/app/chats");
         back();
         assertEquals("\u518d\u6309\u4e00\u6b21\u9000\u51fa\u5e94\u7528", ShadowToast.getTextOfLatestToast());
@@ -45,8 +42,8 @@ public class BackNavigationTest extends ShellTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    private void back() {
+    private void back() throws Exception {
         ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
-        idleFor(10);
+        idle(10);
     }
 }

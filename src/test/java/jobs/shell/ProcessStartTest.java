@@ -35,6 +35,6 @@ public class ProcessStartTest extends ShellTestBase {
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertEquals(false, webView.getSettings().getAllowFileAccess());
         assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
-        assertTrue(sent().contains("load https://webapp.example/app-login"));
+        assertTrue(sent.contains("load https://webapp.example/app-login"));
     }
 }

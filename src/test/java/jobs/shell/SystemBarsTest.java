@@ -12,10 +12,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import app.bridge.NativeBridge;
 import androidx.core.view.WindowInsetsCompat;
 
-import java.util.List;
+import host.AppHost;
 
 import org.json.JSONObject;
 
@@ -24,20 +23,20 @@ import org.junit.Test;
 /** J05: window insets become the page's safe-area CSS variables and the keyboard's bottom padding. */
 public class SystemBarsTest extends ShellTestBase {
     @Test
-    public void insetsReachThePageAndTheContainer() {
+    public void insetsReachThePageAndTheContainer() throws Exception {
         float density = activity.getResources().getDisplayMetrics().density;
-        sent();
+        sent.clear();
         dispatch(96, 126, 0);
-        List<String> scripts = sent();
-        assertTrue(scripts.toString(), scripts.stream().anyMatch(s -> s.contains("'--safe-area-inset-top','" + (96 / density) + "px'")
+        assertTrue(sent.toString(), sent.stream().anyMatch(s -> s.contains("'--safe-area-inset-top','" + (96 / density) + "px'")
                 && s.contains("'--safe-area-inset-bottom','" + (126 / density) + "px'")));
         View container = (View) webView.getParent();
         assertEquals(0, container.getPaddingBottom());
 
         // The keyboard opens: only its part above the navigation bar pads the container; the CSS stays.
+        sent.clear();
         dispatch(96, 126, 726);
         assertEquals(600, container.getPaddingBottom());
-        assertTrue(sent().stream().noneMatch(s -> s.contains("--safe-area-inset")));
+        assertTrue(sent.stream().noneMatch(s -> s.contains("--safe-area-inset")));
     }
 
     @Test
@@ -58,22 +57,22 @@ public class SystemBarsTest extends ShellTestBase {
 
     /** The page reports a bar change; the app samples the page, which answers json. */
     private void sample(String json) throws Exception {
-        NativeBridge bridge = (NativeBridge) shadowOf(webView).getJavascriptInterface("NativeBridge");
-        Thread thread = new Thread(bridge::reportSystemBarsChanged, "JavaBridge");
-        thread.start();
-        thread.join();
-        idleFor(10);
+        AppHost.onBridgeThread(() -> {
+            bridge.reportSystemBarsChanged();
+            return null;
+        });
+        idle(10);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("statusBarIconStyle"));
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(json));
-        idleFor(10);
+        idle(10);
     }
 
-    private void dispatch(int top, int bottom, int ime) {
+    private void dispatch(int top, int bottom, int ime) throws Exception {
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, top, 0, bottom))
                 .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, ime))
                 .build();
         ViewCompat.dispatchApplyWindowInsets(webView, insets);
-        idleFor(10);
+        idle(10);
     }
 }

@@ -1,16 +1,12 @@
 package jobs.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebView;
-
-import host.AppHost;
-
-import org.robolectric.Robolectric;
 
 import org.junit.Test;
 
@@ -19,7 +15,7 @@ public class WebViewHealthTest extends ShellTestBase {
     private static final String CHAT = "https://webapp.example/app/chats/42";
 
     @Test
-    public void pageLoadTimeoutRecreatesOnTheSamePage() {
+    public void pageLoadTimeoutRecreatesOnTheSamePage() throws Exception {
         page(CHAT);
         // The next navigation starts and never finishes.
         client().onPageStarted(webView, CHAT + "/call", null);
@@ -35,9 +31,8 @@ public class WebViewHealthTest extends ShellTestBase {
     }
 
     @Test
-    public void unansweredProbeRecreatesOnTheSamePage() {
+    public void unansweredProbeRecreatesOnTheSamePage() throws Exception {
         page(CHAT);
-        sent();
         // Every 8 s the app asks the page's JavaScript a trivial question; an answer keeps it going.
         idleFor(8100);
         assertEquals("void 0", shadowOf(webView).getLastEvaluatedJavascript());
@@ -52,34 +47,32 @@ public class WebViewHealthTest extends ShellTestBase {
     }
 
     @Test
-    public void navigationDuringAnUnansweredProbeProbesTheNewPage() {
+    public void navigationDuringAnUnansweredProbeProbesTheNewPage() throws Exception {
         page(CHAT);
         idleFor(8100);
-        assertTrue(sent().contains("js void 0"));
+        assertTrue(sent.contains("js void 0"));
+        sent.clear();
         // The probe is still unanswered when the next page loads; the new page gets its own probe.
         page(CHAT + "/call");
         idleFor(8100);
-        assertTrue(sent().contains("js void 0"));
+        assertTrue(sent.contains("js void 0"));
     }
 
     @Test
-    public void rendererGoneRecreatesOnTheSamePage() {
+    public void rendererGoneRecreatesOnTheSamePage() throws Exception {
         page(CHAT);
         assertTrue(client().onRenderProcessGone(webView, null));
-        idleFor(100);
+        idle(100);
         assertEquals("renderer_gone", activity.getIntent().getStringExtra("webview_recovery_cause"));
         assertRecreatedAt(CHAT);
     }
 
-    /**
-     * Android relaunches a recreated activity with the intent it last set (setIntent); Robolectric's
-     * recreate reuses the launch intent, so the relaunch is made here from the activity's intent.
-     */
-    private void assertRecreatedAt(String url) {
-        idleFor(100);
-        Activity relaunched = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup().get();
-        idleFor(100);
-        WebView view = AppHost.findWebView(relaunched.getWindow().getDecorView());
-        assertEquals(url, view.getUrl());
+    /** The screen was recreated (with the intent the app set) and its new WebView loaded url. */
+    private void assertRecreatedAt(String url) throws Exception {
+        Activity old = activity;
+        idle(100);
+        findPage();
+        assertNotSame(old, activity);
+        assertEquals(url, webView.getUrl());
     }
 }

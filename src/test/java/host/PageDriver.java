@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,7 @@ import server.LocalServer;
  * answers the health probe as a live page does; other scripts wait for an answer step. Its name
  * keeps it out of the normal test run.
  */
+@Config(shadows = ShadowUpdateManifest.class)
 public class PageDriver extends AppTest {
     /** How Android asks the permission controller (PackageManager's hidden names). */
     private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
@@ -163,6 +165,15 @@ public class PageDriver extends AppTest {
             case "camera":
                 camera(rest);
                 break;
+            case "release": {
+                // A small APK; the manifest's signature verdict is given as passed (ShadowUpdateManifest).
+                String[] versionForce = rest.split("\\s+");
+                boolean force = versionForce.length > 1 && versionForce[1].equals("force");
+                backend.publishRelease(versionForce[0], ("isle " + versionForce[0] + " apk").getBytes(StandardCharsets.UTF_8),
+                        force, force ? versionForce[0] : null, "release " + versionForce[0]);
+                out("release: " + versionForce[0] + (force ? " (force)" : "") + " published");
+                break;
+            }
             case "intent": {
                 Intent intent = new Intent(controller.get(), controller.get().getClass());
                 putExtras(intent, rest);

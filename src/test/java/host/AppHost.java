@@ -21,6 +21,7 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.util.Size;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.net.Uri;
@@ -321,9 +322,10 @@ public final class AppHost {
         WebView webView = main.getWindow() == null ? null : findWebView(main.getWindow().getDecorView());
         lines.add("webview: " + (webView == null ? "none" : webView.getUrl()));
         NotificationManager manager = main.getApplication().getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
             Bundle extras = n.extras;
-            lines.add("notification: [" + n.getChannelId() + "] " + extras.getCharSequence(Notification.EXTRA_TITLE)
+            lines.add("notification: " + posted.getId() + " [" + n.getChannelId() + "] " + extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return lines;

@@ -4,18 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.util.Size;
-
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.junit.Test;
 
 import server.RtcControl;
@@ -24,33 +13,13 @@ import server.RtcControl;
 public class NativeCallPathsTest extends CallJobBase {
 
     private JSONObject start(String token, String mode) throws Exception {
-        JSONObject start = call("call", "startNativeRtcCall", new JSONObject().put("sessionId", "sess-p")
+        return callAndAwait("call", "startNativeRtcCall", new JSONObject().put("sessionId", "sess-p")
                 .put("token", token).put("direction", "user_initiated").put("mediaMode", mode));
-        String requestId = start.getJSONObject("data").getString("requestId");
-        String result = awaitSent(line -> line.contains("__nativeBridgeDispatch") && line.contains(requestId), 20000);
-        return argumentOf(result).getJSONObject("result");
-    }
-
-    /** The phone's cameras, as Camera2 lists them. */
-    private static void addCamera(String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
-        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        shadowOf(manager).addCamera(id, characteristics);
     }
 
     @Test
     public void videoCallSwitchesCameraAndEndsWhenTheServerEndsIt() throws Exception {
         String token = backend.login("user-video").getString("access_token");
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 6L << 30;
-        memory.availMem = 3L << 30;
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
         startAt("https://webapp.example/app/chats/abc");
 
         JSONObject started = start(token, "video");
@@ -64,7 +33,7 @@ public class NativeCallPathsTest extends CallJobBase {
         awaitSent(line -> line.contains("__nativeCallEvent") && line.contains("\"type\":\"state\"") && line.contains("listening"), 5000);
         control.end("server_hangup");
         awaitSent(line -> line.contains("__nativeCallEvent") && line.contains("\"type\":\"ended\""), 5000);
-        await(() -> startedServiceActions.contains("com.solmerel.isle.call.STOP"), 5000, "the call service to stop");
+        await(() -> startedServiceActions().contains("com.solmerel.isle.call.STOP"), 5000, "the call service to stop");
         JSONObject after = call("call", "switchNativeRtcVideoCamera", new JSONObject());
         assertFalse(after.getBoolean("ok"));
     }
@@ -96,9 +65,9 @@ public class NativeCallPathsTest extends CallJobBase {
         assertTrue("the start finished before the answer", System.currentTimeMillis() - before >= 1500);
         RtcControl control = backend.calls().get(0);
         assertTrue(control.sentFrames().stream().anyMatch(f -> "answered".equals(f.optString("type"))));
-        await(() -> startedServiceActions.contains("com.solmerel.isle.call.START_CONNECTED"), 5000, "the connected notification");
-        assertTrue(startedServiceActions.indexOf("com.solmerel.isle.call.START_DIALING")
-                < startedServiceActions.indexOf("com.solmerel.isle.call.START_CONNECTED"));
+        await(() -> startedServiceActions().contains("com.solmerel.isle.call.START_CONNECTED"), 5000, "the connected notification");
+        assertTrue(startedServiceActions().indexOf("com.solmerel.isle.call.START_DIALING")
+                < startedServiceActions().indexOf("com.solmerel.isle.call.START_CONNECTED"));
         call("call", "endNativeRtcCall", new JSONObject());
     }
 }

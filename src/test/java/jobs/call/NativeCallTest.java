@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -23,13 +21,9 @@ public class NativeCallTest extends CallJobBase {
         assertTrue(caps.toString(), caps.getBoolean("ok"));
         assertTrue(caps.getJSONObject("data").getBoolean("supportsNativeRtcCall"));
 
-        JSONObject start = call("call", "startNativeRtcCall", new JSONObject().put("sessionId", "sess-1")
+        JSONObject result = callAndAwait("call", "startNativeRtcCall", new JSONObject().put("sessionId", "sess-1")
                 .put("token", accessToken).put("direction", "user_initiated").put("mediaMode", "audio"));
-        assertTrue(start.toString(), start.getBoolean("ok"));
-        String requestId = start.getJSONObject("data").getString("requestId");
-
-        String result = awaitSent(line -> line.contains("__nativeBridgeDispatch") && line.contains(requestId), 20000);
-        assertTrue(result, argumentOf(result).getJSONObject("result").getBoolean("ok"));
+        assertTrue(result.toString(), result.getBoolean("ok"));
         awaitSent(line -> line.contains("__nativeCallEvent") && line.contains("\"type\":\"hello\""), 5000);
 
         RtcControl control = backend.calls().get(0);

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +47,8 @@ public class OngoingCallServiceTest extends CallJobBase {
 
         call("call", "reportState", new JSONObject().put("state", "ended"));
         idle(50);
-        assertEquals("com.solmerel.isle.call.STOP", startedServiceActions.get(startedServiceActions.size() - 1));
+        List<String> actions = startedServiceActions();
+        assertEquals("com.solmerel.isle.call.STOP", actions.get(actions.size() - 1));
         assertNull("the call notification outlived the call", shadowOf(manager).getNotification(3001));
     }
 }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import app.crash3.PushTokenSync;
 import cn.jpush.android.api.JPushInterface;
 
+import host.AppHost;
+
 import java.time.Instant;
 
 import org.json.JSONObject;
@@ -39,6 +41,8 @@ public class PushTest extends CallJobBase {
 
     @Test
     public void incomingCallMessagePostsFullScreenCallAndOpenedNotificationsRoute() throws Exception {
+        startApp();
+        AppHost.background();
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Instant expires = Instant.now().plusSeconds(60);
@@ -78,13 +82,9 @@ public class PushTest extends CallJobBase {
 
     @Test
     public void registrationIdIsStoredAndSyncedForTheSignedInUser() throws Exception {
-        JSONObject login = backend.login("user-push");
         startAt("https://webapp.example/app-login");
-        JSONObject set = call("auth", "setSession", new JSONObject().put("refreshToken", login.getString("refresh_token"))
-                .put("accessToken", login.getString("access_token")).put("accessExpiresAt", login.getString("access_expires_at")));
-        String requestId = set.getJSONObject("data").getString("requestId");
-        String result = awaitSent(line -> line.contains("__nativeBridgeDispatch") && line.contains(requestId), 20000);
-        assertTrue(result, argumentOf(result).getJSONObject("result").getBoolean("ok"));
+        JSONObject set = signIn("user-push");
+        assertTrue(set.toString(), set.getBoolean("ok"));
 
         deliver(new Intent(JPushInterface.ACTION_REGISTRATION_ID).putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "reg-t5-0001"));
         Context app = RuntimeEnvironment.getApplication();

@@ -220,6 +220,22 @@ public final class AppHost {
         foreground = true;
     }
 
+    /** The user leaves the app and it is closed: every activity is paused, stopped and destroyed, top first. */
+    public static void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.remove(i);
+            if (tracker.resumed == c.get()) {
+                c.pause();
+            }
+            if (!c.get().isDestroyed()) {
+                if (!tracker.stopped.contains(c.get())) {
+                    c.stop();
+                }
+                c.destroy();
+            }
+        }
+    }
+
     /** The user leaves the app (home): its top activity is paused and stopped. */
     public static void background() {
         ActivityController<? extends Activity> c = top();

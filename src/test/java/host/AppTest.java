@@ -57,6 +57,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // The app's statics (the foreground flag, the engine) outlive a test: it ends with the app closed.
+        AppHost.close();
         // The engine is a process-wide singleton holding this test's Application: the next test
         // is a new process.
         RealtimeEngine engine = RealtimeEngine.instance;

@@ -11,8 +11,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric, plus the part of the Android host it lacks: the AndroidKeyStore provider, fresh and
- * empty for each test, registered before the app's Application is created; and the phone's
- * cameras and memory (AppHost.device).
+ * empty for each test, registered before the app's Application is created; the phone's cameras
+ * and memory (AppHost.device); and a new process's state for the host's shadows.
  */
 public class HostRunner extends RobolectricTestRunner {
     public HostRunner(Class<?> testClass) throws InitializationError {
@@ -25,5 +25,8 @@ public class HostRunner extends RobolectricTestRunner {
         sandbox.bootstrappedClass(AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
         sandbox.bootstrappedClass(AppHost.class).getMethod("device").invoke(null);
+        // A new process: no service of an earlier test's app runs, the page has sent and waits for nothing.
+        sandbox.bootstrappedClass(HostContext.class).getMethod("reset").invoke(null);
+        sandbox.bootstrappedClass(RecordingWebView.class).getMethod("reset").invoke(null);
     }
 }

@@ -99,6 +99,7 @@ public class RecordingWebView extends ShadowWebView {
         }
     }
 
+    /** Nothing sent, nothing waiting, probes not answered: as for a new page (HostRunner, before each test). */
     @Resetter
     public static void reset() {
         synchronized (sent) {

@@ -85,8 +85,12 @@ public class AuthSessionTest extends AppSession {
         assertEquals(restricted.toString(), "ACCOUNT_RESTRICTED", restricted.getJSONObject("error").getString("code"));
         assertNull(prefs.getString("refresh_token", null));
 
-        assertTrue(signIn("u8").getBoolean("ok"));
-        assertTrue(call("auth", "setRefreshToken", new JSONObject().put("token", "rt_unknown")).getBoolean("ok"));
+        // A hand-over whose refresh token the server doesn't know: the page's read is the one that
+        // refreshes (setRefreshToken would start the app's own bind read, racing the page's).
+        JSONObject issued = backend.login("u8");
+        assertTrue(callAndAwait("auth", "setSession", new JSONObject().put("refreshToken", "rt_unknown")
+                .put("accessToken", issued.getString("access_token"))
+                .put("accessExpiresAt", issued.getString("access_expires_at"))).getBoolean("ok"));
         JSONObject invalid = callAndAwait("auth", "getAccessToken", new JSONObject());
         assertEquals(invalid.toString(), "INVALID_REFRESH_TOKEN", invalid.getJSONObject("error").getString("code"));
         assertNull(prefs.getString("refresh_token", null));

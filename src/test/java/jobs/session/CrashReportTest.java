@@ -1,12 +1,14 @@
 package jobs.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,24 +30,23 @@ public class CrashReportTest extends AppSession {
 
         SharedPreferences prefs = app.getSharedPreferences("crash_reporter", 0);
         String pending = prefs.getString("pending_crash", null);
-        assertNotNull(pending);
-        assertTrue(pending, pending.contains("boom in worker"));
+        assertTrue(pending, pending != null && pending.contains("boom in worker"));
 
         LocalServer.start();
         backend = LocalServer.get().backend;
         app.onCreate(); // the next start of the process
-        JSONObject crash = null;
-        for (int i = 0; i < 500 && crash == null; i++) {
-            idle(20);
+        List<JSONObject> crashes = new ArrayList<>();
+        await(() -> {
             for (JSONObject event : backend.telemetry()) {
                 // (The resumed activity's session marker is also reported, as PreviousSessionDied.)
                 if (event.optString("event").equals("native_crash")
-                        && event.getJSONObject("properties").optString("error_class").equals("JavaUnhandledException")) {
-                    crash = event;
+                        && event.optJSONObject("properties").optString("error_class").equals("JavaUnhandledException")) {
+                    crashes.add(event);
                 }
             }
-        }
-        assertNotNull(backend.telemetry().toString(), crash);
+            return !crashes.isEmpty();
+        }, 10_000, "the crash report");
+        JSONObject crash = crashes.get(0);
         assertEquals("stability", crash.getString("bucket"));
         assertEquals("android", crash.getString("platform"));
         JSONObject props = crash.getJSONObject("properties");

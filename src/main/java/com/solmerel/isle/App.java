@@ -50,10 +50,11 @@ public final class App extends Application {
         EventTracker.evidenceLogger = new RealtimeEvidenceLogger(context);
         // The evidence uploader exports that log and sends it under the signed-in session.
         EvidenceUploader.appContext = context;
-        EvidenceUploader.client = Analytics.createSessionRefresher(context, new TokenStore(context));
+        TokenStore tokenStore = new TokenStore(context);
+        EvidenceUploader.client = Analytics.createSessionRefresher(context, tokenStore);
         if (new PrivacyConsentStore(context).isPolicyAccepted()) {
             JCollectionAuth.setAuth(context, true);
-            initialize(new TokenStore(context), new PersistenceDiagnostics(context));
+            initialize(tokenStore, new PersistenceDiagnostics(context));
         } else {
             JCollectionAuth.setAuth(context, false);
         }

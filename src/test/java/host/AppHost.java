@@ -142,10 +142,7 @@ public final class AppHost {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {
                     boolean wasTop = top() == c;
-                    if (tracker.resumed == a) {
-                        c.pause();
-                    }
-                    c.stop().destroy();
+                    leave(c, true);
                     stack.remove(c);
                     changed = true;
                     if (wasTop && foreground && top() != null) {
@@ -181,10 +178,7 @@ public final class AppHost {
             while (top() != found) {
                 ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
                 above.get().finish();
-                if (tracker.resumed == above.get()) {
-                    above.pause();
-                }
-                above.stop().destroy();
+                leave(above, true);
             }
             if (tracker.resumed == found.get()) {
                 found.pause();
@@ -223,28 +217,31 @@ public final class AppHost {
     /** The user leaves the app and it is closed: every activity is paused, stopped and destroyed, top first. */
     public static void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.remove(i);
-            if (tracker.resumed == c.get()) {
-                c.pause();
-            }
-            if (!c.get().isDestroyed()) {
-                if (!tracker.stopped.contains(c.get())) {
-                    c.stop();
-                }
-                c.destroy();
-            }
+            leave(stack.remove(i), true);
+        }
+    }
+
+    /** c leaves the screen as Android takes it down: paused if resumed, stopped if not yet, then destroyed if asked. */
+    private static void leave(ActivityController<? extends Activity> c, boolean destroy) {
+        if (c.get().isDestroyed()) {
+            return;
+        }
+        if (tracker.resumed == c.get()) {
+            c.pause();
+        }
+        if (!tracker.stopped.contains(c.get())) {
+            c.stop();
+        }
+        if (destroy) {
+            c.destroy();
         }
     }
 
     /** The user leaves the app (home): its top activity is paused and stopped. */
     public static void background() {
-        ActivityController<? extends Activity> c = top();
         foreground = false;
-        if (c != null && tracker.resumed == c.get()) {
-            c.pause();
-        }
-        if (c != null && !tracker.stopped.contains(c.get())) {
-            c.stop();
+        if (top() != null) {
+            leave(top(), false);
         }
         ShadowLooper.idleMainLooper();
     }

@@ -2,7 +2,6 @@ package jobs.modules;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,12 +33,7 @@ public class MediaTest extends PageTestBase {
         String requestId = requestId(call("media", "pickImage", new JSONObject()));
 
         // The user picks an image in the picker the app started.
-        ShadowActivity.IntentForResult picker = null;
-        for (int i = 0; i < 250 && picker == null; i++) {
-            idle(20);
-            picker = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertNotNull("no picker was started", picker);
+        ShadowActivity.IntentForResult picker = startedForResult("the picker");
         // While the picker is open, another media request is refused.
         assertEquals("BUSY", awaitDispatch(requestId(call("media", "takePhoto", new JSONObject())), 5000)
                 .getJSONObject("error").getString("code"));
@@ -84,12 +78,7 @@ public class MediaTest extends PageTestBase {
         assertEquals("INVALID_PARAMS", call("media", "pickImages", new JSONObject().put("maxCount", 6))
                 .getJSONObject("error").getString("code"));
         String requestId = requestId(call("media", "pickImages", new JSONObject().put("maxCount", 2)));
-        ShadowActivity.IntentForResult picker = null;
-        for (int i = 0; i < 250 && picker == null; i++) {
-            idle(20);
-            picker = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertNotNull("no picker was started", picker);
+        ShadowActivity.IntentForResult picker = startedForResult("the picker");
         Uri first = Uri.fromFile(image("a.png", 100, 50));
         Uri second = Uri.fromFile(image("b.png", 60, 80));
         android.content.ClipData clip = android.content.ClipData.newRawUri(null, first);
@@ -115,12 +104,7 @@ public class MediaTest extends PageTestBase {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         page("https://webapp.example/app/chats/s1");
         String requestId = requestId(call("media", "takePhoto", new JSONObject()));
-        ShadowActivity.IntentForResult camera = null;
-        for (int i = 0; i < 250 && camera == null; i++) {
-            idle(20);
-            camera = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertNotNull("no camera was started", camera);
+        ShadowActivity.IntentForResult camera = startedForResult("the camera");
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // The camera app writes the photo into the file behind the output Uri.
         Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -157,5 +141,11 @@ public class MediaTest extends PageTestBase {
                 .put("mime", "image/jpeg").put("size", size).toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, connection.getResponseCode());
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The next activity the app started for a result, once it has (up to 5 s). */
+    private ShadowActivity.IntentForResult startedForResult(String what) throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000, what);
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 }

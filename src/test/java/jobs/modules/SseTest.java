@@ -47,11 +47,6 @@ public class SseTest extends PageTestBase {
         assertEquals(uri, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // bind told the telemetry that the notifications page is ready.
-        boolean reported = false;
-        for (int i = 0; i < 250 && !reported; i++) {
-            reported = backend.telemetry().toString().contains("realtime_page_ready");
-            idle(20);
-        }
-        assertTrue(backend.telemetry().toString(), reported);
+        await(() -> backend.telemetry().toString().contains("realtime_page_ready"), 5000, "realtime_page_ready");
     }
 }

@@ -3,12 +3,10 @@ package jobs.modules;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -40,7 +38,7 @@ public class UpdateInstallTest extends PageTestBase {
     @Test
     public void acceptedUpdateIsDownloadedVerifiedAndInstalled() throws Exception {
         backend.publishRelease("9.9.9", APK, true, "9.0.0", "notes");
-        Application app = acceptOfferedUpdate();
+        acceptOfferedUpdate();
         await(() -> !systemStarted.isEmpty(), 10000, "the installer");
         Intent install = systemStarted.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -54,10 +52,8 @@ public class UpdateInstallTest extends PageTestBase {
     @Test
     public void releaseWhoseSha256DoesNotMatchIsRefused() throws Exception {
         backend.publishRelease("9.9.9", APK, "0000000000000000000000000000000000000000000000000000000000000000");
-        Application app = acceptOfferedUpdate();
-        for (int i = 0; i < 500 && !"安装包校验失败，请联系客服".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            idle(20);
-        }
+        acceptOfferedUpdate();
+        await(() -> "安装包校验失败，请联系客服".equals(ShadowToast.getTextOfLatestToast()), 10000, "the refusal");
         assertEquals("安装包校验失败，请联系客服", ShadowToast.getTextOfLatestToast());
         assertEquals(1, backend.received("download.site.example", "/isle/releases/android/isle-9.9.9.apk").size());
         assertTrue(systemStarted.isEmpty());
@@ -65,32 +61,21 @@ public class UpdateInstallTest extends PageTestBase {
     }
 
     /** Signs in as the login page does, then from the app's page runs checkUpdate() and presses 更新 on the offered update. */
-    private Application acceptOfferedUpdate() throws Exception {
+    private void acceptOfferedUpdate() throws Exception {
         // FileProvider caches its roots statically: drop those of an earlier test's cache directory.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        Application app = activity.getApplication();
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        JSONObject issued = backend.login("u-update");
-        JSONObject stored = awaitDispatch(requestId(call("auth", "setSession", new JSONObject()
-                .put("refreshToken", issued.getString("refresh_token"))
-                .put("accessToken", issued.getString("access_token"))
-                .put("accessExpiresAt", issued.getString("access_expires_at")))), 10000);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        JSONObject stored = signIn("u-update");
         assertTrue(stored.toString(), stored.getBoolean("ok"));
         page("https://webapp.example/app/me");
 
         assertEquals(Boolean.TRUE, AppHost.onBridgeThread(() -> bridge.checkUpdate()));
-        AlertDialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            idle(20);
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            }
-        }
-        assertNotNull("no update was offered", dialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(),
+                10000, "the update offer");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("更新", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return app;
     }
 }

@@ -28,9 +28,7 @@ public class UpdateTest extends PageTestBase {
 
         assertEquals(Boolean.TRUE, AppHost.onBridgeThread(() -> bridge.checkUpdate()));
         assertTrue(ShadowToast.showedToast("正在检查更新..."));
-        for (int i = 0; i < 500 && !"检查失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            idle(20);
-        }
+        await(() -> "检查失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()), 10000, "the check's failure");
         assertEquals("检查失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         List<LocalServer.Request> fetched = backend.received("downloads.example", "/ota/update.json");
         assertEquals(1, fetched.size());

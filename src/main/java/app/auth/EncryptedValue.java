@@ -43,7 +43,7 @@ public final class EncryptedValue {
     public final int hashCode() {
         // The hash is built from cipherText first, then iv, then the key, so all three affect it
         // just as they affect equals.
-        int hash = HashUtil.combine(this.iv, this.cipherText.hashCode() * 31, 31);
+        int hash = HashUtil.combine(this.iv, (this.cipherText == null ? 0 : this.cipherText.hashCode()) * 31, 31);
         return hash + this.key.hashCode();
     }
 

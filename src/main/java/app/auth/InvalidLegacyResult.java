@@ -28,12 +28,12 @@ public final class InvalidLegacyResult {
     }
 
     /**
-     * Unlike removalResult, readReason is never passed to d_2.x, yet it is dereferenced here, so
-     * it must be non-null before hashing.
+     * Unlike removalResult, readReason is never passed to d_2.x and may be null, so a null
+     * readReason hashes as zero.
      */
     @Override
     public final int hashCode() {
-        int hashCode = this.readReason.hashCode();
+        int hashCode = this.readReason == null ? 0 : this.readReason.hashCode();
         hashCode = hashCode * 31;
         AccessResult removalResult = this.removalResult;
         return hashCode + removalResult.hashCode();

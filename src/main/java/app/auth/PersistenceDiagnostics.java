@@ -155,10 +155,12 @@ public final class PersistenceDiagnostics {
                         }
                     }
                     if (aggregateRecord != null) {
+                        // Only a flush that starts while no other send is in flight carries overflow.
+                        long sentOverflow = IN_FLIGHT_KEYS.isEmpty() ? Math.min(state.overflowCount, 100000L) : 0L;
                         IN_FLIGHT_KEYS.add(aggregateRecord.aggregateKey);
                         // Each event carries at most 100000. Example: 250000 queued sends 100000
                         // and leaves 150000 for a later event.
-                        snapshot = new FlushSnapshot(aggregateRecord, Math.min(aggregateRecord.occurrenceCount, 100000L), Math.min(state.overflowCount, 100000L));
+                        snapshot = new FlushSnapshot(aggregateRecord, Math.min(aggregateRecord.occurrenceCount, 100000L), sentOverflow);
                     }
                 }
             } finally {

@@ -33,7 +33,7 @@ public final class PresentState implements TokenStatus {
     }
     @Override
     public int hashCode() {
-        return this.token.hashCode() * 31 + this.expiresAt.hashCode();
+        return this.token.hashCode() * 31 + (this.expiresAt == null ? 0 : this.expiresAt.hashCode());
     }
     @Override
     public String toString() {

@@ -320,7 +320,7 @@ class RefreshSessionTask(
                 repository.logRefreshResult(
                     sessionKey = sessionKey,
                     ok = false,
-                    code = attempt.message,
+                    code = liveCode.value,
                     httpCode = attempt.httpCode,
                     integrity = liveCode == ErrorCode.INVALID_REFRESH_TOKEN || liveCode == ErrorCode.ACCOUNT_RESTRICTED,
                     retryable = attempt.retryable,

@@ -31,7 +31,7 @@ public final class Stored {
 
     public final int hashCode() {
         // generation goes first; the formula is generation hash × 31 + token hash.
-        return (Long.hashCode(this.generation) * 31) + this.accessToken.hashCode();
+        return (Long.hashCode(this.generation) * 31) + (this.accessToken == null ? 0 : this.accessToken.hashCode());
     }
 
     public final String toString() {

@@ -46,7 +46,7 @@ public final class TransientAccessToken {
         // Mixes token and generation, then adds the expiry hash, covering the same three fields as
         // equals.
         int h = HashUtil.combine(this.token, Long.hashCode(this.generation) * 31, 31);
-        return h + this.expiresAt.hashCode();
+        return h + (this.expiresAt == null ? 0 : this.expiresAt.hashCode());
     }
 
     public final String toString() {

@@ -174,7 +174,7 @@ public final class NativeBridge {
                     if (path == null || path.isEmpty()) {
                         path = "/";
                     }
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | URISyntaxException e) {
                     path = null;
                 }
             } else {

@@ -75,15 +75,14 @@ class SoundPlayer(private val context: Context) {
                 if (resId == 0) {
                     return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Resource not found: $id", null)
                 }
+                val mp = MediaPlayer()
                 try {
-                    val mp = MediaPlayer()
                     mp.setAudioAttributes(attributesFor(id))
                     val afd = context.resources.openRawResourceFd(resId)
-                        ?: return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Cannot open resource: $id", null)
-                    mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                        ?: return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Cannot open resource: $id", null).also { mp.release() }
                     // MediaPlayer allows the caller to close the descriptor once setDataSource
                     // returns.
-                    afd.close()
+                    try { mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) } finally { afd.close() }
                     mp.isLooping = true
                     // prepare() is synchronous and blocks the calling thread until the player is
                     // ready.
@@ -93,6 +92,7 @@ class SoundPlayer(private val context: Context) {
                     // no entry for stopLoop.
                     players[id] = mp
                 } catch (e: Exception) {
+                    mp.release()
                     return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "playLoop failed: ${e.message}", null)
                 }
                 JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()
@@ -106,13 +106,12 @@ class SoundPlayer(private val context: Context) {
                 }
                 val resId = context.resources.getIdentifier(id, "raw", context.packageName)
                 if (resId == 0) return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Resource not found: $id", null)
+                val mp = MediaPlayer()
                 try {
-                    val mp = MediaPlayer()
                     mp.setAudioAttributes(attributesFor(id))
                     val afd = context.resources.openRawResourceFd(resId)
-                        ?: return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Cannot open resource: $id", null)
-                    mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                    afd.close()
+                        ?: return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "Cannot open resource: $id", null).also { mp.release() }
+                    try { mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) } finally { afd.close() }
                     mp.isLooping = false
                     // stopLoop cannot reach this player because it is not stored in players.
                     mp.setOnCompletionListener { // listener for one-shot auto-release
@@ -121,6 +120,7 @@ class SoundPlayer(private val context: Context) {
                     mp.prepare()
                     mp.start()
                 } catch (e: Exception) {
+                    mp.release()
                     return CrashUtils.buildErrorResponse(ErrorCode.IO_ERROR, "playOnce failed: ${e.message}", null)
                 }
                 JSONObject().apply { put("ok", true); put("data", JSONObject.NULL) }.toString()

@@ -113,8 +113,9 @@ public final class VoiceBridge {
                     // 1 is AUDIOFOCUS_REQUEST_GRANTED. Any other answer reports FOCUS_LOST without
                     // creating a player.
                     if (((AudioManager) player.audioManager).requestAudioFocus(request) == 1) {
+                        MediaPlayer mediaPlayer = null;
                         try {
-                            MediaPlayer mediaPlayer = new MediaPlayer();
+                            mediaPlayer = new MediaPlayer();
                             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1)
                                     .build());
                             Uri source = StringsKt.startsWith(uri, "content://", false) ? Uri.parse(uri)
@@ -130,6 +131,9 @@ public final class VoiceBridge {
                             player.mediaPlayer = mediaPlayer;
                             result = new VoiceResult(null, null, null, 6);
                         } catch (Exception e) {
+                            if (mediaPlayer != null && player.mediaPlayer != mediaPlayer) {
+                                mediaPlayer.release();
+                            }
                             player.stopPlayback();
                             result = new VoiceResult(null, ErrorCode.IO_ERROR, "Playback failed", 1);
                         }

@@ -146,8 +146,8 @@ public abstract class CrashUtils {
                 json.put((String) e.getKey(), e.getValue());
             }
             String payload = json.toString();
-            // apply() updates the in-memory preferences at once and writes to disk asynchronously.
-            prefs.edit().putString(KEY_PENDING_CRASH, payload).apply();
+            // commit() writes to disk before returning, so the report survives the process ending.
+            prefs.edit().putString(KEY_PENDING_CRASH, payload).commit();
             return payload;
         } catch (Exception e) {
             Log.w("CrashReporter", "Failed to persist crash report", e);
@@ -873,10 +873,11 @@ public abstract class CrashUtils {
         } catch (Exception e) {
             return false;
         }
+        boolean compressed;
         try {
             // JPEG at quality 75. The stream is closed on every path after it opens, and any
             // failure there yields false.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
+            compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
         } catch (Throwable th) {
             try {
                 closeFinally(stream, th);
@@ -887,7 +888,7 @@ public abstract class CrashUtils {
         }
         try {
             closeFinally(stream, null);
-            return true;
+            return compressed;
         } catch (Exception e) {
             return false;
         }

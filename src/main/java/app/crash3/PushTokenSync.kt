@@ -11,6 +11,7 @@ import app.bridge.EventTracker
 import app.update.Analytics
 import cn.jpush.android.api.JPushInterface
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -215,6 +216,11 @@ object PushTokenSync {
             }
 
             EventTracker.track("jpush_token_synced", emptyMap<String, Any?>())
+        } catch (e: IOException) {
+            EventTracker.track(
+                "jpush_token_sync_failed",
+                mapOf("reason" to "network_error", "detail" to (e.message ?: "unknown"))
+            )
         } finally {
             connection.disconnect()
         }

@@ -174,11 +174,16 @@ class ClientIntegrityBinder(
             // body.
             val stream = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
                 ?: return ""
-            // Only a single read of up to 8192 chars is taken from the body.
+            // Reads continue until end of stream, taking at most 8192 chars from the body.
             return BufferedReader(InputStreamReader(stream)).use { reader ->
                 val buffer = CharArray(8192)
-                val read = reader.read(buffer)
-                if (read > 0) String(buffer, 0, read) else ""
+                var total = 0
+                while (total < buffer.size) {
+                    val read = reader.read(buffer, total, buffer.size - total)
+                    if (read < 0) break
+                    total += read
+                }
+                String(buffer, 0, total)
             }
         }
     }

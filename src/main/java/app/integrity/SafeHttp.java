@@ -80,7 +80,12 @@ public abstract class SafeHttp {
                             // URI.resolve reports bad syntax as IllegalArgumentException, which
                             // maps to null. MalformedURLException from toURL is passed on
                             // unchecked.
-                            return uri.resolve(pathWithQuery).toURL();
+                            URI resolved = uri.resolve(pathWithQuery);
+                            if (!CrashUtils.equalsNullSafe(resolved.getScheme(), uri.getScheme())
+                                    || !CrashUtils.equalsNullSafe(resolved.getRawAuthority(), uri.getRawAuthority())) {
+                                return null;
+                            }
+                            return resolved.toURL();
                         } catch (IllegalArgumentException ignored) {
                             return null;
                         } catch (MalformedURLException e) {

@@ -300,14 +300,14 @@ public final class MediaPicker {
             long durationMs = parsedDuration == null ? 0L : parsedDuration;
             long frameMs = 0L;
             if (durationMs > 0L) {
-                // The poster frame is taken at 20% of the duration, bounded by 500 ms and by the
-                // smaller of 5000 ms and duration minus 50 ms. Example: 60000 ms gives a target of
+                // The poster frame is taken at 20% of the duration, bounded by 500 ms (or the upper
+                // bound, if lower) and by the smaller of 5000 ms and duration minus 50 ms. Example: 60000 ms gives a target of
                 // 12000 and a latest of 5000, so the frame is at 5000. 10000 ms gives 2000. When
                 // the duration is 50 ms or less, the frame stays at 0.
                 long target = (long) (durationMs * Analytics.toDouble(0.2F));
                 long latest = Math.min(5000L, durationMs - 50L);
                 if (latest > 0L) {
-                    frameMs = Analytics.coerceIn(target, 500L, latest);
+                    frameMs = Analytics.coerceIn(target, Math.min(500L, latest), latest);
                 }
             }
             // getFrameAtTime takes microseconds, hence the ×1000. OPTION_CLOSEST_SYNC picks the

@@ -153,9 +153,9 @@ public final class RealtimeEngine {
             sink.readyAtMs++;
             PendingEvent inflightEvent = sink.inflight;
             if (inflightEvent != null) {
-                // addLast places the requeued event behind any events already waiting, so after
-                // reattaching it may arrive later than its original position.
-                sink.buffer.addLast(inflightEvent);
+                // addFirst places the requeued event ahead of any events already waiting, so after
+                // reattaching it keeps its original position.
+                sink.buffer.addFirst(inflightEvent);
                 sink.inflight = null;
                 sink.inflightSinceMs = 0L;
                 sink.inflightSeq++;
@@ -180,7 +180,7 @@ public final class RealtimeEngine {
         synchronized (webViewEventDispatcher.lock) {
             NotificationPendingEvent notificationPendingEvent = webViewEventDispatcher.inFlight;
             if (notificationPendingEvent != null) {
-                webViewEventDispatcher.buffer.addLast(notificationPendingEvent);
+                webViewEventDispatcher.buffer.addFirst(notificationPendingEvent);
                 webViewEventDispatcher.inFlight = null;
                 webViewEventDispatcher.sequence++;
             }

@@ -311,14 +311,13 @@ class ImageUploader(@JvmField val context: Context) {
         }
 
         /**
-         * Opening or writing the file is the failure that yields false. The stream is closed
+         * A failed open, write or encode yields false. The stream is closed
          * either way.
          */
         fun saveAsJpeg(bitmap: Bitmap, file: File, quality: Int): Boolean = try {
             FileOutputStream(file).use { out ->
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
             }
-            true
         } catch (_: Exception) {
             false
         }

@@ -39,7 +39,7 @@ public final class NativeRtcControlError {
 
     @Override
     public final int hashCode() {
-        return this.message.hashCode() + (this.code.hashCode() * 31);
+        return this.message.hashCode() + ((this.code == null ? 0 : this.code.hashCode()) * 31);
     }
 
     @Override

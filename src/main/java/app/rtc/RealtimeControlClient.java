@@ -98,21 +98,23 @@ public final class RealtimeControlClient {
      * call stops at the closed check.
      */
     public final void failSession(NativeRtcControlError error) {
-        if (this.closed) {
-            return;
-        } else {
-            this.closed = true;
-            this.cancelPendingTimeout();
-        }
+        synchronized (this.lock) {
+            if (this.closed) {
+                return;
+            } else {
+                this.closed = true;
+                this.cancelPendingTimeout();
+            }
 
-        WebSocket current = this.socket;
-        if (current != null) {
-            // Unlike closeSession, the socket is cancelled instead of closed with code 1000.
-            current.cancel();
-        }
+            WebSocket current = this.socket;
+            if (current != null) {
+                // Unlike closeSession, the socket is cancelled instead of closed with code 1000.
+                current.cancel();
+            }
 
-        this.socket = null;
-        this.executor.shutdownNow();
+            this.socket = null;
+            this.executor.shutdownNow();
+        }
         RtcCallSession sink = this.listener;
         if (sink != null) {
             sink.runOnExecutor(new RtcCallbackTask(sink, 14, error));

@@ -42,7 +42,7 @@ public final class SessionError {
     }
 
     public final int hashCode() {
-        return this.message.hashCode() + ((this.code.hashCode() + (this.sessionId.hashCode() * 31)) * 31);
+        return (this.message == null ? 0 : this.message.hashCode()) + (((this.code == null ? 0 : this.code.hashCode()) + (this.sessionId.hashCode() * 31)) * 31);
     }
 
     public final String toString() {

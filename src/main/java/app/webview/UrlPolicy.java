@@ -1,10 +1,13 @@
 package app.webview;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import app.crash3.CrashUtils;
 import kotlin.text.StringsKt;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -66,6 +69,7 @@ public final class UrlPolicy {
             // A null path counts as the root.
             path = "/";
         }
+        path = removeDotSegments(path);
         if (CrashUtils.equalsNullSafe(path, "/start")) {
             return true;
         }
@@ -137,5 +141,24 @@ public final class UrlPolicy {
             return false;
         }
         return !CrashUtils.equalsNullSafe(Uri.parse(str).getPath(), "/start") && isAllowedPage(str);
+    }
+
+    private static String removeDotSegments(String path) {
+        String[] parts = path.split("/", -1);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < parts.length; i++) {
+            String seg = parts[i];
+            if (seg.equals(".") || seg.equals("..")) {
+                if (seg.equals("..") && out.size() > 1) {
+                    out.remove(out.size() - 1);
+                }
+                if (i == parts.length - 1) {
+                    out.add("");
+                }
+            } else {
+                out.add(seg);
+            }
+        }
+        return TextUtils.join("/", out);
     }
 }

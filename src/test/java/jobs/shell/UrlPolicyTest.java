@@ -41,6 +41,9 @@ public class UrlPolicyTest extends ShellTestBase {
         assertNull(app.getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/appx", true, "text/html")));
         assertEquals("https://webapp.example/appx", app.getNextStartedActivity().getDataString());
+        // Dot segments are resolved as the browser does: this link leaves /app for /admin.
+        assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/app/../admin", true, "text/html")));
+        assertEquals("https://webapp.example/app/../admin", app.getNextStartedActivity().getDataString());
         // Frames follow the page rule, but /start and about:blank are refused there.
         assertFalse(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/app/x", false, "text/html")));
         assertTrue(client.shouldOverrideUrlLoading(webView, AppHost.request("https://webapp.example/start", false, "text/html")));

@@ -629,8 +629,7 @@ public class JCommonHelper {
                 // The flag is raised before the callback is registered and init runs. If either of
                 // those fails, later calls still skip this block. Only an empty app key leaves the
                 // flag down and allows another try.
-                if (!initialized.get()) {
-                    initialized.set(true);
+                if (initialized.compareAndSet(false, true)) {
                     addCallback(new ServerConfigCallback());
                     // The version name and code come from SdkVersion and are sent as
                     // "jversion_name" and "jversion".

@@ -1,6 +1,7 @@
 package jobs.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J28: the page's call states drive the ongoing-call notification; its hang-up button reaches the page. */
 public class OngoingCallServiceTest extends CallJobBase {
@@ -39,6 +42,11 @@ public class OngoingCallServiceTest extends CallJobBase {
         Notification connected = shadowOf(manager).getNotification(3001);
         assertTrue(connected.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertTrue(shadowOf(connected.contentIntent).getSavedIntent().getBooleanExtra("from_incoming_call", false));
+        // A repeated connected report takes a new wake lock and lets the first one go.
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+        call("call", "reportState", new JSONObject().put("state", "connected").put("sessionId", "sess-2"));
+        idle(50);
+        assertFalse("the first call wake lock is still held", firstLock.isHeld());
 
         // The system delivers the notification's hang-up button to the app's receiver.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.solmerel.isle.call.ACTION_HANGUP")

@@ -70,6 +70,7 @@ class CallForegroundService : Service() {
                         // The timeout is 60 * 60 * 1000 = 3,600,000 ms, so the lock lapses after
                         // one hour even if STOP never arrives. It is only taken once the service
                         // is in the foreground.
+                        wakeLock?.let { if (it.isHeld) it.release() }
                         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "isle:call").apply {
                             acquire(60 * 60 * 1000L)
                         }

@@ -170,25 +170,37 @@ public final class IncomingCallActivity extends AppCompatActivity {
 			// Ring only in normal ringer mode with audible notification volume.
 			int i = (audioManager.getRingerMode() == 2 && audioManager.getStreamVolume(5) > 0) ? 1 : 0;
 			if (i == 1) {
+				MediaPlayer player = null;
+				AssetFileDescriptor afd = null;
 				try {
 					// Any failure while setting up the ringtone is swallowed, so the screen still
 					// shows without sound. The player is stored only after start() returns.
-					MediaPlayer player = new MediaPlayer();
+					player = new MediaPlayer();
 					player.setAudioAttributes(new AudioAttributes.Builder()
 						.setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
 						.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 						.build());
-					AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.ringtone);
+					afd = getResources().openRawResourceFd(R.raw.ringtone);
 					if (afd != null) {
 						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 						// The descriptor can be closed once setDataSource has returned.
 						afd.close();
+						afd = null;
 						player.setLooping(true);
 						player.prepare();
 						player.start();
 						ringtonePlayer = player;
 					}
 				} catch (Exception ignored) {
+					if (afd != null) {
+						try {
+							afd.close();
+						} catch (Exception ignoredClose) {
+						}
+					}
+					if (player != null) {
+						player.release();
+					}
 				}
 			}
 		}

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J05: the bar icon darkness flips one appearance bit each and leaves the other bar alone. */
+/** The bar icon darkness flips one appearance bit each and leaves the other bar alone. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemBarsHelperTest {
     @Test

@@ -9,7 +9,7 @@ import host.AppHost;
 
 import org.junit.Test;
 
-/** J20: appIcon switches the launcher between the two aliases, one enabled at a time. */
+/** appIcon switches the launcher between the two aliases, one enabled at a time. */
 public class AppIconTest extends BridgeHost {
     @Test
     public void setIconSwitchesLauncherAlias() throws Exception {

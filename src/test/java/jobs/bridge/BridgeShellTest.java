@@ -8,7 +8,7 @@ import host.AppHost;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J11: the bridge's own methods, call's origin check, route policy, rate limits, dispatch and error JSON. */
+/** The bridge's own methods, call's origin check, route policy, rate limits, dispatch and error JSON. */
 public class BridgeShellTest extends BridgeHost {
     @Test
     public void shellAnswersAllowedPagesOnly() throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J19: chatInputPrefs set on the settings page are read back on the chat page. */
+/** chatInputPrefs set on the settings page are read back on the chat page. */
 public class ChatInputPrefsTest extends BridgeHost {
     @Test
     public void prefsSetAreReadBack() throws Exception {

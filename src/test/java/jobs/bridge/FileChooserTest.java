@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J09: the page's input type=file opens the document picker for its types and gets the picked files back. */
+/** The page's input type=file opens the document picker for its types and gets the picked files back. */
 public class FileChooserTest extends BridgeHost {
     @Test
     public void fileInputOpensPickerAndReturnsFiles() throws Exception {

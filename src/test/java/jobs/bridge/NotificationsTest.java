@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J17: notifications.available and showLocal post a local notification, but not for the chat on screen. */
+/** notifications.available and showLocal post a local notification, but not for the chat on screen. */
 public class NotificationsTest extends BridgeHost {
     @Test
     public void showLocalPostsNotification() throws Exception {

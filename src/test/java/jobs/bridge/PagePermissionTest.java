@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J08: the page's getUserMedia goes through the purpose dialog and the system prompt before it is granted. */
+/** The page's getUserMedia goes through the purpose dialog and the system prompt before it is granted. */
 public class PagePermissionTest extends BridgeHost {
     static final String MIC = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 

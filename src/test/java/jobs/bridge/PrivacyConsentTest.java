@@ -9,7 +9,7 @@ import android.content.Context;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J10: the privacy module on the login page: status, accept (stored, follow-up run), decline (app closes). */
+/** The privacy module on the login page: status, accept (stored, follow-up run), decline (app closes). */
 public class PrivacyConsentTest extends BridgeHost {
     @Test
     public void acceptStoresPolicyVersion() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J08: the microphone for voice and the notification prompt after sign-in, each with its purpose dialog; refusals toast. */
+/** The microphone for voice and the notification prompt after sign-in, each with its purpose dialog; refusals toast. */
 public class RuntimePromptTest extends BridgeHost {
     @Test
     public void voiceAsksForMicrophoneAndRefusalToasts() throws Exception {

@@ -13,7 +13,7 @@ import android.media.AudioManager;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J18: the mute setting silences message notifications; the sounds answer by id. */
+/** The mute setting silences message notifications; the sounds answer by id. */
 public class SoundTest extends BridgeHost {
     @Test
     public void muteSilencesNotificationsAndSoundsPlay() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J14: storage on /app/me; its key allowlist is empty, so a key is refused and a missing one is an error. */
+/** The storage module on /app/me; its key allowlist is empty, so a key is refused and a missing one is an error. */
 public class StorageTest extends BridgeHost {
     @Test
     public void storageRefusesKeysOutsideItsAllowlist() throws Exception {

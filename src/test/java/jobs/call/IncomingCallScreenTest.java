@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J27: the incoming-call screen the push notification opens: answer, decline, expiry. */
+/** The incoming-call screen the push notification opens: answer, decline, expiry. */
 public class IncomingCallScreenTest extends CallJobBase {
 
     /** The screen as the full-screen notification of an incoming_call push opens it, the app in the background. */

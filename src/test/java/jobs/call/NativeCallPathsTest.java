@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import server.RtcControl;
 
-/** J23's other paths: a video call whose camera switches and that the server ends; a refused control socket. */
+/** A native call's other paths: a video call whose camera switches and that the server ends; a refused control socket. */
 public class NativeCallPathsTest extends CallJobBase {
 
     private JSONObject start(String token, String mode) throws Exception {

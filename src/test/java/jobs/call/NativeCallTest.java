@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import server.RtcControl;
 
-/** J23: a native AI call from the page, through the control socket and the RTC room, to its end. */
+/** A native AI call from the page, through the control socket and the RTC room, to its end. */
 public class NativeCallTest extends CallJobBase {
 
     @Test

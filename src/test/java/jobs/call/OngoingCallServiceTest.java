@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J28: the page's call states drive the ongoing-call notification; its hang-up button reaches the page. */
+/** The page's call states drive the ongoing-call notification; its hang-up button reaches the page. */
 public class OngoingCallServiceTest extends CallJobBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J26: JPush messages, opened notifications and the registration id, as the SDK delivers them. */
+/** JPush messages, opened notifications and the registration id, as the SDK delivers them. */
 public class PushTest extends CallJobBase {
     private static final String INVITE = "0f8fad5b-d9cb-469f-a165-70867728950e";
 

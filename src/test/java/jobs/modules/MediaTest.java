@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import server.LocalServer;
 
-/** J16: an image picked through the system picker comes back compressed, and is uploaded to a pre-signed URL. */
+/** An image picked through the system picker comes back compressed, and is uploaded to a pre-signed URL. */
 public class MediaTest extends PageTestBase {
     @Test
     public void pickedImageIsCompressedAndUploaded() throws Exception {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J21: Alipay through its stand-in answers unpaid; WeChat Pay launches WeChat and its answer comes back through WXPayEntryActivity. */
+/** Alipay through its stand-in answers unpaid; WeChat Pay launches WeChat and its answer comes back through WXPayEntryActivity. */
 public class PaymentTest extends PageTestBase {
     /** WeChat's signing certificate, as the OpenSDK checks the installed com.tencent.mm against it. */
     private static final String WECHAT_CERT =

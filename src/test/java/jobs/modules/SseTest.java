@@ -12,7 +12,7 @@ import android.net.Uri;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J22: the sse module: availability per channel, the native chat stream refused, bind, and the diagnostics. */
+/** The sse module: availability per channel, the native chat stream refused, bind, and the diagnostics. */
 public class SseTest extends PageTestBase {
     @Test
     public void channelsBindAndDiagnostics() throws Exception {

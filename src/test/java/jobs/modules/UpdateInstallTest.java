@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J29, behind the manifest's signature check: checkUpdate() offers the published release; 更新
+ * Behind the manifest's signature check: checkUpdate() offers the published release; 更新
  * downloads it, checks its SHA-256 and hands it to the installer through the FileProvider.
  */
 @Config(shadows = ShadowUpdateManifest.class)

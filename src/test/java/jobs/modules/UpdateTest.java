@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.LocalServer;
 
 /**
- * J29: checkUpdate() from the page fetches the manifest; the local server can't sign it with the
+ * checkUpdate() from the page fetches the manifest; the local server can't sign it with the
  * maker's key, so the embedded key refuses it: no update is offered and the page's user is told the
  * check failed.
  */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J15: a voice message recorded from the microphone into a WAV file, cancelled, and played back. */
+/** A voice message recorded from the microphone into a WAV file, cancelled, and played back. */
 public class VoiceTest extends PageTestBase {
     /** One second of 16 kHz mono PCM16. */
     private static final int SECOND = 16000 * 2;

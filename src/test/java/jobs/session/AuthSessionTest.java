@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J12: the page's login hand-over, token reads with refresh, logout. */
+/** The page's login hand-over, token reads with refresh, logout. */
 public class AuthSessionTest extends AppSession {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import server.LocalServer;
 
-/** J25: an uncaught exception is kept while the backend can't be reached and sent on the next start. */
+/** An uncaught exception is kept while the backend can't be reached and sent on the next start. */
 public class CrashReportTest extends AppSession {
 
     @Test

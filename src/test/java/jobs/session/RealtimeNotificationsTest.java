@@ -23,7 +23,7 @@ import org.junit.Test;
 import server.LocalServer;
 
 
-/** J24: after login the realtime service streams notifications into the page. */
+/** After login the realtime service streams notifications into the page. */
 public class RealtimeNotificationsTest extends AppSession {
 
     @Test

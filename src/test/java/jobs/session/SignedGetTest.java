@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J13: the page's signed GET to backend.example, with one refresh and retry on 401. */
+/** The page's signed GET to backend.example, with one refresh and retry on 401. */
 public class SignedGetTest extends AppSession {
     private static final String ELIGIBILITY = "/realtime/call/eligibility";
 

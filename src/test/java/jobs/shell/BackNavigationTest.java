@@ -11,7 +11,7 @@ import host.RecordingWebView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J06: the page handles back first, then the route-parent map, then double back exits at a root. */
+/** The page handles back first, then the route-parent map, then double back exits at a root. */
 public class BackNavigationTest extends ShellTestBase {
     @Test
     public void backAsksThePageThenGoesToTheParentRoute() throws Exception {

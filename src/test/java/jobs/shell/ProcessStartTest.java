@@ -14,7 +14,7 @@ import app.crash.TelemetryClient;
 
 import org.junit.Test;
 
-/** J01 process start and J02 main screen start. */
+/** Process start and main screen start. */
 public class ProcessStartTest extends ShellTestBase {
     @Test
     public void processStartSetsUpCrashTelemetryAndCallChannel() {

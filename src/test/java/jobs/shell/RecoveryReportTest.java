@@ -8,7 +8,7 @@ import host.RecordingWebView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J04: a stuck page is reported as unresponsive, and its recovery on the relaunched screen as recovered. */
+/** A stuck page is reported as unresponsive, and its recovery on the relaunched screen as recovered. */
 public class RecoveryReportTest extends ShellTestBase {
     private static final String CHAT = "https://webapp.example/app/chats/42";
 

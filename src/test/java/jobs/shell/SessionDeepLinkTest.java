@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** J07: an intent with session_id takes the page to the chat, or its call, once the page is ready. */
+/** An intent with session_id takes the page to the chat, or its call, once the page is ready. */
 public class SessionDeepLinkTest extends ShellTestBase {
     private static final String INVITE = "0f8fad5b-d9cb-469f-a165-70867728950e";
 

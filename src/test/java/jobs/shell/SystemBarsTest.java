@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 
-/** J05: window insets become the page's safe-area CSS variables and the keyboard's bottom padding. */
+/** Window insets become the page's safe-area CSS variables and the keyboard's bottom padding. */
 public class SystemBarsTest extends ShellTestBase {
     @Test
     public void insetsReachThePageAndTheContainer() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J03: allowed pages stay in the WebView, other https links open outside, disallowed sub-resources get a 403. */
+/** Allowed pages stay in the WebView, other https links open outside, disallowed sub-resources get a 403. */
 public class UrlPolicyTest extends ShellTestBase {
     @Test
     public void mainFrameLinksStayOrLeave() {

@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** J04: a page that never finishes loading, or a lost renderer, recreates the screen on the same page. */
+/** A page that never finishes loading, or a lost renderer, recreates the screen on the same page. */
 public class WebViewHealthTest extends ShellTestBase {
     private static final String CHAT = "https://webapp.example/app/chats/42";
 

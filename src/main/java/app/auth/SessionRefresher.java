@@ -365,9 +365,9 @@ public final class SessionRefresher {
                             stillActive = 0;
                         }
                     }
-                    // The re-bind loops again only if a device key exists, and it uses up one more
-                    // attempt from the shared budget.
-                    if (stillActive != 0 && this.integrityChecker.hasDeviceKey()) {
+                    // The re-bind loops again only if a fresh device key was made, and it uses up
+                    // one more attempt from the shared budget.
+                    if (stillActive != 0 && this.integrityChecker.rotateDeviceKey()) {
                         continue;
                     }
                 }

@@ -38,7 +38,7 @@ class ClientIntegrityBinder(
     }
 
     // rotateKey also throws checked keystore and I/O exceptions, so all of them mean false.
-    override fun hasDeviceKey(): Boolean = try { keyStore.rotateKey(); true } catch (_: Exception) { false }
+    override fun rotateDeviceKey(): Boolean = try { keyStore.rotateKey(); true } catch (_: Exception) { false }
 
     private fun bind(snapshot: ClientIntegritySnapshot, accessToken: String): IntegrityResult {
         val identity = snapshot.signature

@@ -9,5 +9,5 @@ public interface SecureStore {
     IntegrityResult parse(String accessToken);
 
     /** Replaces the device key with a fresh one; false when that fails. */
-    boolean hasDeviceKey();
+    boolean rotateDeviceKey();
 }

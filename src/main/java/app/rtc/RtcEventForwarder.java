@@ -23,7 +23,7 @@ public final class RtcEventForwarder extends Lambda implements Function1 {
     }
 
     /**
-     * The type of obj depends on kind: 0 takes a VisemeSequence, 1 a VisemeResetReason, anything
+     * The type of obj depends on kind: 0 takes a VisemeSequence, 1 a RemoteStreamStatus, anything
      * else a CallException. Any other type fails the cast. Each value is wrapped with the session
      * and tokenStatus in a BridgeTask tagged 4, 5 or 6 and dispatched. Unit is always returned.
      */

@@ -166,8 +166,7 @@ public final class p_2 implements Runnable {
             case 11:
                 NativeBridge nativeBridge = (NativeBridge) this.b;
                 String message = (String) this.c;
-                // Toast duration 1 is LENGTH_LONG.
-                Toast.makeText(nativeBridge.webView.getContext(), message, 1).show();
+                Toast.makeText(nativeBridge.webView.getContext(), message, Toast.LENGTH_LONG).show();
                 return;
             case 12:
                 RtcCallSession session = (RtcCallSession) this.b;

@@ -59,8 +59,8 @@ public final class PersistenceDiagnostics {
 
     public PersistenceDiagnostics(Context context) {
         CrashUtils.checkParameterNotNull(context, "context");
-        // The application context avoids holding an activity. Mode 0 is private.
-        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("auth_persistence_diag", 0);
+        // The application context avoids holding an activity.
+        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("auth_persistence_diag", Context.MODE_PRIVATE);
         CrashUtils.checkExpressionValueIsNotNull(preferences, "getSharedPreferences(...)");
         SessionAction navigationCallback = SessionAction.CAPTURE_TIME_DEFAULT;
         RequestCode requestCode = new RequestCode(5);

@@ -51,8 +51,7 @@ public final class TokenStore {
         Context applicationContext = context.getApplicationContext();
         CrashUtils.checkExpressionValueIsNotNull(applicationContext, "getApplicationContext(...)");
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("auth_tokens", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("auth_tokens", Context.MODE_PRIVATE);
         CrashUtils.checkExpressionValueIsNotNull(prefs, "getSharedPreferences(...)");
         this.prefs = prefs;
 

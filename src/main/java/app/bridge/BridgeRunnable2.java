@@ -186,8 +186,7 @@ public final class BridgeRunnable2 implements Runnable {
                     if (!EvidenceUploader.initialized) {
                         EvidenceUploader.initialized = true;
                         try {
-                            // Mode 0 is Context.MODE_PRIVATE.
-                            SharedPreferences preferences = context.getSharedPreferences("realtime_evidence_uploader", 0);
+                            SharedPreferences preferences = context.getSharedPreferences("realtime_evidence_uploader", Context.MODE_PRIVATE);
                             // Taken before export and upload, so every stored timestamp and
                             // backoff counts from the start of the attempt.
                             long now = System.currentTimeMillis();

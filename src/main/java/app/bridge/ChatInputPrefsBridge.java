@@ -12,8 +12,7 @@ public final class ChatInputPrefsBridge {
     public final SharedPreferences prefs;
 
     public ChatInputPrefsBridge(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("chat_input_prefs", 0);
+        this.prefs = context.getSharedPreferences("chat_input_prefs", Context.MODE_PRIVATE);
     }
 
     /** Handles the getPrefs and setPrefs bridge calls and returns the JSON response. */

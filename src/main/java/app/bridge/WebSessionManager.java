@@ -71,7 +71,7 @@ public final class WebSessionManager implements NativeAuthBridgeCallbacks {
     public final void reset(LogoutAuthSnapshot snapshot) {
         Context context = this.context;
         CrashUtils.checkParameterNotNull(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences("jpush_token_prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("jpush_token_prefs", Context.MODE_PRIVATE);
         // The device id is read before the preferences are cleared below, because that clear
         // removes synced_device_id. Blank values count as missing.
         String synced = prefs.getString("synced_device_id", null);
@@ -96,7 +96,7 @@ public final class WebSessionManager implements NativeAuthBridgeCallbacks {
             PushTokenSync.cachedSession = null;
         }
         // apply() writes to disk asynchronously, but the in-memory preferences change at once.
-        context.getSharedPreferences("jpush_token_prefs", 0).edit().putBoolean("synced", false).remove("synced_registration_id").remove("synced_device_id").remove("synced_permission").remove("synced_app_version").remove("synced_environment").remove("sync_contract_version").remove("synced_session_generation").apply();
+        context.getSharedPreferences("jpush_token_prefs", Context.MODE_PRIVATE).edit().putBoolean("synced", false).remove("synced_registration_id").remove("synced_device_id").remove("synced_permission").remove("synced_app_version").remove("synced_environment").remove("sync_contract_version").remove("synced_session_generation").apply();
         // The logout network step (merged lambda m_2 kind 7, given the snapshot tokens and the
         // device id) has no body anywhere in the project and no endpoint names it, so it is not
         // run; the local cleanup below goes on without it.

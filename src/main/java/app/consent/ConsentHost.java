@@ -7,7 +7,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -49,8 +51,7 @@ public final class ConsentHost {
      * Line height in pixels for the dialog texts, 24sp, so it follows the user's font scale.
      */
     public final int lineSpacing() {
-        // 2 is TypedValue.COMPLEX_UNIT_SP.
-        return CrashUtils.roundToInt(TypedValue.applyDimension(2, 24.0f, this.activity.getResources().getDisplayMetrics()));
+        return CrashUtils.roundToInt(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24.0f, this.activity.getResources().getDisplayMetrics()));
     }
 
     /**
@@ -65,8 +66,7 @@ public final class ConsentHost {
         button.setTextSize(16.0f);
         // Style 1 is bold.
         button.setTypeface(Typeface.create("sans-serif", 1));
-        // 17 is Gravity.CENTER.
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setMinWidth(dp(64));
         button.setMinHeight(dp(40));
         button.setPadding(dp(16), dp(8), dp(16), dp(8));
@@ -115,8 +115,8 @@ public final class ConsentHost {
             }
         }
         Dialog dialog = new Dialog(this.activity);
-        // 1 is Window.FEATURE_NO_TITLE; the panel draws its own title.
-        dialog.requestWindowFeature(1);
+        // The panel draws its own title.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
         dialog.setOnCancelListener(new DialogCancelListener(this, onCancel));
         dialog.setOnDismissListener(new DialogDismissListener(this, dialog));

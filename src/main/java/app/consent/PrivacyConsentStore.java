@@ -20,7 +20,7 @@ public final class PrivacyConsentStore {
     public final SharedPreferences prefs;
 
     public PrivacyConsentStore(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences("privacy_consent", 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences("privacy_consent", Context.MODE_PRIVATE);
     }
 
     public final boolean isPolicyAccepted() {

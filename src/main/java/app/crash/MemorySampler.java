@@ -94,7 +94,7 @@ public final class MemorySampler implements TelemetryPolicy {
         } catch (Exception ignored) {
         }
         // Each sample overwrites the previous one, so only the latest snapshot survives.
-        context.getSharedPreferences("memory_sampler", 0).edit().putString("last_snapshot", snapshot.toString()).apply();
+        context.getSharedPreferences("memory_sampler", Context.MODE_PRIVATE).edit().putString("last_snapshot", snapshot.toString()).apply();
     }
 
     /**
@@ -103,7 +103,7 @@ public final class MemorySampler implements TelemetryPolicy {
      */
     public static LinkedHashMap loadSnapshot(Context context) {
         try {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("memory_sampler", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("memory_sampler", Context.MODE_PRIVATE);
             String stored = sharedPreferences.getString("last_snapshot", null);
             if (stored == null) {
                 return null;

@@ -47,7 +47,7 @@ public final class PendingCrashFlusher implements Runnable {
                     // A false return leaves "pending_crash" in place so a later flush can try
                     // again.
                     if (telemetryClient.sendBlocking(stability, "native_crash", map)) {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("crash_reporter", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE);
                         // The key is removed only while it still holds the same value this task
                         // was built with, so a newer crash stored in the meantime is kept.
                         if (CrashUtils.equalsNullSafe(sharedPreferences.getString("pending_crash", null), pending)) {
@@ -68,7 +68,7 @@ public final class PendingCrashFlusher implements Runnable {
                 CrashUtils.checkParameterNotNull(pending, "$pending");
                 try {
                     if (telemetryClient.sendBlocking(stability, "native_crash", map)) {
-                        SharedPreferences sharedPreferences2 = context.getSharedPreferences("crash_reporter", 0);
+                        SharedPreferences sharedPreferences2 = context.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE);
                         if (CrashUtils.equalsNullSafe(sharedPreferences2.getString("pending_crash", null), pending)) {
                             sharedPreferences2.edit().remove("pending_crash").apply();
                         }

@@ -139,7 +139,7 @@ public abstract class CrashUtils {
             if (context == null) {
                 return null;
             }
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             JSONObject json = new JSONObject();
             for (Object item : data.entrySet()) {
                 Map.Entry e = (Map.Entry) item;
@@ -163,7 +163,7 @@ public abstract class CrashUtils {
      * memory sample, and the marker is cleared.
      */
     public static void flushPendingCrash(Context context, TelemetryClient client) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String pending = prefs.getString(KEY_PENDING_CRASH, null);
         if (pending != null) {
             try {

@@ -58,7 +58,7 @@ public class NativeBridge implements LoadCallback {
     public static volatile NativeBridge instance;
     public NativeBridge() {}
     // Only opens the preferences file; the handle is not kept.
-    public NativeBridge(Context context) { context.getSharedPreferences("native_bridge_storage", 0); }
+    public NativeBridge(Context context) { context.getSharedPreferences("native_bridge_storage", Context.MODE_PRIVATE); }
     /**
      * Both branches only reject a null configuration, whatever kind is.
      */

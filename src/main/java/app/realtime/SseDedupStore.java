@@ -21,7 +21,7 @@ public final class SseDedupStore {
     public final LinkedHashMap seenEvents;
 
     public SseDedupStore(Context context) {
-        this.prefs = context.getSharedPreferences("realtime_sse_cursors", 0);
+        this.prefs = context.getSharedPreferences("realtime_sse_cursors", Context.MODE_PRIVATE);
         this.lock = new Object();
         this.seenEvents = new LinkedHashMap();
     }

@@ -547,8 +547,7 @@ public final class RtcClient {
         if (audioManager == null) {
             return false;
         }
-        // 2 is GET_DEVICES_OUTPUTS, so only output devices are checked.
-        AudioDeviceInfo[] devices = audioManager.getDevices(2);
+        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         CrashUtils.checkExpressionValueIsNotNull(devices, "getDevices(...)");
         for (AudioDeviceInfo audioDeviceInfo : devices) {
             if (CallTypeHelper.isTypeAllowed(audioDeviceInfo.getType())) {

@@ -1,6 +1,7 @@
 package app.webview2
 
 import android.Manifest
+import android.content.Context
 import android.os.Build
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -33,7 +34,7 @@ class MainActivityAction(
                     // Any result other than 0 counts as not granted.
                     if (EventTracker.checkSelfPermission(activity, permission) != 0) {
                         val sharedPreferences =
-                            activity.getSharedPreferences("notification_permission", 0)
+                            activity.getSharedPreferences("notification_permission", Context.MODE_PRIVATE)
                         val contains = sharedPreferences.contains("last_declined_at_ms")
                         // The 0 default is never reached when the key is missing, because
                         // !contains already decides that case.

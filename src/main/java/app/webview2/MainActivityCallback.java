@@ -1,6 +1,7 @@
 package app.webview2;
 
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -63,7 +64,7 @@ public final class MainActivityCallback implements AccessValid, ActivityResultCa
         // The decline time is stored before handleDeniedPermissions runs, and only when
         // POST_NOTIFICATIONS did not come back as TRUE.
         if (!CrashUtils.equalsNullSafe(map.get("android.permission.POST_NOTIFICATIONS"), Boolean.TRUE)) {
-          mainActivity.getSharedPreferences("notification_permission", 0).edit().putLong("last_declined_at_ms", System.currentTimeMillis()).apply();
+          mainActivity.getSharedPreferences("notification_permission", Context.MODE_PRIVATE).edit().putLong("last_declined_at_ms", System.currentTimeMillis()).apply();
         }
         mainActivity.handleDeniedPermissions(map);
         // The realtime service starts only after notifications were granted in this result.

@@ -360,7 +360,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     // apply() writes it asynchronously.
                     if (((Ref.BooleanRef) this.target).element) {
                         Context activity = (MainActivity) this.payload;
-                        activity.getSharedPreferences("notification_permission", 0).edit()
+                        activity.getSharedPreferences("notification_permission", Context.MODE_PRIVATE).edit()
                                 .putLong("last_declined_at_ms", System.currentTimeMillis()).apply();
                     }
                     return;

@@ -1,5 +1,7 @@
 package androidx.emoji2.text;
 
+import android.content.pm.PackageManager;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -37,9 +39,8 @@ public final class m_2 implements Runnable {
         MainActivity activity = (MainActivity) this.a;
         Function1 callback = (Function1) this.b;
         MediaMode mediaMode = (MediaMode) this.c;
-        // A result of 0 is PERMISSION_GRANTED.
-        boolean micGranted = EventTracker.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0;
-        boolean cameraGranted = EventTracker.checkSelfPermission(activity, "android.permission.CAMERA") == 0;
+        boolean micGranted = EventTracker.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
+        boolean cameraGranted = EventTracker.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
         ArrayList permissions = new ArrayList();
         LinkedHashMap purposes = new LinkedHashMap();
         if (!micGranted) {

@@ -347,7 +347,7 @@ public final class p_2 implements Runnable {
             case 19:
                 AppCompatActivity hostActivity = (AppCompatActivity) this.b;
                 String toastMessage = (String) this.c;
-                Toast.makeText(hostActivity, toastMessage, 1).show();
+                Toast.makeText(hostActivity, toastMessage, Toast.LENGTH_LONG).show();
                 return;
             case 20:
                 AppCompatActivity dialogHost = (AppCompatActivity) this.b;
@@ -374,7 +374,7 @@ public final class p_2 implements Runnable {
                 AppCompatActivity installHost = (AppCompatActivity) this.b;
                 Throwable exception = (Exception) this.c;
                 // getMessage may be null, which string concatenation renders as "null".
-                Toast.makeText(installHost, "安装启动失败: " + exception.getMessage(), 1).show();
+                Toast.makeText(installHost, "安装启动失败: " + exception.getMessage(), Toast.LENGTH_LONG).show();
                 return;
             case 22:
                 com.meizu.cloud.pushsdk.b.a_2.a((com.meizu.cloud.pushsdk.b.a_2) this.b, (Context) this.c);

@@ -167,11 +167,11 @@ public final class DispatchTask extends Lambda implements Function0 {
                     rtcCallSession2.remoteJoined = true;
                     keyValueArr[0] = new Pair("rtc_ready_latency_ms", RtcCallSession.elapsedSince(rtcCallSession2.sessionStartedAtMs, rtcCallSession2.reconnectDelayMs));
                     keyValueArr[1] = new Pair("rtc_control_send_latency_ms", RtcCallSession.elapsedSince(this.version, ((RtcCallSession) this.payload).reconnectDelayMs));
-                    keyValueArr[2] = new Pair("answer_gate", Boolean.valueOf(((RtcCallSession) this.payload).speakerOn));
+                    keyValueArr[2] = new Pair("answer_gate", Boolean.valueOf(((RtcCallSession) this.payload).answerGate));
                     rtcCallSession2.emitEvent(RtcCallSession.buildEvent("rtc_client_ready", keyValueArr));
-                    // With speakerOn set, finishPending is not called here; a CallActionRunnable
+                    // With answerGate set, finishPending is not called here; a CallActionRunnable
                     // is scheduled after timeoutMillis instead.
-                    if (((RtcCallSession) this.payload).speakerOn) {
+                    if (((RtcCallSession) this.payload).answerGate) {
                         RtcCallSession rtcCallSession3 = (RtcCallSession) this.payload;
                         Future future = rtcCallSession3.timeoutTask;
                         if (future != null) {

@@ -80,9 +80,9 @@ public final class CallMonitorTask extends Lambda implements Function0 {
             }
             case 2: {
                 RtcCallSession session = this.call;
-                // The timeout is reported only when the call has not ended, speakerOn is set, the
+                // The timeout is reported only when the call has not ended, answerGate is set, the
                 // call has not started, and the remote side has joined.
-                if (session.ended || !session.speakerOn || session.started || !session.remoteJoined) {
+                if (session.ended || !session.answerGate || session.started || !session.remoteJoined) {
                     return;
                 }
                 long elapsed = RtcCallSession.elapsedSinceStart(session, session.reconnectDelayMs);
@@ -106,7 +106,7 @@ public final class CallMonitorTask extends Lambda implements Function0 {
                 // lipsyncEarliestAmplitudeSequence.
                 if (session.heartbeatIntervalMs > 0 && !session.remoteAudioEnabled && levels.remoteLinearVolume > 0 && levels.remoteUpdateSequence > session.turnStartedMs) {
                     session.remoteAudioEnabled = true;
-                    session.emitEvent(RtcCallSession.buildEvent("rtc_lipsync_first_amplitude", new Pair("rtc_tts_index", session.retryCount), new Pair("rtc_lipsync_first_amplitude_ms", RtcCallSession.elapsedSince(session.heartbeatIntervalMs, levels.remoteUpdatedAtUptimeMs)), new Pair("rtc_remote_level", Integer.valueOf(levels.remoteLinearVolume))));
+                    session.emitEvent(RtcCallSession.buildEvent("rtc_lipsync_first_amplitude", new Pair("rtc_tts_index", session.ttsCount), new Pair("rtc_lipsync_first_amplitude_ms", RtcCallSession.elapsedSince(session.heartbeatIntervalMs, levels.remoteUpdatedAtUptimeMs)), new Pair("rtc_remote_level", Integer.valueOf(levels.remoteLinearVolume))));
                 }
                 // The health event is sent at most once per 30000 ms, and only while rtcEngine is
                 // set.

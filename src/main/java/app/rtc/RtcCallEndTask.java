@@ -113,10 +113,10 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 Intent intent = new Intent(context, CallForegroundService.class);
                 intent.setAction("com.solmerel.isle.call.STOP");
                 context.startService(intent);
-                // muted acts as a once-only guard, so Ended is dispatched at most once per call. A
-                // new start resets it to false.
-                if (notify && !rtcCallSession.muted) {
-                    rtcCallSession.muted = true;
+                // endedDispatched is a once-only guard, so Ended is dispatched at most once per
+                // call. A new start resets it to false.
+                if (notify && !rtcCallSession.endedDispatched) {
+                    rtcCallSession.endedDispatched = true;
                     rtcCallSession.dispatchEvent(new Ended(endReason));
                 }
                 RealtimeMode realtimeMode = rtcCallSession.qualityMonitor;
@@ -134,9 +134,9 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 if (currentMode == null || (turnControllerMode = currentMode.value) == null) {
                     turnControllerMode = "unknown";
                 }
-                // rtc_first_remote_audio_ms is -1 while lastHeartbeatMs is still 0, meaning no
+                // rtc_first_remote_audio_ms is -1 while firstRemoteAudioAtMs is still 0, meaning no
                 // remote audio was seen.
-                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.speakerOn)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.lastHeartbeatMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.lastHeartbeatMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.lastHeartbeatMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.maxRetries)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.lastErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.retryCount))}));
+                rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.answerGate)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.firstRemoteAudioAtMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.firstRemoteAudioAtMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.firstRemoteAudioAtMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.badNetworkQualityCount)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.lastErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.ttsCount))}));
                 // Listeners are cleared only after the final event has been emitted, so later
                 // callbacks no longer reach this session.
                 RealtimeControlClient realtimeControlClient = (RealtimeControlClient) rtcCallSession.stateStore;

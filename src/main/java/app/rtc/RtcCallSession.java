@@ -68,13 +68,13 @@ public final class RtcCallSession {
     public CallExperience callMode = CallExperience.STANDARD;
     public CallSettings callSettings;
     public boolean audioActive;
-    public boolean speakerOn;
-    public boolean muted;
+    public boolean answerGate;
+    public boolean endedDispatched;
     public boolean videoEnabled;
     public int errorCount;
-    public int retryCount;
+    public int ttsCount;
 
-    public int maxRetries;
+    public int badNetworkQualityCount;
 
     public long reconnectDelayMs;
 
@@ -83,7 +83,7 @@ public final class RtcCallSession {
     public long connectedAtMs;
     public long lastEventAtMs;
     public long heartbeatIntervalMs;
-    public long lastHeartbeatMs;
+    public long firstRemoteAudioAtMs;
     public long lastRemoteAudioMs;
     public String lastErrorCode = "";
     public final AtomicReference pendingRoute;

@@ -96,14 +96,14 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 session.callTag = this.callId;
                 session.mediaMode = this.mediaMode;
                 // Every flag, timestamp and counter is reset so that end-of-call metrics describe
-                // only this call. Setting muted back to false rearms the single Ended dispatch.
+                // only this call. Setting endedDispatched back to false rearms the single Ended dispatch.
                 session.ended = false;
                 session.joined = false;
                 session.publishing = false;
                 session.remoteJoined = false;
                 session.started = false;
-                session.muted = false;
-                session.speakerOn = false;
+                session.endedDispatched = false;
+                session.answerGate = false;
                 session.reconnecting = false;
                 session.callId = "";
                 session.stats = null;
@@ -117,10 +117,10 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 session.connectedAtMs = 0L;
                 session.lastStateChangeAtMs = SystemClock.elapsedRealtime();
                 session.roomJoinedAtMs = 0L;
-                session.lastHeartbeatMs = 0L;
+                session.firstRemoteAudioAtMs = 0L;
                 session.firstLocalAudioAtMs = 0L;
-                session.retryCount = 0;
-                session.maxRetries = 0;
+                session.ttsCount = 0;
+                session.badNetworkQualityCount = 0;
                 session.errorCount = 0;
                 session.lastErrorCode = "";
                 session.setState(RemoteStreamStatus.ENDED);

@@ -403,10 +403,10 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                 case 7: {
                     long now = SystemClock.elapsedRealtime();
                     RtcCallSession session = (RtcCallSession) this.target;
-                    // lastHeartbeatMs is set only when it is still unset (0 or below), so later
+                    // firstRemoteAudioAtMs is set only when it is still unset (0 or below), so later
                     // remote-audio events do not move it.
-                    if (session.lastHeartbeatMs <= 0L) {
-                        session.lastHeartbeatMs = now;
+                    if (session.firstRemoteAudioAtMs <= 0L) {
+                        session.firstRemoteAudioAtMs = now;
                     }
                     Pair[] fields = new Pair[5];
                     RtcRemoteAudioInfo info = (RtcRemoteAudioInfo) this.payload;
@@ -421,7 +421,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     // clock.
                     Long firstRemoteAudioMs = RtcCallSession.elapsedSince(session.sessionStartedAtMs, now);
                     fields[3] = new Pair("rtc_first_remote_audio_ms", firstRemoteAudioMs);
-                    Integer ttsIndex = session.retryCount;
+                    Integer ttsIndex = session.ttsCount;
                     fields[4] = new Pair("rtc_tts_index", ttsIndex);
                     JSONObject object = RtcCallSession.buildEvent("rtc_remote_first_audio", fields);
                     long readyAt = session.reconnectDelayMs;
@@ -435,7 +435,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                         object.put("rtc_tts_to_first_audio_ms", RtcCallSession.elapsedSince(ttsAt, now));
                     }
                     Pair[] ttsFields = new Pair[1];
-                    Integer ttsIndex1 = session.retryCount;
+                    Integer ttsIndex1 = session.ttsCount;
                     ttsFields[0] = new Pair("rtc_tts_index", ttsIndex1);
                     session.putAudioSnapshot(object, "first_remote_audio", ttsFields);
                     session.emitEvent(object);
@@ -493,7 +493,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     RtcCallSession session = (RtcCallSession) this.target;
                     // The counter is raised before the fields are built, so the first bad-quality
                     // report carries network_quality_bad_count = 1.
-                    session.maxRetries++;
+                    session.badNetworkQualityCount++;
                     RtcNetworkQuality quality = (RtcNetworkQuality) this.payload;
                     String userId = quality.uid;
                     int txQuality = quality.txQuality;
@@ -506,7 +506,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                     fields[3] = new Pair("local_loss_ratio", lossRatio);
                     Integer rttMs = quality.rtt;
                     fields[4] = new Pair("local_rtt_ms", rttMs);
-                    Integer badCount = session.maxRetries;
+                    Integer badCount = session.badNetworkQualityCount;
                     fields[5] = new Pair("network_quality_bad_count", badCount);
                     session.emitEvent(RtcCallSession.buildEvent("rtc_network_quality_bad", fields));
                     return;
@@ -567,12 +567,12 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                                         "hello_invalid_call_experience", true);
                             } else {
                                 Pair[] fields = new Pair[10];
-                                // From here on, callId, speakerOn, videoEnabled and qualityMonitor
+                                // From here on, callId, answerGate, videoEnabled and qualityMonitor
                                 // are overwritten before transport, turn mode and media mode are
                                 // validated. A hello rejected further down still leaves these
                                 // values set.
                                 String callId = ((RtcCallSession) this.target).callId = hello.callId;
-                                ((RtcCallSession) this.target).speakerOn = hello.answerGate;
+                                ((RtcCallSession) this.target).answerGate = hello.answerGate;
                                 boolean live2dEnabled = ((RtcCallSession) this.target).videoEnabled = hello.live2dEnabled;
                                 ((RtcCallSession) this.target).qualityMonitor = hello.turnControllerMode;
                                 fields[0] = new Pair("call_id", callId);
@@ -688,9 +688,9 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                             ((RtcCallSession) this.target).dispatchEvent(new TurnEmotion2(((TurnEmotion) action).payload));
                         } else if (action instanceof CallAnswered) {
                             CallAnswered answered = (CallAnswered) action;
-                            // speakerOn holds the answer gate from the hello. When the gate is
+                            // answerGate holds the gate from the hello. When the gate is
                             // off, an answered event is ignored completely.
-                            if (((RtcCallSession) this.target).speakerOn) {
+                            if (((RtcCallSession) this.target).answerGate) {
                                 // Checks run in this order: call id, then ready confirmation, then
                                 // "not yet started". A repeated answer after startSession falls
                                 // through all three and is ignored.
@@ -725,7 +725,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                         } else if (action instanceof StateEvent) {
                             ((RtcCallSession) this.target).dispatchEvent(new StateChangeEvent(((StateEvent) action).state));
                         } else if (CrashUtils.equalsNullSafe(action, SentinelState.NONE)) {
-                            ((RtcCallSession) this.target).retryCount++;
+                            ((RtcCallSession) this.target).ttsCount++;
                             ((RtcCallSession) this.target).heartbeatIntervalMs = SystemClock.elapsedRealtime();
                             ((RtcCallSession) this.target).turnStartedMs = ((RtcClient) ((RtcCallSession) this.target).transport).metrics.updatedAtMs;
                             ((RtcCallSession) this.target).remoteAudioEnabled = false;
@@ -742,11 +742,11 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                             }
                             RtcCallSession.elapsedSinceStart((RtcCallSession) this.target, ((RtcCallSession) this.target).sessionStartedAtMs);
                             Pair[] fields = new Pair[1];
-                            Integer ttsIndex = ((RtcCallSession) this.target).retryCount;
+                            Integer ttsIndex = ((RtcCallSession) this.target).ttsCount;
                             fields[0] = new Pair("rtc_tts_index", ttsIndex);
                             JSONObject object = RtcCallSession.buildEvent("rtc_tts_start", fields);
                             Pair[] ttsFields = new Pair[1];
-                            Integer ttsIndex1 = ((RtcCallSession) this.target).retryCount;
+                            Integer ttsIndex1 = ((RtcCallSession) this.target).ttsCount;
                             ttsFields[0] = new Pair("rtc_tts_index", ttsIndex1);
                             ((RtcCallSession) this.target).putAudioSnapshot(object, "tts_start", ttsFields);
                             ((RtcCallSession) this.target).emitEvent(object);
@@ -754,7 +754,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                         } else if (CrashUtils.equalsNullSafe(action, SentinelState.UNSET)) {
                             RtcCallSession.elapsedSinceStart((RtcCallSession) this.target, ((RtcCallSession) this.target).sessionStartedAtMs);
                             Pair[] fields = new Pair[1];
-                            Integer ttsIndex = ((RtcCallSession) this.target).retryCount;
+                            Integer ttsIndex = ((RtcCallSession) this.target).ttsCount;
                             fields[0] = new Pair("rtc_tts_index", ttsIndex);
                             ((RtcCallSession) this.target).emitEvent(RtcCallSession.buildEvent("rtc_tts_stop", fields));
                             ((RtcCallSession) this.target).heartbeatIntervalMs = 0L;

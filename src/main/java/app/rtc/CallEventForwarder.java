@@ -79,7 +79,7 @@ public final class CallEventForwarder extends Lambda implements Function1 {
     public final void handlePayload(Object obj) {
         switch (this.variant) {
             case 4:
-                ((RealtimeControlClient) this.controller.stateStore).closeSession();
+                ((RealtimeControlClient) this.controller.controlClient).closeSession();
                 break;
             case 5: {
                 RtcCallSession rtcCallSession = this.controller;

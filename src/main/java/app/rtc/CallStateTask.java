@@ -57,7 +57,7 @@ public final class CallStateTask implements Callable {
                 // profile with a running engine returns null without restarting.
                 if (!CrashUtils.equalsNullSafe(session.activeRoute, profile) || session.rtcEngine == null) {
                     session.setState(RemoteStreamStatus.DISABLED);
-                    MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) session.idleState.invoke();
+                    MotionSyncAnalyzer analyzer = (MotionSyncAnalyzer) session.analyzerFactory.invoke();
                     MotionSyncAnalyzer motionSyncAnalyzer = (MotionSyncAnalyzer) analyzer;
                     // Callbacks are attached before start, so anything start triggers is already
                     // forwarded.

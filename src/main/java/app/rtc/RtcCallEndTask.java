@@ -96,11 +96,11 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 // Only video calls post the two overlay tasks, modes 0 and 2, to the main thread
                 // before stats and metrics are dropped.
                 if (rtcCallSession.mediaMode == MediaMode.VIDEO) {
-                    VideoOverlayController overlayController = rtcCallSession.eventLog;
+                    VideoOverlayController overlayController = rtcCallSession.overlayController;
                     if (overlayController != null) {
                         ((VideoOverlayController) overlayController).runOnMainThread(new TextureViewTask((VideoOverlayController) overlayController, 0));
                     }
-                    VideoOverlayController overlayController2 = rtcCallSession.eventLog;
+                    VideoOverlayController overlayController2 = rtcCallSession.overlayController;
                     if (overlayController2 != null) {
                         ((VideoOverlayController) overlayController2).runOnMainThread(new TextureViewTask((VideoOverlayController) overlayController2, 2));
                     }
@@ -119,7 +119,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                     rtcCallSession.endedDispatched = true;
                     rtcCallSession.dispatchEvent(new Ended(endReason));
                 }
-                RealtimeMode realtimeMode = rtcCallSession.qualityMonitor;
+                RealtimeMode realtimeMode = rtcCallSession.turnControllerMode;
                 if (realtimeMode != null) {
                     String mode = realtimeMode.value;
                 }
@@ -129,7 +129,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 if (rtcCallSession.pendingCallback != null && !rtcCallSession.started) {
                     rtcCallSession.finishPending(new NativeRtcCallSessionError("RTC_CONTROL_FAILED", HashUtil.concat("Call ended before connected: ", endReason)));
                 }
-                RealtimeMode currentMode = rtcCallSession.qualityMonitor;
+                RealtimeMode currentMode = rtcCallSession.turnControllerMode;
                 String turnControllerMode;
                 if (currentMode == null || (turnControllerMode = currentMode.value) == null) {
                     turnControllerMode = "unknown";
@@ -139,7 +139,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                 rtcCallSession.emitEvent(RtcCallSession.buildEvent("rtc_session_end", new Pair[]{new Pair("call_id", rtcCallSession.callId), new Pair("end_reason", endReason), new Pair("turn_controller_mode", turnControllerMode), new Pair("answer_gate", Boolean.valueOf(rtcCallSession.answerGate)), new Pair("first_remote_audio_seen", Boolean.valueOf(rtcCallSession.firstRemoteAudioAtMs > 0L)), new Pair("rtc_first_remote_audio_ms", Long.valueOf(rtcCallSession.firstRemoteAudioAtMs > 0L ? RtcCallSession.elapsedSince(rtcCallSession.sessionStartedAtMs, rtcCallSession.firstRemoteAudioAtMs) : -1L)), new Pair("network_quality_bad_count", Integer.valueOf(rtcCallSession.badNetworkQualityCount)), new Pair("recoverable_error_count", Integer.valueOf(rtcCallSession.errorCount)), new Pair("fatal_error_code", rtcCallSession.lastErrorCode), new Pair("rtc_tts_count", Integer.valueOf(rtcCallSession.ttsCount))}));
                 // Listeners are cleared only after the final event has been emitted, so later
                 // callbacks no longer reach this session.
-                RealtimeControlClient realtimeControlClient = (RealtimeControlClient) rtcCallSession.stateStore;
+                RealtimeControlClient realtimeControlClient = (RealtimeControlClient) rtcCallSession.controlClient;
                 realtimeControlClient.listener = null;
                 RtcClient rtcClient = (RtcClient) rtcCallSession.transport;
                 rtcClient.errorListener = null;

@@ -46,16 +46,16 @@ import org.json.JSONObject;
 public final class RtcCallSession {
     public final String baseUrl;
     public final String sessionToken;
-    public final RealtimeControlClient stateStore;
+    public final RealtimeControlClient controlClient;
     public final RtcClient transport;
     public final ImageUploader sessionStore;
     public final PermissionProbe onConnected;
     public final PermissionProbe onDisconnected;
-    public final VideoOverlayController eventLog;
+    public final VideoOverlayController overlayController;
     public final RemovableCallback contextHolder;
     public final long timeoutMillis;
     public final AvailabilityCheck clock;
-    public final Function0 idleState;
+    public final Function0 analyzerFactory;
     public final ExecutorService workerExecutor;
     public final ScheduledExecutorService schedulerExecutor;
     /**
@@ -108,7 +108,7 @@ public final class RtcCallSession {
     public final CallEventForwarder sessionEventSink;
     public VideoEncoderConfig2 stats;
     public VideoPreviewTarget metrics;
-    public RealtimeMode qualityMonitor;
+    public RealtimeMode turnControllerMode;
     /**
      * Per-call state that a start resets (RtcCallStartTask kind 0): room joined and media
      * published, the state-change, room-join and first-local-audio times, and the pending
@@ -125,21 +125,21 @@ public final class RtcCallSession {
     public long speakingSinceMs;
     public Future speakingTimeout;
 
-    public RtcCallSession(final String sessionToken, final RealtimeControlClient stateStore, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final VideoOverlayController eventLog, final RemovableCallback contextHolder, final MediaMode mediaMode) {
+    public RtcCallSession(final String sessionToken, final RealtimeControlClient controlClient, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final VideoOverlayController overlayController, final RemovableCallback contextHolder, final MediaMode mediaMode) {
         final AvailabilityCheck defaultValue = new AvailabilityCheck(1, SupportChecker.INSTANCE);
         this.baseUrl = "https://service.example";
         this.sessionToken = sessionToken;
-        this.stateStore = stateStore;
+        this.controlClient = controlClient;
         this.transport = transport;
         this.sessionStore = sessionStore;
         this.onConnected = onConnected;
         this.onDisconnected = onDisconnected;
-        this.eventLog = eventLog;
+        this.overlayController = overlayController;
         this.contextHolder = contextHolder;
         // Fixed at 30 000 ms.
         this.timeoutMillis = 30000L;
         this.clock = defaultValue;
-        this.idleState = MotionSyncAnalyzer::new;
+        this.analyzerFactory = MotionSyncAnalyzer::new;
         // Single-thread executors: tasks passed to runOnExecutor run one at a time, in submission
         // order. Scheduled work has its own separate thread.
         this.workerExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
@@ -151,9 +151,9 @@ public final class RtcCallSession {
         // One forwarder class serves every listener, told apart by the int. Kinds 4 and 5 are
         // created later, in endSession and startSession.
         this.sessionEventSink = new CallEventForwarder(this, 6);
-        // Later code casts stateStore to RealtimeControlClient and transport to RtcClient, so
+        // Later code casts controlClient to RealtimeControlClient and transport to RtcClient, so
         // those concrete types are required here.
-        stateStore.listener = this;
+        controlClient.listener = this;
         transport.errorListener = new CallEventForwarder(this, 0);
         transport.joinListener = new CallEventForwarder(this, 1);
         transport.leaveListener = new CallEventForwarder(this, 2);
@@ -463,9 +463,9 @@ public final class RtcCallSession {
             // With sendGoodbye, the control session is not closed here. Only the goodbye is sent,
             // and its outcome goes to forwarder kind 4.
             if (sendGoodbye) {
-                final RealtimeControlClient stateStore = this.stateStore;
+                final RealtimeControlClient controlClient = this.controlClient;
                 final CallEventForwarder goodbyeSink = new CallEventForwarder(this, 4);
-                final RealtimeControlClient realtimeControlClient = (RealtimeControlClient) stateStore;
+                final RealtimeControlClient realtimeControlClient = (RealtimeControlClient) controlClient;
                 CrashUtils.checkParameterNotNull(reason, "reason");
                 // The goodbye is built and sent while holding the control client's lock.
                 synchronized (realtimeControlClient.lock) {
@@ -475,7 +475,7 @@ public final class RtcCallSession {
                 }
             }
             else {
-                ((RealtimeControlClient) this.stateStore).closeSession();
+                ((RealtimeControlClient) this.controlClient).closeSession();
             }
             final RtcClient transport = this.transport;
             final RtcCallStateCallback rtcCallStateCallback = new RtcCallStateCallback(this, reason, notifyRemote);

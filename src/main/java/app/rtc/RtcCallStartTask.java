@@ -108,7 +108,7 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                 session.callId = "";
                 session.stats = null;
                 session.metrics = null;
-                session.qualityMonitor = null;
+                session.turnControllerMode = null;
                 session.callMode = this.callExperience;
                 session.callSettings = this.s2sVoiceSetting;
                 // elapsedRealtime is monotonic, so the durations derived from these timestamps are
@@ -226,7 +226,7 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                     RtcCallSession.reportForegroundServiceFailure(session, message);
                 } else {
                     String mediaModeValue = this.mediaMode.value;
-                    RealtimeControlClient controlClient = session.stateStore;
+                    RealtimeControlClient controlClient = session.controlClient;
                     String baseUrl = session.baseUrl;
                     String sessionId = this.sessionId;
                     // In this kind the constructor stores the token, direction and join extra in these fields

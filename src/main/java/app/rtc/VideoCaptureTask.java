@@ -34,7 +34,7 @@ public final class VideoCaptureTask implements Callable {
         Outcome result;
         // All four conditions must hold. Otherwise the result wraps an IllegalStateException.
         if (owner.mediaMode == MediaMode.VIDEO && !owner.ended && owner.remoteJoined && owner.started) {
-            RealtimeControlClient stateStore = owner.stateStore;
+            RealtimeControlClient controlClient = owner.controlClient;
             // Validation runs only on a live call. A blank id throws here, while the same id on a
             // disconnected call yields a failed result.
             if (StringsKt.isBlank(captureId)) {
@@ -46,9 +46,9 @@ public final class VideoCaptureTask implements Callable {
             Object response;
             // The message is built and sent while holding the store's lock, so concurrent sends do
             // not interleave.
-            synchronized (stateStore.lock) {
+            synchronized (controlClient.lock) {
                 JSONObject message = new JSONObject().put("type", action.observeKey).put("capture_id", captureId).put("max_duration_ms", maxDurationMs);
-                response = stateStore.sendControl(message);
+                response = controlClient.sendControl(message);
             }
             result = new Outcome(response);
         } else {

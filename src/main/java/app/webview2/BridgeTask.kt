@@ -863,7 +863,7 @@ private var RtcCallSession.pcmPrepared: Boolean
     set(value) { pcmCaptureEnabled = value }
 private val RtcCallSession.client get() = transport
 private val RtcCallSession.pcmObserver get() = sessionEventSink
-private val RtcCallSession.control get() = stateStore
+private val RtcCallSession.control get() = controlClient
 private val RtcCallSession.videoEncoderConfig get() = stats
 private val RtcCallSession.videoPreviewTarget get() = metrics
 private var RtcCallSession.statsFuture: java.util.concurrent.ScheduledFuture<*>?

@@ -567,14 +567,14 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                                         "hello_invalid_call_experience", true);
                             } else {
                                 Pair[] fields = new Pair[10];
-                                // From here on, callId, answerGate, videoEnabled and qualityMonitor
+                                // From here on, callId, answerGate, videoEnabled and turnControllerMode
                                 // are overwritten before transport, turn mode and media mode are
                                 // validated. A hello rejected further down still leaves these
                                 // values set.
                                 String callId = ((RtcCallSession) this.target).callId = hello.callId;
                                 ((RtcCallSession) this.target).answerGate = hello.answerGate;
                                 boolean live2dEnabled = ((RtcCallSession) this.target).videoEnabled = hello.live2dEnabled;
-                                ((RtcCallSession) this.target).qualityMonitor = hello.turnControllerMode;
+                                ((RtcCallSession) this.target).turnControllerMode = hello.turnControllerMode;
                                 fields[0] = new Pair("call_id", callId);
                                 String roomId = hello.rtc.roomId;
                                 fields[1] = new Pair("rtc_room_id", roomId);
@@ -643,7 +643,7 @@ public final class RtcCallbackTask extends Lambda implements Function0 {
                                             // and returns without joining.
                                             preparePreview: {
                                                 try {
-                                                    VideoOverlayController overlayController = ((RtcCallSession) this.target).eventLog;
+                                                    VideoOverlayController overlayController = ((RtcCallSession) this.target).overlayController;
                                                     if (overlayController != null) {
                                                         VideoOverlayController overlay = (VideoOverlayController) overlayController;
                                                         preview = (VideoPreviewTarget) overlay.runOnMainThread(new TextureViewTask(overlay, 1));

@@ -107,7 +107,7 @@ public final class RtcCallEndTask extends Lambda implements Function0 {
                     rtcCallSession.metrics = null;
                     rtcCallSession.stats = null;
                 }
-                ImageUploader imageUploader = rtcCallSession.sessionStore;
+                ImageUploader imageUploader = rtcCallSession.imageUploader;
                 ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
                 Context context = imageUploader.context;
                 Intent intent = new Intent(context, CallForegroundService.class);

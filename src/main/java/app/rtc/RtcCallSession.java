@@ -48,7 +48,7 @@ public final class RtcCallSession {
     public final String sessionToken;
     public final RealtimeControlClient controlClient;
     public final RtcClient transport;
-    public final ImageUploader sessionStore;
+    public final ImageUploader imageUploader;
     public final PermissionProbe onConnected;
     public final PermissionProbe onDisconnected;
     public final VideoOverlayController overlayController;
@@ -125,13 +125,13 @@ public final class RtcCallSession {
     public long speakingSinceMs;
     public Future speakingTimeout;
 
-    public RtcCallSession(final String sessionToken, final RealtimeControlClient controlClient, final RtcClient transport, final ImageUploader sessionStore, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final VideoOverlayController overlayController, final RemovableCallback contextHolder, final MediaMode mediaMode) {
+    public RtcCallSession(final String sessionToken, final RealtimeControlClient controlClient, final RtcClient transport, final ImageUploader imageUploader, final PermissionProbe onConnected, final PermissionProbe onDisconnected, final VideoOverlayController overlayController, final RemovableCallback contextHolder, final MediaMode mediaMode) {
         final AvailabilityCheck defaultValue = new AvailabilityCheck(1, SupportChecker.INSTANCE);
         this.baseUrl = "https://service.example";
         this.sessionToken = sessionToken;
         this.controlClient = controlClient;
         this.transport = transport;
-        this.sessionStore = sessionStore;
+        this.imageUploader = imageUploader;
         this.onConnected = onConnected;
         this.onDisconnected = onDisconnected;
         this.overlayController = overlayController;
@@ -522,7 +522,7 @@ public final class RtcCallSession {
      */
     public final void startSession() {
         this.started = true;
-        final ImageUploader sessionStore = this.sessionStore;
+        final ImageUploader imageUploader = this.imageUploader;
         final String sessionId = this.sessionId;
         final String token = this.callTag;
         final MediaMode mediaMode = this.mediaMode;
@@ -530,7 +530,7 @@ public final class RtcCallSession {
         CrashUtils.checkParameterNotNull(sessionId, "sessionId");
         CrashUtils.checkParameterNotNull(mediaMode, "mediaMode");
         final ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
-        CallUtils.startConnectedCall(sessionStore.context, sessionId, token, mediaMode, rtcEventSink);
+        CallUtils.startConnectedCall(imageUploader.context, sessionId, token, mediaMode, rtcEventSink);
         this.dispatchEvent(new Connected(this.videoEnabled));
     }
 

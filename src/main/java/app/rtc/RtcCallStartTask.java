@@ -194,7 +194,7 @@ public final class RtcCallStartTask extends Lambda implements Function0 {
                     // result arrives.
                     session.timeoutTask = session.schedulerExecutor.schedule(timeoutTask, 2000L, TimeUnit.MILLISECONDS);
                     AudioFrameUploadTask callback = new AudioFrameUploadTask(this.callExperience, session, this.mediaMode, this.s2sVoiceSetting, this.sessionId, this.callId, this.callerInfo, this.direction, this.inviteId);
-                    ImageUploader uploader = session.sessionStore;
+                    ImageUploader uploader = session.imageUploader;
                     ConcurrentHashMap activeSessions = CallForegroundService.Companion.getActiveSessions();
                     CallUtils.startDialingCall(uploader.context, this.sessionId, this.callId, this.mediaMode, callback);
                 }

@@ -70,7 +70,7 @@ class CallForegroundService : Service() {
                         // The timeout is 60 * 60 * 1000 = 3,600,000 ms, so the lock lapses after
                         // one hour even if STOP never arrives. It is only taken once the service
                         // is in the foreground.
-                        wakeLock?.let { if (it.isHeld) it.release() }
+                        releaseWakeLock()
                         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "isle:call").apply {
                             acquire(60 * 60 * 1000L)
                         }
@@ -86,8 +86,7 @@ class CallForegroundService : Service() {
             }
             "com.solmerel.isle.call.STOP" -> {
                 connectedSince = 0
-                wakeLock?.let { if (it.isHeld) it.release() }
-                wakeLock = null
+                releaseWakeLock()
                 // The call notification is removed before stopSelf so it does not outlive the
                 // service.
                 stopForeground(STOP_FOREGROUND_REMOVE)
@@ -203,9 +202,13 @@ class CallForegroundService : Service() {
 
     override fun onDestroy() {
         // Releases the lock when the service is destroyed without a STOP action.
+        releaseWakeLock()
+        super.onDestroy()
+    }
+
+    private fun releaseWakeLock() {
         wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = null
-        super.onDestroy()
     }
 
     private fun createChannel() {

@@ -131,7 +131,9 @@ public final class VoiceBridge {
                             player.mediaPlayer = mediaPlayer;
                             result = new VoiceResult(null, null, null, 6);
                         } catch (Exception e) {
-                            if (mediaPlayer != null && player.mediaPlayer != mediaPlayer) {
+                            // The player is stored only after start(), so a failed one is
+                            // still this call's to release.
+                            if (mediaPlayer != null) {
                                 mediaPlayer.release();
                             }
                             player.stopPlayback();

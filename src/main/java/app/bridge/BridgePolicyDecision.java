@@ -33,7 +33,8 @@ public final class BridgePolicyDecision {
     }
 
     public final int hashCode() {
-        // Computes 31 × hash(allowed) + hash(reason) (0 for a null reason), so equal decisions get equal hashes.
+        // Computes 31 × hash(allowed) + hash(reason) (0 for a null reason), so equal decisions
+        // get equal hashes.
         int hash = Boolean.hashCode(this.allowed) * 31;
         String reason = this.reason;
         return (reason == null ? 0 : reason.hashCode()) + hash;

@@ -301,9 +301,10 @@ public final class MediaPicker {
             long frameMs = 0L;
             if (durationMs > 0L) {
                 // The poster frame is taken at 20% of the duration, bounded by 500 ms (or the upper
-                // bound, if lower) and by the smaller of 5000 ms and duration minus 50 ms. Example: 60000 ms gives a target of
-                // 12000 and a latest of 5000, so the frame is at 5000. 10000 ms gives 2000. When
-                // the duration is 50 ms or less, the frame stays at 0.
+                // bound, if lower) and by the smaller of 5000 ms and duration minus 50 ms.
+                // Example: 60000 ms gives a target of 12000 and a latest of 5000, so the frame is
+                // at 5000. 10000 ms gives 2000. When the duration is 50 ms or less, the frame stays
+                // at 0.
                 long target = (long) (durationMs * Analytics.toDouble(0.2F));
                 long latest = Math.min(5000L, durationMs - 50L);
                 if (latest > 0L) {

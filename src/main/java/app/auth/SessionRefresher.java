@@ -464,7 +464,7 @@ public final class SessionRefresher {
                     }
                 }
                 if (!z) {
-                    if (!AuthSessionCoordinator.isCurrentSession(jCurrentSessionId)) {
+                    if (AuthSessionCoordinator.isSession(jCurrentSessionId)) {
                         FailureReason failureReasonStorageFailureReason = storageFailureReason(((ValueState2) sessionState).state);
                         reportStorageFailure(failureReasonStorageFailureReason, "read_refresh");
                         return storageFailure(failureReasonStorageFailureReason, "read_refresh");
@@ -472,10 +472,9 @@ public final class SessionRefresher {
                 }
                 return supersededFailure();
             }
-            // A suspended store counts as a storage failure only when the session is no longer
-            // active.
+            // A suspended store counts as a storage failure only while the session is unchanged.
             if (i == 5) {
-                if (AuthSessionCoordinator.isCurrentSession(jCurrentSessionId)) {
+                if (!AuthSessionCoordinator.isSession(jCurrentSessionId)) {
                     return supersededFailure();
                 }
                 FailureReason failureReasonStorageFailureReason2 = storageFailureReason(((ValueState2) sessionState).state);

@@ -7,7 +7,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+
+import app.auth.AuthSessionCoordinator;
+import app.auth.ErrorResult;
+import app.auth.SessionAction;
+import app.auth.SessionState;
+import app.auth.TokenStore;
+import app.bridge.ErrorCode;
+import app.update.Analytics;
+
+import java.lang.reflect.Proxy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,5 +109,30 @@ public class AuthSessionTest extends AppSession {
         int refreshes = backend.received("backend.example", "/auth/refresh").size();
         assertFalse(callAndAwait("auth", "getAccessToken", new JSONObject()).getBoolean("ok"));
         assertEquals(refreshes, backend.received("backend.example", "/auth/refresh").size());
+    }
+
+    @Test
+    public void storedStorageFailureReadAcrossASessionChangeIsSuperseded() throws Exception {
+        SharedPreferences prefs = activity.getSharedPreferences("auth_tokens", 0);
+        // A new login hands over and completes while the stored state is read.
+        SharedPreferences read = (SharedPreferences) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getString") && "session_state".equals(args[0])) {
+                        AuthSessionCoordinator.runAndNotify(SessionAction.BEGIN_HANDOVER);
+                        AuthSessionCoordinator.state = SessionState.ACTIVE;
+                    }
+                    return method.invoke(prefs, args);
+                });
+        Context context = new ContextWrapper(activity.getApplicationContext()) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public SharedPreferences getSharedPreferences(String name, int mode) { return read; }
+        };
+        for (String stored : new String[]{"login_write_failed", "storage_suspended"}) {
+            prefs.edit().putString("session_state", stored).commit();
+            AuthSessionCoordinator.state = SessionState.ACTIVE;
+            ErrorResult result = (ErrorResult) Analytics.createSessionRefresher(context, new TokenStore(context))
+                    .obtainAccess("test");
+            assertEquals(stored, ErrorCode.AUTH_RETRYABLE, result.code);
+        }
     }
 }

@@ -5,8 +5,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.NestedScrollingParent3;
 
 public abstract class BaseConstraintLayout extends ConstraintLayout implements NestedScrollingParent3 {
-    protected BaseConstraintLayout() {
-        super((android.content.Context)null, (android.util.AttributeSet)null);
+    protected BaseConstraintLayout(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
     }
     /**
      * Always zero; it is assigned once in the static initializer below.
